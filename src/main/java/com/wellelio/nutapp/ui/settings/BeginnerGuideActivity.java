@@ -1,0 +1,267 @@
+package com.wellelio.nutapp.ui.settings;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.entity.BeginnerGuideTip;
+import com.wellelio.nutapp.ui.common.BaseActivity;
+import com.wellelio.nutapp.ui.common.adapter.recyclerview.CommonAdapter;
+import com.wellelio.nutapp.ui.common.adapter.recyclerview.MultiItemTypeAdapter;
+import com.wellelio.nutapp.ui.common.adapter.recyclerview.base.ViewHolder;
+import com.wellelio.nutapp.ui.common.adapter.recyclerview.wrapper.HeaderAndFooterWrapper;
+import com.wellelio.nutapp.ui.common.widget.SimpleDividerItemDecoration;
+import com.wellelio.nutapp.util.TargetUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * 入门指南主页面
+ *
+ */
+
+public class BeginnerGuideActivity extends BaseActivity{
+    /**
+     * Sections in display order. The adapter keeps this list, so initData must fill it before
+     * initView builds the adapter.
+     */
+    private List<BeginnerGuide> mDatas = new ArrayList<>() ;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_recyclerview);
+        setDefaultTitle(R.string.beginner_guide_title);
+
+        initData();
+
+        initView();
+    }
+
+    /**
+     * Sections one to three are always added; section four only when TargetUtils.isShowNativeHelp
+     * allows it.
+     */
+    private void initData() {
+        if (null == mDatas) {
+            mDatas = new ArrayList<>() ;
+        }
+
+        // 第一部分的入门指南
+        BeginnerGuide one = new BeginnerGuide() ;
+        one.imageResId = R.drawable.img_guideline_list1 ;
+        one.title = getString(R.string.beginner_guide_one_title) ;
+        one.subtitle = getString(R.string.beginner_guide_one_desc) ;
+
+        // tips is an ArrayList because putParcelableArrayListExtra accepts only an ArrayList.
+        one.tips = new ArrayList<>() ;
+        BeginnerGuideTip oneTips1 = new BeginnerGuideTip() ;
+        // imageResIdCn and imageResIdEn may point at the same drawable, as for this tip.
+        oneTips1.imageResIdCn = R.drawable.img_guideline_binding1 ;
+        oneTips1.imageResIdEn = R.drawable.img_guideline_binding1 ;
+        oneTips1.title = getString(R.string.beginner_guide_one_tip1_title) ;
+        oneTips1.subtitle = getString(R.string.beginner_guide_one_tip1_desc) ;
+        one.tips.add(oneTips1) ;
+        BeginnerGuideTip oneTips2 = new BeginnerGuideTip() ;
+        oneTips2.imageResIdCn = R.drawable.img_guideline_binding2 ;
+        oneTips2.imageResIdEn = R.drawable.img_guideline_binding2 ;
+        oneTips2.title = getString(R.string.beginner_guide_one_tip2_title) ;
+        oneTips2.subtitle = getString(R.string.beginner_guide_one_tip2_desc) ;
+        one.tips.add(oneTips2) ;
+        BeginnerGuideTip oneTips3 = new BeginnerGuideTip() ;
+        oneTips3.imageResIdCn = R.drawable.img_guideline_binding3 ;
+        oneTips3.imageResIdEn = R.drawable.img_guideline_binding_en ;
+        oneTips3.title = getString(R.string.beginner_guide_one_tip3_title) ;
+        oneTips3.subtitle = getString(R.string.beginner_guide_one_tip3_desc) ;
+        one.tips.add(oneTips3) ;
+
+        mDatas.add(one) ;
+
+        // 第二部分的入门指南
+        BeginnerGuide two = new BeginnerGuide() ;
+        two.imageResId = R.drawable.img_guideline_list2 ;
+        two.title = getString(R.string.beginner_guide_two_title) ;
+        two.subtitle = getString(R.string.beginner_guide_two_desc) ;
+
+        two.tips = new ArrayList<>() ;
+        BeginnerGuideTip twoTips1 = new BeginnerGuideTip() ;
+        twoTips1.imageResIdCn = R.drawable.img_guideline_setting1 ;
+        twoTips1.imageResIdEn = R.drawable.img_guideline_setting1_en ;
+        twoTips1.title = getString(R.string.beginner_guide_two_tip1_title) ;
+        twoTips1.subtitle = getString(R.string.beginner_guide_two_tip1_desc) ;
+        two.tips.add(twoTips1) ;
+        BeginnerGuideTip twoTips2 = new BeginnerGuideTip() ;
+        twoTips2.imageResIdCn = R.drawable.img_guideline_setting2 ;
+        twoTips2.imageResIdEn = R.drawable.img_guideline_setting2_en ;
+        twoTips2.title = getString(R.string.beginner_guide_two_tip2_title) ;
+        twoTips2.subtitle = getString(R.string.beginner_guide_two_tip2_desc) ;
+        two.tips.add(twoTips2) ;
+        BeginnerGuideTip twoTips3 = new BeginnerGuideTip() ;
+        twoTips3.imageResIdCn = R.drawable.img_guideline_setting3 ;
+        twoTips3.imageResIdEn = R.drawable.img_guideline_setting3_en ;
+        twoTips3.title = getString(R.string.beginner_guide_two_tip3_title) ;
+        twoTips3.subtitle = getString(R.string.beginner_guide_two_tip3_desc) ;
+        two.tips.add(twoTips3) ;
+        BeginnerGuideTip twoTips4 = new BeginnerGuideTip() ;
+        twoTips4.imageResIdCn = R.drawable.img_guideline_setting4 ;
+        twoTips4.imageResIdEn = R.drawable.img_guideline_setting4_en ;
+        twoTips4.title = getString(R.string.beginner_guide_two_tip4_title) ;
+        twoTips4.subtitle = getString(R.string.beginner_guide_two_tip4_desc) ;
+        two.tips.add(twoTips4) ;
+        BeginnerGuideTip twoTips5 = new BeginnerGuideTip() ;
+        twoTips5.imageResIdCn = R.drawable.img_guideline_setting5 ;
+        twoTips5.imageResIdEn = R.drawable.img_guideline_setting5_en ;
+        twoTips5.title = getString(R.string.beginner_guide_two_tip5_title) ;
+        twoTips5.subtitle = getString(R.string.beginner_guide_two_tip5_desc) ;
+        two.tips.add(twoTips5) ;
+        BeginnerGuideTip twoTips6 = new BeginnerGuideTip() ;
+        twoTips6.imageResIdCn = R.drawable.img_guideline_setting6 ;
+        twoTips6.imageResIdEn = R.drawable.img_guideline_setting6_en ;
+        twoTips6.title = getString(R.string.beginner_guide_two_tip6_title) ;
+        twoTips6.subtitle = getString(R.string.beginner_guide_two_tip6_desc) ;
+        two.tips.add(twoTips6) ;
+        BeginnerGuideTip twoTips7 = new BeginnerGuideTip() ;
+        twoTips7.imageResIdCn = R.drawable.img_guideline_setting7 ;
+        twoTips7.imageResIdEn = R.drawable.img_guideline_setting7_en ;
+        twoTips7.title = getString(R.string.beginner_guide_two_tip7_title) ;
+        twoTips7.subtitle = getString(R.string.beginner_guide_two_tip7_desc) ;
+        two.tips.add(twoTips7) ;
+
+        mDatas.add(two) ;
+
+        // 第三部分的入门指南
+        BeginnerGuide three = new BeginnerGuide() ;
+        three.imageResId = R.drawable.img_guideline_list3 ;
+        three.title = getString(R.string.beginner_guide_three_title) ;
+        three.subtitle = getString(R.string.beginner_guide_three_desc) ;
+
+        three.tips = new ArrayList<>() ;
+        BeginnerGuideTip threeTips1 = new BeginnerGuideTip() ;
+        threeTips1.imageResIdCn = R.drawable.img_guideline_silences1 ;
+        threeTips1.imageResIdEn = R.drawable.img_guideline_silences1_en ;
+        threeTips1.title = getString(R.string.beginner_guide_three_tip1_title) ;
+        threeTips1.subtitle = getString(R.string.beginner_guide_three_tip1_desc) ;
+        three.tips.add(threeTips1) ;
+        BeginnerGuideTip threeTips2 = new BeginnerGuideTip() ;
+        threeTips2.imageResIdCn = R.drawable.img_guideline_silences2 ;
+        threeTips2.imageResIdEn = R.drawable.img_guideline_silences2_en ;
+        threeTips2.title = getString(R.string.beginner_guide_three_tip2_title) ;
+        threeTips2.subtitle = getString(R.string.beginner_guide_three_tip2_desc) ;
+        three.tips.add(threeTips2) ;
+        BeginnerGuideTip threeTips3 = new BeginnerGuideTip() ;
+        threeTips3.imageResIdCn = R.drawable.img_guideline_silences3 ;
+        threeTips3.imageResIdEn = R.drawable.img_guideline_silences3_en ;
+        threeTips3.title = getString(R.string.beginner_guide_three_tip3_title) ;
+        threeTips3.subtitle = getString(R.string.beginner_guide_three_tip3_desc) ;
+        three.tips.add(threeTips3) ;
+
+        mDatas.add(three) ;
+
+        if (TargetUtils.isShowNativeHelp(this)) {
+            // 第四部分的入门指南
+            BeginnerGuide four = new BeginnerGuide() ;
+            four.imageResId = R.drawable.img_guideline_list4 ;
+            four.title = getString(R.string.beginner_guide_four_title) ;
+            four.subtitle = getString(R.string.beginner_guide_four_desc) ;
+            // Empty tips mark this as the help-center entry: its row shows a fixed count of 17 and
+            // a click opens HelpCenterActivity. Adding tips would send it to the detail screen
+            // instead.
+            four.tips = new ArrayList<>() ;
+
+            mDatas.add(four) ;
+        }
+    }
+
+    private void initView() {
+        RecyclerView rv = (RecyclerView) findViewById(R.id.rv_list);
+        rv.setLayoutManager(new LinearLayoutManager(this));
+        rv.addItemDecoration(new SimpleDividerItemDecoration(this));
+
+        CommonAdapter<BeginnerGuide> mDataAdapter = new CommonAdapter<BeginnerGuide>(this,R.layout.item_list_beginner_guide,mDatas) {
+            @Override
+            protected void convert(ViewHolder holder, BeginnerGuide data, int position) {
+                if (data != null) {
+                    holder.setImageResource(R.id.iv_beginner_guide_type,data.imageResId);
+                    holder.setText(R.id.tv_beginner_guide_title,data.title);
+                    holder.setText(R.id.tv_beginner_guide_subtitle,data.subtitle);
+
+                    int tipsCount = 0 ;
+                    // Section four is recognised by comparing its title with the
+                    // beginner_guide_four_title string, so no other section may use that text.
+                    if (data.tips != null && data.tips.size() > 0) {
+                        tipsCount = data.tips.size() ;
+                    } else if (data.title.equals(getString(R.string.beginner_guide_four_title))) {
+                        // Fixed count shown for the help-center section, which has no tips of its
+                        // own.
+                        tipsCount = 17 ;
+                    }
+                    // Number then label, e.g. 7 followed by the beginner_guide_tip_count string
+                    // for section two; the default locale formats the digits.
+                    holder.setText(R.id.tv_beginner_guide_tips_count, String.format(Locale.getDefault(),"%d%s",
+                            tipsCount,getString(R.string.beginner_guide_tip_count)));
+                }
+            }
+        };
+        mDataAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
+                // Position counts the header row added by HeaderAndFooterWrapper, so the data
+                // index is position - 1; e.g. position 1 is section one. Only the upper bound is
+                // checked.
+                if (mDatas != null && position - 1 < mDatas.size()) {
+                    BeginnerGuide itemData = mDatas.get(position - 1) ;
+                    if (itemData != null && itemData.tips != null && itemData.tips.size() > 0) {
+                        Intent intent = new Intent(BeginnerGuideActivity.this,BeginnerGuideDetailActivity.class) ;
+                        // The list goes under the key "tips"; the receiving screen has to read the
+                        // same key.
+                        intent.putParcelableArrayListExtra("tips",itemData.tips) ;
+                        showActivity(intent);
+                    } else if (itemData != null && itemData.title.equals(getString(R.string.beginner_guide_four_title))) {
+                        // 应用内帮助中心
+                        Intent intent = new Intent(BeginnerGuideActivity.this,HelpCenterActivity.class) ;
+                        showActivity(intent);
+                    }
+                }
+            }
+
+            @Override
+            public boolean onItemLongClick(View view, RecyclerView.ViewHolder holder, int position) {
+                return false;
+            }
+        });
+
+
+        // The wrapper puts the header at row 0, ahead of all sections.
+        HeaderAndFooterWrapper hfw = new HeaderAndFooterWrapper(mDataAdapter) ;
+        View headerView = View.inflate(this,R.layout.view_beginner_guide_header,null) ;
+        // Inflating with a null parent drops the root's layout_ attributes, so the width is set to
+        // match the list here; only a FrameLayout root gets it.
+        if (headerView instanceof FrameLayout) {
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT) ;
+            ((FrameLayout) headerView).setLayoutParams(params);
+        }
+        hfw.addHeaderView(headerView);
+        rv.setAdapter(hfw);
+    }
+
+    /**
+     * Holder for one section row; null or empty tips means no detail screen.
+     */
+    private class BeginnerGuide {
+        public int imageResId ;
+        public String title ;
+        public String subtitle ;
+        public ArrayList<BeginnerGuideTip> tips ;
+
+    }
+}

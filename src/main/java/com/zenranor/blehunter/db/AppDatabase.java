@@ -1,0 +1,95 @@
+package com.zenranor.blehunter.db;
+
+import android.content.Context;
+
+import androidx.lifecycle.LiveData;
+
+import b.o.q;
+import b.t.p0;
+import b.t.q0;
+
+import app.common.base.AppConfig;
+import app.common.base.data.dao.BatteryDao;
+import app.common.base.data.dao.DeviceDao;
+import app.common.base.data.dao.LocationDao;
+import app.common.base.data.dao.SilentGpsDao;
+import app.common.base.data.dao.SilentWifiDao;
+
+/**
+ * Holds one process-wide database behind getInstance; the ready flag lets observers wait until the
+ * database can be used.
+ */
+public abstract class AppDatabase extends q0 {
+    public static AppDatabase instance;
+
+    /**
+     * Only ever set to TRUE in this class and never cleared, so it can be set twice: once by
+     * checkDatabaseExists and once by the builder callback.
+     */
+    public final q<Boolean> ready = new q<>();
+
+    public static AppDatabase buildDatabase(final Context context, final AppConfig appConfig) {
+        return p0.a(context, AppDatabase.class, "nut-db")
+                .a(new q0.b_2() {
+                    @Override
+                    public void a(b.v.a.b_2 db) {
+                        super.a(db);
+                        // Readiness is set from the config's executor through getInstance, so it
+                        // reaches the shared instance rather than a fresh one.
+                        appConfig.getExecutor().execute(() -> markReady(AppDatabase.getInstance(context, appConfig)));
+                    }
+                })
+                .e()
+                .c()
+                .d();
+    }
+
+    /**
+     * The inner null check stops two threads that both passed the outer check from building twice.
+     * The application context keeps the instance from holding on to an Activity.
+     */
+    public static AppDatabase getInstance(final Context context, AppConfig appConfig) {
+        if (null == instance) {
+            synchronized (AppDatabase.class) {
+                if (null == instance) {
+                    instance = buildDatabase(context.getApplicationContext(), appConfig);
+                    // When the database file is already on disk, readiness is set here at once
+                    // instead of waiting for the executor callback.
+                    instance.checkDatabaseExists(context.getApplicationContext());
+                }
+            }
+        }
+        return instance;
+    }
+
+    public abstract DeviceDao getDeviceDao();
+
+    public abstract LocationDao getLocationDao();
+
+    public abstract BatteryDao getBatteryDao();
+
+    public abstract SilentGpsDao getSilentGpsDao();
+    public abstract SilentWifiDao getSilentWifiDao();
+
+
+    public static void markReady(AppDatabase db) {
+        db.postReady();
+    }
+
+    public LiveData<Boolean> getReady() {
+        return ready;
+    }
+
+    public final void postReady() {
+        ready.m(Boolean.TRUE);
+    }
+
+    public final void checkDatabaseExists(Context context) {
+        // The name must match the one passed to the builder in buildDatabase, or this check never
+        // finds the file.
+        if (context.getDatabasePath("nut-db").exists()) {
+            postReady();
+        }
+    }
+
+}

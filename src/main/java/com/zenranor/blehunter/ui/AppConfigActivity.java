@@ -1,0 +1,81 @@
+package com.zenranor.blehunter.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenranor.blehunter.entity.User;
+
+import lib.app.core.store.UserStore;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
+import lib.app.core.ui.widget.dialog.NumberPickerDialog;
+
+/**
+ * Edits one interval value held in user.mapStyle through a number picker.
+ */
+public class AppConfigActivity extends BaseActivity implements View.OnClickListener, DialogButtonListener {
+    public TextView intervalText;
+    /**
+     * Seconds shown as "Ns". "-1" and "0" are valid choices, and all entries must parse as int.
+     */
+    public static final String[] valueOptions = new String[]{"-1", "0", "3", "5", "10", "15"};
+    public User user;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(2131492901);
+        this.setPageTitle(2131820628);
+        // A stored user is required here.
+        this.user = checkNotNull(UserStore.getInstance().getUser());
+        this.initViews();
+    }
+
+    public final void initViews() {
+        this.findViewById(2131296608).setOnClickListener(this);
+        this.intervalText = (TextView)this.findViewById(2131297162);
+        if(this.intervalText != null && this.user != null) {
+            this.intervalText.setText(this.user.mapStyle + "s");
+        }
+
+    }
+
+    @Override
+    public void onPickerResult(b.m.a.c_2 dialog, int whichButton) {
+        String tag = dialog.getTag();
+        // Only the "picker_number" dialog is handled.
+        if(tag.equals("picker_number")) {
+            String newInterval = ((NumberPickerDialog)dialog).getValue();
+            this.intervalText.setText(newInterval + "s");
+            this.saveInterval(Integer.parseInt(newInterval));
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch(v.getId()) {
+        case 2131296608:
+            NumberPickerDialog numberPickerDialog = null;
+            // With no user, "0" is preselected.
+            numberPickerDialog = NumberPickerDialog.newInstance(this, 2131820626, this.user == null?"0":this.user.mapStyle + "", valueOptions, this);
+            numberPickerDialog.showWithTag(this, "picker_number");
+            break;
+        default:
+            return;
+        }
+
+    }
+
+    /**
+     * The text is updated before this call. With no user nothing is saved, so the display can
+     * differ from storage.
+     */
+    public final void saveInterval(int newInterval) {
+        if(this.user != null) {
+            this.user.mapStyle = newInterval;
+            UserStore.getInstance().saveUser(this.user);
+        }
+
+    }
+
+}

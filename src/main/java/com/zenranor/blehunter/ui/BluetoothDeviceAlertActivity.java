@@ -1,0 +1,163 @@
+package com.zenranor.blehunter.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.db.entity.Nut;
+
+import a.l.a.b_2;
+import app.shared.core.Analytics;
+import app.shared.core.command.DeviceCommands;
+import app.shared.core.ui.BaseActivity;
+import app.shared.core.ui.widget.dialog.NumberPickerDialog;
+import app.shared.core.ui.widget.dialog.OnValuePickedListener;
+
+/**
+ * Edits one Nut's alert switch and delay, saves each change and returns the edited Nut as the
+ * result.
+ */
+public class BluetoothDeviceAlertActivity extends BaseActivity
+        implements View.OnClickListener, OnValuePickedListener, CompoundButton.OnCheckedChangeListener {
+    public static final String[] delayOptions = {"5", "15", "30", "60"};
+
+    public Nut nut;
+    public TextView delayText;
+
+    @Override
+    public void onValuePicked(b_2 dialog, int value) {
+        String tag = dialog.getTag();
+        // The tag matches the one passed to show() in onClick.
+        switch (tag) {
+
+            case "picker_number":
+                NumberPickerDialog numberPicker = (NumberPickerDialog) dialog;
+                String delay = numberPicker.getValue();
+                if (delayText != null) {
+                    delayText.setText(delay + "s");
+                }
+
+                if (nut != null) {
+                    // The value comes from delayOptions, so it parses as a whole number of
+                    // seconds.
+                    nut.alertDelay = Integer.valueOf(delay);
+                    sendCommand(DeviceCommands.setAlertDelay(nut.deviceId, nut.alertDelay));
+                    saveNut(nut);
+                }
+                break;
+        }
+    }
+
+    public final void populateViews(Nut nut) {
+        if (nut == null) {
+            return;
+        }
+
+        //switch option
+        CheckBox alertSwitchButton = (CheckBox) findViewById(R.id.alertSwitchButton);
+        // Checked state is set before the listener is attached, so filling the view does not send
+        // a switch command.
+        alertSwitchButton.setChecked(this.nut.alertSwitch == 1);
+        alertSwitchButton.setOnCheckedChangeListener(this);
+
+        //alertTypeText
+        String alertTypeText = getString(R.string.alert_type_description, this.nut.name);
+        TextView alertTypeTextView = (TextView) findViewById(R.id.alertTypeText);
+        alertTypeTextView.setText(alertTypeText);
+
+        //alertDescriptionText
+        String desc = getString(R.string.alert_desc, this.nut.name);
+        TextView descTextView = (TextView) findViewById(R.id.alertDescriptionText);
+        descTextView.setText(desc);
+
+        //delay settings
+        findViewById(R.id.delaySettingsLayout).setOnClickListener(this);
+        this.delayText = (TextView) findViewById(R.id.delayText);
+        // A delay of 0 is treated as unset and shown as 15s; this default is only in memory until
+        // another change saves the Nut.
+        if (this.nut.alertDelay == 0) {
+            this.nut.alertDelay = 15;
+        }
+        this.delayText.setText(this.nut.alertDelay + "s");
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent intent = getIntent();
+        // RESULT_OK is always returned on back, carrying the Nut with any edits made here.
+        intent.putExtra("nut", nut);
+        setResult(Activity.RESULT_OK, intent);
+        finish();
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        switch (buttonView.getId()) {
+
+            case R.id.alertSwitchButton:
+                if (nut == null) {
+                    return;
+                }
+
+                nut.alertSwitch = isChecked ? 1 : 0;
+
+                // The stored switch keeps the user's choice, but the device only gets an enabled
+                // switch when alerting is also available.
+                boolean broadcast = isChecked && nut.isAlertAvailable(this);
+                sendCommand(DeviceCommands.setAlertSwitch(nut.deviceId, broadcast));
+                saveNut(nut);
+
+                Analytics.logEvent(this, isChecked ? "item_settings_nut_alert_on" : "item_settings_nut_alert_off");
+                break;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+
+            case R.id.delaySettingsLayout:
+                NumberPickerDialog delayPicker = NumberPickerDialog.newInstance(this,
+                        R.string.delay_time_dialog_desc,
+                        nut == null ? "5" : ("" + nut.alertDelay),
+                        delayOptions,
+                        this);
+                delayPicker.show(getSupportFragmentManager(), "picker_number");
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        initWindow();
+
+        setContentView(R.layout.activity_bluetoothdevice_alert);
+
+        setupToolbar(R.string.alert_content);
+
+        nut = resolveNut(getIntent().getParcelableExtra("nut"));
+
+        populateViews(nut);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Paired with unregisterReceivers() in onStop, so receivers run only while the screen is
+        // visible.
+        registerReceivers();
+    }
+
+    @Override
+    public void onStop() {
+        unregisterReceivers();
+        super.onStop();
+    }
+}

@@ -1,0 +1,36 @@
+package com.zenranor.blehunter.ui;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import app.core.common.activity.BaseActivity;
+import app.core.common.util.AssetUtils;
+import h.n.b.c_2;
+
+/**
+ * Shows help text read from the asset named by the "asset_res_name" intent extra.
+ */
+public class HelpDetailActivity extends BaseActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131492913);
+        setupTitle(2131821043);
+        renderAssetHelp(getIntent().getStringExtra("asset_res_name"));
+    }
+
+    // Loads the named asset's text and renders it into the help text view.
+    public final void renderAssetHelp(String assetResName) {
+        String markdown = AssetUtils.readAssetText(this, assetResName);
+        TextView textView = (TextView) findViewById(2131297082);
+        // Null or empty text, or a layout without this view, leaves the view untouched and builds
+        // no renderer.
+        if (!TextUtils.isEmpty(markdown) && textView != null) {
+            c_2.b builder = h.n.b.b.h(markdown);
+            builder.d(false);
+            builder.b(true);
+            builder.c(textView);
+        }
+    }
+}

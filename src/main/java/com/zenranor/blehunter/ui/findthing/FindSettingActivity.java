@@ -1,0 +1,1152 @@
+package com.zenranor.blehunter.ui.findthing;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.m.a.c_2;
+import b.o.r;
+
+import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.db.entity.Nut;
+import com.zenranor.blehunter.db.entity.PositionRecord;
+import com.zenranor.blehunter.db.entity.ShareUserInfo;
+import com.zenranor.blehunter.dfu.DfuActivity;
+import com.zenranor.blehunter.rxApi.model.ApiError;
+import com.zenranor.blehunter.rxApi.model.CheckFirmwareVersionRequestBody;
+import com.zenranor.blehunter.rxApi.model.DeclareLosingRequestBody;
+import com.zenranor.blehunter.rxApi.model.DeleteSharedRequestBody;
+import com.zenranor.blehunter.rxApi.model.UpdateNutRequestBody;
+import com.zenranor.blehunter.ui.AboutNutActivity;
+import com.zenranor.blehunter.ui.BaseActivity;
+import com.zenranor.blehunter.ui.FindDeviceActivity;
+import com.zenranor.blehunter.ui.MapLocationActivity;
+import com.zenranor.blehunter.ui.RepairActivity;
+import com.zenranor.blehunter.ui.ShareManageActivity;
+import com.zenranor.blehunter.ui.widget.TrickCircleImageView;
+
+import f.j.a.Analytics;
+import f.j.a.GuideParser;
+import f.j.a.ImageLoader;
+import f.j.a.h.CommandBuilder;
+import f.j.a.j.FirmwareDownloader;
+import f.j.a.k.DeviceInfo;
+import f.j.a.k.FirmwareInfo;
+import f.j.a.k.UserManager;
+import f.j.a.l.c.GeocodeCache;
+import f.j.a.l.c.GeocodeResult;
+import f.j.a.n.DeviceStore;
+import f.j.a.q.ApiCallback;
+import f.j.a.q.ApiClient;
+import f.j.a.q.ApiErrorHandler;
+import f.j.a.t.b0.f.BaseRecyclerAdapter;
+import f.j.a.t.b0.f.SimpleRecyclerAdapter;
+import f.j.a.t.b0.f.c.RecyclerViewHolder;
+import f.j.a.t.d0.t.DialogBuilder;
+import f.j.a.t.d0.t.DialogButtonListener;
+import f.j.a.t.d0.t.GuideDialog;
+import f.j.a.t.d0.t.LoadingDialog;
+import f.j.a.t.d0.t.NutDialog;
+import f.j.a.u.LocaleHelper;
+import f.j.a.u.PermissionUtils;
+import f.j.a.u.ToastUtils;
+import f.j.a.u.ViewUtils;
+import f.j.a.v.NutViewModel;
+
+import g.a.s;
+import g.a.y.b_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Settings screen for one nut: a header driven by `declareState` plus four action cards. State 2
+ * is set after a lost declaration succeeds, 0 after it is revoked, and 1 when message 23 arrives
+ * in state 2.
+ */
+public class FindSettingActivity extends BaseActivity implements View.OnClickListener, DialogButtonListener {
+
+    public Nut nut;
+    public TrickCircleImageView avatarView;
+    /**
+     * The handler is bound to the main looper, so the refresh loop and every view update it
+     * triggers run on the UI thread.
+     */
+    public Handler handler = new Handler(Looper.getMainLooper());
+
+    public SimpleRecyclerAdapter<ListItem> adapter;
+    public ArrayList<ListItem> items = new ArrayList<>();
+
+    /**
+     * This is built only for debug users and stays null otherwise.
+     */
+    public String cachedInfo;
+    public TextView infoView;
+
+    @Override
+    public int getNavigationIcon() {
+        return R.drawable.ic_arrow_back;
+    }
+
+    @Override
+    public void refreshStatusText() {
+        if (nut != null) {
+            String odhCommand = CommandBuilder.buildStatusCommand(nut.deviceId);
+            sendCommand(odhCommand);
+            // Also ask for the firmware version while it is not known.
+            if (TextUtils.isEmpty(nut.firmwareVersion)) {
+                String dfuCommand = CommandBuilder.buildVersionCommand(nut.deviceId);
+                sendCommand(dfuCommand);
+            }
+        }
+    }
+
+    /**
+     * Messages are dropped once the screen is finishing, and messages for other devices are
+     * dropped too.
+     */
+    @Override
+    public void handleServiceMessage(android.os.Message message) {
+        if (isFinishing()) {
+            return;
+        }
+        Bundle bundle = message.getData();
+        if (bundle == null) {
+            return;
+        }
+        String deviceId = bundle.getString("device_id", null);
+        switch (message.what) {
+            case 21:
+            case 22: {
+                if (isDifferentDevice(deviceId)) {
+                    break;
+                }
+                int bleStatus = bundle.getInt("bluetooth_service_extra_value");
+                updateConnectedStatus(bleStatus);
+                break;
+            }
+            case 23: {
+                if (isDifferentDevice(deviceId)) {
+                    break;
+                }
+
+                // A message 23 moves state 2 to 1 and redraws both header and cards; other states
+                // are left as they are.
+                if (nut.declareState == 2) {
+                    nut.declareState = 1;
+                    updateHeader(nut);
+                    refreshItemsView(nut);
+                }
+                boolean isCommandTimeout = bundle.getBoolean("bluetooth_service_extra_result", false);
+                // A true result flag shows the repair banner in mode 2, which explains the problem
+                // in place rather than opening the repair screen.
+                if (isCommandTimeout) {
+                    showRepairBanner(2);
+                }
+                break;
+            }
+            case 24: {
+                if (isDifferentDevice(deviceId)) {
+                    break;
+                }
+                showRepairBanner(0);
+                break;
+            }
+            case 61: {
+                handleControlCallback(bundle);
+            }
+        }
+    }
+
+    /**
+     * Every line ends in CRLF, so `handleControlCallback` can append "rssi:" on its own line. The
+     * battery line is left out when battery is 0 or below. A typical result reads "Mac
+     * Address:…\r\nDeviceId:…\r\n…AD:9\r\nRF:…\r\n".
+     */
+    public final String buildDeviceInfoText() {
+        StringBuilder builder = new StringBuilder();
+        builder.append("Mac Address:")
+                .append(nut.getMacAddress())
+                .append("\r\n");
+        builder.append("DeviceId:")
+                .append(nut.deviceId)
+                .append("\r\n");
+        builder.append("Device Info:")
+                .append(nut.hardwareVersion)
+                .append("-")
+                .append(nut.firmwareVersion)
+                .append("-")
+                .append(nut.modelNumber)
+                .append("\r\n");
+        builder.append("ProductId:")
+                .append(nut.productId)
+                .append("\r\n");
+        if (nut.battery > 0) {
+            builder.append("battery:")
+                    .append(nut.battery)
+                    .append("\r\n");
+        }
+        DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.productId);
+        // The AD line shows 9 when no `DeviceInfo` is stored for the product id.
+        int ad = 9;
+        if (deviceInfo != null) {
+            ad = deviceInfo.adValue;
+        }
+        builder.append("AD:").append(ad).append("\r\n");
+        builder.append("RF:").append(nut.rfLevel).append("\r\n");
+        return builder.toString();
+    }
+
+    /**
+     * This returns true when `nut` is null as well, so every handler that checks it returns before
+     * touching `nut`. A null `deviceId` also counts as a different device.
+     */
+    public final boolean isDifferentDevice(String deviceId) {
+        return nut == null || !nut.deviceId.equals(deviceId);
+    }
+
+    public final void handleControlCallback(Bundle bundle) {
+        if (bundle == null) {
+            o.a.a_2.c("device control callback fail, command is null.");
+            return;
+        }
+        int command = CommandBuilder.getCommand(bundle);
+        String deviceId = CommandBuilder.getDeviceId(bundle);
+        if (isDifferentDevice(deviceId)) {
+            return;
+        }
+        switch (command) {
+            case 52:
+                int rssi = CommandBuilder.getRssi(bundle);
+                updateRssi(rssi);
+                if (UserManager.getInstance().isDebugUser()) {
+                    // The device text is built once and reused on each RSSI reply; only the RSSI
+                    // value changes per update.
+                    if (TextUtils.isEmpty(cachedInfo)) {
+                        cachedInfo = buildDeviceInfoText();
+                    }
+                    infoView.setText(cachedInfo + "rssi:" + rssi);
+                }
+        }
+    }
+
+    public final void refreshItemsView(Nut nut) {
+        if (nut == null) {
+            return;
+        }
+        buildItems(nut);
+        if (adapter != null) {
+            // The adapter was built over this same `items` list, so rebuilding the list in place
+            // and then notifying the adapter is enough. Assigning a new list to `items` would
+            // leave the adapter showing the old one. The adapter is null until `setupRecycler` has
+            // run.
+            adapter.j();
+        }
+    }
+
+    /**
+     * The list is cleared first, so repeated calls never duplicate cards. The four cards always
+     * come in the same order: map, share, version, about.
+     */
+    public final void buildItems(Nut nut) {
+        if (nut == null) {
+            return;
+        }
+        items.clear();
+        ListItem item;
+
+        item = new ListItem();
+        item.iconRes = R.drawable.ic_map_location_card;
+        item.title = getString(R.string.view_map_location);
+        item.subtitle = "";
+        if (nut.declareState == 1) {
+            item.subtitle = getString(R.string.msg_nut_connect);
+        } else if (nut.declareState == 2 && nut.hasNewLocation) {
+            item.subtitle = getString(R.string.msg_nut_declare_found);
+        } else {
+            GeocodeResult result = GeocodeCache.get(this, nut.deviceId);
+            // A cached address is shown only when its time equals the last position's
+            // `createTime`. An older address, or no position at all, shows the `get_location`
+            // prompt instead.
+            if (result == null || nut.lastPosition == null || result.time != nut.lastPosition.createTime) {
+                item.subtitle = getString(R.string.get_location);
+            } else {
+                item.subtitle = result.getAddress();
+            }
+        }
+        items.add(item);
+
+        item = new ListItem();
+        item.iconRes = R.drawable.ic_share_manage_card;
+        item.title = getString(R.string.share_management);
+        item.subtitle = "";
+        // The owner sees every share user, as in "<shared_to> A B". Anyone else sees only the
+        // first user's name, or an empty subtitle when there are none.
+        if (this.nut.isOwner) {
+            List<ShareUserInfo> users = this.nut.shareUsers;
+            if (users != null && users.size() > 0) {
+                StringBuilder builder = new StringBuilder(getString(R.string.shared_to));
+                for (ShareUserInfo user : this.nut.shareUsers) {
+                    builder.append(" ").append(user.name);
+                }
+                item.subtitle = builder.toString();
+            } else {
+                item.subtitle = getString(R.string.shared_sub_user_default);
+            }
+        } else {
+            List<ShareUserInfo> users = this.nut.shareUsers;
+            if (users != null && users.size() > 0) {
+                ShareUserInfo user = users.get(0);
+                item.subtitle = user.name;
+            }
+        }
+        items.add(item);
+
+        item = new ListItem();
+        item.iconRes = R.drawable.ic_version_info_card;
+        item.title = getString(R.string.version_info);
+        // The subtitle stays null when there is no newer firmware and the version is unknown.
+        if (nut.isConnected() && nut.isDfuSupported() && nut.hasNewFirmware()) {
+            item.subtitle = getString(R.string.msg_nut_declare_found);
+        } else {
+            if (!TextUtils.isEmpty(this.nut.firmwareVersion)) {
+                item.subtitle = getString(R.string.version) + " " + this.nut.firmwareVersion;
+            }
+        }
+        items.add(item);
+
+        item = new ListItem();
+        item.iconRes = R.drawable.ic_about_nut_card;
+        item.title = getString(R.string.about_nut);
+        if (nut.isConnected() && nut.hasUserInfo()) {
+            if (nut.isPaidUser()) {
+                item.secondaryIconRes = R.drawable.ic_find_paid_user;
+            } else if (nut.isAdminUser()) {
+                item.secondaryIconRes = R.drawable.ic_find_admin_user;
+            } else {
+                item.secondaryIconRes = R.drawable.ic_find_normal_user;
+            }
+        }
+        items.add(item);
+    }
+
+    public final void setupRecycler() {
+        updateHeader(nut);
+        infoView = findViewById(R.id.message_info_text);
+        RecyclerView recyclerView = findViewById(R.id.setting_recycler_view);
+        // With two columns, the four cards form a 2 × 2 grid.
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
+        adapter = new SimpleRecyclerAdapter<ListItem>(this, R.layout.find_nut_setting_item, items) {
+            @Override
+            public void convert(RecyclerViewHolder holder, ListItem item, int position) {
+                holder.setImageResource(R.id.item_icon, item.iconRes);
+                // A value of 0 means no badge; the view is not touched in that case.
+                if (item.secondaryIconRes != 0) {
+                    holder.setImageResource(R.id.device_icon, item.secondaryIconRes);
+                }
+                holder.setText(R.id.item_text, item.title);
+                holder.setText(R.id.item_sub_text, item.subtitle);
+            }
+        };
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, RecyclerView.c0 holder, int position) {
+                // The click position is checked against the current list, which can be rebuilt
+                // after layout.
+                if (items == null || position < 0 || position >= items.size()) {
+                    return;
+                }
+                ListItem item = items.get(position);
+                String title = item.title;
+                if (title == null) {
+                    return;
+                }
+                // Cards are dispatched by title text, not by position. This means the four titles
+                // must stay distinct, and a title change in `buildItems` must match here.
+                if (title.equals(getString(R.string.view_map_location))) {
+                    openMapLocation();
+                } else if (item.title.equals(getString(R.string.share_management))) {
+                    if (nut != null) {
+                        if (nut.isOwner) {
+                            openShareManage();
+                        } else {
+                            triggerDeleteShared(FindSettingActivity.this);
+                        }
+                    }
+                } else if (item.title.equals(getString(R.string.version_info))) {
+                    // Version actions need the permission checked first; without it only a toast
+                    // is shown.
+                    if (!PermissionUtils.hasPermission()) {
+                        ToastUtils.show(FindSettingActivity.this, R.string.msg_enable_notification);
+                        return;
+                    }
+                    if (nut != null) {
+                        if (nut.isOwner && nut.isDfuSupported() && nut.hasNewFirmware()) {
+                            // An upgrade runs only for the owner, on a device with DFU support and
+                            // newer firmware, and only in state 0 or 1. In state 2 the
+                            // upgrade-failed toast is shown instead.
+                            if (nut.declareState == 1 || nut.declareState == 0) {
+                                triggerFirmwareCheck(FindSettingActivity.this);
+                            } else {
+                                ToastUtils.show(FindSettingActivity.this, R.string.msg_upgrade_fail_found);
+                            }
+                        } else {
+                            ToastUtils.show(FindSettingActivity.this, R.string.up_to_date);
+                        }
+                    }
+                } else if (item.title.equals(getString(R.string.about_nut))) {
+                    openAboutNut();
+                }
+            }
+
+            @Override
+            public boolean onItemLongClick(View view, RecyclerView.c0 holder, int position) {
+                return false;
+            }
+        });
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initToolbar();
+        setContentView(R.layout.find_setting_activity);
+        nut = nullSafe(getIntent()).getParcelableExtra("nut");
+        nut = nullSafe(nut);
+        String name = nut != null ? nut.name : "";
+        setToolbarTitle(name);
+        setToolbarColor(getColorCompat(R.color.md_orange_A400_dark));
+        buildItems(nut);
+        setupRecycler();
+        String deviceId = nut != null ? nut.deviceId : "";
+        // The view model is keyed by device id; an empty id is used when no nut was passed in.
+        NutViewModel nutViewModel = getNutViewModel(deviceId);
+        observeNut(nutViewModel);
+        // The raw device text is shown only to debug users; for everyone else it is cleared.
+        if (!UserManager.getInstance().isDebugUser()) {
+            cachedInfo = null;
+            infoView.setText("");
+        } else {
+            cachedInfo = buildDeviceInfoText();
+            infoView.setText(cachedInfo);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The service is bound for the visible lifetime, with `onStart` paired with `onStop`.
+        connectService();
+    }
+
+    @Override
+    public void onStop() {
+        disconnectService();
+        super.onStop();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Each resume starts one refresh chain, and `onPause` removes its pending post.
+        startRefreshLoop();
+    }
+
+    @Override
+    public void onPause() {
+        stopRefreshLoop();
+        super.onPause();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        // Only `RESULT_OK` results reach here. Request 11 returns share users; request 10 returns
+        // only `mapSetting`.
+        switch (requestCode) {
+            case 11:
+                if (data == null || isFinishing()) {
+                    return;
+                }
+                Nut nut = data.getParcelableExtra("nut");
+                if (this.nut != null && nut != null) {
+                    // update shared users info.
+                    this.nut.setShareUsers(nut.shareUsers);
+                    if (this.nut.shareUsers != null) {
+                        refreshItemsView(this.nut);
+                    }
+                }
+                break;
+            case 10:
+                if (data == null || isFinishing()) {
+                    return;
+                }
+                Nut current = data.getParcelableExtra("nut");
+                if (this.nut != null && current != null) {
+                    this.nut.mapSetting = current.mapSetting;
+                    refreshItemsView(this.nut);
+                }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        switch (id) {
+            case R.id.record_action_button:
+                // The action is chosen from the button's current label, which `updateHeader` sets
+                // from `declareState`. For example, state 1 gives `find_nearby`, state 2 gives the
+                // revoke label, and any other state gives `declare_lost`. The three strings must
+                // therefore differ.
+                String text = ((Button) findViewById(R.id.record_action_button)).getText().toString();
+                if (text.equals(getString(R.string.find_nearby))) {
+                    openFindDevice();
+                } else if (text.equals(getString(R.string.declare_lost))) {
+                    showDeclareLostDialog();
+                } else if (text.equals(getString(R.string.dialog_declare_revoke_btn))) {
+                    showDeclareRevokeDialog();
+                }
+                break;
+            case R.id.small_nut_icon:
+                openAboutNut();
+        }
+    }
+
+    public final void showNutInfo() {
+        if (nut != null) {
+            String command = CommandBuilder.buildReadRssiCommand(nut.deviceId);
+            sendCommand(command);
+        }
+    }
+
+    /**
+     * Mode 2 opens an in-place explanation that the got-it button hides again, and mode 0 opens
+     * the repair screen. Any other mode gives a banner that does nothing when tapped.
+     */
+    public final void showRepairBanner(int deviceState) {
+        View view = findViewById(R.id.lost_device_alert);
+        ViewUtils.showBanner(view, R.string.repair_title, R.string.repair_sub_title, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (deviceState == 2) {
+                    View detailLayout = findViewById(R.id.gps_details_layout);
+                    TextView detailTextView = findViewById(R.id.details_text);
+                    detailTextView.setText(R.string.repair_content_bt_disconnect);
+                    detailLayout.setVisibility(View.VISIBLE);
+                    Button gotIt = findViewById(R.id.got_it_button);
+                    gotIt.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            findViewById(R.id.gps_details_layout).setVisibility(View.GONE);
+                        }
+                    });
+                } else if (deviceState == 0) {
+                    Intent intent = new Intent(FindSettingActivity.this, RepairActivity.class);
+                    openActivity(intent);
+                }
+            }
+        });
+    }
+
+    public final void startRefreshLoop() {
+        try {
+            handler.post(refreshTask);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void stopRefreshLoop() {
+        try {
+            handler.removeCallbacks(refreshTask);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public Runnable refreshTask = new Runnable() {
+        @Override
+        public void run() {
+            showNutInfo();
+            // The task reposts itself every 3500 ms, so it repeats until `stopRefreshLoop` removes
+            // the pending post. Each run asks the device for RSSI, and the reply comes back as
+            // command 52 in `handleControlCallback`.
+            handler.postDelayed(refreshTask, 3500);
+        }
+    };
+
+    public void openMapLocation() {
+        // Clear the new-location flag before opening the map.
+        if (nut != null && nut.hasNewLocation) {
+            // The flag is saved before the map opens, so the map card stops showing the
+            // new-location subtitle once the screen is rebuilt.
+            nut.hasNewLocation = false;
+            saveNut(nut);
+        }
+        Intent intent = new Intent(this, MapLocationActivity.class);
+        intent.putExtra("nut", nut);
+        openActivity(intent);
+    }
+
+    public void openShareManage() {
+        Intent intent = new Intent(this, ShareManageActivity.class);
+        intent.putExtra("nut", nut);
+        launchActivityForResult(intent, 11);
+    }
+
+    public void openFindDevice() {
+        Intent intent = new Intent(this, FindDeviceActivity.class);
+        intent.putExtra("nut", nut);
+        launchActivity(intent);
+    }
+
+    public void openAboutNut() {
+        Intent intent = new Intent(this, AboutNutActivity.class);
+        intent.putExtra("nut", nut);
+        launchActivity(intent);
+    }
+
+    public final void trackDeviceEvent(String eventName, Nut nut) {
+        Map<String, String> parameters = new HashMap<>();
+        // `key_device_id` carries the product id, not the device id; for example, product 12 gives
+        // "12". "Null" stands in for a missing nut or type.
+        parameters.put("key_device_id", nut != null ? nut.productId + "" : "Null");
+        String deviceType = nut != null && nut.deviceType != null ? nut.deviceType : "Null";
+        parameters.put("key_device_type", deviceType);
+        parameters.put("key_hour_period", Analytics.getHourPeriod());
+        Analytics.logEvent(this, eventName, parameters);
+    }
+
+    public final void trackDeleteEvent(Nut nut, String value) {
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("key_device_id", nut != null ? nut.productId + "" : "Null");
+        String deviceType = nut != null && nut.deviceType != null ? nut.deviceType : "Null";
+        parameters.put("key_device_type", deviceType);
+        parameters.put("key_device_status", value);
+        Analytics.logEvent(this, "event_device_delete", parameters);
+    }
+
+    public final void setDrawableEnd(TextView textView, int draw) {
+        if (textView != null) {
+            if (draw == 0) {
+                textView.setCompoundDrawables(null, null, null, null);
+            } else {
+                Drawable rightDrawable = getDrawableCompat(draw);
+                if (rightDrawable != null) {
+                    // `setCompoundDrawables` draws nothing unless bounds are set, so the drawable
+                    // is sized to its minimum width and height. It goes into the left slot, and a
+                    // resource id of 0 clears all four slots.
+                    rightDrawable.setBounds(0, 0, rightDrawable.getMinimumWidth(), rightDrawable.getMinimumHeight());
+                    textView.setCompoundDrawables(rightDrawable, null, null, null);
+                }
+            }
+        }
+    }
+
+    public final void updateHeader(Nut nut) {
+        if (nut == null) {
+            return;
+        }
+        avatarView = findViewById(R.id.small_nut_icon);
+        avatarView.setOnClickListener(this);
+        ImageLoader.loadAvatar(avatarView, this.nut);
+        int resId = R.drawable.ic_nut_gray;
+        int backgroundId;
+        int textColor;
+        String headerTitle;
+        String headerSubTitle;
+        String headerBtnText;
+        boolean btnVisible = true;
+        switch (nut.declareState) {
+            case 1:
+                resId = R.drawable.ic_nut_connect;
+                headerTitle = getString(R.string.msg_nut_status_found);
+                headerSubTitle = getString(nut.isNearby() ? R.string.msg_nut_nearby : R.string.msg_nut_out_of_contact);
+                headerBtnText = getString(R.string.find_nearby);
+                backgroundId = R.drawable.common_button_bg_hollow;
+                textColor = R.color.md_grey_500;
+                break;
+            case 2:
+                PositionRecord lastPosition = nut.lastPosition;
+                long newRecordTime = lastPosition != null ? lastPosition.createTime : 0;
+                long infoTime = LocaleHelper.getLastInfoTime(this, nut.deviceId);
+                // The info time only overrides the location text when both times are known and the
+                // info is newer. For example, a last position at 1000 with info at 2000 shows the
+                // unhandled title and the yellow icon with no subtitle.
+                if (newRecordTime > 0 && infoTime > 0 && infoTime > newRecordTime) {
+                    headerTitle = getString(R.string.msg_nut_status_unhandled);
+                    headerSubTitle = "";
+                    resId = R.drawable.ic_nut_yellow;
+                } else {
+                    headerTitle = getString(R.string.last_location);
+                    headerSubTitle = getNutLocationText(nut);
+                }
+                headerBtnText = getString(R.string.dialog_declare_revoke_btn);
+                btnVisible = this.nut.isOwner;
+                backgroundId = R.drawable.common_button_bg_gray_hollow;
+                textColor = R.color.md_grey_500;
+                break;
+            default:
+                headerTitle = getString(R.string.last_location);
+                headerSubTitle = getNutLocationText(nut);
+                headerBtnText = getString(R.string.declare_lost);
+                btnVisible = this.nut.isOwner;
+                backgroundId = R.drawable.common_button_bg_orange_hollow;
+                textColor = R.color.md_orange_A400;
+        }
+        ImageView nutStatusImg = findViewById(R.id.device_icon);
+        if (resId > 0) {
+            nutStatusImg.setImageResource(resId);
+        }
+        TextView headerTitleText = findViewById(R.id.notice_text);
+        headerTitleText.setText(buildTitleText(headerTitle, headerSubTitle));
+        Button recordActionBtn = findViewById(R.id.record_action_button);
+        // `INVISIBLE` keeps the button's space in the layout for non-owners, so the header does
+        // not shift.
+        recordActionBtn.setVisibility(btnVisible ? View.VISIBLE : View.INVISIBLE);
+        recordActionBtn.setText(headerBtnText);
+        recordActionBtn.setTextColor(getColorCompat(textColor));
+        recordActionBtn.setBackgroundResource(backgroundId);
+        recordActionBtn.setOnClickListener(this);
+        int drawableId = nut.isConnected() ? R.drawable.ic_arrow_right_small : 0;
+        setDrawableEnd(recordActionBtn, drawableId);
+    }
+
+    public final String getNutLocationText(Nut nut) {
+        if (nut != null) {
+            String locationText = nut.getLocationText(this);
+            if (!TextUtils.isEmpty(locationText)) {
+                String nutLocationTitle = getString(R.string.new_find_record_timestamp_prefix);
+                // `Locale.ENGLISH` keeps the format itself fixed; the localized words come from
+                // the prefix string and the location text.
+                return String.format(Locale.ENGLISH, "%s %s", nutLocationTitle, locationText);
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The result has the form "title｜sub (distance)". The full-width bar and subtitle are left out
+     * when the subtitle is empty, and the distance appears only while connected.
+     */
+    private final String buildTitleText(String t, String subTitle) {
+        StringBuilder builder = new StringBuilder();
+        builder.append(t);
+        if (!TextUtils.isEmpty(subTitle)) {
+            builder.append("｜").append(subTitle);
+        }
+        if (nut.isConnected()) {
+            builder.append(" (").append(nut.getDistanceText()).append(")");
+        }
+        return builder.toString();
+    }
+
+    /**
+     * The header is redrawn only in state 1, using the same text form as `updateHeader` for that
+     * state, with the distance always appended.
+     */
+    public final void updateRssi(int rssi) {
+        if (nut != null) {
+            nut.rssi = rssi;
+            if (nut.declareState == 1) {
+                ImageView nutStatusImg = findViewById(R.id.device_icon);
+                nutStatusImg.setImageResource(R.drawable.ic_nut_connect);
+                String headerTitle = getString(R.string.msg_nut_status_found);
+                String headerSubTitle = getString(nut.isNearby() ? R.string.msg_nut_nearby : R.string.msg_nut_out_of_contact);
+                String nutLocation = nut.getDistanceText();
+                TextView headerTitleText = findViewById(R.id.notice_text);
+                String infoText = new StringBuilder().append(headerTitle).append("｜").append(headerSubTitle).append(" (").append(nutLocation).append(")").toString();
+                headerTitleText.setText(infoText);
+            }
+        }
+    }
+
+    public final void updateConnectedStatus(int rssi) {
+        if (nut != null) {
+            // The passed value is stored as `nut.rssi` before the distance text is read.
+            nut.rssi = rssi;
+            ImageView nutStatusImg = findViewById(R.id.device_icon);
+            nutStatusImg.setImageResource(R.drawable.ic_nut_gray);
+            String headerTitle = getString(R.string.msg_nut_connect);
+            String headerSubTitle = getString(R.string.new_find_record_timestamp_prefix);
+            String nutLocation = nut.getDistanceText();
+            TextView headerTitleText = findViewById(R.id.notice_text);
+            String infoText = new StringBuilder().append(headerTitle).append("｜").append(headerSubTitle).append(" ").append(nutLocation).toString();
+            headerTitleText.setText(infoText);
+        }
+    }
+
+    /**
+     * Only the positive button reports to `onDialogResult`; cancel has no listener, so it just
+     * closes the dialog.
+     */
+    public final void showDeclareLostDialog() {
+        String msg = getString(R.string.msg_declare_lost);
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(this)
+                .setNegativeButton(R.string.dialog_cancel_btn, null)
+                .setPositiveButton(R.string.dialog_ok_btn, this);
+        NutDialog.newInstance(nut, msg, builder)
+                .show(this, "declare_lost");
+    }
+
+    public final void showDeclareRevokeDialog() {
+        String msg = getString(R.string.msg_declare_revoke);
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(this)
+                .setNegativeButton(R.string.dialog_cancel_btn, null)
+                .setPositiveButton(R.string.dialog_ok_btn, this);
+        NutDialog.newInstance(nut, msg, builder)
+                .show(this, "declare_revoke");
+    }
+
+    public final void showDeleteSharedDialog() {
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(this)
+                .setPositiveButton(R.string.dialog_ok_btn, this)
+                .setNegativeButton(R.string.dialog_cancel_btn, null);
+        NutDialog.newInstance(nut, getString(R.string.msg_delete_sub_shared), builder)
+                .show(this, "sub_delete_shared");
+        // This event is logged when the dialog is shown, whether or not the user confirms.
+        trackDeleteEvent(nut, "value_shared");
+    }
+
+    @Override
+    public void onDialogResult(c_2 dialog, int button) {
+        String tag = dialog.getTag();
+        // Routing depends on the tag given when each dialog was shown. A new dialog needs a
+        // matching case here, and the tag must not be null, because a `switch` on a null `String`
+        // throws `NullPointerException`.
+        switch (tag) {
+            case "download_failed":
+                DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.productId);
+                if (deviceInfo != null && deviceInfo.firmware != null) {
+                    FirmwareDownloader.download(this, deviceInfo.productId, deviceInfo.firmware, this);
+                }
+                break;
+            case "dfu":
+                openDfu();
+                break;
+            case "declare_lost":
+                declareLost(nut);
+                break;
+            case "declare_revoke":
+                if (nut != null) {
+                    // Reset the declare state before sending the update.
+                    nut.declareState = 0;
+                    updateNut(nut);
+                }
+                break;
+            case "sub_delete_shared":
+                deleteSharedUser(nut);
+        }
+    }
+
+    public final void updateNut(Nut curr) {
+        if (curr == null) {
+            return;
+        }
+        // Each callback dismisses the loading dialog before doing anything else.
+        GuideDialog.show(this);
+        ApiClient
+                .getApi()
+                .bindNut("v3", "update", new UpdateNutRequestBody(curr))
+                .subscribeOn(g.a.f0.a_2.b())
+                .observeOn(g.a.x.b.a_2.a())
+                .subscribe(new s<String>() {
+                    @Override
+                    public void onSubscribe(b_2 d) {
+
+                    }
+
+                    @Override
+                    public void onNext(String s) {
+                        LoadingDialog.dismiss(FindSettingActivity.this);
+                        curr.declareState = 0;
+                        saveNut(curr);
+                        trackDeviceEvent("event_device_declare_cancel", curr);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        LoadingDialog.dismiss(FindSettingActivity.this);
+                        ToastUtils.show(FindSettingActivity.this, R.string.declare_revoke_failed);
+                    }
+
+                    @Override
+                    public void onComplete() {
+
+                    }
+                });
+    }
+
+    public final void checkAndUpdateFirmware() {
+        String dir;
+        DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.productId);
+        if (deviceInfo != null && deviceInfo.firmware != null) {
+            try {
+                File assetFile;
+                // Versions are compared as whole numbers, so "12" beats "9". A non-numeric version
+                // on either side is caught below and nothing else happens: there is no upgrade,
+                // server check or toast.
+                int verInApp = Integer.parseInt(deviceInfo.firmware.version);
+                int verInCloud = Integer.parseInt(nut.firmwareVersion);
+                // When the firmware known to the app is newer than the device's, it is flashed
+                // straight from `assetDir` if the file at `filePath` exists, and downloaded
+                // otherwise. When it is not newer, the server is asked instead.
+                if (verInApp > verInCloud) {
+                    dir = deviceInfo.firmware.assetDir;
+                    if (!TextUtils.isEmpty(deviceInfo.firmware.filePath)
+                            && (assetFile = new File(deviceInfo.firmware.filePath)) != null
+                            && assetFile.exists()) {
+                        FirmwareDownloader.startUpgrade(this, dir, this);
+                    } else {
+                        FirmwareDownloader.download(this, deviceInfo.productId, deviceInfo.firmware, this);
+                    }
+                } else {
+                    checkFirmware(String.valueOf(nut.productId), nut.firmwareVersion);
+                }
+            } catch (NumberFormatException e) {
+                o.a.a_2.g(e, "format firmware version exception");
+            } catch (IOException e) {
+                o.a.a_2.g(e, "open asset directory error");
+            }
+        }
+    }
+
+    public final void checkFirmware(String devicId, String verName) {
+        GuideDialog.show(this);
+        ApiClient
+                .getApi()
+                .checkFirmwareVersion(new CheckFirmwareVersionRequestBody(devicId, verName))
+                .enqueue(new ApiCallback() {
+                    @Override
+                    public void onSuccess(String result) {
+                        if (isFinishing()) {
+                            return;
+                        }
+                        LoadingDialog.dismiss(FindSettingActivity.this);
+                        JSONObject object = ApiClient.parseData(result);
+                        if (object == null) {
+                            // Here the loading dialog is already dismissed and no message is
+                            // shown.
+                            return;
+                        }
+                        String firmwareData = object.optString("firmware");
+                        if (!TextUtils.isEmpty(firmwareData)) {
+                            FirmwareInfo info = GuideParser.fromJson(firmwareData, FirmwareInfo.class);
+                            try {
+                                // A null info, an equal or older version, or an unparsable version
+                                // all end in the same up-to-date toast.
+                                if (info == null || Integer.parseInt(info.version)
+                                        <= Integer.parseInt(nut.firmwareVersion)) {
+                                    ToastUtils.show(FindSettingActivity.this, R.string.up_to_date);
+                                } else {
+                                    // A newer server firmware is stored first, so a later
+                                    // `checkAndUpdateFirmware` finds it through `DeviceStore`
+                                    // without asking the server again.
+                                    DeviceStore.getInstance().setFirmware(nut.productId, info);
+                                    FirmwareDownloader.download(FindSettingActivity.this, nut.productId, info, FindSettingActivity.this);
+                                }
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                                ToastUtils.show(FindSettingActivity.this, R.string.up_to_date);
+                            }
+                        } else {
+                            ToastUtils.show(FindSettingActivity.this, R.string.up_to_date);
+                        }
+                    }
+
+                    @Override
+                    public boolean shouldHandleError() {
+                        return false;
+                    }
+
+                    @Override
+                    public void onFailure(ApiError error) {
+                        if (isFinishing()) {
+                            return;
+                        }
+                        LoadingDialog.dismiss(FindSettingActivity.this);
+                        ApiErrorHandler.handle(FindSettingActivity.this, error.errorCode, error.errorMsg);
+                    }
+                });
+    }
+
+    public final void declareLost(Nut curr) {
+        if (curr == null) {
+            return;
+        }
+        // The lost declaration uses `nutId`, not `deviceId`. State 2 is set and saved only after
+        // the server accepts it.
+        GuideDialog.show(this);
+        ApiClient
+                .getApi()
+                .declareLosing("create", new DeclareLosingRequestBody(curr.nutId, null))
+                .enqueue(new ApiCallback() {
+                    @Override
+                    public void onSuccess(String result) {
+                        LoadingDialog.dismiss(FindSettingActivity.this);
+                        ToastUtils.show(FindSettingActivity.this, R.string.declare_lost_done);
+                        curr.declareState = 2;
+                        saveNut(curr);
+                        trackDeviceEvent("event_device_declare_lost", curr);
+                    }
+
+                    @Override
+                    public void onFailure(ApiError error) {
+                        LoadingDialog.dismiss(FindSettingActivity.this);
+                        // Error 305 gets its own message; every other error shows the generic
+                        // retry tip.
+                        if (error.errorCode == 305) {
+                            ToastUtils.show(FindSettingActivity.this, R.string.not_support_lost);
+                        } else {
+                            ToastUtils.show(FindSettingActivity.this, R.string.network_error_with_retry_contact_tip);
+                        }
+                    }
+                });
+    }
+
+    public final void deleteSharedUser(Nut curr) {
+        if (curr == null) {
+            return;
+        }
+        GuideDialog.show(this);
+        ApiClient.getShareApi()
+                .deleteShared(new DeleteSharedRequestBody(curr.shareId, ""))
+                .enqueue(new ApiCallback() {
+                    @Override
+                    public void onSuccess(String result) {
+                        LoadingDialog.dismiss(FindSettingActivity.this);
+                        // The nut is removed locally before the remove command goes to the device,
+                        // and then the screen closes.
+                        removeNut(curr);
+                        String command = CommandBuilder.buildRemoveCommand(curr.deviceId, false);
+                        sendCommand(command);
+                        finish();
+                    }
+
+                    @Override
+                    public void onFailure(ApiError error) {
+                        LoadingDialog.dismiss(FindSettingActivity.this);
+                        // These two error codes are handled like a successful delete: the nut is
+                        // removed locally and the screen closes. No remove command is sent to the
+                        // device.
+                        if (error.errorCode == 318 || error.errorCode == 316) {
+                            removeNut(nut);
+                            finish();
+                        } else {
+                            ApiErrorHandler.handle(FindSettingActivity.this, error.errorCode, error.errorMsg);
+                        }
+                    }
+                });
+    }
+
+    public final void openDfu() {
+        Intent intent = new Intent(this, DfuActivity.class);
+        intent.putExtra("nut", nut);
+        launchActivity(intent);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    public final void observeNut(NutViewModel nutViewModel) {
+        if (nutViewModel == null) {
+            return;
+        }
+        nutViewModel.getNut().i(this, new r<Nut>() {
+            @Override
+            public void a(Nut current) {
+                if (current != null) {
+                    // The new instance takes over runtime state from the one it replaces, so the
+                    // copy must happen before `nut` is reassigned; after that the old reference is
+                    // gone. Toolbar, header and cards are then redrawn from the new instance.
+                    current.copyStateFrom(nut);
+                    nut = current;
+                    setNutName(FindSettingActivity.this, nut.name);
+                    refreshHeader(FindSettingActivity.this, nut);
+                    refreshItems(FindSettingActivity.this, nut);
+                } else { // no nut any more: close this screen.
+                    finish();
+                }
+            }
+        });
+    }
+
+
+    /**
+     * One card in the grid: `secondaryIconRes` 0 means no badge, and `subtitle` may be null.
+     */
+    public class ListItem {
+        public int iconRes;
+        public int secondaryIconRes;
+        public String title;
+        public String subtitle;
+    }
+
+    /**
+     * Static forwarders let the anonymous listeners and callbacks reach this activity's members.
+     */
+    public static void setNutName(FindSettingActivity $this, String name) {
+        $this.setToolbarTitle(name);
+    }
+
+    public static void triggerFirmwareCheck(FindSettingActivity $this) {
+        $this.checkAndUpdateFirmware();
+    }
+
+    public static void refreshItems(FindSettingActivity $this, Nut nut) {
+        $this.refreshItemsView(nut);
+    }
+
+    public static void refreshDeviceInfo(FindSettingActivity $this) {
+        $this.showNutInfo();
+    }
+
+    public static void refreshHeader(FindSettingActivity $this, Nut nut) {
+        $this.updateHeader(nut);
+    }
+
+    public static void trackEvent(FindSettingActivity $this, String nutId, Nut nut) {
+        $this.trackDeviceEvent(nutId, nut);
+    }
+
+    public static void triggerDeleteShared(FindSettingActivity $this) {
+        $this.showDeleteSharedDialog();
+    }
+
+    public static ArrayList getItems(FindSettingActivity $this) {
+        return $this.items;
+    }
+
+    public static Handler getHandler(FindSettingActivity $this) {
+        return $this.handler;
+    }
+
+    public static Runnable getRefreshTask(FindSettingActivity $this) {
+        return $this.refreshTask;
+    }
+
+}
