@@ -6,8 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
-import common.data.parse.GuideParser;
-import common.data.parse.model.SafeRegion;
+import f.j.a.GuideParser;
 
 import java.util.ArrayList;
 import java.util.UUID;

@@ -52,6 +52,12 @@ public class LocationRecord implements Parcelable {
 
     }
 
+    public LocationRecord(long createTime, double latitude, double longitude) {
+        this.createTime = createTime;
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
     public int getId() {
         return id;
     }

@@ -1,7 +1,7 @@
 package com.zenranor.blehunter.rxApi.model;
 
 import com.zenranor.blehunter.entity.GeoPoint;
-import com.zenranor.blehunter.entity.LocationRecord;
+import com.zenranor.blehunter.db.entity.LocationRecord;
 
 import java.util.List;
 

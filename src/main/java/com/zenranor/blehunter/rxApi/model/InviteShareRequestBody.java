@@ -1,6 +1,6 @@
 package com.zenranor.blehunter.rxApi.model;
 
-import lib.core.common.util.PermissionUtils;
+import com.zenranor.blehunter.util.PhoneCodeUtils;
 
 public class InviteShareRequestBody {
     public final String articleUUID;
@@ -36,7 +36,7 @@ public class InviteShareRequestBody {
                 timestamp,
                 hmac,
                 null,
-                PermissionUtils.normalizeCountryCode(countryCode),
+                PhoneCodeUtils.formatCountryCode(countryCode),
                 phoneNumber
         );
     }

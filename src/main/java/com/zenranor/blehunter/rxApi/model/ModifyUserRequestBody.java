@@ -2,7 +2,7 @@ package com.zenranor.blehunter.rxApi.model;
 
 import com.zenranor.blehunter.entity.User;
 
-import lib.core.common.GuideParser;
+import f.j.a.GuideParser;
 
 public class ModifyUserRequestBody {
     public final String full_name;

@@ -1,6 +1,6 @@
 package com.zenranor.blehunter.rxApi.model;
 
-import lib.core.common.util.PermissionUtils;
+import com.zenranor.blehunter.util.PhoneCodeUtils;
 
 public class ResetPasswordRequestBody {
 
@@ -11,7 +11,7 @@ public class ResetPasswordRequestBody {
     public final String plainPassword;
 
     public ResetPasswordRequestBody(String countryCode, String phoneNumber, String smsCaptcha, String hashPassword, String plainPassword) {
-        this.countryCode = PermissionUtils.normalizeCountryCode(countryCode);
+        this.countryCode = PhoneCodeUtils.formatCountryCode(countryCode);
         this.phoneNumber = phoneNumber;
         this.smsCaptcha = smsCaptcha;
         this.password = hashPassword;

@@ -8,7 +8,7 @@ import com.zenranor.blehunter.rxApi.model.ModifyLocatorRequestBody;
 import com.zenranor.blehunter.rxApi.model.SafeRegionRequestBody;
 import com.zenranor.blehunter.rxApi.model.UpdateLocatorSafeRegionBody;
 
-import io.reactivex.k;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 
@@ -32,13 +32,13 @@ import retrofit2.http.Query;
 public interface LocatorService {
 
 	@GET("/api/v1/locators")
-	k<String> getLocators();
+	Observable<String> getLocators();
 
 	@GET("/api/v1/locators/{uuid}/locations")
-	k<String> getLocationRecord(@Path("uuid") String uuid, @Query("start_time") int startTime, @Query("end_time") int endTime);
+	Observable<String> getLocationRecord(@Path("uuid") String uuid, @Query("start_time") int startTime, @Query("end_time") int endTime);
 
 	@GET("/api/v1/safeRegions")
-	k<String> getSafeRegions();
+	Observable<String> getSafeRegions();
 
 	@POST("/api/v1/locators/sn")
 	Call<String> bindFromSN(@Body HashMap<String, String> snMap);

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.zenranor.blehunter.R;
 
-import d.i.b.a;
+import androidx.core.content.ContextCompat;
 
 /**
  * Custom control for show progress of register activities
@@ -49,8 +49,8 @@ public class RegisterIndicator extends View {
             throw new IllegalArgumentException("Context is null.");
         }
         radius = getResources().getDimensionPixelSize(R.dimen.register_indicator_circle_radius);
-        selectedColor = a.d(context, R.color.bluetooth_connected);
-        normalColor = a.d(context,R.color.color_register_progress_normal );
+        selectedColor = ContextCompat.getColor(context, R.color.bluetooth_connected);
+        normalColor = ContextCompat.getColor(context,R.color.color_register_progress_normal );
 
         circlePaint = new Paint();
         circlePaint.setStyle(Paint.Style.FILL);

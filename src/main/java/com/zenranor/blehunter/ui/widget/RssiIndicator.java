@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.zenranor.blehunter.R;
 
-import d.i.b.a;
+import androidx.core.content.ContextCompat;
 
 /**
  * A row or column of six circles. Each has a page-colored fill and an optional stroke. The first
@@ -96,7 +96,7 @@ public class RssiIndicator extends View
     }
 
     public final int resolveColor(Context context, int resId) {
-        return a.d(context, resId);
+        return ContextCompat.getColor(context, resId);
     }
 
     public final int measureWidth(int measureSpec)

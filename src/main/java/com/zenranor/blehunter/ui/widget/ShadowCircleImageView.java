@@ -60,13 +60,13 @@ public class ShadowCircleImageView extends CircleImageView {
                 // With the paint's default FILL style and useCenter false, drawArc fills the
                 // segment cut off by the chord between the arc's ends. Both branches place that
                 // chord where radius × cos(degree) = |radius − shadowHeight|. Radius 50 and height
-                // 25 give degree 60, start 330, sweep 240. Height 75 gives start 30, sweep 120.
+                // 25 give degree 60, start 30, sweep 120. Height 75 gives start 330, sweep 240.
                 degree = (float) Math.toDegrees(Math.acos((radius - shadowHeight) / radius));
             } else {
                 degree = (float) Math.toDegrees(Math.acos((shadowHeight - radius) / radius));
             }
 
-            if (shadowHeight <= radius) {
+            if (shadowHeight > radius) {
                 startAngle = 270 + degree;
             } else {
                 startAngle = 90 - degree;
@@ -78,7 +78,7 @@ public class ShadowCircleImageView extends CircleImageView {
                 degree = (float) Math.toDegrees(Math.acos((shadowHeight - radius) / radius));
             }
 
-            if (shadowHeight <= radius) {
+            if (shadowHeight > radius) {
                 sweepAngle = 360 - 2 * degree;
             } else {
                 sweepAngle = 2 * degree;
