@@ -12,12 +12,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import b.o.g_2;
-import b.o.j_2;
-import b.o.q;
-import b.o.r;
-import b.o.s;
-import b.o.t;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.bytedance.boost_multidex.BoostMultiDex;
 import com.zenranor.blehunter.db.AppDatabase;
@@ -25,13 +25,13 @@ import com.zenranor.blehunter.service.NutTrackerService;
 
 import common.base.boot.Bootstrap;
 import common.tracker.app.AppConfig;
-import common.tracker.app.Analytics;
+import com.zenranor.blehunter.Analytics;
 import common.tracker.app.data.TrackerRepository;
-import common.tracker.app.account.UserManager;
+import app.shared.core.account.UserManager;
 import common.tracker.app.sync.TrackerManager;
 import common.tracker.app.sync.TrackerFactory;
 import common.tracker.app.sync.CloudSync;
-import common.tracker.app.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils;
 import common.tracker.app.util.LocaleUtils;
 import common.tracker.app.util.LocaleHelper;
 
@@ -43,7 +43,7 @@ import java.util.Stack;
  * Process-wide application object. It keeps a static instance, records created activity names, and
  * starts NutTrackerService on lifecycle changes.
  */
-public class NutTrackerApplication extends Application implements j_2 {
+public class NutTrackerApplication extends Application implements LifecycleObserver {
 
     public static NutTrackerApplication instance;
 
@@ -56,7 +56,7 @@ public class NutTrackerApplication extends Application implements j_2 {
 
     public Stack<String> activityStack = new Stack<>();
 
-    public q<String> pageLiveData = new q<>();
+    public MutableLiveData<String> pageLiveData = new MutableLiveData<>();
 
     /**
      * Null until onCreate has run.
@@ -149,7 +149,7 @@ public class NutTrackerApplication extends Application implements j_2 {
                 if (pageLiveData == null || TextUtils.isEmpty(page)) {
                     return;
                 }
-                pageLiveData.o(page);
+                pageLiveData.setValue(page);
                 if (trackerManager != null) {
                     trackerManager.updatePage(NutTrackerApplication.this, page);
                     trackerManager.setEnabled(NutTrackerApplication.this, false);
@@ -165,9 +165,9 @@ public class NutTrackerApplication extends Application implements j_2 {
 
     public final void observePageChanges() {
         if (pageLiveData != null) {
-            pageLiveData.j(new r<String>() {
+            pageLiveData.observeForever(new Observer<String>() {
                 @Override
-                public void a(String item) {
+                public void onChanged(String item) {
                     syncTrackerData();
                 }
             });
@@ -175,7 +175,7 @@ public class NutTrackerApplication extends Application implements j_2 {
     }
 
     public final void registerLifecycleObserver() {
-        t.h().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     public final void registerActivityCallbacks() {
@@ -226,12 +226,12 @@ public class NutTrackerApplication extends Application implements j_2 {
         });
     }
 
-    @s(g_2.b_2.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onAppBackground() {
         onForegroundChanged(true);
     }
 
-    @s(g_2.b_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onAppForeground() {
         onForegroundChanged(false);
     }

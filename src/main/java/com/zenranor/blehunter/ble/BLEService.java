@@ -13,22 +13,30 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import b.f.g_2;
-import b.o.q;
+import androidx.collection.SimpleArrayMap;
+import androidx.lifecycle.MutableLiveData;
 
+import cn.bingerz.flipble.central.CentralManager;
+import cn.bingerz.flipble.peripheral.Peripheral;
 import cn.bingerz.flipble.scanner.ScanDevice;
+import cn.bingerz.flipble.scanner.ScanFilterConfig;
+import cn.bingerz.flipble.scanner.ScanRecord;
+import cn.bingerz.flipble.scanner.ScanRuleConfig;
+import cn.bingerz.flipble.scanner.callback.ScanCallback;
+
+import timber.log.Timber;
 
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.db.entity.Nut;
 
 import tracker.core.app.ble.BleLogger;
 import tracker.core.app.ble.BleStateStore;
-import tracker.core.app.ble.CommandBuilder;
+import lib.app.core.ble.CommandBuilder;
 import tracker.core.app.ble.DeviceControllerManager;
 import tracker.core.app.ble.device.DeviceController;
 import tracker.core.app.ble.device.NutDeviceController;
 import tracker.core.app.ble.device.NutDeviceGateway;
-import tracker.core.app.ble.device.NutServiceUuids;
+import shared.core.base.ble.uuid.NutServiceUuids;
 import tracker.core.app.ble.device.callback.BleEventListener;
 import tracker.core.app.ble.device.callback.ResultCallback;
 import tracker.core.app.ble.device.codec.AuthResult;
@@ -41,11 +49,11 @@ import tracker.core.app.ble.device.command.NotifyCallback;
 import tracker.core.app.ble.device.command.NotifyCommand;
 import tracker.core.app.ble.device.command.ReadCallback;
 import tracker.core.app.ble.device.command.ReadCommand;
-import tracker.core.app.util.AppUtils;
-import tracker.core.app.util.ByteUtils;
-import tracker.core.app.util.LocaleHelper;
+import app.shared.core.util.AppUtils;
+import shared.core.base.util.ByteUtils;
+import common.tracker.app.util.LocaleHelper;
 import tracker.core.app.util.MapUtils;
-import tracker.core.app.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +80,7 @@ public class BLEService extends Service implements BleEventListener {
      * Held true between onConnectLocked and onConnectFinish (or Bluetooth off / closeService).
      * While true, doConnect, RSSI reads and refreshConnectionState are refused.
      */
-    public final q<Boolean> stateLock = new q<>();
+    public final MutableLiveData<Boolean> stateLock = new MutableLiveData<>();
     public Messenger messenger;
     public ServiceHandler handler;
     public NutDeviceGateway nutCallback;
@@ -81,7 +89,7 @@ public class BLEService extends Service implements BleEventListener {
      * Delayed disconnect-alert futures keyed by device address; cancelled when the device
      * reconnects or the alert runs, and all cancelled by closeService.
      */
-    public g_2<String, ScheduledFuture> pendingTasks = new g_2<>(7);
+    public SimpleArrayMap<String, ScheduledFuture> pendingTasks = new SimpleArrayMap<>(7);
     /**
      * Reply Messengers of subscribed clients. A client whose send fails is dropped in
      * broadcastMessage.
@@ -179,9 +187,9 @@ public class BLEService extends Service implements BleEventListener {
         // is null.
         nutCallback = new NutDeviceGateway();
         scheduleMonitorCheck();
-        e.a.b.a.a_2 bm = e.a.b.a.a_2.j();
-        bm.p(getApplication());
-        bm.e(true).x(7).y(10000);
+        CentralManager bm = CentralManager.getInstance();
+        bm.init(getApplication());
+        bm.enableLog(true).setMaxConnectCount(7).setOperateTimeout(10000);
 
         getBleLogger().info("BleService Create");
     }
@@ -193,7 +201,7 @@ public class BLEService extends Service implements BleEventListener {
 
     @Override
     public void onDestroy() {
-        o.a.a_2.f("BLEService is destroying");
+        Timber.i("BLEService is destroying");
         getBleLogger().info("BleService destroying.");
         stopScan();
         // The executor is shut down and nulled before closeAll, so no new disconnect timers can be
@@ -247,7 +255,7 @@ public class BLEService extends Service implements BleEventListener {
                         // connect interrupted by the adapter change would block every later
                         // doConnect.
                         setStateLock(false);
-                        e.a.b.a.a_2.j().d();
+                        CentralManager.getInstance().disconnectAllDevice();
                     }
                     getBleLogger().info("BleStateChanged:%s", enabled);
                 }
@@ -292,7 +300,7 @@ public class BLEService extends Service implements BleEventListener {
 
             // Scan
             case 8:
-                if (!e.a.b.a.a_2.j().u()) {
+                if (!CentralManager.getInstance().isScanning()) {
                     postStartScan(2000);
                 }
                 break;
@@ -315,12 +323,12 @@ public class BLEService extends Service implements BleEventListener {
             case 40: {
 
                 if (data == null) {
-                    o.a.a_2.h("Message device pair request, data is null.");
+                    Timber.w("Message device pair request, data is null.");
                     return;
                 }
                 String address = data.getString("device_address");
                 int level = data.getInt("device_name");
-                e.a.b.c.c_2 device = e.a.b.a.a_2.j().w(address);
+                Peripheral device = CentralManager.getInstance().retrievePeripheral(address);
                 pendingController = new NutDeviceController(device, this);
                 pendingController.setDeviceType(level);
                 getBleLogger().info("Pair New: %s(%d)", address, level);
@@ -371,7 +379,7 @@ public class BLEService extends Service implements BleEventListener {
                     // error code sent to clients is this message's what value, 71.
                     DeviceController controller = this.getDeviceControllers().getController(curDeviceAddress);
                     if (controller != null) {
-                        o.a.a_2.c("Connect timeout, device=%s", controller.getAddress());
+                        Timber.e("Connect timeout, device=%s", controller.getAddress());
                         this.notifyConnectErrorCode(curDeviceAddress, msg.what);
                         getBleLogger().info("ConnectTimeout: %s", controller.getAddress());
                         this.notifyConnectFailure(curDeviceAddress, "Timeout");
@@ -426,7 +434,7 @@ public class BLEService extends Service implements BleEventListener {
      * A value that was never set counts as unlocked.
      */
     public final boolean isStateLocked() {
-        return (stateLock.f() != null && stateLock.f());
+        return (stateLock.getValue() != null && stateLock.getValue());
     }
 
     /**
@@ -454,7 +462,7 @@ public class BLEService extends Service implements BleEventListener {
         if (!TextUtils.isEmpty(address) && !getDeviceControllers().contains(address)) {
             // add nut device controller (for preload and update)
 
-            e.a.b.c.c_2 device = e.a.b.a.a_2.j().w(address);
+            Peripheral device = CentralManager.getInstance().retrievePeripheral(address);
             NutDeviceController controller = new NutDeviceController(device, this);
             controller.setLogger(getBleLogger());
             controller.setDeviceType(level);
@@ -480,7 +488,7 @@ public class BLEService extends Service implements BleEventListener {
                 controller.setDisconnectTime(System.currentTimeMillis());
             }
             this.sendConnectionStatus(address, isPaired);
-            o.a.a_2.b("UpdateDeviceController: %s State: %s AutoConnect: %s", address, isPaired, canConnect);
+            Timber.d("UpdateDeviceController: %s State: %s AutoConnect: %s", address, isPaired, canConnect);
             getBleLogger().info("Update: %s State: %s AutoConnect: %s", address, isPaired, canConnect);
         }
     }
@@ -509,7 +517,7 @@ public class BLEService extends Service implements BleEventListener {
     public final void handleControlCommand(Bundle bundle) {
 
         if (bundle == null) {
-            o.a.a_2.c("device control command is null.");
+            Timber.e("device control command is null.");
             return;
         }
         int cmd = CommandBuilder.getCommand(bundle);
@@ -591,7 +599,7 @@ public class BLEService extends Service implements BleEventListener {
             case 7: {
                 // Registers a controller with no connect and no pairing. It replaces any
                 // controller already kept for this address.
-                e.a.b.c.c_2 device = e.a.b.a.a_2.j().w(address);
+                Peripheral device = CentralManager.getInstance().retrievePeripheral(address);
                 pairingController = new NutDeviceController(device, this);
                 pairingController.setDeviceType(CommandBuilder.getValue(bundle));
                 getDeviceControllers().put(address, pairingController);
@@ -599,11 +607,11 @@ public class BLEService extends Service implements BleEventListener {
             }
             case 4: {
                 if (controller == null) {
-                    o.a.a_2.h("Read %s rssi fail, controller is null.", address);
+                    Timber.w("Read %s rssi fail, controller is null.", address);
                     break;
                 }
                 if (this.isStateLocked()) {
-                    o.a.a_2.h("Read %s rssi fail, State is locked.", address);
+                    Timber.w("Read %s rssi fail, State is locked.", address);
                     break;
                 }
                 // Reads only when online and no read is outstanding; the flag is cleared in
@@ -770,22 +778,22 @@ public class BLEService extends Service implements BleEventListener {
      */
     public final void executeCommand(BaseCommand command, int priority) {
         if (command == null) {
-            o.a.a_2.b("execute BLE command fail, Command is null.");
+            Timber.d("execute BLE command fail, Command is null.");
             return;
         }
         // Commands for a controller that exists only as pendingController are dropped here,
         // because lookups go through the manager alone.
         if (getDeviceControllers().isEmpty()) {
-            o.a.a_2.h("pollNextCommandToExecute, CacheDeviceControllers is null");
+            Timber.w("pollNextCommandToExecute, CacheDeviceControllers is null");
             return;
         }
         final DeviceController controller = getDeviceControllers().getController(command.address);
         if (controller == null) {
-            o.a.a_2.c("controller is null.");
+            Timber.e("controller is null.");
             return;
         }
         if (!controller.isOnline()) {
-            o.a.a_2.c("controller is disconnected.");
+            Timber.e("controller is disconnected.");
             return;
         }
 
@@ -799,7 +807,7 @@ public class BLEService extends Service implements BleEventListener {
                         switch (command.type) {
                             case 16:
                                 if (resultCode == 0) {
-                                    o.a.a_2.f("Device %s Read Battery %s", controller.getAddress(), strByte);
+                                    Timber.i("Device %s Read Battery %s", controller.getAddress(), strByte);
                                     getBleLogger().info("Read Battery %s %s", controller.getAddress(), strByte);
                                     sendBatteryLevel(command.address, command.data);
                                 } else if (resultCode == 103) {
@@ -885,7 +893,7 @@ public class BLEService extends Service implements BleEventListener {
                     }
                     if (command.type == 3) {
                         String strByte = ByteUtils.bytesToHex(bytes);
-                        o.a.a_2.f("Device %s Notify Battery %s", controller.getAddress(), strByte);
+                        Timber.i("Device %s Notify Battery %s", controller.getAddress(), strByte);
                         getBleLogger().info("Notify Battery %s %s", controller.getAddress(), strByte);
                         sendBatteryLevel(command.address, command.data);
                     }
@@ -911,7 +919,7 @@ public class BLEService extends Service implements BleEventListener {
 
     @Override
     public void onConnectStart(String address, String bindState) {
-        o.a.a_2.f("Device Connect start, device = %s", address);
+        Timber.i("Device Connect start, device = %s", address);
 
         // During pairing the new device has no managed controller yet, so pendingController stands
         // in.
@@ -940,7 +948,7 @@ public class BLEService extends Service implements BleEventListener {
 
     @Override
     public void onDisconnected(String address, int errorCode) {
-        o.a.a_2.f("Device Disconnected, device = %s", address);
+        Timber.i("Device Disconnected, device = %s", address);
         this.notifyDisconnected(address, String.format("%s-%s", errorCode, AppUtils.nowSeconds()));
         this.sendConnectionStatus(address, false);
         this.syncSingleDevice(toDeviceId(address), true);
@@ -975,7 +983,7 @@ public class BLEService extends Service implements BleEventListener {
 
     @Override
     public void onConnectFailure(String address, int errorCode) {
-        o.a.a_2.f("Device Connect failure, device = %s state = %d", address, errorCode);
+        Timber.i("Device Connect failure, device = %s state = %d", address, errorCode);
 
         notifyConnectErrorCode(address, errorCode);
         this.notifyConnectFailure(address, "Failure:" + errorCode);
@@ -991,7 +999,7 @@ public class BLEService extends Service implements BleEventListener {
 
     @Override
     public void onConnectFinish(String address) {
-        o.a.a_2.f("Device Connect finish, device = %s", address);
+        Timber.i("Device Connect finish, device = %s", address);
 
         // The timeout message is removed before unlocking, so message 71 cannot arrive for a
         // finished connect.
@@ -1008,7 +1016,7 @@ public class BLEService extends Service implements BleEventListener {
     public void onAuthResult(String address, AuthResult authVo) {
 
         if (authVo != null) {
-            o.a.a_2.f("nutDeviceController state OAuth result: %s", authVo);
+            Timber.i("nutDeviceController state OAuth result: %s", authVo);
             this.notifyAuthResult(address, authVo.getMessage());
             this.sendConnectionStatus(address, true);
 
@@ -1052,7 +1060,7 @@ public class BLEService extends Service implements BleEventListener {
 
     @Override
     public void onConnected(String address) {
-        o.a.a_2.f("Device Connected, device = %s", address);
+        Timber.i("Device Connected, device = %s", address);
 
         this.sendConnectionStatus(address, true);
         getBleLogger().info("Connected: %s", address);
@@ -1073,12 +1081,12 @@ public class BLEService extends Service implements BleEventListener {
             cancelDisconnectTask(address);
             this.notifyConnectFailure(address, String.format("%s-%s", "true", AppUtils.nowSeconds()));
             if (!nutController.hasService()) {
-                o.a.a_2.c("Device %s connect success, but service not found.", address);
+                Timber.e("Device %s connect success, but service not found.", address);
                 getBleLogger().error("ServiceError: %s", address);
                 this.notifyConnectFailure(address, "True-ServiceError");
                 hasError = true;
             } else if (!nutController.hasPrivateService()) {
-                o.a.a_2.c("Device %s connect success, but private service not found.", address);
+                Timber.e("Device %s connect success, but private service not found.", address);
                 getBleLogger().error("PrivateServiceError: %s", address);
                 this.notifyConnectFailure(address, "True-PrivateServiceError");
             }
@@ -1166,11 +1174,11 @@ public class BLEService extends Service implements BleEventListener {
      */
     public final boolean doConnect(DeviceController deviceController) {
         if (deviceController == null || TextUtils.isEmpty(deviceController.getAddress())) {
-            o.a.a_2.h("doConnect fail, param is null.");
+            Timber.w("doConnect fail, param is null.");
             return false;
         }
 
-        o.a.a_2.f("doConnect %s, lockedState= %s", deviceController.getAddress(), isStateLocked());
+        Timber.i("doConnect %s, lockedState= %s", deviceController.getAddress(), isStateLocked());
         if (this.isStateLocked()) {
             return false;
         }
@@ -1196,12 +1204,12 @@ public class BLEService extends Service implements BleEventListener {
 
     public final void doAutoConnect(String address) {
         if (TextUtils.isEmpty(address)) {
-            o.a.a_2.h("doAutoConnect fail, param is null.");
+            Timber.w("doAutoConnect fail, param is null.");
             return;
         }
         DeviceController controller = getDeviceControllers().getController(address);
         if (controller != null) {
-            o.a.a_2.b("Try auto connect, device=%s", address);
+            Timber.d("Try auto connect, device=%s", address);
             controller.connect(true);
         }
     }
@@ -1488,14 +1496,14 @@ public class BLEService extends Service implements BleEventListener {
             if (controller.getScannedTime() > controller.getDisconnectTime()
                     && controller.getScannedTime() > controller.getConnectedTime()) {
                 this.scheduleDisconnect(deviceAddress);
-                o.a.a_2.b("Disconnect time %ds, Device was scanned", controller.getLevel());
+                Timber.d("Disconnect time %ds, Device was scanned", controller.getLevel());
                 getBleLogger().info("disconnected %ds，scanned", controller.getLevel());
             } else {
                 if (controller.isConnected()) {
                     getBleLogger().info("disconnected %ds，connected", controller.getLevel());
-                    o.a.a_2.b("Disconnect time %ds，Device was connected", controller.getLevel());
+                    Timber.d("Disconnect time %ds，Device was connected", controller.getLevel());
                 } else {
-                    o.a.a_2.b("Disconnect time %ds，Device was disconnected, need to alert.", controller.getLevel());
+                    Timber.d("Disconnect time %ds，Device was disconnected, need to alert.", controller.getLevel());
                     getBleLogger().info("disconnected %ds，alert", controller.getLevel());
 
                     // Smart alert needs the feature on and at least two key records; otherwise
@@ -1593,9 +1601,9 @@ public class BLEService extends Service implements BleEventListener {
         String response = null;
         try {
             response = new String(readCmd.data, StandardCharsets.US_ASCII);
-            o.a.a_2.f("read device info is %s", response);
+            Timber.i("read device info is %s", response);
         } catch (Exception e) {
-            o.a.a_2.g(e, "parse device info exception");
+            Timber.e(e, "parse device info exception");
         }
 
         if (TextUtils.isEmpty(response)) {
@@ -1626,7 +1634,7 @@ public class BLEService extends Service implements BleEventListener {
             client.send(message);
             success = true;
         } catch (RemoteException e) {
-            o.a.a_2.c("send message to client exception %s", e.getMessage());
+            Timber.e("send message to client exception %s", e.getMessage());
         }
         return success;
     }
@@ -1716,7 +1724,7 @@ public class BLEService extends Service implements BleEventListener {
      */
     public final void refreshConnectionState() {
         if (this.isStateLocked()) {
-            o.a.a_2.b("refresh connection state: state is locked");
+            Timber.d("refresh connection state: state is locked");
             return;
         }
 
@@ -1726,7 +1734,7 @@ public class BLEService extends Service implements BleEventListener {
     public final void closeAll() {
         getBleLogger().info("Close All");
         getDeviceControllers().closeAll();
-        e.a.b.a.a_2.j().c();
+        CentralManager.getInstance().destroy();
     }
 
     /**
@@ -1743,18 +1751,18 @@ public class BLEService extends Service implements BleEventListener {
     }
 
     public final void startScan() {
-        e.a.b.d.e_2 rule = buildScanRule();
-        o.a.a_2.b("Scan start scanRuleConfig = %s", rule);
-        e.a.b.a.a_2 bm = e.a.b.a.a_2.j();
-        bm.z(true, rule, new e.a.b.d.h.a_2() {
+        ScanRuleConfig rule = buildScanRule();
+        Timber.d("Scan start scanRuleConfig = %s", rule);
+        CentralManager bm = CentralManager.getInstance();
+        bm.startScan(true, rule, new ScanCallback() {
             @Override
-            public void a(int errorCode) {
+            public void onScanFailed(int errorCode) {
                 getBleLogger().error("ScanFail %d", errorCode);
                 reportStatusCode(errorCode);
             }
 
             @Override
-            public void b(List<ScanDevice> scanResultList) {
+            public void onScanFinished(List<ScanDevice> scanResultList) {
 
                 // Scanning stops only when a connect actually started; onConnectFinish restarts
                 // it.
@@ -1768,20 +1776,20 @@ public class BLEService extends Service implements BleEventListener {
             }
 
             @Override
-            public void c() {
+            public void onScanStarted() {
             }
 
             @Override
-            public void d(ScanDevice scanResult) {
+            public void onScanning(ScanDevice scanResult) {
                 onScanFiltered(scanResult);
             }
         });
     }
 
     public final void stopScan() {
-        o.a.a_2.b("Scan stop ");
+        Timber.d("Scan stop ");
         getBleLogger().debug("Scan Stop");
-        e.a.b.a.a_2.j().A();
+        CentralManager.getInstance().stopScan();
     }
 
     /**
@@ -1790,18 +1798,18 @@ public class BLEService extends Service implements BleEventListener {
      */
     public final void onScanFiltered(ScanDevice scanResult) {
 
-        e.a.b.d.d_2 scanRecord = scanResult.f();
-        String deviceName = scanRecord.b();
+        ScanRecord scanRecord = scanResult.getScanRecord();
+        String deviceName = scanRecord.getDeviceName();
 
         if (!TextUtils.isEmpty(deviceName)
                 && (deviceName.startsWith("nut") || deviceName.startsWith("DfuTarg"))) {
 
             int deviceType = 0;
-            SparseArray<byte[]> mfgData = scanRecord.c();
+            SparseArray<byte[]> mfgData = scanRecord.getManufacturerSpecificData();
             if (mfgData != null && mfgData.size() != 0) {
                 deviceType = ByteUtils.bytesToInt(mfgData.valueAt(0));
             }
-            List<ParcelUuid> uuids = scanRecord.e();
+            List<ParcelUuid> uuids = scanRecord.getServiceUuids();
             // Matching the DFU service UUID marks the advertisement as DFU mode.
             boolean isDfu = uuids != null && uuids.contains(ParcelUuid.fromString(NutServiceUuids.DFU_SERVICE_UUID));
 
@@ -1816,13 +1824,13 @@ public class BLEService extends Service implements BleEventListener {
      */
     public final void onScanDevice(ScanDevice scanResult, int deviceType, boolean isDfu) {
 
-        boolean isBind = containsDevice(scanResult.a());
+        boolean isBind = containsDevice(scanResult.getAddress());
 
         if (isDfu) {
             String deviceAddress = null;
-            if (scanResult.f() != null && scanResult.f().d() != null) {
+            if (scanResult.getScanRecord() != null && scanResult.getScanRecord().getServiceData() != null) {
                 ParcelUuid uuid = ParcelUuid.fromString(NutServiceUuids.DEVICE_ID_UUID);
-                byte[] data = (byte[]) scanResult.f().d().get(uuid);
+                byte[] data = (byte[]) scanResult.getScanRecord().getServiceData().get(uuid);
                 if (data != null && data.length > 0) {
                     deviceAddress = toDeviceAddress(String.valueOf(DeviceConverter.toNumber(data)));
                 }
@@ -1836,12 +1844,12 @@ public class BLEService extends Service implements BleEventListener {
             }
         } else {
             if (isBind) {
-                Nut nut = findNutById(scanResult.a());
+                Nut nut = findNutById(scanResult.getAddress());
                 // A normal advertisement from a device stored in state 7 moves it back to state 0.
                 if (nut != null && nut.state == 7) {
-                    sendDeviceState(scanResult.a(), 0);
+                    sendDeviceState(scanResult.getAddress(), 0);
                 }
-                DeviceController deviceController = getDeviceControllers().getController(scanResult.a());
+                DeviceController deviceController = getDeviceControllers().getController(scanResult.getAddress());
                 // Scan data updates the type, RSSI and scanned time, and clients get the RSSI as
                 // message 21.
                 if (deviceController != null) {
@@ -1849,19 +1857,19 @@ public class BLEService extends Service implements BleEventListener {
                         ((NutDeviceController) deviceController).setDeviceType(deviceType);
                     }
                     // signal
-                    deviceController.setRssi(scanResult.e());
+                    deviceController.setRssi(scanResult.getRssi());
                     adjustSignalAfterScan(deviceController);
-                    notifyReadyState(scanResult.a(), scanResult.e());
+                    notifyReadyState(scanResult.getAddress(), scanResult.getRssi());
                 }
             } else {
                 // Devices without a controller are queued for the next sync, not connected.
-                markPendingSync(scanResult.a());
+                markPendingSync(scanResult.getAddress());
             }
         }
     }
 
     public final void setStateLock(boolean state) {
-        stateLock.o(state);
+        stateLock.setValue(state);
         getBleLogger().debug("StateLockChanged: %s", state);
     }
 
@@ -1870,29 +1878,29 @@ public class BLEService extends Service implements BleEventListener {
      * interval is 6 s in the foreground. In the background it is 5 min while any device is
      * disconnected and 15 min otherwise.
      */
-    public final e.a.b.d.e_2 buildScanRule() {
+    public final ScanRuleConfig buildScanRule() {
 
-        List<e.a.b.d.c_2> filters = new ArrayList<>();
-        e.a.b.d.c_2.a_2 filterBuilder = new e.a.b.d.c_2.a_2();
-        filterBuilder.c("nut");
-        filterBuilder.d(NutServiceUuids.SERVICE_UUID);
-        filters.add(filterBuilder.b());
-        filterBuilder = new e.a.b.d.c_2.a_2();
-        filterBuilder.c("DfuTarg");
-        filterBuilder.d(NutServiceUuids.DFU_SERVICE_UUID);
-        filters.add(filterBuilder.b());
+        List<ScanFilterConfig> filters = new ArrayList<>();
+        ScanFilterConfig.Builder filterBuilder = new ScanFilterConfig.Builder();
+        filterBuilder.setDeviceName("nut");
+        filterBuilder.setServiceUUID(NutServiceUuids.SERVICE_UUID);
+        filters.add(filterBuilder.build());
+        filterBuilder = new ScanFilterConfig.Builder();
+        filterBuilder.setDeviceName("DfuTarg");
+        filterBuilder.setServiceUUID(NutServiceUuids.DFU_SERVICE_UUID);
+        filters.add(filterBuilder.build());
 
-        e.a.b.d.e_2.a_2 builder = new e.a.b.d.e_2.a_2();
+        ScanRuleConfig.Builder builder = new ScanRuleConfig.Builder();
 
         int pauseDur = this.getDeviceControllers().hasDisconnectedDevice() ? 300000 : 900000;
         int scanInterval = !backgroundRun ? 6000 : pauseDur;
 
-        builder.c(8 * 1000L);
-        builder.e(scanInterval);
-        builder.f(2);
-        builder.d(filters);
+        builder.setScanDuration(8 * 1000L);
+        builder.setScanInterval(scanInterval);
+        builder.setScanMode(2);
+        builder.setScanFilterConfigs(filters);
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -1947,14 +1955,14 @@ public class BLEService extends Service implements BleEventListener {
     public final void sendBatteryLevel(String address, byte[] value) {
 
         if (value == null || value.length < 1) {
-            o.a.a_2.c("Device %s battery is invalid", address);
+            Timber.e("Device %s battery is invalid", address);
             getBleLogger().info("DeviceBattery %s invalid", address);
             return;
         }
         // value[0] is a signed byte, so the level sent ranges from -128 to 127.
         int level = value[0];
 
-        o.a.a_2.f("Device %s battery is %s", address, level);
+        Timber.i("Device %s battery is %s", address, level);
         Message msg = this.createDeviceMessage(address, 34);
         msg.getData().putInt("bluetooth_service_extra_value", level);
         this.broadcastMessage(msg);
@@ -1975,7 +1983,7 @@ public class BLEService extends Service implements BleEventListener {
 
         int len = pendingTasks.size();
         for (int i = 0; i < len; i++) {
-            ScheduledFuture futureTask = pendingTasks.m(i);
+            ScheduledFuture futureTask = pendingTasks.valueAt(i);
             futureTask.cancel(true);
         }
         pendingTasks.clear();

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import androidx.lifecycle.LiveData;
 
-import b.o.q;
-import b.t.p0;
-import b.t.q0;
+import androidx.lifecycle.MutableLiveData;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-import app.common.base.AppConfig;
+import common.tracker.app.AppConfig;
 import app.common.base.data.dao.BatteryDao;
 import app.common.base.data.dao.DeviceDao;
-import app.common.base.data.dao.LocationDao;
+import com.zenranor.blehunter.db.LocationDao;
 import app.common.base.data.dao.SilentGpsDao;
 import app.common.base.data.dao.SilentWifiDao;
 
@@ -19,29 +19,29 @@ import app.common.base.data.dao.SilentWifiDao;
  * Holds one process-wide database behind getInstance; the ready flag lets observers wait until the
  * database can be used.
  */
-public abstract class AppDatabase extends q0 {
+public abstract class AppDatabase extends RoomDatabase {
     public static AppDatabase instance;
 
     /**
      * Only ever set to TRUE in this class and never cleared, so it can be set twice: once by
      * checkDatabaseExists and once by the builder callback.
      */
-    public final q<Boolean> ready = new q<>();
+    public final MutableLiveData<Boolean> ready = new MutableLiveData<>();
 
     public static AppDatabase buildDatabase(final Context context, final AppConfig appConfig) {
-        return p0.a(context, AppDatabase.class, "nut-db")
-                .a(new q0.b_2() {
+        return Room.databaseBuilder(context, AppDatabase.class, "nut-db")
+                .addCallback(new RoomDatabase.Callback() {
                     @Override
-                    public void a(b.v.a.b_2 db) {
-                        super.a(db);
+                    public void onCreate(androidx.sqlite.db.SupportSQLiteDatabase db) {
+                        super.onCreate(db);
                         // Readiness is set from the config's executor through getInstance, so it
                         // reaches the shared instance rather than a fresh one.
                         appConfig.getExecutor().execute(() -> markReady(AppDatabase.getInstance(context, appConfig)));
                     }
                 })
-                .e()
-                .c()
-                .d();
+                .fallbackToDestructiveMigration()
+                .allowMainThreadQueries()
+                .build();
     }
 
     /**
@@ -81,7 +81,7 @@ public abstract class AppDatabase extends q0 {
     }
 
     public final void postReady() {
-        ready.m(Boolean.TRUE);
+        ready.postValue(Boolean.TRUE);
     }
 
     public final void checkDatabaseExists(Context context) {

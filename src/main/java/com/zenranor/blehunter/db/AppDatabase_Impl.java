@@ -8,11 +8,11 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import app.tracker.data.db.dao.DeviceDao;
+import app.common.base.data.dao.DeviceDao;
 import app.tracker.data.db.dao.NutDao;
-import app.tracker.data.db.dao.LocationDao;
+import com.zenranor.blehunter.db.LocationDao;
 import app.tracker.data.db.dao.SilentSceneDao;
-import app.tracker.data.db.dao.BatteryDao;
+import app.common.base.data.dao.BatteryDao;
 import app.tracker.data.db.dao.DeviceDao_Impl;
 import app.tracker.data.db.dao.NutDao_Impl;
 import app.tracker.data.db.dao.LocationDao_Impl;

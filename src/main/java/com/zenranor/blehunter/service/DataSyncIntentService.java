@@ -7,18 +7,18 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.zenranor.blehunter.d.LocatorCleaner;
-import com.zenranor.blehunter.d.StorageUtil;
+import com.zenranor.blehunter.util.LocatorCleaner;
+import com.zenranor.blehunter.util.StorageUtil;
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.dfu.FirmwareDownloadTask;
 import com.zenranor.blehunter.entity.FirmwareInfo;
 import com.zenranor.blehunter.entity.Locator;
-import com.zenranor.blehunter.entity.NutDevice;
+import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.ProductConfig;
 import com.zenranor.blehunter.entity.SafeRegion;
 import com.zenranor.blehunter.entity.Silence;
 import com.zenranor.blehunter.entity.User;
-import com.zenranor.blehunter.entity.UserSession;
+import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.LocatorDao;
 import com.zenranor.blehunter.provider.SafeRegionDao;
 import com.zenranor.blehunter.provider.SettingsDao;
@@ -53,6 +53,7 @@ import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Runs one sync task per intent, chosen by the "task_id" extra, between the server and the local
@@ -77,7 +78,7 @@ public class DataSyncIntentService extends IntentService {
 
         // A missing extra reads as 0, which matches no case and reaches the default branch.
         int taskId = intent.getIntExtra("task_id", 0);
-        b.a.a_2.c("handle task id:" + taskId);
+        Timber.d("handle task id:" + taskId);
 
         switch (taskId) {
             // The bundled list is loaded only when TrackerDao already reports trackers; the server
@@ -123,21 +124,21 @@ public class DataSyncIntentService extends IntentService {
                 break;
 
             default:
-                b.a.a_2.c("Task id is unknown.");
+                Timber.w("Task id is unknown.");
                 break;
         }
     }
 
     private void uploadPendingNuts() {
-        List<NutDevice> nuts = SettingsDao.getInstance().getPendingNuts();
+        List<Nut> nuts = SettingsDao.getInstance().getPendingNuts();
         if (nuts != null && nuts.size() > 0) {
-            for (NutDevice nut : nuts) {
+            for (Nut nut : nuts) {
                 pushNut(nut);
             }
         }
     }
 
-    private void pushNut(NutDevice n) {
+    private void pushNut(Nut n) {
         // Only statuses 1, 2 and 3 send anything; any other value leaves apiRequest null and the
         // method returns. Delete uses a callback and never reaches the chain below.
         Observable<String> apiRequest = null;
@@ -185,11 +186,11 @@ public class DataSyncIntentService extends IntentService {
                             JSONObject data = ApiClient.parseJson(response);
                             if (data != null) {
                                 String nutData = data.optString("nut");
-                                NutDevice serverNut = LocatorParser.parseObject(nutData, NutDevice.class);
+                                Nut serverNut = LocatorParser.parseObject(nutData, Nut.class);
                                 if (serverNut != null) {
                                     // The local row is found by the localId the server sends back,
                                     // and only the name is copied into it.
-                                    NutDevice localNut = SettingsDao.getInstance().findNut(serverNut.localId);
+                                    Nut localNut = SettingsDao.getInstance().findNut(serverNut.localId);
                                     if (localNut != null) {
                                         localNut.name = serverNut.name;
                                         SettingsDao.getInstance().updateNut(localNut);
@@ -304,14 +305,14 @@ public class DataSyncIntentService extends IntentService {
                             if (data != null) {
                                 String nutsOwn = data.optString("nutsOwn");
                                 String nutsSub = data.optString("nutsSub");
-                                List<NutDevice> onlineNutsOwn = LocatorParser.parseNuts(nutsOwn);
-                                List<NutDevice> onlineNutsSub = LocatorParser.parseNuts(nutsSub);
+                                List<Nut> onlineNutsOwn = LocatorParser.parseNuts(nutsOwn);
+                                List<Nut> onlineNutsSub = LocatorParser.parseNuts(nutsSub);
                                 SettingsDao settings = SettingsDao.getInstance();
                                 // merge nutsOwn with local database
                                 if (onlineNutsOwn != null && !onlineNutsOwn.isEmpty()) {
-                                    for (NutDevice serverNut : onlineNutsOwn) {
+                                    for (Nut serverNut : onlineNutsOwn) {
                                         // merge nut from server with local, update local
-                                        NutDevice localNut = settings.findNut(serverNut.localId);
+                                        Nut localNut = settings.findNut(serverNut.localId);
 
                                         // If findNut returns no local row, the resulting
                                         // NullPointerException lands in the catch below and that
@@ -342,7 +343,7 @@ public class DataSyncIntentService extends IntentService {
                                 if (onlineNutsSub != null && !onlineNutsSub.isEmpty()) {
                                     // Subscribed nuts are saved as received, with no merge against
                                     // local data.
-                                    for (NutDevice nut : onlineNutsSub) {
+                                    for (Nut nut : onlineNutsSub) {
                                         // update local database
                                         settings.saveNut(nut, false);
                                     }
@@ -357,7 +358,7 @@ public class DataSyncIntentService extends IntentService {
     }
 
     private void syncUserInfo() {
-        final User user = UserSession.getInstance().getUser();
+        final User user = UserManager.getInstance().getUser();
         if (user == null) {
             return;
         }
@@ -419,7 +420,7 @@ public class DataSyncIntentService extends IntentService {
                                 String downloadUrl = data.optString("downloadUrl");
                                 if (!TextUtils.isEmpty(downloadUrl)) {
                                     user.avatarPath = downloadUrl;
-                                    UserSession.getInstance().saveUser(user);
+                                    UserManager.getInstance().saveUser(user);
                                 }
                             }
                         } else {
@@ -430,7 +431,7 @@ public class DataSyncIntentService extends IntentService {
     }
 
     private void fetchUser() {
-        User user = UserSession.getInstance().getUser();
+        User user = UserManager.getInstance().getUser();
         if (user == null) {
             return;
         }
@@ -473,7 +474,7 @@ public class DataSyncIntentService extends IntentService {
                                 User user = LocatorParser.parseObject(userData.optString("user"), User.class);
                                 if (user != null) {
                                     user.silence = LocatorParser.parseObject(user.silenceJson, Silence.class);
-                                    UserSession.getInstance().saveUser(user);
+                                    UserManager.getInstance().saveUser(user);
                                 }
                             }
                         } else {
@@ -513,7 +514,7 @@ public class DataSyncIntentService extends IntentService {
                 public void handleResponse(String response) {
                     // The response goes straight to parseJson, and a null result skips the merge.
                     // This runs on the main thread.
-                    User user = UserSession.getInstance().getUser();
+                    User user = UserManager.getInstance().getUser();
                     if (user == null) {
                         return;
                     }
@@ -573,7 +574,7 @@ public class DataSyncIntentService extends IntentService {
             // A missing "lastVersion" yields 0. The version is saved before items are parsed, so a
             // bad "items" value still updates it.
             int version = sonObject.optInt("lastVersion");
-            b.a.a_2.a("insert local product, lastVersion=%d", version);
+            Timber.d("insert local product, lastVersion=%d", version);
             LocatorCleaner.saveLastVersion(DataSyncIntentService.this, version);
             JSONObject data = sonObject.optJSONObject("data");
             if (data != null) {
@@ -674,7 +675,7 @@ public class DataSyncIntentService extends IntentService {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) {
                 // check all of users' nuts, and download update from nut latest version
-                List<NutDevice> allMyNuts = SettingsDao.getInstance().getAllNuts();
+                List<Nut> allMyNuts = SettingsDao.getInstance().getAllNuts();
                 if (allMyNuts == null || allMyNuts.isEmpty()) {
                     return;
                 }
@@ -683,7 +684,7 @@ public class DataSyncIntentService extends IntentService {
                 // start a single download, because the two outdated nuts share the URL and the
                 // third is already current.
                 List<String> downloadedUrls = new ArrayList<String>();
-                for (NutDevice nut : allMyNuts) {
+                for (Nut nut : allMyNuts) {
                     if (!nut.hasFirmware()) {
                         continue;
                     }
@@ -698,7 +699,7 @@ public class DataSyncIntentService extends IntentService {
                             remoteVersion = Integer.parseInt(tracker.firmware.version);
                             localVersion = Integer.parseInt(nut.firmwareVersion);
                         } catch (NumberFormatException e) {
-                            b.a.a_2.a(e, "format firmware version exception");
+                            Timber.e(e, "format firmware version exception");
                             continue;
                         }
                         // Only a strictly newer remote version starts a download, so remote 12

@@ -9,11 +9,11 @@ import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.util.Clock;
 import com.zenranor.blehunter.util.LocatorCleaner;
-import com.zenranor.blehunter.util.ToastUtil;
+import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.dfu.DfuActivity;
 import com.zenranor.blehunter.entity.GeoPoint;
 import com.zenranor.blehunter.entity.Locator;
-import com.zenranor.blehunter.entity.NutDevice;
+import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.PushMessage;
 import com.zenranor.blehunter.entity.ShareRecord;
 import com.zenranor.blehunter.entity.Tracker;
@@ -24,9 +24,9 @@ import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.ui.DialogBoxForPushActivity;
 import com.zenranor.blehunter.ui.JumpWebViewActivity;
-import com.zenranor.blehunter.ui.Main2Activity;
+import com.zenranor.blehunter.ui.MainActivity;
 
-import logger.util.AppLogger;
+import logging.core.AppLogger;
 
 import java.util.List;
 
@@ -76,7 +76,7 @@ public class HandleMsgIntentService extends IntentService {
             je.printStackTrace();
         }
 
-        ToastUtil.debug(this, "push event:" + event);
+        ToastUtils.debug(this, "push event:" + event);
         handlePushEvent(event, msg);
     }
 
@@ -187,7 +187,7 @@ public class HandleMsgIntentService extends IntentService {
                 String url = msg.optString("url");
                 Intent intent = null;
                 if (TextUtils.isEmpty(url)) {
-                    intent = new Intent(this, Main2Activity.class);
+                    intent = new Intent(this, MainActivity.class);
                 } else {
                     intent = new Intent(this, JumpWebViewActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -218,7 +218,7 @@ public class HandleMsgIntentService extends IntentService {
                 if (pushMessage == null) {
                     return;
                 }
-                NutDevice nutDevice = SettingsDao.getInstance().findById(pushMessage.nutUuid);
+                Nut nutDevice = SettingsDao.getInstance().findById(pushMessage.nutUuid);
                 if (nutDevice != null) {
                     // The local share record is added and saved at once. refreshSharedUsers later
                     // replaces the whole list with the server's copy, asynchronously.
@@ -237,7 +237,7 @@ public class HandleMsgIntentService extends IntentService {
                 if (pushMessage == null) {
                     return;
                 }
-                NutDevice nutDevice2 = SettingsDao.getInstance().findById(pushMessage.nutUuid);
+                Nut nutDevice2 = SettingsDao.getInstance().findById(pushMessage.nutUuid);
                 if (nutDevice2 != null) {
                     // For a device shared with me, only the share list is refreshed (dialog 3).
                     // Otherwise the local device entry is deleted (dialog 4).
@@ -261,7 +261,7 @@ public class HandleMsgIntentService extends IntentService {
                 // directly.
                 if (NutTrackerApplication.isForeground()) {
                     String text2 = getString(R.string.add_friend_notify_msg, pushMessage.payload.friend.name);
-                    Intent intent2 = new Intent(this, Main2Activity.class);
+                    Intent intent2 = new Intent(this, MainActivity.class);
                     intent2.setAction("com.wellelio.action.resume.main");
                     intent2.putExtra("index", 1);
                     intent2.putExtra("dialogType", 18);
@@ -288,7 +288,7 @@ public class HandleMsgIntentService extends IntentService {
                 LocatorCleaner.clean(this);
                 if (NutTrackerApplication.isForeground()) {
                     String text3 = "\"" + pushMessage.payload.friend.name + "\"" + getString(R.string.gps_list_state_request_share);
-                    Intent intent3 = new Intent(this, Main2Activity.class);
+                    Intent intent3 = new Intent(this, MainActivity.class);
                     intent3.setAction("com.wellelio.action.resume.main");
                     intent3.putExtra("index", 1);
                     intent3.putExtra("dialogType", 19);
@@ -469,7 +469,7 @@ public class HandleMsgIntentService extends IntentService {
                             return;
                         }
                         List<ShareRecord> shareRecords = LocatorParser.parseShareRecords(shareRecordsString);
-                        NutDevice nutDevice = SettingsDao.getInstance().findById(articleUuid);
+                        Nut nutDevice = SettingsDao.getInstance().findById(articleUuid);
                         if (nutDevice != null) {
                             nutDevice.setShareRecords(shareRecords);
                             SettingsDao.getInstance().update(nutDevice);

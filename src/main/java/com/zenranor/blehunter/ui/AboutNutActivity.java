@@ -16,21 +16,20 @@ import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.rxApi.model.DeleteSharedRequestBody;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 
-import app.shared.core.Analytics;
-import app.shared.core.ImageLoader;
-import app.shared.core.api.ApiCallback;
-import app.shared.core.api.ApiClient;
-import app.shared.core.api.ApiErrorHandler;
-import app.shared.core.command.CommandBuilder;
+import com.zenranor.blehunter.Analytics;
+import com.zenranor.blehunter.ImageLoader;
+import com.zenranor.blehunter.rxApi.ApiCallback;
+import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.ApiErrorHandler;
+import lib.app.core.ble.CommandBuilder;
 import app.shared.core.model.DeviceInfo;
 import app.shared.core.store.DeviceStore;
-import app.shared.core.ui.dialog.common.ConfirmDialog;
-import app.shared.core.ui.dialog.common.DialogBuilder;
-import app.shared.core.ui.dialog.common.DialogButtonListener;
+import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import app.shared.core.ui.dialog.common.DialogManager;
-import app.shared.core.ui.dialog.common.GuideDialog;
-import app.shared.core.ui.dialog.common.InputTextDialog;
-import app.shared.core.ui.dialog.common.LoadingDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.shared.core.util.ImagePicker;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.StringUtils;
@@ -38,6 +37,8 @@ import app.shared.core.util.ToastUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Screen for one Nut passed in the "nut" extra. All edits write back through saveNut, and removal
@@ -263,7 +264,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         switch (requestCode) {
             case 6709:
                 if (data == null) {
-                    o.a.a_2.c("crop image error");
+                    Timber.e("crop image error");
                     return;
                 }
 
@@ -308,7 +309,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onDialogButtonClick(b.m.a.c_2 fragment, int button) {
+    public void onDialogButtonClick(DialogFragment fragment, int button) {
         String tag = fragment.getTag();
         switch (tag) {
             case TAG_SUB_DELETE: {
@@ -474,7 +475,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
     // 处理设备控制命令的回调结果
     public final void onDeviceControlResult(Bundle bundle) {
         if (bundle == null) {
-            o.a.a_2.c("device control callback fail, command is null.");
+            Timber.e("device control callback fail, command is null.");
             return;
         }
         int type = CommandBuilder.getCommandType(bundle);
@@ -723,7 +724,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         if (nut == null) {
             return;
         }
-        GuideDialog.showLoading(this);
+        LoadingDialog.showLoading(this);
         // The share is removed by shareId, and the unlink command is sent only after the server
         // accepts.
         DeleteSharedRequestBody body = new DeleteSharedRequestBody(nut.shareId, "");

@@ -10,28 +10,29 @@ import android.widget.TextView;
 
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.rxApi.model.ApiError;
-import com.umeng.umzid.R;
+import com.zenranor.blehunter.R;
 
-import lib.app.core.AppConstants;
+import core.shared.app.AppConstants;
 import lib.app.core.DownloadTask;
-import lib.app.core.account.UserManager;
-import lib.app.core.api.ApiCallback;
-import lib.app.core.api.ApiClient;
-import lib.app.core.api.ApiErrorHandler;
+import app.shared.core.account.UserManager;
+import com.zenranor.blehunter.rxApi.ApiCallback;
+import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import lib.app.core.launch.Launcher;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
-import lib.app.core.ui.widget.dialog.GuideDialog;
-import lib.app.core.ui.widget.dialog.LoadingDialog;
-import lib.app.core.ui.widget.dialog.MessageDialog;
-import lib.app.core.util.LocaleHelper;
-import lib.app.core.util.PermissionUtils;
-import lib.app.core.util.PermissionUtils2;
-import lib.app.core.util.ToastUtils;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
+import shared.core.main.ui.widget.dialog.MessageDialog;
+import common.tracker.app.util.LocaleHelper;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils2;
+import app.shared.core.util.ToastUtils;
 
 import java.util.Calendar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * About screen. Every clickable row is routed through the single onClick below by view id.
@@ -183,12 +184,12 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             versionName = json.getString("versionName");
             description = json.getString("description");
         } catch (JSONException e) {
-            o.a.a_2.e(e, "dialog download new version");
+            Timber.e(e, "dialog download new version");
         }
 
         // A JSONException leaves both strings empty, so parse failures also end here.
         if(TextUtils.isEmpty(versionName) || TextUtils.isEmpty(description)) {
-            o.a.a_2.c("versionName or description is null.");
+            Timber.e("versionName or description is null.");
             return;
         }
 
@@ -197,7 +198,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         builder.setMessage(description);
         builder.setPositiveButton(2131820799, new DialogButtonListener() {
             @Override
-            public void onPickerResult(b.m.a.c_2 dialog, int whichButton) {
+            public void onPickerResult(DialogFragment dialog, int whichButton) {
                 try {
                     // The download URL is re-read from storage at click time. A missing
                     // "downloadUrl" is logged and nothing is downloaded.
@@ -206,14 +207,14 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                     String downloadUrl = json.getString("downloadUrl");
                     new DownloadTask(activity).execute(new String[]{downloadUrl});
                 } catch (JSONException e) {
-                    o.a.a_2.e(e, "dialog download new version");
+                    Timber.e(e, "dialog download new version");
                 }
 
             }
         });
         builder.setNegativeButton(2131820808, new DialogButtonListener() {
             @Override
-            public void onPickerResult(b.m.a.c_2 dialog, int whichButton) {
+            public void onPickerResult(DialogFragment dialog, int whichButton) {
                 // Only the day of the year is stored, not the year.
                 int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                 LocaleHelper.putInt(activity, "update_new_version_time", day);
@@ -225,7 +226,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     public final void checkVersion() {
         // Both callbacks call LoadingDialog.dismiss first, so the progress UI is gone before an
         // error or the result appears.
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         ApiClient.getService().version().enqueue(new ApiCallback() {
             @Override
             public void onError(ApiError apiError) {
@@ -258,7 +259,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 // Only a strictly higher code offers an update. An equal or lower code shows a
                 // toast.
                 if(newVersionCode > versionCode) {
-                    o.a.a_2.f("versionName is %s Code is %s", versionName, versionCodeStr);
+                    Timber.i("versionName is %s Code is %s", versionName, versionCodeStr);
                     // Must be saved before showNewVersionDialog, which reads this stored JSON
                     // rather than taking it as an argument.
                     LocaleHelper.putString(AboutUsActivity.this, "version_info", json);
@@ -302,7 +303,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            o.a.a_2.e(e, "get version name exception");
+            Timber.e(e, "get version name exception");
         }
 
         return version.toString();

@@ -2,14 +2,14 @@ package com.zenranor.blehunter.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.Analytics;
-import com.zenranor.blehunter.entity.UserSession;
+import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.LocatorDao;
 import com.zenranor.blehunter.ui.adapter.TabPagerAdapter;
 import com.zenranor.blehunter.ui.fragment.PhoneRegisterFragment;
@@ -131,7 +131,7 @@ public class AddFriendActivity extends BaseActivity {
     }
 
     public void gotoMain() {
-        Intent intent = new Intent(this, Main2Activity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("com.wellelio.action.resume.main");
         intent.putExtra("index", 1);
         intent.putExtra("show_tips", showTips);
@@ -145,7 +145,7 @@ public class AddFriendActivity extends BaseActivity {
                 (fragment, which) -> {
                     // Runs only when the invite button is pressed. It shares an invitation text
                     // built with the current user's name.
-                    String username = UserSession.getInstance().getUser().name;
+                    String username = UserManager.getInstance().getUser().name;
                     String body = getString(R.string.share_nut_app, username);
                     shareText(body);
 

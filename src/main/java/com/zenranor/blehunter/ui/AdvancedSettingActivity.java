@@ -7,10 +7,11 @@ import android.view.View;
 
 import com.zenranor.blehunter.db.entity.Nut;
 
-import e.a.b.e.b_2;
+import cn.bingerz.flipble.utils.BLEHackingMethod;
 
 import lib.app.core.ble.CommandBuilder;
-import lib.app.core.util.ToastUtils;
+import app.shared.core.util.ToastUtils;
+import timber.log.Timber;
 
 /**
  * Sends device control commands for the Nut passed in the "nut" extra and toasts the device's
@@ -63,7 +64,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
 
     public final void onDeviceControlResult(Bundle data) {
         if(data == null) {
-            o.a.a_2.c("device control callback fail, command is null.");
+            Timber.e("device control callback fail, command is null.");
         } else {
             int commandId = CommandBuilder.getCommandType(data);
             // Only replies for command type 16 produce a toast. Other command types are ignored.
@@ -119,7 +120,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
             this.sendControlCommand(20);
             break;
         case 2131297329:
-            b_2.e();
+            BLEHackingMethod.releaseAllScanClient();
             break;
         default:
             return;

@@ -14,17 +14,19 @@ import android.widget.TextView;
 
 import com.zenranor.blehunter.db.entity.Nut;
 
-import lib.app.core.Analytics;
+import com.zenranor.blehunter.Analytics;
 import lib.app.core.ble.CommandBuilder;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import lib.app.core.ui.widget.dialog.NumberPickerDialog;
 import lib.app.core.ui.widget.dialog.TimePickerDialog;
-import lib.app.core.util.StringUtils;
-import lib.app.core.util.ToastUtils;
+import app.shared.core.util.StringUtils;
+import app.shared.core.util.ToastUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Edits a Nut's alert settings. Changes are sent to the device where a command exists, saved, and
@@ -317,7 +319,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onPickerResult(b.m.a.c_2 dialog, int whichButton) {
+    public void onPickerResult(DialogFragment dialog, int whichButton) {
         String tag = dialog.getTag();
         // Maps the dialog tag to a branch. An unknown tag leaves -1, and nothing is changed.
         byte command = -1;
@@ -349,7 +351,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                 }
 
                 // Notify listeners that the alert period changed
-                b.q.a.a_2.b(this).d(new Intent("com.wellelio.action.alert.period.change"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.wellelio.action.alert.period.change"));
 
                 TextView timeText = (TextView)this.findViewById(2131297166);
                 // Shows the picker's strings joined by "--", not the formatTimeRange output used

@@ -6,9 +6,10 @@ import android.widget.TextView;
 
 import com.zenranor.blehunter.entity.User;
 
-import lib.app.core.store.UserStore;
+import app.shared.core.account.UserManager;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import lib.app.core.ui.widget.dialog.NumberPickerDialog;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Edits one interval value held in user.mapStyle through a number picker.
@@ -27,7 +28,7 @@ public class AppConfigActivity extends BaseActivity implements View.OnClickListe
         this.setContentView(2131492901);
         this.setPageTitle(2131820628);
         // A stored user is required here.
-        this.user = checkNotNull(UserStore.getInstance().getUser());
+        this.user = checkNotNull(UserManager.getInstance().getUser());
         this.initViews();
     }
 
@@ -41,7 +42,7 @@ public class AppConfigActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPickerResult(b.m.a.c_2 dialog, int whichButton) {
+    public void onPickerResult(DialogFragment dialog, int whichButton) {
         String tag = dialog.getTag();
         // Only the "picker_number" dialog is handled.
         if(tag.equals("picker_number")) {
@@ -73,7 +74,7 @@ public class AppConfigActivity extends BaseActivity implements View.OnClickListe
     public final void saveInterval(int newInterval) {
         if(this.user != null) {
             this.user.mapStyle = newInterval;
-            UserStore.getInstance().saveUser(this.user);
+            UserManager.getInstance().saveUser(this.user);
         }
 
     }

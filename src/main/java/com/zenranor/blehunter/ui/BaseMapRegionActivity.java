@@ -15,21 +15,21 @@ import android.widget.SeekBar;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import b.m.a.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.entity.CustomLatLng;
 import com.zenranor.blehunter.entity.Region;
 
-import shared.core.app.ui.map.MapFragmentFactory;
+import com.zenranor.blehunter.ui.fragment.MapFragmentFactory;
 import shared.core.app.ui.map.MapLoadedListener;
 import shared.core.app.ui.map.MapLocationListener;
 import shared.core.app.ui.map.MapReadyListener;
 import shared.core.app.ui.map.MapSelectionListener;
 import shared.core.app.ui.map.SuggestionListener;
-import shared.core.app.ui.map.fragment.MapFragment;
-import shared.core.app.util.PermissionUtils;
-import shared.core.app.util.ToastUtils;
+import com.zenranor.blehunter.ui.fragment.MapFragment;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,8 +148,8 @@ public class BaseMapRegionActivity extends BaseActivity implements SeekBar.OnSee
             mapFragment.setMapSelectionListener(this);
             // Gestures are enabled only while no valid region exists yet.
             mapFragment.setGesturesEnabled(!region.isValid());
-            r ts = this.getSupportFragmentManager().m();
-            ts.c(R.id.content, mapFragment, mapFragment.getTag()).h();
+            FragmentTransaction ts = this.getSupportFragmentManager().beginTransaction();
+            ts.add(R.id.content, mapFragment, mapFragment.getTag()).commit();
         }
     }
 

@@ -15,11 +15,11 @@ import com.github.vipulasri.timelineview.TimelineView;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.entity.BatteryRecord;
 
-import shared.core.app.ui.widget.recycler.BaseRecyclerAdapter;
-import shared.core.app.ui.widget.recycler.SimpleRecyclerAdapter;
-import shared.core.app.ui.widget.recycler.holder.RecyclerViewHolder;
-import shared.core.app.ui.widget.recycler.wrapper.HeaderFooterAdapter;
-import shared.core.app.util.StringUtils;
+import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
+import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
+import app.shared.core.util.StringUtils;
 import shared.core.app.viewmodel.BatteryViewModel;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class BatteryListActivity extends BaseActivity {
                     mBatteryIcon = R.drawable.ic_action_battery_20;
                 }
                 mTimelineView.setMarker(ContextCompat.getDrawable(BatteryListActivity.this, mBatteryIcon));
-                mTimelineView.c(TimelineView.a(position, getItemCount()));
+                mTimelineView.initLine(TimelineView.getTimeLineViewType(position, getItemCount()));
                 // For example, level 45 renders as "label: 45%"; %% is a literal percent sign.
                 viewHolder.setText(R.id.item_content, String.format("%s: %s%%", BatteryListActivity.this.getString(R.string.label_battery), data.batteryLevel));
             }
@@ -92,7 +92,7 @@ public class BatteryListActivity extends BaseActivity {
         });
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, RecyclerView.c0 viewHolder, int position) {
+            public void onItemClick(View view, RecyclerView.ViewHolder viewHolder, int position) {
                 // Ignores positions outside the current list.
                 if (records==null || position<0 || position>=records.size()) return;
 
@@ -101,7 +101,7 @@ public class BatteryListActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onItemLongClick(View view, RecyclerView.c0 viewHolder, int position) {
+            public boolean onItemLongClick(View view, RecyclerView.ViewHolder viewHolder, int position) {
                 return false;
             }
         });

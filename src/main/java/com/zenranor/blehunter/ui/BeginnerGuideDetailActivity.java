@@ -16,7 +16,7 @@ import com.zenranor.blehunter.entity.BeginnerGuideTip;
 import com.zenranor.blehunter.ui.widget.CirclePageIndicator;
 import com.zenranor.blehunter.ui.widget.ViewPagerFixed;
 
-import shared.core.app.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.entity.BeginnerGuideTip;
 
-import app.common.base.ui.widget.recycler.BaseRecyclerAdapter;
-import app.common.base.ui.widget.recycler.SimpleRecyclerAdapter;
-import app.common.base.ui.widget.recycler.holder.RecyclerViewHolder;
-import app.common.base.ui.widget.recycler.wrapper.HeaderRecyclerAdapter;
+import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
+import app.shared.core.ui.adapter.recycler.wrapper.HeaderRecyclerAdapter;
 import app.common.base.ui.decoration.DividerItemDecoration;
-import app.common.base.util.PermissionUtils2;
+import app.shared.core.util.PermissionUtils2;
 
 import java.util.ArrayList;
 import java.util.List;

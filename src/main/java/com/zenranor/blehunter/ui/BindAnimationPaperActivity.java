@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.zenranor.blehunter.R;
 
-import app.shared.core.ui.BaseActivity;
+import com.zenranor.blehunter.ui.BaseActivity;
 import app.shared.core.util.DisplayUtils;
 
 /**

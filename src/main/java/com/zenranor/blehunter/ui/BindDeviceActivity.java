@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.o.r;
+import androidx.lifecycle.Observer;
 
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.entity.Nut;
@@ -28,19 +28,18 @@ import com.zenranor.blehunter.ui.widget.ShadowCircleImageView;
 import lib.location.client.api.LocationCallback2;
 import lib.location.client.api.LocationClient;
 
-import app.shared.core.Analytics;
-import app.shared.core.ImageLoader;
+import com.zenranor.blehunter.Analytics;
+import com.zenranor.blehunter.ImageLoader;
 import app.shared.core.PageTracker;
-import app.shared.core.command.CommandBuilder;
+import lib.app.core.ble.CommandBuilder;
 import app.shared.core.model.DeviceInfo;
 import app.shared.core.model.ProductCategory;
 import app.shared.core.store.DeviceStore;
-import app.shared.core.ui.dialog.common.DialogButtonListener;
-import app.shared.core.ui.dialog.common.DialogHelper;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
+import lib.common.app.ui.dialog.progress.DialogHelper;
 import app.shared.core.ui.dialog.common.DialogManager;
-import app.shared.core.ui.dialog.common.GuideDialog;
-import app.shared.core.ui.dialog.common.LoadingDialog;
-import app.shared.core.ui.dialog.common.NumberPickerDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
+import lib.app.core.ui.widget.dialog.NumberPickerDialog;
 import app.shared.core.ui.dialog.common.PhotoPickerDialog;
 import app.shared.core.util.AppUtils;
 import app.shared.core.util.ImagePicker;
@@ -55,6 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import androidx.fragment.app.DialogFragment;
 
 public class BindDeviceActivity extends BaseActivity implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, DialogHelper.OnDialogInputListener, LocationCallback2, DialogButtonListener {
@@ -189,7 +189,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
             // The guide dialog, bind command, timeout and start time go together. bindStartTime
             // feeds the duration reported by logBindEvent.
-            GuideDialog.show(this);
+            LoadingDialog.show(this);
 
             if (nut != null) {
                 // The name is stored only after all three checks pass.
@@ -704,9 +704,9 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         }
         // Each delivery appends to nutList and then refreshes the name field, so the generated
         // name avoids every name known so far.
-        model.getNuts().i(this, new r<List<Nut>>() {
+        model.getNuts().observe(this, new Observer<List<Nut>>() {
             @Override
-            public void a(List<Nut> nuts) {
+            public void onChanged(List<Nut> nuts) {
                 if (nuts != null) {
                     getNutList(BindDeviceActivity.this).addAll(nuts);
                 }
@@ -724,7 +724,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         return self.nutList;
     }
 
-    private void applyPickedImage(b.m.a.c_2 dialog, int which) {
+    private void applyPickedImage(DialogFragment dialog, int which) {
         PhotoPickerDialog picker = (PhotoPickerDialog) dialog;
         if (picker == null) {
             return;
@@ -814,7 +814,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onDialogResult(b.m.a.c_2 dialog, int which) {
+    public void onDialogResult(DialogFragment dialog, int which) {
         String tag = dialog.getTag();
         switch (tag) {
             case "number_picker_tag_phone_alert":

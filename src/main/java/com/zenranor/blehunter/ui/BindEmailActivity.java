@@ -20,15 +20,15 @@ import com.zenranor.blehunter.entity.Email;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 
-import shared.core.main.account.UserManager;
-import shared.core.main.api.ApiCallback;
-import shared.core.main.api.ApiClient;
-import shared.core.main.api.ApiErrorHandler;
-import shared.core.main.ui.widget.dialog.DialogHelper;
-import shared.core.main.ui.widget.dialog.LoadingDialog;
+import app.shared.core.account.UserManager;
+import com.zenranor.blehunter.rxApi.ApiCallback;
+import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.ApiErrorHandler;
+import lib.common.app.ui.dialog.progress.DialogHelper;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import shared.core.main.ui.widget.dialog.MessageDialog;
 import shared.core.main.util.EmailValidator;
-import shared.core.main.util.ToastUtils;
+import app.shared.core.util.ToastUtils;
 
 /**
  * Screen with three modes held in bindType: 100 binds a new email, 101 changes it by entering old

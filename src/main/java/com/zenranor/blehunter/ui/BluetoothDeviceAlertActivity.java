@@ -11,11 +11,11 @@ import android.widget.TextView;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.entity.Nut;
 
-import a.l.a.b_2;
-import app.shared.core.Analytics;
+import androidx.fragment.app.DialogFragment;
+import com.zenranor.blehunter.Analytics;
 import app.shared.core.command.DeviceCommands;
-import app.shared.core.ui.BaseActivity;
-import app.shared.core.ui.widget.dialog.NumberPickerDialog;
+import com.zenranor.blehunter.ui.BaseActivity;
+import lib.app.core.ui.widget.dialog.NumberPickerDialog;
 import app.shared.core.ui.widget.dialog.OnValuePickedListener;
 
 /**
@@ -30,7 +30,7 @@ public class BluetoothDeviceAlertActivity extends BaseActivity
     public TextView delayText;
 
     @Override
-    public void onValuePicked(b_2 dialog, int value) {
+    public void onValuePicked(DialogFragment dialog, int value) {
         String tag = dialog.getTag();
         // The tag matches the one passed to show() in onClick.
         switch (tag) {

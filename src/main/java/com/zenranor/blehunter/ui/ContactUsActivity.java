@@ -9,13 +9,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.shared.core.ui.adapter.recycler.BaseRecyclerAdapter;
+import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
 import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
-import app.shared.core.ui.adapter.recycler.holder.RecyclerViewHolder;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 import app.shared.core.ui.adapter.recycler.wrapper.HeaderRecyclerAdapter;
-import app.shared.core.ui.decoration.ListDividerDecoration;
+import app.blehunter.core.ui.widget.ListDividerDecoration;
 import app.shared.core.util.PermissionUtils;
-import f.o.b.e_2;
+import com.zzhoujay.richtext.RichText;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public class ContactUsActivity
   {
     RecyclerView recyclerView = (RecyclerView)findViewById(2131296967);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-    recyclerView.h(new ListDividerDecoration(this));
+    recyclerView.addItemDecoration(new ListDividerDecoration(this));
     SimpleRecyclerAdapter<ContactItem> adapter = new SimpleRecyclerAdapter<ContactItem>(this, 2131493051, this.contacts)
     {
       @Override
@@ -56,7 +56,7 @@ public class ContactUsActivity
     adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener()
     {
       @Override
-      public void onItemClick(View view, RecyclerView.c0 holder, int position)
+      public void onItemClick(View view, RecyclerView.ViewHolder holder, int position)
       {
         // Positions outside the list, such as -1, are ignored rather than throwing.
         if (contacts != null) {
@@ -71,7 +71,7 @@ public class ContactUsActivity
       }
       
       @Override
-      public boolean onItemLongClick(View view, RecyclerView.c0 holder, int position)
+      public boolean onItemLongClick(View view, RecyclerView.ViewHolder holder, int position)
       {
         return false;
       }
@@ -88,7 +88,7 @@ public class ContactUsActivity
       String content = PermissionUtils.readAsset(this, PermissionUtils.isChinese(this) ? "aboutUsCN.md" : "aboutUsEN.md");
       TextView aboutView = (TextView)header.findViewById(2131297116);
       if ((!TextUtils.isEmpty(content)) && (aboutView != null)) {
-        e_2.h(content).d(false).b(true).c(aboutView);
+        RichText.fromMarkdown(content).singleLoad(false).clickable(true).into(aboutView);
       }
     }
     headerAdapter.addHeaderView(header);

@@ -3,17 +3,17 @@ package com.zenranor.blehunter.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.m.a.c_2;
-import b.q.a.a_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenranor.blehunter.db.entity.Nut;
 
-import app.shared.core.AppConfig;
-import app.shared.core.ui.fragment.dialog.DialogBuilder;
-import app.shared.core.ui.fragment.dialog.DialogButtonListener;
+import common.tracker.app.AppConfig;
+import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import app.shared.core.ui.fragment.dialog.DialogCallback;
 import app.shared.core.ui.fragment.dialog.DialogFactory;
-import app.shared.core.util.PrefsUtils;
+import app.nut.core.util.PrefsUtils;
 import app.shared.core.util.PermissionUtils2;
 
 /**
@@ -74,7 +74,7 @@ public class DialogContainerActivity
   }
   
   @Override
-  public void onDialogCancel(c_2 dialog)
+  public void onDialogCancel(DialogFragment dialog)
   {
     finish();
   }
@@ -94,12 +94,12 @@ public class DialogContainerActivity
     {
       // The secondary button only dismisses.
       @Override
-      public void onClick(c_2 dialog, int which) {}
+      public void onClick(DialogFragment dialog, int which) {}
     });
     builder.setPrimaryButton(2131820602, new DialogButtonListener()
     {
       @Override
-      public void onClick(c_2 dialog, int which)
+      public void onClick(DialogFragment dialog, int which)
       {
         Intent intent = new Intent(DialogContainerActivity.this, AlertModeSettingActivity.class);
         intent.putExtra("nut", nut);
@@ -121,12 +121,12 @@ public class DialogContainerActivity
     builder.setSecondaryButton(2131820803, new DialogButtonListener()
     {
       @Override
-      public void onClick(c_2 dialog, int which) {}
+      public void onClick(DialogFragment dialog, int which) {}
     });
     builder.setPrimaryButton(2131820809, new DialogButtonListener()
     {
       @Override
-      public void onClick(c_2 dialog, int which)
+      public void onClick(DialogFragment dialog, int which)
       {
         Intent intent = new Intent();
         intent.setClass(DialogContainerActivity.this, JumpWebViewActivity.class);
@@ -149,7 +149,7 @@ public class DialogContainerActivity
     builder.setSecondaryButton(2131820803, new DialogButtonListener()
     {
       @Override
-      public void onClick(c_2 dialog, int which) {}
+      public void onClick(DialogFragment dialog, int which) {}
     });
     // This dialog offers only the dismiss button.
     DialogFactory.newInstance(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
@@ -166,7 +166,7 @@ public class DialogContainerActivity
     builder.setSecondaryButton(2131820803, new DialogButtonListener()
     {
       @Override
-      public void onClick(c_2 dialog, int which)
+      public void onClick(DialogFragment dialog, int which)
       {
         // Dismissing also stops the sound played for this alert.
         DialogContainerActivity.this.sendStopSoundBroadcast();
@@ -178,7 +178,7 @@ public class DialogContainerActivity
       builder.setPrimaryButton(2131820602, new DialogButtonListener()
       {
         @Override
-        public void onClick(c_2 dialog, int which)
+        public void onClick(DialogFragment dialog, int which)
         {
           DialogContainerActivity.this.sendStopSoundBroadcast();
           Intent intent = new Intent(DialogContainerActivity.this, FindPhoneActivity.class);
@@ -204,7 +204,7 @@ public class DialogContainerActivity
       builder.setSecondaryButton(2131820602, new DialogButtonListener()
       {
         @Override
-        public void onClick(c_2 dialog, int which)
+        public void onClick(DialogFragment dialog, int which)
         {
           // The tip is marked shown only when the user follows this button. Leaving any other way
           // keeps it for the next dialog.
@@ -220,7 +220,7 @@ public class DialogContainerActivity
       builder.setSecondaryButton(2131820803, new DialogButtonListener()
       {
         @Override
-        public void onClick(c_2 dialog, int which)
+        public void onClick(DialogFragment dialog, int which)
         {
           DialogContainerActivity.this.sendStopSoundBroadcast();
         }
@@ -229,7 +229,7 @@ public class DialogContainerActivity
     builder.setPrimaryButton(2131820798, new DialogButtonListener()
     {
       @Override
-      public void onClick(c_2 dialog, int which)
+      public void onClick(DialogFragment dialog, int which)
       {
         // The sound is stopped before the map opens, as with every button that leaves this alert.
         DialogContainerActivity.this.sendStopSoundBroadcast();
@@ -253,12 +253,12 @@ public class DialogContainerActivity
     builder.setSecondaryButton(2131820803, new DialogButtonListener()
     {
       @Override
-      public void onClick(c_2 dialog, int which) {}
+      public void onClick(DialogFragment dialog, int which) {}
     });
     builder.setPrimaryButton(2131820800, new DialogButtonListener()
     {
       @Override
-      public void onClick(c_2 dialog, int which)
+      public void onClick(DialogFragment dialog, int which)
       {
         Intent intent = new Intent();
         intent.setClass(DialogContainerActivity.this, MapLocationActivity.class);
@@ -272,7 +272,7 @@ public class DialogContainerActivity
   public final void sendStopSoundBroadcast()
   {
     // Every button that ends an alert sends this same action intent.
-    a_2.b(this).d(new Intent("com.wellelio.action.stop.play.sound"));
+    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.wellelio.action.stop.play.sound"));
   }
   
   public void showStopSoundDialog(Nut nut)
@@ -287,7 +287,7 @@ public class DialogContainerActivity
     builder.setPrimaryButton(2131820803, new DialogButtonListener()
     {
       @Override
-      public void onClick(c_2 dialog, int which)
+      public void onClick(DialogFragment dialog, int which)
       {
         DialogContainerActivity.this.sendStopSoundBroadcast();
       }

@@ -10,15 +10,15 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import b.m.a.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zenranor.blehunter.db.entity.Nut;
 
-import app.shared.core.ble.CommandBuilder;
+import lib.app.core.ble.CommandBuilder;
 import app.shared.core.ui.fragment.RingFragment;
 import app.shared.core.util.ToastUtils;
 import app.shared.core.util.ViewUtils;
-import o.a.a_2;
+import timber.log.Timber;
 
 /**
  * Rings a device and shows its state, querying it periodically while the screen is visible.
@@ -48,9 +48,9 @@ public class FindDeviceActivity
     // added twice.
     if ((RingFragment)findFragmentByTag(tag) == null)
     {
-      r transaction = getSupportFragmentManager().m();
-      transaction.c(2131296615, RingFragment.newInstance(), tag);
-      transaction.h();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.add(2131296615, RingFragment.newInstance(), tag);
+      transaction.commit();
     }
   }
   
@@ -60,7 +60,7 @@ public class FindDeviceActivity
     if (TextUtils.isEmpty(tag)) {
       return null;
     }
-    return getSupportFragmentManager().i0(tag);
+    return getSupportFragmentManager().findFragmentByTag(tag);
   }
   
   public final void pauseRingingUi()
@@ -190,7 +190,7 @@ public class FindDeviceActivity
   {
     if (bundle == null)
     {
-      a_2.c("device control callback fail, command is null.");
+      Timber.e("device control callback fail, command is null.");
       return;
     }
     int command = CommandBuilder.getCommand(bundle);

@@ -11,7 +11,7 @@ import com.zenranor.blehunter.ui.widget.CirclePageIndicator;
 import com.zenranor.blehunter.ui.widget.ViewPagerFixed;
 
 import app.common.core.ui.adapter.GuidePageAdapter;
-import app.common.core.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.List;

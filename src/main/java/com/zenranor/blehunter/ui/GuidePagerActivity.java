@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.ui.widget.ViewPagerFixed;
 
-import d.b.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.shared.core.account.UserManager;
 import app.shared.core.ui.adapter.GuidePagerAdapter;
@@ -27,7 +27,7 @@ import java.util.List;
  * Guide screen with four swipeable pages, a cursor that slides under them, and buttons that open
  * MainActivity. Which buttons show depends on the login state when the screen is created.
  */
-public class GuidePagerActivity extends e_2 {
+public class GuidePagerActivity extends AppCompatActivity {
     public static String getTag3() {
         return GuidePagerActivity.class.getSimpleName() + "3";
     }
@@ -79,15 +79,15 @@ public class GuidePagerActivity extends e_2 {
         GuidePagerAdapter adapter = new GuidePagerAdapter(pageViews);
         viewPager.setAdapter(adapter);
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
             @Override
-            public void d(int i) {
+            public void onPageSelected(int i) {
                 // moveCursor animates from currentPage, so it must run before currentPage takes
                 // the new index.
                 moveCursor(i);

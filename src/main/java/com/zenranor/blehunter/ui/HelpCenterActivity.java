@@ -16,18 +16,17 @@ import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.ui.widget.MaxRecyclerView;
 
-import app.common.core.AppConstants;
-import app.common.core.GuideParser;
+import core.shared.app.AppConstants;
+import f.j.a.GuideParser;
 import app.common.core.data.HelpItem;
-import app.common.core.data.UserManager;
-import app.common.core.ui.adapter.recycler.BaseRecyclerAdapter;
-import app.common.core.ui.adapter.recycler.SimpleRecyclerAdapter;
-import app.common.core.ui.adapter.recycler.holder.RecyclerViewHolder;
-import app.common.core.ui.adapter.recycler.wrapper.HeaderRecyclerAdapter;
-import app.common.core.ui.decoration.DividerItemDecoration;
-import app.common.core.ui.widget.dialog.GuideDialog;
-import app.common.core.ui.widget.dialog.LoadingDialog;
-import app.common.core.util.PermissionUtils;
+import app.shared.core.account.UserManager;
+import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
+import app.shared.core.ui.adapter.recycler.wrapper.HeaderRecyclerAdapter;
+import app.common.base.ui.decoration.DividerItemDecoration;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
+import app.shared.core.util.PermissionUtils;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -91,7 +90,7 @@ public class HelpCenterActivity extends BaseActivity {
     //加载帮助中心索引
     public final void loadHelpIndex(String url) {
         //加载web资源
-        GuideDialog.showLoading(this);
+        LoadingDialog.showLoading(this);
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -183,7 +182,7 @@ public class HelpCenterActivity extends BaseActivity {
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         //设置分割线
-        recyclerView.h(new DividerItemDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
 
         //adapter
         BaseRecyclerAdapter adapter = new SimpleRecyclerAdapter<HelpItem>(this,
@@ -196,12 +195,12 @@ public class HelpCenterActivity extends BaseActivity {
 
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
-            public boolean onItemLongClick(View view, RecyclerView.c0 viewHolder, int position) {
+            public boolean onItemLongClick(View view, RecyclerView.ViewHolder viewHolder, int position) {
                 return false;
             }
 
             @Override
-            public void onItemClick(View view, RecyclerView.c0 viewHolder, int position) {
+            public void onItemClick(View view, RecyclerView.ViewHolder viewHolder, int position) {
                 //来自于header，所以后移一个
                 int index = position - 1;
                 if (items != null && index >= 0 && index < items.size()) {

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import app.core.common.activity.BaseActivity;
+import com.zenranor.blehunter.ui.BaseActivity;
 import app.core.common.util.AssetUtils;
-import h.n.b.c_2;
+import com.zzhoujay.richtext.RichTextConfig;
 
 /**
  * Shows help text read from the asset named by the "asset_res_name" intent extra.
@@ -27,10 +27,10 @@ public class HelpDetailActivity extends BaseActivity {
         // Null or empty text, or a layout without this view, leaves the view untouched and builds
         // no renderer.
         if (!TextUtils.isEmpty(markdown) && textView != null) {
-            c_2.b builder = h.n.b.b.h(markdown);
-            builder.d(false);
-            builder.b(true);
-            builder.c(textView);
+            RichTextConfig.RichTextConfigBuild builder = com.zzhoujay.richtext.RichText.fromMarkdown(markdown);
+            builder.singleLoad(false);
+            builder.clickable(true);
+            builder.into(textView);
         }
     }
 }

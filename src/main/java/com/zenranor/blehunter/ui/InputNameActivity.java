@@ -14,7 +14,7 @@ import android.widget.EditText;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.util.TextLengthUtil;
-import com.zenranor.blehunter.util.ToastUtil;
+import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.entity.SafeRegion;
 import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
@@ -112,14 +112,14 @@ public class InputNameActivity extends BaseActivity {
 
         String name = nameEditText.getText().toString().trim();
         if (TextUtils.isEmpty(name)) {
-            ToastUtil.show(this, R.string.input_text_empty_tips);
+            ToastUtils.show(this, R.string.input_text_empty_tips);
             return;
         }
 
         // The limit is measured by TextLengthUtil.getLength, not String.length(). The same 24 is
         // shown in the message.
         if (TextLengthUtil.getLength(name) > 24) {
-            ToastUtil.show(this, getString(R.string.user_name_off_limit, "24"));
+            ToastUtils.show(this, getString(R.string.user_name_off_limit, "24"));
             return;
         }
 

@@ -15,11 +15,11 @@ import android.widget.ProgressBar;
 
 import com.zenranor.blehunter.R;
 
-import app.common.core.AppConstants;
-import app.common.core.Analytics;
-import app.common.core.util.AppUtils;
-import app.common.core.util.PermissionUtils;
-import app.common.core.util.PermissionUtils2;
+import core.shared.app.AppConstants;
+import com.zenranor.blehunter.Analytics;
+import app.shared.core.util.AppUtils;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils2;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import b.m.a.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.entity.CustomLatLng;
@@ -14,16 +14,15 @@ import com.zenranor.blehunter.entity.CustomMarker;
 import com.zenranor.blehunter.entity.Position;
 
 import app.common.core.ui.widget.MapCallback;
-import app.common.core.ui.widget.MapFragmentFactory;
+import com.zenranor.blehunter.ui.fragment.MapFragmentFactory;
 import app.common.core.ui.widget.MapListener;
-import app.common.core.ui.widget.dialog.GuideDialog;
 import app.common.core.ui.widget.dialog.LocationInfoDialog;
-import app.common.core.ui.widget.dialog.LoadingDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.common.core.ui.widget.map.MapViewFragment;
-import app.common.core.location.geocode.Geocoder;
-import app.common.core.location.geocode.GeocodeResult;
-import app.common.core.location.geocode.OnGeocodeListener;
-import app.common.core.util.StringUtils;
+import app.tracker.core.location.geocode.Geocoder;
+import app.tracker.core.location.geocode.GeocodeResult;
+import app.tracker.core.location.geocode.OnGeocodeListener;
+import app.shared.core.util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -59,7 +58,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
         setTitleText(title);
         initViews();
 
-        GuideDialog.showLoading(this);
+        LoadingDialog.showLoading(this);
     }
 
     @Override
@@ -118,10 +117,10 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
             mapHelper.setCallbacks(this);
             mapHelper.setLocationEnabled(false);
             mapHelper.setListener(this);
-            r transaction
-                    = getSupportFragmentManager().m();
-            transaction.c(R.id.content, mapHelper,
-                    mapHelper.getFragmentTag()).h();
+            FragmentTransaction transaction
+                    = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.content, mapHelper,
+                    mapHelper.getFragmentTag()).commit();
         }
     }
 

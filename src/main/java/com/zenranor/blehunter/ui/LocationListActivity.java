@@ -26,11 +26,11 @@ import app.tracker.core.location.geocode.GeocodeResult;
 import app.tracker.core.location.geocode.Geocoder;
 import app.tracker.core.location.geocode.OnGeocodeListener;
 import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
-import app.tracker.core.ui.widget.recycler.SimpleRecyclerAdapter;
-import app.tracker.core.ui.widget.recycler.holder.RecyclerViewHolder;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
-import app.tracker.core.util.StringUtils;
-import app.tracker.core.util.ToastUtils;
+import app.shared.core.util.StringUtils;
+import app.shared.core.util.ToastUtils;
 import app.tracker.core.viewmodel.LocationViewModel;
 
 import java.util.ArrayList;

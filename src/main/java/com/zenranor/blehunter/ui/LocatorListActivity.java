@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -24,7 +24,7 @@ import com.zenranor.blehunter.entity.Friend;
 import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.entity.Tracker;
 import com.zenranor.blehunter.entity.User;
-import com.zenranor.blehunter.entity.UserSession;
+import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.LocatorDao;
 import com.zenranor.blehunter.provider.ProviderContract;
 import com.zenranor.blehunter.rxApi.ApiClient;
@@ -183,7 +183,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
         }
 
         private boolean isSelf(String lid) {
-            User user = UserSession.getInstance().getCurrentUser();
+            User user = UserManager.getInstance().getCurrentUser();
             // With no signed-in user, no row counts as self.
             return user != null && user.id.equals(lid);
         }
@@ -211,7 +211,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        User user = UserSession.getInstance().getCurrentUser();
+        User user = UserManager.getInstance().getCurrentUser();
         // With no signed-in user the query still runs, with an empty id as the selection argument.
         String uid =user == null ? "" : user.id;
         return new CursorLoader(this, ProviderContract.Locators.CONTENT_URI, LocatorDao.PROJECTION, "user_id = ? ",
@@ -257,7 +257,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
         // The request runs on the scheduler given to subscribeOn. onNext, and so the provider
         // writes in saveLocators, runs on the main thread.
         ApiClient.getService().getLocators()
-                .subscribeOn(io.reactivex.e.a.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
                     @Override
@@ -270,7 +270,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
                     }
 
                     public void saveLocators(String response) {
-                        User self = UserSession.getInstance().getCurrentUser();
+                        User self = UserManager.getInstance().getCurrentUser();
                         if (self == null) {
                             return;
                         }

@@ -16,10 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenranor.blehunter.R;
 
 import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
-import app.tracker.core.ui.widget.recycler.SimpleRecyclerAdapter;
-import app.tracker.core.ui.widget.recycler.holder.RecyclerViewHolder;
-import app.tracker.core.ui.dialog.common.GuideDialog;
-import app.tracker.core.ui.dialog.common.LoadingDialog;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.tracker.core.util.FileUtils;
 
 import java.lang.ref.WeakReference;
@@ -122,7 +121,7 @@ public class LogActivity extends BaseActivity {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            GuideDialog.show(LogActivity.this);
+            LoadingDialog.show(LogActivity.this);
         }
     }
 

@@ -16,23 +16,22 @@ import androidx.fragment.app.FragmentActivity;
 
 import cn.bingerz.android.countrycodepicker.CountryCode;
 
-import com.app.core.Analytics;
-import com.app.core.GuideParser;
-import com.app.core.account.UserManager;
-import com.app.core.api.ApiCallback;
-import com.app.core.api.ApiClient;
-import com.app.core.api.ApiErrorHandler;
+import com.zenranor.blehunter.Analytics;
+import f.j.a.GuideParser;
+import app.shared.core.account.UserManager;
+import com.zenranor.blehunter.rxApi.ApiCallback;
+import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import com.app.core.ui.login.CaptchaLoginFragment;
 import com.app.core.ui.login.EmailLoginFragment;
 import com.app.core.ui.login.MobileLoginFragment;
-import com.app.core.ui.login.dialog.DialogBuilder;
-import com.app.core.ui.login.dialog.DialogButtonListener;
-import com.app.core.ui.login.dialog.GuideDialog;
-import com.app.core.ui.login.dialog.LoadingDialog;
-import com.app.core.util.AppUtils;
-import com.app.core.util.PermissionUtils;
-import com.app.core.util.PermissionUtils2;
-import com.app.core.util.ToastUtils;
+import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
+import app.shared.core.util.AppUtils;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils2;
+import app.shared.core.util.ToastUtils;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -78,9 +77,9 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
-import logging.util.AppLogger;
+import logging.core.AppLogger;
 
-import picker.country.code.launcher.CountryCodePicker;
+import cn.bingerz.android.countrycodepicker.CountryCodePicker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,7 +179,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (this.mainHandler == null) {
             return;
         }
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         final Runnable startRegister = new Runnable() {
             @Override
             public void run() {
@@ -201,7 +200,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * reply arrives.
      */
     public final void requestCaptcha(CaptchaRequestBody requestBody) {
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         final ApiCallback callback = new ApiCallback() {
             @Override
             public boolean shouldInterceptError() {
@@ -244,9 +243,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         // Start of the span reported by the login duration event.
         final long startTime = AppUtils.getTimestamp();
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         final Observable<String> loginObservable = ApiClient.getService().login(accountType, loginRequestBody);
-        loginObservable.subscribeOn(Schedulers.b()).flatMap(new Function<String, Observable<String>>() {
+        loginObservable.subscribeOn(Schedulers.io()).flatMap(new Function<String, Observable<String>>() {
             @Override
             public Observable<String> apply(String loginResponse) throws Exception {
                 if (!ApiClient.isSuccess(loginResponse)) {
@@ -263,7 +262,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     return Observable.just(loginResponse);
                 }
             }
-        }).observeOn(AndroidSchedulers.a()).subscribe(new Observer<String>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -448,7 +447,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onError(UiError err) {
-            ToastUtils.showToast(LoginActivity.this, "QQ login failed: " + err.b);
+            ToastUtils.showToast(LoginActivity.this, "QQ login failed: " + err.errorMessage);
         }
 
         @Override
@@ -484,7 +483,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
 
-        requestLogin("google", LoginRequestBody.createWithGoogle(getString(R.string.google_app_id), account.F0()));
+        requestLogin("google", LoginRequestBody.createWithGoogle(getString(R.string.google_app_id), account.getIdToken()));
     }
 
     /**
@@ -512,9 +511,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public final void initSocialSdks() {
         // Init Google sdk.
         final GoogleSignInOptions gso =
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.a)
-                        .c(getString(R.string.google_app_id))
-                        .a();
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(getString(R.string.google_app_id))
+                        .build();
         googleSignInClient = GoogleSignIn.getClient(this, gso);
         // Init Facebook sdk.
         FacebookSdk.sdkInitialize(this);
@@ -523,7 +522,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         final String twitterSecret = getString(R.string.twitter_app_secret);
         final TwitterConfig twitterConfig = new TwitterConfig.Builder(this)
                 .twitterAuthConfig(new TwitterAuthConfig(twitterKey, twitterSecret))
-                .a();
+                .build();
         Twitter.initialize(twitterConfig);
     }
 
@@ -594,12 +593,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // it.
                 if (loginMode == captchaLoginMode) {
                     if (captchaLoginFragment != null) {
-                        captchaLoginFragment.setCountryCode(countryCode.a());
+                        captchaLoginFragment.setCountryCode(countryCode.getCountryCodeStr());
                     }
                 }
                 if (loginMode == mobileLoginMode) {
                     if (mobileLoginFragment != null) {
-                        mobileLoginFragment.setCountryCode(countryCode.a());
+                        mobileLoginFragment.setCountryCode(countryCode.getCountryCodeStr());
                     }
                 }
             }
@@ -688,7 +687,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     public final void signOutGoogle(OnCompleteListener<Void> onCompleteListener) {
         if (googleSignInClient != null) {
-            final Task<Void> task = googleSignInClient.w();
+            final Task<Void> task = googleSignInClient.signOut();
             task.addOnCompleteListener(this, onCompleteListener);
         }
     }
@@ -768,8 +767,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void success(Result<TwitterSession> result) {
-                if (result != null && result.a != null) {
-                    LoginRequestBody requestBody = LoginRequestBody.createWithTwitter(String.valueOf(result.a.c()));
+                if (result != null && result.data != null) {
+                    LoginRequestBody requestBody = LoginRequestBody.createWithTwitter(String.valueOf(result.data.getUserId()));
                     requestLogin("twitter", requestBody);
                 }
             }
@@ -834,7 +833,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public final void startGoogleSignIn() {
         if (googleSignInClient != null) {
-            Intent signInIntent = googleSignInClient.u();
+            Intent signInIntent = googleSignInClient.getSignInIntent();
             // Request code 100 is handled by handleGoogleSignInResult in onActivityResult.
             startActivityForResult(signInIntent, 100);
         }

@@ -24,7 +24,13 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import b.m.a.r;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.app.hubert.guide.NewbieGuide;
+import com.app.hubert.guide.model.GuidePage;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zenranor.blehunter.NutTrackerApplication;
@@ -35,23 +41,22 @@ import com.zenranor.blehunter.ui.findthing.AccountActivity;
 import com.zenranor.blehunter.ui.findthing.FindBeginnerGuideActivity;
 import com.zenranor.blehunter.ui.findthing.FindSettingActivity;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
-import com.umeng.umzid.R;
+import com.zenranor.blehunter.R;
 
-import shared.tracker.core.AppConstants;
-import shared.tracker.core.ImageLoader;
-import shared.tracker.core.ble.CommandBuilder;
-import shared.tracker.core.account.UserManager;
-import shared.tracker.core.api.ApiClient;
+import core.shared.app.AppConstants;
+import com.zenranor.blehunter.ImageLoader;
+import lib.app.core.ble.CommandBuilder;
+import app.shared.core.account.UserManager;
+import com.zenranor.blehunter.rxApi.ApiClient;
 import shared.tracker.core.ui.find.FindHomeFragment;
 import shared.tracker.core.ui.home.HomeFragment;
-import shared.tracker.core.ui.home.dialog.DialogBuilder;
-import shared.tracker.core.ui.home.dialog.GuideDialog;
-import shared.tracker.core.ui.home.dialog.LoadingDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import shared.tracker.core.util.BluetoothUtils;
-import shared.tracker.core.util.PermissionUtils;
-import shared.tracker.core.util.ViewUtils;
-import shared.tracker.core.util.PermissionUtils2;
-import shared.tracker.core.util.ToastUtils;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.ViewUtils;
+import app.shared.core.util.PermissionUtils2;
+import app.shared.core.util.ToastUtils;
 
 /**
  *         Main Activity
@@ -167,16 +172,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (isFindMode()) {
             HomeFragment homeFind = (HomeFragment) findFragmentByTag(HomeFragment.TAG);
             if (homeFind == null) {
-                r transaction = getSupportFragmentManager().m();
-                transaction.c(R.id.container, HomeFragment.newInstance(), HomeFragment.TAG);
-                transaction.h();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.container, HomeFragment.newInstance(), HomeFragment.TAG);
+                transaction.commit();
             }
         } else {
             FindHomeFragment home = (FindHomeFragment) findFragmentByTag(FindHomeFragment.TAG);
             if (home == null) {
-                r transaction = getSupportFragmentManager().m();
-                transaction.c(R.id.container, FindHomeFragment.newInstance(), FindHomeFragment.TAG);
-                transaction.h();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.container, FindHomeFragment.newInstance(), FindHomeFragment.TAG);
+                transaction.commit();
             }
         }
     }
@@ -238,21 +243,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        b.b.a.a_2 toggle = new b.b.a.a_2(this, drawer, getToolbar(),
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, getToolbar(),
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(item -> onDrawerItemSelected(item));
 
-        // The header must be inflated before f(0) reads it. refreshUserInfo runs only when a
+        // The header must be inflated before getHeaderView(0) reads it. refreshUserInfo runs only when a
         // header is present.
-        navigationView.h(R.layout.nav_header_main);
+        navigationView.inflateHeaderView(R.layout.nav_header_main);
 
-        View headerView = navigationView.f(0);
+        View headerView = navigationView.getHeaderView(0);
         if (headerView != null) {
             avatarView = headerView.findViewById(R.id.me_header_icon);
             if (avatarView != null) {
@@ -269,9 +274,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // The menu must be inflated before the findItem calls below, or they find no items.
         if (isFindMode()) {
-            navigationView.i(R.menu.activity_main_drawer);
+            navigationView.inflateMenu(R.menu.activity_main_drawer);
         } else {
-            navigationView.i(R.menu.main_drawer_find);
+            navigationView.inflateMenu(R.menu.main_drawer_find);
         }
 
         Menu menu = navigationView.getMenu();
@@ -287,7 +292,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public final void registerSyncReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.wellelio.action.sync.nut.finish");
-        b.q.a.a_2.b(this).c(syncReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, filter);
     }
 
     /**
@@ -338,18 +343,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         build.create().show(this);
     }
 
-    private void onPermissionStatusClicked(b.m.a.c_2 dialog, int which) {
+    private void onPermissionStatusClicked(DialogFragment dialog, int which) {
 
         Intent intent = new Intent(MainActivity.this, PermissionStatusActivity.class);
         launchActivity(intent);
     }
 
     public void showGuideList(int type) {
-        f.c.a.a.a_2.a(this)
-                .c("guide_list_find_button_v1")
-                .d(1)
-                .a(f.c.a.a.e.a_2.j().k(type))
-                .e();
+        NewbieGuide.with(this)
+                .setLabel("guide_list_find_button_v1")
+                .setShowCounts(1)
+                .addGuidePage(GuidePage.newInstance().setLayoutRes(type))
+                .show();
     }
 
     /**
@@ -499,7 +504,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 addHomeFragment();
                 // Cleared so checkPermissionGuide can run again for the newly logged-in user.
                 permissionGuideShown = false;
-                GuideDialog.showGuide(this);
+                LoadingDialog.showGuide(this);
 
                 broadcastAction("com.wellelio.action.login");
 
@@ -677,8 +682,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public final void closeDrawer() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Closes only when the start drawer is open.
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -792,11 +797,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (TextUtils.isEmpty(tag)) {
             return null;
         }
-        return getSupportFragmentManager().i0(tag);
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     public final void unregisterSyncReceiver() {
-        b.q.a.a_2.b(this).e(syncReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
     }
 
     public final void updateBannerVisibility() {
@@ -846,16 +851,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void removeCurrentFragment() {
-        r transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (transaction != null) {
             // Removes only the fragment for the current mode. The transaction is committed even
             // when there is nothing to remove.
             String tag = isFindMode() ? HomeFragment.TAG : FindHomeFragment.TAG;
             Fragment fragment = findFragmentByTag(tag);
             if (fragment != null) {
-                transaction.p(fragment);
+                transaction.remove(fragment);
             }
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.R;
+import com.zenranor.blehunter.R;
 import com.github.vipulasri.timelineview.TimelineView;
 import com.zenranor.blehunter.db.entity.LocationRecord;
 import com.zenranor.blehunter.db.entity.Nut;
@@ -24,30 +24,31 @@ import com.zenranor.blehunter.entity.CustomMarker;
 import com.zenranor.blehunter.entity.Position;
 import com.zenranor.blehunter.ui.widget.slidinguppanel.SlidingUpPanelLayout;
 
-import app.hunter.core.Analytics;
-import app.hunter.core.account.UserManager;
-import app.hunter.core.location.geocode.GeocodeResult;
-import app.hunter.core.location.geocode.Geocoder;
-import app.hunter.core.location.geocode.OnGeocodeListener;
-import app.hunter.core.ui.widget.recycler.BaseRecyclerAdapter;
-import app.hunter.core.ui.widget.recycler.SimpleRecyclerAdapter;
-import app.hunter.core.ui.widget.recycler.holder.RecyclerViewHolder;
-import app.hunter.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
-import app.hunter.core.ui.map.MapFragmentFactory;
-import app.hunter.core.ui.map.MapReadyListener;
-import app.hunter.core.ui.map.MapSelectionListener;
-import app.hunter.core.ui.map.SuggestionListener;
-import app.hunter.core.ui.map.dialog.GuideDialog;
-import app.hunter.core.ui.map.dialog.LoadingDialog;
+import com.zenranor.blehunter.Analytics;
+import app.shared.core.account.UserManager;
+import app.tracker.core.location.geocode.GeocodeResult;
+import app.tracker.core.location.geocode.Geocoder;
+import app.tracker.core.location.geocode.OnGeocodeListener;
+import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
+import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
+import com.zenranor.blehunter.ui.fragment.MapFragmentFactory;
+import shared.core.app.ui.map.MapReadyListener;
+import shared.core.app.ui.map.MapSelectionListener;
+import shared.core.app.ui.map.SuggestionListener;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.hunter.core.ui.map.dialog.MarkerInfoDialog;
-import app.hunter.core.ui.map.provider.MapFragment;
+import com.zenranor.blehunter.ui.fragment.MapFragment;
 import app.hunter.core.ui.view.panel.BaseScrollableHelper;
-import app.hunter.core.util.AppUtils;
-import app.hunter.core.util.DensityUtils;
-import app.hunter.core.util.LocaleHelper;
-import app.hunter.core.util.StringUtils;
-import app.hunter.core.util.ViewUtils;
-import app.hunter.core.viewmodel.LocationViewModel;
+import app.shared.core.util.AppUtils;
+import app.nut.core.util.DensityUtils;
+import common.tracker.app.util.LocaleHelper;
+import app.shared.core.util.StringUtils;
+import app.shared.core.util.ViewUtils;
+import app.tracker.core.viewmodel.LocationViewModel;
+import geo.map.core.calc.DistanceUtils;
+import geo.map.core.calc.LatLng;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -319,11 +320,11 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
      */
     private void nameNearbyRecords(String address) {
         if (records != null && records.size() > 0) {
-            e.a.a.c.a_2 baseLatLng = new e.a.a.c.a_2(latitude, longitude);
+            LatLng baseLatLng = new LatLng(latitude, longitude);
             for (LocationRecord record : records) {
                 if (TextUtils.isEmpty(record.locationAddress) && record.latitude != 0 && record.longitude != 0) {
-                    e.a.a.c.a_2 latLng = new e.a.a.c.a_2(record.latitude, record.longitude);
-                    double distance = e.a.a.c.b_2.a(baseLatLng, latLng);
+                    LatLng latLng = new LatLng(record.latitude, record.longitude);
+                    double distance = DistanceUtils.getDistance(baseLatLng, latLng);
                     if (distance <= 20) {
                         record.locationAddress = address;
                         saveRecord(record);
@@ -589,7 +590,7 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
         if (nut != null) {
             loadRecords(nut.deviceId);
         }
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         if (nut != null) {
             // Status 1 is reported as connect and 2 as found. Every other status is reported as
             // disconnect.
@@ -647,7 +648,7 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
             case R.id.locate_me:
                 if (mapFragment != null) {
                     mapFragment.locateCurrent();
-                    GuideDialog.show(this);
+                    LoadingDialog.show(this);
                 }
                 break;
             case R.id.show_info:

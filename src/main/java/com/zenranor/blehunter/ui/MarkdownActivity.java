@@ -7,9 +7,9 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.facebook.R;
+import com.zenranor.blehunter.R;
 
-import app.hunter.core.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,7 +49,7 @@ public class MarkdownActivity extends BaseActivity {
         TextView markdown = findViewById(R.id.markdown);
         // Does nothing for empty text or when the view is missing.
         if (!TextUtils.isEmpty(md) && markdown != null) {
-            f.o.b.e_2.h(md).d(false).b(true).c(markdown);
+            com.zzhoujay.richtext.RichText.fromMarkdown(md).singleLoad(false).clickable(true).into(markdown);
         }
     }
 

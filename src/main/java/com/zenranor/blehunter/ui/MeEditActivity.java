@@ -8,8 +8,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import b.m.a.c_2;
-import b.o.r;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Observer;
 
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.entity.Nut;
@@ -17,25 +17,24 @@ import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.ui.widget.ShadowCircleImageView;
 
-import core.common.app.Analytics;
-import core.common.app.ImageLoader;
-import core.common.app.api.ApiCallback;
-import core.common.app.api.ApiClient;
+import com.zenranor.blehunter.Analytics;
+import com.zenranor.blehunter.ImageLoader;
+import com.zenranor.blehunter.rxApi.ApiCallback;
+import com.zenranor.blehunter.rxApi.ApiClient;
 import core.common.app.ui.widget.dialog.ActionSheetDialog;
-import core.common.app.ui.widget.dialog.ConfirmDialog;
-import core.common.app.ui.widget.dialog.DialogButtonListener;
-import core.common.app.ui.widget.dialog.DialogHelper;
-import core.common.app.ui.widget.dialog.DialogManager;
+import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
+import lib.common.app.ui.dialog.progress.DialogHelper;
+import app.shared.core.ui.dialog.common.DialogManager;
 import core.common.app.ui.widget.dialog.GenderDialog;
-import core.common.app.ui.widget.dialog.GuideDialog;
-import core.common.app.ui.widget.dialog.InputTextDialog;
-import core.common.app.ui.widget.dialog.LoadingDialog;
-import core.common.app.user.UserManager;
-import core.common.app.util.ImagePicker;
-import core.common.app.util.PermissionUtils;
-import core.common.app.util.StringUtils;
-import core.common.app.util.ToastUtils;
-import core.common.app.viewmodel.NutViewModel;
+import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
+import app.shared.core.account.UserManager;
+import app.shared.core.util.ImagePicker;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.StringUtils;
+import app.shared.core.util.ToastUtils;
+import app.shared.core.viewmodel.NutViewModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -207,7 +206,7 @@ public class MeEditActivity extends BaseActivity
     }
 
     @Override
-    public void onInputDialogResult(c_2 dialog, int button) {
+    public void onInputDialogResult(DialogFragment dialog, int button) {
         String tag = dialog.getTag();
         switch (tag) {
             case "input_text":
@@ -396,9 +395,9 @@ public class MeEditActivity extends BaseActivity
 
     public final void observeNuts(NutViewModel model) {
         if (model != null) {
-            model.getNutList().i(this, new r<List<Nut>>() {
+            model.getNutList().observe(this, new Observer<List<Nut>>() {
                 @Override
-                public void a(List<Nut> nut) {
+                public void onChanged(List<Nut> nut) {
                     // The list is refilled in place, so the field keeps the same list object. A
                     // null update keeps the previous contents.
                     if (nut != null) {
@@ -416,11 +415,11 @@ public class MeEditActivity extends BaseActivity
         return activity.nuts;
     }
 
-    private void dismissLogoutDialog(c_2 dialog, int which) {
+    private void dismissLogoutDialog(DialogFragment dialog, int which) {
         closeDialog();
     }
 
-    private void confirmLogout(String nuts, c_2 dialog, int which) {
+    private void confirmLogout(String nuts, DialogFragment dialog, int which) {
         // The status is chosen by whether any nut had a non-zero state when the dialog was built.
         String logoutStatus = TextUtils.isEmpty(nuts) ? "value_normal_logout" : "value_force_logout";
         trackLogout(logoutStatus);
@@ -435,7 +434,7 @@ public class MeEditActivity extends BaseActivity
             return;
         }
 
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         ApiClient.getInstance().logout()
                 .enqueue(new ApiCallback() {
                     @Override
@@ -466,7 +465,7 @@ public class MeEditActivity extends BaseActivity
             ToastUtils.show(this, R.string.toast_msg_no_network);
             return;
         }
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         ApiClient.getInstance().deleteAccount()
                 .enqueue(new ApiCallback() {
                     @Override

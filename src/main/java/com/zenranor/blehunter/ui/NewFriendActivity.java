@@ -2,8 +2,8 @@ package com.zenranor.blehunter.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,8 +23,8 @@ import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.rxApi.model.HandleApplyLocatorRequestBody;
-import com.zenranor.blehunter.ui.dialog.common.ConfirmDialog;
-import com.zenranor.blehunter.ui.dialog.common.LoadingDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 import com.zenranor.blehunter.ui.widget.PopupMenuHelper;
 
@@ -224,7 +224,7 @@ public class NewFriendActivity extends BaseActivity {
                 acceptView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FriendRequest request = requests.get(e());
+                        FriendRequest request = requests.get(getAdapterPosition());
                         if(request != null && request.locator != null && request.locator.target != null){
                             handleApply(request.id,true);
                         }
@@ -244,7 +244,7 @@ public class NewFriendActivity extends BaseActivity {
                                 if(adapter.requests == null || adapter.requests.isEmpty()){
                                     return;
                                 }
-                                FriendRequest request = adapter.requests.get(e());
+                                FriendRequest request = adapter.requests.get(getAdapterPosition());
                                 if(request != null && request.applicant != null){
                                     handleApply(request.id,false);
                                 }

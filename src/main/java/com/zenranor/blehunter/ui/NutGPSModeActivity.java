@@ -18,7 +18,7 @@ import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.rxApi.model.ModifyLocatorRequestBody;
-import com.zenranor.blehunter.ui.dialog.common.LoadingDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 
 import org.json.JSONObject;
 

@@ -21,7 +21,7 @@ import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.entity.Tracker;
 import com.zenranor.blehunter.qrcode.encode.QRCodeEncoder;
-import com.zenranor.blehunter.util.ToastUtil;
+import app.shared.core.util.ToastUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -118,7 +118,7 @@ public class NutGPSQRCodeActivity extends BaseActivity implements View.OnClickLi
 
     public void saveQrCode(String imei, Bitmap qrBitmap) {
         if (TextUtils.isEmpty(imei) || qrBitmap == null) {
-            ToastUtil.show(this, R.string.toast_fail_retry);
+            ToastUtils.show(this, R.string.toast_fail_retry);
             return;
         }
         File saveDir = new File(NutTrackerApplication.getInstance().getStorageDir(), imei);
@@ -136,7 +136,7 @@ public class NutGPSQRCodeActivity extends BaseActivity implements View.OnClickLi
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
-            ToastUtil.show(this, R.string.toast_fail_retry);
+            ToastUtils.show(this, R.string.toast_fail_retry);
         }
 
         try {
@@ -152,6 +152,6 @@ public class NutGPSQRCodeActivity extends BaseActivity implements View.OnClickLi
         intent.setData(uri);
         sendBroadcast(intent);
 
-        ToastUtil.show(this, R.string.gps_qrcode_toast_save_finish);
+        ToastUtils.show(this, R.string.gps_qrcode_toast_save_finish);
     }
 }

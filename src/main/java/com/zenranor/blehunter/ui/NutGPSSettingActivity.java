@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +20,7 @@ import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.entity.SimInfo;
 import com.zenranor.blehunter.entity.Tracker;
 import com.zenranor.blehunter.entity.User;
-import com.zenranor.blehunter.entity.UserSession;
+import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.LocatorDao;
 import com.zenranor.blehunter.provider.NutContract;
 import com.zenranor.blehunter.rxApi.ApiCallback;
@@ -28,14 +28,14 @@ import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.ui.fragment.dialog.AvatarPicker;
-import com.zenranor.blehunter.ui.fragment.dialog.BaseDialog.Callbacks.DialogConfirmListener;
+import com.zenranor.blehunter.ui.dialog.common.base.callback.DialogConfirmListener;
 import com.zenranor.blehunter.ui.fragment.dialog.BaseResultDialog.ResultListener;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import com.zenranor.blehunter.ui.widget.ShadowCircleImageView;
 import com.zenranor.blehunter.util.PhotoPicker;
-import com.zenranor.blehunter.util.ToastUtil;
+import app.shared.core.util.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -250,7 +250,7 @@ public class NutGPSSettingActivity extends BaseActivity
                 if (close.equals(getString(R.string.gps_setting_btn_shutdown))) {
                     confirmShutdown();
                 } else if (close.equals(getString(R.string.gps_setting_btn_shutdown_status))) {
-                    ToastUtil.showLong(this, R.string.toast_power_on_tips);
+                    ToastUtils.showLong(this, R.string.toast_power_on_tips);
                 }
 
                 break;
@@ -478,7 +478,7 @@ public class NutGPSSettingActivity extends BaseActivity
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSSettingActivity.this);
 
-                ToastUtil.showShort(NutGPSSettingActivity.this, R.string.toast_send_success);
+                ToastUtils.showShort(NutGPSSettingActivity.this, R.string.toast_send_success);
             }
 
             @Override
@@ -498,7 +498,7 @@ public class NutGPSSettingActivity extends BaseActivity
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSSettingActivity.this);
 
-                ToastUtil.showShort(NutGPSSettingActivity.this, R.string.toast_request_shutdown_finish);
+                ToastUtils.showShort(NutGPSSettingActivity.this, R.string.toast_request_shutdown_finish);
             }
 
             @Override
@@ -507,7 +507,7 @@ public class NutGPSSettingActivity extends BaseActivity
 
                 // 335: the tracker is offline
                 if (error.errorCode == 335)
-                    ToastUtil.showShort(NutGPSSettingActivity.this,
+                    ToastUtils.showShort(NutGPSSettingActivity.this,
                         getString(R.string.toast_gps_offline, mLocator.getDisplayName()));
                 else
                     ApiErrorHandler.handle(NutGPSSettingActivity.this, error.errorCode, error.errorMsg);
@@ -579,7 +579,7 @@ public class NutGPSSettingActivity extends BaseActivity
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        User user = UserSession.getInstance().getUser();
+        User user = UserManager.getInstance().getUser();
         // With no signed-in user the query uses an empty user id.
         String uid = user == null ? "" : user.id;
         // The query is filtered by both user and uuid, so at most the one row for this user's view

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.util.DateFormatter;
-import com.zenranor.blehunter.util.ToastUtil;
+import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.entity.Silence2;
 import com.zenranor.blehunter.entity.SilenceTime2;
 import com.zenranor.blehunter.entity.Tracker;
@@ -193,7 +193,7 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
                     CheckBox switchView = (CheckBox) findViewById(R.id.cb_silence_switch);
                     if (!switchView.isChecked()) {
                         switchView.setChecked(true);
-                        ToastUtil.show(this, R.string.silence_open_tips);
+                        ToastUtils.show(this, R.string.silence_open_tips);
                     }
                     addSilenceView(silence);
                 }

@@ -8,8 +8,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Message;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,19 +24,19 @@ import com.zenranor.blehunter.App;
 import com.zenranor.blehunter.ImageLoader;
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.location.AddressResult;
+import com.zenranor.blehunter.geocode.AddressResult;
 import com.zenranor.blehunter.location.LocationStore;
 import com.zenranor.blehunter.util.LocatorCleaner;
 import com.zenranor.blehunter.util.MacAddressUtil;
 import com.zenranor.blehunter.util.NetworkUtil;
 import com.zenranor.blehunter.util.PhotoPicker;
-import com.zenranor.blehunter.util.ToastUtil;
+import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.dfu.DfuActivity;
 import com.zenranor.blehunter.dfu.DfuHelper;
 import com.zenranor.blehunter.entity.FirmwareInfo;
-import com.zenranor.blehunter.entity.NutDevice;
+import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.ProductConfig;
-import com.zenranor.blehunter.entity.UserSession;
+import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.ProviderContract;
 import com.zenranor.blehunter.provider.SettingsDao;
 import com.zenranor.blehunter.provider.TrackerDao;
@@ -54,7 +54,7 @@ import com.zenranor.blehunter.ui.fragment.dialog.AvatarPicker;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDeleteDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
-import com.zenranor.blehunter.ui.fragment.dialog.DialogConfirmListener;
+import com.zenranor.blehunter.ui.dialog.common.base.callback.DialogConfirmListener;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.MoreMenuDialog;
@@ -68,6 +68,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Settings screen for one device, passed in as the "nut" parcelable extra. The screen follows the
@@ -78,7 +79,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
 
     private boolean ringing;
     private CountDownTimer callTimer;
-    public NutDevice nut;
+    public Nut nut;
 
     private TextView debugInfoView;
     private LinearLayout settingsContainer;
@@ -120,7 +121,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         getLoaderManager().initLoader(1, null, this);
         // Debug info is shown only to logged-in users; otherwise the cached text is cleared so
         // onMessage rebuilds it after a later login.
-        if (UserSession.current().isLoggedIn(this)) {
+        if (UserManager.getInstance().isLoggedIn(this)) {
             deviceInfoText = buildDebugInfo();
             debugInfoView.setText(deviceInfoText);
         } else {
@@ -249,7 +250,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
      * Fills the header from the device state. This runs on create and again on every loader
      * refresh.
      */
-    private void bindNutView(NutDevice nut) {
+    private void bindNutView(Nut nut) {
         if (nut == null) {
             return;
         }
@@ -315,7 +316,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             AddressResult locationInfo = LocationStore.find(this, nut.deviceId);
             if (locationInfo != null) {
                 address = locationInfo.getAddress();
-                b.a.a_2.b("getNutLocation:" + locationInfo);
+                Timber.d("getNutLocation:" + locationInfo);
             }
         }
         return address;
@@ -557,7 +558,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         nut.mode = (alarmMode ? 1 : 0);
         updateNut();
 
-        ToastUtil.show(NutSetting2Activity.this
+        ToastUtils.show(NutSetting2Activity.this
                 , getString(R.string.toast_switch_to_mode
                         , getString(alarmMode ? R.string.settings_tab_text_mode_look_for : R.string.settings_tab_text_mode_tracker)));
 
@@ -631,7 +632,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             return;
         }
         if (!NetworkUtil.isOnline(this)) {
-            ToastUtil.showError(this, R.string.toast_connect_internet_delete);
+            ToastUtils.showError(this, R.string.toast_connect_internet_delete);
             return;
         }
 
@@ -649,7 +650,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     }
 
     private void openMainActivity() {
-        Intent intent = new Intent(this, Main2Activity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(intent);
     }
@@ -685,7 +686,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 break;
             case 6709:
                 if (data == null) {
-                    b.a.a_2.c("crop image error");
+                    Timber.e("crop image error");
                 } else {
                     // The avatar path is taken from the returned intent, shown at once, and then
                     // saved.
@@ -703,7 +704,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 nut = data.getParcelableExtra("nut");
                 break;
             case 14:
-                NutDevice bluetoothAlertNut = data.getParcelableExtra("nut");
+                Nut bluetoothAlertNut = data.getParcelableExtra("nut");
                 // Only the alert-related fields are copied from the Bluetooth alert screen.
                 nut.extraInfo = bluetoothAlertNut.extraInfo;
                 nut.alertEnabled = bluetoothAlertNut.alertEnabled;
@@ -771,15 +772,15 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                                                 TrackerDao.getInstance().saveFirmware(nut.productId, firmware);
                                                 DfuHelper.start(NutSetting2Activity.this, nut.productId, firmware, NutSetting2Activity.this);
                                             } else {
-                                                ToastUtil.show(NutSetting2Activity.this, R.string.settings_firmware_is_new);
+                                                ToastUtils.show(NutSetting2Activity.this, R.string.settings_firmware_is_new);
                                             }
 
                                         } catch (NumberFormatException e) {
                                             e.printStackTrace();
-                                            ToastUtil.show(NutSetting2Activity.this, R.string.settings_firmware_is_new);
+                                            ToastUtils.show(NutSetting2Activity.this, R.string.settings_firmware_is_new);
                                         }
                                     } else {
-                                        ToastUtil.show(NutSetting2Activity.this, R.string.settings_firmware_is_new);
+                                        ToastUtils.show(NutSetting2Activity.this, R.string.settings_firmware_is_new);
                                     }
                                 }
                             }
@@ -796,9 +797,9 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             }
 
         } catch (NumberFormatException e) {
-            b.a.a_2.a(e, "format firmware version exception");
+            Timber.e(e, "format firmware version exception");
         } catch (IOException e) {
-            b.a.a_2.a(e, "open asset directory error");
+            Timber.e(e, "open asset directory error");
         }
     }
 
@@ -896,7 +897,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 // A name already used by another saved device is rejected, and the title and row
                 // stay unchanged.
                 if (SettingsDao.getInstance().isNameTaken(text)) {
-                    ToastUtil.showError(NutSetting2Activity.this, R.string.bind_device_duplicate_name);
+                    ToastUtils.showError(NutSetting2Activity.this, R.string.bind_device_duplicate_name);
                     return;
                 }
                 nut.name = text;
@@ -905,7 +906,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 break;
             case "delete":
                 if (!NetworkUtil.isOnline(this)) {
-                    ToastUtil.showWarning(this, R.string.error_no_network);
+                    ToastUtils.showWarning(this, R.string.error_no_network);
                     return;
                 }
 
@@ -950,7 +951,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         }
     }
 
-    private void deleteLocal(NutDevice nut) {//删除本地
+    private void deleteLocal(Nut nut) {//删除本地
         if (nut != null) {
             // bindType 3 is only removed locally. Other bind types are stored with status 1 and
             // then deleted on the server.
@@ -963,7 +964,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         }
     }
 
-    private void deleteRemote(NutDevice device) {
+    private void deleteRemote(Nut device) {
         if (device == null) {
             return;
         }
@@ -992,7 +993,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 });
     }
 
-    private void deleteSharedRemote(final NutDevice device) {
+    private void deleteSharedRemote(final Nut device) {
         if (device == null) {
             return;
         }
@@ -1055,7 +1056,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             this.finish();
             return;
         }
-        NutDevice nutFromCursor = SettingsDao.getInstance().fromCursor(cursor);
+        Nut nutFromCursor = SettingsDao.getInstance().fromCursor(cursor);
         if (nutFromCursor != null) {
             // The fresh row is merged with the in-memory device and then replaces it and rebinds
             // the header.
@@ -1077,7 +1078,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         @Override
         public void onFinish() {
             LoadingDialog.dismiss(NutSetting2Activity.this);
-            ToastUtil.show(NutSetting2Activity.this, getString(R.string.settings_delete_failure));
+            ToastUtils.show(NutSetting2Activity.this, getString(R.string.settings_delete_failure));
         }
     };
 
@@ -1105,7 +1106,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                     deleteLocal(nut);
 
                 } else {
-                    ToastUtil.show(this, R.string.settings_delete_failure);
+                    ToastUtils.show(this, R.string.settings_delete_failure);
                 }
                 break;
             case 13:
@@ -1119,7 +1120,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                     avatarView.setTrickType(1);
                     avatarView.setSweepAngle(nut.sweepAngle());
                 }
-                if (UserSession.current().isLoggedIn(this)){
+                if (UserManager.getInstance().isLoggedIn(this)){
                     // The debug text is built lazily here in case the user logged in after
                     // onCreate, and the latest RSSI is appended each time.
                     if (TextUtils.isEmpty(deviceInfoText)){

@@ -29,35 +29,34 @@ import com.zenranor.blehunter.rxApi.model.UpdateNutRequestBody;
 import com.zenranor.blehunter.ui.widget.TrickCircleImageView;
 import com.zenranor.blehunter.ui.widget.slidinguppanel.SlidingUpPanelLayout;
 
-import app.log.AppLogger;
-import app.nut.core.Analytics;
-import app.nut.core.AppConfig;
-import app.nut.core.GuideParser;
+import logging.core.AppLogger;
+import com.zenranor.blehunter.Analytics;
+import common.tracker.app.AppConfig;
+import f.j.a.GuideParser;
 import app.nut.core.ImgHelper;
-import app.nut.core.api.ApiCallback;
-import app.nut.core.api.ApiClient;
-import app.nut.core.api.ApiErrorHandler;
-import app.nut.core.command.CommandBuilder;
+import com.zenranor.blehunter.rxApi.ApiCallback;
+import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.ApiErrorHandler;
+import lib.app.core.ble.CommandBuilder;
 import app.nut.core.firmware.FirmwareDownloader;
-import app.nut.core.model.DeviceInfo;
-import app.nut.core.model.FirmwareInfo;
-import app.nut.core.model.UserManager;
-import app.nut.core.store.DeviceStore;
+import app.shared.core.model.DeviceInfo;
+import com.zenranor.blehunter.entity.FirmwareInfo;
+import app.shared.core.account.UserManager;
+import app.shared.core.store.DeviceStore;
 import app.nut.core.ui.panel.scroll.ScrollHelper;
 import app.nut.core.ui.widget.dialog.DeclareDialog;
-import app.nut.core.ui.widget.dialog.DialogBuilder;
-import app.nut.core.ui.widget.dialog.DialogButtonListener;
-import app.nut.core.ui.widget.dialog.DialogHelper;
+import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
+import lib.common.app.ui.dialog.progress.DialogHelper;
 import app.nut.core.ui.widget.dialog.DialogHelperFactory;
-import app.nut.core.ui.widget.dialog.GuideDialog;
-import app.nut.core.ui.widget.dialog.LoadingDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.nut.core.util.DensityUtils;
-import app.nut.core.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils;
 import app.nut.core.util.PrefsUtils;
 import app.nut.core.util.TimeUtils;
-import app.nut.core.util.ToastUtils;
-import app.nut.core.util.ViewUtils;
-import app.nut.core.viewmodel.NutViewModel;
+import app.shared.core.util.ToastUtils;
+import app.shared.core.util.ViewUtils;
+import app.shared.core.viewmodel.NutViewModel;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -555,7 +554,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     }
 
     public final void checkFirmwareUpdate(String productId, String version) {
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
 
         ApiClient.getApi().checkFirmwareVersion(new CheckFirmwareVersionRequestBody(productId, version)).enqueue(new ApiCallback() {
             @Override
@@ -710,7 +709,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        GuideDialog.show(NutSettingActivity.this);
+        LoadingDialog.show(NutSettingActivity.this);
         ApiClient.getApi().declareLosing("create", new DeclareLosingRequestBody(nut.serverId, null)).enqueue(new ApiCallback() {
             @Override
             public void onError(ApiError error) {
@@ -748,7 +747,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        GuideDialog.show(NutSettingActivity.this);
+        LoadingDialog.show(NutSettingActivity.this);
         // The request runs on the IO scheduler, and results are delivered on the main thread so
         // the dialog and toast can be touched.
         ApiClient.getApi().bindNut("v3", "update", new UpdateNutRequestBody(nut)).subscribeOn(Schedulers.io())
@@ -786,7 +785,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         ApiClient.getDeviceApi().deleteShared(new DeleteSharedRequestBody(nut.sharedId, "")).enqueue(new ApiCallback() {
             @Override
             public void onError(ApiError error) {

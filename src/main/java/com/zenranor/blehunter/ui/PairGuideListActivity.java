@@ -12,13 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.entity.PairGuideItem;
 
-import lib.common.app.ui.adapter.recycler.BaseRecyclerAdapter;
-import lib.common.app.ui.adapter.recycler.SimpleRecyclerAdapter;
-import lib.common.app.ui.adapter.recycler.holder.RecyclerViewHolder;
-import lib.common.app.ui.adapter.recycler.wrapper.HeaderRecyclerAdapter;
-import lib.common.app.ui.decoration.DividerItemDecoration;
-import lib.common.app.util.PermissionUtils;
-import lib.common.app.util.PermissionUtils2;
+import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
+import app.shared.core.ui.adapter.recycler.wrapper.HeaderRecyclerAdapter;
+import app.common.base.ui.decoration.DividerItemDecoration;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils2;
 
 import java.util.ArrayList;
 

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.zenranor.blehunter.R;
 
-import lib.common.app.util.BluetoothUtils;
-import lib.common.app.util.PermissionUtils;
+import shared.tracker.core.util.BluetoothUtils;
+import app.shared.core.util.PermissionUtils;
 
 //权限指导界面
 public class PermissionGuideActivity extends BaseActivity {

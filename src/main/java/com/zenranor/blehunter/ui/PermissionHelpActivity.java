@@ -24,14 +24,14 @@ import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.ui.widget.CirclePageIndicator;
 import com.zenranor.blehunter.ui.widget.LoopViewPager;
 
-import lib.common.app.AppConstants;
-import lib.common.app.GuideParser;
-import lib.common.app.ImageLoader;
+import core.shared.app.AppConstants;
+import f.j.a.GuideParser;
+import com.zenranor.blehunter.ImageLoader;
 import lib.common.app.data.GuideItem;
-import lib.common.app.data.UserManager;
+import app.shared.core.account.UserManager;
 import lib.common.app.ui.dialog.progress.DialogHelper;
-import lib.common.app.ui.dialog.progress.LoadingDialog;
-import lib.common.app.util.PermissionUtils;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
+import app.shared.core.util.PermissionUtils;
 
 import logging.core.AppLogger;
 

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.zenranor.blehunter.R;
 
-import app.tracker.common.util.BluetoothUtils;
-import app.tracker.common.util.PermissionUtils;
-import app.tracker.common.util.PermissionUtils2;
+import shared.tracker.core.util.BluetoothUtils;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils2;
 
 /**
  * Status screen for notification, background running, location and battery optimization. Each row

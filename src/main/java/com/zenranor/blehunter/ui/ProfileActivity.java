@@ -1,7 +1,7 @@
 package com.zenranor.blehunter.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +20,7 @@ import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
-import com.zenranor.blehunter.ui.fragment.dialog.BaseDialog.Callbacks.DialogConfirmListener;
+import com.zenranor.blehunter.ui.dialog.common.base.callback.DialogConfirmListener;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 
 import java.io.File;

@@ -21,23 +21,23 @@ import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.rxApi.model.CaptchaRequestBody;
 import com.zenranor.blehunter.rxApi.model.RegisterRequestBody;
 
-import lib.country.picker.view.CountryPicker;
+import cn.bingerz.android.countrycodepicker.CountryCodePicker;
 
-import app.tracker.common.Analytics;
-import app.tracker.common.AppConstants;
+import com.zenranor.blehunter.Analytics;
+import core.shared.app.AppConstants;
 import app.tracker.common.JsonUtils;
-import app.tracker.common.api.ApiCallback;
-import app.tracker.common.api.ApiClient;
-import app.tracker.common.api.ApiErrorHandler;
-import app.tracker.common.data.UserManager;
+import com.zenranor.blehunter.rxApi.ApiCallback;
+import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.ApiErrorHandler;
+import app.shared.core.account.UserManager;
 import app.tracker.common.ui.account.EmailFragment;
 import app.tracker.common.ui.account.MobileFragment;
-import app.tracker.common.ui.account.dialog.ConfirmDialog;
-import app.tracker.common.ui.account.dialog.GuideDialog;
-import app.tracker.common.ui.account.dialog.LoadingDialog;
-import app.tracker.common.util.AppUtils;
-import app.tracker.common.util.PermissionUtils;
-import app.tracker.common.util.ToastUtils;
+import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
+import app.shared.core.util.AppUtils;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.ToastUtils;
+import com.zenranor.blehunter.util.PhoneCodeUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -76,7 +76,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     public MobileFragment mobileFragment;
     public EmailFragment emailFragment;
-    public CountryPicker countryPicker;
+    public CountryCodePicker countryPicker;
 
     public TextView supportView;
     public CheckBox agreeCheckBox;
@@ -87,7 +87,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void requestCaptcha(CaptchaRequestBody body) {
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         ApiClient.getService().getCaptcha("captcha", body).enqueue(new ApiCallback() {
             @Override
             public void onFailure(ApiError error) {
@@ -125,8 +125,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      */
     public final void handleRegisterResponse(String mode, Observable<String> observable) {
         long start = AppUtils.currentTime();
-        GuideDialog.show(this);
-        observable.subscribeOn(Schedulers.b())
+        LoadingDialog.show(this);
+        observable.subscribeOn(Schedulers.io())
                 .flatMap(new Function<String, Observable<String>>() {
                     @Override
                     public Observable<String> apply(String s) {
@@ -230,9 +230,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * Created on first use and reused afterwards.
      */
-    public final CountryPicker getCountryPicker() {
+    public final CountryCodePicker getCountryPicker() {
         if (countryPicker == null) {
-            countryPicker = new CountryPicker();
+            countryPicker = new CountryCodePicker();
         }
         return countryPicker;
     }
@@ -273,7 +273,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         switch (requestCode) {
             case 604: {
                 if (data != null) {
-                    CountryCode countryCode = data.getParcelableExtra(CountryPicker.EXTRA_COUNTRY);
+                    CountryCode countryCode = data.getParcelableExtra(CountryCodePicker.EXTRA_COUNTRY);
                     if (countryCode != null && mobileFragment != null) {
                         mobileFragment.setCountryCode(countryCode.getCode());
                     }
@@ -437,7 +437,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public final void saveLastAccount(String countryCode, String phoneNumber) {
         SharedPreferences sp = getSharedPreferences("static_config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("save_country_code", PermissionUtils.formatCountryCode(countryCode));
+        editor.putString("save_country_code", PhoneCodeUtils.formatCountryCode(countryCode));
         editor.putString("save_phone_number", phoneNumber);
         editor.commit();
     }

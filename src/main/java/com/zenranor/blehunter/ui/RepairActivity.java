@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.service.NutTrackerService;
 
-import app.tracker.common.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils;
 
 /**
  * Repair flow: stop the tracker service, then turn Bluetooth off. The STATE_OFF broadcast leads to

@@ -28,20 +28,20 @@ import com.zenranor.blehunter.rxApi.model.ResetPasswordRequestBody;
 import com.zenranor.blehunter.ui.widget.ClearEditText;
 import com.zenranor.blehunter.ui.widget.ViewPagerFixed;
 
-import e.a.a.a.b_2;
+import cn.bingerz.android.countrycodepicker.CountryCodePicker;
 
-import app.common.core.api.ApiCallback;
-import app.common.core.api.ApiClient;
-import app.common.core.api.ApiErrorHandler;
-import app.common.core.view.dialog.impl.ConfirmDialog;
-import app.common.core.view.dialog.impl.GuideDialog;
-import app.common.core.view.dialog.impl.LoadingDialog;
-import app.common.core.util.PermissionUtils;
-import app.common.core.util.ToastUtils;
-import app.common.core.util.ValidationUtils;
+import com.zenranor.blehunter.rxApi.ApiCallback;
+import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.ApiErrorHandler;
+import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.ToastUtils;
+import lib.core.app.util.ValidationUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Two-page reset screen. Page 0 resets by phone with a code and a new password; page 1 resets by
@@ -164,7 +164,7 @@ public class ResetPasswordActivity extends BaseActivity
 
     private void sendCaptcha(final String countryCode, final String account)          //发送验证码
     {
-        GuideDialog.show(this);                                      // 加载中
+        LoadingDialog.show(this);                                      // 加载中
         ApiClient.getService().getCaptcha("captcha", CaptchaRequestBody.createWithMobile(countryCode, account, "NUT_RESET_PASSWORD")).
                 enqueue(new ApiCallback() {
                     public boolean isCancelable() {
@@ -246,9 +246,9 @@ public class ResetPasswordActivity extends BaseActivity
         if (requestCode != 604)  //国家码返回
             return;
         if (paramIntent != null) {
-            CountryCode countryCode = paramIntent.getParcelableExtra(b_2.a);    //选择国家码返回
+            CountryCode countryCode = paramIntent.getParcelableExtra(CountryCodePicker.EXTRA_CODE);    //选择国家码返回
             if ((this.countryCodeView != null) && (countryCode != null)) {
-                this.countryCodeView.setText(countryCode.a());    //更新国家码
+                this.countryCodeView.setText(countryCode.getCountryCodeStr());    //更新国家码
             }
         }
     }
@@ -284,7 +284,7 @@ public class ResetPasswordActivity extends BaseActivity
                 break;
 
             case R.id.country_code:         //选择国家码
-                new b_2().b(this);
+                new CountryCodePicker().start(this);
                 break;
 
             case R.id.text_switch_mode:                   //切换模式
@@ -351,7 +351,7 @@ public class ResetPasswordActivity extends BaseActivity
     }
 
     private void resetPasswordByEmail(String email) {
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         ApiClient.getService().modifyPasswordByEmail(ApiClient.createEmailParams("email", email)).
                 enqueue(new ApiCallback() {
                     public boolean isCancelable() {
@@ -387,7 +387,7 @@ public class ResetPasswordActivity extends BaseActivity
                 (dialog, which) -> finishWithResult(dialog, which)).show(this);
     }
 
-    private void finishWithResult(b.m.a.c_2 dialog, int which) {
+    private void finishWithResult(DialogFragment dialog, int which) {
         setResult(RESULT_OK);
         finish();
     }

@@ -10,7 +10,7 @@ import com.zenranor.blehunter.geocode.AddressListener;
 import com.zenranor.blehunter.geocode.AddressResult;
 import com.zenranor.blehunter.util.DateFormatter;
 import com.zenranor.blehunter.entity.GeoPoint;
-import com.zenranor.blehunter.entity.LocationRecord;
+import com.zenranor.blehunter.db.entity.LocationRecord;
 import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.entity.MapMarker;
 import com.zenranor.blehunter.entity.Tracker;

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -32,7 +32,7 @@ import com.zenranor.blehunter.ui.widget.PopupMenuHelper;
 import com.zenranor.blehunter.ui.adapter.recycler.wrapper.EmptyViewAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.RecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.MultiItemAdapter.ItemClickListener;
-import com.zenranor.blehunter.entity.UserSession;
+import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.SafeRegionDao;
 import com.zenranor.blehunter.provider.LocatorDao;
 import com.zenranor.blehunter.provider.DataContract;
@@ -392,7 +392,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
      */
     @Override
     public Loader<Cursor> onCreateLoader(int tokenId, Bundle bundle) {
-        User user = UserSession.getInstance().getUser();
+        User user = UserManager.getInstance().getUser();
         String userId = user == null ? "" : user.id;
         return new CursorLoader(this, DataContract.SafeRegionTable.CONTENT_URI, SafeRegionDao.projection,
                                 "user_id = ?", new String[] {userId}, null);

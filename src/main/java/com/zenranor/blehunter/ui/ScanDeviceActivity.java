@@ -33,33 +33,39 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.bingerz.flipble.central.CentralManager;
 import cn.bingerz.flipble.scanner.ScanDevice;
+import cn.bingerz.flipble.scanner.ScanFilterConfig;
+import cn.bingerz.flipble.scanner.ScanRecord;
+import cn.bingerz.flipble.scanner.ScanRuleConfig;
+import cn.bingerz.flipble.scanner.callback.ScanCallback;
 
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.qrcode.CaptureActivity;
-import com.umeng.umzid.R;
+import com.zenranor.blehunter.R;
 
-import shared.core.base.AppConstants;
-import shared.core.base.Analytics;
-import shared.core.base.PageTracker;
-import shared.core.base.ble.CommandBuilder;
+import core.shared.app.AppConstants;
+import com.zenranor.blehunter.Analytics;
+import app.shared.core.PageTracker;
+import lib.app.core.ble.CommandBuilder;
 import shared.core.base.ble.uuid.NutServiceUuids;
 import shared.core.base.model.ScannedDevice;
-import shared.core.base.store.DeviceStore;
-import shared.core.base.util.BluetoothUtils;
+import app.shared.core.store.DeviceStore;
+import shared.tracker.core.util.BluetoothUtils;
 import shared.core.base.util.ByteUtils;
-import shared.core.base.util.PermissionUtils;
-import shared.core.base.util.PermissionUtils2;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils2;
 import shared.core.base.util.SignalUtils;
-import shared.core.base.util.TimeUtils;
-import shared.core.base.util.ToastUtils;
-import shared.core.base.util.ViewUtils;
+import app.nut.core.util.TimeUtils;
+import app.shared.core.util.ToastUtils;
+import app.shared.core.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import timber.log.Timber;
 
 /**
  * 添加或绑定设备
@@ -118,7 +124,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 
         startRadar();
 
-        e.a.b.a.a_2.j().p(getApplication());
+        CentralManager.getInstance().init(getApplication());
     }
 
     @Override
@@ -600,7 +606,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
      */
     public final void connectDevice(ScannedDevice scannedDevice) {
         if (scannedDevice == null) {
-            o.a.a_2.c("connectDevice fail, device is null.");
+            Timber.e("connectDevice fail, device is null.");
             return;
         }
 
@@ -613,25 +619,25 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     public final void handleScanResult(ScanDevice result) {
-        final e.a.b.d.d_2 scanRecord = result.f();
-        final String deviceName = scanRecord.b();
+        final ScanRecord scanRecord = result.getScanRecord();
+        final String deviceName = scanRecord.getDeviceName();
         //只处理nut开头的设备名
         if (TextUtils.isEmpty(deviceName) || !deviceName.startsWith("nut")) {
             return;
         }
 
-        final int rssi = result.e();
+        final int rssi = result.getRssi();
 
         // Stays 0 when the advertisement carries no manufacturer data. Otherwise it is taken from
         // the first entry only.
         int productId = 0;
-        final SparseArray<byte[]> manufacturerArr = scanRecord.c();
+        final SparseArray<byte[]> manufacturerArr = scanRecord.getManufacturerSpecificData();
         if (manufacturerArr != null && manufacturerArr.size() != 0) {
             final byte[] data = manufacturerArr.valueAt(0);
             productId = ByteUtils.bytesToInt(data);
         }
 
-        final String address = result.a();
+        final String address = result.getAddress();
         ScannedDevice scannedDevice = new ScannedDevice(address, productId, rssi);
 
         if (!isDeviceListed(scannedDevice) && !isNutAdded(scannedDevice.address)) {
@@ -683,7 +689,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
      * 停止搜索
      */
     public final void stopScan() {
-        e.a.b.a.a_2.j().A();
+        CentralManager.getInstance().stopScan();
     }
 
     /**
@@ -856,29 +862,29 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     public final void startBleScan(int duration) {
-        List<e.a.b.d.c_2> filters = new ArrayList<>();
-        e.a.b.d.c_2.a_2 filterBuilder = new e.a.b.d.c_2.a_2();
-        filterBuilder.c("nut");
-        filterBuilder.d(NutServiceUuids.NUT_SERVICE);
-        filters.add(filterBuilder.b());
+        List<ScanFilterConfig> filters = new ArrayList<>();
+        ScanFilterConfig.Builder filterBuilder = new ScanFilterConfig.Builder();
+        filterBuilder.setDeviceName("nut");
+        filterBuilder.setServiceUUID(NutServiceUuids.NUT_SERVICE);
+        filters.add(filterBuilder.build());
 
-        e.a.b.d.e_2.a_2 builder = new e.a.b.d.e_2.a_2();
-        builder.f(2);
-        builder.c(duration);
-        builder.d(filters);
+        ScanRuleConfig.Builder builder = new ScanRuleConfig.Builder();
+        builder.setScanMode(2);
+        builder.setScanDuration(duration);
+        builder.setScanFilterConfigs(filters);
 
-        final e.a.b.d.e_2 settings = builder.b();
+        final ScanRuleConfig settings = builder.build();
 
-        if (!e.a.b.a.a_2.j().u()) {
-            e.a.b.a.a_2.j().z(false, settings, new e.a.b.d.h.a_2() {
+        if (!CentralManager.getInstance().isScanning()) {
+            CentralManager.getInstance().startScan(false, settings, new ScanCallback() {
                 @Override
-                public void a(int code) {
+                public void onScanFailed(int code) {
                     // 扫描出错，提示修复
                     showRepairHint();
                 }
 
                 @Override
-                public void b(List<ScanDevice> results) {
+                public void onScanFinished(List<ScanDevice> results) {
                     // 扫描超时
                     if (!deviceFound) {
                         showScanTimeoutPage();
@@ -887,12 +893,12 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
                 }
 
                 @Override
-                public void c() {
+                public void onScanStarted() {
 
                 }
 
                 @Override
-                public void d(ScanDevice scanDevice) {
+                public void onScanning(ScanDevice scanDevice) {
                     handleScanResult(scanDevice);
                 }
             });

@@ -23,13 +23,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.entity.User;
 
-import lib.core.app.GuideParser;
+import f.j.a.GuideParser;
 import lib.core.app.manager.SafeRegionConfig;
-import lib.core.app.manager.UserManager;
+import app.shared.core.account.UserManager;
 import lib.core.app.manager.WifiHelper;
 import lib.core.app.manager.WifiItem;
-import lib.core.app.util.FileUtils;
-import lib.core.app.util.PermissionUtils;
+import app.tracker.core.util.FileUtils;
+import app.shared.core.util.PermissionUtils;
 import timber.log.Timber;
 
 import java.util.ArrayList;

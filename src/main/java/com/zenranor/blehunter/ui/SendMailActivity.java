@@ -10,10 +10,10 @@ import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.rxApi.model.CaptchaRequestBody;
 
-import lib.core.app.api.ApiCallback;
-import lib.core.app.api.ApiClient;
-import lib.core.app.api.ApiErrorHandler;
-import lib.core.app.util.ToastUtils;
+import com.zenranor.blehunter.rxApi.ApiCallback;
+import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.ApiErrorHandler;
+import app.shared.core.util.ToastUtils;
 import lib.core.app.util.ValidationUtils;
 
 /**

@@ -2,7 +2,7 @@ package com.zenranor.blehunter.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -14,7 +14,7 @@ import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.EmailRegisterTab;
 import com.zenranor.blehunter.ui.fragment.PhoneRegisterTab;
 import com.zenranor.blehunter.ui.fragment.RegisterTab;
-import com.zenranor.blehunter.entity.UserSession;
+import app.shared.core.account.UserManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +152,7 @@ public class SendShareInviteActivity extends BaseActivity {
         ConfirmDialog dialog = ConfirmDialog.create(SendShareInviteActivity.this, getString(R.string.error_user_not_exist),
                                                     getString(R.string.dmsg_invite_user_not_exist, username),
                                                     R.string.dbtn_invite_user, (dialog1, which) -> {
-                    String text = getString(R.string.share_nut_app, UserSession.getInstance().getUser().name);
+                    String text = getString(R.string.share_nut_app, UserManager.getInstance().getUser().name);
                     shareText(text);
                 });
         dialog.show(SendShareInviteActivity.this);

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.entity.MapRegion;
-import com.zenranor.blehunter.entity.NutDevice;
+import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.RegionBounds;
 
 /**
@@ -16,7 +16,7 @@ import com.zenranor.blehunter.entity.RegionBounds;
  */
 public class SetFindRegionActivity extends MapBaseActivity implements MapBaseActivity.RegionListener {
     private Menu menu;
-    private NutDevice nut;
+    private Nut nut;
     private MapRegion region;
 
     @Override

@@ -17,18 +17,18 @@ import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.mqtt.MQTTTestActivity;
 
-import core.shared.app.Analytics;
+import com.zenranor.blehunter.Analytics;
 import core.shared.app.AppConstants;
 import core.shared.app.model.AppLanguage;
-import core.shared.app.model.UserManager;
-import core.shared.app.ui.widget.dialog.DialogHelper;
+import app.shared.core.account.UserManager;
+import lib.common.app.ui.dialog.progress.DialogHelper;
 import core.shared.app.ui.widget.dialog.LanguageDialog;
 import core.shared.app.ui.widget.dialog.MapSourceDialog;
-import core.shared.app.util.LocaleHelper;
-import core.shared.app.util.LocaleUtils;
-import core.shared.app.util.PermissionUtils;
-import core.shared.app.util.PermissionUtils2;
-import core.shared.app.util.ToastUtils;
+import common.tracker.app.util.LocaleHelper;
+import common.tracker.app.util.LocaleUtils;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils2;
+import app.shared.core.util.ToastUtils;
 
 import java.util.HashMap;
 import java.util.Map;

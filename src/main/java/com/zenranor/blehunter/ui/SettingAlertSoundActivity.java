@@ -14,7 +14,7 @@ import com.zenranor.blehunter.db.entity.Nut;
 import core.shared.app.AppConstants;
 import core.shared.app.media.SoundPlayer;
 import core.shared.app.ui.adapter.AlertSoundAdapter;
-import core.shared.app.ui.decoration.ListDividerDecoration;
+import app.blehunter.core.ui.widget.ListDividerDecoration;
 
 /**
  * Lets the user pick the alert sound of one nut and hear a preview. Each pick is saved at once and

@@ -13,10 +13,10 @@ import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 
-import core.shared.app.model.ProductCategory;
-import core.shared.app.ui.adapter.base.BaseRecyclerAdapter;
-import core.shared.app.ui.adapter.base.SimpleRecyclerAdapter;
-import core.shared.app.ui.adapter.base.holder.RecyclerViewHolder;
+import app.shared.core.model.ProductCategory;
+import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,9 +2,9 @@ package com.zenranor.blehunter.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,9 +22,9 @@ import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.ui.adapter.recycler.RecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 import com.zenranor.blehunter.ui.adapter.recycler.wrapper.EmptyViewAdapter;
-import com.zenranor.blehunter.ui.dialog.common.ConfirmDialog;
-import com.zenranor.blehunter.ui.dialog.common.InputTextDialog;
-import com.zenranor.blehunter.ui.dialog.common.LoadingDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import com.zenranor.blehunter.ui.dialog.common.base.callback.DialogConfirmListener;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 

@@ -22,27 +22,26 @@ import com.zenranor.blehunter.rxApi.model.DeleteSharedRequestBody;
 import com.zenranor.blehunter.rxApi.model.InviteShareRequestBody;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 
-import app.shared.core.Analytics;
-import app.shared.core.GuideParser;
-import app.shared.core.ImageLoader;
+import com.zenranor.blehunter.Analytics;
+import f.j.a.GuideParser;
+import com.zenranor.blehunter.ImageLoader;
 import app.shared.core.account.UserManager;
-import app.shared.core.api.ApiCallback;
-import app.shared.core.api.ApiClient;
-import app.shared.core.api.ApiErrorHandler;
+import com.zenranor.blehunter.rxApi.ApiCallback;
+import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
-import app.shared.core.ui.adapter.recycler.holder.RecyclerViewHolder;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 import app.shared.core.ui.adapter.recycler.wrapper.WrappedAdapter;
 import app.shared.core.ui.dialog.common.ActionSheet;
-import app.shared.core.ui.dialog.common.BaseDialog;
-import app.shared.core.ui.dialog.common.ConfirmDialog;
-import app.shared.core.ui.dialog.common.DialogButtonListener;
-import app.shared.core.ui.dialog.common.GuideDialog;
-import app.shared.core.ui.dialog.common.InputTextDialog;
-import app.shared.core.ui.dialog.common.LoadingDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.BaseDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
+import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.shared.core.util.AppUtils;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.ToastUtils;
-import app.shared.core.util.ValidationUtils;
+import lib.core.app.util.ValidationUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -260,7 +259,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         if (TextUtils.isEmpty(nutId)) {
             return;
         }
-        GuideDialog.showLoading(ShareManageActivity.this);
+        LoadingDialog.showLoading(ShareManageActivity.this);
         ApiClient.getApi().getSharedUsers(ApiClient.buildParams("articleUUID", nutId))
                 .enqueue(new ApiCallback() {
                     @Override
@@ -293,7 +292,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
 
     public final void sendInvite(InviteShareRequestBody body) {
         if (body != null) {
-            GuideDialog.showLoading(ShareManageActivity.this);
+            LoadingDialog.showLoading(ShareManageActivity.this);
             ApiClient.getApi().inviteShareNut(body)
                     .enqueue(new ApiCallback() {
                         @Override
@@ -349,7 +348,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         if (TextUtils.isEmpty(userId)) {
             return;
         }
-        GuideDialog.showLoading(ShareManageActivity.this);
+        LoadingDialog.showLoading(ShareManageActivity.this);
         ApiClient.getApi().deleteShared(new DeleteSharedRequestBody(nutId, userId))
                 .enqueue(new ApiCallback() {
                     @Override

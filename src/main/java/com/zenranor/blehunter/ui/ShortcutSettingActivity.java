@@ -15,8 +15,8 @@ import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.entity.Nut;
 
 import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
-import app.shared.core.ui.adapter.recycler.holder.RecyclerViewHolder;
-import app.shared.core.ui.decoration.DividerItemDecoration;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
+import app.common.base.ui.decoration.DividerItemDecoration;
 import app.shared.core.viewmodel.NutViewModel;
 
 import java.util.ArrayList;

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.util.DateFormatter;
-import com.zenranor.blehunter.util.ToastUtil;
+import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.entity.RepeatDay;
 import com.zenranor.blehunter.entity.Silence;
 import com.zenranor.blehunter.entity.SilenceTime;
 import com.zenranor.blehunter.entity.User;
-import com.zenranor.blehunter.entity.UserSession;
+import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.DbManager;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
             // The toggle state is read from the checkbox at save time, then the whole Silence is
             // stored as JSON.
             settings.silenceJson = LocatorParser.getGson().toJson(settings.silence);
-            UserSession.getInstance().save(this, settings);
+            UserManager.getInstance().save(this, settings);
         }
         super.onPause();
     }
@@ -151,7 +151,7 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
                     // The tip only shows when adding a period turned the switch on.
                     if (!cb.isChecked()) {
                         cb.setChecked(true);
-                        ToastUtil.show(this, R.string.silence_open_tips);
+                        ToastUtils.show(this, R.string.silence_open_tips);
                     }
                     addSilenceView(silence);
                 }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.entity.SilentGPSRegion;
 
-import app.blehunter.core.util.StringUtils2;
-import app.blehunter.core.util.ToastUtils;
+import app.shared.core.util.StringUtils2;
+import app.shared.core.util.ToastUtils;
 
 /**
  * Final step of the GPS region flow: name the region and return it with the index it arrived with.

@@ -20,22 +20,23 @@ import com.zenranor.blehunter.db.entity.SilentPeriod;
 import com.zenranor.blehunter.db.entity.SilentWiFiRegion;
 
 import app.blehunter.core.data.model.SilentModeItem;
-import app.blehunter.core.ui.adapter.recycler.BaseRecyclerAdapter;
-import app.blehunter.core.ui.adapter.recycler.SimpleRecyclerAdapter;
-import app.blehunter.core.ui.adapter.recycler.holder.RecyclerViewHolder;
+import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 import app.blehunter.core.ui.adapter.recycler.wrapper.FooterAdapter;
-import app.blehunter.core.ui.fragment.dialog.DialogBuilder;
-import app.blehunter.core.ui.fragment.dialog.DialogButtonListener;
-import app.blehunter.core.ui.fragment.dialog.DialogHelper;
+import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
+import lib.common.app.ui.dialog.progress.DialogHelper;
 import app.blehunter.core.ui.fragment.dialog.ModePickerDialog;
 import app.blehunter.core.ui.widget.ListDividerDecoration;
-import app.blehunter.core.util.PermissionUtils;
-import app.blehunter.core.util.ToastUtils;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.ToastUtils;
 import app.blehunter.core.viewmodel.SilentModeViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Lists silent modes (GPS region, Wi-Fi region or period) and handles adding, editing and deleting
@@ -301,7 +302,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
             builder.setNegativeButton(R.string.cancel, null);
             builder.setPositiveButton(R.string.ok, new DialogButtonListener() {
                 @Override
-                public void onClick(b.m.a.c_2 dialog, int which) {
+                public void onClick(DialogFragment dialog, int which) {
                     removeMode(modeItem);
                 }
             });

@@ -11,8 +11,8 @@ import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.ui.widget.ViewPagerFixed;
 
-import app.blehunter.core.manager.UserManager;
-import app.blehunter.core.ui.adapter.TabPagerAdapter;
+import app.shared.core.account.UserManager;
+import com.zenranor.blehunter.ui.adapter.TabPagerAdapter;
 import app.blehunter.core.ui.fragment.ModeListFragment;
 import app.blehunter.core.ui.fragment.PeriodListFragment;
 import app.blehunter.core.ui.fragment.SilentModeTabFragment;

@@ -9,13 +9,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zenranor.blehunter.db.entity.SilentPeriod;
-import com.umeng.umzid.R;
+import com.zenranor.blehunter.R;
 
-import app.shared.core.ui.widget.dialog.DialogButtonListener;
-import app.shared.core.ui.widget.dialog.InputTextDialog;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
+import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import app.shared.core.ui.widget.dialog.TimeRangeDialog;
 import app.shared.core.util.StringUtils;
 import app.shared.core.util.ToastUtils;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Edits one SilentPeriod received in the "silent_period" extra and returns it with the same
@@ -27,7 +28,7 @@ public class SilentPeriodActivity extends BaseActivity implements View.OnClickLi
     public SilentPeriod silentPeriod;
 
     @Override
-    public void onDialogResult(b.m.a.c_2 dialog, int i) {
+    public void onDialogResult(DialogFragment dialog, int i) {
         String tag = dialog.getTag();
         if (tag.equals("input_name")) {
             silentPeriod.name = ((InputTextDialog) dialog).getInputText();

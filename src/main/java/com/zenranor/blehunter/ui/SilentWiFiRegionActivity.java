@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenranor.blehunter.db.entity.SilentWiFiRegion;
-import com.umeng.umzid.R;
+import com.zenranor.blehunter.R;
 
 import app.shared.core.util.StringUtils2;
 import app.shared.core.util.ToastUtils;

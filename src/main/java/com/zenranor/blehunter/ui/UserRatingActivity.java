@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.zenranor.blehunter.R;
 
 import app.shared.core.EventRecorder;
-import app.shared.core.ui.BaseActivity;
+import com.zenranor.blehunter.ui.BaseActivity;
 import app.shared.core.ui.widget.dialog.AppRaterDialog;
 import app.shared.core.ui.widget.dialog.RatingDialog;
 

@@ -12,16 +12,17 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
 import com.zenranor.blehunter.ui.findthing.FindGuidePageActivity;
-import com.umeng.umzid.R;
+import com.zenranor.blehunter.R;
 
-import app.shared.core.AppConstants;
-import app.shared.core.Analytics;
-import app.shared.core.user.UserManager;
-import app.shared.core.ui.widget.dialog.DialogBuilder;
-import app.shared.core.ui.widget.dialog.DialogButtonListener;
-import app.shared.core.util.LocaleHelper;
+import core.shared.app.AppConstants;
+import com.zenranor.blehunter.Analytics;
+import app.shared.core.account.UserManager;
+import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
+import common.tracker.app.util.LocaleHelper;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.PermissionUtils2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Entry screen. It finishes if it is not the task root. It shows the privacy dialog when one is
@@ -93,7 +94,7 @@ public class WelcomeActivity extends BaseActivity {
         builder.setLinksClickable(true);
         builder.setNegativeButton("不同意并退出", new DialogButtonListener() {
             @Override
-            public void onDialogResult(b.m.a.c_2 dialog, int i) {
+            public void onDialogResult(DialogFragment dialog, int i) {
                 // Refusal records the choice and closes without navigating.
                 LocaleHelper.setPrivacyAgreed(WelcomeActivity.this, false);
                 WelcomeActivity.this.finish();
@@ -101,7 +102,7 @@ public class WelcomeActivity extends BaseActivity {
         });
         builder.setPositiveButton("同意并使用", new DialogButtonListener() {
             @Override
-            public void onDialogResult(b.m.a.c_2 dialog, int i) {
+            public void onDialogResult(DialogFragment dialog, int i) {
                 // Acceptance is stored first. Analytics starts only after consent, then navigation
                 // follows.
                 WelcomeActivity.this.markPrivacyAccepted(WelcomeActivity.getWelcomeKey());

@@ -31,26 +31,27 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.wellelio.nutapp.GsonHelper;
-import com.wellelio.nutapp.NutTrackerApplication;
-import com.wellelio.nutapp.R;
+import com.zenranor.blehunter.NutTrackerApplication;
+import com.zenranor.blehunter.R;
 import com.wellelio.nutapp.entity.MyUserManager;
-import com.wellelio.nutapp.entity.User;
+import com.zenranor.blehunter.entity.User;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
 import com.wellelio.nutapp.rxApi.HandleErrorHelper;
-import com.wellelio.nutapp.rxApi.model.ApiError;
-import com.wellelio.nutapp.rxApi.model.CaptchaRequestBody;
+import com.zenranor.blehunter.rxApi.model.ApiError;
+import com.zenranor.blehunter.rxApi.model.CaptchaRequestBody;
 import com.wellelio.nutapp.rxApi.model.CaptchaSafetyRequestBody;
-import com.wellelio.nutapp.rxApi.model.LoginRequestBody;
-import com.wellelio.nutapp.ui.common.BaseActivity;
+import com.zenranor.blehunter.rxApi.model.LoginRequestBody;
+import com.zenranor.blehunter.ui.BaseActivity;
 import com.wellelio.nutapp.ui.fragment.dialog.BaseDialogFragment;
 import com.wellelio.nutapp.ui.fragment.dialog.LoadingDialogFragment;
-import com.wellelio.nutapp.ui.settings.PermissionGuideActivity;
+import com.zenranor.blehunter.ui.PermissionGuideActivity;
 import com.wellelio.nutapp.util.AESUtils;
 import com.wellelio.nutapp.util.CalendarUtils;
 import com.wellelio.nutapp.util.GeneralUtil;
+import com.zenranor.blehunter.util.PhoneCodeUtils;
 import com.wellelio.nutapp.util.PrefUtils;
 import com.wellelio.nutapp.util.TargetUtils;
-import com.wellelio.nutapp.util.ToastUtils;
+import app.shared.core.util.ToastUtils;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WbAuthListener;
 import com.sina.weibo.sdk.openapi.IWBAPI;
@@ -314,7 +315,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void gotoResetPassword(String countryCode,String phone,String email){
         Intent intent = new Intent(this, ResetPasswordActivity.class);
         if (!TextUtils.isEmpty(countryCode) && !TextUtils.isEmpty(phone)) {
-            intent.putExtra("account_country", GeneralUtil.formatCountryCode(countryCode));
+            intent.putExtra("account_country", PhoneCodeUtils.formatCountryCode(countryCode));
             intent.putExtra("account_phone", phone);
         }
         if (!TextUtils.isEmpty(email)) {
@@ -695,7 +696,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (requestBody == null) return;
 
         LoadingDialogFragment.show(this);
-        String country = GeneralUtil.formatCountryCode(requestBody.countryCode);
+        String country = PhoneCodeUtils.formatCountryCode(requestBody.countryCode);
         String appVersionCode = String.valueOf(GeneralUtil.getAppVersionCode());
         String phone = AESUtils.encryptPostParam(appVersionCode, requestBody.phoneNumber);
         String codeType = AESUtils.encryptPostParam(appVersionCode, requestBody.captchaType);

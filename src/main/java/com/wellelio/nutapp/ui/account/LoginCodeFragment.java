@@ -12,13 +12,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.rxApi.model.CaptchaRequestBody;
-import com.wellelio.nutapp.rxApi.model.LoginRequestBody;
-import com.wellelio.nutapp.ui.common.widget.ClearEditText;
+import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.rxApi.model.CaptchaRequestBody;
+import com.zenranor.blehunter.rxApi.model.LoginRequestBody;
+import com.zenranor.blehunter.ui.widget.ClearEditText;
 import com.wellelio.nutapp.ui.fragment.BaseFragment;
 import com.wellelio.nutapp.util.GeneralUtil;
-import com.wellelio.nutapp.util.ToastUtils;
+import app.shared.core.util.ToastUtils;
 
 public class LoginCodeFragment extends BaseFragment implements View.OnClickListener {
     private TextView tvCountry;

@@ -15,13 +15,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.rxApi.model.CaptchaRequestBody;
-import com.wellelio.nutapp.rxApi.model.LoginRequestBody;
+import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.rxApi.model.CaptchaRequestBody;
+import com.zenranor.blehunter.rxApi.model.LoginRequestBody;
 import com.wellelio.nutapp.ui.account.LoginActivity;
-import com.wellelio.nutapp.ui.common.widget.ClearEditText;
+import com.zenranor.blehunter.ui.widget.ClearEditText;
 import com.wellelio.nutapp.util.GeneralUtil;
-import com.wellelio.nutapp.util.ToastUtils;
+import app.shared.core.util.ToastUtils;
 
 /**
  * Login form using a phone number and an SMS code. It must be hosted by LoginActivity, since every

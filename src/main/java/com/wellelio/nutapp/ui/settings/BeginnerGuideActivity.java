@@ -9,9 +9,9 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.entity.BeginnerGuideTip;
-import com.wellelio.nutapp.ui.common.BaseActivity;
+import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.entity.BeginnerGuideTip;
+import com.zenranor.blehunter.ui.BaseActivity;
 import com.wellelio.nutapp.ui.common.adapter.recyclerview.CommonAdapter;
 import com.wellelio.nutapp.ui.common.adapter.recyclerview.MultiItemTypeAdapter;
 import com.wellelio.nutapp.ui.common.adapter.recyclerview.base.ViewHolder;

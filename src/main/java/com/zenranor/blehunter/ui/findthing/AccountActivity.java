@@ -31,30 +31,29 @@ import com.zenranor.blehunter.ui.BaseActivity;
 import com.zenranor.blehunter.ui.JumpWebViewActivity;
 import com.zenranor.blehunter.ui.PermissionGuideActivity;
 
-import e.a.a.a.b_2;
+import cn.bingerz.android.countrycodepicker.CountryCodePicker;
 
-import f.j.a.AppConstants;
-import f.j.a.Analytics;
+import core.shared.app.AppConstants;
+import com.zenranor.blehunter.Analytics;
 import f.j.a.GuideParser;
-import f.j.a.k.UserManager;
-import f.j.a.q.ApiCallback;
-import f.j.a.q.ApiClient;
-import f.j.a.q.ApiErrorHandler;
+import app.shared.core.account.UserManager;
+import com.zenranor.blehunter.rxApi.ApiCallback;
+import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import f.j.a.t.c0.ForgotPasswordFragment;
 import f.j.a.t.c0.InputFragment;
 import f.j.a.t.c0.LoginFragment;
-import f.j.a.t.c0.MobileLoginFragment;
+import com.app.core.ui.login.MobileLoginFragment;
 import f.j.a.t.c0.RegisterFragment;
 import f.j.a.t.c0.SetPasswordFragment;
-import f.j.a.t.d0.t.ConfirmDialog;
-import f.j.a.t.d0.t.DialogBuilder;
-import f.j.a.t.d0.t.DialogButtonListener;
-import f.j.a.t.d0.t.GuideDialog;
-import f.j.a.t.d0.t.LoadingDialog;
-import f.j.a.u.AppUtils;
+import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
+import app.shared.core.util.AppUtils;
 import f.j.a.u.MenuUtils;
-import f.j.a.u.PermissionUtils;
-import f.j.a.u.ToastUtils;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.ToastUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -68,6 +67,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
+import timber.log.Timber;
+import androidx.fragment.app.DialogFragment;
 
 public class AccountActivity extends BaseActivity {
 
@@ -83,7 +84,7 @@ public class AccountActivity extends BaseActivity {
     public final int stateInput = 15;
 
     public int fragmentId = 0;
-    public b_2 agreementHelper;
+    public CountryCodePicker agreementHelper;
     public LoginFragment loginFragment;
     public MobileLoginFragment mobileFragment;
     public RegisterFragment registerFragment;
@@ -100,7 +101,7 @@ public class AccountActivity extends BaseActivity {
     public Menu optionsMenu;
 
     public void showAgreement() {
-        getAgreementHelper().b(this);
+        getAgreementHelper().start(this);
     }
 
     public void showPhoneLogin() {
@@ -203,9 +204,9 @@ public class AccountActivity extends BaseActivity {
     /**
      * Created on first use and reused after that.
      */
-    public final b_2 getAgreementHelper() {
+    public final CountryCodePicker getAgreementHelper() {
         if (agreementHelper == null) {
-            agreementHelper = new b_2();
+            agreementHelper = new CountryCodePicker();
         }
         return agreementHelper;
     }
@@ -298,7 +299,7 @@ public class AccountActivity extends BaseActivity {
         builder.setPositiveButton(R.string.label_ok, null);
         builder.setNegativeButton(R.string.label_cancel, new DialogButtonListener() {
             @Override
-            public void onClick(b.m.a.c_2 dialog, int buttonCode) {
+            public void onClick(DialogFragment dialog, int buttonCode) {
                 reselectCurrentFragment();
             }
         });
@@ -310,7 +311,7 @@ public class AccountActivity extends BaseActivity {
      * once the activity is closing.
      */
     public void requestCaptcha(String countryCode, String phone, String purpose) {
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
 
         ApiClient.getApi()
                 .getCaptcha("captcha", CaptchaRequestBody.createWithMobile(countryCode, phone, purpose))
@@ -359,11 +360,11 @@ public class AccountActivity extends BaseActivity {
 
         // This start time feeds the duration event, on success and failure alike.
         final long startTime = AppUtils.now();
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
 
         ApiClient.getApi()
                 .login(type, param)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .flatMap(new Function<String, Observable<String>>() {
                     @Override
                     public Observable<String> apply(String response) throws Exception {
@@ -459,10 +460,10 @@ public class AccountActivity extends BaseActivity {
 
     public void registerAccount(final String type, Observable<String> observable) {
         final long startTime = AppUtils.now();
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
 
         observable
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .flatMap(new Function<String, Observable<String>>() {
                     @Override
                     public Observable<String> apply(String response) throws Exception {
@@ -560,7 +561,7 @@ public class AccountActivity extends BaseActivity {
      * activity.
      */
     public void requestPasswordReset(String email) {
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         ApiClient.getApi()
                 .modifyPasswordByEmail(ApiClient.params("email", email))
                 .enqueue(new ApiCallback() {
@@ -663,7 +664,7 @@ public class AccountActivity extends BaseActivity {
      * The dialog and button arguments are ignored; the result always carries "isEmpty" set to
      * true.
      */
-    private void finishWithEmptyResult(b.m.a.c_2 dialog, int buttonCode) {
+    private void finishWithEmptyResult(DialogFragment dialog, int buttonCode) {
         Intent intent = new Intent();
         intent.putExtra("isEmpty", true);
         setResult(RESULT_OK, intent);
@@ -684,7 +685,7 @@ public class AccountActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.menu_login, menu);
         optionsMenu = menu;
         menu.getItem(0).setVisible(false);
-        MenuUtils.setMenuIconColor(menu, 0, ContextCompat.d(this, R.color.key_color));
+        MenuUtils.setMenuIconColor(menu, 0, ContextCompat.getColor(this, R.color.key_color));
         return true;
     }
 
@@ -751,7 +752,7 @@ public class AccountActivity extends BaseActivity {
     public final void signOutGoogle(OnCompleteListener<Void> listener) {
         GoogleSignInClient client = googleSignInClient;
         if (client != null) {
-            client.w().addOnCompleteListener(this, listener);
+            client.signOut().addOnCompleteListener(this, listener);
         }
     }
 
@@ -761,7 +762,7 @@ public class AccountActivity extends BaseActivity {
     public final void launchGoogleSignIn() {
         GoogleSignInClient client = googleSignInClient;
         if (client != null) {
-            startActivityForResult(client.u(), 101);
+            startActivityForResult(client.getSignInIntent(), 101);
         }
     }
 
@@ -769,9 +770,9 @@ public class AccountActivity extends BaseActivity {
      * The web client id requested here is the same one sent with the Google login body.
      */
     public final void initGoogleSignIn() {
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.a);
-        builder.c(getString(R.string.default_web_client_id));
-        googleSignInClient = GoogleSignIn.getClient(this, builder.a());
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestIdToken(getString(R.string.default_web_client_id));
+        googleSignInClient = GoogleSignIn.getClient(this, builder.build());
     }
 
     /**
@@ -846,15 +847,15 @@ public class AccountActivity extends BaseActivity {
                 return;
             }
 
-            CountryCode country = data.getParcelableExtra(b_2.a);
+            CountryCode country = data.getParcelableExtra(CountryCodePicker.EXTRA_CODE);
             if (country != null) {
                 Fragment fragment = getCurrentFragment();
                 if (fragment instanceof LoginFragment) {
-                    loginFragment.setCountryCode(country.a());
+                    loginFragment.setCountryCode(country.getCountryCodeStr());
                 } else if (fragment instanceof RegisterFragment) {
-                    registerFragment.setCountryCode(country.a());
+                    registerFragment.setCountryCode(country.getCountryCodeStr());
                 } else if (fragment instanceof SetPasswordFragment) {
-                    setPasswordFragment.setCountryCode(country.a());
+                    setPasswordFragment.setCountryCode(country.getCountryCodeStr());
                 }
             }
         } else if (requestCode == 101) {
@@ -926,7 +927,7 @@ public class AccountActivity extends BaseActivity {
         } catch (ApiException e) {
             ToastUtils.showToastMessage(this, String.format("%s <Google:%s>",
                     getString(R.string.login_google_fail), e.getMessage()));
-            o.a.a_2.e(e, "Google login exception");
+            Timber.e(e, "Google login exception");
         }
     }
 
@@ -938,7 +939,7 @@ public class AccountActivity extends BaseActivity {
         }
 
         LoginRequestBody param = LoginRequestBody.createWithGoogle(
-                getString(R.string.default_web_client_id), account.F0());
+                getString(R.string.default_web_client_id), account.getIdToken());
         loginWithAccount("google", param);
     }
 

@@ -16,7 +16,7 @@ import com.zenranor.blehunter.ui.BaseActivity;
 import com.zenranor.blehunter.ui.widget.CirclePageIndicator;
 import com.zenranor.blehunter.ui.widget.ViewPagerFixed;
 
-import shared.app.base.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.List;

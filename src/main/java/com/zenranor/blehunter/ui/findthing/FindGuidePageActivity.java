@@ -13,8 +13,8 @@ import com.zenranor.blehunter.ui.PermissionGuideActivity;
 import com.zenranor.blehunter.ui.widget.CirclePageIndicator;
 import com.zenranor.blehunter.ui.widget.ViewPagerFixed;
 
-import shared.app.base.ui.adapter.GuidePageAdapter;
-import shared.app.base.util.PermissionUtils;
+import app.common.core.ui.adapter.GuidePageAdapter;
+import app.shared.core.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.m.a.c_2;
-import b.o.r;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Observer;
 
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.entity.Nut;
@@ -36,36 +36,36 @@ import com.zenranor.blehunter.ui.RepairActivity;
 import com.zenranor.blehunter.ui.ShareManageActivity;
 import com.zenranor.blehunter.ui.widget.TrickCircleImageView;
 
-import f.j.a.Analytics;
+import com.zenranor.blehunter.Analytics;
 import f.j.a.GuideParser;
-import f.j.a.ImageLoader;
-import f.j.a.h.CommandBuilder;
-import f.j.a.j.FirmwareDownloader;
-import f.j.a.k.DeviceInfo;
-import f.j.a.k.FirmwareInfo;
-import f.j.a.k.UserManager;
+import com.zenranor.blehunter.ImageLoader;
+import lib.app.core.ble.CommandBuilder;
+import app.nut.core.firmware.FirmwareDownloader;
+import app.shared.core.model.DeviceInfo;
+import com.zenranor.blehunter.entity.FirmwareInfo;
+import app.shared.core.account.UserManager;
 import f.j.a.l.c.GeocodeCache;
-import f.j.a.l.c.GeocodeResult;
-import f.j.a.n.DeviceStore;
-import f.j.a.q.ApiCallback;
-import f.j.a.q.ApiClient;
-import f.j.a.q.ApiErrorHandler;
-import f.j.a.t.b0.f.BaseRecyclerAdapter;
-import f.j.a.t.b0.f.SimpleRecyclerAdapter;
-import f.j.a.t.b0.f.c.RecyclerViewHolder;
-import f.j.a.t.d0.t.DialogBuilder;
-import f.j.a.t.d0.t.DialogButtonListener;
-import f.j.a.t.d0.t.GuideDialog;
-import f.j.a.t.d0.t.LoadingDialog;
+import app.tracker.core.location.geocode.GeocodeResult;
+import app.shared.core.store.DeviceStore;
+import com.zenranor.blehunter.rxApi.ApiCallback;
+import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.ApiErrorHandler;
+import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
+import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import f.j.a.t.d0.t.NutDialog;
-import f.j.a.u.LocaleHelper;
-import f.j.a.u.PermissionUtils;
-import f.j.a.u.ToastUtils;
-import f.j.a.u.ViewUtils;
-import f.j.a.v.NutViewModel;
+import common.tracker.app.util.LocaleHelper;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.ToastUtils;
+import app.shared.core.util.ViewUtils;
+import app.shared.core.viewmodel.NutViewModel;
 
-import g.a.s;
-import g.a.y.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,6 +76,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Settings screen for one nut: a header driven by `declareState` plus four action cards. State 2
@@ -225,7 +226,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
 
     public final void handleControlCallback(Bundle bundle) {
         if (bundle == null) {
-            o.a.a_2.c("device control callback fail, command is null.");
+            Timber.e("device control callback fail, command is null.");
             return;
         }
         int command = CommandBuilder.getCommand(bundle);
@@ -258,7 +259,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
             // and then notifying the adapter is enough. Assigning a new list to `items` would
             // leave the adapter showing the old one. The adapter is null until `setupRecycler` has
             // run.
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -368,7 +369,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         };
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, RecyclerView.c0 holder, int position) {
+            public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 // The click position is checked against the current list, which can be rebuilt
                 // after layout.
                 if (items == null || position < 0 || position >= items.size()) {
@@ -418,7 +419,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public boolean onItemLongClick(View view, RecyclerView.c0 holder, int position) {
+            public boolean onItemLongClick(View view, RecyclerView.ViewHolder holder, int position) {
                 return false;
             }
         });
@@ -831,7 +832,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onDialogResult(c_2 dialog, int button) {
+    public void onDialogResult(DialogFragment dialog, int button) {
         String tag = dialog.getTag();
         // Routing depends on the tag given when each dialog was shown. A new dialog needs a
         // matching case here, and the tag must not be null, because a `switch` on a null `String`
@@ -866,15 +867,15 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         // Each callback dismisses the loading dialog before doing anything else.
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         ApiClient
                 .getApi()
                 .bindNut("v3", "update", new UpdateNutRequestBody(curr))
-                .subscribeOn(g.a.f0.a_2.b())
-                .observeOn(g.a.x.b.a_2.a())
-                .subscribe(new s<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<String>() {
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
@@ -926,15 +927,15 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                     checkFirmware(String.valueOf(nut.productId), nut.firmwareVersion);
                 }
             } catch (NumberFormatException e) {
-                o.a.a_2.g(e, "format firmware version exception");
+                Timber.e(e, "format firmware version exception");
             } catch (IOException e) {
-                o.a.a_2.g(e, "open asset directory error");
+                Timber.e(e, "open asset directory error");
             }
         }
     }
 
     public final void checkFirmware(String devicId, String verName) {
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         ApiClient
                 .getApi()
                 .checkFirmwareVersion(new CheckFirmwareVersionRequestBody(devicId, verName))
@@ -998,7 +999,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         }
         // The lost declaration uses `nutId`, not `deviceId`. State 2 is set and saved only after
         // the server accepts it.
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         ApiClient
                 .getApi()
                 .declareLosing("create", new DeclareLosingRequestBody(curr.nutId, null))
@@ -1030,7 +1031,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         if (curr == null) {
             return;
         }
-        GuideDialog.show(this);
+        LoadingDialog.show(this);
         ApiClient.getShareApi()
                 .deleteShared(new DeleteSharedRequestBody(curr.shareId, ""))
                 .enqueue(new ApiCallback() {
@@ -1076,9 +1077,9 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         if (nutViewModel == null) {
             return;
         }
-        nutViewModel.getNut().i(this, new r<Nut>() {
+        nutViewModel.getNut().observe(this, new Observer<Nut>() {
             @Override
-            public void a(Nut current) {
+            public void onChanged(Nut current) {
                 if (current != null) {
                     // The new instance takes over runtime state from the one it replaces, so the
                     // copy must happen before `nut` is reassigned; after that the old reference is

@@ -28,30 +28,29 @@ import com.zenranor.blehunter.ui.MainActivity;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 import com.zenranor.blehunter.ui.widget.ShadowCircleImageView;
 
-import external.location.provider.client.LocationCallback2;
-import external.location.provider.client.LocationClient;
+import lib.location.client.api.LocationCallback2;
+import lib.location.client.api.LocationClient;
 
-import support.shared.core.Analytics;
-import support.shared.core.ImageLoader;
-import support.shared.core.PageTracker;
-import support.shared.core.command.CommandBuilder;
-import support.shared.core.model.DeviceInfo;
-import support.shared.core.model.ProductCategory;
-import support.shared.core.store.DeviceStore;
-import support.shared.core.ui.recycler.adapter.BaseRecyclerAdapter;
-import support.shared.core.ui.recycler.adapter.SimpleRecyclerAdapter;
-import support.shared.core.ui.recycler.adapter.holder.RecyclerViewHolder;
-import support.shared.core.ui.fragment.dialog.DialogHelper;
-import support.shared.core.ui.fragment.dialog.DialogManager;
-import support.shared.core.ui.fragment.dialog.GuideDialog;
-import support.shared.core.ui.fragment.dialog.LoadingDialog;
-import support.shared.core.util.AppUtils;
-import support.shared.core.util.ImagePicker;
-import support.shared.core.util.PermissionUtils;
-import support.shared.core.util.StringUtils2;
-import support.shared.core.util.ToastUtils;
-import support.shared.core.util.ViewUtils;
-import support.shared.core.viewmodel.NutViewModel;
+import com.zenranor.blehunter.Analytics;
+import com.zenranor.blehunter.ImageLoader;
+import app.shared.core.PageTracker;
+import lib.app.core.ble.CommandBuilder;
+import app.shared.core.model.DeviceInfo;
+import app.shared.core.model.ProductCategory;
+import app.shared.core.store.DeviceStore;
+import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
+import lib.common.app.ui.dialog.progress.DialogHelper;
+import app.shared.core.ui.dialog.common.DialogManager;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
+import app.shared.core.util.AppUtils;
+import app.shared.core.util.ImagePicker;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.StringUtils2;
+import app.shared.core.util.ToastUtils;
+import app.shared.core.util.ViewUtils;
+import app.shared.core.viewmodel.NutViewModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -743,7 +742,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
                 return true;
             }
 
-            GuideDialog.show(this);
+            LoadingDialog.show(this);
 
             if (nut != null) {
                 nut.name = name;

@@ -31,39 +31,45 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.bingerz.flipble.central.CentralManager;
 import cn.bingerz.flipble.scanner.ScanDevice;
+import cn.bingerz.flipble.scanner.ScanFilterConfig;
+import cn.bingerz.flipble.scanner.ScanRecord;
+import cn.bingerz.flipble.scanner.ScanRuleConfig;
+import cn.bingerz.flipble.scanner.callback.ScanCallback;
 
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.qrcode.CaptureActivity;
 import com.zenranor.blehunter.ui.BaseActivity;
 import com.zenranor.blehunter.ui.JumpWebViewActivity;
 import com.zenranor.blehunter.ui.RepairActivity;
-import com.umeng.umzid.R;
+import com.zenranor.blehunter.R;
 
-import f.j.a.Analytics;
-import f.j.a.AppConstants;
-import f.j.a.PageTracker;
-import f.j.a.h.CommandBuilder;
-import f.j.a.h.e.NutServiceUuids;
-import f.j.a.k.ScannedDevice;
-import f.j.a.n.DeviceStore;
-import f.j.a.t.b0.f.BaseRecyclerAdapter;
-import f.j.a.t.b0.f.SimpleRecyclerAdapter;
-import f.j.a.t.b0.f.c.RecyclerViewHolder;
-import f.j.a.t.b0.f.d.HeaderFooterAdapter;
-import f.j.a.u.AppUtils;
-import f.j.a.u.BluetoothUtils;
-import f.j.a.u.PermissionUtils;
-import f.j.a.u.PermissionUtils2;
-import f.j.a.u.SignalUtils;
-import f.j.a.u.ToastUtils;
-import f.j.a.u.ByteUtils;
-import f.j.a.u.ViewUtils;
+import com.zenranor.blehunter.Analytics;
+import core.shared.app.AppConstants;
+import app.shared.core.PageTracker;
+import lib.app.core.ble.CommandBuilder;
+import shared.core.base.ble.uuid.NutServiceUuids;
+import shared.core.base.model.ScannedDevice;
+import app.shared.core.store.DeviceStore;
+import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
+import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
+import app.shared.core.util.AppUtils;
+import shared.tracker.core.util.BluetoothUtils;
+import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.PermissionUtils2;
+import shared.core.base.util.SignalUtils;
+import app.shared.core.util.ToastUtils;
+import shared.core.base.util.ByteUtils;
+import app.shared.core.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import timber.log.Timber;
 
 /**
  * 扫描绑定 Nut 设备页面。
@@ -176,7 +182,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
         initDeviceList();
         startRadarAnimation();
 
-        e.a.b.a.a_2.j().p(getApplication());
+        CentralManager.getInstance().init(getApplication());
     }
 
     @Override
@@ -436,27 +442,27 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
      * @param timeoutInMillis 扫描超时时长设置，单位毫秒。
      */
     public final void startBleScan(int timeoutInMillis) {
-        List<e.a.b.d.c_2> filters = new ArrayList<>();
-        e.a.b.d.c_2.a_2 filterBuilder = new e.a.b.d.c_2.a_2();
-        filterBuilder.c("nut");
-        filterBuilder.d(NutServiceUuids.SERVICE_UUID);
-        filters.add(filterBuilder.b());
-        e.a.b.d.e_2.a_2 settingsBuilder = new e.a.b.d.e_2.a_2();
-        settingsBuilder.f(2);
-        settingsBuilder.c(timeoutInMillis);
-        settingsBuilder.d(filters);
-        e.a.b.d.e_2 settings = settingsBuilder.b();
+        List<ScanFilterConfig> filters = new ArrayList<>();
+        ScanFilterConfig.Builder filterBuilder = new ScanFilterConfig.Builder();
+        filterBuilder.setDeviceName("nut");
+        filterBuilder.setServiceUUID(NutServiceUuids.SERVICE_UUID);
+        filters.add(filterBuilder.build());
+        ScanRuleConfig.Builder settingsBuilder = new ScanRuleConfig.Builder();
+        settingsBuilder.setScanMode(2);
+        settingsBuilder.setScanDuration(timeoutInMillis);
+        settingsBuilder.setScanFilterConfigs(filters);
+        ScanRuleConfig settings = settingsBuilder.build();
         // 扫描 Nut 设备蓝牙名称上的设备，保存 Nut 设备数据并显示列表。直到超时时间到之后停止。
-        if (!e.a.b.a.a_2.j().u()) {
-            e.a.b.a.a_2.j().z(false, settings, new e.a.b.d.h.a_2() {
+        if (!CentralManager.getInstance().isScanning()) {
+            CentralManager.getInstance().startScan(false, settings, new ScanCallback() {
                 @Override
-                public void a(int errorCode) {
+                public void onScanFailed(int errorCode) {
                     // A scan error shows the manual-pair prompt rather than a stage page.
                     showRepairDialog();
                 }
 
                 @Override
-                public void b(List<ScanDevice> results) {
+                public void onScanFinished(List<ScanDevice> results) {
                     // Stage 3 is shown only if no new device was accepted during this scan.
                     if (!deviceFound) {
                         showStageThree();
@@ -465,11 +471,11 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 @Override
-                public void c() {
+                public void onScanStarted() {
                 }
 
                 @Override
-                public void d(ScanDevice scanResult) {
+                public void onScanning(ScanDevice scanResult) {
                     handleScannedDevice(scanResult);
                 }
             });
@@ -480,7 +486,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
      * 停止 BLE 设备的 Nut 扫描操作。
      */
     public final void stopBleScan() {
-        e.a.b.a.a_2.j().A();
+        CentralManager.getInstance().stopScan();
     }
 
     /**
@@ -798,7 +804,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
     public final void connectDevice(ScannedDevice device) {
         if (device == null) {
             // A null device is logged and ignored, and selectedDevice keeps its previous value.
-            o.a.a_2.c("connectDevice fail, device is null.");
+            Timber.e("connectDevice fail, device is null.");
             return;
         }
         
@@ -1060,19 +1066,19 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final void handleScannedDevice(ScanDevice scanResult) {
-        e.a.b.d.d_2 scanRecord = scanResult.f();
+        ScanRecord scanRecord = scanResult.getScanRecord();
 
-        String deviceName = scanRecord.b();
+        String deviceName = scanRecord.getDeviceName();
         // Besides the scan filter, the advertised name must start with lowercase "nut", otherwise
         // the result is ignored.
         if (TextUtils.isEmpty(deviceName) || !deviceName.startsWith("nut")) {
             return;
         }
 
-        int rssi = scanResult.e();
-        String macAddress = scanResult.a();
+        int rssi = scanResult.getRssi();
+        String macAddress = scanResult.getAddress();
         int productId = 0;
-        SparseArray<byte[]> manufacturerData = scanRecord.c();
+        SparseArray<byte[]> manufacturerData = scanRecord.getManufacturerSpecificData();
         if (manufacturerData != null && manufacturerData.size() != 0) {
             // productId comes from the first manufacturer-data entry. It stays 0 when there is
             // none.

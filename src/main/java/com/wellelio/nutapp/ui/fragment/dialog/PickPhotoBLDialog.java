@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
-import com.wellelio.nutapp.R;
+import com.zenranor.blehunter.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
