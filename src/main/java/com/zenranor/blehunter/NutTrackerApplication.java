@@ -51,7 +51,7 @@ public class NutTrackerApplication extends Application implements LifecycleObser
      * Volatile because isAppForeground may be read on any thread while lifecycle callbacks write
      * it.
      */
-    public static volatile boolean appForeground = true;
+    public static volatile boolean appForeground = false;
     public TrackerManager trackerManager;
 
     public Stack<String> activityStack = new Stack<>();
@@ -220,7 +220,7 @@ public class NutTrackerApplication extends Application implements LifecycleObser
             @Override
             public void onActivityDestroyed(Activity activity) {
                 if (activityStack != null) {
-                    activityStack.pop();
+                    activityStack.remove(activity.getClass().getSimpleName());
                 }
             }
         });
@@ -238,11 +238,11 @@ public class NutTrackerApplication extends Application implements LifecycleObser
 
     public final void onForegroundChanged(boolean background) {
         // Acts only when the flag changes, so repeated events of one kind start the service once.
-        if (background && !appForeground) {
-            appForeground = true;
-            sendBackgroundAction();
-        } else if (!background && appForeground) {
+        if (background && appForeground) {
             appForeground = false;
+            sendBackgroundAction();
+        } else if (!background && !appForeground) {
+            appForeground = true;
             sendForegroundAction();
         }
     }

@@ -20,7 +20,7 @@ public class Data {
 
     /**
      * Holds the product table's URI, MIME type and column names. CONTENT_URI ends in "/product",
-     * and CONTENT_TYPE is "vnd.android.cursor.dir/vnd.com.nut.blehunter.provider.product".
+     * and CONTENT_TYPE is "vnd.android.cursor.dir/vnd.com.zenranor.blehunter.provider.product".
      */
     public static final class Product implements BaseColumns {
 

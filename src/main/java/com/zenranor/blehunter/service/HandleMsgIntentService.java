@@ -88,8 +88,8 @@ public class HandleMsgIntentService extends IntentService {
      */
     public void showPushDialog(int type, PushMessage pushMsg) {
         // The top activity is compared by simple class name, so this matches only if
-        // getTopActivityName reports names in that form.
-        String topActivity = NutTrackerApplication.getInstance().getTopActivityName();
+        // getCurrentPage reports names in that form.
+        String topActivity = NutTrackerApplication.getInstance().getCurrentPage();
         if (DfuActivity.class.getSimpleName().equals(topActivity)) {
             return;
         }
@@ -259,7 +259,7 @@ public class HandleMsgIntentService extends IntentService {
                 // In the foreground, a notification carries dialog type 18 and the message to
                 // Main2Activity, to be shown when tapped. In the background, the dialog opens
                 // directly.
-                if (NutTrackerApplication.isForeground()) {
+                if (NutTrackerApplication.isAppForeground()) {
                     String text2 = getString(R.string.add_friend_notify_msg, pushMessage.payload.friend.name);
                     Intent intent2 = new Intent(this, MainActivity.class);
                     intent2.setAction("com.wellelio.action.resume.main");
@@ -286,7 +286,7 @@ public class HandleMsgIntentService extends IntentService {
                     return;
                 }
                 LocatorCleaner.clean(this);
-                if (NutTrackerApplication.isForeground()) {
+                if (NutTrackerApplication.isAppForeground()) {
                     String text3 = "\"" + pushMessage.payload.friend.name + "\"" + getString(R.string.gps_list_state_request_share);
                     Intent intent3 = new Intent(this, MainActivity.class);
                     intent3.setAction("com.wellelio.action.resume.main");
@@ -427,7 +427,7 @@ public class HandleMsgIntentService extends IntentService {
         }
         // In the foreground no dialog opens even when dialogType is set. In the background no
         // notification is posted from here, only the dialog.
-        if (NutTrackerApplication.isForeground()) {
+        if (NutTrackerApplication.isAppForeground()) {
             if (!TextUtils.isEmpty(text)) {
                 notificationHelper.showNotification(text);
                 return;

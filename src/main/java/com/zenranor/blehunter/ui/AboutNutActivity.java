@@ -529,7 +529,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         map.put("key_device_type", deviceTypeValue);
         map.put("key_device_status", status);
 
-        Analytics.trackEvent(this, "event_device_delete", map);
+        Analytics.onEvent(this, "event_device_delete", map);
     }
 
     public final boolean isNotCurrentNut(String deviceId) {

@@ -35,13 +35,13 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
             case R.id.tv_add_friend:
                 Intent intent = new Intent(this, AddFriendActivity.class);
                 startActivity(intent);
-                Analytics.trackEvent(this, "popup_window_add_friend");
+                Analytics.onEvent(this, "popup_window_add_friend");
                 finish();
                 return;
             case R.id.tv_add_nut:
                 Intent intent2 = new Intent(this, ScanDeviceActivity.class);
                 startActivity(intent2);
-                Analytics.trackEvent(this, "popup_window_bind_hardware");
+                Analytics.onEvent(this, "popup_window_bind_hardware");
                 finish();
                 return;
             case R.id.btn_open_permission:
@@ -73,7 +73,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
     private void startScanActivity() {
         Intent intent = new Intent(this, CaptureActivity.class);
         startActivity(intent);
-        Analytics.trackEvent(this, "popup_window_scan");
+        Analytics.onEvent(this, "popup_window_scan");
         finish();
     }
 }

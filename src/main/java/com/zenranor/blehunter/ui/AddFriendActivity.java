@@ -107,14 +107,14 @@ public class AddFriendActivity extends BaseActivity {
                     if (phoneFragment != null) {
                         phoneFragment.send();
                     }
-                    Analytics.trackEvent(this, "add_friend_with_phone");
+                    Analytics.onEvent(this, "add_friend_with_phone");
                     break;
                 case 1:
                     EmailRegisterFragment emailFragment = (EmailRegisterFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
                     if (emailFragment != null) {
                         emailFragment.send();
                     }
-                    Analytics.trackEvent(this, "add_friend_with_email");
+                    Analytics.onEvent(this, "add_friend_with_email");
                     break;
             }
         }
@@ -149,10 +149,10 @@ public class AddFriendActivity extends BaseActivity {
                     String body = getString(R.string.share_nut_app, username);
                     shareText(body);
 
-                    Analytics.trackEvent(this, "add_friend_unregisted_alert_invite");
+                    Analytics.onEvent(this, "add_friend_unregisted_alert_invite");
                 }).show(this);
         // Tracks that the dialog was shown. The invite press is tracked separately inside the
         // callback.
-        Analytics.trackEvent(this, "add_friend_unregisted_alert");
+        Analytics.onEvent(this, "add_friend_unregisted_alert");
     }
 }

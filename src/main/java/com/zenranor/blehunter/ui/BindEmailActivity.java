@@ -113,7 +113,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
         switch (bindType) {
             case 100: {
                 String email = emailInput.getText().toString().trim();
-                User user = UserManager.getInstance().getCurrentUser();
+                User user = UserManager.getInstance().getUser();
                 // With an address already stored, saving is enabled only when the trimmed input
                 // differs from it. Otherwise any non-empty input enables it.
                 if(user != null && user.hasEmail()) {
@@ -167,7 +167,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                     case 101: {
                         String emailOldStr = oldEmailInput.getText().toString().trim();
                         String emailNewStr = newEmailInput.getText().toString().trim();
-                        User user = UserManager.getInstance().getCurrentUser();
+                        User user = UserManager.getInstance().getUser();
                         // The old address is compared with the stored one only when the user has
                         // an email on record.
                         if(user != null && user.email != null) {
@@ -218,7 +218,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                 // Code 207 is treated as completion without a dialog. The stored email's status is
                 // set to 1 and the screen closes with RESULT_OK.
                 if(code == 207) {
-                    User user = UserManager.getInstance().getCurrentUser();
+                    User user = UserManager.getInstance().getUser();
                     user.email.status = 1;
                     UserManager.getInstance().saveUser(user);
                     setResult(Activity.RESULT_OK);
@@ -231,7 +231,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onSuccess(String key) {
                 DialogHelper.dismissLoading(BindEmailActivity.this);
-                User user = UserManager.getInstance().getCurrentUser();
+                User user = UserManager.getInstance().getUser();
                 // Replaces the stored email with the submitted address at status 0.
                 user.email = new Email(email, 0);
                 UserManager.getInstance().saveUser(user);
@@ -294,7 +294,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                 if(bindBtn != null) {
                     bindBtn.setOnClickListener(this);
                 }
-                User user = UserManager.getInstance().getCurrentUser();
+                User user = UserManager.getInstance().getUser();
                 if(user != null) {
                     Email email = user.email;
                     if(email != null) {

@@ -78,7 +78,7 @@ public class HelpCenterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(HelpCenterActivity.this, JumpWebViewActivity.class);
-                User user = UserManager.getInstance().getCurrentUser();
+                User user = UserManager.getInstance().getUser();
                 if (user != null) {
                     intent.putExtra("URL", AppConstants.URL_MY_FEEDBACK + user.accessToken);
                 }

@@ -171,7 +171,7 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     eventId = "event_visit_h5";
                 }
-                Analytics.trackTimedEvent(this, eventId, params, startTime, endTime);
+                Analytics.onEventDuration(this, eventId, params, startTime, endTime);
             }
         }
     }

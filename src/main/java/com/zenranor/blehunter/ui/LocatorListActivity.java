@@ -183,7 +183,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
         }
 
         private boolean isSelf(String lid) {
-            User user = UserManager.getInstance().getCurrentUser();
+            User user = UserManager.getInstance().getUser();
             // With no signed-in user, no row counts as self.
             return user != null && user.id.equals(lid);
         }
@@ -211,7 +211,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        User user = UserManager.getInstance().getCurrentUser();
+        User user = UserManager.getInstance().getUser();
         // With no signed-in user the query still runs, with an empty id as the selection argument.
         String uid =user == null ? "" : user.id;
         return new CursorLoader(this, ProviderContract.Locators.CONTENT_URI, LocatorDao.PROJECTION, "user_id = ? ",
@@ -270,7 +270,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
                     }
 
                     public void saveLocators(String response) {
-                        User self = UserManager.getInstance().getCurrentUser();
+                        User self = UserManager.getInstance().getUser();
                         if (self == null) {
                             return;
                         }

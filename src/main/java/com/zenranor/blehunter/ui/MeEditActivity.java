@@ -497,6 +497,6 @@ public class MeEditActivity extends BaseActivity
             // This counts every nut in the list, whatever its state.
             maps.put("key_device_bind_count", "" + nuts.size());
         }
-        Analytics.trackEvent(this, "event_logout", maps);
+        Analytics.onEvent(this, "event_logout", maps);
     }
 }

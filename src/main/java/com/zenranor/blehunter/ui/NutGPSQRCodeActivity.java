@@ -121,7 +121,7 @@ public class NutGPSQRCodeActivity extends BaseActivity implements View.OnClickLi
             ToastUtils.show(this, R.string.toast_fail_retry);
             return;
         }
-        File saveDir = new File(NutTrackerApplication.getInstance().getStorageDir(), imei);
+        File saveDir = new File(NutTrackerApplication.getInstance().getCacheFilePath(), imei);
         if(!saveDir.exists()){
             saveDir.mkdir();
         }

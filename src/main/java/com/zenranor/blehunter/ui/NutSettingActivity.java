@@ -1227,7 +1227,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         reportTags.put("key_device_type", nut != null && nut.type != null ? nut.type : "Null");
         reportTags.put("key_device_status", from);
 
-        Analytics.trackEvent(this, "event_device_delete", reportTags);
+        Analytics.onEvent(this, "event_device_delete", reportTags);
     }
 
     public final void trackNutEvent(String eventName, Nut nut) {
@@ -1236,7 +1236,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         reportTags.put("key_device_type", nut != null && nut.type != null ? nut.type : "Null");
         reportTags.put("key_hour_period", Analytics.getHourPeriod());
 
-        Analytics.trackEvent(this, eventName, reportTags);
+        Analytics.onEvent(this, eventName, reportTags);
     }
 
     // 显示绑定guide

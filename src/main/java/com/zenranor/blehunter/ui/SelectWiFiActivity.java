@@ -67,7 +67,7 @@ public class SelectWiFiActivity extends BaseActivity {
     public boolean changed = false;  //set once the address lists have been edited
 
     public final void init() {
-        user = UserManager.getInstance().getCurrentUser();
+        user = UserManager.getInstance().getUser();
         wifiHelper = new WifiHelper(this);
         // Holds the address type being edited: "home", "company" or "other". Any other value makes
         // addAddress and removeAddress leave the lists unchanged.

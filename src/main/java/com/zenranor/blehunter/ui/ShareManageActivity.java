@@ -388,7 +388,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         params.put("key_device_type", type);
 
         params.put("key_device_share_type", entry);
-        Analytics.trackEvent(this, "event_device_share", params);
+        Analytics.onEvent(this, "event_device_share", params);
     }
 
     /**

@@ -85,7 +85,7 @@ public class SilentModeSettingsActivity extends BaseActivity{
      */
     public void updateUser(User user) {
         if(user != null) {
-            UserManager.getInstance().save(user);
+            UserManager.getInstance().saveUser(user);
             onUserChanged();
         }
     }

@@ -159,7 +159,7 @@ public class WelcomeActivity extends BaseActivity {
         // is stored, that user is cleared. The AltTag is marked before launching, so this branch
         // runs once.
         if (!isGuideShown(GuidePageActivity.getAltTag())) {
-            if (isGuideShown(GuidePageActivity.getTag()) && UserManager.getInstance().hasUser()) {
+            if (isGuideShown(GuidePageActivity.getTag()) && UserManager.getInstance().isLoggedIn()) {
                 UserManager.getInstance().clearUser();
             }
             markGuideShown(GuidePageActivity.getAltTag());

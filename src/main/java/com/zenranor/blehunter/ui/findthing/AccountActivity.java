@@ -906,7 +906,7 @@ public class AccountActivity extends BaseActivity {
     }
 
     public final void clearUserData() {
-        UserManager.getInstance().clear();
+        UserManager.getInstance().clearUser();
 
         ApiClient.clearAuth();
     }
@@ -980,8 +980,8 @@ public class AccountActivity extends BaseActivity {
             map.put("key_error_msg", errorMsg);
         }
 
-        Analytics.trackEvent(this, "event_login", map);
-        Analytics.trackDuration(this, "event_login_duration", map, startTime, endTime);
+        Analytics.onEvent(this, "event_login", map);
+        Analytics.onEventDuration(this, "event_login_duration", map, startTime, endTime);
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class AccountActivity extends BaseActivity {
             map.put("key_error_msg", errorMsg);
         }
 
-        Analytics.trackEvent(this, "event_register", map);
-        Analytics.trackDuration(this, "event_register_duration", map, startTime, endTime);
+        Analytics.onEvent(this, "event_register", map);
+        Analytics.onEventDuration(this, "event_register_duration", map, startTime, endTime);
     }
 }
