@@ -1,8 +1,11 @@
 package app.shared.core.util;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -21,6 +24,23 @@ public class PermissionUtils {
         }
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || (granted(context, Manifest.permission.BLUETOOTH_SCAN) && granted(context, Manifest.permission.BLUETOOTH_CONNECT));
+    }
+
+    /**
+     * The BSSID of the Wi-Fi the phone is on; null when it is on none (or may not read it).
+     */
+    public static String getWifiId(Context context) {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
+        String bssid = info == null ? null : info.getBSSID();
+        return bssid == null || "02:00:00:00:00:00".equals(bssid) ? null : bssid;
+    }
+
+    /** The app's process is in the foreground (a screen of it is visible). */
+    public static boolean isForeground() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     private static boolean granted(Context context, String permission) {

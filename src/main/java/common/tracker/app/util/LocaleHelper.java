@@ -1,9 +1,15 @@
 package common.tracker.app.util;
 
 import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 /**
- * The app's stored settings in the "locale" preferences: the language the user chose.
+ * The app's stored settings in the "locale" preferences: the language the user chose; and the
+ * places the smart alert learns: how often each Wi-Fi and each location was recorded.
  */
 public class LocaleHelper {
 
@@ -16,6 +22,39 @@ public class LocaleHelper {
 
     public static String getCountry(Context context) {
         return preferences(context).getString("country", "");
+    }
+
+    /** Times each Wi-Fi (by id) was recorded. */
+    public static Map<String, Integer> getWifiCounts(Context context) {
+        return counts(context, "wifi_counts");
+    }
+
+    /** Times each location (by toLocationKey) was recorded. */
+    public static Map<String, Integer> getLocationCounts(Context context) {
+        return counts(context, "location_counts");
+    }
+
+    /** Counts one more stay on this Wi-Fi; an empty id is ignored. */
+    public static void recordWifi(Context context, String wifiId) {
+        if (!TextUtils.isEmpty(wifiId)) {
+            android.content.SharedPreferences prefs = context.getSharedPreferences("wifi_counts", Context.MODE_PRIVATE);
+            prefs.edit().putInt(wifiId, prefs.getInt(wifiId, 0) + 1).apply();
+        }
+    }
+
+    /** A location rounded to a cell of about 100 m ("31.230,121.474"). */
+    public static String toLocationKey(double latitude, double longitude) {
+        return String.format(Locale.US, "%.3f,%.3f", latitude, longitude);
+    }
+
+    private static Map<String, Integer> counts(Context context, String name) {
+        Map<String, Integer> counts = new HashMap<>();
+        for (Map.Entry<String, ?> entry : context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll().entrySet()) {
+            if (entry.getValue() instanceof Integer) {
+                counts.put(entry.getKey(), (Integer) entry.getValue());
+            }
+        }
+        return counts;
     }
 
     static android.content.SharedPreferences preferences(Context context) {

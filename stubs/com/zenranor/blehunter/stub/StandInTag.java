@@ -1,0 +1,273 @@
+// Stand-in for the physical nut tag, a Bluetooth LE device that can't be had here. It lives in
+// Robolectric's Bluetooth shadows: it advertises through the shadow LE scanner, takes the GATT
+// links the app opens to its address, and answers the app's own commands (authenticate, pair,
+// unpair, state, battery, ring and stop, disconnect alert) and sends button presses.
+package com.zenranor.blehunter.stub;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import shared.core.base.ble.uuid.NutServiceUuids;
+import tracker.core.app.ble.device.command.CommandFactory;
+
+/**
+ * A nut tag at one address. It accepts every link once advertise() was called.
+ */
+public class StandInTag {
+
+    /** Manufacturer data key of the advertisement (the id reserved for tests). */
+    public static final int COMPANY_ID = 0xFFFF;
+
+    private final String address;
+    private final String name;
+    private final int deviceType;
+    private final BluetoothAdapter adapter;
+    private final BluetoothDevice device;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<BluetoothGattService> services = new ArrayList<>();
+    private final BluetoothGattCharacteristic command;
+    private final BluetoothGattCharacteristic response;
+    private final BluetoothGattCharacteristic ring;
+    private final BluetoothGattCharacteristic lostAlert;
+    private final BluetoothGattCharacteristic battery;
+    private final List<Link> links = new ArrayList<>();
+    private byte[] key;
+    private int flags = CommandFactory.FLAG_LED | CommandFactory.FLAG_BUZZER;
+    private int rssi = -60;
+
+    public StandInTag(Context context, String address, int deviceType) {
+        this.address = address;
+        this.name = "nut" + address.substring(12).replace(":", "");
+        this.deviceType = deviceType;
+        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        device = adapter.getRemoteDevice(address);
+        BluetoothGattService nut = service(UUID.fromString(NutServiceUuids.SERVICE_UUID));
+        command = characteristic(nut, UUID.fromString(NutServiceUuids.COMMAND_UUID), BluetoothGattCharacteristic.PROPERTY_WRITE);
+        response = characteristic(nut, UUID.fromString(NutServiceUuids.RESPONSE_UUID), BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        ring = characteristic(service(NutServiceUuids.IMMEDIATE_ALERT), NutServiceUuids.ALERT_LEVEL, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        lostAlert = characteristic(service(NutServiceUuids.LINK_LOSS), NutServiceUuids.ALERT_LEVEL,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ);
+        battery = characteristic(service(NutServiceUuids.BATTERY_SERVICE), NutServiceUuids.BATTERY_LEVEL,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BluetoothGattService info = service(NutServiceUuids.DEVICE_INFO);
+        characteristic(info, NutServiceUuids.HARDWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ).setValue("NT-A1");
+        characteristic(info, NutServiceUuids.FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ).setValue("3.1.4");
+        characteristic(info, NutServiceUuids.SOFTWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ).setValue("nutOS 2");
+        ring.setValue(new byte[]{0});
+        lostAlert.setValue(new byte[]{0});
+        battery.setValue(new byte[]{100});
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    /** Holds the key this app gives when pairing, as if the app had paired the tag before. */
+    public void pairWithApp() {
+        key = CommandFactory.authKey(address);
+    }
+
+    public boolean isPaired() {
+        return key != null;
+    }
+
+    public boolean isRinging() {
+        return ring.getValue()[0] != 0;
+    }
+
+    public boolean isLostAlertOn() {
+        return lostAlert.getValue()[0] != 0;
+    }
+
+    public void setBattery(int level) {
+        battery.setValue(new byte[]{(byte) level});
+        for (Link link : new ArrayList<>(links)) {
+            link.notify(battery, battery.getValue());
+        }
+    }
+
+    public void pressButton() {
+        for (Link link : new ArrayList<>(links)) {
+            link.notify(response, new byte[]{CommandFactory.OP_KEY, 1});
+        }
+    }
+
+    /**
+     * Starts advertising: scans (running ones too) hear the tag, and links to its address connect.
+     */
+    public void advertise() {
+        Shadows.shadowOf(device).setGattConnectionInterceptor(this::accept);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi, SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner scanner = Shadows.shadowOf(adapter.getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
+            boolean matched = scan.scanFilters().isEmpty();
+            for (ScanFilter filter : scan.scanFilters()) {
+                matched |= filter.matches(result);
+            }
+            if (matched && scan.scanCallback() != null) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+    }
+
+    /** Flags, name, private service UUID, and the device type as manufacturer data. */
+    private byte[] advertisement() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        field(out, 0x01, new byte[]{0x06});
+        field(out, 0x09, name.getBytes(StandardCharsets.US_ASCII));
+        UUID uuid = UUID.fromString(NutServiceUuids.SERVICE_UUID);
+        byte[] uuidBytes = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
+        byte[] littleEndian = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            littleEndian[i] = uuidBytes[15 - i];
+        }
+        field(out, 0x07, littleEndian);
+        field(out, 0xFF, new byte[]{(byte) COMPANY_ID, (byte) (COMPANY_ID >> 8), (byte) deviceType});
+        return out.toByteArray();
+    }
+
+    private static void field(ByteArrayOutputStream out, int type, byte[] data) {
+        out.write(data.length + 1);
+        out.write(type);
+        out.write(data, 0, data.length);
+    }
+
+    private BluetoothGattService service(UUID uuid) {
+        BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        services.add(service);
+        return service;
+    }
+
+    private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, int properties) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(NutServiceUuids.CLIENT_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        service.addCharacteristic(characteristic);
+        return characteristic;
+    }
+
+    /** A link the app opened: the tag's services go on it, and it connects shortly after. */
+    private void accept(BluetoothGatt gatt) {
+        final ShadowBluetoothGatt shadow = Shadows.shadowOf(gatt);
+        Link link = new Link(gatt, shadow.getGattCallback());
+        shadow.setGattCallback(link);
+        for (BluetoothGattService service : services) {
+            shadow.addDiscoverableService(service);
+        }
+        shadow.allowCharacteristicNotification(response);
+        shadow.allowCharacteristicNotification(battery);
+        shadow.setRssi(rssi);
+        links.add(link);
+        handler.post(() -> shadow.notifyConnection(address));
+    }
+
+    /** Answers a private command frame. */
+    private byte[] answer(byte[] frame) {
+        byte op = frame[0];
+        switch (op) {
+            case CommandFactory.OP_AUTH:
+                boolean accepted = key != null && Arrays.equals(key, Arrays.copyOfRange(frame, 1, 5));
+                return new byte[]{op, (byte) (accepted ? 0 : 1), (byte) flags};
+            case CommandFactory.OP_PAIR:
+                key = Arrays.copyOfRange(frame, 1, 5);
+                return new byte[]{op, 0};
+            case CommandFactory.OP_UNPAIR:
+                key = null;
+                return new byte[]{op, 0};
+            case CommandFactory.OP_STATE:
+                return new byte[]{op, (byte) flags};
+            default:
+                return new byte[]{op, CommandFactory.STATUS_UNSUPPORTED};
+        }
+    }
+
+    /** Passes every event to the app's callback, acting on what the app writes. */
+    private final class Link extends BluetoothGattCallback {
+
+        final BluetoothGatt gatt;
+        final BluetoothGattCallback app;
+        final List<BluetoothGattCharacteristic> notifying = new ArrayList<>();
+
+        Link(BluetoothGatt gatt, BluetoothGattCallback app) {
+            this.gatt = gatt;
+            this.app = app;
+        }
+
+        void notify(BluetoothGattCharacteristic characteristic, byte[] value) {
+            if (notifying.contains(characteristic)) {
+                app.onCharacteristicChanged(gatt, characteristic, value);
+            }
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                links.remove(this);
+                notifying.clear();
+            }
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            app.onCharacteristicRead(g, c, value, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            app.onCharacteristicWrite(g, c, status);
+            if (c == command) {
+                notify(response, answer(c.getValue()));
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                notifying.add(d.getCharacteristic());
+            }
+            app.onDescriptorWrite(g, d, status);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt g, int value, int status) {
+            app.onReadRemoteRssi(g, value, status);
+        }
+    }
+}
