@@ -12,8 +12,8 @@ import common.tracker.app.AppConfig;
 import app.common.base.data.dao.BatteryDao;
 import app.common.base.data.dao.DeviceDao;
 import com.zenranor.blehunter.db.LocationDao;
-import app.common.base.data.dao.SilentGpsDao;
-import app.common.base.data.dao.SilentWifiDao;
+import app.tracker.data.db.dao.NutDao;
+import app.tracker.data.db.dao.SilentSceneDao;
 
 /**
  * Holds one process-wide database behind getInstance; the ready flag lets observers wait until the
@@ -68,8 +68,8 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract BatteryDao getBatteryDao();
 
-    public abstract SilentGpsDao getSilentGpsDao();
-    public abstract SilentWifiDao getSilentWifiDao();
+    public abstract NutDao nutDao();
+    public abstract SilentSceneDao getSilentSceneDao();
 
 
     public static void markReady(AppDatabase db) {

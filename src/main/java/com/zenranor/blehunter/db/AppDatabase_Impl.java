@@ -300,6 +300,31 @@ public final class AppDatabase_Impl extends AppDatabase {
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "nuts","battery_record","location_record","SilentScenes","table_found_device");
   }
 
+  /**
+   * Deletes every row of the five tables in one transaction, then checkpoints and compacts the
+   * file. The tables themselves and room_master_table stay.
+   */
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `nuts`");
+      _db.execSQL("DELETE FROM `battery_record`");
+      _db.execSQL("DELETE FROM `location_record`");
+      _db.execSQL("DELETE FROM `SilentScenes`");
+      _db.execSQL("DELETE FROM `table_found_device`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
   @Override
   public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     // Maps each DAO interface to the type converters its implementation needs, so Room can check
@@ -318,7 +343,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * lock, so two threads racing past the first check still share one instance.
    */
   @Override
-  public NutDao getBatteryDao() {
+  public NutDao nutDao() {
     if (_nutDao != null) {
       return _nutDao;
     } else {
@@ -335,7 +360,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Returns the BatteryDao, built at most once under the same double-checked lock.
    */
   @Override
-  public BatteryDao getDeviceDao() {
+  public BatteryDao getBatteryDao() {
     if (_batteryDao != null) {
       return _batteryDao;
     } else {
@@ -369,7 +394,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Returns the DeviceDao, built at most once under the same double-checked lock.
    */
   @Override
-  public DeviceDao getSilentGpsDao() {
+  public DeviceDao getDeviceDao() {
     if (_deviceDao != null) {
       return _deviceDao;
     } else {
@@ -386,7 +411,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Returns the SilentSceneDao, built at most once under the same double-checked lock.
    */
   @Override
-  public SilentSceneDao getSilentWifiDao() {
+  public SilentSceneDao getSilentSceneDao() {
     if (_silentSceneDao != null) {
       return _silentSceneDao;
     } else {
