@@ -40,7 +40,7 @@ public class LocationRecordViewModel extends AndroidViewModel {
             this.deviceAddress = deviceAddress;
             // The application must be a NutTrackerApplication, or construction throws
             // ClassCastException.
-            this.dao = ((NutTrackerApplication) application).getLocationDao();
+            this.dao = ((NutTrackerApplication) application).getAppDatabase().getLocationDao();
         }
 
         @Override
