@@ -895,7 +895,7 @@ public class BLEService extends Service implements BleEventListener {
                         String strByte = ByteUtils.bytesToHex(bytes);
                         Timber.i("Device %s Notify Battery %s", controller.getAddress(), strByte);
                         getBleLogger().info("Notify Battery %s %s", controller.getAddress(), strByte);
-                        sendBatteryLevel(command.address, command.data);
+                        sendBatteryLevel(command.address, bytes);
                     }
                 }
 
@@ -1540,7 +1540,7 @@ public class BLEService extends Service implements BleEventListener {
             String previousWifi = TextUtils.isEmpty(controller.previousWifi) ? "" : controller.previousWifi;
 
             int index = sortedList.indexOf(currentWifi);
-            boolean isNearSsid = index <= 2;
+            boolean isNearSsid = index >= 0 && index <= 2;
             int times = frequentMap.get(currentLocation) == null ? 0 : frequentMap.get(currentLocation);
             boolean isFrequentSsid = sortedList2.indexOf(currentLocation) <= 5 && times >= 5;
             boolean isSameMac = !TextUtils.isEmpty(currentWifi) && currentWifi.equals(previousWifi);
@@ -1631,7 +1631,7 @@ public class BLEService extends Service implements BleEventListener {
     public final boolean sendMessageSafely(Messenger client, Message message) {
         boolean success = false;
         try {
-            client.send(message);
+            client.send(Message.obtain(message));
             success = true;
         } catch (RemoteException e) {
             Timber.e("send message to client exception %s", e.getMessage());
@@ -1911,7 +1911,6 @@ public class BLEService extends Service implements BleEventListener {
         Message msg = this.createDeviceMessage(address, 26);
         Bundle data = msg.getData();
         data.putInt("bluetooth_service_extra_value", alertType);
-        this.broadcastMessage(msg);
 
         DeviceController controller = this.getDeviceControllers().getController(address);
         if (controller != null) {
