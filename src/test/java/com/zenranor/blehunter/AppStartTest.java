@@ -17,6 +17,7 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import org.robolectric.RuntimeEnvironment;
 
 import com.wellelio.nutapp.appwidget.DeviceListSmallAppWidgetProvider;
+import com.zenranor.blehunter.db.AppDatabase;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.service.NutTrackerService;
@@ -45,6 +46,10 @@ public class AppStartTest {
     public void startProcess() {
         UserManager.getInstance().clearUser();
         NutTrackerApplication.appForeground = false;
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.zenranor.blehunter.lifecycle-process");
     }
 

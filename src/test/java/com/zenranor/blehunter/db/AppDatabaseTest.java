@@ -48,6 +48,7 @@ public class AppDatabaseTest {
 
     @Before
     public void runArchTasksAtOnce() {
+        reopen();
         ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
             @Override
             public void executeOnDiskIO(Runnable runnable) {
