@@ -16,4 +16,15 @@ public class CaptchaRequestBody {
         this.captchaType = captchaType;
         this.email = email;
     }
+
+    public static CaptchaRequestBody createWithMobile(String countryCode, String phoneNumber, String captchaType) {
+        return new CaptchaRequestBody(countryCode, phoneNumber, captchaType, null);
+    }
+
+    /**
+     * A captcha by mail to email, for the account of the given phone.
+     */
+    public static CaptchaRequestBody createWithEmail(String countryCode, String phoneNumber, String email) {
+        return new CaptchaRequestBody(countryCode, phoneNumber, null, email);
+    }
 }
