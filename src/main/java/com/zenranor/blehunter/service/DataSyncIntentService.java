@@ -264,7 +264,7 @@ public class DataSyncIntentService extends IntentService {
                             // mark nut as synced
                             SettingsDao.getInstance().setSyncStatus(n.localId, 0);
                         } else {
-                            ApiClient.handleError(response, true);
+                            ApiClient.parseApiError(response, true);
                         }
                     }
                 });
@@ -351,7 +351,7 @@ public class DataSyncIntentService extends IntentService {
                             }
 
                         } else {
-                            ApiClient.handleError(response, true);
+                            ApiClient.parseApiError(response, true);
                         }
                     }
                 });
@@ -424,7 +424,7 @@ public class DataSyncIntentService extends IntentService {
                                 }
                             }
                         } else {
-                            ApiClient.handleError(response, true);
+                            ApiClient.parseApiError(response, true);
                         }
                     }
                 });
@@ -478,7 +478,7 @@ public class DataSyncIntentService extends IntentService {
                                 }
                             }
                         } else {
-                            ApiClient.handleError(response, true);
+                            ApiClient.parseApiError(response, true);
                         }
                     }
 

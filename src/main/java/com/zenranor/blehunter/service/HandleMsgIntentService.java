@@ -455,12 +455,12 @@ public class HandleMsgIntentService extends IntentService {
      * deleted in the meantime is not written back.
      */
     private void refreshSharedUsers(final String articleUuid) {
-        ApiClient.getApi()
-                .getSharedUsers(ApiClient.buildParams("articleUUID", articleUuid))
+        ApiClient.shareService()
+                .getSharedUsers(ApiClient.params("articleUUID", articleUuid))
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String result) {
-                        JSONObject data = ApiClient.parseResponse(result);
+                        JSONObject data = ApiClient.parseJson(result);
                         if (data == null) {
                             return;
                         }
@@ -477,7 +477,7 @@ public class HandleMsgIntentService extends IntentService {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onFailure(ApiError error) {
                     }
                 });
     }

@@ -696,9 +696,9 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         LoadingDialog.show(this, getString(R.string.loading_unbind), false);
-        ApiClient.nutApi()
-                .deleteNut(ApiClient.param("tagId", nut.tagId))
-                .enqueue(new ApiCallback<String>() {
+        ApiClient.nutService()
+                .deleteNut(ApiClient.params("tagId", nut.tagId))
+                .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String data) {
                         LoadingDialog.dismiss(AboutNutActivity.this);
@@ -706,7 +706,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onFailure(ApiError error) {
                         LoadingDialog.dismiss(AboutNutActivity.this);
                         // Error 304 is handled like success: the nut is removed locally and the
                         // user returns to the main screen. All other errors leave the nut in
@@ -728,9 +728,9 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         // The share is removed by shareId, and the unlink command is sent only after the server
         // accepts.
         DeleteSharedRequestBody body = new DeleteSharedRequestBody(nut.shareId, "");
-        ApiClient.sharedApi()
+        ApiClient.shareService()
                 .deleteShared(body)
-                .enqueue(new ApiCallback<String>() {
+                .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String data) {
                         LoadingDialog.dismiss(AboutNutActivity.this);
@@ -741,7 +741,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onFailure(ApiError error) {
                         LoadingDialog.dismiss(AboutNutActivity.this);
                         // Codes 304, 318 and 316 also end sharing locally, with the same analytics
                         // event as success. Unlike the success path, no unlink command is sent.

@@ -227,9 +227,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         // Both callbacks call LoadingDialog.dismiss first, so the progress UI is gone before an
         // error or the result appears.
         LoadingDialog.show(this);
-        ApiClient.getService().version().enqueue(new ApiCallback() {
+        ApiClient.userService().version().enqueue(new ApiCallback() {
             @Override
-            public void onError(ApiError apiError) {
+            public void onFailure(ApiError apiError) {
                 int errorCode = apiError.errorCode;
                 String errorMsg = apiError.errorMsg;
                 LoadingDialog.dismiss(AboutUsActivity.this);
@@ -269,7 +269,6 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 }
             }
 
-            @Override
             public boolean shouldCache() {
                 return false;
             }

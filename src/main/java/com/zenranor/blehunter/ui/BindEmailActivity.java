@@ -210,7 +210,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
 
     public final void requestBindEmail(final String email) {
         LoadingDialog.show(this);
-        ApiClient.getService().bindEmail(ApiClient.buildBody("email", email)).enqueue(new ApiCallback() {
+        ApiClient.accountService().bindEmail(ApiClient.params("email", email)).enqueue(new ApiCallback() {
             @Override
             public void onFailure(ApiError error) {
                 DialogHelper.dismissLoading(BindEmailActivity.this);

@@ -146,11 +146,11 @@ public class InputNameActivity extends BaseActivity {
         }
         LoadingDialog.show(this);
         SafeRegionRequestBody requestBody = SafeRegionRequestBody.createAddSafeRegionRequestBody(safeRegion);
-        ApiClient.getApiService().addSafeRegion(requestBody).enqueue(new ApiCallback() {
+        ApiClient.locatorService().addSafeRegion(requestBody).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 LoadingDialog.dismiss(InputNameActivity.this);
-                JSONObject data = ApiClient.parseResponse(result);
+                JSONObject data = ApiClient.parseJson(result);
                 String obj = data.optString("data");
                 // The region returned to the caller is the server's copy parsed from "data". If
                 // parsing yields null, the screen stays open with the loading dialog dismissed.
@@ -161,7 +161,7 @@ public class InputNameActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onFailure(ApiError error) {
                 LoadingDialog.dismiss(InputNameActivity.this);
                 // The screen stays open on error so the user can try again.
                 ApiErrorHandler.handle(InputNameActivity.this, error.errorCode, error.errorMsg);
@@ -176,7 +176,7 @@ public class InputNameActivity extends BaseActivity {
         LoadingDialog.show(this);
         String articleUuid = safeRegion.id;
         SafeRegionRequestBody requestBody = SafeRegionRequestBody.createModifySafeRegionRequestBody(safeRegion);
-        ApiClient.getApiService().modifySafeRegion(articleUuid, requestBody).enqueue(new ApiCallback() {
+        ApiClient.locatorService().modifySafeRegion(articleUuid, requestBody).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 LoadingDialog.dismiss(InputNameActivity.this);
@@ -185,7 +185,7 @@ public class InputNameActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onFailure(ApiError error) {
                 LoadingDialog.dismiss(InputNameActivity.this);
                 ApiErrorHandler.handle(InputNameActivity.this, error.errorCode, error.errorMsg);
             }

@@ -256,7 +256,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
     private void fetchLocators(){
         // The request runs on the scheduler given to subscribeOn. onNext, and so the provider
         // writes in saveLocators, runs on the main thread.
-        ApiClient.getService().getLocators()
+        ApiClient.locatorService().getLocators()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
@@ -280,7 +280,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
                             Locator locator = new Locator().fromUser(self);
                             LocatorDao.getInstance().insertOrUpdate(locator);
                         }
-                        JSONObject jsonObject = ApiClient.parseResponse(response);
+                        JSONObject jsonObject = ApiClient.parseJson(response);
                         if(jsonObject == null){
                             return;
                         }

@@ -203,7 +203,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         LoadingDialog.show(this);
         final ApiCallback callback = new ApiCallback() {
             @Override
-            public boolean shouldInterceptError() {
+            public boolean shouldHandleError() {
                 return false;
             }
 
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         };
 
-        ApiClient.getService().getCaptcha("captcha", requestBody).enqueue(callback);
+        ApiClient.accountService().getCaptcha("captcha", requestBody).enqueue(callback);
     }
 
     /**
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Start of the span reported by the login duration event.
         final long startTime = AppUtils.getTimestamp();
         LoadingDialog.show(this);
-        final Observable<String> loginObservable = ApiClient.getService().login(accountType, loginRequestBody);
+        final Observable<String> loginObservable = ApiClient.accountService().login(accountType, loginRequestBody);
         loginObservable.subscribeOn(Schedulers.io()).flatMap(new Function<String, Observable<String>>() {
             @Override
             public Observable<String> apply(String loginResponse) throws Exception {
@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     String accessToken = tokenJson.optString("access_token");
                     // A missing access_token does not stop the chain; the user request is still
                     // made.
-                    Observable<String> userObservable = ApiClient.getService().getUser("Basic " + accessToken);
+                    Observable<String> userObservable = ApiClient.accountService().getUser("Basic " + accessToken);
                     return userObservable;
                 } else {
                     return Observable.just(loginResponse);
@@ -308,7 +308,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     return;
                 }
                 final ApiError apiError = ApiErrorHandler.fromThrowable(e);
-                ApiErrorHandler.showError(LoginActivity.this, apiError.errorCode, apiError.errorMsg);
+                ApiErrorHandler.handle(LoginActivity.this, apiError.errorCode, apiError.errorMsg);
                 LoadingDialog.dismiss(LoginActivity.this);
                 String errorMsg = String.format(Locale.getDefault(), "UserLogin:Error(%d)", apiError.errorCode);
                 trackLoginResult(accountType, "value_no", errorMsg, startTime);
@@ -944,7 +944,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public final void clearSession() {
         UserManager.getInstance().clearUser();
-        ApiClient.clearToken();
+        ApiClient.reset();
     }
 
     public void saveEmail(String email) {
@@ -974,7 +974,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         } else if (apiError.errorCode == 201) {
             showRegisterDialog(this);
         } else {
-            ApiErrorHandler.showError(this, apiError.errorCode, apiError.errorMsg);
+            ApiErrorHandler.handle(this, apiError.errorCode, apiError.errorMsg);
         }
         return true;
     }

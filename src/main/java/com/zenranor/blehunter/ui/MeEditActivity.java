@@ -435,7 +435,7 @@ public class MeEditActivity extends BaseActivity
         }
 
         LoadingDialog.show(this);
-        ApiClient.getInstance().logout()
+        ApiClient.accountService().logout()
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String data) {
@@ -445,13 +445,13 @@ public class MeEditActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onFailure(ApiError error) {
                         LoadingDialog.dismiss(MeEditActivity.this);
                         finishSession(false);
                     }
 
                     @Override
-                    public boolean shouldShowError() {
+                    public boolean shouldHandleError() {
                         return false;
                     }
                 });
@@ -466,7 +466,7 @@ public class MeEditActivity extends BaseActivity
             return;
         }
         LoadingDialog.show(this);
-        ApiClient.getInstance().deleteAccount()
+        ApiClient.accountService().deleteAccount()
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String data) {
@@ -476,12 +476,12 @@ public class MeEditActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onFailure(ApiError error) {
                         LoadingDialog.dismiss(MeEditActivity.this);
                     }
 
                     @Override
-                    public boolean shouldShowError() {
+                    public boolean shouldHandleError() {
                         return false;
                     }
                 });

@@ -86,11 +86,11 @@ public class NewFriendActivity extends BaseActivity {
 
     private void loadApplyList() {
         LoadingDialog.show(this);
-        ApiClient.getService().getApplyLocator().enqueue(new ApiCallback() {
+        ApiClient.locatorService().getApplyLocator().enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NewFriendActivity.this);
-                JSONObject jsonObject = ApiClient.parseResponse(response);
+                JSONObject jsonObject = ApiClient.parseJson(response);
                 // A response that doesn't parse leaves the list unchanged and does not show the
                 // empty view.
                 if(jsonObject == null){
@@ -120,7 +120,7 @@ public class NewFriendActivity extends BaseActivity {
         LoadingDialog.show(this);
         // "1" accepts the request, "2" rejects it
         String state = accept ? "1" : "2";
-        ApiClient.getService().handleApplyLocator(HandleApplyLocatorRequestBody.createHandleBody(applyId, state))
+        ApiClient.locatorService().handleApplyLocator(HandleApplyLocatorRequestBody.createHandleBody(applyId, state))
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String response) {

@@ -135,11 +135,11 @@ public class NutGPSModeActivity extends BaseActivity implements View.OnClickList
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        ApiClient.getService().modifyLocator(locator.id, body).enqueue(new ApiCallback() {
+        ApiClient.locatorService().modifyLocator(locator.id, body).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSModeActivity.this);
-                JSONObject jsonObject = ApiClient.parseResponse(response);
+                JSONObject jsonObject = ApiClient.parseJson(response);
                 if(jsonObject == null){
                     return;
                 }

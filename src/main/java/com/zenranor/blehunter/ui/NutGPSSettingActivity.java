@@ -338,7 +338,7 @@ public class NutGPSSettingActivity extends BaseActivity
 
         LoadingDialog.show(this);
 
-        ApiClient.getService().queryLocator(mLocator.uuid).enqueue(new ApiCallback() {
+        ApiClient.locatorService().queryLocator(mLocator.uuid).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSSettingActivity.this);
@@ -375,7 +375,7 @@ public class NutGPSSettingActivity extends BaseActivity
             part = MultipartBody.Part.createFormData("avatar", file.getName(), body);
         }
 
-        ApiClient.getService().modifyLocator(mLocator.uuid, part).enqueue(new ApiCallback() {
+        ApiClient.locatorService().modifyLocator(mLocator.uuid, part).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSSettingActivity.this);
@@ -406,7 +406,7 @@ public class NutGPSSettingActivity extends BaseActivity
 
         // Owners rename the tracker itself ("name"); other users set their own label ("alias").
         String key = ((Tracker) mLocator.device).isOwner() ? "name" : "alias";
-        ApiClient.getService().modifyLocator(mLocator.uuid, ApiClient.createParams(key, name)).enqueue(new ApiCallback() {
+        ApiClient.locatorService().modifyLocator(mLocator.uuid, ApiClient.params(key, name)).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSSettingActivity.this);
@@ -473,7 +473,7 @@ public class NutGPSSettingActivity extends BaseActivity
         // anything else.
         LoadingDialog.show(this);
 
-        ApiClient.getService().callLocator(mLocator.uuid).enqueue(new ApiCallback() {
+        ApiClient.locatorService().callLocator(mLocator.uuid).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSSettingActivity.this);
@@ -493,7 +493,7 @@ public class NutGPSSettingActivity extends BaseActivity
     private void shutdownLocator2() {
         LoadingDialog.show(this);
 
-        ApiClient.getService().shutdownLocator(mLocator.uuid).enqueue(new ApiCallback() {
+        ApiClient.locatorService().shutdownLocator(mLocator.uuid).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSSettingActivity.this);
@@ -518,7 +518,7 @@ public class NutGPSSettingActivity extends BaseActivity
     private void deleteLocator2() {
         LoadingDialog.show(this);
 
-        ApiClient.getService().deleteLocator(mLocator.uuid).enqueue(new ApiCallback() {
+        ApiClient.locatorService().deleteLocator(mLocator.uuid).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSSettingActivity.this);
@@ -544,7 +544,7 @@ public class NutGPSSettingActivity extends BaseActivity
         // Owner-only path, since the remove row is hidden for non-owners.
         LoadingDialog.show(this);
 
-        ApiClient.getService().getShareUsers(uuid).enqueue(new ApiCallback() {
+        ApiClient.locatorService().getShareUsers(uuid).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSSettingActivity.this);

@@ -236,7 +236,7 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
         ModifyLocatorRequestBody requestBody = new ModifyLocatorRequestBody(locator.getType(), tracker.silenceTime);
 
 
-        ApiClient.getService()
+        ApiClient.locatorService()
                 .modifyLocator(locator.id, requestBody)
                 .enqueue(new ApiCallback() {
                     @Override

@@ -746,7 +746,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             } else {
                 // When the stored config is not newer, the server is asked for a newer version.
                 LoadingDialog.show(NutSetting2Activity.this);
-                ApiClient.service()
+                ApiClient.nutService()
                         .checkFirmwareVersion(new CheckFirmwareVersionRequestBody(nut.productId + "", nut.firmwareVersion))
                         .enqueue(new ApiCallback() {
                             @Override
@@ -757,7 +757,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                                     return;
                                 }
                                 LoadingDialog.dismiss(NutSetting2Activity.this);
-                                JSONObject object = ApiClient.parseObject(body);
+                                JSONObject object = ApiClient.parseJson(body);
                                 // A body that doesn't parse dismisses the loading dialog and shows
                                 // no message.
                                 if (object != null) {
@@ -786,7 +786,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                             }
 
                             @Override
-                            public void onError(ApiError error) {
+                            public void onFailure(ApiError error) {
                                 if (isFinishing()) {
                                     return;
                                 }
@@ -969,8 +969,8 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             return;
         }
         WaitDialog.show(NutSetting2Activity.this, getString(R.string.settings_loading_deleting), false);
-        ApiClient.service()
-                .deleteNut(ApiClient.formField("tagId", device.tagId))
+        ApiClient.nutService()
+                .deleteNut(ApiClient.params("tagId", device.tagId))
                 .enqueue(new ApiCallback() {
                     public void onSuccess(String result) {
                         WaitDialog.dismiss(NutSetting2Activity.this);
@@ -980,7 +980,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                         openMainActivity();
                     }
 
-                    public void onError(ApiError error) {
+                    public void onFailure(ApiError error) {
                         WaitDialog.dismiss(NutSetting2Activity.this);
                         // Error 304 also removes the local row. The screen stays open, and the
                         // loader finishes it once the row is gone.
@@ -1010,7 +1010,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                         NutSetting2Activity.this.finish();
                     }
 
-                    public void onError(ApiError error) {
+                    public void onFailure(ApiError error) {
                         WaitDialog.dismiss(NutSetting2Activity.this);
                         // Errors 318 and 316 are also treated as removed: the local row is dropped
                         // and the screen closes.

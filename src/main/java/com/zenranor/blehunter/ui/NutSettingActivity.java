@@ -556,9 +556,9 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     public final void checkFirmwareUpdate(String productId, String version) {
         LoadingDialog.show(this);
 
-        ApiClient.getApi().checkFirmwareVersion(new CheckFirmwareVersionRequestBody(productId, version)).enqueue(new ApiCallback() {
+        ApiClient.nutService().checkFirmwareVersion(new CheckFirmwareVersionRequestBody(productId, version)).enqueue(new ApiCallback() {
             @Override
-            public void onError(ApiError error) {
+            public void onFailure(ApiError error) {
                 if (isFinishing()) {
                     return;
                 }
@@ -574,7 +574,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
                 LoadingDialog.hide(NutSettingActivity.this);
-                JSONObject data = ApiClient.parseResponse(result);
+                JSONObject data = ApiClient.parseJson(result);
                 if (data != null) {
                     String firmware = data.optString("firmware");
                     if (!TextUtils.isEmpty(firmware)) {
@@ -710,9 +710,9 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         }
 
         LoadingDialog.show(NutSettingActivity.this);
-        ApiClient.getApi().declareLosing("create", new DeclareLosingRequestBody(nut.serverId, null)).enqueue(new ApiCallback() {
+        ApiClient.nutService().declareLosing("create", new DeclareLosingRequestBody(nut.serverId, null)).enqueue(new ApiCallback() {
             @Override
-            public void onError(ApiError error) {
+            public void onFailure(ApiError error) {
                 LoadingDialog.hide(NutSettingActivity.this);
                 // Error 202 goes to handleBlacklisted, 305 has its own message, and all other
                 // codes share one failure toast.
@@ -750,7 +750,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         LoadingDialog.show(NutSettingActivity.this);
         // The request runs on the IO scheduler, and results are delivered on the main thread so
         // the dialog and toast can be touched.
-        ApiClient.getApi().bindNut("v3", "update", new UpdateNutRequestBody(nut)).subscribeOn(Schedulers.io())
+        ApiClient.nutService().bindNut("v3", "update", new UpdateNutRequestBody(nut)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.Observer<String>() {
                     @Override
@@ -786,9 +786,9 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         }
 
         LoadingDialog.show(this);
-        ApiClient.getDeviceApi().deleteShared(new DeleteSharedRequestBody(nut.sharedId, "")).enqueue(new ApiCallback() {
+        ApiClient.shareService().deleteShared(new DeleteSharedRequestBody(nut.sharedId, "")).enqueue(new ApiCallback() {
             @Override
-            public void onError(ApiError error) {
+            public void onFailure(ApiError error) {
                 LoadingDialog.hide(NutSettingActivity.this);
                 switch (error.errorCode) {
                     // 316 and 318 are treated like success: the local copy is removed and the

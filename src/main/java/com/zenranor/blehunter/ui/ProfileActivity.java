@@ -94,8 +94,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         locator.alias = alias;
                         aliasText.setText(locator.alias);
 
-                        ApiClient.getService()
-                                .modifyLocator(locator.id, ApiClient.buildBody("alias", locator.alias))
+                        ApiClient.locatorService()
+                                .modifyLocator(locator.id, ApiClient.params("alias", locator.alias))
                                 .enqueue(new ApiCallback() {
                                     @Override
                                     public void onSuccess(String content) {
@@ -144,7 +144,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     private void deleteFriend(final String locatorId) {
         LoadingDialog.showLoading(this);
-        ApiClient.getService()
+        ApiClient.locatorService()
                 .deleteLocator(locatorId)
                 .enqueue(new ApiCallback() {
                     @Override

@@ -88,7 +88,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     public void requestCaptcha(CaptchaRequestBody body) {
         LoadingDialog.show(this);
-        ApiClient.getService().getCaptcha("captcha", body).enqueue(new ApiCallback() {
+        ApiClient.accountService().getCaptcha("captcha", body).enqueue(new ApiCallback() {
             @Override
             public void onFailure(ApiError error) {
                 if (isFinishing()) return;
@@ -113,7 +113,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public boolean autoHandleError() {
+            public boolean shouldHandleError() {
                 return false;
             }
         });
@@ -135,13 +135,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             return Observable.just(s);
                         } else {
                             // Use the returned access token to load the registered user.
-                            JSONObject jsonObject = ApiClient.toJson(s);
+                            JSONObject jsonObject = ApiClient.parseJson(s);
                             if (jsonObject != null) {
                                 String token = jsonObject.optString("access_token");
                                 // The access token from the register reply is sent with a "Basic "
                                 // prefix to fetch the new user.
                                 String bearer = "Basic " + token;
-                                return ApiClient.getService().getUser(bearer);
+                                return ApiClient.accountService().getUser(bearer);
                             } else {
                                 // A success reply that does not parse as JSON is forwarded as is.
                                 return Observable.just(s);
@@ -156,15 +156,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     @Override public void onNext(String s) {
                         // onNext receives either the register error or the user reply. A null
-                        // error from parseError selects the success path.
-                        ApiError error = ApiClient.parseError(s, false);
+                        // error from parseApiError selects the success path.
+                        ApiError error = ApiClient.parseApiError(s, false);
                         // handleApiError returns true whenever it showed an error; only then is
                         // the failure logged, with the code taken from the response.
                         if (handleApiError(error)) {
                             String errMsg = String.format(Locale.getDefault(), "UserRegister:Error(%d)", Analytics.getErrorCode(s));
                             trackRegisterEvent(mode, "value_no", errMsg, start);
                         } else {
-                            JSONObject jsonObject = ApiClient.toJson(s);
+                            JSONObject jsonObject = ApiClient.parseJson(s);
                             if (jsonObject != null) {
                                 String userJson = jsonObject.optString("user");
                                 User user = JsonUtils.fromJson(userJson, User.class);
@@ -200,8 +200,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     // here as well.
                     @Override public void onError(Throwable e) {
                         if (!isFinishing()) {
-                            ApiError error = ApiErrorHandler.parse(e);
-                            ApiErrorHandler.showError(RegisterActivity.this, error.errorCode, error.errorMsg);
+                            ApiError error = ApiErrorHandler.fromThrowable(e);
+                            ApiErrorHandler.handle(RegisterActivity.this, error.errorCode, error.errorMsg);
 
                             LoadingDialog.dismiss(RegisterActivity.this);
                             String errMsg = String.format(Locale.getDefault(), "UserRegister:Error(%d)", error.errorCode);
@@ -424,7 +424,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (null == mode || null == body) {
             return;
         }
-        Observable<String> observable  = ApiClient.getService().register(mode, body);
+        Observable<String> observable  = ApiClient.accountService().register(mode, body);
         if (observable != null) {
             handleRegisterResponse(mode, observable);
         }
@@ -451,7 +451,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             if (error.errorCode == 203) {
                 ToastUtils.showWarningToast(RegisterActivity.this, R.string.email_exists);
             } else {
-                ApiErrorHandler.showError(RegisterActivity.this, error.errorCode, error.errorMsg);
+                ApiErrorHandler.handle(RegisterActivity.this, error.errorCode, error.errorMsg);
                 if (error.errorCode == 210) {
                     blocked = true;
                 }

@@ -165,13 +165,13 @@ public class ResetPasswordActivity extends BaseActivity
     private void sendCaptcha(final String countryCode, final String account)          //发送验证码
     {
         LoadingDialog.show(this);                                      // 加载中
-        ApiClient.getService().getCaptcha("captcha", CaptchaRequestBody.createWithMobile(countryCode, account, "NUT_RESET_PASSWORD")).
+        ApiClient.accountService().getCaptcha("captcha", CaptchaRequestBody.createWithMobile(countryCode, account, "NUT_RESET_PASSWORD")).
                 enqueue(new ApiCallback() {
                     public boolean isCancelable() {
                         return false;
                     }
 
-                    public void onError(ApiError paramAnonymousApiError) {
+                    public void onFailure(ApiError paramAnonymousApiError) {
 
                         // Nothing is touched on the UI once the activity is finishing.
                         if (isFinishing()) {
@@ -296,14 +296,14 @@ public class ResetPasswordActivity extends BaseActivity
 
     private void submitReset() {
         // The exact text "+86", with no trimming, stops here with a phone tip. Any other code goes
-        // on to sendVerification.
+        // on to contactSupport.
         TextView countryCodeView = findViewById(R.id.country_code);
         String str = countryCodeView.getText().toString();
         if (str.equals("+86")) {
-            ApiErrorHandler.showPhoneTip(this);
+            ApiErrorHandler.contactDomesticSupport(this);
             return;
         }
-        ApiErrorHandler.sendVerification(this, this.countryCodeView.getText().toString().trim(), this.phoneEditText.getText().toString().trim());
+        ApiErrorHandler.contactSupport(this, this.countryCodeView.getText().toString().trim(), this.phoneEditText.getText().toString().trim());
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -352,13 +352,13 @@ public class ResetPasswordActivity extends BaseActivity
 
     private void resetPasswordByEmail(String email) {
         LoadingDialog.show(this);
-        ApiClient.getService().modifyPasswordByEmail(ApiClient.createEmailParams("email", email)).
+        ApiClient.accountService().modifyPasswordByEmail(ApiClient.params("email", email)).
                 enqueue(new ApiCallback() {
                     public boolean isCancelable() {
                         return false;
                     }
 
-                    public void onError(ApiError paramAnonymousApiError) {
+                    public void onFailure(ApiError paramAnonymousApiError) {
 
                         if (isFinishing()) {
                             return;
@@ -395,13 +395,13 @@ public class ResetPasswordActivity extends BaseActivity
     private void resetPasswordByPhone(String countryCode, String phone, String password, String code)   //重置密码
     {
         // The fifth field of the request body is always null from this screen.
-        ApiClient.getService().resetPassword(new ResetPasswordRequestBody(countryCode, phone, code, password, null)).
+        ApiClient.accountService().resetPassword(new ResetPasswordRequestBody(countryCode, phone, code, password, null)).
                 enqueue(new ApiCallback() {
                     public boolean isCancelable() {
                         return false;
                     }
 
-                    public void onError(ApiError paramAnonymousApiError) {
+                    public void onFailure(ApiError paramAnonymousApiError) {
 
                         if (isFinishing()) {
                             return;

@@ -306,7 +306,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
                 // untouched here.
                 List<SafeRegion> regions = new ArrayList<>();
 
-                JSONObject jsonObject = ApiClient.parseResponse(response);
+                JSONObject jsonObject = ApiClient.parseJson(response);
                 if (jsonObject != null) {
                     List<SafeRegion> regionList = LocatorParser.parseSafeRegions(jsonObject.optString("data"));
                     if (regionList != null && !regionList.isEmpty()) {
@@ -320,7 +320,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
         };
 
 
-        ApiClient.getInstance().getSafeRegions()
+        ApiClient.locatorService().getSafeRegions()
                  .subscribeOn(Schedulers.io())
                  .observeOn(AndroidSchedulers.mainThread())
                  .subscribe(callback);
@@ -341,7 +341,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
         }
 
         LoadingDialog.show(SafeRegionManageActivity.this);
-        ApiClient.getInstance().updateLocatorSafeRegions(target.id, new UpdateLocatorSafeRegionBody(target.safeRegionIds))
+        ApiClient.locatorService().updateLocatorSafeRegions(target.id, new UpdateLocatorSafeRegionBody(target.safeRegionIds))
                  .enqueue(new ApiCallback() {
                      @Override
                      public void onSuccess(String response) {
@@ -368,7 +368,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
         }
 
         LoadingDialog.show(this);
-        ApiClient.getInstance().deleteSafeRegion(regionId)
+        ApiClient.locatorService().deleteSafeRegion(regionId)
                  .enqueue(new ApiCallback() {
 
                      @Override

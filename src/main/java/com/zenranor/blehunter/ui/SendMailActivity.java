@@ -61,12 +61,12 @@ public class SendMailActivity extends BaseActivity implements View.OnClickListen
     public final void sendCaptcha(String country, String mobile, String email) {
         // The screen closes only on success. On failure the error handler reports the problem and
         // the screen stays open so the user can retry.
-        ApiClient.getInstance()
+        ApiClient.accountService()
                 .getCaptcha("mailCaptcha", CaptchaRequestBody.createWithEmail(country, mobile, email))
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onFailure(ApiError error) {
-                        ApiErrorHandler.handleError(SendMailActivity.this, error.errorCode, error.errorMsg);
+                        ApiErrorHandler.handle(SendMailActivity.this, error.errorCode, error.errorMsg);
                     }
 
                     @Override

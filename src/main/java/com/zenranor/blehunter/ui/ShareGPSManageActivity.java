@@ -180,7 +180,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
         if (TextUtils.isEmpty(gpsId)) return;
         // Every path that shows the loading dialog hides it in both onSuccess and onError.
         LoadingDialog.showLoading(ShareGPSManageActivity.this);
-        ApiClient.getService().updateShareUser(gpsId, ApiClient.buildBody("alias", user.alias)).enqueue(new ApiCallback() {
+        ApiClient.locatorService().updateShareUser(gpsId, ApiClient.params("alias", user.alias)).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 LoadingDialog.hideLoading(ShareGPSManageActivity.this);
@@ -196,7 +196,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onFailure(ApiError error) {
                 LoadingDialog.hideLoading(ShareGPSManageActivity.this);
                 ApiErrorHandler.handle(ShareGPSManageActivity.this, error.errorCode, error.errorMsg);
             }
@@ -209,11 +209,11 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
      */
     private void loadShareUsers(String gpsId) {
         LoadingDialog.showLoading(this);
-        ApiClient.getService().getShareUsers(gpsId).enqueue(new ApiCallback() {
+        ApiClient.locatorService().getShareUsers(gpsId).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 LoadingDialog.hideLoading(ShareGPSManageActivity.this);
-                JSONObject jData = ApiClient.parseData(response);
+                JSONObject jData = ApiClient.parseJson(response);
                 if (jData != null) {
                     String dataStr = jData.optString("locators");
                     // optString gives "" for a missing key. In that case neither rows nor the
@@ -235,7 +235,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onFailure(ApiError error) {
                 LoadingDialog.hideLoading(ShareGPSManageActivity.this);
                 ApiErrorHandler.handle(ShareGPSManageActivity.this, error.errorCode, error.errorMsg);
             }
@@ -253,7 +253,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
         if (lc != null) gpsId = lc.id;
         if (TextUtils.isEmpty(gpsId)) return;
         LoadingDialog.showLoading(ShareGPSManageActivity.this);
-        ApiClient.getService().deleteShareUser(gpsId).enqueue(new ApiCallback() {
+        ApiClient.locatorService().deleteShareUser(gpsId).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 LoadingDialog.hideLoading(ShareGPSManageActivity.this);
@@ -261,7 +261,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onFailure(ApiError error) {
                 LoadingDialog.hideLoading(ShareGPSManageActivity.this);
                 // Error code 316 still removes the user locally. Other errors leave the list as is
                 // and are not passed to ApiErrorHandler.

@@ -260,7 +260,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
             return;
         }
         LoadingDialog.showLoading(ShareManageActivity.this);
-        ApiClient.getApi().getSharedUsers(ApiClient.buildParams("articleUUID", nutId))
+        ApiClient.shareService().getSharedUsers(ApiClient.params("articleUUID", nutId))
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String response) {
@@ -284,7 +284,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onFailure(ApiError error) {
                         LoadingDialog.hideLoading(ShareManageActivity.this);
                     }
                 });
@@ -293,7 +293,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
     public final void sendInvite(InviteShareRequestBody body) {
         if (body != null) {
             LoadingDialog.showLoading(ShareManageActivity.this);
-            ApiClient.getApi().inviteShareNut(body)
+            ApiClient.shareService().inviteShareNut(body)
                     .enqueue(new ApiCallback() {
                         @Override
                         public void onSuccess(String response) {
@@ -307,9 +307,9 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
                         }
 
                         @Override
-                        public void onError(ApiError error) {
+                        public void onFailure(ApiError error) {
                             LoadingDialog.hideLoading(ShareManageActivity.this);
-                            ApiErrorHandler.showError(ShareManageActivity.this, error.errorCode, error.errorMsg);
+                            ApiErrorHandler.handle(ShareManageActivity.this, error.errorCode, error.errorMsg);
                         }
                     });
         }
@@ -349,7 +349,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
             return;
         }
         LoadingDialog.showLoading(ShareManageActivity.this);
-        ApiClient.getApi().deleteShared(new DeleteSharedRequestBody(nutId, userId))
+        ApiClient.shareService().deleteShared(new DeleteSharedRequestBody(nutId, userId))
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String response) {
@@ -358,7 +358,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onFailure(ApiError error) {
                         LoadingDialog.hideLoading(ShareManageActivity.this);
                         // Error code 316 is treated like success, so the user is removed locally
                         // as well.

@@ -313,10 +313,9 @@ public class AccountActivity extends BaseActivity {
     public void requestCaptcha(String countryCode, String phone, String purpose) {
         LoadingDialog.show(this);
 
-        ApiClient.getApi()
+        ApiClient.accountService()
                 .getCaptcha("captcha", CaptchaRequestBody.createWithMobile(countryCode, phone, purpose))
                 .enqueue(new ApiCallback() {
-                    @Override
                     public boolean shouldShowLoading() {
                         return false;
                     }
@@ -362,23 +361,23 @@ public class AccountActivity extends BaseActivity {
         final long startTime = AppUtils.now();
         LoadingDialog.show(this);
 
-        ApiClient.getApi()
+        ApiClient.accountService()
                 .login(type, param)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<String, Observable<String>>() {
                     @Override
                     public Observable<String> apply(String response) throws Exception {
-                        // Responses that isErrorResponse flags and that parse as a JSON object are
+                        // Responses that isSuccess accepts and that parse as a JSON object are
                         // followed by a getUser call carrying their access_token. All others pass
                         // through unchanged.
-                        if (!ApiClient.isErrorResponse(response)) {
+                        if (!ApiClient.isSuccess(response)) {
                             return Observable.just(response);
                         }
 
-                        JSONObject accountJson = ApiClient.parseJsonObject(response);
+                        JSONObject accountJson = ApiClient.parseJson(response);
                         if (accountJson != null) {
                             String accessToken = accountJson.optString("access_token");
-                            return ApiClient.getApi().getUser("Basic " + accessToken);
+                            return ApiClient.accountService().getUser("Basic " + accessToken);
                         }
                         return Observable.just(response);
                     }
@@ -407,7 +406,7 @@ public class AccountActivity extends BaseActivity {
 
                         // The activity finishes with RESULT_OK and a success event even when the
                         // response holds no parsable user. In that case nothing is stored.
-                        JSONObject accountJson = ApiClient.parseJsonObject(response);
+                        JSONObject accountJson = ApiClient.parseJson(response);
                         if (accountJson != null) {
                             User currentUser = GuideParser.parse(accountJson.optString("user"), User.class);
                             if (currentUser != null) {
@@ -437,7 +436,7 @@ public class AccountActivity extends BaseActivity {
                         }
 
                         ApiError apiError = ApiErrorHandler.fromThrowable(e);
-                        ApiErrorHandler.showError(
+                        ApiErrorHandler.handle(
                                 AccountActivity.this, apiError.errorCode, apiError.errorMsg);
 
                         LoadingDialog.dismiss(AccountActivity.this);
@@ -467,14 +466,14 @@ public class AccountActivity extends BaseActivity {
                 .flatMap(new Function<String, Observable<String>>() {
                     @Override
                     public Observable<String> apply(String response) throws Exception {
-                        if (!ApiClient.isErrorResponse(response)) {
+                        if (!ApiClient.isSuccess(response)) {
                             return Observable.just(response);
                         }
 
-                        JSONObject accountJson = ApiClient.parseJsonObject(response);
+                        JSONObject accountJson = ApiClient.parseJson(response);
                         if (accountJson != null) {
                             String accessToken = accountJson.optString("access_token");
-                            return ApiClient.getApi().getUser("Basic " + accessToken);
+                            return ApiClient.accountService().getUser("Basic " + accessToken);
                         }
                         return Observable.just(response);
                     }
@@ -499,7 +498,7 @@ public class AccountActivity extends BaseActivity {
                         // If the response has no parsable user, nothing is tracked and the
                         // activity stays open; only onComplete closes the dialog. Unlike login, a
                         // failed registration does not clear stored user data.
-                        JSONObject accountJson = ApiClient.parseJsonObject(response);
+                        JSONObject accountJson = ApiClient.parseJson(response);
                         if (accountJson != null) {
                             User currentUser = GuideParser.parse(accountJson.optString("user"), User.class);
                             if (currentUser != null) {
@@ -538,7 +537,7 @@ public class AccountActivity extends BaseActivity {
                         }
 
                         ApiError apiError = ApiErrorHandler.fromThrowable(e);
-                        ApiErrorHandler.showError(AccountActivity.this, apiError.errorCode, apiError.errorMsg);
+                        ApiErrorHandler.handle(AccountActivity.this, apiError.errorCode, apiError.errorMsg);
 
                         LoadingDialog.dismiss(AccountActivity.this);
 
@@ -562,10 +561,9 @@ public class AccountActivity extends BaseActivity {
      */
     public void requestPasswordReset(String email) {
         LoadingDialog.show(this);
-        ApiClient.getApi()
+        ApiClient.accountService()
                 .modifyPasswordByEmail(ApiClient.params("email", email))
                 .enqueue(new ApiCallback() {
-                    @Override
                     public boolean shouldShowLoading() {
                         return false;
                     }
@@ -594,10 +592,9 @@ public class AccountActivity extends BaseActivity {
      * No loading dialog is opened here, but both callbacks still dismiss one.
      */
     public void requestChangePasswordReset(String account, String code, String password, String countryCode) {
-        ApiClient.getApi()
-                .resetPassword(new ResetPasswordRequestBody(account, code, countryCode, password, null))
+        ApiClient.accountService()
+                .resetPassword(new ResetPasswordRequestBody(countryCode, account, code, password, null))
                 .enqueue(new ApiCallback() {
-                    @Override
                     public boolean shouldShowLoading() {
                         return false;
                     }
@@ -636,15 +633,15 @@ public class AccountActivity extends BaseActivity {
         }
 
         if (apiError.errorCode == 220) {
-            ApiErrorHandler.handleErrorCode(this, apiError.errorCode);
+            ApiErrorHandler.showErrorDialog(this, apiError.errorCode);
         } else if (apiError.errorCode == 201) {
             showAccountExistsDialog(this);
         } else if (apiError.errorCode == 203) {
             ToastUtils.showToastWarning(this, R.string.cant_send_authorization_code_message);
         } else if (apiError.errorCode == 210) {
-            ApiErrorHandler.showPhoneRequired(this);
+            ApiErrorHandler.showBlockedDialog(this);
         } else {
-            ApiErrorHandler.showError(this, apiError.errorCode, apiError.errorMsg);
+            ApiErrorHandler.handle(this, apiError.errorCode, apiError.errorMsg);
         }
         return true;
     }
@@ -908,7 +905,7 @@ public class AccountActivity extends BaseActivity {
     public final void clearUserData() {
         UserManager.getInstance().clear();
 
-        ApiClient.clearAuth();
+        ApiClient.reset();
     }
 
     /**

@@ -869,7 +869,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         // Each callback dismisses the loading dialog before doing anything else.
         LoadingDialog.show(this);
         ApiClient
-                .getApi()
+                .nutService()
                 .bindNut("v3", "update", new UpdateNutRequestBody(curr))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -937,7 +937,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     public final void checkFirmware(String devicId, String verName) {
         LoadingDialog.show(this);
         ApiClient
-                .getApi()
+                .nutService()
                 .checkFirmwareVersion(new CheckFirmwareVersionRequestBody(devicId, verName))
                 .enqueue(new ApiCallback() {
                     @Override
@@ -946,7 +946,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                             return;
                         }
                         LoadingDialog.dismiss(FindSettingActivity.this);
-                        JSONObject object = ApiClient.parseData(result);
+                        JSONObject object = ApiClient.parseJson(result);
                         if (object == null) {
                             // Here the loading dialog is already dismissed and no message is
                             // shown.
@@ -1001,7 +1001,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         // the server accepts it.
         LoadingDialog.show(this);
         ApiClient
-                .getApi()
+                .nutService()
                 .declareLosing("create", new DeclareLosingRequestBody(curr.nutId, null))
                 .enqueue(new ApiCallback() {
                     @Override
@@ -1032,7 +1032,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         LoadingDialog.show(this);
-        ApiClient.getShareApi()
+        ApiClient.shareService()
                 .deleteShared(new DeleteSharedRequestBody(curr.shareId, ""))
                 .enqueue(new ApiCallback() {
                     @Override
