@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -17,12 +20,15 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import org.robolectric.RuntimeEnvironment;
 
 import com.wellelio.nutapp.appwidget.DeviceListSmallAppWidgetProvider;
+import com.zenranor.blehunter.ble.BLEService;
 import com.zenranor.blehunter.db.AppDatabase;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.service.NutTrackerService;
+import com.zenranor.blehunter.stub.StandInTag;
 
 import app.shared.core.account.UserManager;
+import app.shared.core.util.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,25 +110,32 @@ public class AppStartTest {
     }
 
     @Test
-    public void widgetsListTheSavedTags() throws Exception {
+    public void widgetsListTheSavedTagsAndTheirConnection() {
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        StandInTag tag = new StandInTag(app, "00:00:00:00:01:02", 5);
+        tag.pairWithApp();
+        tag.advertise();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
+                Robolectric.setupService(BLEService.class).onBind(new Intent()));
         Nut nut = new Nut();
-        nut.deviceId = "D1";
+        nut.deviceId = "258";
+        nut.deviceName = 5;
         nut.name = "Keys";
+        nut.updateTime = AppUtils.nowSeconds();
         app.getAppDatabase().nutDao().insert(nut);
 
-        ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(app));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(DeviceListSmallAppWidgetProvider.class, R.layout.appwidget_device_list);
         Intent update = shadowOf(app).getNextStartedService();
         assertEquals(NutTrackerService.ACTION_WIDGET_UPDATE, update.getAction());
 
         Robolectric.buildService(NutTrackerService.class, update).create().startCommand(0, 1);
-        View view = widgets.getViewFor(id);
-        for (int i = 0; i < 50 && !((TextView) view.findViewById(R.id.appwidget_device_list)).getText().toString().contains("Keys"); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            view = widgets.getViewFor(id);
+        String text = "";
+        for (int i = 0; i < 100 && !text.equals("Keys · connected"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            text = ((TextView) widgets.getViewFor(id).findViewById(R.id.appwidget_device_list)).getText().toString();
         }
-        assertEquals("Keys · away", ((TextView) view.findViewById(R.id.appwidget_device_list)).getText().toString());
+        assertEquals("Keys · connected", text);
     }
 
     public static class TopScreen extends Activity {

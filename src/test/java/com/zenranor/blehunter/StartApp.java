@@ -3,10 +3,18 @@ package com.zenranor.blehunter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +22,10 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.zenranor.blehunter.ble.BLEService;
 import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.service.NutTrackerService;
+import com.zenranor.blehunter.stub.StandInTag;
 import com.zenranor.blehunter.standin.AppServer;
 
 import org.junit.Test;
@@ -27,7 +38,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import timber.log.Timber;
@@ -43,7 +56,10 @@ import timber.log.Timber;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    private final List<Intent> startedServices = new ArrayList<>();
+
     @Test
+    @SuppressWarnings("unchecked")
     public void start() throws Exception {
         AppServer server = new AppServer();
         server.start(Integer.getInteger("port", 0));
@@ -57,6 +73,20 @@ public class StartApp {
         });
         NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-process");
+        // Binding BLEService gets a running BLEService, as on Android; Bluetooth is on and a
+        // stand-in tag advertises nearby.
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        new StandInTag(app, "00:00:00:00:01:02", 5).advertise();
+        IBinder ble = Robolectric.setupService(BLEService.class).onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), ble);
+        Message subscribe = Message.obtain(null, 1);
+        subscribe.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                System.out.println("  BLEService message " + msg.what + " " + msg.getData());
+            }
+        });
+        new Messenger(ble).send(subscribe);
         System.out.println("application: " + app.getClass().getName() + " started");
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -70,22 +100,38 @@ public class StartApp {
         if (!TextUtils.isEmpty(screen)) {
             show(new Intent().setClassName(app, screen.startsWith(".") ? app.getPackageName() + screen : screen));
         }
-        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
-            System.out.println("service started: " + service.getComponent().getShortClassName() + " " + service.getAction());
+        if (shown.size() == 1 && !isInBuild(launcher)) {
+            // Until the launcher is in the build, the services start as MainActivity starts them.
+            startedServices.add(new Intent(app, NutTrackerService.class).setAction(NutTrackerService.ACTION_START).putExtra("is_active", true));
         }
+        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
+            startedServices.add(service);
+        }
+        for (Intent service : startedServices) {
+            System.out.println("service " + service.getComponent().getShortClassName() + " started: " + service.getAction());
+            Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         server.stop();
+    }
+
+    private static boolean isInBuild(Intent intent) {
+        try {
+            Class.forName(intent.getComponent().getClassName());
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     @SuppressWarnings("unchecked")
     private static void show(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
-        Class<? extends Activity> type;
-        try {
-            type = (Class<? extends Activity>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
+        if (!isInBuild(intent)) {
             System.out.println("screen " + name + ": not in the build yet");
             return;
         }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View root = activity.getWindow().getDecorView();
