@@ -1,7 +1,6 @@
 package app.shared.core.util;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
@@ -34,13 +33,6 @@ public class PermissionUtils {
         WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
         String bssid = info == null ? null : info.getBSSID();
         return bssid == null || "02:00:00:00:00:00".equals(bssid) ? null : bssid;
-    }
-
-    /** The app's process is in the foreground (a screen of it is visible). */
-    public static boolean isForeground() {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-        ActivityManager.getMyMemoryState(info);
-        return info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     private static boolean granted(Context context, String permission) {

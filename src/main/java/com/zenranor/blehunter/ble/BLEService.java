@@ -1110,7 +1110,7 @@ public class BLEService extends Service implements BleEventListener {
 
         // Outside the foreground, each connect also pushes this device id to clients with the
         // force flag set.
-        if (!PermissionUtils.isForeground()) {
+        if (!NutTrackerApplication.isAppForeground()) {
             this.syncSingleDevice(toDeviceId(address), true);
         }
     }
