@@ -73,7 +73,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setupWindow();
         setContentView(R.layout.fragment_about_nut);
-        setupToolbar(R.string.about_nut);
+        setToolbarTitle(R.string.about_nut);
         // The "nut" extra is required, and a missing intent or nut fails here.
         Intent intent = checkNotNull(getIntent());
         Nut nut = intent.getParcelableExtra("nut");
@@ -189,7 +189,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         // CLEAR_TOP returns to an existing main screen and removes this activity from the back
         // stack.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        navigate(intent);
+        openActivity(intent);
     }
 
     // 删除Nut信息
@@ -220,12 +220,12 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         super.onStart();
         // The handler is registered only between onStart and onStop. A result arriving while the
         // screen is stopped is missed, and the disconnect timeout then applies.
-        registerHandler();
+        connectService();
     }
 
     @Override
     public void onStop() {
-        unregisterHandler();
+        disconnectService();
         super.onStop();
     }
 
@@ -416,7 +416,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 if (currentNut != null && PermissionUtils.isTapThreshold(batteryTapCount)) {
                     Intent intent = new Intent(AboutNutActivity.this, BatteryListActivity.class);
                     intent.putExtra("device_id", currentNut.address);
-                    launch(intent);
+                    openActivity(intent);
                 }
                 break;
             case R.id.root_address:
@@ -463,7 +463,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 if (currentNut != null) {
                     Intent intent = new Intent(AboutNutActivity.this, AdvancedSettingActivity.class);
                     intent.putExtra("nut", currentNut);
-                    launch(intent);
+                    openActivity(intent);
                 }
                 break;
             default:

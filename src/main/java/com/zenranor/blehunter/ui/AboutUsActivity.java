@@ -165,7 +165,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(2131492897);
-        this.setPageTitle(2131821096);
+        this.setToolbarTitle(2131821096);
         this.initViews();
     }
 

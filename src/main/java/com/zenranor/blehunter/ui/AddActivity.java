@@ -8,6 +8,7 @@ import com.zenranor.blehunter.Analytics;
 import com.zenranor.blehunter.App;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.qrcode.CaptureActivity;
+import app.shared.core.util.PermissionUtils;
 
 /**
  * Chooser for adding a friend, binding a device or scanning a code. Each of these finishes this
@@ -65,7 +66,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101 && isGranted(grantResults)) {
+        if (requestCode == 101 && PermissionUtils.isAllGranted(grantResults)) {
             startScanActivity();
         }
     }

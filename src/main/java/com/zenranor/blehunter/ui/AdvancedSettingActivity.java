@@ -25,9 +25,8 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         // The BLE handler is set up before any command can be sent. The receiver lives only
         // between onStart and onStop, so replies arrive only while visible.
-        this.initBleHandler();
         this.setContentView(2131492899);
-        this.setPageTitle(2131820590);
+        this.setToolbarTitle(2131820590);
         Intent intent = (checkNotNull(this.getIntent()));
         // The "nut" extra is required.
         this.nut = this.checkNotNull(intent.getParcelableExtra("nut"));
@@ -37,12 +36,12 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
     @Override
     public void onStart() {
         super.onStart();
-        registerBleReceiver();
+        connectService();
     }
 
     @Override
     public void onStop() {
-        this.unregisterBleReceiver();
+        this.disconnectService();
         super.onStop();
     }
 

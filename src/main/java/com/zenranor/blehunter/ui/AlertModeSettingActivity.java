@@ -45,9 +45,8 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.initBleHandler();
         this.setContentView(2131492900);
-        this.setPageTitle(2131821315);
+        this.setToolbarTitle(2131821315);
         this.nut = (Nut)this.checkNotNull(this.getIntent().getParcelableExtra("nut"));
 
         this.bindNut(this.nut);
@@ -56,12 +55,12 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
     @Override
     public void onStart() {
         super.onStart();
-        registerBleReceiver();
+        connectService();
     }
 
     @Override
     public void onStop() {
-        this.unregisterBleReceiver();
+        this.disconnectService();
         super.onStop();
     }
 
@@ -164,7 +163,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         Intent intent = new Intent(this, SettingAlertSoundActivity.class);
         intent.putExtra("nut", nut);
         // Request code 1000 is matched in onActivityResult.
-        this.openActivityForResult(intent, 1000);
+        this.launchForResult(intent, 1000);
     }
 
     @Override

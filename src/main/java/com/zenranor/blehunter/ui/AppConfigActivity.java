@@ -26,7 +26,7 @@ public class AppConfigActivity extends BaseActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(2131492901);
-        this.setPageTitle(2131820628);
+        this.setToolbarTitle(2131820628);
         // A stored user is required here.
         this.user = checkNotNull(UserManager.getInstance().getUser());
         this.initViews();

@@ -418,7 +418,7 @@ public class BaseMapRegionActivity extends BaseActivity implements SeekBar.OnSee
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps_regions);
-        initTitleText(this.title);
+        setToolbarTitle(this.title);
         initViews();
         handler = new Handler();
     }

@@ -112,7 +112,7 @@ public class BatteryListActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_list);
-        initTitleRes(R.string.label_battery);
+        setToolbarTitle(R.string.label_battery);
         Intent intent = getSafeIntent(getIntent());
         deviceId = intent.getStringExtra("device_id");
         // The adapter must exist before observing starts, because onChanged notifies

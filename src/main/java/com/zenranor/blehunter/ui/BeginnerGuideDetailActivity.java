@@ -33,7 +33,7 @@ public class BeginnerGuideDetailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_beginner_detail);
-        initTitleRes(R.string.zh_titleHowToUse);
+        setToolbarTitle(R.string.zh_titleHowToUse);
         initViews();
         final Intent intent = getIntent();
         if (intent!=null) {

@@ -198,7 +198,7 @@ public class BeginnerGuideListActivity extends BaseActivity {
         // 创建适配器
         BaseRecyclerAdapter adapter = new SimpleRecyclerAdapter<GuideGroup>(this, R.layout.item_beginner_guide_group, groups) {
             @Override
-            public void onBindItem(RecyclerViewHolder holder, GuideGroup item, int position) {
+            public void convert(RecyclerViewHolder holder, GuideGroup item, int position) {
                 // A null entry leaves the recycled row showing whatever it was last bound to.
                 if (item == null) return;
                 holder.setImageResource(R.id.iv_group_icon, item.iconResId);
@@ -238,11 +238,11 @@ public class BeginnerGuideListActivity extends BaseActivity {
                         // BeginnerGuideTip has to be Parcelable for this extra, and the receiving
                         // screen must read the list under the same "tips" key.
                         intent.putParcelableArrayListExtra("tips", group.tips);
-                        launchActivity(intent);
+                        openActivity(intent);
                     } else if (group != null && group.title.equals(getString(R.string.txt_Help_Center))) {
                         // 跳转到帮助中心
                         Intent intent = new Intent(BeginnerGuideListActivity.this, HelpCenterActivity.class);
-                        launchActivity(intent);
+                        openActivity(intent);
                     }
                 }
             }

@@ -38,11 +38,11 @@ public class BindAnimationPaperActivity extends BaseActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initWindow();
+        setupWindow();
 
         setContentView(R.layout.activity_bind_paper_animation);
 
-        setupToolbar(R.string.bind_paper_animation);
+        setToolbarTitle(R.string.bind_paper_animation);
         findViewById(R.id.ensureButton).setOnClickListener(this);
 
         startPaperAnimation();

@@ -119,7 +119,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
         setContentView(R.layout.activity_bind_device);
 
-        setCenterText(R.string.BindNewDevice);
+        setToolbarTitle(R.string.BindNewDevice);
 
         // The intent extras win over any restored nut, so deviceId and productId always match the
         // launch request.
@@ -221,7 +221,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getNavigationIcon() {
         return 2131231199;
     }
 
@@ -292,7 +292,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             intent.putExtra("show_nut_detail", nut);
         }
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     @Override
@@ -587,7 +587,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if ((requestCode == 102
                 || requestCode == 101)
-                && PermissionUtils.allGranted(grantResults)) {
+                && PermissionUtils.isAllGranted(grantResults)) {
             requestBindPermissions();
         }
     }
@@ -767,14 +767,13 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         connectService();
         // Messages are handled only between onStart and onStop. A result that arrives while
         // stopped is not seen, and the timeout still fires.
-        registerMessageHandler();
 
         logger.start();
     }
 
     @Override
     public void onStop() {
-        unregisterMessageHandler();
+        disconnectService();
 
         logger.stop();
         super.onStop();

@@ -136,13 +136,13 @@ public class BluetoothDeviceAlertActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initWindow();
+        setupWindow();
 
         setContentView(R.layout.activity_bluetoothdevice_alert);
 
-        setupToolbar(R.string.alert_content);
+        setToolbarTitle(R.string.alert_content);
 
-        nut = resolveNut(getIntent().getParcelableExtra("nut"));
+        nut = getIntent().getParcelableExtra("nut");
 
         populateViews(nut);
     }
@@ -150,14 +150,14 @@ public class BluetoothDeviceAlertActivity extends BaseActivity
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with unregisterReceivers() in onStop, so receivers run only while the screen is
+        // Paired with disconnectService() in onStop, so receivers run only while the screen is
         // visible.
-        registerReceivers();
+        connectService();
     }
 
     @Override
     public void onStop() {
-        unregisterReceivers();
+        disconnectService();
         super.onStop();
     }
 }

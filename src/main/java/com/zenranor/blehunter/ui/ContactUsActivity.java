@@ -32,7 +32,7 @@ public class ContactUsActivity
   {
     super.onCreate(bundle);
     setContentView(2131492932);
-    setTitleRes(2131820584);
+    setToolbarTitle(2131820584);
     // Contacts are loaded first so the list already holds its entries when the adapter is created
     // over it.
     loadContacts();
@@ -47,7 +47,7 @@ public class ContactUsActivity
     SimpleRecyclerAdapter<ContactItem> adapter = new SimpleRecyclerAdapter<ContactItem>(this, 2131493051, this.contacts)
     {
       @Override
-      public void bindItem(RecyclerViewHolder holder, ContactUsActivity.ContactItem item, int position)
+      public void convert(RecyclerViewHolder holder, ContactUsActivity.ContactItem item, int position)
       {
         holder.setText(2131297369, item.title);
         holder.setText(2131297164, item.value);

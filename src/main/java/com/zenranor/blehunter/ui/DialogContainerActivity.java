@@ -103,7 +103,7 @@ public class DialogContainerActivity
       {
         Intent intent = new Intent(DialogContainerActivity.this, AlertModeSettingActivity.class);
         intent.putExtra("nut", nut);
-        DialogContainerActivity.this.startActivitySafely(intent);
+        DialogContainerActivity.this.openActivity(intent);
       }
     });
     // The device id is the fragment tag, so each device has its own tag for its dialog.
@@ -132,7 +132,7 @@ public class DialogContainerActivity
         intent.setClass(DialogContainerActivity.this, JumpWebViewActivity.class);
         // The page path is appended to the configured web base, giving base + "/#/changeBattery".
         intent.putExtra("URL", AppConfig.webBaseUrl + "/#/changeBattery");
-        DialogContainerActivity.this.startActivitySafely(intent);
+        DialogContainerActivity.this.openActivity(intent);
       }
     });
     DialogFactory.newInstance(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
@@ -183,7 +183,7 @@ public class DialogContainerActivity
           DialogContainerActivity.this.sendStopSoundBroadcast();
           Intent intent = new Intent(DialogContainerActivity.this, FindPhoneActivity.class);
           intent.putExtra("nut", nut);
-          DialogContainerActivity.this.startActivitySafely(intent);
+          DialogContainerActivity.this.openActivity(intent);
         }
       });
     }
@@ -213,7 +213,7 @@ public class DialogContainerActivity
           Intent intent = new Intent();
           intent.setClass(DialogContainerActivity.this, AlertModeSettingActivity.class);
           intent.putExtra("nut", nut);
-          DialogContainerActivity.this.startActivitySafely(intent);
+          DialogContainerActivity.this.openActivity(intent);
         }
       });
     } else {
@@ -236,7 +236,7 @@ public class DialogContainerActivity
         Intent intent = new Intent();
         intent.setClass(DialogContainerActivity.this, MapLocationActivity.class);
         intent.putExtra("nut", nut);
-        DialogContainerActivity.this.startActivitySafely(intent);
+        DialogContainerActivity.this.openActivity(intent);
       }
     });
     DialogFactory.newInstance(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
@@ -263,7 +263,7 @@ public class DialogContainerActivity
         Intent intent = new Intent();
         intent.setClass(DialogContainerActivity.this, MapLocationActivity.class);
         intent.putExtra("nut", nut);
-        DialogContainerActivity.this.startActivitySafely(intent);
+        DialogContainerActivity.this.openActivity(intent);
       }
     });
     DialogFactory.newInstance(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);

@@ -120,7 +120,7 @@ public class FindDeviceActivity
   }
   
   @Override
-  public int getLayoutId()
+  public int getNavigationIcon()
   {
     return 2131231197;
   }
@@ -244,8 +244,8 @@ public class FindDeviceActivity
     super.onCreate(bundle);
     setupWindow();
     setContentView(2131492914);
-    Intent intent = cast(getIntent());
-    Nut current = cast(intent.getParcelableExtra("nut"));
+    Intent intent = getSafeIntent(getIntent());
+    Nut current = intent.getParcelableExtra("nut");
     nut = current;
     String title;
     if (current != null) {
@@ -253,13 +253,13 @@ public class FindDeviceActivity
     } else {
       title = "";
     }
-    setTitleText(title);
-    setTitleBarColor(resolveColor(2131099704));
+    setToolbarTitle(title);
+    setToolbarColor(getColorCompat(2131099704));
     addFragmentIfMissing();
   }
   
   @Override
-  public void onDeviceReady()
+  public void refreshStatus()
   {
     pauseRingingUi();
     // Polling starts only once the device is ready and is stopped in onStop.
@@ -270,7 +270,7 @@ public class FindDeviceActivity
   public void onStart()
   {
     super.onStart();
-    registerDeviceListener();
+    connectService();
   }
   
   @Override
@@ -278,7 +278,7 @@ public class FindDeviceActivity
   {
     // Polling stops before the listener is unregistered so no query is sent without a listener.
     stopPolling();
-    unregisterDeviceListener();
+    disconnectService();
     super.onStop();
   }
   
@@ -304,7 +304,7 @@ public class FindDeviceActivity
         if (reason == 0)
         {
           Intent intent = new Intent(FindDeviceActivity.this, RepairActivity.class);
-          FindDeviceActivity.this.startActivitySafely(intent);
+          FindDeviceActivity.this.openActivity(intent);
         }
       }
     });

@@ -51,9 +51,9 @@ public class FindPhoneActivity
     super.onCreate(bundle);
     setupWindow();
     setContentView(2131492911);
-    setTitleRes(2131821298);
+    setToolbarTitle(2131821298);
     Intent intent = getIntent();
-    Nut current = cast(intent.getParcelableExtra("nut"));
+    Nut current = intent.getParcelableExtra("nut");
     nut = current;
     bindNut(current);
   }
@@ -80,7 +80,7 @@ public class FindPhoneActivity
       String plain = text.replace("%1", "");
       int start = plain.indexOf(link);
       SpannableString spannable = new SpannableString(plain);
-      spannable.setSpan(new ForegroundColorSpan(resolveColor(2131099708)), start, link.length() + start, 33);
+      spannable.setSpan(new ForegroundColorSpan(getColorCompat(2131099708)), start, link.length() + start, 33);
       PermissionLinkSpan linkSpan = new PermissionLinkSpan();
       spannable.setSpan(linkSpan, start, link.length() + start, 33);
       hintView.setText(spannable);
@@ -97,7 +97,7 @@ public class FindPhoneActivity
       public void onClick(View view)
       {
         Intent intent = new Intent(FindPhoneActivity.this, PermissionStatusActivity.class);
-        FindPhoneActivity.this.openPage(intent);
+        FindPhoneActivity.this.openActivity(intent);
       }
     });
     hintView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -110,7 +110,7 @@ public class FindPhoneActivity
     public void onClick(View view)
     {
       Intent intent = new Intent(FindPhoneActivity.this, PermissionStatusActivity.class);
-      FindPhoneActivity.this.openPage(intent);
+      FindPhoneActivity.this.openActivity(intent);
     }
     
     @Override

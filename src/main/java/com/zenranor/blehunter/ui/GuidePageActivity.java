@@ -66,7 +66,7 @@ public class GuidePageActivity extends BaseActivity {
         } else {
             //申请权限
             Intent intent = new Intent(this, PermissionGuideActivity.class);
-            openActivityForResult(intent, 100);
+            launchForResult(intent, 100);
         }
     }
 
@@ -81,7 +81,7 @@ public class GuidePageActivity extends BaseActivity {
     //启动mainActivity
     public void startMainActivity() {
         Intent intent = new Intent(this , MainActivity.class);
-        enterActivity(intent);
+        openActivity(intent);
         finish();
     }
 

@@ -49,7 +49,7 @@ public class HelpCenterActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_center);
-        setTitleResource(R.string.help_center);
+        setToolbarTitle(R.string.help_center);
         bindToolbarButtons();
         String url;
         url = "https://apps.vendor.example/help-center/app/help-center-index-cn.json";
@@ -188,7 +188,7 @@ public class HelpCenterActivity extends BaseActivity {
         BaseRecyclerAdapter adapter = new SimpleRecyclerAdapter<HelpItem>(this,
                 R.layout.view_item_help_center, items) {
             @Override
-            public void bindItem(RecyclerViewHolder holder, HelpItem item, int position) {
+            public void convert(RecyclerViewHolder holder, HelpItem item, int position) {
                 holder.setText(R.id.help_title_text_view, item.title);
             }
         };

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.zenranor.blehunter.ui.BaseActivity;
-import app.core.common.util.AssetUtils;
+import app.shared.core.util.PermissionUtils;
 import com.zzhoujay.richtext.RichTextConfig;
 
 /**
@@ -16,13 +16,13 @@ public class HelpDetailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2131492913);
-        setupTitle(2131821043);
+        setToolbarTitle(2131821043);
         renderAssetHelp(getIntent().getStringExtra("asset_res_name"));
     }
 
     // Loads the named asset's text and renders it into the help text view.
     public final void renderAssetHelp(String assetResName) {
-        String markdown = AssetUtils.readAssetText(this, assetResName);
+        String markdown = PermissionUtils.readAsset(this, assetResName);
         TextView textView = (TextView) findViewById(2131297082);
         // Null or empty text, or a layout without this view, leaves the view untouched and builds
         // no renderer.

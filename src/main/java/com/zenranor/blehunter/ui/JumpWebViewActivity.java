@@ -39,9 +39,9 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_jump_webview);
 
-        setTitleResource(R.string.app_name);
+        setToolbarTitle(R.string.app_name);
 
-        Intent intent = wrapIntent(getIntent());
+        Intent intent = getSafeIntent(getIntent());
         url = intent.getStringExtra("URL");
         if (TextUtils.isEmpty(url)) {
             return;
@@ -49,22 +49,22 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
 
         //添加标题，链接包含帮助中心URL的话，这显示帮助中心
         if (url.contains(AppConstants.URL_HELP_CENTER)) {
-            setTitleResource(R.string.help_center);
+            setToolbarTitle(R.string.help_center);
         } else if (url.contains(AppConstants.URL_ABOUT_US)) {
-            setTitleResource(R.string.about_us_title);
+            setToolbarTitle(R.string.about_us_title);
         } else if (url.contains(AppConstants.URL_USER_AGREEMENT)) {
-            setTitleResource(R.string.user_agreement);
+            setToolbarTitle(R.string.user_agreement);
             url = PermissionUtils2.getUserAgreementUrl();
         } else if (url.contains(AppConstants.URL_PRIVACY_POLICY)) {
             //添加隐私政策修改指向
-            setTitleResource(R.string.privacy_policy);
+            setToolbarTitle(R.string.privacy_policy);
             url = PermissionUtils2.getPrivacyPolicyUrl();
         } else if (url.contains(AppConstants.URL_MY_FEEDBACK)) {
-            setTitleResource(R.string.my_feedback);
+            setToolbarTitle(R.string.my_feedback);
         } else if (url.contains(AppConstants.URL_CROWD_FUNDING)) {
-            setTitleResource(R.string.crowd_funding_title);
+            setToolbarTitle(R.string.crowd_funding_title);
         } else if (url.contains("/feedback?content=")) {
-            setTitleResource(R.string.feedback_title_name);
+            setToolbarTitle(R.string.feedback_title_name);
         }
 
         webView = (WebView) findViewById(R.id.web_view);

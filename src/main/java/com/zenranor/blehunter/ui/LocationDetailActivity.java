@@ -46,7 +46,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_detail);
 
-        Intent intent = wrapIntent(getIntent());
+        Intent intent = getSafeIntent(getIntent());
         title = intent.getStringExtra("title");
         type = intent.getIntExtra("type", 0);
         position = intent.getParcelableExtra("position");
@@ -55,7 +55,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
             finish();
         }
 
-        setTitleText(title);
+        setToolbarTitle(title);
         initViews();
 
         LoadingDialog.showLoading(this);

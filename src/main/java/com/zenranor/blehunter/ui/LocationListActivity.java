@@ -260,7 +260,7 @@ public class LocationListActivity extends BaseActivity {
             intent.putExtra("title", typeLabel(record.type));
             intent.putExtra("type", record.type);
             intent.putExtra("position", position);
-            startPage(intent);
+            openActivity(intent);
         } else {
             ToastUtils.show(this, R.string.not_record);
         }

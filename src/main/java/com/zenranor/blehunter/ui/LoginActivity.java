@@ -393,7 +393,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public final void startRegisterActivity() {
         final Intent intent = new Intent(this, RegisterActivity.class);
-        launchActivityForResult(intent, 1);
+        launchForResult(intent, 1);
     }
 
     /**
@@ -410,7 +410,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (!TextUtils.isEmpty(email)) {
             intent.putExtra("account_email", email);
         }
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     /**
@@ -938,7 +938,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             loginByType();
         } else {
             final Intent permissionActivityIntent = new Intent(LoginActivity.this, PermissionGuideActivity.class);
-            launchActivityForResult(permissionActivityIntent, 2);
+            launchForResult(permissionActivityIntent, 2);
         }
     }
 

@@ -52,7 +52,6 @@ import shared.tracker.core.ui.find.FindHomeFragment;
 import shared.tracker.core.ui.home.HomeFragment;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
-import shared.tracker.core.util.BluetoothUtils;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.ViewUtils;
 import app.shared.core.util.PermissionUtils2;
@@ -301,7 +300,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     public void checkBluetoothAndScan() {
         if (PermissionUtils.hasScanPermissions(this)) {
-            if (BluetoothUtils.isEnabled(this)) {
+            if (isBluetoothEnabled()) {
                 onBluetoothReady();
             } else {
                 requestEnableBluetooth(103);
@@ -327,7 +326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         bundle.putString("device_id", nut.deviceId);
         bundle.putInt("device_name", nut.deviceName);
         bundle.putLong("device_update_time", nut.updateTime);
-        sendServiceCommand(6, bundle);
+        sendServiceMessage(6, bundle);
     }
 
     public final void showPermissionDialog() {
@@ -346,7 +345,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void onPermissionStatusClicked(DialogFragment dialog, int which) {
 
         Intent intent = new Intent(MainActivity.this, PermissionStatusActivity.class);
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public void showGuideList(int type) {
@@ -374,7 +373,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (type == 0) {
                     // 进入维修界面
                     Intent intent = new Intent(MainActivity.this, RepairActivity.class);
-                    showActivity(intent);
+                    openActivity(intent);
                 }
             }
         });
@@ -473,10 +472,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only code 104, from checkBluetoothAndScan, is handled here.
         if (requestCode == 104) {
-            if (PermissionUtils.allGranted(grantResults)) {
+            if (PermissionUtils.isAllGranted(grantResults)) {
                 onBluetoothReady();
             } else {
-                PermissionUtils.showPermissionDenied(this);
+                showPermissionDeniedDialog();
             }
         }
     }
@@ -641,10 +640,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ApiClient.reset();
         if (isFindMode()) {
             Intent intent = new Intent(this, LoginActivity.class);
-            startForResult(intent, 101);
+            launchForResult(intent, 101);
         } else {
             Intent intent = new Intent(this, AccountActivity.class);
-            startForResult(intent, 106);
+            launchForResult(intent, 106);
         }
     }
 
@@ -657,11 +656,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (isFindMode()) {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("show_register_activity", true);
-            startForResult(intent, 101);
+            launchForResult(intent, 101);
         } else {
             Intent intent = new Intent(this, AccountActivity.class);
             intent.putExtra("show_register_activity", true);
-            startForResult(intent, 106);
+            launchForResult(intent, 106);
         }
     }
 
@@ -671,11 +670,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             intent.putExtra("nut", nut);
             // The bind-guide flag is passed only in find mode; FindSettingActivity never gets it.
             intent.putExtra("show_bind_guide", guide);
-            openScreen(intent);
+            openActivity(intent);
         } else {
             Intent intent = new Intent(this, FindSettingActivity.class);
             intent.putExtra("nut", nut);
-            openScreen(intent);
+            openActivity(intent);
         }
     }
 
@@ -837,13 +836,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // permission check continues.
         if (!permissionGuideShown) {
             if (!PermissionUtils.isNetworkConnected()) {
-                startForResult(new Intent(MainActivity.this, PermissionGuideActivity.class), 105);
+                launchForResult(new Intent(MainActivity.this, PermissionGuideActivity.class), 105);
             } else {
                 boolean granted = PermissionUtils.hasScanPermissions(this);
                 if (granted) {
                     PermissionUtils.continuePermissionCheck(this);
                 } else {
-                    startForResult(new Intent(MainActivity.this, PermissionGuideActivity.class), 105);
+                    launchForResult(new Intent(MainActivity.this, PermissionGuideActivity.class), 105);
                 }
             }
             permissionGuideShown = true;

@@ -585,7 +585,7 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map_location);
         nut = checkNotNull(checkNotNull(getIntent()).getParcelableExtra("nut"));
-        setTitleRes(R.string.title_device_location_history);
+        setToolbarTitle(R.string.title_device_location_history);
         setupViews();
         if (nut != null) {
             loadRecords(nut.deviceId);

@@ -27,7 +27,7 @@ public class MarkdownActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             String titleName = intent.getStringExtra("title_name");
-            setTitleText(titleName);
+            setToolbarTitle(titleName);
 
             String assetResName = intent.getStringExtra("asset_res_name");
             if (!TextUtils.isEmpty(assetResName)) {
@@ -64,7 +64,7 @@ public class MarkdownActivity extends BaseActivity {
     }
 
     private void renderMarkdownAsync(String url, Handler handler) {
-        String md = PermissionUtils.preprocess(url);
+        String md = PermissionUtils.fetchText(url);
         handler.post(() -> showMarkdown(md));
     }
 

@@ -30,6 +30,7 @@ import com.zenranor.blehunter.util.LocatorCleaner;
 import com.zenranor.blehunter.util.MacAddressUtil;
 import com.zenranor.blehunter.util.NetworkUtil;
 import com.zenranor.blehunter.util.PhotoPicker;
+import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.dfu.DfuActivity;
 import com.zenranor.blehunter.dfu.DfuHelper;
@@ -94,7 +95,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initToolbar();
+        setupWindow();
         setContentView(R.layout.activity_nut_setting2);
         // Without a "nut" extra the activity finishes before any view code can dereference it.
         if (getIntent() != null) {
@@ -104,8 +105,8 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             this.finish();
             return;
         }
-        showTitle(nut.name);
-        setStatusBarColor(colorOf(R.color.c5));
+        setToolbarTitle(nut.name);
+        setToolbarColor(getColorCompat(R.color.c5));
         // The bind guide dialog appears only when the caller asks for it, so reopening the screen
         // later doesn't show it again.
         if (getIntent().getBooleanExtra("show_bind_guide", false)) {
@@ -131,8 +132,8 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     }
 
     @Override
-    protected void refreshState() {
-        sendMessage(47);
+    protected void refreshStatus() {
+        sendServiceMessage(47);
     }
 
     @Override
@@ -142,7 +143,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     }
 
     @Override
-    protected int navigationIconRes() {
+    protected int getNavigationIcon() {
         return R.drawable.ic_actionbar_back_white;
     }
 
@@ -151,12 +152,12 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         // Receivers are registered here and removed in onStop, so messages are only handled while
         // the screen is visible.
         super.onStart();
-        registerReceivers();
+        connectService();
     }
 
     @Override
     protected void onStop() {
-        unregisterReceivers();
+        disconnectService();
         super.onStop();
     }
 
@@ -295,7 +296,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         Button actionButton = ((Button) this.findViewById(R.id.bt_action));
         actionButton.setVisibility(showButton ? View.VISIBLE : View.INVISIBLE);
         actionButton.setText(buttonText);
-        actionButton.setTextColor(colorOf(buttonTextColor));
+        actionButton.setTextColor(getColorCompat(buttonTextColor));
         actionButton.setBackgroundResource(buttonRes);
         actionButton.setOnClickListener(this);
 
@@ -483,7 +484,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             Bundle args = new Bundle();
             args.putString("device_id", nut.deviceId);
             args.putBoolean("call", call);
-            sendMessage(14, args);
+            sendServiceMessage(14, args);
         }
     }
 
@@ -566,7 +567,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         args.putString("device_id", nut.deviceId);
         // The disconnect alert is opened only in tracker mode.
         args.putBoolean("open_disconnect_alert", !alarmMode);
-        sendMessage(22, args);
+        sendServiceMessage(22, args);
 
         Analytics.log(this, alarmMode ? "item_settings_mode_find_on" : "item_settings_mode_find_off");
     }
@@ -578,7 +579,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         // Enabling asks for the disconnect alert only if isAlertAllowed agrees. The stored
         // alertEnabled flag still records the user's choice.
         args.putBoolean("open_disconnect_alert", enabled && nut.isAlertAllowed(this));
-        sendMessage(22, args);
+        sendServiceMessage(22, args);
         updateNut();
 
         Analytics.log(this, enabled ? "item_settings_nut_alert_on" : "item_settings_nut_alert_off");
@@ -659,7 +660,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 101) {
-            if (isAllGranted(grantResults)) {
+            if (PermissionUtils.isAllGranted(grantResults)) {
                 pickPhoto();
             }
         }
@@ -901,7 +902,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                     return;
                 }
                 nut.name = text;
-                showTitle(text);
+                setToolbarTitle(text);
                 updateNut();
                 break;
             case "delete":
@@ -916,7 +917,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 // arrives, deleteTimer reports failure after 30000 ms (30 s).
                 if (nut.status == 1) {
                     args.putBoolean("is_reset", true);
-                    sendMessage(17, args);
+                    sendServiceMessage(17, args);
                     WaitDialog.show(NutSetting2Activity.this, getString(R.string.settings_loading_deleting), false);
                     deleteTimer.start();
 
@@ -924,7 +925,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                     // Otherwise no reset is requested and the local and remote delete starts at
                     // once.
                     args.putBoolean("is_reset", false);
-                    sendMessage(17, args);
+                    sendServiceMessage(17, args);
                     deleteLocal(nut);
                 }
                 break;
@@ -1006,7 +1007,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                         Bundle args = new Bundle();
                         args.putString("device_id", device.deviceId);
                         args.putBoolean("is_reset", false);
-                        sendMessage(17, args);
+                        sendServiceMessage(17, args);
                         NutSetting2Activity.this.finish();
                     }
 
@@ -1083,7 +1084,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     };
 
     @Override
-    public void onMessage(Message msg) {
+    public void handleMessage(Message msg) {
         Bundle data = msg.getData();
         String deviceId = data.getString("device_id", null);
         // Messages for other devices, or those arriving while finishing, are ignored.

@@ -104,15 +104,15 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupToolbar();
+        setupWindow();
         setContentView(2131492927);
 
         // nut may be null when the extra is missing. The title then falls back to an empty string
         // and the observer key to "".
-        nut = asNut(safeIntent(getIntent()).getParcelableExtra("nut"));
+        nut = getSafeIntent(getIntent()).getParcelableExtra("nut");
 
         setToolbarTitle(nut != null ? nut.name : "");
-        setToolbarColor(color(2131099707));
+        setToolbarColor(getColorCompat(2131099707));
 
         if (getIntent().getBooleanExtra("show_bind_guide", false)) {
             showBindGuide();
@@ -196,7 +196,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getNavigationIcon() {
         return 2131231198;
     }
 
@@ -267,7 +267,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     private void onPermissionDialogClick(DialogFragment dialog, int which) {
         Intent intent = new Intent(this, PermissionStatusActivity.class);
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
 
@@ -406,7 +406,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             // sharable, sharing-enabled device. Only status 1 or 0 may start an update; any other
             // status only shows a toast.
             case 2131297337:
-                if (!PermissionUtils.isBluetoothOn()) {
+                if (!isBluetoothEnabled()) {
                     ToastUtils.showError(this, 2131820861);
                     return;
                 }
@@ -462,7 +462,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         Intent intent = new Intent(this, AboutNutActivity.class);
         intent.putExtra("nut", nut);
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public void openMap() {
@@ -481,34 +481,34 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         Intent intent = new Intent(this, FindDeviceActivity.class);
         intent.putExtra("nut", nut);
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public void openFindPhone() {
         Intent intent = new Intent(this, FindPhoneActivity.class);
         intent.putExtra("nut", nut);
 
-        launchActivityForResult(intent, REQUEST_CODE_FIND_PHONE);
+        launchForResult(intent, REQUEST_CODE_FIND_PHONE);
     }
 
     public void openWebPage() {
         Intent intent = new Intent(this, JumpWebViewActivity.class);
         intent.putExtra("URL", AppConfig.PRODUCT_PAGE_URL + "?pid=" + nut.productId);
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public final void openDfu() {
         Intent intent = new Intent(this, DfuActivity.class);
         intent.putExtra("nut", nut);
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public void openPermissionStatus() {
         Intent intent = new Intent(this, PermissionStatusActivity.class);
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     // 打开设备分享管理
@@ -516,14 +516,14 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         Intent shareIntent = new Intent(this, ShareManageActivity.class);
         shareIntent.putExtra("nut", nut);
 
-        launchActivityForResult(shareIntent, REQUEST_CODE_SHARE_MANAGE);
+        launchForResult(shareIntent, REQUEST_CODE_SHARE_MANAGE);
     }
 
     public void openAlertMode() {
         Intent intent = new Intent(this, AlertModeSettingActivity.class);
         intent.putExtra("nut", nut);
 
-        launchActivityForResult(intent, REQUEST_CODE_ALERT_MODE);
+        launchForResult(intent, REQUEST_CODE_ALERT_MODE);
     }
 
     public final void openFirmwareUpdate() {
@@ -634,7 +634,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 stateText = getString(2131821019) + "｜"
                         + getString(2131821162) + " " + nut.getLastSeen();
                 mainActionText = getString(2131821005);
-                mainActionTextColor = color(2131099694);
+                mainActionTextColor = getColorCompat(2131099694);
                 mainActionVisible = true;
                 mainActionBackground = 2131230833;
                 stateIcon = ContextCompat.getDrawable(this, 2131230876);
@@ -658,7 +658,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 stateText = deviceStatus.toString();
 
                 mainActionText = getString(2131821285);
-                mainActionTextColor = color(2131099693);
+                mainActionTextColor = getColorCompat(2131099693);
                 mainActionBackground = 2131230843;
                 mainActionVisible = this.nut.isOwner;
                 break;
@@ -675,7 +675,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 stateText = deviceState.toString();
                 mainActionText = getString(2131821287);
                 mainActionVisible = this.nut.isOwner;
-                mainActionTextColor = color(2131099693);
+                mainActionTextColor = getColorCompat(2131099693);
                 mainActionBackground = 2131230843;
                 break;
         }
@@ -1088,12 +1088,12 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
         // Bound in onStart and released in onStop, so Bluetooth callbacks arrive only while the
         // screen is visible.
-        connectBluetoothService();
+        connectService();
     }
 
     @Override
     public void onStop() {
-        disconnectBluetoothService();
+        disconnectService();
         super.onStop();
     }
 

@@ -22,7 +22,7 @@ public class PairGuideDetailActivity extends BaseActivity {
 
         // Title and subtitle stay null if their extras are missing. The image falls back to the
         // heart-rate guide picture.
-        Intent intent = getIntentFromParent(getIntent());
+        Intent intent = getSafeIntent(getIntent());
         title = intent.getStringExtra("title");
         subtitle = intent.getStringExtra("subtitle");
         imageResId = intent.getIntExtra("image_res_id", R.drawable.guide_heart_rate);

@@ -132,7 +132,7 @@ public class PairGuideListActivity extends BaseActivity {
         intent.putExtra("title", item.title);
         intent.putExtra("subtitle", item.subtitle);
         intent.putExtra("image_res_id", item.imageResId);
-        launchActivityForResult(intent, 100);
+        launchForResult(intent, 100);
     }
 
     /**

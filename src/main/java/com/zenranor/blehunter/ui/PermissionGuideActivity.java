@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.zenranor.blehunter.R;
 
-import shared.tracker.core.util.BluetoothUtils;
 import app.shared.core.util.PermissionUtils;
 
 //权限指导界面
@@ -22,7 +21,7 @@ public class PermissionGuideActivity extends BaseActivity {
     public int step;
 
     @Override
-    public int getIconRes() {
+    public int getNavigationIcon() {
         return R.drawable.status_icon_logo;
     }
 
@@ -80,7 +79,7 @@ public class PermissionGuideActivity extends BaseActivity {
                     // off, the permission dialog is used when allowed, and the settings page
                     // otherwise.
                     if (PermissionUtils.isLocationEnabled(PermissionGuideActivity.this)) {
-                        if (BluetoothUtils.isBluetoothEnabled(PermissionGuideActivity.this)) {
+                        if (isBluetoothEnabled()) {
                             finishGuide();
                         } else {
                             PermissionUtils.openSettings(PermissionGuideActivity.this);

@@ -69,7 +69,7 @@ public class PermissionHelpActivity extends BaseActivity {
         // empty.
         if (intent != null) {
             String title = intent.getStringExtra("title_name");
-            setToolbarTitleText(title);
+            setToolbarTitle(title);
             String url = intent.getStringExtra("permission_url");
             if(!TextUtils.isEmpty(url)) {
                 fetchGuides(url);
@@ -83,7 +83,7 @@ public class PermissionHelpActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(PermissionHelpActivity.this, JumpWebViewActivity.class);
                 intent.putExtra("URL", AppConstants.HELP_URL);
-                launchActivity(intent);
+                openActivity(intent);
             }
         });
         findViewById(R.id.shareDataLink).setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class PermissionHelpActivity extends BaseActivity {
                     String url = AppConstants.USER_URL + user.accessToken;
                     intent.putExtra("URL", url);
                 }
-                launchActivity(intent);
+                openActivity(intent);
             }
         });
     }
@@ -237,7 +237,7 @@ public class PermissionHelpActivity extends BaseActivity {
     }
 
     private void loadRemoteGuides(String url, Handler handler) {
-        final String json = PermissionUtils.downloadGuideJson(url);
+        final String json = PermissionUtils.fetchText(url);
         handler.post(() -> applyGuideJson(json));
     }
 

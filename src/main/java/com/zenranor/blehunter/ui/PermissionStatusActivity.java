@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.zenranor.blehunter.R;
 
-import shared.tracker.core.util.BluetoothUtils;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.PermissionUtils2;
 
@@ -38,7 +37,7 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
      */
     public final void requestLocationPermission() {
         if (PermissionUtils.hasLocationPermission(this)) {
-            if (BluetoothUtils.isEnabled(this)) {
+            if (isBluetoothEnabled()) {
                 onLocationReady();
             } else {
                 requestEnableBluetooth(102);
@@ -86,7 +85,7 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
             // otherwise.
             case R.id.layout_background_help: {
                 openHelpPage(getString(R.string.common_how_to_develop_analyze),
-                        PermissionUtils.isChineseLocale(this) ?
+                        PermissionUtils.isChinese(this) ?
                                 "https://apps.vendor.example/help-center/permission/app-background-run-android-cn.json" :
                                 "https://apps.vendor.example/help-center/permission/app-background-run-android-en.json");
                 break;
@@ -105,7 +104,7 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
             }
             case R.id.layout_notification_help: {
                 openHelpPage(getString(R.string.permissions_fix_the_notification_title),
-                        PermissionUtils.isChineseLocale(this) ?
+                        PermissionUtils.isChinese(this) ?
                                 "https://apps.vendor.example/help-center/permission/app-notification-android-cn.json" :
                                 "https://apps.vendor.example/help-center/permission/app-notification-android-en.json");
                 break;
@@ -120,7 +119,7 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission_status);
-        setTitleText(R.string.about_permission_title);
+        setToolbarTitle(R.string.about_permission_title);
         initPermissionViews();
     }
 
@@ -134,7 +133,7 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
             if (PermissionUtils.isAllGranted(grantResults)) {
                 refreshPermissionViews();
             } else {
-                PermissionUtils.showPermissionDeniedDialog(this);
+                showPermissionDeniedDialog();
             }
         }
     }

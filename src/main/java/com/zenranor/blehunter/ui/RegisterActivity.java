@@ -244,7 +244,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void openUserAgreement() {
         Intent intent = new Intent(this, JumpWebViewActivity.class);
         intent.putExtra("URL", AppConstants.USER_AGREEMENT_URL);
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public void switchToEmailMode() {
@@ -260,7 +260,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void openPrivacyPolicy() {
         Intent intent = new Intent(this, JumpWebViewActivity.class);
         intent.putExtra("URL", AppConstants.PRIVACY_POLICY_URL);
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     /**
@@ -326,7 +326,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        setTitleText(R.string.new_account);
+        setToolbarTitle(R.string.new_account);
         initViews();
     }
 
@@ -374,7 +374,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 submitRegistration();
             } else {
                 Intent intent = new Intent(RegisterActivity.this, PermissionGuideActivity.class);
-                launchActivityForResult(intent, 100);
+                launchForResult(intent, 100);
             }
         }
     }

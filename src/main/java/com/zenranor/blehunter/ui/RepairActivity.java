@@ -50,7 +50,7 @@ public class RepairActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PermissionUtils.openSystemSettings(RepairActivity.this);
+                        PermissionUtils.openSettings(RepairActivity.this);
                     }
                 });
         ((TextView) findViewById(R.id.btn_reboot_grant))
@@ -75,7 +75,7 @@ public class RepairActivity extends BaseActivity {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("com.wellelio.action.resume.main");
         intent.putExtra("restart_service", true);
-        relaunchActivity(intent);
+        openActivity(intent);
     }
 
     public final void setRepairViewsVisible(boolean show) {
@@ -116,7 +116,7 @@ public class RepairActivity extends BaseActivity {
         // Registered on every create and paired with the unregister in onDestroy.
         registerBluetoothReceiver();
         setContentView(R.layout.activity_repair);
-        setTitleText(R.string.common_scan_fail_repair_title);
+        setToolbarTitle(R.string.common_scan_fail_repair_title);
         initViews();
     }
 

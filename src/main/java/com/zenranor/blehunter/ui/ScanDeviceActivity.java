@@ -51,7 +51,6 @@ import lib.app.core.ble.CommandBuilder;
 import shared.core.base.ble.uuid.NutServiceUuids;
 import shared.core.base.model.ScannedDevice;
 import app.shared.core.store.DeviceStore;
-import shared.tracker.core.util.BluetoothUtils;
 import shared.core.base.util.ByteUtils;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.PermissionUtils2;
@@ -107,12 +106,12 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initBaseViews();
+        setupWindow();
         pageTracker = new PageTracker(this, ScanDeviceActivity.class.getSimpleName());
         setContentView(2131492936);
-        setTitleRes(2131821365);
+        setToolbarTitle(2131821365);
 
-        Intent intent = parseIntent(getIntent());
+        Intent intent = getSafeIntent(getIntent());
         // Can be null when the extra is absent. isNutAdded checks for null and empty lists.
         nuts = intent.getParcelableArrayListExtra("nuts");
 
@@ -128,7 +127,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public int getNavigationIconRes() {
+    public int getNavigationIcon() {
         return 2131231199;
     }
 
@@ -159,7 +158,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
                         startDeviceScan();
                     }
                 } else {
-                    onPermissionDenied();
+                    showPermissionDeniedDialog();
                 }
                 break;
             case REQUEST_CODE_CAMERA:
@@ -296,7 +295,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
             case R.id.button_help:
                 Intent intent = new Intent(this, JumpWebViewActivity.class);
                 intent.putExtra("URL", AppConstants.HELP_URL);
-                startActivitySafely(intent);
+                openActivity(intent);
                 break;
             case R.id.button_cancel:
                 switchPage(PAGE_STATE_SCAN);
@@ -425,7 +424,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
      * 检测蓝牙是否支持蓝牙功能、是否打开蓝牙
      */
     public final boolean checkBluetoothEnabled() {
-        if (!BluetoothUtils.isBluetoothEnabled(this)) {
+        if (!isBluetoothEnabled()) {
             requestEnableBluetooth(REQUEST_CODE_ENABLE_BLUETOOTH);
             return false;
         }
@@ -495,26 +494,26 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 
         switch (this.pageState) {
             case PAGE_STATE_SCAN:
-                setTitleRes(2131821365);
+                setToolbarTitle(2131821365);
                 getToolbar().setNavigationIcon(2131231199);
                 pageScan.setVisibility(View.VISIBLE);
                 pageScan.startAnimation(animation);
                 break;
             case PAGE_STATE_CONNECT_DEVICE:
-                setTitleRes(2131821365);
+                setToolbarTitle(2131821365);
                 getToolbar().setNavigationIcon(2131231197);
                 connect.setVisibility(View.VISIBLE);
                 connect.startAnimation(animation);
 
                 break;
             case PAGE_STATE_SCAN_TIMEOUT:
-                setTitleRes(2131821372);
+                setToolbarTitle(2131821372);
                 getToolbar().setNavigationIcon(2131231199);
                 pageScanTimeout.setVisibility(View.VISIBLE);
                 pageScanTimeout.startAnimation(animation);
                 break;
             case PAGE_STATE_SCAN_ERROR:
-                setTitleRes(2131821366);
+                setToolbarTitle(2131821366);
                 getToolbar().setNavigationIcon(2131231197);
                 pageScanError.setVisibility(View.VISIBLE);
                 pageScanError.startAnimation(animation);
@@ -615,7 +614,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         final Bundle bundle = new Bundle();
         bundle.putString("device_address", scannedDevice.address);
         bundle.putInt("device_name", scannedDevice.productId);
-        sendMessage(40, bundle);
+        sendServiceMessage(40, bundle);
     }
 
     public final void handleScanResult(ScanDevice result) {
@@ -763,7 +762,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(ScanDeviceActivity.this, RepairActivity.class);
-                        startActivitySafely(intent);
+                        openActivity(intent);
                     }
                 });
     }
@@ -852,7 +851,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
                 public void run() {
                     try {
                         final Intent intent = new Intent(ScanDeviceActivity.this, CaptureActivity.class);
-                        startActivitySafely(intent);
+                        openActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -98,7 +98,7 @@ public class SelectWiFiActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selectwifi);
-        setupTitle(R.string.wifi_title);
+        setToolbarTitle(R.string.wifi_title);
 
         init();
         // Fills wifiItems before the adapter is built. The adapter shares this same list, so later

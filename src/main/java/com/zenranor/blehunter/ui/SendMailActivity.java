@@ -28,7 +28,7 @@ public class SendMailActivity extends BaseActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sendmail);
-        setupTitle(R.string.protect_send_email_to_me);
+        setToolbarTitle(R.string.protect_send_email_to_me);
 
         Intent intent = getIntent();
         country = intent.getStringExtra("country");

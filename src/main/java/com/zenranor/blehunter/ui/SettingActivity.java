@@ -438,7 +438,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initWindow();
+        setupWindow();
         setContentView(R.layout.activity_setting);
         setToolbarTitle(R.string.setting_title);
         initViews();
@@ -447,14 +447,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        bindBleService();
+        connectService();
     }
 
     @Override
     public void onStop() {
         // The service is bound in onStart and unbound here, so the binding lives only while the
         // screen is visible.
-        unbindBleService();
+        disconnectService();
         if (mSettingsChanged) {
             reportSettingsEvent();
             // The flag is cleared after reporting, so a later stop with no new changes sends no

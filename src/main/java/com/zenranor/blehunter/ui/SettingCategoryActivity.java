@@ -80,7 +80,7 @@ public class SettingCategoryActivity extends BaseActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
         mAdapter = new SimpleRecyclerAdapter<ProductCategory>(this, R.layout.list_item_category, mCategories) {
             @Override
-            public void bindItem(RecyclerViewHolder vh, ProductCategory object, int i) {
+            public void convert(RecyclerViewHolder vh, ProductCategory object, int i) {
                 CircleImageView icon = (CircleImageView) vh.getView(R.id.icon);
                 icon.setImageResource(iconResIdFor(object));
                 CheckedTextView nameTextView = (CheckedTextView) vh.getView(R.id.name);

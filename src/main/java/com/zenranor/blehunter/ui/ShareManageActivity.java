@@ -67,10 +67,10 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_manage);
-        setTitleRes(R.string.management);
-        // Both the intent and the parcelable pass through sanitize. When the extra is missing, nut
+        setToolbarTitle(R.string.management);
+        // The intent is read through getSafeIntent. When the extra is missing, nut
         // stays null and no share list is loaded.
-        nut = sanitize(sanitize(getIntent()).getParcelableExtra("nut"));
+        nut = getSafeIntent(getIntent()).getParcelableExtra("nut");
         initViews();
         if (nut != null) {
             loadSharedUsers(nut.uuid);
@@ -125,7 +125,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         // list in place and then notify wrappedAdapter.
         SimpleRecyclerAdapter<ShareUserInfo> simpleRecyclerAdapter = new SimpleRecyclerAdapter<ShareUserInfo>(this, R.layout.item_share_user, sharedUsers) {
             @Override
-            public void onBind(RecyclerViewHolder holder, final ShareUserInfo info, int pos) {
+            public void convert(RecyclerViewHolder holder, final ShareUserInfo info, int pos) {
                 CircleImageView vAvatar = (CircleImageView) holder.getView(R.id.iv_share_avatar);
                 ImageLoader.loadAvatar(vAvatar, info.avatar);
                 holder.setText(R.id.tv_share_name, info.nickname);

@@ -42,11 +42,11 @@ public class ShortcutSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_nut);
         // Missing extras leave title and header null and shortcutType 0, which matches no case.
-        Intent intent = sanitize(getIntent());
+        Intent intent = getSafeIntent(getIntent());
         String title = intent.getStringExtra("title");
         String header = intent.getStringExtra("header_desc");
         shortcutType = intent.getIntExtra("shortcut_type", 0);
-        setTitleText(title);
+        setToolbarTitle(title);
         TextView vHeaderDesc = (TextView)findViewById(R.id.tv_header_desc);
         vHeaderDesc.setText(header);
         setupRecyclerView();
@@ -60,7 +60,7 @@ public class ShortcutSettingActivity extends BaseActivity {
         recyclerView.addItemDecoration(new DividerItemDecoration(this));
         adapter = new SimpleRecyclerAdapter<Nut>(this, R.layout.item_edit_nut, nuts) {
             @Override
-            public void onBind(RecyclerViewHolder holder, final Nut nut, int pos) {
+            public void convert(RecyclerViewHolder holder, final Nut nut, int pos) {
                 holder.setText(R.id.tv_nut_name, nut.name);
                 boolean bChecked = false;
                 // Anti-lost stays enabled for disconnected nuts, but the car, mic and music boxes

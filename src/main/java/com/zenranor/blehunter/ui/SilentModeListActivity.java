@@ -140,7 +140,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
                         // broadcast.
                         if(item.gpsRegion != null && item.gpsRegion.isValid()) {
                             //update geofence position refresh
-                            sendBroadcastAction("com.wellelio.action.geofence.refresh");
+                            broadcastAction("com.wellelio.action.geofence.refresh");
                         }
                     }
                 });
@@ -351,7 +351,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
                             }
                         }
                         //update geofence position refresh
-                        sendBroadcastAction("com.wellelio.action.geofence.refresh");
+                        broadcastAction("com.wellelio.action.geofence.refresh");
                     }
                 }
                 break;

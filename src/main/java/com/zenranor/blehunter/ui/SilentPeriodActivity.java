@@ -97,7 +97,7 @@ public class SilentPeriodActivity extends BaseActivity implements View.OnClickLi
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_silent_period);
-        setTitleText(R.string.activity_title_silent_period);
+        setToolbarTitle(R.string.activity_title_silent_period);
         Intent intent = checkNotNull(getIntent());
         // A missing index becomes -1 and is passed back unchanged.
         this.index = checkNotNull(intent.getIntExtra("index", -1)).intValue();

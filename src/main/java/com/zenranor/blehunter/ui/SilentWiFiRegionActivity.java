@@ -26,7 +26,7 @@ public class SilentWiFiRegionActivity extends BaseActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_silent_wifi_region);
-        setTitleText(R.string.activity_title_silent_wifi_region);
+        setToolbarTitle(R.string.activity_title_silent_wifi_region);
         Intent intent = checkNotNull(getIntent());
         this.index = checkNotNull(intent.getIntExtra("index", -1)).intValue();
         this.region = checkNotNull(intent.getParcelableExtra("silent_wifi_region"));

@@ -129,7 +129,7 @@ public class WelcomeActivity extends BaseActivity {
         public void onClick(View view) {
             Intent intent = new Intent(WelcomeActivity.this, JumpWebViewActivity.class);
             intent.putExtra("URL", this.url);
-            WelcomeActivity.this.openPage(intent);
+            WelcomeActivity.this.openActivity(intent);
         }
 
         @Override
@@ -171,7 +171,7 @@ public class WelcomeActivity extends BaseActivity {
         } else {
             intent.setClass(this, MainActivity.class);
         }
-        launch(intent);
+        openActivity(intent);
         finish();
     }
 

@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        setDefaultTitle(R.string.title_activity_login);
+        setToolbarTitle(R.string.title_activity_login);
 
         initView();
         NutTrackerApplication.getInstance().initWeiboSDK();
@@ -292,7 +292,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void gotoRegisterActivity() {
         Intent intent = new Intent(this, RegisterActivity.class);
-        pushActivityForResult(intent, REQUEST_CODE_REGISTER);
+        launchForResult(intent, REQUEST_CODE_REGISTER);
     }
 
     private void delayGotoRegisterActivity() {
@@ -321,14 +321,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (!TextUtils.isEmpty(email)) {
             intent.putExtra("account_email", email);
         }
-        pushActivity(intent);
+        openActivity(intent);
     }
 
     private void prepareLoginHandler() {
         boolean isNeedShowHint = GeneralUtil.isNeedShowPermissionGuideActivity(this);
         if (isNeedShowHint) {
             Intent intent = new Intent(this, PermissionGuideActivity.class);
-            pushActivityForResult(intent, REQUEST_CODE_PERMISSION);
+            launchForResult(intent, REQUEST_CODE_PERMISSION);
         } else {
             loginHandler();
         }
@@ -375,7 +375,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (mLoginPhoneFragment != null) {
             LoginRequestBody requestBody = mLoginPhoneFragment.getLoginRequestBody();
             if (requestBody != null) {
-                hideSoftInput();
+                hideKeyboard();
                 String loginType = "mobile";
                 executeLogin(loginType, requestBody);
             }
@@ -386,7 +386,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (mLoginCodeFragment != null) {
             LoginRequestBody requestBody = mLoginCodeFragment.getLoginRequestBody();
             if (requestBody != null) {
-                hideSoftInput();
+                hideKeyboard();
                 String loginType = "mobile/captcha";
                 executeLogin(loginType, requestBody);
             }
@@ -397,7 +397,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (mLoginEmailFragment != null) {
             LoginRequestBody requestBody = mLoginEmailFragment.getLoginRequestBody();
             if (requestBody != null) {
-                hideSoftInput();
+                hideKeyboard();
                 String loginType = "email";
                 executeLogin(loginType, requestBody);
             }
@@ -681,7 +681,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    protected int provideNavigationIcon() {
+    protected int getNavigationIcon() {
         return R.drawable.ic_actionbar_close_black;
     }
 

@@ -40,7 +40,7 @@ public class BeginnerGuideActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_recyclerview);
-        setDefaultTitle(R.string.beginner_guide_title);
+        setToolbarTitle(R.string.beginner_guide_title);
 
         initData();
 
@@ -224,11 +224,11 @@ public class BeginnerGuideActivity extends BaseActivity{
                         // The list goes under the key "tips"; the receiving screen has to read the
                         // same key.
                         intent.putParcelableArrayListExtra("tips",itemData.tips) ;
-                        showActivity(intent);
+                        openActivity(intent);
                     } else if (itemData != null && itemData.title.equals(getString(R.string.beginner_guide_four_title))) {
                         // 应用内帮助中心
                         Intent intent = new Intent(BeginnerGuideActivity.this,HelpCenterActivity.class) ;
-                        showActivity(intent);
+                        openActivity(intent);
                     }
                 }
             }

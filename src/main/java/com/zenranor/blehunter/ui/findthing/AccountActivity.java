@@ -108,18 +108,18 @@ public class AccountActivity extends BaseActivity {
         setToolbarTitle(R.string.label_mobile);
         setMenuItemVisible(false);
         fragmentId = statePhoneLogin;
-        replaceFragment(mobileFragment);
+        switchFragment(mobileFragment);
     }
 
     public void showLoginFragment() {
         setToolbarTitle(R.string.label_mobile);
         setMenuItemVisible(false);
         fragmentId = stateDefault;
-        replaceFragment(loginFragment);
+        switchFragment(loginFragment);
     }
 
     public void openPermissionGuide() {
-        openActivityForResult(new Intent(this, PermissionGuideActivity.class), 100);
+        launchForResult(new Intent(this, PermissionGuideActivity.class), 100);
     }
 
     public void openUserAgreement() {
@@ -148,14 +148,14 @@ public class AccountActivity extends BaseActivity {
         setToolbarTitle(R.string.password_reset_title);
         setMenuItemVisible(false);
         fragmentId = stateForgot;
-        replaceFragment(forgotPasswordFragment);
+        switchFragment(forgotPasswordFragment);
     }
 
     public void showRegisterFragment() {
         setToolbarTitle(R.string.password_reset_title);
         setMenuItemVisible(false);
         fragmentId = stateEmailLogin;
-        replaceFragment(registerFragment);
+        switchFragment(registerFragment);
     }
 
     /**
@@ -168,7 +168,7 @@ public class AccountActivity extends BaseActivity {
         fragmentId = stateInput;
 
         inputFragment.inputValue = phone;
-        replaceFragment(inputFragment);
+        switchFragment(inputFragment);
     }
 
     /**
@@ -192,7 +192,7 @@ public class AccountActivity extends BaseActivity {
         fragmentId = stateSetPassword;
         setPasswordFragment.account = email;
         setPasswordFragment.code = code;
-        replaceFragment(setPasswordFragment);
+        switchFragment(setPasswordFragment);
     }
 
     public void openPrivacyPolicy() {
@@ -350,7 +350,7 @@ public class AccountActivity extends BaseActivity {
     }
 
     public void loginWithAccount(final String type, LoginRequestBody param) {
-        hideSoftInput();
+        hideKeyboard();
 
         // Without a network no request is sent, no dialog is shown and nothing is tracked.
         if (!PermissionUtils.isNetworkAvailable(this)) {

@@ -47,7 +47,7 @@ public class FindGuidePageActivity extends BaseActivity {
     }
 
     public void openMain() {
-        launchActivity(new Intent(this, MainActivity.class));
+        openActivity(new Intent(this, MainActivity.class));
         // Finishing here means pressing Back from MainActivity does not return to the guide.
         finish();
     }
@@ -81,7 +81,7 @@ public class FindGuidePageActivity extends BaseActivity {
             openMain();
         } else {
             Intent intent = new Intent(this, PermissionGuideActivity.class);
-            launchActivityForResult(intent, REQUEST_CODE_PERMISSION);
+            launchForResult(intent, REQUEST_CODE_PERMISSION);
         }
     }
 }

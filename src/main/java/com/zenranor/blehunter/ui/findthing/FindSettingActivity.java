@@ -108,7 +108,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void refreshStatusText() {
+    public void refreshStatus() {
         if (nut != null) {
             String odhCommand = CommandBuilder.buildStatusCommand(nut.deviceId);
             sendCommand(odhCommand);
@@ -125,7 +125,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
      * dropped too.
      */
     @Override
-    public void handleServiceMessage(android.os.Message message) {
+    public void handleMessage(android.os.Message message) {
         if (isFinishing()) {
             return;
         }
@@ -429,10 +429,9 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initToolbar();
+        setupWindow();
         setContentView(R.layout.find_setting_activity);
-        nut = nullSafe(getIntent()).getParcelableExtra("nut");
-        nut = nullSafe(nut);
+        nut = getSafeIntent(getIntent()).getParcelableExtra("nut");
         String name = nut != null ? nut.name : "";
         setToolbarTitle(name);
         setToolbarColor(getColorCompat(R.color.md_orange_A400_dark));
@@ -614,19 +613,19 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     public void openShareManage() {
         Intent intent = new Intent(this, ShareManageActivity.class);
         intent.putExtra("nut", nut);
-        launchActivityForResult(intent, 11);
+        launchForResult(intent, 11);
     }
 
     public void openFindDevice() {
         Intent intent = new Intent(this, FindDeviceActivity.class);
         intent.putExtra("nut", nut);
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public void openAboutNut() {
         Intent intent = new Intent(this, AboutNutActivity.class);
         intent.putExtra("nut", nut);
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public final void trackDeviceEvent(String eventName, Nut nut) {
@@ -1065,7 +1064,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     public final void openDfu() {
         Intent intent = new Intent(this, DfuActivity.class);
         intent.putExtra("nut", nut);
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     };
 
     @Override
-    public void handleServiceMessage(Message msg) {
+    public void handleMessage(Message msg) {
         if (isFinishing()) {
             return;
         }
@@ -380,7 +380,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getNavigationIcon() {
         return 2131231199;
     }
 
@@ -401,11 +401,11 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
                 nut.picUrl = picUrl;
             }
         }
-        initBase();
+        setupWindow();
 
         pageTracker = new PageTracker(this, PairFindActivity.class.getSimpleName());
         setContentView(2131492910);
-        setTitleRes(2131821365);
+        setToolbarTitle(2131821365);
 
         deviceId = getIntent().getStringExtra("deviceId");
         nut.deviceId = deviceId;
@@ -488,7 +488,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         if (boundNuts != null && boundNuts.isEmpty()) {
             intent.putExtra("show_nut_detail", nut);
         }
-        startActivityIntent(intent);
+        openActivity(intent);
     }
 
     public final void markBound() {
@@ -711,7 +711,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     public void onStop() {
         // Listeners live only between onStart and onStop, so service messages are not handled
         // while stopped.
-        unregisterListeners();
+        disconnectService();
         pageTracker.stop();
         super.onStop();
     }
@@ -766,7 +766,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         switch (requestCode) {
             case 101:
             case 102:
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.isAllGranted(grantResults)) {
                     pickPhoto();
                 }
                 break;
@@ -792,7 +792,6 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     public void onStart() {
         super.onStart();
         connectService();
-        registerListeners();
         pageTracker.start();
     }
 

@@ -163,13 +163,13 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupActivity();
+        setupWindow();
         pageTracker = new PageTracker(this, ScanFindActivity.class.getSimpleName());
         setContentView(R.layout.activity_scan_find);
         setToolbarTitle(R.string.title_lost_item);
 
         // This is null when the extra is missing. isPairedNut checks for null before iterating.
-        pairedNuts = safeIntent(getIntent()).getParcelableArrayListExtra("nuts");
+        pairedNuts = getSafeIntent(getIntent()).getParcelableArrayListExtra("nuts");
         // Every delayed task (timeout, reconnect, paired check, capture) runs on the main thread,
         // so they can touch views directly.
         handler = new Handler(Looper.getMainLooper());
@@ -192,7 +192,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
         // permission uses 101, and readiness uses 102. Each result resumes the chain in
         // onActivityResult or onRequestPermissionsResult.
         checkBluetoothAndScan();
-        bindBleService();
+        connectService();
 
         pageTracker.onPageStart();
         registerStateReceiver();
@@ -202,7 +202,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
     public void onStop() {
         // Scanning and the service binding are torn down on every stop and rebuilt in onStart.
         stopBleScan();
-        unbindBleService();
+        disconnectService();
         pageTracker.onPageEnd();
         // The receiver is registered in every onStart, so this call keeps the pair balanced.
         // Unregistering a receiver that isn't registered throws IllegalArgumentException.
@@ -262,10 +262,10 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final void checkBluetoothAndScan() {
-        if (PermissionUtils.isBluetoothEnabled()) {
+        if (isBluetoothEnabled()) {
             checkLocationAndScan();
         } else {
-            PermissionUtils.requestEnableBluetooth(this, 100);
+            requestEnableBluetooth(100);
         }
     }
 
@@ -281,7 +281,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
 
     public final boolean ensureBluetoothReady() {
         if (!BluetoothUtils.isReady(this)) {
-            requestBluetoothReady(102);
+            requestEnableBluetooth(102);
             return false;
         }
 
@@ -365,7 +365,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void handleServiceMessage(Message msg) {
+    public void handleMessage(Message msg) {
         Bundle bundle = msg.getData();
         String deviceId = bundle.getString("device_id", null);
         String macAddress = bundle.getString("device_address", null);
@@ -653,7 +653,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final void setScanServiceEnabled(boolean enabled) {
-        sendServiceCommand(CommandBuilder.buildScanServiceCommand("", enabled));
+        sendCommand(CommandBuilder.buildScanServiceCommand("", enabled));
     }
 
     /**
@@ -924,7 +924,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
             public void onClick(View v) {
                 Intent intent = new Intent(ScanFindActivity.this, JumpWebViewActivity.class);
                 intent.putExtra("URL", AppConstants.HELP_URL);
-                startActivitySafely(intent);
+                openActivity(intent);
             }
         });
 
@@ -1034,7 +1034,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
         intent.putExtra("deviceId", deviceId);
         intent.putExtra("productId", productId);
         intent.putExtra("serviceError", serviceState);
-        startActivityForResultSafely(intent, 1);
+        launchForResult(intent, 1);
     }
 
     public final void checkQrScanPermissions() {
@@ -1056,7 +1056,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
                 public void run() {
                     try {
                         Intent intent = new Intent(ScanFindActivity.this, CaptureActivity.class);
-                        startActivitySafely(intent);
+                        openActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1106,7 +1106,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
     public final void reportScanEvent(String value, long eventStartTime) {
         long currentTime = AppUtils.now();
 
-        boolean bluetoothEnabled = PermissionUtils.isBluetoothEnabled();
+        boolean bluetoothEnabled = isBluetoothEnabled();
         String bluetoothStatus = bluetoothEnabled ? "value_on" : "value_off";
 
         boolean locationEnabled = PermissionUtils.isLocationEnabled(this);
@@ -1143,13 +1143,13 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ScanFindActivity.this, RepairActivity.class);
-                startActivitySafely(intent);
+                openActivity(intent);
             }
         });
     }
 
     @Override
-    public int getNavigationIconResId() {
+    public int getNavigationIcon() {
         return R.drawable.ic_back_primary;
     }
 }

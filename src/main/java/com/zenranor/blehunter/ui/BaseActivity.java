@@ -1,0 +1,208 @@
+package com.zenranor.blehunter.ui;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
+
+import app.shared.core.util.PermissionUtils;
+
+/**
+ * Base of every screen: the action bar (title, navigation icon, colour), opening other screens,
+ * reading the start intent, the loading dialog, permission and Bluetooth checks, and fragments.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    /** The container the fragment helpers work in, set by addFragment. */
+    private int fragmentContainerId;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PermissionUtils.init(this);
+        if (getBackgroundResource() != 0) {
+            getWindow().setBackgroundDrawableResource(getBackgroundResource());
+        }
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            if (getNavigationIcon() != 0) {
+                actionBar.setHomeAsUpIndicator(getNavigationIcon());
+            }
+        }
+    }
+
+    /** The navigation button goes back. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    /** Drawable of the navigation button; 0 keeps the theme's up arrow. */
+    protected int getNavigationIcon() {
+        return 0;
+    }
+
+    /** Drawable of the window background; 0 keeps the theme's. */
+    protected int getBackgroundResource() {
+        return 0;
+    }
+
+    /** Gives the status bar the app's dark primary colour. */
+    public void setupWindow() {
+        getWindow().setStatusBarColor(getColorCompat(R.color.colorPrimaryDark));
+    }
+
+    /** The toolbar of the action bar, or null on a screen without one. */
+    public Toolbar getToolbar() {
+        View view = findViewById(androidx.appcompat.R.id.action_bar);
+        return view instanceof Toolbar ? (Toolbar) view : null;
+    }
+
+    public void setToolbarTitle(int titleRes) {
+        setTitle(titleRes);
+    }
+
+    public void setToolbarTitle(CharSequence title) {
+        setTitle(title);
+    }
+
+    /** Colours the action bar and the status bar. */
+    public void setToolbarColor(int color) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
+        }
+        getWindow().setStatusBarColor(color);
+    }
+
+    public void hideActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.hide();
+        }
+    }
+
+    public int getColorCompat(int colorRes) {
+        return ContextCompat.getColor(this, colorRes);
+    }
+
+    public Drawable getDrawableCompat(int drawableRes) {
+        return ContextCompat.getDrawable(this, drawableRes);
+    }
+
+    public void openActivity(Intent intent) {
+        startActivity(intent);
+    }
+
+    public void launchForResult(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode);
+    }
+
+    /** The start intent to read extras from: an empty one when there is none. */
+    public Intent getSafeIntent(Intent intent) {
+        return intent != null ? intent : new Intent();
+    }
+
+    /** Returns the value, or throws NullPointerException when a required value is missing. */
+    public <T> T checkNotNull(T value) {
+        if (value == null) {
+            throw new NullPointerException("required value is missing");
+        }
+        return value;
+    }
+
+    public void showLoading() {
+        LoadingDialog.show(this);
+    }
+
+    public void hideLoading() {
+        LoadingDialog.dismiss(this);
+    }
+
+    /**
+     * Camera permission, asked under the given request code when missing. Returns true when it is
+     * already granted; otherwise the answer comes to onRequestPermissionsResult.
+     */
+    public boolean checkPermission(int requestCode) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, requestCode);
+        return false;
+    }
+
+    /** Tells the user that a needed permission was denied and offers the app's settings page. */
+    public void showPermissionDeniedDialog() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(R.string.permission_denied_message)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(R.string.goto_settings, (dialog, which) -> PermissionUtils.openAppDetails(this))
+                .show();
+    }
+
+    public boolean isBluetoothEnabled() {
+        BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
+        return adapter != null && adapter.isEnabled();
+    }
+
+    /** Asks the system to turn Bluetooth on; the answer comes to onActivityResult. */
+    public void requestEnableBluetooth(int requestCode) {
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), requestCode);
+    }
+
+    public void addFragment(int containerId, Fragment fragment) {
+        fragmentContainerId = containerId;
+        getSupportFragmentManager().beginTransaction().add(containerId, fragment).commitAllowingStateLoss();
+    }
+
+    /** Replaces the fragment shown in the container of addFragment. */
+    public void switchFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(fragmentContainerId, fragment).commitAllowingStateLoss();
+    }
+
+    public Fragment getCurrentFragment() {
+        return getSupportFragmentManager().findFragmentById(fragmentContainerId);
+    }
+
+    public void hideKeyboard() {
+        View focus = getCurrentFocus();
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (focus != null && imm != null) {
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
+    /** Offers the text to other apps through the system chooser. */
+    public void shareText(String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        startActivity(Intent.createChooser(intent, null));
+    }
+
+    /** Sends an in-app broadcast with this action. */
+    public void broadcastAction(String action) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+    }
+}

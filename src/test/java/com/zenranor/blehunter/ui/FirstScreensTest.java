@@ -1,0 +1,133 @@
+package com.zenranor.blehunter.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.zenranor.blehunter.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import core.shared.app.AppConstants;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private <T extends BaseActivity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+    }
+
+    @Test
+    public void webPageLoadsTheGivenUrlUnderItsTitle() {
+        String help = AppConstants.WEB_HOST + AppConstants.URL_HELP_CENTER;
+        JumpWebViewActivity page = start(JumpWebViewActivity.class, new Intent().putExtra("URL", help));
+        assertEquals(help, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals("Help center", page.getTitle().toString());
+
+        // Legal pages open in the device's language.
+        JumpWebViewActivity policy = start(JumpWebViewActivity.class,
+                new Intent().putExtra("URL", AppConstants.WEB_HOST + AppConstants.URL_PRIVACY_POLICY));
+        assertEquals(AppConstants.WEB_HOST + AppConstants.URL_PRIVACY_POLICY + "?lang=en",
+                shadowOf((WebView) policy.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void permissionGuideAsksForThePermissionThenClosesWhenAllIsOn() {
+        PermissionGuideActivity guide = start(PermissionGuideActivity.class, new Intent());
+        assertEquals("Allow permissions", guide.getTitle().toString());
+        guide.findViewById(R.id.actionBtn).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(guide).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        assertEquals(100, settings.requestCode);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(guide).receiveResult(settings.intent, 0, null);
+        assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void markdownPageRendersItsAsset() {
+        MarkdownActivity page = start(MarkdownActivity.class, new Intent()
+                .putExtra("title_name", "Release notes").putExtra("asset_res_name", "releaseNoteEN.md"));
+        String text = ((TextView) page.findViewById(R.id.markdown)).getText().toString();
+        assertEquals("Release notes", page.getTitle().toString());
+        assertTrue(text.startsWith("3.14.11"));
+        assertFalse(text.contains("##"));
+    }
+
+    @Test
+    public void helpPageShowsTheNamedAsset() {
+        HelpDetailActivity page = start(HelpDetailActivity.class, new Intent().putExtra("asset_res_name", "aboutUsEN.md"));
+        assertEquals("Help", page.getTitle().toString());
+        assertTrue(((TextView) page.findViewById(R.id.help_text)).getText().toString().startsWith("About BLE Hunter"));
+    }
+
+    @Test
+    public void contactDetailsShowAndAnEntryCanBeWrittenTo() {
+        ContactUsActivity page = start(ContactUsActivity.class, new Intent());
+        RecyclerView list = page.findViewById(R.id.contact_list);
+        assertEquals(5, list.getAdapter().getItemCount());
+        TextView about = list.getChildAt(0).findViewById(R.id.about_text);
+        assertTrue(about.getText().toString().startsWith("About BLE Hunter"));
+
+        list.getChildAt(2).performClick();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        options.getListView().performItemClick(null, 0, 0);
+        Intent mail = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:support@service.example", mail.getDataString());
+    }
+
+    @Test
+    public void logIsListedAndSharedThroughAChooser() throws Exception {
+        Files.write(new File(app.getFilesDir(), "ble_service_record").toPath(),
+                "connected 00:11\n".getBytes(StandardCharsets.UTF_8));
+        LogActivity page = start(LogActivity.class,
+                new Intent().putExtra("title", "Bluetooth log").putExtra("fileName", "ble_service_record"));
+        for (int i = 0; i < 100 && page.lines.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            Thread.sleep(10);
+        }
+        assertEquals("ble_service_record", page.lines.get(0));
+        assertEquals("connected 00:11\n", page.lines.get(1));
+        assertEquals("Bluetooth log", page.getTitle().toString());
+
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("connected 00:11\n", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
