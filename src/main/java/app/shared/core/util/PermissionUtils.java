@@ -33,19 +33,12 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Permission and system-setting checks, and the small helpers the screens share (assets,
- * remote text, locale, contact actions).
+ * Runtime permissions that the app's work needs, system-setting checks, and the small helpers
+ * the screens share (assets, remote text, locale, contact actions).
  */
 public final class PermissionUtils {
 
-    /** The application context, for the checks that take none. BaseActivity sets it. */
-    private static Context appContext;
-
     private PermissionUtils() {
-    }
-
-    public static void init(Context context) {
-        appContext = context.getApplicationContext();
     }
 
     /** The runtime permissions the app needs to find tags: location, and Bluetooth on Android 12+. */
@@ -57,20 +50,26 @@ public final class PermissionUtils {
         return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
     }
 
-    public static boolean isPermissionGranted() {
+    /**
+     * Location, and on Android 12 and later Bluetooth scan and connect, are all granted.
+     */
+    public static boolean hasPermissions(Context context) {
         for (String permission : requiredPermissions()) {
-            if (ContextCompat.checkSelfPermission(appContext, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (!granted(context, permission)) {
                 return false;
             }
         }
         return true;
     }
 
+    private static boolean granted(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
     /** Whether the permission dialog can still be shown for a missing permission. */
     public static boolean shouldRequestPermission(Activity activity) {
         for (String permission : requiredPermissions()) {
-            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+            if (!granted(activity, permission) && ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 return true;
             }
         }

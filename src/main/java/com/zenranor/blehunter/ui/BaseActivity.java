@@ -37,7 +37,6 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PermissionUtils.init(this);
         if (getBackgroundResource() != 0) {
             getWindow().setBackgroundDrawableResource(getBackgroundResource());
         }

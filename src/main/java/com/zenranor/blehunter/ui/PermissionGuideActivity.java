@@ -67,7 +67,7 @@ public class PermissionGuideActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (step == 1) {
-                    if (PermissionUtils.isPermissionGranted()) {
+                    if (PermissionUtils.hasPermissions(PermissionGuideActivity.this)) {
                         step = 2;
                         updatePermissionFlags();
                         updateStepView();
@@ -97,7 +97,7 @@ public class PermissionGuideActivity extends BaseActivity {
     }
 
     public final void updatePermissionFlags() {
-        permissionGranted = PermissionUtils.isPermissionGranted();
+        permissionGranted = PermissionUtils.hasPermissions(this);
         settingsGranted = PermissionUtils.isSettingsGranted(this);
     }
 
