@@ -64,7 +64,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onFinish() {
             LoadingDialog.dismiss(AboutNutActivity.this);
-            ToastUtils.showMessage(AboutNutActivity.this, getString(R.string.missed_device_unlink_timeout));
+            ToastUtils.show(AboutNutActivity.this, getString(R.string.missed_device_unlink_timeout));
         }
     };
 
@@ -321,7 +321,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             case TAG_DELETE: {
                 //删除
                 if (!PermissionUtils.isLoggedIn(this)) {
-                    ToastUtils.showNoticeRes(this, R.string.not_logged_in);
+                    ToastUtils.show(this, R.string.not_logged_in);
                     return;
                 }
                 final Nut unbindNut = currentNut;
@@ -508,7 +508,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 sendDeleteEvent(currentNut, value);
                 unbindNut(currentNut);
             } else {
-                ToastUtils.showToastRes(this, R.string.missed_device_unlink_timeout);
+                ToastUtils.show(this, R.string.missed_device_unlink_timeout);
             }
         }
     }
@@ -628,7 +628,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         if (!PermissionUtils.isLoggedIn(this)) {
-            ToastUtils.showWarningResId(this, R.string.login_to_operation);
+            ToastUtils.showWarning(this, R.string.login_to_operation);
             return;
         }
         // An owner whose nut still has shared users is sent to share management first. A plain
@@ -724,7 +724,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         if (nut == null) {
             return;
         }
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
         // The share is removed by shareId, and the unlink command is sent only after the server
         // accepts.
         DeleteSharedRequestBody body = new DeleteSharedRequestBody(nut.shareId, "");

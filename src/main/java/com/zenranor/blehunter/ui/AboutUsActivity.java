@@ -153,7 +153,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         case 2131297378:
             // When launching is not allowed, only a toast is shown and nothing is launched.
             if(!PermissionUtils2.canLaunch(this)) {
-                ToastUtils.showToast(this, 2131820924);
+                ToastUtils.show(this, 2131820924);
                 return;
             }
 
@@ -265,7 +265,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                     LocaleHelper.putString(AboutUsActivity.this, "version_info", json);
                     AboutUsActivity.this.showNewVersionDialog();
                 } else {
-                    ToastUtils.showMessage(AboutUsActivity.this, 2131821030);
+                    ToastUtils.show(AboutUsActivity.this, 2131821030);
                 }
             }
 

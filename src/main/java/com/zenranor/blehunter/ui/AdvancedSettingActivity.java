@@ -70,7 +70,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
             if(commandId == 16) {
                 boolean success = CommandBuilder.isSuccess(data);
                 String resultMsg = this.getString(success?2131821381:2131821379);
-                ToastUtils.showText(this, resultMsg);
+                ToastUtils.show(this, resultMsg);
             }
         }
     }
@@ -91,7 +91,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
             byte[] command = CommandBuilder.controlCommand(this.nut.address, type);
             this.sendCommand(command);
         } else {
-            ToastUtils.showToast(this, 2131821379);
+            ToastUtils.show(this, 2131821379);
         }
 
     }

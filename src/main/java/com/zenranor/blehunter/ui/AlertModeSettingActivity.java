@@ -373,7 +373,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                     // The command is sent and the delay saved even when the device is
                     // disconnected. The toast only reports it.
                     if(!this.nut.isConnected()) {
-                        ToastUtils.showToast(this, 2131821379);
+                        ToastUtils.show(this, 2131821379);
                     }
                 }
                 return;

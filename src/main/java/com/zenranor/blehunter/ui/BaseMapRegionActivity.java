@@ -292,7 +292,7 @@ public class BaseMapRegionActivity extends BaseActivity implements SeekBar.OnSee
         updateLoading(false);
 
         if (TextUtils.isEmpty(address)) {
-            ToastUtils.showToast(this, PermissionUtils.hasLocationPermission(this)?
+            ToastUtils.show(this, PermissionUtils.hasLocationPermission(this)?
                             R.string.NoNetwork:R.string.NoLocationPermission);
         }
     }

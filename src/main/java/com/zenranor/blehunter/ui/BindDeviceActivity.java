@@ -90,7 +90,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onFinish() {
             LoadingDialog.dismiss(BindDeviceActivity.this);
-            ToastUtils.showMessage(BindDeviceActivity.this, getString(R.string.ResourceWasNotFound));
+            ToastUtils.show(BindDeviceActivity.this, getString(R.string.ResourceWasNotFound));
         }
     };
 
@@ -171,19 +171,19 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
             String name = ((EditText) findViewById(R.id.nickname)).getText().toString().trim();
             if (TextUtils.isEmpty(name)) {
-                ToastUtils.showToast(this, R.string.constraint_nickname_empty);
+                ToastUtils.show(this, R.string.constraint_nickname_empty);
                 return true;
             }
             hideKeyboard();
             // The limit is in bytes as measured by getByteLength, not in characters, so a name
             // under 20 characters can still be rejected.
             if (StringUtils2.getByteLength(name) > 20) {
-                ToastUtils.showToast2(this, getString(R.string.constraint_nickname_size, 20));
+                ToastUtils.show(this, getString(R.string.constraint_nickname_size, 20));
                 return true;
             }
 
             if (hasDuplicateName(name)) {
-                ToastUtils.showToast(this, R.string.constraint_duplicate_name);
+                ToastUtils.show(this, R.string.constraint_duplicate_name);
                 return true;
             }
 
@@ -424,7 +424,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             logErrorEvent(ret, nut.productId);
         }
         ss.append(">");
-        ToastUtils.showMessage(this, ss.toString());
+        ToastUtils.show(this, ss.toString());
     }
 
     @Override

@@ -90,7 +90,7 @@ public class HelpCenterActivity extends BaseActivity {
     //加载帮助中心索引
     public final void loadHelpIndex(String url) {
         //加载web资源
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -106,7 +106,7 @@ public class HelpCenterActivity extends BaseActivity {
     }
 
     private void onHelpContentReady(String jsonResponse) {
-        LoadingDialog.dismissLoading(this);
+        LoadingDialog.dismiss(this);
 
         showSections(jsonResponse);
     }

@@ -58,7 +58,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
         setToolbarTitle(title);
         initViews();
 
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onMapLoaded() {
-        LoadingDialog.dismissLoading(this);
+        LoadingDialog.dismiss(this);
         if (mapHelper == null) {
             return;
         }

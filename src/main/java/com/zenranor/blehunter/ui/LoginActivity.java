@@ -238,7 +238,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     public final void requestLogin(final String accountType, LoginRequestBody loginRequestBody) {
         if (!PermissionUtils.isNetworkAvailable(this)) {
-            ToastUtils.showToastRes(this, R.string.pls_open_network_first);
+            ToastUtils.show(this, R.string.pls_open_network_first);
             return;
         }
         // Start of the span reported by the login duration event.
@@ -428,7 +428,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     final String authUrl = "weibo";
                     requestLogin(authUrl, LoginRequestBody.createWithWeibo(userId, accessToken));
                 } else {
-                    ToastUtils.showToast(LoginActivity.this, "Weibo login failed");
+                    ToastUtils.show(LoginActivity.this, "Weibo login failed");
                 }
             });
         }
@@ -439,7 +439,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onFailure(WbConnectErrorMessage errorMessage) {
-            ToastUtils.showToast(LoginActivity.this, "Weibo login failed: " + errorMessage.getErrorMessage());
+            ToastUtils.show(LoginActivity.this, "Weibo login failed: " + errorMessage.getErrorMessage());
         }
     }
 
@@ -447,7 +447,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onError(UiError err) {
-            ToastUtils.showToast(LoginActivity.this, "QQ login failed: " + err.errorMessage);
+            ToastUtils.show(LoginActivity.this, "QQ login failed: " + err.errorMessage);
         }
 
         @Override
@@ -479,7 +479,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public final void handleGoogleAccount(GoogleSignInAccount account) {
         if (account == null) {
             final String errorMsg = String.format("%s <Google:%s>", getString(R.string.guide_login_failed), "account is null");
-            ToastUtils.showToast(this, errorMsg);
+            ToastUtils.show(this, errorMsg);
             return;
         }
 
@@ -499,7 +499,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             handleGoogleAccount(account);
         } catch (ApiException e) {
             final String errorMsg = String.format("%s <Google:%s>", getString(R.string.guide_login_failed), e.getMessage());
-            ToastUtils.showToast(this, errorMsg);
+            ToastUtils.show(this, errorMsg);
             AppLogger.error(e, "Google login exception");
         }
     }
@@ -762,7 +762,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void failure(TwitterException e) {
                 final String errorMsg = String.format("%s <Twitter:%s>", getString(R.string.guide_login_failed), e.getMessage());
-                ToastUtils.showToast(LoginActivity.this, errorMsg);
+                ToastUtils.show(LoginActivity.this, errorMsg);
             }
 
             @Override
@@ -810,7 +810,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onError(FacebookException error) {
                 final String errorMsg = String.format("%s <Facebook:%s>", getString(R.string.guide_login_failed), error.getMessage());
-                ToastUtils.showToast(LoginActivity.this, errorMsg);
+                ToastUtils.show(LoginActivity.this, errorMsg);
             }
         });
     }

@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             String action = intent.getAction();
             if ("com.wellelio.action.sync.nut.finish".equals(action))
             {
-                LoadingDialog.hide(MainActivity.this);
+                LoadingDialog.dismiss(MainActivity.this);
             }
         }
     };
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 addHomeFragment();
                 // Cleared so checkPermissionGuide can run again for the newly logged-in user.
                 permissionGuideShown = false;
-                LoadingDialog.showGuide(this);
+                LoadingDialog.show(this);
 
                 broadcastAction("com.wellelio.action.login");
 

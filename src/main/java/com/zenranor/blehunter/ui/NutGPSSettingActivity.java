@@ -478,7 +478,7 @@ public class NutGPSSettingActivity extends BaseActivity
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSSettingActivity.this);
 
-                ToastUtils.showShort(NutGPSSettingActivity.this, R.string.toast_send_success);
+                ToastUtils.show(NutGPSSettingActivity.this, R.string.toast_send_success);
             }
 
             @Override
@@ -498,7 +498,7 @@ public class NutGPSSettingActivity extends BaseActivity
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSSettingActivity.this);
 
-                ToastUtils.showShort(NutGPSSettingActivity.this, R.string.toast_request_shutdown_finish);
+                ToastUtils.show(NutGPSSettingActivity.this, R.string.toast_request_shutdown_finish);
             }
 
             @Override
@@ -507,7 +507,7 @@ public class NutGPSSettingActivity extends BaseActivity
 
                 // 335: the tracker is offline
                 if (error.errorCode == 335)
-                    ToastUtils.showShort(NutGPSSettingActivity.this,
+                    ToastUtils.show(NutGPSSettingActivity.this,
                         getString(R.string.toast_gps_offline, mLocator.getDisplayName()));
                 else
                     ApiErrorHandler.handle(NutGPSSettingActivity.this, error.errorCode, error.errorMsg);

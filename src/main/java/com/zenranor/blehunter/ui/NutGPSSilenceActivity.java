@@ -225,7 +225,7 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
 
     private void uploadLocator() {
         // The dialog is hidden in both callbacks.
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
 
         Tracker tracker = (Tracker) locator.detail;
         if (null == tracker) {
@@ -241,7 +241,7 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String content) {
-                        LoadingDialog.hideLoading(NutGPSSilenceActivity.this);
+                        LoadingDialog.dismiss(NutGPSSilenceActivity.this);
 
                         JSONObject json = ApiClient.parseJson(content);
 
@@ -264,7 +264,7 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onFailure(ApiError apiError) {
-                        LoadingDialog.hideLoading(NutGPSSilenceActivity.this);
+                        LoadingDialog.dismiss(NutGPSSilenceActivity.this);
                         ApiErrorHandler.handle(NutGPSSilenceActivity.this, apiError.errorCode, apiError.errorMsg);
                     }
                 });

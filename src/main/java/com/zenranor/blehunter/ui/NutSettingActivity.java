@@ -562,7 +562,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 if (isFinishing()) {
                     return;
                 }
-                LoadingDialog.hide(NutSettingActivity.this);
+                LoadingDialog.dismiss(NutSettingActivity.this);
                 ApiErrorHandler.handle(NutSettingActivity.this, error.errorCode, error.errorMsg);
             }
 
@@ -573,7 +573,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 if (isFinishing()) {
                     return;
                 }
-                LoadingDialog.hide(NutSettingActivity.this);
+                LoadingDialog.dismiss(NutSettingActivity.this);
                 JSONObject data = ApiClient.parseResponse(result);
                 if (data != null) {
                     String firmware = data.optString("firmware");
@@ -713,7 +713,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         ApiClient.getApi().declareLosing("create", new DeclareLosingRequestBody(nut.serverId, null)).enqueue(new ApiCallback() {
             @Override
             public void onError(ApiError error) {
-                LoadingDialog.hide(NutSettingActivity.this);
+                LoadingDialog.dismiss(NutSettingActivity.this);
                 // Error 202 goes to handleBlacklisted, 305 has its own message, and all other
                 // codes share one failure toast.
                 switch (error.errorCode) {
@@ -731,7 +731,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onSuccess(String result) {
-                LoadingDialog.hide(NutSettingActivity.this);
+                LoadingDialog.dismiss(NutSettingActivity.this);
                 ToastUtils.showError(NutSettingActivity.this, 2131821289);
 
                 // On success only the local copy is updated to status 2 and saved.
@@ -760,7 +760,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onNext(String s) {
-                        LoadingDialog.hide(NutSettingActivity.this);
+                        LoadingDialog.dismiss(NutSettingActivity.this);
 
                         nut.status = 0;
                         saveNutLocal(nut);
@@ -769,7 +769,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onError(Throwable t) {
-                        LoadingDialog.hide(NutSettingActivity.this);
+                        LoadingDialog.dismiss(NutSettingActivity.this);
                         ToastUtils.showError(NutSettingActivity.this, 2131821284);
                     }
 
@@ -789,7 +789,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         ApiClient.getDeviceApi().deleteShared(new DeleteSharedRequestBody(nut.sharedId, "")).enqueue(new ApiCallback() {
             @Override
             public void onError(ApiError error) {
-                LoadingDialog.hide(NutSettingActivity.this);
+                LoadingDialog.dismiss(NutSettingActivity.this);
                 switch (error.errorCode) {
                     // 316 and 318 are treated like success: the local copy is removed and the
                     // screen closes.
@@ -806,7 +806,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onSuccess(String result) {
-                LoadingDialog.hide(NutSettingActivity.this);
+                LoadingDialog.dismiss(NutSettingActivity.this);
 
                 // Local deletion happens first, then the device is told about the removed share,
                 // then the screen closes.

@@ -143,13 +143,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void deleteFriend(final String locatorId) {
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
         ApiClient.getService()
                 .deleteLocator(locatorId)
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String content) {
-                        LoadingDialog.hideLoading(ProfileActivity.this);
+                        LoadingDialog.dismiss(ProfileActivity.this);
                         // Local data is removed only after the server accepts the delete.
                         deleteLocatorCache(locatorId);
                         finish();
@@ -157,7 +157,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onFailure(ApiError error) {
-                        LoadingDialog.hideLoading(ProfileActivity.this);
+                        LoadingDialog.dismiss(ProfileActivity.this);
                         // Error code 334 is handled like success: the local copy is removed and
                         // the screen closes.
                         if (error.errorCode == 334) {

@@ -178,7 +178,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                     // confirm dialog finishes the activity from its button.
                                     switch (registerType) {
                                         case mobileType: {
-                                            ToastUtils.showToast(RegisterActivity.this, R.string.register_result);
+                                            ToastUtils.show(RegisterActivity.this, R.string.register_result);
                                             Mobile mobile = user.mobile;
                                             if (mobile != null) {
                                                 saveLastAccount(mobile.countryCode, mobile.phoneNumber);
@@ -365,7 +365,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public final void attemptRegister() {
         hideKeyboard();
         if (agreeCheckBox != null && !agreeCheckBox.isChecked()) {
-            ToastUtils.showToast2(RegisterActivity.this, getString(R.string.register_agree_hint));
+            ToastUtils.show(RegisterActivity.this, getString(R.string.register_agree_hint));
         } else {
             boolean b_running = PermissionUtils.isBackgroundRunAllowed();
             boolean b_location = PermissionUtils.isLocationEnabled(this);
@@ -449,7 +449,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public final boolean handleApiError(ApiError error) {
         if (error != null) {
             if (error.errorCode == 203) {
-                ToastUtils.showWarningToast(RegisterActivity.this, R.string.email_exists);
+                ToastUtils.showWarning(RegisterActivity.this, R.string.email_exists);
             } else {
                 ApiErrorHandler.showError(RegisterActivity.this, error.errorCode, error.errorMsg);
                 if (error.errorCode == 210) {

@@ -317,7 +317,7 @@ public class ResetPasswordActivity extends BaseActivity
                 // The phone number is not checked again here. The menu item is enabled only while
                 // it is valid.
                 if (TextUtils.isEmpty(str3)) {
-                    ToastUtils.showMessage(this, R.string.lbl_code_no_entered);                             //验证码不为空
+                    ToastUtils.show(this, R.string.lbl_code_no_entered);                             //验证码不为空
                     return false;
                 }
                 if ((TextUtils.isEmpty(str4) || !ValidationUtils.isPasswordValid(str4))) {
@@ -416,7 +416,7 @@ public class ResetPasswordActivity extends BaseActivity
                             return;
                         }
                         LoadingDialog.dismiss(ResetPasswordActivity.this);
-                        ToastUtils.showToast(ResetPasswordActivity.this, R.string.ng_success_operation);    //成功
+                        ToastUtils.show(ResetPasswordActivity.this, R.string.ng_success_operation);    //成功
                         ResetPasswordActivity.this.setResult(RESULT_OK);
                         ResetPasswordActivity.this.finish();
                     }

@@ -58,7 +58,7 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
 
         initViews();
         // Hidden in onMapLoaded once the map is ready.
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
     }
 
     /**
@@ -128,7 +128,7 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onMapLoaded() {
         // The dialog is hidden first so it goes away even when there is nothing to draw.
-        LoadingDialog.hideLoading(this);
+        LoadingDialog.dismiss(this);
 
         if (mapFragment == null || tracker == null) {
             return;

@@ -45,7 +45,7 @@ public class SendMailActivity extends BaseActivity implements View.OnClickListen
                 // check.
                 String mailAddress = ((EditText) findViewById(R.id.mail_address)).getText().toString().trim();
                 if (!ValidationUtils.isValidEmail(mailAddress)) {
-                    ToastUtils.showToast(this, R.string.invalid_email);
+                    ToastUtils.show(this, R.string.invalid_email);
                     return;
                 }
 
@@ -71,7 +71,7 @@ public class SendMailActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onSuccess(String response) {
-                        ToastUtils.showToast(SendMailActivity.this, R.string.captcha_sent);
+                        ToastUtils.show(SendMailActivity.this, R.string.captcha_sent);
                         finish();
                     }
                 });

@@ -179,11 +179,11 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
         // Without a matching share id nothing is sent and no loading dialog appears.
         if (TextUtils.isEmpty(gpsId)) return;
         // Every path that shows the loading dialog hides it in both onSuccess and onError.
-        LoadingDialog.showLoading(ShareGPSManageActivity.this);
+        LoadingDialog.show(ShareGPSManageActivity.this);
         ApiClient.getService().updateShareUser(gpsId, ApiClient.buildBody("alias", user.alias)).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                LoadingDialog.hideLoading(ShareGPSManageActivity.this);
+                LoadingDialog.dismiss(ShareGPSManageActivity.this);
                 //update alias
                 for (Friend u : shareUsers) {
                     // Only the first friend with this userId is updated and refreshed.
@@ -197,7 +197,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
 
             @Override
             public void onError(ApiError error) {
-                LoadingDialog.hideLoading(ShareGPSManageActivity.this);
+                LoadingDialog.dismiss(ShareGPSManageActivity.this);
                 ApiErrorHandler.handle(ShareGPSManageActivity.this, error.errorCode, error.errorMsg);
             }
         });
@@ -208,11 +208,11 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
      * locators list is replaced, not merged.
      */
     private void loadShareUsers(String gpsId) {
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
         ApiClient.getService().getShareUsers(gpsId).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                LoadingDialog.hideLoading(ShareGPSManageActivity.this);
+                LoadingDialog.dismiss(ShareGPSManageActivity.this);
                 JSONObject jData = ApiClient.parseData(response);
                 if (jData != null) {
                     String dataStr = jData.optString("locators");
@@ -236,7 +236,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
 
             @Override
             public void onError(ApiError error) {
-                LoadingDialog.hideLoading(ShareGPSManageActivity.this);
+                LoadingDialog.dismiss(ShareGPSManageActivity.this);
                 ApiErrorHandler.handle(ShareGPSManageActivity.this, error.errorCode, error.errorMsg);
             }
         });
@@ -252,17 +252,17 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
         Locator lc = findLocatorByUserId(userId);
         if (lc != null) gpsId = lc.id;
         if (TextUtils.isEmpty(gpsId)) return;
-        LoadingDialog.showLoading(ShareGPSManageActivity.this);
+        LoadingDialog.show(ShareGPSManageActivity.this);
         ApiClient.getService().deleteShareUser(gpsId).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                LoadingDialog.hideLoading(ShareGPSManageActivity.this);
+                LoadingDialog.dismiss(ShareGPSManageActivity.this);
                 removeShareUser(userId);
             }
 
             @Override
             public void onError(ApiError error) {
-                LoadingDialog.hideLoading(ShareGPSManageActivity.this);
+                LoadingDialog.dismiss(ShareGPSManageActivity.this);
                 // Error code 316 still removes the user locally. Other errors leave the list as is
                 // and are not passed to ApiErrorHandler.
                 if (error.errorCode == 316) {

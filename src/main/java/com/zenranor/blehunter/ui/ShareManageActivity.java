@@ -259,13 +259,13 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         if (TextUtils.isEmpty(nutId)) {
             return;
         }
-        LoadingDialog.showLoading(ShareManageActivity.this);
+        LoadingDialog.show(ShareManageActivity.this);
         ApiClient.getApi().getSharedUsers(ApiClient.buildParams("articleUUID", nutId))
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String response) {
                         // Loading is hidden on both success and error.
-                        LoadingDialog.hideLoading(ShareManageActivity.this);
+                        LoadingDialog.dismiss(ShareManageActivity.this);
                         JSONObject object = ApiClient.parseJson(response);
                         if (object != null) {
                             String records = object.optString("shareRecords");
@@ -285,19 +285,19 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
 
                     @Override
                     public void onError(ApiError error) {
-                        LoadingDialog.hideLoading(ShareManageActivity.this);
+                        LoadingDialog.dismiss(ShareManageActivity.this);
                     }
                 });
     }
 
     public final void sendInvite(InviteShareRequestBody body) {
         if (body != null) {
-            LoadingDialog.showLoading(ShareManageActivity.this);
+            LoadingDialog.show(ShareManageActivity.this);
             ApiClient.getApi().inviteShareNut(body)
                     .enqueue(new ApiCallback() {
                         @Override
                         public void onSuccess(String response) {
-                            LoadingDialog.hideLoading(ShareManageActivity.this);
+                            LoadingDialog.dismiss(ShareManageActivity.this);
                             ToastUtils.show(ShareManageActivity.this, R.string.invite_success);
                             // After an invite the list reloads from the server instead of being
                             // changed locally.
@@ -308,7 +308,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
 
                         @Override
                         public void onError(ApiError error) {
-                            LoadingDialog.hideLoading(ShareManageActivity.this);
+                            LoadingDialog.dismiss(ShareManageActivity.this);
                             ApiErrorHandler.showError(ShareManageActivity.this, error.errorCode, error.errorMsg);
                         }
                     });
@@ -348,18 +348,18 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         if (TextUtils.isEmpty(userId)) {
             return;
         }
-        LoadingDialog.showLoading(ShareManageActivity.this);
+        LoadingDialog.show(ShareManageActivity.this);
         ApiClient.getApi().deleteShared(new DeleteSharedRequestBody(nutId, userId))
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String response) {
-                        LoadingDialog.hideLoading(ShareManageActivity.this);
+                        LoadingDialog.dismiss(ShareManageActivity.this);
                         removeSharedUser(userId);
                     }
 
                     @Override
                     public void onError(ApiError error) {
-                        LoadingDialog.hideLoading(ShareManageActivity.this);
+                        LoadingDialog.dismiss(ShareManageActivity.this);
                         // Error code 316 is treated like success, so the user is removed locally
                         // as well.
                         if(error.errorCode == 316) {

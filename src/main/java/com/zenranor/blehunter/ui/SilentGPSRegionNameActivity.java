@@ -54,7 +54,7 @@ public class SilentGPSRegionNameActivity extends BaseActivity {
             // keeps the screen open.
             if(!TextUtils.isEmpty(name) && StringUtils2.getByteLength(name) > 20) {
                 String errorMsg = getString(R.string.error_name_too_long, 20);
-                ToastUtils.showToast2(this, errorMsg);
+                ToastUtils.show(this, errorMsg);
                 return false;
             }
             // Stored trimmed. It may be empty.

@@ -86,7 +86,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
         // editor opens.
         String ssid = PermissionUtils.getWifiSsid(this);
         if(TextUtils.isEmpty(ssid)) {
-            ToastUtils.showToast(this, R.string.error_wifi_not_connected);
+            ToastUtils.show(this, R.string.error_wifi_not_connected);
         }else {
             SilentWiFiRegion region = new SilentWiFiRegion();
             region.ssid = ssid;

@@ -51,7 +51,7 @@ public class SilentWiFiRegionActivity extends BaseActivity {
         // Names longer than 20, as measured by StringUtils2.getTextLength, are refused. A toast
         // shows and the screen stays open.
         if (!TextUtils.isEmpty(trim) && StringUtils2.getTextLength(trim) > 20) {
-            ToastUtils.showText(this, getString(R.string.nickname_length, new Object[]{20}));
+            ToastUtils.show(this, getString(R.string.nickname_length, new Object[]{20}));
             return false;
         }
         // An empty name falls back to the network's SSID

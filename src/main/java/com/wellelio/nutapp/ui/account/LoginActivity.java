@@ -763,7 +763,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void executeLogin(final String loginType, LoginRequestBody requestBody) {
         boolean isConnected = GeneralUtil.isConnected(this);
         if (!isConnected) {
-            ToastUtils.showWarn(this, R.string.error_no_network);
+            ToastUtils.showWarning(this, R.string.error_no_network);
             return;
         }
 

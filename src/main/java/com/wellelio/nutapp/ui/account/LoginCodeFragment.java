@@ -237,7 +237,7 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
             return null;
         }
         if (TextUtils.isEmpty(code)){
-            ToastUtils.showWarn(activity, R.string.dtitle_captcha_error);
+            ToastUtils.showWarning(activity, R.string.dtitle_captcha_error);
             return null;
         }
         return LoginRequestBody.createWithMobileCode(country, phone, code);

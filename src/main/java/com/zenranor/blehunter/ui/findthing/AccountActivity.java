@@ -354,7 +354,7 @@ public class AccountActivity extends BaseActivity {
 
         // Without a network no request is sent, no dialog is shown and nothing is tracked.
         if (!PermissionUtils.isNetworkAvailable(this)) {
-            ToastUtils.showToast(this, R.string.network_not_available_message);
+            ToastUtils.show(this, R.string.network_not_available_message);
             return;
         }
 
@@ -512,7 +512,7 @@ public class AccountActivity extends BaseActivity {
                                 // register screen finishes at once, and other screens finish after
                                 // the confirm dialog's button.
                                 if (getCurrentFragment() instanceof RegisterFragment) {
-                                    ToastUtils.showToast(AccountActivity.this, R.string.registration_success_message);
+                                    ToastUtils.show(AccountActivity.this, R.string.registration_success_message);
 
                                     // Save phone
                                     Mobile currentMobile;
@@ -609,7 +609,7 @@ public class AccountActivity extends BaseActivity {
                         }
 
                         LoadingDialog.dismiss(AccountActivity.this);
-                        ToastUtils.showToast(AccountActivity.this, R.string.password_reset_success_message);
+                        ToastUtils.show(AccountActivity.this, R.string.password_reset_success_message);
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -640,7 +640,7 @@ public class AccountActivity extends BaseActivity {
         } else if (apiError.errorCode == 201) {
             showAccountExistsDialog(this);
         } else if (apiError.errorCode == 203) {
-            ToastUtils.showToastWarning(this, R.string.cant_send_authorization_code_message);
+            ToastUtils.showWarning(this, R.string.cant_send_authorization_code_message);
         } else if (apiError.errorCode == 210) {
             ApiErrorHandler.showPhoneRequired(this);
         } else {
@@ -925,7 +925,7 @@ public class AccountActivity extends BaseActivity {
             GoogleSignInAccount account = task.getResult(ApiException.class);
             loginWithGoogle(account);
         } catch (ApiException e) {
-            ToastUtils.showToastMessage(this, String.format("%s <Google:%s>",
+            ToastUtils.show(this, String.format("%s <Google:%s>",
                     getString(R.string.login_google_fail), e.getMessage()));
             Timber.e(e, "Google login exception");
         }
@@ -933,7 +933,7 @@ public class AccountActivity extends BaseActivity {
 
     public final void loginWithGoogle(GoogleSignInAccount account) {
         if (account == null) {
-            ToastUtils.showToastMessage(this, String.format("%s <Google:%s>",
+            ToastUtils.show(this, String.format("%s <Google:%s>",
                     getString(R.string.login_google_fail), "account is null"));
             return;
         }

@@ -722,7 +722,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             final EditText editText = findViewById(R.id.name_text);
             String name = editText.getText().toString().trim();
             if (TextUtils.isEmpty(name)) {
-                ToastUtils.showRes(this, 2131820718);
+                ToastUtils.show(this, 2131820718);
                 return true;
             }
 
@@ -738,7 +738,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             // The same exact-match rule as uniqueNickname, so a suggested default name always
             // passes this check.
             if (isNameTaken(name)) {
-                ToastUtils.showRes(this, 2131820716);
+                ToastUtils.show(this, 2131820716);
                 return true;
             }
 
