@@ -309,7 +309,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onDialogButtonClick(DialogFragment fragment, int button) {
+    public void onClick(DialogFragment fragment, int button) {
         String tag = fragment.getTag();
         switch (tag) {
             case TAG_SUB_DELETE: {

@@ -198,7 +198,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         builder.setMessage(description);
         builder.setPositiveButton(2131820799, new DialogButtonListener() {
             @Override
-            public void onPickerResult(DialogFragment dialog, int whichButton) {
+            public void onClick(DialogFragment dialog, int whichButton) {
                 try {
                     // The download URL is re-read from storage at click time. A missing
                     // "downloadUrl" is logged and nothing is downloaded.
@@ -214,7 +214,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         });
         builder.setNegativeButton(2131820808, new DialogButtonListener() {
             @Override
-            public void onPickerResult(DialogFragment dialog, int whichButton) {
+            public void onClick(DialogFragment dialog, int whichButton) {
                 // Only the day of the year is stored, not the year.
                 int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                 LocaleHelper.putInt(activity, "update_new_version_time", day);

@@ -318,7 +318,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onPickerResult(DialogFragment dialog, int whichButton) {
+    public void onClick(DialogFragment dialog, int whichButton) {
         String tag = dialog.getTag();
         // Maps the dialog tag to a branch. An unknown tag leaves -1, and nothing is changed.
         byte command = -1;

@@ -42,7 +42,7 @@ public class AppConfigActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPickerResult(DialogFragment dialog, int whichButton) {
+    public void onClick(DialogFragment dialog, int whichButton) {
         String tag = dialog.getTag();
         // Only the "picker_number" dialog is handled.
         if(tag.equals("picker_number")) {

@@ -813,7 +813,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onDialogResult(DialogFragment dialog, int which) {
+    public void onClick(DialogFragment dialog, int which) {
         String tag = dialog.getTag();
         switch (tag) {
             case "number_picker_tag_phone_alert":

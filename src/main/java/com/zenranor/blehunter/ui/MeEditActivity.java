@@ -206,7 +206,7 @@ public class MeEditActivity extends BaseActivity
     }
 
     @Override
-    public void onInputDialogResult(DialogFragment dialog, int button) {
+    public void onClick(DialogFragment dialog, int button) {
         String tag = dialog.getTag();
         switch (tag) {
             case "input_text":

@@ -232,7 +232,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onDialogButton(DialogFragment dialog, int which) {
+    public void onClick(DialogFragment dialog, int which) {
         String tag = dialog.getTag();
         // Dispatches on the dialog tag. The tags must equal those passed to show() in the
         // showXxxDialog methods and in FirmwareDownloader.

@@ -455,7 +455,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
     }
 
     @Override
-    public void onDialogButtonClick(DialogFragment dialog, int which) {
+    public void onClick(DialogFragment dialog, int which) {
         // Only the two tags set by showWithTag trigger an invite; dialogs with other tags are
         // ignored here.
         String tag = dialog.getTag();

@@ -28,7 +28,7 @@ public class SilentPeriodActivity extends BaseActivity implements View.OnClickLi
     public SilentPeriod silentPeriod;
 
     @Override
-    public void onDialogResult(DialogFragment dialog, int i) {
+    public void onClick(DialogFragment dialog, int i) {
         String tag = dialog.getTag();
         if (tag.equals("input_name")) {
             silentPeriod.name = ((InputTextDialog) dialog).getInputText();

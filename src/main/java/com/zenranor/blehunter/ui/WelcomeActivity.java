@@ -94,7 +94,7 @@ public class WelcomeActivity extends BaseActivity {
         builder.setLinksClickable(true);
         builder.setNegativeButton("不同意并退出", new DialogButtonListener() {
             @Override
-            public void onDialogResult(DialogFragment dialog, int i) {
+            public void onClick(DialogFragment dialog, int i) {
                 // Refusal records the choice and closes without navigating.
                 LocaleHelper.setPrivacyAgreed(WelcomeActivity.this, false);
                 WelcomeActivity.this.finish();
@@ -102,7 +102,7 @@ public class WelcomeActivity extends BaseActivity {
         });
         builder.setPositiveButton("同意并使用", new DialogButtonListener() {
             @Override
-            public void onDialogResult(DialogFragment dialog, int i) {
+            public void onClick(DialogFragment dialog, int i) {
                 // Acceptance is stored first. Analytics starts only after consent, then navigation
                 // follows.
                 WelcomeActivity.this.markPrivacyAccepted(WelcomeActivity.getWelcomeKey());

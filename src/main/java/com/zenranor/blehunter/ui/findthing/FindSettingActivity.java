@@ -831,7 +831,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onDialogResult(DialogFragment dialog, int button) {
+    public void onClick(DialogFragment dialog, int button) {
         String tag = dialog.getTag();
         // Routing depends on the tag given when each dialog was shown. A new dialog needs a
         // matching case here, and the tag must not be null, because a `switch` on a null `String`

@@ -1,0 +1,9 @@
+package com.wellelio.nutapp.ui.fragment;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Base of the app's fragments.
+ */
+public class BaseFragment extends Fragment {
+}
