@@ -353,7 +353,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 // Name and description edits share the "input_text" tag. editingName, set by
                 // editTitle or editDescription just before the dialog opens, decides which field
                 // gets the text.
-                String input = ((InputTextDialog) fragment).getText();
+                String input = ((InputTextDialog) fragment).getInputText();
                 if (editingName) {
                     if (currentNut != null) {
                         String oldValue = currentNut.name;

@@ -21,7 +21,7 @@ import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import lib.app.core.launch.Launcher;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
-import shared.core.main.ui.widget.dialog.MessageDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import common.tracker.app.util.LocaleHelper;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.PermissionUtils2;
@@ -174,7 +174,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
      * and description, otherwise it logs and shows no dialog.
      */
     public final void showNewVersionDialog() {
-        MessageDialog.Builder builder = new MessageDialog.Builder(this);
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
         String versionInfo = LocaleHelper.getString(this, "version_info", "");
         String versionName = "";
         String description = "";
@@ -220,7 +220,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 LocaleHelper.putInt(activity, "update_new_version_time", day);
             }
         });
-        builder.build().showIn(this);
+        builder.create().show(this);
     }
 
     public final void checkVersion() {

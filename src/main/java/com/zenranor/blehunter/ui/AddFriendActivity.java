@@ -139,7 +139,7 @@ public class AddFriendActivity extends BaseActivity {
     }
 
     public void showUserNotExistDialog(String account) {
-        ConfirmDialog.newInstance(this, getString(R.string.error_user_not_exist),
+        ConfirmDialog.create(this, getString(R.string.error_user_not_exist),
                 getString(R.string.dmsg_invite_user_not_exist, account),
                 R.string.dbtn_invite_user,
                 (fragment, which) -> {

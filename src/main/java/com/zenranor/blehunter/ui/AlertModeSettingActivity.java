@@ -292,7 +292,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                     timeArray = new String[2];
                 }
 
-                TimePickerDialog.newInstance(this, this.getString(2131821280), timeArray[0], timeArray[1], this).showWithTag(this, "time_picker_tag_set_time");
+                TimePickerDialog.newInstance(this, this.getString(2131821280), timeArray[0], timeArray[1], this).show(this, "time_picker_tag_set_time");
             }
 
             return;

@@ -59,7 +59,7 @@ public class AppConfigActivity extends BaseActivity implements View.OnClickListe
             NumberPickerDialog numberPickerDialog = null;
             // With no user, "0" is preselected.
             numberPickerDialog = NumberPickerDialog.newInstance(this, 2131820626, this.user == null?"0":this.user.mapStyle + "", valueOptions, this);
-            numberPickerDialog.showWithTag(this, "picker_number");
+            numberPickerDialog.show(this, "picker_number");
             break;
         default:
             return;

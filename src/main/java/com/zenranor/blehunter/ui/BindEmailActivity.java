@@ -26,7 +26,7 @@ import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import lib.common.app.ui.dialog.progress.DialogHelper;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
-import shared.core.main.ui.widget.dialog.MessageDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import shared.core.main.util.EmailValidator;
 import app.shared.core.util.ToastUtils;
 
@@ -44,7 +44,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
     public EditText newEmailInput;
 
     public void showBindSuccessDialog() {
-        MessageDialog.newInstance(this, R.string.wc_info, R.string.wc_email_set, R.string.ok, (x, y) -> onBindSuccessConfirmed(x, y)).show(this);
+        ConfirmDialog.createAlert(this, R.string.wc_info, R.string.wc_email_set, R.string.ok, (x, y) -> onBindSuccessConfirmed(x, y)).show(this);
     }
 
     /**

@@ -16,21 +16,21 @@ import com.zenranor.blehunter.Analytics;
 import app.shared.core.command.DeviceCommands;
 import com.zenranor.blehunter.ui.BaseActivity;
 import lib.app.core.ui.widget.dialog.NumberPickerDialog;
-import app.shared.core.ui.widget.dialog.OnValuePickedListener;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
 
 /**
  * Edits one Nut's alert switch and delay, saves each change and returns the edited Nut as the
  * result.
  */
 public class BluetoothDeviceAlertActivity extends BaseActivity
-        implements View.OnClickListener, OnValuePickedListener, CompoundButton.OnCheckedChangeListener {
+        implements View.OnClickListener, DialogButtonListener, CompoundButton.OnCheckedChangeListener {
     public static final String[] delayOptions = {"5", "15", "30", "60"};
 
     public Nut nut;
     public TextView delayText;
 
     @Override
-    public void onValuePicked(DialogFragment dialog, int value) {
+    public void onClick(DialogFragment dialog, int value) {
         String tag = dialog.getTag();
         // The tag matches the one passed to show() in onClick.
         switch (tag) {

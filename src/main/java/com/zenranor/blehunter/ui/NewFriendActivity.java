@@ -80,7 +80,7 @@ public class NewFriendActivity extends BaseActivity {
     }
 
     private void showExpiredDialog(){
-        ConfirmDialog.newInstance(this, 0,
+        ConfirmDialog.create(this, 0,
                 R.string.dmsg_gps_share_expired, R.string.dbtn_confirm, null).show(this);
     }
 

@@ -183,7 +183,7 @@ public class NutGPSSettingActivity extends BaseActivity
             }
 
             case R.id.tv_gps_name: {
-                InputTextDialog mInputTextDialog = InputTextDialog.newInstance(this, mLocator.getDisplayName(), this, 20);
+                InputTextDialog mInputTextDialog = InputTextDialog.create(this, mLocator.getDisplayName(), this, 20);
                 mInputTextDialog.show(getSupportFragmentManager(), "input_text");
 
                 break;
@@ -287,7 +287,7 @@ public class NutGPSSettingActivity extends BaseActivity
         // here needs a tag.
         switch (fragmentTag) {
             case "input_text": {
-                String newName = ((InputTextDialog) fragment).getText();
+                String newName = ((InputTextDialog) fragment).getInputText();
 
                 // The new name is shown before the request is sent. A failed request does not
                 // restore the old name.

@@ -541,7 +541,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         }
 
         InputTextDialog
-                .newInstance(NutSetting2Activity.this, nut.name, NutSetting2Activity.this)
+                .create(NutSetting2Activity.this, nut.name, NutSetting2Activity.this)
                 .show(this, "input_text");
     }
 
@@ -894,7 +894,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         // Dialog results are routed by the tag each dialog was shown with.
         switch (dialogFragment.getTag()) {
             case "input_text":
-                String text = ((InputTextDialog) dialogFragment).getText();
+                String text = ((InputTextDialog) dialogFragment).getInputText();
                 // A name already used by another saved device is rejected, and the title and row
                 // stay unchanged.
                 if (SettingsDao.getInstance().isNameTaken(text)) {

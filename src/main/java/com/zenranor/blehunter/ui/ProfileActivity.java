@@ -75,7 +75,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (id == R.id.tv_delete) {
             confirmDeleteFriend(locator);
         } else if (id == R.id.tv_set_alias) {
-            InputTextDialog.newInstance(this, locator.alias, new DialogConfirmListener() {
+            InputTextDialog.create(this, locator.alias, new DialogConfirmListener() {
                 @Override
                 public void onConfirm(DialogFragment dialog, int which) {
                     // If there was no alias before, the nickname line is filled now, since the new
@@ -135,7 +135,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private void confirmDeleteFriend(final Locator locator) {
         if (null == locator) return;
 
-        ConfirmDialog.newInstance(this,
+        ConfirmDialog.create(this,
                 getString(R.string.dtitle_delete_friend),
                 getString(R.string.dmsg_delete_friend, locator.getDisplayName()),
                 R.string.dbtn_delete,

@@ -462,7 +462,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void showConfirmDialog() {
-        ConfirmDialog.newInstance(
+        ConfirmDialog.create(
                 this,
                 R.string.register_result_content,
                 R.string.register_result_open_email,

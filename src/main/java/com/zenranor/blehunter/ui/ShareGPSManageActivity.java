@@ -99,7 +99,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
                         // The dialog only returns text, so the tapped friend is kept here for
                         // onDialogResult to pair with the entered alias.
                         selectedUser = friend;
-                        InputTextDialog.newInstance(ShareGPSManageActivity.this, friend.getDisplayName(), ShareGPSManageActivity.this, 20)
+                        InputTextDialog.create(ShareGPSManageActivity.this, friend.getDisplayName(), ShareGPSManageActivity.this, 20)
                                 .show(getSupportFragmentManager(), "input_text");
                     }
                 });
@@ -275,7 +275,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
     private void confirmDeleteShareUser(Locator locator, final Friend user) {
         if (locator == null | user == null) return;
         // The message names the locator, while the confirm action deletes by the friend's userId.
-        ConfirmDialog.createConfirm(this, "", getString(R.string.dmsg_delete_share_gps, locator.getName())
+        ConfirmDialog.create(this, "", getString(R.string.dmsg_delete_share_gps, locator.getName())
                 , R.string.dbtn_confirm, (dialog, which) -> deleteShareUser2(user.userId)).show(this);
     }
 

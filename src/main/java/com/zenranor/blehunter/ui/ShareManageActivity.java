@@ -320,19 +320,19 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
             return;
         }
         ConfirmDialog
-                .newInstance(this, getString(R.string.tips_share_delete_title), getString(R.string.tips_share_delete_content),
+                .create(this, getString(R.string.tips_share_delete_title), getString(R.string.tips_share_delete_content),
                         R.string.btn_delete,
                         (dialog, which) -> onDeleteConfirmed(info, dialog, which)
                 )
-                .showIn(this);
+                .show(this);
     }
 
     public final void showShareLimitDialog() {
         ConfirmDialog
-                .newSingleButtonInstance(this, getString(R.string.tips_share_limit_title), getString(R.string.tips_share_limit_content),
+                .createAlert(this, getString(R.string.tips_share_limit_title), getString(R.string.tips_share_limit_content),
                         R.string.ok, null
                 )
-                .showIn(this);
+                .show(this);
     }
 
     private void onDeleteConfirmed(ShareUserInfo info, DialogFragment dialog, int which) {
@@ -436,13 +436,13 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         switch (tag) {
             case "invite_share_1":
                 InputTextDialog
-                        .newInstance(this, "", this, 40)
-                        .showWithTag(this, "tag_invite_share_email");
+                        .create(this, "", this, 40)
+                        .show(this, "tag_invite_share_email");
                 break;
             case "invite_share_2":
                 InputTextDialog
-                        .newInstance(this, "", this, 40)
-                        .showWithTag(this, "tag_invite_share_phone");
+                        .create(this, "", this, 40)
+                        .show(this, "tag_invite_share_phone");
                 break;
             case "invite_share_3":
                 Intent intent = new Intent(this, LookForShareActivity.class);
@@ -456,7 +456,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
 
     @Override
     public void onClick(DialogFragment dialog, int which) {
-        // Only the two tags set by showWithTag trigger an invite; dialogs with other tags are
+        // Only the two tags set by show trigger an invite; dialogs with other tags are
         // ignored here.
         String tag = dialog.getTag();
         switch (tag) {

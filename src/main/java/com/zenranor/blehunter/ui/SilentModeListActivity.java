@@ -296,7 +296,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
      */
     public final void confirmDelete(SilentModeItem modeItem) {
         if(modeItem != null) {
-            DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(this);
+            DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
             builder.setTitle(R.string.silent_mode);
             builder.setMessage(R.string.delete_confirm);
             builder.setNegativeButton(R.string.cancel, null);
@@ -306,7 +306,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
                     removeMode(modeItem);
                 }
             });
-            builder.build().show(this);
+            builder.create().show(this);
         }
     }
 

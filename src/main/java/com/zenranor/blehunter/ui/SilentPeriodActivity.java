@@ -77,7 +77,7 @@ public class SilentPeriodActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.createSilencePeriod) {
-            InputTextDialog.newInstance(this, silentPeriod.name, this, 20).show(this, "input_name");
+            InputTextDialog.create(this, silentPeriod.name, this, 20).show(this, "input_name");
         } else if (id == R.id.time) {
             SilentPeriod silenceTime = silentPeriod;
             String[] times = StringUtils.toTimeStrings(silenceTime.startTime, silenceTime.endTime);

@@ -303,7 +303,7 @@ public class AccountActivity extends BaseActivity {
                 reselectCurrentFragment();
             }
         });
-        builder.build().show(activity);
+        builder.create().show(activity);
     }
 
     /**
