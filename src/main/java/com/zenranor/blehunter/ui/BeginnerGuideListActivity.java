@@ -14,7 +14,7 @@ import com.zenranor.blehunter.entity.BeginnerGuideTip;
 import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
 import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
-import app.shared.core.ui.adapter.recycler.wrapper.HeaderRecyclerAdapter;
+import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
 import app.common.base.ui.decoration.DividerItemDecoration;
 import app.shared.core.util.PermissionUtils2;
 
@@ -254,7 +254,7 @@ public class BeginnerGuideListActivity extends BaseActivity {
             }
         });
 
-        HeaderRecyclerAdapter headerRecyclerAdapter = new HeaderRecyclerAdapter(adapter);
+        HeaderFooterAdapter headerRecyclerAdapter = new HeaderFooterAdapter(adapter);
         View headerView = View.inflate(this, R.layout.item_beginner_guide_header, null);
         if (headerView instanceof FrameLayout) {
             FrameLayout frameLayout = (FrameLayout) headerView;

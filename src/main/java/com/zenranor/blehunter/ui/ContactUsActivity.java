@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
 import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
-import app.shared.core.ui.adapter.recycler.wrapper.HeaderRecyclerAdapter;
-import app.blehunter.core.ui.widget.ListDividerDecoration;
+import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
+import app.common.base.ui.decoration.DividerItemDecoration;
 import app.shared.core.util.PermissionUtils;
 import com.zzhoujay.richtext.RichText;
 
@@ -43,7 +43,7 @@ public class ContactUsActivity
   {
     RecyclerView recyclerView = (RecyclerView)findViewById(2131296967);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-    recyclerView.addItemDecoration(new ListDividerDecoration(this));
+    recyclerView.addItemDecoration(new DividerItemDecoration(this));
     SimpleRecyclerAdapter<ContactItem> adapter = new SimpleRecyclerAdapter<ContactItem>(this, 2131493051, this.contacts)
     {
       @Override
@@ -76,7 +76,7 @@ public class ContactUsActivity
         return false;
       }
     });
-    HeaderRecyclerAdapter headerAdapter = new HeaderRecyclerAdapter<>(adapter);
+    HeaderFooterAdapter headerAdapter = new HeaderFooterAdapter<>(adapter);
     View header = View.inflate(this, 2131493159, null);
     // Layout params and markdown are applied only when the inflated root is a FrameLayout;
     // otherwise the header is still added as inflated.

@@ -23,7 +23,7 @@ import app.shared.core.account.UserManager;
 import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
 import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
-import app.shared.core.ui.adapter.recycler.wrapper.HeaderRecyclerAdapter;
+import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
 import app.common.base.ui.decoration.DividerItemDecoration;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.shared.core.util.PermissionUtils;
@@ -213,7 +213,7 @@ public class HelpCenterActivity extends BaseActivity {
         });
 
         //添加header
-        HeaderRecyclerAdapter headerRecyclerAdapter = new HeaderRecyclerAdapter(adapter);
+        HeaderFooterAdapter headerRecyclerAdapter = new HeaderFooterAdapter(adapter);
         View header = View.inflate(this, R.layout.view_item_section_header, null);
         if (header instanceof FrameLayout) {
             ((FrameLayout)header).setLayoutParams(new FrameLayout.LayoutParams(

@@ -15,7 +15,7 @@ import com.zenranor.blehunter.entity.PairGuideItem;
 import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
 import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
-import app.shared.core.ui.adapter.recycler.wrapper.HeaderRecyclerAdapter;
+import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
 import app.common.base.ui.decoration.DividerItemDecoration;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.PermissionUtils2;
@@ -95,7 +95,7 @@ public class PairGuideListActivity extends BaseActivity {
         // The feedback view is only added when PermissionUtils2 reports feedback as enabled.
         // Otherwise the plain adapter is used.
         if(PermissionUtils2.isFeedbackEnabled(this)) {
-            HeaderRecyclerAdapter headerAdapter = new HeaderRecyclerAdapter<>(adapter);
+            HeaderFooterAdapter headerAdapter = new HeaderFooterAdapter<>(adapter);
             View footViewContainer = View.inflate(this,  R.layout.footer_feedback, null);
             if(footViewContainer instanceof FrameLayout) {
                 //重置父容器的LayoutParams

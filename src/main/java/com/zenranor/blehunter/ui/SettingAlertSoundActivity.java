@@ -14,7 +14,7 @@ import com.zenranor.blehunter.db.entity.Nut;
 import core.shared.app.AppConstants;
 import core.shared.app.media.SoundPlayer;
 import core.shared.app.ui.adapter.AlertSoundAdapter;
-import app.blehunter.core.ui.widget.ListDividerDecoration;
+import app.common.base.ui.decoration.DividerItemDecoration;
 
 /**
  * Lets the user pick the alert sound of one nut and hear a preview. Each pick is saved at once and
@@ -65,7 +65,7 @@ public class SettingAlertSoundActivity extends BaseActivity {
     public final void setupRecyclerView() {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new ListDividerDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

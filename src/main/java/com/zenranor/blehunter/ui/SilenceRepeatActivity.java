@@ -15,7 +15,7 @@ import com.zenranor.blehunter.R;
 
 import app.blehunter.core.ui.adapter.CheckableStringAdapter;
 import app.blehunter.core.ui.widget.ItemClickHelper;
-import app.blehunter.core.ui.widget.ListDividerDecoration;
+import app.common.base.ui.decoration.DividerItemDecoration;
 
 /**
  * Lets the user pick the days a silent period repeats on and returns them as a bitmask under
@@ -32,7 +32,7 @@ public class SilenceRepeatActivity extends BaseActivity {
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         //add divider
-        recyclerView.addItemDecoration(new ListDividerDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
         LinearLayoutManager lm = new LinearLayoutManager(this);
         lm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(lm);

@@ -23,12 +23,12 @@ import app.blehunter.core.data.model.SilentModeItem;
 import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
 import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
-import app.blehunter.core.ui.adapter.recycler.wrapper.FooterAdapter;
+import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import lib.common.app.ui.dialog.progress.DialogHelper;
 import app.blehunter.core.ui.fragment.dialog.ModePickerDialog;
-import app.blehunter.core.ui.widget.ListDividerDecoration;
+import app.common.base.ui.decoration.DividerItemDecoration;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.ToastUtils;
 import app.blehunter.core.viewmodel.SilentModeViewModel;
@@ -47,7 +47,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
 
     public RecyclerView recyclerView;
     public View footerView;
-    public FooterAdapter<SilentModeItem> footerAdapter;
+    public HeaderFooterAdapter<SilentModeItem> footerAdapter;
     public SilentModeViewModel viewModel;
     public ArrayList<SilentModeItem> silentModes = new ArrayList<>();
 
@@ -147,7 +147,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
             }
         };
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new ListDividerDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder h, int position) {
@@ -182,7 +182,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
 
         // The footer wrapper becomes the RecyclerView's adapter, so list changes are notified
         // through footerAdapter. If inflation yields null, the plain adapter stays attached.
-        footerAdapter = new FooterAdapter<>(adapter);
+        footerAdapter = new HeaderFooterAdapter<>(adapter);
         //add footer
         footerView = getLayoutInflater().inflate(R.layout.silent_mode_footer, null);
         if(footerView != null) {

@@ -15,8 +15,8 @@ import com.zenranor.blehunter.ui.BaseActivity;
 import com.wellelio.nutapp.ui.common.adapter.recyclerview.CommonAdapter;
 import com.wellelio.nutapp.ui.common.adapter.recyclerview.MultiItemTypeAdapter;
 import com.wellelio.nutapp.ui.common.adapter.recyclerview.base.ViewHolder;
-import com.wellelio.nutapp.ui.common.adapter.recyclerview.wrapper.HeaderAndFooterWrapper;
-import com.wellelio.nutapp.ui.common.widget.SimpleDividerItemDecoration;
+import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
+import app.common.base.ui.decoration.DividerItemDecoration;
 import com.wellelio.nutapp.util.TargetUtils;
 
 import java.util.ArrayList;
@@ -184,7 +184,7 @@ public class BeginnerGuideActivity extends BaseActivity{
     private void initView() {
         RecyclerView rv = (RecyclerView) findViewById(R.id.rv_list);
         rv.setLayoutManager(new LinearLayoutManager(this));
-        rv.addItemDecoration(new SimpleDividerItemDecoration(this));
+        rv.addItemDecoration(new DividerItemDecoration(this));
 
         CommonAdapter<BeginnerGuide> mDataAdapter = new CommonAdapter<BeginnerGuide>(this,R.layout.item_list_beginner_guide,mDatas) {
             @Override
@@ -214,7 +214,7 @@ public class BeginnerGuideActivity extends BaseActivity{
         mDataAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
-                // Position counts the header row added by HeaderAndFooterWrapper, so the data
+                // Position counts the header row added by HeaderFooterAdapter, so the data
                 // index is position - 1; e.g. position 1 is section one. Only the upper bound is
                 // checked.
                 if (mDatas != null && position - 1 < mDatas.size()) {
@@ -241,7 +241,7 @@ public class BeginnerGuideActivity extends BaseActivity{
 
 
         // The wrapper puts the header at row 0, ahead of all sections.
-        HeaderAndFooterWrapper hfw = new HeaderAndFooterWrapper(mDataAdapter) ;
+        HeaderFooterAdapter hfw = new HeaderFooterAdapter(mDataAdapter) ;
         View headerView = View.inflate(this,R.layout.view_beginner_guide_header,null) ;
         // Inflating with a null parent drops the root's layout_ attributes, so the width is set to
         // match the list here; only a FrameLayout root gets it.

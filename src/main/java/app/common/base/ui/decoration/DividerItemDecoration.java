@@ -1,4 +1,4 @@
-package app.blehunter.core.ui.widget;
+package app.common.base.ui.decoration;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -14,12 +14,12 @@ import com.zenranor.blehunter.R;
 /**
  * A thin line under every row of a vertical list.
  */
-public class ListDividerDecoration extends RecyclerView.ItemDecoration {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private final Paint paint = new Paint();
     private final int height;
 
-    public ListDividerDecoration(Context context) {
+    public DividerItemDecoration(Context context) {
         paint.setColor(ContextCompat.getColor(context, R.color.divider));
         height = Math.max(1, Math.round(context.getResources().getDisplayMetrics().density));
     }
