@@ -295,7 +295,7 @@ public class FindDeviceActivity
   
   public final void showRepairPrompt(final int reason)
   {
-    ViewUtils.showPrompt(findViewById(2131296785), 2131821258, 2131821257, new View.OnClickListener()
+    ViewUtils.showSnackbar(findViewById(2131296785), 2131821258, 2131821257, new View.OnClickListener()
     {
       @Override
       public void onClick(View view)

@@ -156,7 +156,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
                 if(locator.target instanceof Friend) {
                     ImageLoader.loadAvatar(holder.avatar, locator.getAvatar());
                 } else if(locator.target instanceof Tracker){
-                    ImageLoader.loadImage(holder.avatar, locator.getAvatar(), R.drawable.img_default_nut_gps);
+                    ImageLoader.load(holder.avatar, locator.getAvatar(), R.drawable.img_default_nut_gps);
                 }
                 holder.nameView.setText(locator.getName());
                 holder.layout.setOnClickListener(new View.OnClickListener() {

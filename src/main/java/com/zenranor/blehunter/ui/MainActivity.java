@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public final void showRepairTip(int type) {
-        ViewUtils.showTip(findViewById(R.id.container), R.string.repair_tip_title, R.string.repair_tip_content, new View.OnClickListener() {
+        ViewUtils.showSnackbar(findViewById(R.id.container), R.string.repair_tip_title, R.string.repair_tip_content, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only type 0 acts on click. Any other type still shows the tip, but tapping it

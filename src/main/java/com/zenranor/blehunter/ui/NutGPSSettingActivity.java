@@ -324,7 +324,7 @@ public class NutGPSSettingActivity extends BaseActivity
         // Result of the avatar crop screen
         if (requestCode == 6709) {
             ((Tracker) mLocator.device).avatar = PhotoPicker.getCropPath(data);
-            ImageLoader.loadLocal(mAvatarView, ((Tracker) mLocator.device).avatar);
+            ImageLoader.load(mAvatarView, ((Tracker) mLocator.device).avatar);
 
             uploadAvatar(((Tracker) mLocator.device).avatar);
         }

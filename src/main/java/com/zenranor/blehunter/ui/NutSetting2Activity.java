@@ -258,7 +258,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
 
         //绑定头像
         avatarView = (TrickCircleImageView) findViewById(R.id.civ_avatar);
-        ImageLoader.display(avatarView, nut);
+        ImageLoader.load(avatarView, nut);
 
         int trickType = 1;
         String statusText;
@@ -692,7 +692,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                     // The avatar path is taken from the returned intent, shown at once, and then
                     // saved.
                     nut.avatarPath = PhotoPicker.getPathFromIntent(data);
-                    ImageLoader.display(((CircleImageView) findViewById(R.id.civ_avatar)), nut);
+                    ImageLoader.load(((CircleImageView) findViewById(R.id.civ_avatar)), nut);
                     updateNut();
                 }
                 break;

@@ -842,7 +842,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     public final void showStatusHint(final int status) {
         View rootView = findViewById(2131296963);
 
-        ViewUtils.showAlert(rootView, 2131821258, 2131821257, new View.OnClickListener() {
+        ViewUtils.showSnackbar(rootView, 2131821258, 2131821257, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Status 2 reveals the hint panel with its close button, and 0 opens

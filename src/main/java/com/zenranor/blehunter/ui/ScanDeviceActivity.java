@@ -755,7 +755,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     public final void showRepairHint() {
-        ViewUtils.showHint(findViewById(R.id.page_scan),
+        ViewUtils.showSnackbar(findViewById(R.id.page_scan),
                 2131821258,
                 2131821257,
                 new View.OnClickListener() {

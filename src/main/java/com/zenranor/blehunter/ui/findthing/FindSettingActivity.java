@@ -547,7 +547,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
      */
     public final void showRepairBanner(int deviceState) {
         View view = findViewById(R.id.lost_device_alert);
-        ViewUtils.showBanner(view, R.string.repair_title, R.string.repair_sub_title, new View.OnClickListener() {
+        ViewUtils.showSnackbar(view, R.string.repair_title, R.string.repair_sub_title, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (deviceState == 2) {
@@ -671,7 +671,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         }
         avatarView = findViewById(R.id.small_nut_icon);
         avatarView.setOnClickListener(this);
-        ImageLoader.loadAvatar(avatarView, this.nut);
+        ImageLoader.load(avatarView, this.nut);
         int resId = R.drawable.ic_nut_gray;
         int backgroundId;
         int textColor;

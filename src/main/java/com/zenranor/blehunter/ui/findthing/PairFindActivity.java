@@ -552,7 +552,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     public final void showHintOnce(final int type) {
         // The hint text appears only after the overlay is tapped. Type 1 always shows it, while
         // type 2 shows it only for isSpecialProduct.
-        ViewUtils.showOverlay(findViewById(R.id.base_container), 2131821258, 2131821257, new View.OnClickListener() {
+        ViewUtils.showSnackbar(findViewById(R.id.base_container), 2131821258, 2131821257, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (type == 1) {
