@@ -1,13 +1,16 @@
 package app.shared.core.util;
 
 /**
- * Clock of the app.
+ * Clock helpers.
  */
-public final class AppUtils {
+public class AppUtils {
 
-    private AppUtils() {
+    /** Now, in seconds since the epoch. */
+    public static long nowSeconds() {
+        return System.currentTimeMillis() / 1000L;
     }
 
+    /** Now, in milliseconds since the epoch. */
     public static long currentTimeMillis() {
         return System.currentTimeMillis();
     }

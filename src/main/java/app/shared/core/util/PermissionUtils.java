@@ -6,11 +6,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -60,6 +63,23 @@ public final class PermissionUtils {
             }
         }
         return true;
+    }
+
+    /**
+     * The BSSID of the Wi-Fi the phone is on; null when it is on none (or may not read it).
+     */
+    public static String getWifiId(Context context) {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
+        String bssid = info == null ? null : info.getBSSID();
+        return bssid == null || "02:00:00:00:00:00".equals(bssid) ? null : bssid;
+    }
+
+    /** The app's process is in the foreground (a screen of it is visible). */
+    public static boolean isForeground() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     private static boolean granted(Context context, String permission) {
