@@ -3,12 +3,20 @@ package com.zenranor.blehunter.ui;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -21,18 +29,47 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.ble.BLEService;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 
 import app.shared.core.util.PermissionUtils;
 
 /**
  * Base of every screen: the action bar (title, navigation icon, colour), opening other screens,
- * reading the start intent, the loading dialog, permission and Bluetooth checks, and fragments.
+ * reading the start intent, the loading dialog, permission and Bluetooth checks, fragments, and
+ * talking to BLEService through its Messenger.
  */
 public class BaseActivity extends AppCompatActivity {
 
+    /** BLEService's requests: subscribe and unsubscribe a reply Messenger, and a device control command. */
+    private static final int MSG_SUBSCRIBE = 1;
+    private static final int MSG_UNSUBSCRIBE = 2;
+    private static final int MSG_CONTROL = 60;
+
     /** The container the fragment helpers work in, set by addFragment. */
     private int fragmentContainerId;
+
+    /** BLEService's Messenger while this screen is connected to it. */
+    private Messenger service;
+    private boolean bound;
+    /** Where BLEService's messages come in, on the main thread. */
+    private final Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+        handleMessage(msg);
+        return true;
+    }));
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            service = new Messenger(binder);
+            sendServiceMessage(MSG_SUBSCRIBE, null);
+            refreshStatus();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            service = null;
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -203,5 +240,59 @@ public class BaseActivity extends AppCompatActivity {
     /** Sends an in-app broadcast with this action. */
     public void broadcastAction(String action) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+    }
+
+    /**
+     * Binds BLEService and subscribes to its messages, which then come to handleMessage; once
+     * connected, refreshStatus runs. Paired with disconnectService.
+     */
+    public void connectService() {
+        if (!bound) {
+            bound = bindService(new Intent(this, BLEService.class), connection, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    /** Unsubscribes from BLEService and unbinds it. */
+    public void disconnectService() {
+        if (bound) {
+            sendServiceMessage(MSG_UNSUBSCRIBE, null);
+            unbindService(connection);
+            bound = false;
+            service = null;
+        }
+    }
+
+    /** Sends a device control command (a CommandBuilder bundle) to BLEService. */
+    public void sendCommand(Bundle command) {
+        sendServiceMessage(MSG_CONTROL, command);
+    }
+
+    public void sendServiceMessage(int what) {
+        sendServiceMessage(what, null);
+    }
+
+    /** Sends a request to BLEService; while not connected it is dropped. */
+    public void sendServiceMessage(int what, Bundle data) {
+        if (service == null) {
+            return;
+        }
+        Message message = Message.obtain(null, what);
+        if (data != null) {
+            message.setData(data);
+        }
+        message.replyTo = replyTo;
+        try {
+            service.send(message);
+        } catch (RemoteException e) {
+            service = null;
+        }
+    }
+
+    /** A message from BLEService; screens that listen override it. */
+    public void handleMessage(Message message) {
+    }
+
+    /** Runs once BLEService is connected, for screens to ask the device's state. */
+    protected void refreshStatus() {
     }
 }
