@@ -28,7 +28,7 @@ import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.ui.fragment.dialog.AvatarPicker;
-import com.zenranor.blehunter.ui.dialog.common.base.callback.DialogConfirmListener;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import com.zenranor.blehunter.ui.fragment.dialog.BaseResultDialog.ResultListener;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * changes.
  */
 public class NutGPSSettingActivity extends BaseActivity
-    implements View.OnClickListener, DialogConfirmListener, ResultListener,
+    implements View.OnClickListener, DialogButtonListener, ResultListener,
     LoaderManager.LoaderCallbacks<Cursor> {
     private Locator mLocator;
     private ShadowCircleImageView mAvatarView;
@@ -281,7 +281,7 @@ public class NutGPSSettingActivity extends BaseActivity
     }
 
     @Override
-    public void onDialogResult(DialogFragment fragment, int which) {
+    public void onClick(DialogFragment fragment, int which) {
         String fragmentTag = fragment.getTag();
         // Switching on a String throws NullPointerException on null, so every dialog reporting
         // here needs a tag.

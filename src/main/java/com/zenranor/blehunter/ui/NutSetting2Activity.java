@@ -55,7 +55,7 @@ import com.zenranor.blehunter.ui.fragment.dialog.AvatarPicker;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDeleteDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
-import com.zenranor.blehunter.ui.dialog.common.base.callback.DialogConfirmListener;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.MoreMenuDialog;
@@ -74,9 +74,9 @@ import timber.log.Timber;
 /**
  * Settings screen for one device, passed in as the "nut" parcelable extra. The screen follows the
  * device's database row through a cursor loader and device messages, and routes every confirm
- * dialog back through onDialogConfirm by fragment tag.
+ * dialog back through onClick by fragment tag.
  */
-public class NutSetting2Activity extends BaseActivity implements LoaderManager.LoaderCallbacks, View.OnClickListener, DialogConfirmListener {
+public class NutSetting2Activity extends BaseActivity implements LoaderManager.LoaderCallbacks, View.OnClickListener, DialogButtonListener {
 
     private boolean ringing;
     private CountDownTimer callTimer;
@@ -534,7 +534,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     }
 
     private void showRenameDialog() {
-        // Only the master may rename; the result comes back through onDialogConfirm with tag
+        // Only the master may rename; the result comes back through onClick with tag
         // "input_text".
         if (!nut.master) {
             return;
@@ -890,7 +890,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     }
 
     @Override
-    public void onDialogConfirm(DialogFragment dialogFragment, int type) {
+    public void onClick(DialogFragment dialogFragment, int type) {
         // Dialog results are routed by the tag each dialog was shown with.
         switch (dialogFragment.getTag()) {
             case "input_text":

@@ -20,7 +20,7 @@ import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
-import com.zenranor.blehunter.ui.dialog.common.base.callback.DialogConfirmListener;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 
 import java.io.File;
@@ -75,9 +75,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (id == R.id.tv_delete) {
             confirmDeleteFriend(locator);
         } else if (id == R.id.tv_set_alias) {
-            InputTextDialog.create(this, locator.alias, new DialogConfirmListener() {
+            InputTextDialog.create(this, locator.alias, new DialogButtonListener() {
                 @Override
-                public void onConfirm(DialogFragment dialog, int which) {
+                public void onClick(DialogFragment dialog, int which) {
                     // If there was no alias before, the nickname line is filled now, since the new
                     // alias takes the main line.
                     if (TextUtils.isEmpty(locator.alias)) {

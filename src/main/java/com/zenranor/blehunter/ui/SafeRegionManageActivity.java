@@ -30,7 +30,7 @@ import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import com.zenranor.blehunter.ui.widget.PopupMenuHelper;
 import com.zenranor.blehunter.ui.adapter.recycler.wrapper.EmptyViewAdapter;
-import com.zenranor.blehunter.ui.adapter.recycler.RecyclerAdapter;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.MultiItemAdapter.ItemClickListener;
 import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.SafeRegionDao;
@@ -63,7 +63,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
     private final int requestCode = 10;
     private Locator locator;
     private List<SafeRegion> regions = new ArrayList<SafeRegion>();
-    private RecyclerAdapter<SafeRegion> regionAdapter;
+    private SimpleRecyclerAdapter<SafeRegion> regionAdapter;
     private RecyclerView recyclerView;
     private EmptyViewAdapter emptyHeaderAdapter;
     private PopupMenuHelper itemPopupMenu;
@@ -137,9 +137,9 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        regionAdapter = new RecyclerAdapter<SafeRegion>(this, R.layout.item_safe_region_list, regions) {
+        regionAdapter = new SimpleRecyclerAdapter<SafeRegion>(this, R.layout.item_safe_region_list, regions) {
             @Override
-            protected void bindItem(RecyclerViewHolder holder, final SafeRegion region, int position) {
+            public void convert(RecyclerViewHolder holder, final SafeRegion region, int position) {
                 holder.setText(R.id.tv_safe_region_name, region.name);
                 holder.setText(R.id.tv_safe_region_desc, region.address);
                 // The switch state comes from membership in locator.safeRegionIds, not from the

@@ -19,13 +19,13 @@ import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import com.zenranor.blehunter.rxApi.model.ApiError;
-import com.zenranor.blehunter.ui.adapter.recycler.RecyclerAdapter;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 import com.zenranor.blehunter.ui.adapter.recycler.wrapper.EmptyViewAdapter;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
-import com.zenranor.blehunter.ui.dialog.common.base.callback.DialogConfirmListener;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 
 import java.util.ArrayList;
@@ -37,9 +37,9 @@ import org.json.JSONObject;
  * Lists the users one locator is shared with. Each shared user has its own entry in locators, and
  * that entry's id is the share id that update and delete send to the server.
  */
-public class ShareGPSManageActivity extends BaseActivity implements DialogConfirmListener {
+public class ShareGPSManageActivity extends BaseActivity implements DialogButtonListener {
     private RecyclerView listView;
-    private RecyclerAdapter<Friend> adapter;
+    private SimpleRecyclerAdapter<Friend> adapter;
     private ArrayList<Locator> locators = new ArrayList<>();
     private ArrayList<Friend> shareUsers = new ArrayList<>();
     private Locator locator;
@@ -88,9 +88,9 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
 
     private void setupList() {
         listView = findViewById(R.id.rv_list);
-        adapter = new RecyclerAdapter<Friend>(this, R.layout.item_share_gps_manage_list, shareUsers) {
+        adapter = new SimpleRecyclerAdapter<Friend>(this, R.layout.item_share_gps_manage_list, shareUsers) {
             @Override
-            protected void onBindItem(RecyclerViewHolder viewHolder, final Friend friend, final int position) {
+            public void convert(RecyclerViewHolder viewHolder, final Friend friend, final int position) {
                 ImageLoader.loadAvatar((CircleImageView) viewHolder.getView(R.id.civ_share_gps_manage_avatar), friend.avatarUrl);
                 viewHolder.setText(R.id.tv_share_gps_manage_name, friend.getDisplayName());
                 viewHolder.setOnClickListener(R.id.tv_share_gps_manage_name, new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
     }
 
     @Override
-    public void onDialogResult(DialogFragment dialog, int which) {
+    public void onClick(DialogFragment dialog, int which) {
         String tag = dialog.getTag();
         switch (tag) {
             case "input_text":
