@@ -9,4 +9,9 @@ public class AppUtils {
     public static long nowSeconds() {
         return System.currentTimeMillis() / 1000L;
     }
+
+    /** Now, in milliseconds since the epoch. */
+    public static long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
 }

@@ -64,7 +64,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onFinish() {
             LoadingDialog.dismiss(AboutNutActivity.this);
-            ToastUtils.showMessage(AboutNutActivity.this, getString(R.string.missed_device_unlink_timeout));
+            ToastUtils.show(AboutNutActivity.this, getString(R.string.missed_device_unlink_timeout));
         }
     };
 
@@ -73,7 +73,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setupWindow();
         setContentView(R.layout.fragment_about_nut);
-        setupToolbar(R.string.about_nut);
+        setToolbarTitle(R.string.about_nut);
         // The "nut" extra is required, and a missing intent or nut fails here.
         Intent intent = checkNotNull(getIntent());
         Nut nut = intent.getParcelableExtra("nut");
@@ -189,7 +189,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         // CLEAR_TOP returns to an existing main screen and removes this activity from the back
         // stack.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        navigate(intent);
+        openActivity(intent);
     }
 
     // 删除Nut信息
@@ -220,12 +220,12 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         super.onStart();
         // The handler is registered only between onStart and onStop. A result arriving while the
         // screen is stopped is missed, and the disconnect timeout then applies.
-        registerHandler();
+        connectService();
     }
 
     @Override
     public void onStop() {
-        unregisterHandler();
+        disconnectService();
         super.onStop();
     }
 
@@ -309,7 +309,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onDialogButtonClick(DialogFragment fragment, int button) {
+    public void onClick(DialogFragment fragment, int button) {
         String tag = fragment.getTag();
         switch (tag) {
             case TAG_SUB_DELETE: {
@@ -321,7 +321,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             case TAG_DELETE: {
                 //删除
                 if (!PermissionUtils.isLoggedIn(this)) {
-                    ToastUtils.showNoticeRes(this, R.string.not_logged_in);
+                    ToastUtils.show(this, R.string.not_logged_in);
                     return;
                 }
                 final Nut unbindNut = currentNut;
@@ -353,7 +353,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 // Name and description edits share the "input_text" tag. editingName, set by
                 // editTitle or editDescription just before the dialog opens, decides which field
                 // gets the text.
-                String input = ((InputTextDialog) fragment).getText();
+                String input = ((InputTextDialog) fragment).getInputText();
                 if (editingName) {
                     if (currentNut != null) {
                         String oldValue = currentNut.name;
@@ -416,7 +416,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 if (currentNut != null && PermissionUtils.isTapThreshold(batteryTapCount)) {
                     Intent intent = new Intent(AboutNutActivity.this, BatteryListActivity.class);
                     intent.putExtra("device_id", currentNut.address);
-                    launch(intent);
+                    openActivity(intent);
                 }
                 break;
             case R.id.root_address:
@@ -463,7 +463,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 if (currentNut != null) {
                     Intent intent = new Intent(AboutNutActivity.this, AdvancedSettingActivity.class);
                     intent.putExtra("nut", currentNut);
-                    launch(intent);
+                    openActivity(intent);
                 }
                 break;
             default:
@@ -508,7 +508,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 sendDeleteEvent(currentNut, value);
                 unbindNut(currentNut);
             } else {
-                ToastUtils.showToastRes(this, R.string.missed_device_unlink_timeout);
+                ToastUtils.show(this, R.string.missed_device_unlink_timeout);
             }
         }
     }
@@ -628,7 +628,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         if (!PermissionUtils.isLoggedIn(this)) {
-            ToastUtils.showWarningResId(this, R.string.login_to_operation);
+            ToastUtils.showWarning(this, R.string.login_to_operation);
             return;
         }
         // An owner whose nut still has shared users is sent to share management first. A plain
@@ -724,7 +724,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         if (nut == null) {
             return;
         }
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
         // The share is removed by shareId, and the unlink command is sent only after the server
         // accepts.
         DeleteSharedRequestBody body = new DeleteSharedRequestBody(nut.shareId, "");

@@ -21,7 +21,7 @@ import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import lib.app.core.launch.Launcher;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
-import shared.core.main.ui.widget.dialog.MessageDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import common.tracker.app.util.LocaleHelper;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.PermissionUtils2;
@@ -153,7 +153,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         case 2131297378:
             // When launching is not allowed, only a toast is shown and nothing is launched.
             if(!PermissionUtils2.canLaunch(this)) {
-                ToastUtils.showToast(this, 2131820924);
+                ToastUtils.show(this, 2131820924);
                 return;
             }
 
@@ -165,7 +165,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(2131492897);
-        this.setPageTitle(2131821096);
+        this.setToolbarTitle(2131821096);
         this.initViews();
     }
 
@@ -174,7 +174,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
      * and description, otherwise it logs and shows no dialog.
      */
     public final void showNewVersionDialog() {
-        MessageDialog.Builder builder = new MessageDialog.Builder(this);
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
         String versionInfo = LocaleHelper.getString(this, "version_info", "");
         String versionName = "";
         String description = "";
@@ -198,7 +198,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         builder.setMessage(description);
         builder.setPositiveButton(2131820799, new DialogButtonListener() {
             @Override
-            public void onPickerResult(DialogFragment dialog, int whichButton) {
+            public void onClick(DialogFragment dialog, int whichButton) {
                 try {
                     // The download URL is re-read from storage at click time. A missing
                     // "downloadUrl" is logged and nothing is downloaded.
@@ -214,13 +214,13 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         });
         builder.setNegativeButton(2131820808, new DialogButtonListener() {
             @Override
-            public void onPickerResult(DialogFragment dialog, int whichButton) {
+            public void onClick(DialogFragment dialog, int whichButton) {
                 // Only the day of the year is stored, not the year.
                 int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                 LocaleHelper.putInt(activity, "update_new_version_time", day);
             }
         });
-        builder.build().showIn(this);
+        builder.create().show(this);
     }
 
     public final void checkVersion() {
@@ -265,7 +265,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                     LocaleHelper.putString(AboutUsActivity.this, "version_info", json);
                     AboutUsActivity.this.showNewVersionDialog();
                 } else {
-                    ToastUtils.showMessage(AboutUsActivity.this, 2131821030);
+                    ToastUtils.show(AboutUsActivity.this, 2131821030);
                 }
             }
 

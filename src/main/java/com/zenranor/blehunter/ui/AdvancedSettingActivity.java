@@ -25,9 +25,8 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         // The BLE handler is set up before any command can be sent. The receiver lives only
         // between onStart and onStop, so replies arrive only while visible.
-        this.initBleHandler();
         this.setContentView(2131492899);
-        this.setPageTitle(2131820590);
+        this.setToolbarTitle(2131820590);
         Intent intent = (checkNotNull(this.getIntent()));
         // The "nut" extra is required.
         this.nut = this.checkNotNull(intent.getParcelableExtra("nut"));
@@ -37,12 +36,12 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
     @Override
     public void onStart() {
         super.onStart();
-        registerBleReceiver();
+        connectService();
     }
 
     @Override
     public void onStop() {
-        this.unregisterBleReceiver();
+        this.disconnectService();
         super.onStop();
     }
 
@@ -71,7 +70,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
             if(commandId == 16) {
                 boolean success = CommandBuilder.isSuccess(data);
                 String resultMsg = this.getString(success?2131821381:2131821379);
-                ToastUtils.showText(this, resultMsg);
+                ToastUtils.show(this, resultMsg);
             }
         }
     }
@@ -92,7 +91,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
             byte[] command = CommandBuilder.controlCommand(this.nut.address, type);
             this.sendCommand(command);
         } else {
-            ToastUtils.showToast(this, 2131821379);
+            ToastUtils.show(this, 2131821379);
         }
 
     }

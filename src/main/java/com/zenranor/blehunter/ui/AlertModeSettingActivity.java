@@ -45,9 +45,8 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.initBleHandler();
         this.setContentView(2131492900);
-        this.setPageTitle(2131821315);
+        this.setToolbarTitle(2131821315);
         this.nut = (Nut)this.checkNotNull(this.getIntent().getParcelableExtra("nut"));
 
         this.bindNut(this.nut);
@@ -56,12 +55,12 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
     @Override
     public void onStart() {
         super.onStart();
-        registerBleReceiver();
+        connectService();
     }
 
     @Override
     public void onStop() {
-        this.unregisterBleReceiver();
+        this.disconnectService();
         super.onStop();
     }
 
@@ -164,7 +163,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         Intent intent = new Intent(this, SettingAlertSoundActivity.class);
         intent.putExtra("nut", nut);
         // Request code 1000 is matched in onActivityResult.
-        this.openActivityForResult(intent, 1000);
+        this.launchForResult(intent, 1000);
     }
 
     @Override
@@ -293,7 +292,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                     timeArray = new String[2];
                 }
 
-                TimePickerDialog.newInstance(this, this.getString(2131821280), timeArray[0], timeArray[1], this).showWithTag(this, "time_picker_tag_set_time");
+                TimePickerDialog.newInstance(this, this.getString(2131821280), timeArray[0], timeArray[1], this).show(this, "time_picker_tag_set_time");
             }
 
             return;
@@ -319,7 +318,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onPickerResult(DialogFragment dialog, int whichButton) {
+    public void onClick(DialogFragment dialog, int whichButton) {
         String tag = dialog.getTag();
         // Maps the dialog tag to a branch. An unknown tag leaves -1, and nothing is changed.
         byte command = -1;
@@ -374,7 +373,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                     // The command is sent and the delay saved even when the device is
                     // disconnected. The toast only reports it.
                     if(!this.nut.isConnected()) {
-                        ToastUtils.showToast(this, 2131821379);
+                        ToastUtils.show(this, 2131821379);
                     }
                 }
                 return;

@@ -26,7 +26,7 @@ public class AppConfigActivity extends BaseActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(2131492901);
-        this.setPageTitle(2131820628);
+        this.setToolbarTitle(2131820628);
         // A stored user is required here.
         this.user = checkNotNull(UserManager.getInstance().getUser());
         this.initViews();
@@ -42,7 +42,7 @@ public class AppConfigActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPickerResult(DialogFragment dialog, int whichButton) {
+    public void onClick(DialogFragment dialog, int whichButton) {
         String tag = dialog.getTag();
         // Only the "picker_number" dialog is handled.
         if(tag.equals("picker_number")) {
@@ -59,7 +59,7 @@ public class AppConfigActivity extends BaseActivity implements View.OnClickListe
             NumberPickerDialog numberPickerDialog = null;
             // With no user, "0" is preselected.
             numberPickerDialog = NumberPickerDialog.newInstance(this, 2131820626, this.user == null?"0":this.user.mapStyle + "", valueOptions, this);
-            numberPickerDialog.showWithTag(this, "picker_number");
+            numberPickerDialog.show(this, "picker_number");
             break;
         default:
             return;

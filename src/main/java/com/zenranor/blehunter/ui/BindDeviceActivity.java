@@ -90,7 +90,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onFinish() {
             LoadingDialog.dismiss(BindDeviceActivity.this);
-            ToastUtils.showMessage(BindDeviceActivity.this, getString(R.string.ResourceWasNotFound));
+            ToastUtils.show(BindDeviceActivity.this, getString(R.string.ResourceWasNotFound));
         }
     };
 
@@ -119,7 +119,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
         setContentView(R.layout.activity_bind_device);
 
-        setCenterText(R.string.BindNewDevice);
+        setToolbarTitle(R.string.BindNewDevice);
 
         // The intent extras win over any restored nut, so deviceId and productId always match the
         // launch request.
@@ -171,19 +171,19 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
             String name = ((EditText) findViewById(R.id.nickname)).getText().toString().trim();
             if (TextUtils.isEmpty(name)) {
-                ToastUtils.showToast(this, R.string.constraint_nickname_empty);
+                ToastUtils.show(this, R.string.constraint_nickname_empty);
                 return true;
             }
             hideKeyboard();
             // The limit is in bytes as measured by getByteLength, not in characters, so a name
             // under 20 characters can still be rejected.
             if (StringUtils2.getByteLength(name) > 20) {
-                ToastUtils.showToast2(this, getString(R.string.constraint_nickname_size, 20));
+                ToastUtils.show(this, getString(R.string.constraint_nickname_size, 20));
                 return true;
             }
 
             if (hasDuplicateName(name)) {
-                ToastUtils.showToast(this, R.string.constraint_duplicate_name);
+                ToastUtils.show(this, R.string.constraint_duplicate_name);
                 return true;
             }
 
@@ -221,7 +221,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getNavigationIcon() {
         return 2131231199;
     }
 
@@ -292,7 +292,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             intent.putExtra("show_nut_detail", nut);
         }
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     @Override
@@ -424,7 +424,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             logErrorEvent(ret, nut.productId);
         }
         ss.append(">");
-        ToastUtils.showMessage(this, ss.toString());
+        ToastUtils.show(this, ss.toString());
     }
 
     @Override
@@ -587,7 +587,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if ((requestCode == 102
                 || requestCode == 101)
-                && PermissionUtils.allGranted(grantResults)) {
+                && PermissionUtils.isAllGranted(grantResults)) {
             requestBindPermissions();
         }
     }
@@ -767,14 +767,13 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         connectService();
         // Messages are handled only between onStart and onStop. A result that arrives while
         // stopped is not seen, and the timeout still fires.
-        registerMessageHandler();
 
         logger.start();
     }
 
     @Override
     public void onStop() {
-        unregisterMessageHandler();
+        disconnectService();
 
         logger.stop();
         super.onStop();
@@ -814,7 +813,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onDialogResult(DialogFragment dialog, int which) {
+    public void onClick(DialogFragment dialog, int which) {
         String tag = dialog.getTag();
         switch (tag) {
             case "number_picker_tag_phone_alert":

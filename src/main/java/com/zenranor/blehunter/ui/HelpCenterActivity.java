@@ -23,7 +23,7 @@ import app.shared.core.account.UserManager;
 import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
 import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
-import app.shared.core.ui.adapter.recycler.wrapper.HeaderRecyclerAdapter;
+import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
 import app.common.base.ui.decoration.DividerItemDecoration;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.shared.core.util.PermissionUtils;
@@ -49,7 +49,7 @@ public class HelpCenterActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_center);
-        setTitleResource(R.string.help_center);
+        setToolbarTitle(R.string.help_center);
         bindToolbarButtons();
         String url;
         url = "https://apps.vendor.example/help-center/app/help-center-index-cn.json";
@@ -90,7 +90,7 @@ public class HelpCenterActivity extends BaseActivity {
     //加载帮助中心索引
     public final void loadHelpIndex(String url) {
         //加载web资源
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -106,7 +106,7 @@ public class HelpCenterActivity extends BaseActivity {
     }
 
     private void onHelpContentReady(String jsonResponse) {
-        LoadingDialog.dismissLoading(this);
+        LoadingDialog.dismiss(this);
 
         showSections(jsonResponse);
     }
@@ -188,7 +188,7 @@ public class HelpCenterActivity extends BaseActivity {
         BaseRecyclerAdapter adapter = new SimpleRecyclerAdapter<HelpItem>(this,
                 R.layout.view_item_help_center, items) {
             @Override
-            public void bindItem(RecyclerViewHolder holder, HelpItem item, int position) {
+            public void convert(RecyclerViewHolder holder, HelpItem item, int position) {
                 holder.setText(R.id.help_title_text_view, item.title);
             }
         };
@@ -213,7 +213,7 @@ public class HelpCenterActivity extends BaseActivity {
         });
 
         //添加header
-        HeaderRecyclerAdapter headerRecyclerAdapter = new HeaderRecyclerAdapter(adapter);
+        HeaderFooterAdapter headerRecyclerAdapter = new HeaderFooterAdapter(adapter);
         View header = View.inflate(this, R.layout.view_item_section_header, null);
         if (header instanceof FrameLayout) {
             ((FrameLayout)header).setLayoutParams(new FrameLayout.LayoutParams(

@@ -46,7 +46,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_detail);
 
-        Intent intent = wrapIntent(getIntent());
+        Intent intent = getSafeIntent(getIntent());
         title = intent.getStringExtra("title");
         type = intent.getIntExtra("type", 0);
         position = intent.getParcelableExtra("position");
@@ -55,10 +55,10 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
             finish();
         }
 
-        setTitleText(title);
+        setToolbarTitle(title);
         initViews();
 
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onMapLoaded() {
-        LoadingDialog.dismissLoading(this);
+        LoadingDialog.dismiss(this);
         if (mapHelper == null) {
             return;
         }

@@ -28,7 +28,7 @@ import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.ui.fragment.dialog.AvatarPicker;
-import com.zenranor.blehunter.ui.dialog.common.base.callback.DialogConfirmListener;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import com.zenranor.blehunter.ui.fragment.dialog.BaseResultDialog.ResultListener;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * changes.
  */
 public class NutGPSSettingActivity extends BaseActivity
-    implements View.OnClickListener, DialogConfirmListener, ResultListener,
+    implements View.OnClickListener, DialogButtonListener, ResultListener,
     LoaderManager.LoaderCallbacks<Cursor> {
     private Locator mLocator;
     private ShadowCircleImageView mAvatarView;
@@ -183,7 +183,7 @@ public class NutGPSSettingActivity extends BaseActivity
             }
 
             case R.id.tv_gps_name: {
-                InputTextDialog mInputTextDialog = InputTextDialog.newInstance(this, mLocator.getDisplayName(), this, 20);
+                InputTextDialog mInputTextDialog = InputTextDialog.create(this, mLocator.getDisplayName(), this, 20);
                 mInputTextDialog.show(getSupportFragmentManager(), "input_text");
 
                 break;
@@ -281,13 +281,13 @@ public class NutGPSSettingActivity extends BaseActivity
     }
 
     @Override
-    public void onDialogResult(DialogFragment fragment, int which) {
+    public void onClick(DialogFragment fragment, int which) {
         String fragmentTag = fragment.getTag();
         // Switching on a String throws NullPointerException on null, so every dialog reporting
         // here needs a tag.
         switch (fragmentTag) {
             case "input_text": {
-                String newName = ((InputTextDialog) fragment).getText();
+                String newName = ((InputTextDialog) fragment).getInputText();
 
                 // The new name is shown before the request is sent. A failed request does not
                 // restore the old name.
@@ -324,7 +324,7 @@ public class NutGPSSettingActivity extends BaseActivity
         // Result of the avatar crop screen
         if (requestCode == 6709) {
             ((Tracker) mLocator.device).avatar = PhotoPicker.getCropPath(data);
-            ImageLoader.loadLocal(mAvatarView, ((Tracker) mLocator.device).avatar);
+            ImageLoader.load(mAvatarView, ((Tracker) mLocator.device).avatar);
 
             uploadAvatar(((Tracker) mLocator.device).avatar);
         }
@@ -478,7 +478,7 @@ public class NutGPSSettingActivity extends BaseActivity
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSSettingActivity.this);
 
-                ToastUtils.showShort(NutGPSSettingActivity.this, R.string.toast_send_success);
+                ToastUtils.show(NutGPSSettingActivity.this, R.string.toast_send_success);
             }
 
             @Override
@@ -498,7 +498,7 @@ public class NutGPSSettingActivity extends BaseActivity
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSSettingActivity.this);
 
-                ToastUtils.showShort(NutGPSSettingActivity.this, R.string.toast_request_shutdown_finish);
+                ToastUtils.show(NutGPSSettingActivity.this, R.string.toast_request_shutdown_finish);
             }
 
             @Override
@@ -507,7 +507,7 @@ public class NutGPSSettingActivity extends BaseActivity
 
                 // 335: the tracker is offline
                 if (error.errorCode == 335)
-                    ToastUtils.showShort(NutGPSSettingActivity.this,
+                    ToastUtils.show(NutGPSSettingActivity.this,
                         getString(R.string.toast_gps_offline, mLocator.getDisplayName()));
                 else
                     ApiErrorHandler.handle(NutGPSSettingActivity.this, error.errorCode, error.errorMsg);

@@ -104,15 +104,15 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupToolbar();
+        setupWindow();
         setContentView(2131492927);
 
         // nut may be null when the extra is missing. The title then falls back to an empty string
         // and the observer key to "".
-        nut = asNut(safeIntent(getIntent()).getParcelableExtra("nut"));
+        nut = getSafeIntent(getIntent()).getParcelableExtra("nut");
 
         setToolbarTitle(nut != null ? nut.name : "");
-        setToolbarColor(color(2131099707));
+        setToolbarColor(getColorCompat(2131099707));
 
         if (getIntent().getBooleanExtra("show_bind_guide", false)) {
             showBindGuide();
@@ -196,7 +196,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getNavigationIcon() {
         return 2131231198;
     }
 
@@ -232,7 +232,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onDialogButton(DialogFragment dialog, int which) {
+    public void onClick(DialogFragment dialog, int which) {
         String tag = dialog.getTag();
         // Dispatches on the dialog tag. The tags must equal those passed to show() in the
         // showXxxDialog methods and in FirmwareDownloader.
@@ -267,7 +267,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     private void onPermissionDialogClick(DialogFragment dialog, int which) {
         Intent intent = new Intent(this, PermissionStatusActivity.class);
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
 
@@ -406,7 +406,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             // sharable, sharing-enabled device. Only status 1 or 0 may start an update; any other
             // status only shows a toast.
             case 2131297337:
-                if (!PermissionUtils.isBluetoothOn()) {
+                if (!isBluetoothEnabled()) {
                     ToastUtils.showError(this, 2131820861);
                     return;
                 }
@@ -462,7 +462,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         Intent intent = new Intent(this, AboutNutActivity.class);
         intent.putExtra("nut", nut);
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public void openMap() {
@@ -481,34 +481,34 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         Intent intent = new Intent(this, FindDeviceActivity.class);
         intent.putExtra("nut", nut);
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public void openFindPhone() {
         Intent intent = new Intent(this, FindPhoneActivity.class);
         intent.putExtra("nut", nut);
 
-        launchActivityForResult(intent, REQUEST_CODE_FIND_PHONE);
+        launchForResult(intent, REQUEST_CODE_FIND_PHONE);
     }
 
     public void openWebPage() {
         Intent intent = new Intent(this, JumpWebViewActivity.class);
         intent.putExtra("URL", AppConfig.PRODUCT_PAGE_URL + "?pid=" + nut.productId);
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public final void openDfu() {
         Intent intent = new Intent(this, DfuActivity.class);
         intent.putExtra("nut", nut);
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public void openPermissionStatus() {
         Intent intent = new Intent(this, PermissionStatusActivity.class);
 
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     // 打开设备分享管理
@@ -516,14 +516,14 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         Intent shareIntent = new Intent(this, ShareManageActivity.class);
         shareIntent.putExtra("nut", nut);
 
-        launchActivityForResult(shareIntent, REQUEST_CODE_SHARE_MANAGE);
+        launchForResult(shareIntent, REQUEST_CODE_SHARE_MANAGE);
     }
 
     public void openAlertMode() {
         Intent intent = new Intent(this, AlertModeSettingActivity.class);
         intent.putExtra("nut", nut);
 
-        launchActivityForResult(intent, REQUEST_CODE_ALERT_MODE);
+        launchForResult(intent, REQUEST_CODE_ALERT_MODE);
     }
 
     public final void openFirmwareUpdate() {
@@ -562,7 +562,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 if (isFinishing()) {
                     return;
                 }
-                LoadingDialog.hide(NutSettingActivity.this);
+                LoadingDialog.dismiss(NutSettingActivity.this);
                 ApiErrorHandler.handle(NutSettingActivity.this, error.errorCode, error.errorMsg);
             }
 
@@ -573,7 +573,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 if (isFinishing()) {
                     return;
                 }
-                LoadingDialog.hide(NutSettingActivity.this);
+                LoadingDialog.dismiss(NutSettingActivity.this);
                 JSONObject data = ApiClient.parseJson(result);
                 if (data != null) {
                     String firmware = data.optString("firmware");
@@ -634,7 +634,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 stateText = getString(2131821019) + "｜"
                         + getString(2131821162) + " " + nut.getLastSeen();
                 mainActionText = getString(2131821005);
-                mainActionTextColor = color(2131099694);
+                mainActionTextColor = getColorCompat(2131099694);
                 mainActionVisible = true;
                 mainActionBackground = 2131230833;
                 stateIcon = ContextCompat.getDrawable(this, 2131230876);
@@ -658,7 +658,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 stateText = deviceStatus.toString();
 
                 mainActionText = getString(2131821285);
-                mainActionTextColor = color(2131099693);
+                mainActionTextColor = getColorCompat(2131099693);
                 mainActionBackground = 2131230843;
                 mainActionVisible = this.nut.isOwner;
                 break;
@@ -675,7 +675,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 stateText = deviceState.toString();
                 mainActionText = getString(2131821287);
                 mainActionVisible = this.nut.isOwner;
-                mainActionTextColor = color(2131099693);
+                mainActionTextColor = getColorCompat(2131099693);
                 mainActionBackground = 2131230843;
                 break;
         }
@@ -713,7 +713,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         ApiClient.nutService().declareLosing("create", new DeclareLosingRequestBody(nut.serverId, null)).enqueue(new ApiCallback() {
             @Override
             public void onFailure(ApiError error) {
-                LoadingDialog.hide(NutSettingActivity.this);
+                LoadingDialog.dismiss(NutSettingActivity.this);
                 // Error 202 goes to handleBlacklisted, 305 has its own message, and all other
                 // codes share one failure toast.
                 switch (error.errorCode) {
@@ -731,7 +731,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onSuccess(String result) {
-                LoadingDialog.hide(NutSettingActivity.this);
+                LoadingDialog.dismiss(NutSettingActivity.this);
                 ToastUtils.showError(NutSettingActivity.this, 2131821289);
 
                 // On success only the local copy is updated to status 2 and saved.
@@ -760,7 +760,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onNext(String s) {
-                        LoadingDialog.hide(NutSettingActivity.this);
+                        LoadingDialog.dismiss(NutSettingActivity.this);
 
                         nut.status = 0;
                         saveNutLocal(nut);
@@ -769,7 +769,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onError(Throwable t) {
-                        LoadingDialog.hide(NutSettingActivity.this);
+                        LoadingDialog.dismiss(NutSettingActivity.this);
                         ToastUtils.showError(NutSettingActivity.this, 2131821284);
                     }
 
@@ -789,7 +789,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         ApiClient.shareService().deleteShared(new DeleteSharedRequestBody(nut.sharedId, "")).enqueue(new ApiCallback() {
             @Override
             public void onFailure(ApiError error) {
-                LoadingDialog.hide(NutSettingActivity.this);
+                LoadingDialog.dismiss(NutSettingActivity.this);
                 switch (error.errorCode) {
                     // 316 and 318 are treated like success: the local copy is removed and the
                     // screen closes.
@@ -806,7 +806,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onSuccess(String result) {
-                LoadingDialog.hide(NutSettingActivity.this);
+                LoadingDialog.dismiss(NutSettingActivity.this);
 
                 // Local deletion happens first, then the device is told about the removed share,
                 // then the screen closes.
@@ -842,7 +842,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     public final void showStatusHint(final int status) {
         View rootView = findViewById(2131296963);
 
-        ViewUtils.showAlert(rootView, 2131821258, 2131821257, new View.OnClickListener() {
+        ViewUtils.showSnackbar(rootView, 2131821258, 2131821257, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Status 2 reveals the hint panel with its close button, and 0 opens
@@ -1088,12 +1088,12 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
         // Bound in onStart and released in onStop, so Bluetooth callbacks arrive only while the
         // screen is visible.
-        connectBluetoothService();
+        connectService();
     }
 
     @Override
     public void onStop() {
-        disconnectBluetoothService();
+        disconnectService();
         super.onStop();
     }
 

@@ -20,7 +20,7 @@ import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
-import com.zenranor.blehunter.ui.dialog.common.base.callback.DialogConfirmListener;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 
 import java.io.File;
@@ -75,9 +75,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (id == R.id.tv_delete) {
             confirmDeleteFriend(locator);
         } else if (id == R.id.tv_set_alias) {
-            InputTextDialog.newInstance(this, locator.alias, new DialogConfirmListener() {
+            InputTextDialog.create(this, locator.alias, new DialogButtonListener() {
                 @Override
-                public void onConfirm(DialogFragment dialog, int which) {
+                public void onClick(DialogFragment dialog, int which) {
                     // If there was no alias before, the nickname line is filled now, since the new
                     // alias takes the main line.
                     if (TextUtils.isEmpty(locator.alias)) {
@@ -135,7 +135,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private void confirmDeleteFriend(final Locator locator) {
         if (null == locator) return;
 
-        ConfirmDialog.newInstance(this,
+        ConfirmDialog.create(this,
                 getString(R.string.dtitle_delete_friend),
                 getString(R.string.dmsg_delete_friend, locator.getDisplayName()),
                 R.string.dbtn_delete,
@@ -143,13 +143,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void deleteFriend(final String locatorId) {
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
         ApiClient.locatorService()
                 .deleteLocator(locatorId)
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String content) {
-                        LoadingDialog.hideLoading(ProfileActivity.this);
+                        LoadingDialog.dismiss(ProfileActivity.this);
                         // Local data is removed only after the server accepts the delete.
                         deleteLocatorCache(locatorId);
                         finish();
@@ -157,7 +157,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onFailure(ApiError error) {
-                        LoadingDialog.hideLoading(ProfileActivity.this);
+                        LoadingDialog.dismiss(ProfileActivity.this);
                         // Error code 334 is handled like success: the local copy is removed and
                         // the screen closes.
                         if (error.errorCode == 334) {

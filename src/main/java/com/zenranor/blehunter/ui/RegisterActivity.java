@@ -178,7 +178,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                     // confirm dialog finishes the activity from its button.
                                     switch (registerType) {
                                         case mobileType: {
-                                            ToastUtils.showToast(RegisterActivity.this, R.string.register_result);
+                                            ToastUtils.show(RegisterActivity.this, R.string.register_result);
                                             Mobile mobile = user.mobile;
                                             if (mobile != null) {
                                                 saveLastAccount(mobile.countryCode, mobile.phoneNumber);
@@ -244,7 +244,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void openUserAgreement() {
         Intent intent = new Intent(this, JumpWebViewActivity.class);
         intent.putExtra("URL", AppConstants.USER_AGREEMENT_URL);
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public void switchToEmailMode() {
@@ -260,7 +260,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void openPrivacyPolicy() {
         Intent intent = new Intent(this, JumpWebViewActivity.class);
         intent.putExtra("URL", AppConstants.PRIVACY_POLICY_URL);
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     /**
@@ -326,7 +326,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        setTitleText(R.string.new_account);
+        setToolbarTitle(R.string.new_account);
         initViews();
     }
 
@@ -365,7 +365,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public final void attemptRegister() {
         hideKeyboard();
         if (agreeCheckBox != null && !agreeCheckBox.isChecked()) {
-            ToastUtils.showToast2(RegisterActivity.this, getString(R.string.register_agree_hint));
+            ToastUtils.show(RegisterActivity.this, getString(R.string.register_agree_hint));
         } else {
             boolean b_running = PermissionUtils.isBackgroundRunAllowed();
             boolean b_location = PermissionUtils.isLocationEnabled(this);
@@ -374,7 +374,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 submitRegistration();
             } else {
                 Intent intent = new Intent(RegisterActivity.this, PermissionGuideActivity.class);
-                launchActivityForResult(intent, 100);
+                launchForResult(intent, 100);
             }
         }
     }
@@ -449,7 +449,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public final boolean handleApiError(ApiError error) {
         if (error != null) {
             if (error.errorCode == 203) {
-                ToastUtils.showWarningToast(RegisterActivity.this, R.string.email_exists);
+                ToastUtils.showWarning(RegisterActivity.this, R.string.email_exists);
             } else {
                 ApiErrorHandler.handle(RegisterActivity.this, error.errorCode, error.errorMsg);
                 if (error.errorCode == 210) {
@@ -462,7 +462,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void showConfirmDialog() {
-        ConfirmDialog.newInstance(
+        ConfirmDialog.create(
                 this,
                 R.string.register_result_content,
                 R.string.register_result_open_email,

@@ -28,7 +28,7 @@ public class SendMailActivity extends BaseActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sendmail);
-        setupTitle(R.string.protect_send_email_to_me);
+        setToolbarTitle(R.string.protect_send_email_to_me);
 
         Intent intent = getIntent();
         country = intent.getStringExtra("country");
@@ -45,7 +45,7 @@ public class SendMailActivity extends BaseActivity implements View.OnClickListen
                 // check.
                 String mailAddress = ((EditText) findViewById(R.id.mail_address)).getText().toString().trim();
                 if (!ValidationUtils.isValidEmail(mailAddress)) {
-                    ToastUtils.showToast(this, R.string.invalid_email);
+                    ToastUtils.show(this, R.string.invalid_email);
                     return;
                 }
 
@@ -71,7 +71,7 @@ public class SendMailActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onSuccess(String response) {
-                        ToastUtils.showToast(SendMailActivity.this, R.string.captcha_sent);
+                        ToastUtils.show(SendMailActivity.this, R.string.captcha_sent);
                         finish();
                     }
                 });

@@ -19,13 +19,13 @@ import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import com.zenranor.blehunter.rxApi.model.ApiError;
-import com.zenranor.blehunter.ui.adapter.recycler.RecyclerAdapter;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 import com.zenranor.blehunter.ui.adapter.recycler.wrapper.EmptyViewAdapter;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
-import com.zenranor.blehunter.ui.dialog.common.base.callback.DialogConfirmListener;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 
 import java.util.ArrayList;
@@ -37,9 +37,9 @@ import org.json.JSONObject;
  * Lists the users one locator is shared with. Each shared user has its own entry in locators, and
  * that entry's id is the share id that update and delete send to the server.
  */
-public class ShareGPSManageActivity extends BaseActivity implements DialogConfirmListener {
+public class ShareGPSManageActivity extends BaseActivity implements DialogButtonListener {
     private RecyclerView listView;
-    private RecyclerAdapter<Friend> adapter;
+    private SimpleRecyclerAdapter<Friend> adapter;
     private ArrayList<Locator> locators = new ArrayList<>();
     private ArrayList<Friend> shareUsers = new ArrayList<>();
     private Locator locator;
@@ -88,9 +88,9 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
 
     private void setupList() {
         listView = findViewById(R.id.rv_list);
-        adapter = new RecyclerAdapter<Friend>(this, R.layout.item_share_gps_manage_list, shareUsers) {
+        adapter = new SimpleRecyclerAdapter<Friend>(this, R.layout.item_share_gps_manage_list, shareUsers) {
             @Override
-            protected void onBindItem(RecyclerViewHolder viewHolder, final Friend friend, final int position) {
+            public void convert(RecyclerViewHolder viewHolder, final Friend friend, final int position) {
                 ImageLoader.loadAvatar((CircleImageView) viewHolder.getView(R.id.civ_share_gps_manage_avatar), friend.avatarUrl);
                 viewHolder.setText(R.id.tv_share_gps_manage_name, friend.getDisplayName());
                 viewHolder.setOnClickListener(R.id.tv_share_gps_manage_name, new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
                         // The dialog only returns text, so the tapped friend is kept here for
                         // onDialogResult to pair with the entered alias.
                         selectedUser = friend;
-                        InputTextDialog.newInstance(ShareGPSManageActivity.this, friend.getDisplayName(), ShareGPSManageActivity.this, 20)
+                        InputTextDialog.create(ShareGPSManageActivity.this, friend.getDisplayName(), ShareGPSManageActivity.this, 20)
                                 .show(getSupportFragmentManager(), "input_text");
                     }
                 });
@@ -128,7 +128,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
     }
 
     @Override
-    public void onDialogResult(DialogFragment dialog, int which) {
+    public void onClick(DialogFragment dialog, int which) {
         String tag = dialog.getTag();
         switch (tag) {
             case "input_text":
@@ -179,11 +179,11 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
         // Without a matching share id nothing is sent and no loading dialog appears.
         if (TextUtils.isEmpty(gpsId)) return;
         // Every path that shows the loading dialog hides it in both onSuccess and onError.
-        LoadingDialog.showLoading(ShareGPSManageActivity.this);
+        LoadingDialog.show(ShareGPSManageActivity.this);
         ApiClient.locatorService().updateShareUser(gpsId, ApiClient.params("alias", user.alias)).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                LoadingDialog.hideLoading(ShareGPSManageActivity.this);
+                LoadingDialog.dismiss(ShareGPSManageActivity.this);
                 //update alias
                 for (Friend u : shareUsers) {
                     // Only the first friend with this userId is updated and refreshed.
@@ -197,7 +197,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
 
             @Override
             public void onFailure(ApiError error) {
-                LoadingDialog.hideLoading(ShareGPSManageActivity.this);
+                LoadingDialog.dismiss(ShareGPSManageActivity.this);
                 ApiErrorHandler.handle(ShareGPSManageActivity.this, error.errorCode, error.errorMsg);
             }
         });
@@ -208,11 +208,11 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
      * locators list is replaced, not merged.
      */
     private void loadShareUsers(String gpsId) {
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
         ApiClient.locatorService().getShareUsers(gpsId).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                LoadingDialog.hideLoading(ShareGPSManageActivity.this);
+                LoadingDialog.dismiss(ShareGPSManageActivity.this);
                 JSONObject jData = ApiClient.parseJson(response);
                 if (jData != null) {
                     String dataStr = jData.optString("locators");
@@ -236,7 +236,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
 
             @Override
             public void onFailure(ApiError error) {
-                LoadingDialog.hideLoading(ShareGPSManageActivity.this);
+                LoadingDialog.dismiss(ShareGPSManageActivity.this);
                 ApiErrorHandler.handle(ShareGPSManageActivity.this, error.errorCode, error.errorMsg);
             }
         });
@@ -252,17 +252,17 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
         Locator lc = findLocatorByUserId(userId);
         if (lc != null) gpsId = lc.id;
         if (TextUtils.isEmpty(gpsId)) return;
-        LoadingDialog.showLoading(ShareGPSManageActivity.this);
+        LoadingDialog.show(ShareGPSManageActivity.this);
         ApiClient.locatorService().deleteShareUser(gpsId).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                LoadingDialog.hideLoading(ShareGPSManageActivity.this);
+                LoadingDialog.dismiss(ShareGPSManageActivity.this);
                 removeShareUser(userId);
             }
 
             @Override
             public void onFailure(ApiError error) {
-                LoadingDialog.hideLoading(ShareGPSManageActivity.this);
+                LoadingDialog.dismiss(ShareGPSManageActivity.this);
                 // Error code 316 still removes the user locally. Other errors leave the list as is
                 // and are not passed to ApiErrorHandler.
                 if (error.errorCode == 316) {
@@ -275,7 +275,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogConfir
     private void confirmDeleteShareUser(Locator locator, final Friend user) {
         if (locator == null | user == null) return;
         // The message names the locator, while the confirm action deletes by the friend's userId.
-        ConfirmDialog.createConfirm(this, "", getString(R.string.dmsg_delete_share_gps, locator.getName())
+        ConfirmDialog.create(this, "", getString(R.string.dmsg_delete_share_gps, locator.getName())
                 , R.string.dbtn_confirm, (dialog, which) -> deleteShareUser2(user.userId)).show(this);
     }
 

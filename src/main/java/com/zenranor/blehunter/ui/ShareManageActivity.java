@@ -67,10 +67,10 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_manage);
-        setTitleRes(R.string.management);
-        // Both the intent and the parcelable pass through sanitize. When the extra is missing, nut
+        setToolbarTitle(R.string.management);
+        // The intent is read through getSafeIntent. When the extra is missing, nut
         // stays null and no share list is loaded.
-        nut = sanitize(sanitize(getIntent()).getParcelableExtra("nut"));
+        nut = getSafeIntent(getIntent()).getParcelableExtra("nut");
         initViews();
         if (nut != null) {
             loadSharedUsers(nut.uuid);
@@ -125,7 +125,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         // list in place and then notify wrappedAdapter.
         SimpleRecyclerAdapter<ShareUserInfo> simpleRecyclerAdapter = new SimpleRecyclerAdapter<ShareUserInfo>(this, R.layout.item_share_user, sharedUsers) {
             @Override
-            public void onBind(RecyclerViewHolder holder, final ShareUserInfo info, int pos) {
+            public void convert(RecyclerViewHolder holder, final ShareUserInfo info, int pos) {
                 CircleImageView vAvatar = (CircleImageView) holder.getView(R.id.iv_share_avatar);
                 ImageLoader.loadAvatar(vAvatar, info.avatar);
                 holder.setText(R.id.tv_share_name, info.nickname);
@@ -259,13 +259,13 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         if (TextUtils.isEmpty(nutId)) {
             return;
         }
-        LoadingDialog.showLoading(ShareManageActivity.this);
+        LoadingDialog.show(ShareManageActivity.this);
         ApiClient.shareService().getSharedUsers(ApiClient.params("articleUUID", nutId))
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String response) {
                         // Loading is hidden on both success and error.
-                        LoadingDialog.hideLoading(ShareManageActivity.this);
+                        LoadingDialog.dismiss(ShareManageActivity.this);
                         JSONObject object = ApiClient.parseJson(response);
                         if (object != null) {
                             String records = object.optString("shareRecords");
@@ -285,19 +285,19 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
 
                     @Override
                     public void onFailure(ApiError error) {
-                        LoadingDialog.hideLoading(ShareManageActivity.this);
+                        LoadingDialog.dismiss(ShareManageActivity.this);
                     }
                 });
     }
 
     public final void sendInvite(InviteShareRequestBody body) {
         if (body != null) {
-            LoadingDialog.showLoading(ShareManageActivity.this);
+            LoadingDialog.show(ShareManageActivity.this);
             ApiClient.shareService().inviteShareNut(body)
                     .enqueue(new ApiCallback() {
                         @Override
                         public void onSuccess(String response) {
-                            LoadingDialog.hideLoading(ShareManageActivity.this);
+                            LoadingDialog.dismiss(ShareManageActivity.this);
                             ToastUtils.show(ShareManageActivity.this, R.string.invite_success);
                             // After an invite the list reloads from the server instead of being
                             // changed locally.
@@ -308,7 +308,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
 
                         @Override
                         public void onFailure(ApiError error) {
-                            LoadingDialog.hideLoading(ShareManageActivity.this);
+                            LoadingDialog.dismiss(ShareManageActivity.this);
                             ApiErrorHandler.handle(ShareManageActivity.this, error.errorCode, error.errorMsg);
                         }
                     });
@@ -320,19 +320,19 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
             return;
         }
         ConfirmDialog
-                .newInstance(this, getString(R.string.tips_share_delete_title), getString(R.string.tips_share_delete_content),
+                .create(this, getString(R.string.tips_share_delete_title), getString(R.string.tips_share_delete_content),
                         R.string.btn_delete,
                         (dialog, which) -> onDeleteConfirmed(info, dialog, which)
                 )
-                .showIn(this);
+                .show(this);
     }
 
     public final void showShareLimitDialog() {
         ConfirmDialog
-                .newSingleButtonInstance(this, getString(R.string.tips_share_limit_title), getString(R.string.tips_share_limit_content),
+                .createAlert(this, getString(R.string.tips_share_limit_title), getString(R.string.tips_share_limit_content),
                         R.string.ok, null
                 )
-                .showIn(this);
+                .show(this);
     }
 
     private void onDeleteConfirmed(ShareUserInfo info, DialogFragment dialog, int which) {
@@ -348,18 +348,18 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         if (TextUtils.isEmpty(userId)) {
             return;
         }
-        LoadingDialog.showLoading(ShareManageActivity.this);
+        LoadingDialog.show(ShareManageActivity.this);
         ApiClient.shareService().deleteShared(new DeleteSharedRequestBody(nutId, userId))
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String response) {
-                        LoadingDialog.hideLoading(ShareManageActivity.this);
+                        LoadingDialog.dismiss(ShareManageActivity.this);
                         removeSharedUser(userId);
                     }
 
                     @Override
                     public void onFailure(ApiError error) {
-                        LoadingDialog.hideLoading(ShareManageActivity.this);
+                        LoadingDialog.dismiss(ShareManageActivity.this);
                         // Error code 316 is treated like success, so the user is removed locally
                         // as well.
                         if(error.errorCode == 316) {
@@ -436,13 +436,13 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         switch (tag) {
             case "invite_share_1":
                 InputTextDialog
-                        .newInstance(this, "", this, 40)
-                        .showWithTag(this, "tag_invite_share_email");
+                        .create(this, "", this, 40)
+                        .show(this, "tag_invite_share_email");
                 break;
             case "invite_share_2":
                 InputTextDialog
-                        .newInstance(this, "", this, 40)
-                        .showWithTag(this, "tag_invite_share_phone");
+                        .create(this, "", this, 40)
+                        .show(this, "tag_invite_share_phone");
                 break;
             case "invite_share_3":
                 Intent intent = new Intent(this, LookForShareActivity.class);
@@ -455,8 +455,8 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
     }
 
     @Override
-    public void onDialogButtonClick(DialogFragment dialog, int which) {
-        // Only the two tags set by showWithTag trigger an invite; dialogs with other tags are
+    public void onClick(DialogFragment dialog, int which) {
+        // Only the two tags set by show trigger an invite; dialogs with other tags are
         // ignored here.
         String tag = dialog.getTag();
         switch (tag) {

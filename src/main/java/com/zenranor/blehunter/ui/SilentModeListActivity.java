@@ -23,12 +23,12 @@ import app.blehunter.core.data.model.SilentModeItem;
 import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
 import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
-import app.blehunter.core.ui.adapter.recycler.wrapper.FooterAdapter;
+import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import lib.common.app.ui.dialog.progress.DialogHelper;
 import app.blehunter.core.ui.fragment.dialog.ModePickerDialog;
-import app.blehunter.core.ui.widget.ListDividerDecoration;
+import app.common.base.ui.decoration.DividerItemDecoration;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.ToastUtils;
 import app.blehunter.core.viewmodel.SilentModeViewModel;
@@ -47,7 +47,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
 
     public RecyclerView recyclerView;
     public View footerView;
-    public FooterAdapter<SilentModeItem> footerAdapter;
+    public HeaderFooterAdapter<SilentModeItem> footerAdapter;
     public SilentModeViewModel viewModel;
     public ArrayList<SilentModeItem> silentModes = new ArrayList<>();
 
@@ -86,7 +86,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
         // editor opens.
         String ssid = PermissionUtils.getWifiSsid(this);
         if(TextUtils.isEmpty(ssid)) {
-            ToastUtils.showToast(this, R.string.error_wifi_not_connected);
+            ToastUtils.show(this, R.string.error_wifi_not_connected);
         }else {
             SilentWiFiRegion region = new SilentWiFiRegion();
             region.ssid = ssid;
@@ -140,14 +140,14 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
                         // broadcast.
                         if(item.gpsRegion != null && item.gpsRegion.isValid()) {
                             //update geofence position refresh
-                            sendBroadcastAction("com.wellelio.action.geofence.refresh");
+                            broadcastAction("com.wellelio.action.geofence.refresh");
                         }
                     }
                 });
             }
         };
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new ListDividerDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder h, int position) {
@@ -182,7 +182,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
 
         // The footer wrapper becomes the RecyclerView's adapter, so list changes are notified
         // through footerAdapter. If inflation yields null, the plain adapter stays attached.
-        footerAdapter = new FooterAdapter<>(adapter);
+        footerAdapter = new HeaderFooterAdapter<>(adapter);
         //add footer
         footerView = getLayoutInflater().inflate(R.layout.silent_mode_footer, null);
         if(footerView != null) {
@@ -296,7 +296,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
      */
     public final void confirmDelete(SilentModeItem modeItem) {
         if(modeItem != null) {
-            DialogBuilder.AlertDialogBuilder builder = new DialogBuilder.AlertDialogBuilder(this);
+            DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
             builder.setTitle(R.string.silent_mode);
             builder.setMessage(R.string.delete_confirm);
             builder.setNegativeButton(R.string.cancel, null);
@@ -306,7 +306,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
                     removeMode(modeItem);
                 }
             });
-            builder.build().show(this);
+            builder.create().show(this);
         }
     }
 
@@ -351,7 +351,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
                             }
                         }
                         //update geofence position refresh
-                        sendBroadcastAction("com.wellelio.action.geofence.refresh");
+                        broadcastAction("com.wellelio.action.geofence.refresh");
                     }
                 }
                 break;

@@ -28,7 +28,7 @@ public class SilentPeriodActivity extends BaseActivity implements View.OnClickLi
     public SilentPeriod silentPeriod;
 
     @Override
-    public void onDialogResult(DialogFragment dialog, int i) {
+    public void onClick(DialogFragment dialog, int i) {
         String tag = dialog.getTag();
         if (tag.equals("input_name")) {
             silentPeriod.name = ((InputTextDialog) dialog).getInputText();
@@ -77,7 +77,7 @@ public class SilentPeriodActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.createSilencePeriod) {
-            InputTextDialog.newInstance(this, silentPeriod.name, this, 20).show(this, "input_name");
+            InputTextDialog.create(this, silentPeriod.name, this, 20).show(this, "input_name");
         } else if (id == R.id.time) {
             SilentPeriod silenceTime = silentPeriod;
             String[] times = StringUtils.toTimeStrings(silenceTime.startTime, silenceTime.endTime);
@@ -97,7 +97,7 @@ public class SilentPeriodActivity extends BaseActivity implements View.OnClickLi
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_silent_period);
-        setTitleText(R.string.activity_title_silent_period);
+        setToolbarTitle(R.string.activity_title_silent_period);
         Intent intent = checkNotNull(getIntent());
         // A missing index becomes -1 and is passed back unchanged.
         this.index = checkNotNull(intent.getIntExtra("index", -1)).intValue();

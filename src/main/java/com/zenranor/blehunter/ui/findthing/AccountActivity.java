@@ -108,18 +108,18 @@ public class AccountActivity extends BaseActivity {
         setToolbarTitle(R.string.label_mobile);
         setMenuItemVisible(false);
         fragmentId = statePhoneLogin;
-        replaceFragment(mobileFragment);
+        switchFragment(mobileFragment);
     }
 
     public void showLoginFragment() {
         setToolbarTitle(R.string.label_mobile);
         setMenuItemVisible(false);
         fragmentId = stateDefault;
-        replaceFragment(loginFragment);
+        switchFragment(loginFragment);
     }
 
     public void openPermissionGuide() {
-        openActivityForResult(new Intent(this, PermissionGuideActivity.class), 100);
+        launchForResult(new Intent(this, PermissionGuideActivity.class), 100);
     }
 
     public void openUserAgreement() {
@@ -148,14 +148,14 @@ public class AccountActivity extends BaseActivity {
         setToolbarTitle(R.string.password_reset_title);
         setMenuItemVisible(false);
         fragmentId = stateForgot;
-        replaceFragment(forgotPasswordFragment);
+        switchFragment(forgotPasswordFragment);
     }
 
     public void showRegisterFragment() {
         setToolbarTitle(R.string.password_reset_title);
         setMenuItemVisible(false);
         fragmentId = stateEmailLogin;
-        replaceFragment(registerFragment);
+        switchFragment(registerFragment);
     }
 
     /**
@@ -168,7 +168,7 @@ public class AccountActivity extends BaseActivity {
         fragmentId = stateInput;
 
         inputFragment.inputValue = phone;
-        replaceFragment(inputFragment);
+        switchFragment(inputFragment);
     }
 
     /**
@@ -192,7 +192,7 @@ public class AccountActivity extends BaseActivity {
         fragmentId = stateSetPassword;
         setPasswordFragment.account = email;
         setPasswordFragment.code = code;
-        replaceFragment(setPasswordFragment);
+        switchFragment(setPasswordFragment);
     }
 
     public void openPrivacyPolicy() {
@@ -303,7 +303,7 @@ public class AccountActivity extends BaseActivity {
                 reselectCurrentFragment();
             }
         });
-        builder.build().show(activity);
+        builder.create().show(activity);
     }
 
     /**
@@ -349,11 +349,11 @@ public class AccountActivity extends BaseActivity {
     }
 
     public void loginWithAccount(final String type, LoginRequestBody param) {
-        hideSoftInput();
+        hideKeyboard();
 
         // Without a network no request is sent, no dialog is shown and nothing is tracked.
         if (!PermissionUtils.isNetworkAvailable(this)) {
-            ToastUtils.showToast(this, R.string.network_not_available_message);
+            ToastUtils.show(this, R.string.network_not_available_message);
             return;
         }
 
@@ -511,7 +511,7 @@ public class AccountActivity extends BaseActivity {
                                 // register screen finishes at once, and other screens finish after
                                 // the confirm dialog's button.
                                 if (getCurrentFragment() instanceof RegisterFragment) {
-                                    ToastUtils.showToast(AccountActivity.this, R.string.registration_success_message);
+                                    ToastUtils.show(AccountActivity.this, R.string.registration_success_message);
 
                                     // Save phone
                                     Mobile currentMobile;
@@ -606,7 +606,7 @@ public class AccountActivity extends BaseActivity {
                         }
 
                         LoadingDialog.dismiss(AccountActivity.this);
-                        ToastUtils.showToast(AccountActivity.this, R.string.password_reset_success_message);
+                        ToastUtils.show(AccountActivity.this, R.string.password_reset_success_message);
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -637,7 +637,7 @@ public class AccountActivity extends BaseActivity {
         } else if (apiError.errorCode == 201) {
             showAccountExistsDialog(this);
         } else if (apiError.errorCode == 203) {
-            ToastUtils.showToastWarning(this, R.string.cant_send_authorization_code_message);
+            ToastUtils.showWarning(this, R.string.cant_send_authorization_code_message);
         } else if (apiError.errorCode == 210) {
             ApiErrorHandler.showBlockedDialog(this);
         } else {
@@ -922,7 +922,7 @@ public class AccountActivity extends BaseActivity {
             GoogleSignInAccount account = task.getResult(ApiException.class);
             loginWithGoogle(account);
         } catch (ApiException e) {
-            ToastUtils.showToastMessage(this, String.format("%s <Google:%s>",
+            ToastUtils.show(this, String.format("%s <Google:%s>",
                     getString(R.string.login_google_fail), e.getMessage()));
             Timber.e(e, "Google login exception");
         }
@@ -930,7 +930,7 @@ public class AccountActivity extends BaseActivity {
 
     public final void loginWithGoogle(GoogleSignInAccount account) {
         if (account == null) {
-            ToastUtils.showToastMessage(this, String.format("%s <Google:%s>",
+            ToastUtils.show(this, String.format("%s <Google:%s>",
                     getString(R.string.login_google_fail), "account is null"));
             return;
         }

@@ -108,7 +108,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void refreshStatusText() {
+    public void refreshStatus() {
         if (nut != null) {
             String odhCommand = CommandBuilder.buildStatusCommand(nut.deviceId);
             sendCommand(odhCommand);
@@ -125,7 +125,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
      * dropped too.
      */
     @Override
-    public void handleServiceMessage(android.os.Message message) {
+    public void handleMessage(android.os.Message message) {
         if (isFinishing()) {
             return;
         }
@@ -429,10 +429,9 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initToolbar();
+        setupWindow();
         setContentView(R.layout.find_setting_activity);
-        nut = nullSafe(getIntent()).getParcelableExtra("nut");
-        nut = nullSafe(nut);
+        nut = getSafeIntent(getIntent()).getParcelableExtra("nut");
         String name = nut != null ? nut.name : "";
         setToolbarTitle(name);
         setToolbarColor(getColorCompat(R.color.md_orange_A400_dark));
@@ -548,7 +547,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
      */
     public final void showRepairBanner(int deviceState) {
         View view = findViewById(R.id.lost_device_alert);
-        ViewUtils.showBanner(view, R.string.repair_title, R.string.repair_sub_title, new View.OnClickListener() {
+        ViewUtils.showSnackbar(view, R.string.repair_title, R.string.repair_sub_title, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (deviceState == 2) {
@@ -614,19 +613,19 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     public void openShareManage() {
         Intent intent = new Intent(this, ShareManageActivity.class);
         intent.putExtra("nut", nut);
-        launchActivityForResult(intent, 11);
+        launchForResult(intent, 11);
     }
 
     public void openFindDevice() {
         Intent intent = new Intent(this, FindDeviceActivity.class);
         intent.putExtra("nut", nut);
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public void openAboutNut() {
         Intent intent = new Intent(this, AboutNutActivity.class);
         intent.putExtra("nut", nut);
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     public final void trackDeviceEvent(String eventName, Nut nut) {
@@ -672,7 +671,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         }
         avatarView = findViewById(R.id.small_nut_icon);
         avatarView.setOnClickListener(this);
-        ImageLoader.loadAvatar(avatarView, this.nut);
+        ImageLoader.load(avatarView, this.nut);
         int resId = R.drawable.ic_nut_gray;
         int backgroundId;
         int textColor;
@@ -832,7 +831,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onDialogResult(DialogFragment dialog, int button) {
+    public void onClick(DialogFragment dialog, int button) {
         String tag = dialog.getTag();
         // Routing depends on the tag given when each dialog was shown. A new dialog needs a
         // matching case here, and the tag must not be null, because a `switch` on a null `String`
@@ -1065,7 +1064,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     public final void openDfu() {
         Intent intent = new Intent(this, DfuActivity.class);
         intent.putExtra("nut", nut);
-        launchActivity(intent);
+        openActivity(intent);
     }
 
     @Override

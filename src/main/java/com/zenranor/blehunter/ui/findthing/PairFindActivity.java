@@ -98,7 +98,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     };
 
     @Override
-    public void handleServiceMessage(Message msg) {
+    public void handleMessage(Message msg) {
         if (isFinishing()) {
             return;
         }
@@ -380,7 +380,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getNavigationIcon() {
         return 2131231199;
     }
 
@@ -401,11 +401,11 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
                 nut.picUrl = picUrl;
             }
         }
-        initBase();
+        setupWindow();
 
         pageTracker = new PageTracker(this, PairFindActivity.class.getSimpleName());
         setContentView(2131492910);
-        setTitleRes(2131821365);
+        setToolbarTitle(2131821365);
 
         deviceId = getIntent().getStringExtra("deviceId");
         nut.deviceId = deviceId;
@@ -488,7 +488,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         if (boundNuts != null && boundNuts.isEmpty()) {
             intent.putExtra("show_nut_detail", nut);
         }
-        startActivityIntent(intent);
+        openActivity(intent);
     }
 
     public final void markBound() {
@@ -552,7 +552,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     public final void showHintOnce(final int type) {
         // The hint text appears only after the overlay is tapped. Type 1 always shows it, while
         // type 2 shows it only for isSpecialProduct.
-        ViewUtils.showOverlay(findViewById(R.id.base_container), 2131821258, 2131821257, new View.OnClickListener() {
+        ViewUtils.showSnackbar(findViewById(R.id.base_container), 2131821258, 2131821257, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (type == 1) {
@@ -711,7 +711,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     public void onStop() {
         // Listeners live only between onStart and onStop, so service messages are not handled
         // while stopped.
-        unregisterListeners();
+        disconnectService();
         pageTracker.stop();
         super.onStop();
     }
@@ -722,7 +722,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             final EditText editText = findViewById(R.id.name_text);
             String name = editText.getText().toString().trim();
             if (TextUtils.isEmpty(name)) {
-                ToastUtils.showRes(this, 2131820718);
+                ToastUtils.show(this, 2131820718);
                 return true;
             }
 
@@ -738,7 +738,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             // The same exact-match rule as uniqueNickname, so a suggested default name always
             // passes this check.
             if (isNameTaken(name)) {
-                ToastUtils.showRes(this, 2131820716);
+                ToastUtils.show(this, 2131820716);
                 return true;
             }
 
@@ -766,7 +766,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         switch (requestCode) {
             case 101:
             case 102:
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.isAllGranted(grantResults)) {
                     pickPhoto();
                 }
                 break;
@@ -792,7 +792,6 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     public void onStart() {
         super.onStart();
         connectService();
-        registerListeners();
         pageTracker.start();
     }
 
