@@ -1,6 +1,7 @@
 package com.zenranor.blehunter.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,53 @@ public class BLEServiceTest {
 
     @Test
     public void clientFollowsAndRingsItsTag() throws RemoteException {
+        StandInTag tag = connectTag();
+        assertEquals(-60, find(21).getData().getInt("bluetooth_service_extra_value"));
+        assertTrue(find(20).getData().getBoolean("bluetooth_service_extra_result"));
+        assertEquals(100, find(34).getData().getInt("bluetooth_service_extra_value"));
+
+        received.clear();
+        tag.setBattery(42);
+        send(60, CommandBuilder.ring("258", true));
+        assertEquals(42, find(34).getData().getInt("bluetooth_service_extra_value"));
+        assertTrue(tag.isRinging());
+        Bundle result = find(61).getData();
+        assertEquals(CommandBuilder.RESULT_ALERT, CommandBuilder.getCommand(result));
+        assertTrue(CommandBuilder.getFlag(result));
+    }
+
+    @Test
+    public void alertSettingReachesTheTagAndRemovedDevicesAndClientsLeave() throws RemoteException {
+        StandInTag tag = connectTag();
+        Bundle alert = new Bundle();
+        alert.putInt(CommandBuilder.KEY_COMMAND, 5);
+        alert.putString(CommandBuilder.KEY_DEVICE_ID, "258");
+        alert.putBoolean(CommandBuilder.KEY_FLAG, true);
+        send(60, alert);
+        assertTrue(tag.isLostAlertOn());
+
+        send(7, device("258"));
+        send(60, CommandBuilder.ring("258", true));
+        assertFalse(tag.isRinging());
+
+        send(2, null);
+        received.clear();
+        send(6, device("258"));
+        send(8, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(received.isEmpty());
+    }
+
+    private static Bundle device(String id) {
+        Bundle device = new Bundle();
+        device.putString("device_id", id);
+        device.putInt("device_name", 5);
+        device.putLong("device_update_time", AppUtils.nowSeconds());
+        return device;
+    }
+
+    /** A paired stand-in tag nearby, BLEService bound with this client subscribed, the tag connected. */
+    private StandInTag connectTag() throws RemoteException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         StandInTag tag = new StandInTag(app, "00:00:00:00:01:02", 5);
@@ -56,25 +104,10 @@ public class BLEServiceTest {
         });
 
         send(1, null);
-        Bundle device = new Bundle();
-        device.putString("device_id", "258");
-        device.putInt("device_name", 5);
-        device.putLong("device_update_time", AppUtils.nowSeconds());
-        send(6, device);
+        send(6, device("258"));
         send(8, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(-60, find(21).getData().getInt("bluetooth_service_extra_value"));
-        assertTrue(find(20).getData().getBoolean("bluetooth_service_extra_result"));
-        assertEquals(100, find(34).getData().getInt("bluetooth_service_extra_value"));
-
-        received.clear();
-        tag.setBattery(42);
-        send(60, CommandBuilder.ring("258", true));
-        assertEquals(42, find(34).getData().getInt("bluetooth_service_extra_value"));
-        assertTrue(tag.isRinging());
-        Bundle result = find(61).getData();
-        assertEquals(CommandBuilder.RESULT_ALERT, CommandBuilder.getCommand(result));
-        assertTrue(CommandBuilder.getFlag(result));
+        return tag;
     }
 
     private void send(int what, Bundle data) throws RemoteException {
