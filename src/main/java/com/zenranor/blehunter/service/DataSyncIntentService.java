@@ -373,9 +373,9 @@ public class DataSyncIntentService extends IntentService {
                         if (ApiClient.isSuccess(response)) {
                             // A path starting with "http" is already remote and is not uploaded;
                             // only a non-empty local path is.
-                            if (!TextUtils.isEmpty(user.avatarPath) && !user.avatarPath.startsWith("http")) {
+                            if (!TextUtils.isEmpty(user.avatarUrl) && !user.avatarUrl.startsWith("http")) {
                                 // need to upload image file
-                                File file = new File(user.avatarPath);
+                                File file = new File(user.avatarUrl);
                                 // create RequestBody instance from file
                                 RequestBody requestFile =
                                         RequestBody.create(MediaType.parse("multipart/form-data"), file);
@@ -419,7 +419,7 @@ public class DataSyncIntentService extends IntentService {
                             if (data != null) {
                                 String downloadUrl = data.optString("downloadUrl");
                                 if (!TextUtils.isEmpty(downloadUrl)) {
-                                    user.avatarPath = downloadUrl;
+                                    user.avatarUrl = downloadUrl;
                                     UserManager.getInstance().saveUser(user);
                                 }
                             }
@@ -437,7 +437,7 @@ public class DataSyncIntentService extends IntentService {
         }
 
         // The stored token is sent unchanged as a Basic authorization header.
-        String authorization = "Basic " + user.authToken;
+        String authorization = "Basic " + user.accessToken;
         // Because of observeOn, saveUser in handleResponse runs on the main thread.
         ApiClient.accountService()
                 .getUser(authorization)

@@ -372,14 +372,14 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * When the position is null or fails isValid, the record is returned with none of its fields
+     * When the position is null or fails hasLocation, the record is returned with none of its fields
      * set.
      */
     public final PositionRecord buildPositionRecord(Position position) {
         PositionRecord record = new PositionRecord();
-        if (position != null && position.isValid()) {
-            record.source = "BINDING";
-            record.time = position.time;
+        if (position != null && position.hasLocation()) {
+            record.articleStatus = "BINDING";
+            record.createTime = position.createTime;
             record.latitude = position.latitude;
             record.longitude = position.longitude;
         }

@@ -174,7 +174,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
         ArrayList<CustomLatLng> pointList = new ArrayList<>();
 
         pointList.add(marker.getLatLng());
-        marker.uuid = formatMarkerLabel(marker);
+        marker.label = formatMarkerLabel(marker);
         if (mapHelper != null) {
             mapHelper.showPoints(pointList, true);
         }
@@ -182,7 +182,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
 
     public final String formatMarkerLabel(CustomMarker marker) {
         if (mapHelper != null && marker != null) {
-            return mapHelper.addMarker(null, marker.getLatLng(), marker.code);
+            return mapHelper.addMarker(null, marker.getLatLng(), marker.index);
         }
         return "";
     }
@@ -190,7 +190,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
     public final void showMarkerDetail(CustomMarker marker) {
         if (marker != null) {
             Bundle args = new Bundle();
-            args.putString("title", marker.title);
+            args.putString("title", marker.address);
             args.putDouble("latitude", marker.latitude);
             args.putDouble("longitude", marker.longitude);
 

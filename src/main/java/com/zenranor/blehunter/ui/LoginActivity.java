@@ -165,8 +165,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         if (loginType == 2) {
-            if (!TextUtils.isEmpty(loginUser.getEmail())) {
-                saveEmail(loginUser.getEmail());
+            if (!TextUtils.isEmpty(loginUser.getEmailAddress())) {
+                saveEmail(loginUser.getEmailAddress());
             }
         }
     }

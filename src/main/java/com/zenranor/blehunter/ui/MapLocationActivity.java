@@ -164,7 +164,7 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
                 break;
 
         }
-        String title = StringUtils.formatTime(position.time);
+        String title = StringUtils.formatTime(position.createTime);
         marker = new CustomMarker(markerType, title, position);
     }
 
@@ -383,9 +383,9 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
     private String getMarkerLabel(CustomMarker marker) {
         if (mapFragment != null) {
             if (marker != null) {
-                int type = this.marker.code;
+                int type = this.marker.index;
 
-                return mapFragment.addMarker(marker.title, marker.getLatLng(), marker.code);
+                return mapFragment.addMarker(marker.address, marker.getLatLng(), marker.index);
             }
         }
         return "";
@@ -400,7 +400,7 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
             if (mapFragment != null) {
                 mapFragment.clearMarkers();
             }
-            marker.uuid = getMarkerLabel(marker);
+            marker.label = getMarkerLabel(marker);
             if (mapFragment != null) {
                 mapFragment.moveCamera(marker.getLatLng(), true);
             }
@@ -410,7 +410,7 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
     private void showMarkerDialog(CustomMarker marker) {
         if (marker != null && !isFinishing()) {
             Bundle args = new Bundle();
-            args.putString("title", marker.title);
+            args.putString("title", marker.address);
             args.putDouble("latitude", marker.latitude);
             args.putDouble("longitude", marker.longitude);
             MarkerInfoDialog.newInstance(args).show(getSupportFragmentManager());
@@ -570,11 +570,11 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
         addLocationRecord(latLng);
         // Marker code 2 comes from record type 1. The marker is moved 0.00001 degrees from the
         // selected point, about 1.1 m in latitude, before it is redrawn.
-        if (marker != null && marker.code == 2) {
+        if (marker != null && marker.index == 2) {
             marker.latitude = latLng.getLatitude() + 0.00001;
             marker.longitude = latLng.getLongitude() + 0.00001;
             if (mapFragment != null) {
-                mapFragment.setMarkerId(marker.uuid);
+                mapFragment.setMarkerId(marker.label);
                 redrawMarker();
             }
         }

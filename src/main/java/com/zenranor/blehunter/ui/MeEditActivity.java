@@ -191,7 +191,7 @@ public class MeEditActivity extends BaseActivity
                 it3.setClass(this, BindEmailActivity.class);
                 // For email, 100 means unset, 102 unverified and 101 verified. If none of the
                 // checks holds, no bind_type is put.
-                if (user3.isEmailUnset()) {
+                if (user3.hasNoEmail()) {
                     it3.putExtra("bind_type", 100);
                 } else if (user3.isEmailUnverified()) {
                     it3.putExtra("bind_type", 102);
@@ -335,7 +335,7 @@ public class MeEditActivity extends BaseActivity
             phoneView.setTextColor(getColorCompat(R.color.nut_gray));
         }
 
-        if (user.isEmailUnset()) {
+        if (user.hasNoEmail()) {
             emailView.setText(R.string.title_not_set);
             emailView.setTextColor(getColorCompat(R.color.nut_gray));
         } else {

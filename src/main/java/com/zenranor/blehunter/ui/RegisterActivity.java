@@ -171,7 +171,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 // A missing or unparsable "user" leaves the screen open and logs
                                 // nothing. The dialog is still dismissed in onComplete.
                                 if (user != null) {
-                                    user.initAlertDefaults();
+                                    user.resetAlertSettings();
                                     UserManager.getInstance().saveUser(user);
                                     trackRegisterEvent(mode, "value_yes", null, start);
                                     // Mobile: toast, remember the number, then finish. Email: the

@@ -208,8 +208,8 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
             // validates the number and goes into the request.
             String countryCode = PermissionUtils.getCountryCode(this);
             User user = UserManager.getInstance().getUser();
-            if (user != null && !TextUtils.isEmpty(user.getMobileCountryCode())) {
-                countryCode = user.getMobileCountryCode();
+            if (user != null && !TextUtils.isEmpty(user.getCountryCode())) {
+                countryCode = user.getCountryCode();
             }
             if (!TextUtils.isEmpty(phoneNumber) && PermissionUtils.isValidPhone(countryCode, phoneNumber)) {
                 if (nut != null) {

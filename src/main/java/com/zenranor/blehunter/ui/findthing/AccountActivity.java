@@ -279,7 +279,7 @@ public class AccountActivity extends BaseActivity {
     public final void saveUser(User user) {
         if (user != null) {
             if (!TextUtils.isEmpty(user.getPhoneNumber())) {
-                savePhone(user.getMobileCountryCode(), user.getPhoneNumber());
+                savePhone(user.getCountryCode(), user.getPhoneNumber());
             }
 
             if (!TextUtils.isEmpty(user.getEmailAddress())) {
@@ -410,7 +410,7 @@ public class AccountActivity extends BaseActivity {
                         if (accountJson != null) {
                             User currentUser = GuideParser.parse(accountJson.optString("user"), User.class);
                             if (currentUser != null) {
-                                currentUser.initAlertDefaults();
+                                currentUser.resetAlertSettings();
                                 UserManager.getInstance().saveUser(currentUser);
 
                                 saveUser(currentUser);
@@ -502,7 +502,7 @@ public class AccountActivity extends BaseActivity {
                         if (accountJson != null) {
                             User currentUser = GuideParser.parse(accountJson.optString("user"), User.class);
                             if (currentUser != null) {
-                                currentUser.initAlertDefaults();
+                                currentUser.resetAlertSettings();
                                 UserManager.getInstance().saveUser(currentUser);
 
                                 trackRegister(type, "value_yes", null, startTime);
