@@ -111,7 +111,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
         period.startTime = 22 * 3600;
         period.endTime = 7 * 3600;
         //all days
-        period.repeatTime = 0b1111111;
+        period.repeatMask = 0b1111111;
         // 0b1111111 = 127, seven set bits in the same layout SilenceRepeatActivity returns.
         intent.putExtra("silent_period", period);
         launchForResult(intent, 102);
