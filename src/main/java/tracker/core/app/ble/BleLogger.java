@@ -13,7 +13,7 @@ import java.util.Locale;
 
 /**
  * The Bluetooth log: lines at or above the level (android.util.Log priorities) go to logcat and
- * to files/ble.log.
+ * to files/ble_service_record, the Bluetooth log that the settings screen opens in LogActivity.
  */
 public class BleLogger {
 
@@ -30,9 +30,9 @@ public class BleLogger {
     public synchronized void init(Context context) {
         if (writer == null) {
             try {
-                writer = new FileWriter(new File(context.getFilesDir(), "ble.log"), true);
+                writer = new FileWriter(new File(context.getFilesDir(), "ble_service_record"), true);
             } catch (IOException e) {
-                Log.w(TAG, "ble.log not writable", e);
+                Log.w(TAG, "ble_service_record not writable", e);
             }
         }
     }
@@ -58,7 +58,7 @@ public class BleLogger {
             try {
                 writer.close();
             } catch (IOException e) {
-                Log.w(TAG, "ble.log not closed", e);
+                Log.w(TAG, "ble_service_record not closed", e);
             }
             writer = null;
         }
@@ -76,7 +76,7 @@ public class BleLogger {
                 writer.write(time + " " + message + "\n");
                 writer.flush();
             } catch (IOException e) {
-                Log.w(TAG, "ble.log write failed", e);
+                Log.w(TAG, "ble_service_record write failed", e);
             }
         }
     }

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.zenranor.blehunter.R;
 
 import org.junit.Test;
+import tracker.core.app.ble.BleLogger;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,9 +31,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import core.shared.app.AppConstants;
@@ -112,8 +110,10 @@ public class FirstScreensTest {
 
     @Test
     public void logIsListedAndSharedThroughAChooser() throws Exception {
-        Files.write(new File(app.getFilesDir(), "ble_service_record").toPath(),
-                "connected 00:11\n".getBytes(StandardCharsets.UTF_8));
+        BleLogger bluetoothLog = new BleLogger();
+        bluetoothLog.init(app);
+        bluetoothLog.info("connected %s", "00:11");
+        bluetoothLog.release();
         LogActivity page = start(LogActivity.class,
                 new Intent().putExtra("title", "Bluetooth log").putExtra("fileName", "ble_service_record"));
         for (int i = 0; i < 100 && page.lines.size() < 2; i++) {
@@ -121,13 +121,13 @@ public class FirstScreensTest {
             Thread.sleep(10);
         }
         assertEquals("ble_service_record", page.lines.get(0));
-        assertEquals("connected 00:11\n", page.lines.get(1));
+        assertTrue(page.lines.get(1), page.lines.get(1).endsWith(" connected 00:11\n"));
         assertEquals("Bluetooth log", page.getTitle().toString());
 
         page.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent chooser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("connected 00:11\n", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(page.lines.get(1), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
