@@ -110,7 +110,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void widgetsListTheSavedTagsAndTheirConnection() {
+    public void widgetsListTheSavedTagsAndTheirConnection() throws InterruptedException {
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         StandInTag tag = new StandInTag(app, "00:00:00:00:01:02", 5);
         tag.pairWithApp();
@@ -131,7 +131,9 @@ public class AppStartTest {
 
         Robolectric.buildService(NutTrackerService.class, update).create().startCommand(0, 1);
         String text = "";
+        // The saved tags load on Room's background thread: give it real time as well.
         for (int i = 0; i < 100 && !text.equals("Keys · connected"); i++) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             text = ((TextView) widgets.getViewFor(id).findViewById(R.id.appwidget_device_list)).getText().toString();
         }
