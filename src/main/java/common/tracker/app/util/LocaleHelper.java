@@ -1,6 +1,7 @@
 package common.tracker.app.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.util.HashMap;
@@ -37,7 +38,7 @@ public class LocaleHelper {
     /** Counts one more stay on this Wi-Fi; an empty id is ignored. */
     public static void recordWifi(Context context, String wifiId) {
         if (!TextUtils.isEmpty(wifiId)) {
-            android.content.SharedPreferences prefs = context.getSharedPreferences("wifi_counts", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("wifi_counts", Context.MODE_PRIVATE);
             prefs.edit().putInt(wifiId, prefs.getInt(wifiId, 0) + 1).apply();
         }
     }
@@ -57,7 +58,7 @@ public class LocaleHelper {
         return counts;
     }
 
-    static android.content.SharedPreferences preferences(Context context) {
+    static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences("locale", Context.MODE_PRIVATE);
     }
 }
