@@ -659,6 +659,8 @@ public class AppServer {
         tracker.addProperty("owner_uuid", me.uuid);
         tracker.addProperty("name", sn);
         tracker.addProperty("online", 1);
+        tracker.addProperty("status", 1);
+        tracker.addProperty("qr_code", "tracker/" + sn);
         tracker.add("safe_regions", new JsonArray());
         trackers.put(sn, tracker);
         Loc loc = newLoc(me.uuid);
@@ -682,9 +684,13 @@ public class AppServer {
         role.addProperty("type", loc.sn != null ? "2" : "1");
         json.add("role", role);
         json.addProperty("owner", loc.owner ? 1 : 0);
-        json.add("user", person(loc.sn != null ? loc.holder : loc.friend));
+        JsonObject user = person(loc.sn != null ? loc.holder : loc.friend);
+        user.addProperty("alias", loc.alias);
+        json.add("user", user);
         if (loc.sn != null) {
-            json.add("device", trackers.get(loc.sn).deepCopy());
+            JsonObject device = trackers.get(loc.sn).deepCopy();
+            device.addProperty("owner", loc.owner ? 1 : 0);
+            json.add("device", device);
         }
         return json;
     }
@@ -785,6 +791,16 @@ public class AppServer {
         if (a[2] != null) {
             json.add("device", trackers.get(a[2]).deepCopy());
         }
+        // the locator the request offers: the applicant as a friend, or their tracker
+        JsonObject locator = new JsonObject();
+        JsonObject role = new JsonObject();
+        role.addProperty("type", json.get("type").getAsString());
+        locator.add("role", role);
+        locator.add("user", person(a[0]));
+        if (a[2] != null) {
+            locator.add("device", trackers.get(a[2]).deepCopy());
+        }
+        json.add("locator", locator);
         return json;
     }
 
@@ -837,6 +853,7 @@ public class AppServer {
         }
         if (command.equals("shutdown")) {
             tracker.addProperty("online", 0);
+            tracker.addProperty("status", 2);
         }
         return new JsonObject();
     }

@@ -99,4 +99,58 @@ public class Data {
 
     }
 
+    /**
+     * The locators each user keeps: a friend or a GPS tracker, stored as its JSON under its uuid.
+     * CONTENT_URI ends in "/locator".
+     */
+    public static final class Locators implements BaseColumns {
+        public static final String TABLE_NAME = "locator";
+        public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(TABLE_NAME).build();
+
+        /** The signed-in user the row belongs to. */
+        public static final String USER_ID = "user_id";
+        public static final String UUID = "uuid";
+        public static final String DATA = "data";
+
+        private Locators() {
+        }
+    }
+
+    /**
+     * The safe regions each user keeps. CONTENT_URI ends in "/safe_region".
+     */
+    public static final class SafeRegionTable implements BaseColumns {
+        public static final String TABLE_NAME = "safe_region";
+        public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(TABLE_NAME).build();
+
+        public static final String USER_ID = "user_id";
+        public static final String UUID = "uuid";
+        public static final String NAME = "name";
+        public static final String LATITUDE = "latitude";
+        public static final String LONGITUDE = "longitude";
+        public static final String RADIUS = "radius";
+        public static final String ADDRESS = "address";
+
+        private SafeRegionTable() {
+        }
+    }
+
+    /**
+     * The bound tags: the nuts table of the app's Room database, seen through this provider.
+     * CONTENT_URI ends in "/nuts".
+     */
+    public static final class Nut {
+        public static final String TABLE_NAME = "nuts";
+        public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(TABLE_NAME).build();
+
+        public static final String DEVICE_ID = "device_id";
+        public static final String UUID = "uuid";
+        public static final String NAME = "name";
+        public static final String AVATAR = "avatar";
+        public static final String SYNC_STATE = "sync_state";
+
+        private Nut() {
+        }
+    }
+
 }

@@ -14,7 +14,7 @@ import com.zenranor.blehunter.dfu.FirmwareDownloadTask;
 import com.zenranor.blehunter.entity.FirmwareInfo;
 import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.db.entity.Nut;
-import com.zenranor.blehunter.entity.ProductConfig;
+import app.shared.core.model.DeviceInfo;
 import com.zenranor.blehunter.entity.SafeRegion;
 import com.zenranor.blehunter.entity.Silence;
 import com.zenranor.blehunter.entity.User;
@@ -22,12 +22,13 @@ import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.LocatorDao;
 import com.zenranor.blehunter.provider.SafeRegionDao;
 import com.zenranor.blehunter.provider.SettingsDao;
-import com.zenranor.blehunter.provider.TrackerDao;
+import app.shared.core.store.DeviceStore;
 import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.rxApi.model.ModifyUserRequestBody;
 import com.zenranor.blehunter.rxApi.model.UpdateNutRequestBody;
+import f.j.a.GuideParser;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -85,7 +86,7 @@ public class DataSyncIntentService extends IntentService {
             // fetch runs in every case.
             case 257:
                 // load local device list
-                if (TrackerDao.getInstance().hasTrackers()) {
+                if (DeviceStore.getInstance().hasTrackers()) {
                     // This runs synchronously on this worker thread and saves lastVersion before
                     // fetchDevices reads it, so the server request carries the asset's version.
                     loadLocalDeviceList();
@@ -148,7 +149,7 @@ public class DataSyncIntentService extends IntentService {
                 ApiClient.nutService().deleteNut(ApiClient.params("tagId", n.tagId)).enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String data) {
-                        SettingsDao.getInstance().deleteNut(n.localId);
+                        SettingsDao.getInstance().remove(n.localId);
                     }
 
                     @Override
@@ -156,7 +157,7 @@ public class DataSyncIntentService extends IntentService {
                         // Error code 304 is treated like success, and the local row is removed as
                         // well. Any other failure keeps the local row.
                         if (error.errorCode == 304) {
-                            SettingsDao.getInstance().deleteNut(n.localId);
+                            SettingsDao.getInstance().remove(n.localId);
                         }
                     }
 
@@ -186,14 +187,14 @@ public class DataSyncIntentService extends IntentService {
                             JSONObject data = ApiClient.parseJson(response);
                             if (data != null) {
                                 String nutData = data.optString("nut");
-                                Nut serverNut = LocatorParser.parseObject(nutData, Nut.class);
+                                Nut serverNut = GuideParser.fromJson(nutData, Nut.class);
                                 if (serverNut != null) {
                                     // The local row is found by the localId the server sends back,
                                     // and only the name is copied into it.
                                     Nut localNut = SettingsDao.getInstance().findNut(serverNut.localId);
                                     if (localNut != null) {
                                         localNut.name = serverNut.name;
-                                        SettingsDao.getInstance().updateNut(localNut);
+                                        SettingsDao.getInstance().update(localNut);
                                     }
                                 }
                             }
@@ -333,7 +334,7 @@ public class DataSyncIntentService extends IntentService {
                                             }
 
                                             // save changes to local database
-                                            settings.updateNut(localNut);
+                                            settings.update(localNut);
                                         } catch (Exception e) {
                                             ThrowableExtension.printStackTrace(e);
                                         }
@@ -471,9 +472,9 @@ public class DataSyncIntentService extends IntentService {
                                 // This local user shadows the session user. The parsed server user
                                 // replaces the stored one as a whole, with silence rebuilt from
                                 // silenceJson.
-                                User user = LocatorParser.parseObject(userData.optString("user"), User.class);
+                                User user = GuideParser.fromJson(userData.optString("user"), User.class);
                                 if (user != null) {
-                                    user.silence = LocatorParser.parseObject(user.silenceJson, Silence.class);
+                                    user.silence = GuideParser.fromJson(user.silenceJson, Silence.class);
                                     UserManager.getInstance().saveUser(user);
                                 }
                             }
@@ -524,7 +525,7 @@ public class DataSyncIntentService extends IntentService {
                     if (com.zenranor.blehunter.provider.LocatorDao.getInstance().hasLocators()) {
                         // create a locator base on myself information
                         Locator signInUser = new Locator().fromUser(user);
-                        LocatorDao.getInstance().saveLocator(signInUser);
+                        LocatorDao.getInstance().save(signInUser);
                     }
 
                     // merge locators
@@ -535,7 +536,7 @@ public class DataSyncIntentService extends IntentService {
                         if (!TextUtils.isEmpty(locators)) {
                             ArrayList<Locator> onlineLocators = LocatorParser.parseLocators(locators);
                             if (onlineLocators != null) {
-                                ArrayList<Locator> localLocators = LocatorDao.getInstance().getAllLocators();
+                                ArrayList<Locator> localLocators = LocatorDao.getInstance().getAll();
                                 // removeAll relies on Locator.equals. What remains are local
                                 // locators the server no longer lists.
                                 localLocators.removeAll(onlineLocators);
@@ -544,7 +545,7 @@ public class DataSyncIntentService extends IntentService {
                                     // when it is absent from the server list.
                                     if (!locator.userId.equals(user.id)) {
                                         // delete
-                                        LocatorDao.getInstance().deleteLocator(locator.userId);
+                                        LocatorDao.getInstance().delete(locator.userId);
                                     }
                                 }
                                 // Saving after the deletes leaves the table holding the server
@@ -580,10 +581,10 @@ public class DataSyncIntentService extends IntentService {
             if (data != null) {
                 String remoteDevices = data.optString("items");
                 if (!TextUtils.isEmpty(remoteDevices)) {
-                    List<ProductConfig> products = LocatorParser.parseProducts(remoteDevices);
+                    List<DeviceInfo> products = LocatorParser.parseProducts(remoteDevices);
                     if (products != null && products.size() > 0) {
                         // save to database
-                        TrackerDao.getInstance().saveTrackers(products);
+                        DeviceStore.getInstance().saveTrackers(products);
                     }
                 }
             }
@@ -626,10 +627,10 @@ public class DataSyncIntentService extends IntentService {
                             if (data != null) {
                                 String remoteDevices = data.optString("items");
                                 if (!TextUtils.isEmpty(remoteDevices)) {
-                                    List<ProductConfig> products = LocatorParser.parseProducts(remoteDevices);
+                                    List<DeviceInfo> products = LocatorParser.parseProducts(remoteDevices);
                                     if (products != null && products.size() > 0) {
                                         // save to database
-                                        TrackerDao.getInstance().saveTrackers(products);
+                                        DeviceStore.getInstance().saveTrackers(products);
                                     }
                                 }
                             }
@@ -688,7 +689,7 @@ public class DataSyncIntentService extends IntentService {
                     if (!nut.hasFirmware()) {
                         continue;
                     }
-                    ProductConfig tracker = TrackerDao.getInstance().findProduct(nut.productId);
+                    DeviceInfo tracker = DeviceStore.getInstance().getDeviceInfo(nut.productId);
                     if (tracker.firmware != null) {
                         int remoteVersion;
                         int localVersion;
@@ -710,7 +711,7 @@ public class DataSyncIntentService extends IntentService {
 
                         if (!downloadedUrls.contains(tracker.firmware.url)) {
                             downloadedUrls.add(tracker.firmware.url);
-                            downloadFirmware(tracker.productType, tracker.firmware);
+                            downloadFirmware(tracker.productId, tracker.firmware);
                         }
                     }
                 }
@@ -729,7 +730,7 @@ public class DataSyncIntentService extends IntentService {
             // An existing file with that name counts as already downloaded and is recorded without
             // checking its contents.
             firmware.localPath = localPath;
-            TrackerDao.getInstance().saveFirmware(productType, firmware);
+            DeviceStore.getInstance().saveFirmware(productType, firmware);
             return;
         }
 
@@ -749,7 +750,7 @@ public class DataSyncIntentService extends IntentService {
                 super.onPostExecute(s);
                 if (new File(s).exists()) {
                     firmware.localPath = s;
-                    TrackerDao.getInstance().saveFirmware(productType, firmware);
+                    DeviceStore.getInstance().saveFirmware(productType, firmware);
                 }
             }
 
@@ -796,7 +797,7 @@ public class DataSyncIntentService extends IntentService {
                             // This replaces rather than merges. After a parsed response the table
                             // holds exactly the server's regions, and an empty or missing "data"
                             // list clears it. An unparseable response leaves the table as it was.
-                            SafeRegionDao.getInstance().clearAll();
+                            SafeRegionDao.getInstance().deleteAll();
                             SafeRegionDao.getInstance().saveAll(regions);
                         }
 

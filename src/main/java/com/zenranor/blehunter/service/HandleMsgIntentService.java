@@ -15,7 +15,7 @@ import com.zenranor.blehunter.entity.GeoPoint;
 import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.PushMessage;
-import com.zenranor.blehunter.entity.ShareRecord;
+import com.zenranor.blehunter.db.entity.ShareUserInfo;
 import com.zenranor.blehunter.entity.Tracker;
 import com.zenranor.blehunter.provider.LocatorDao;
 import com.zenranor.blehunter.provider.SettingsDao;
@@ -218,14 +218,14 @@ public class HandleMsgIntentService extends IntentService {
                 if (pushMessage == null) {
                     return;
                 }
-                Nut nutDevice = SettingsDao.getInstance().findById(pushMessage.nutUuid);
+                Nut nutDevice = SettingsDao.getInstance().findNut(pushMessage.nutUuid);
                 if (nutDevice != null) {
                     // The local share record is added and saved at once. refreshSharedUsers later
                     // replaces the whole list with the server's copy, asynchronously.
                     showPushDialog(2, pushMessage);
-                    ShareRecord record = new ShareRecord();
-                    record.userName = pushMessage.userName;
-                    record.userId = pushMessage.userId;
+                    ShareUserInfo record = new ShareUserInfo();
+                    record.name = pushMessage.userName;
+                    record.userUuid = pushMessage.userId;
                     nutDevice.addShareRecord(record);
                     nutDevice.shareState = 1;
                     SettingsDao.getInstance().update(nutDevice);
@@ -237,7 +237,7 @@ public class HandleMsgIntentService extends IntentService {
                 if (pushMessage == null) {
                     return;
                 }
-                Nut nutDevice2 = SettingsDao.getInstance().findById(pushMessage.nutUuid);
+                Nut nutDevice2 = SettingsDao.getInstance().findNut(pushMessage.nutUuid);
                 if (nutDevice2 != null) {
                     // For a device shared with me, only the share list is refreshed (dialog 3).
                     // Otherwise the local device entry is deleted (dialog 4).
@@ -246,7 +246,7 @@ public class HandleMsgIntentService extends IntentService {
                         refreshSharedUsers(pushMessage.nutUuid);
                     } else {
                         showPushDialog(4, pushMessage);
-                        SettingsDao.getInstance().delete(nutDevice2.uuid);
+                        SettingsDao.getInstance().remove(nutDevice2.uuid);
                     }
                 }
                 dialogType = -1;
@@ -255,7 +255,7 @@ public class HandleMsgIntentService extends IntentService {
                 if (pushMessage == null || pushMessage.payload == null || pushMessage.payload.friend == null) {
                     return;
                 }
-                LocatorCleaner.clean(this);
+                LocatorCleaner.addNewRequest(this);
                 // In the foreground, a notification carries dialog type 18 and the message to
                 // Main2Activity, to be shown when tapped. In the background, the dialog opens
                 // directly.
@@ -285,7 +285,7 @@ public class HandleMsgIntentService extends IntentService {
                 if (pushMessage == null || pushMessage.payload == null || pushMessage.payload.friend == null) {
                     return;
                 }
-                LocatorCleaner.clean(this);
+                LocatorCleaner.addNewRequest(this);
                 if (NutTrackerApplication.isAppForeground()) {
                     String text3 = "\"" + pushMessage.payload.friend.name + "\"" + getString(R.string.gps_list_state_request_share);
                     Intent intent3 = new Intent(this, MainActivity.class);
@@ -358,7 +358,7 @@ public class HandleMsgIntentService extends IntentService {
                     text = getString(R.string.dmsg_push_shutdown_finish, locator2.getName());
                     pushMessage.locator = locator2;
                     ((Tracker) locator2.tracker).status = 2;
-                    LocatorDao.getInstance().update(locator2);
+                    LocatorDao.getInstance().save(locator2);
                 } else {
                     dialogType = -1;
                 }
@@ -373,7 +373,7 @@ public class HandleMsgIntentService extends IntentService {
                     text = getString(R.string.dmsg_push_sos, locator3.getName());
                     pushMessage.locator = locator3;
                     ((Tracker) locator3.tracker).status = 0;
-                    LocatorDao.getInstance().update(locator3);
+                    LocatorDao.getInstance().save(locator3);
                 } else {
                     dialogType = -1;
                 }
@@ -387,7 +387,7 @@ public class HandleMsgIntentService extends IntentService {
                     dialogType = 20;
                     text = getString(R.string.dmsg_gps_sleeped);
                     ((Tracker) locator4.tracker).setSleep(1);
-                    LocatorDao.getInstance().update(locator4);
+                    LocatorDao.getInstance().save(locator4);
                 } else {
                     dialogType = -1;
                 }
@@ -412,8 +412,8 @@ public class HandleMsgIntentService extends IntentService {
                 Locator locator6 = LocatorDao.getInstance().findById(pushMessage.locator.uuid);
                 if (locator6 != null && locator6.tracker != null) {
                     ((Tracker) locator6.tracker).lowPower = ((Tracker) pushMessage.locator.tracker).lowPower;
-                    LocatorDao.getInstance().update(locator6);
-                    int battery = ((Tracker) locator6.tracker).getBattery();
+                    LocatorDao.getInstance().save(locator6);
+                    int battery = ((Tracker) locator6.tracker).battery;
                     text = getString(R.string.dmsg_push_gps_low_power, locator6.getName(), battery + "");
                     pushMessage.locator = locator6;
                     dialogType = 15;
@@ -468,8 +468,8 @@ public class HandleMsgIntentService extends IntentService {
                         if (TextUtils.isEmpty(shareRecordsString)) {
                             return;
                         }
-                        List<ShareRecord> shareRecords = LocatorParser.parseShareRecords(shareRecordsString);
-                        Nut nutDevice = SettingsDao.getInstance().findById(articleUuid);
+                        List<ShareUserInfo> shareRecords = LocatorParser.parseShareRecords(shareRecordsString);
+                        Nut nutDevice = SettingsDao.getInstance().findNut(articleUuid);
                         if (nutDevice != null) {
                             nutDevice.setShareRecords(shareRecords);
                             SettingsDao.getInstance().update(nutDevice);

@@ -548,12 +548,12 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         ConfirmDialog dialog = ConfirmDialog.create(currentNut, message, builder);
         dialog.show(this, TAG_DELETE);
 
-        DeviceInfo info = DeviceStore.getInstance().getDevice(currentNut.productId);
+        DeviceInfo info = DeviceStore.getInstance().getDeviceInfo(currentNut.productId);
         // When the device reports battery status 1 with seconds > 0, the confirm button stays
         // locked for that long before deletion can be confirmed.
-        if (info != null && info.battery != null && info.battery.status == 1
-                && info.battery.seconds > 0) {
-            startDeleteCountdown(dialog, info.battery.seconds);
+        if (info != null && info.deleteConfig != null && info.deleteConfig.enabled == 1
+                && info.deleteConfig.seconds > 0) {
+            startDeleteCountdown(dialog, info.deleteConfig.seconds);
         }
     }
 

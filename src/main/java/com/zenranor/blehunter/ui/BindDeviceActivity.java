@@ -128,7 +128,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         productId = getIntent().getIntExtra("productId", 0);
         nut.productId = productId;
 
-        nut.type = ProductCategory.KEY.getValue();
+        nut.type = ProductCategory.KEY.getCode();
 
         // Order matches applyPickedImage: type first, then defaults, then the phone-alert
         // override.

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.LocatorParser;
+import f.j.a.GuideParser;
 import com.zenranor.blehunter.util.TextLengthUtil;
 import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.entity.SafeRegion;
@@ -154,7 +154,7 @@ public class InputNameActivity extends BaseActivity {
                 String obj = data.optString("data");
                 // The region returned to the caller is the server's copy parsed from "data". If
                 // parsing yields null, the screen stays open with the loading dialog dismissed.
-                SafeRegion safeRegion2 = LocatorParser.parse(obj, SafeRegion.class);
+                SafeRegion safeRegion2 = GuideParser.fromJson(obj, SafeRegion.class);
                 if (safeRegion2 != null) {
                     returnResult(safeRegion2);
                 }

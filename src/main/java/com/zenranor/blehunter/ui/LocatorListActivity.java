@@ -26,7 +26,7 @@ import com.zenranor.blehunter.entity.Tracker;
 import com.zenranor.blehunter.entity.User;
 import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.LocatorDao;
-import com.zenranor.blehunter.provider.ProviderContract;
+import com.wellelio.nutapp.provider.Data;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 import com.zenranor.blehunter.util.LocatorCleaner;
@@ -214,7 +214,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
         User user = UserManager.getInstance().getUser();
         // With no signed-in user the query still runs, with an empty id as the selection argument.
         String uid =user == null ? "" : user.id;
-        return new CursorLoader(this, ProviderContract.Locators.CONTENT_URI, LocatorDao.PROJECTION, "user_id = ? ",
+        return new CursorLoader(this, Data.Locators.CONTENT_URI, LocatorDao.PROJECTION, "user_id = ? ",
                 new String[]{uid}, null);
     }
 
@@ -276,9 +276,9 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
                         }
                         // On a first sync, seed the table with the user's own locator so that the
                         // self entry is present.
-                        if (LocatorDao.getInstance().isEmpty()) {
+                        if (!LocatorDao.getInstance().hasLocators()) {
                             Locator locator = new Locator().fromUser(self);
-                            LocatorDao.getInstance().insertOrUpdate(locator);
+                            LocatorDao.getInstance().save(locator);
                         }
                         JSONObject jsonObject = ApiClient.parseJson(response);
                         if(jsonObject == null){
@@ -302,7 +302,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
                                 }
                                 // Stale rows are deleted first, then every returned locator is
                                 // inserted or updated; the loader sees the provider change.
-                                LocatorDao.getInstance().insertOrUpdateAll(info);
+                                LocatorDao.getInstance().saveLocators(info);
                             }
                         }
                     }

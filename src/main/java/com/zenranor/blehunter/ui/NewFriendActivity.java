@@ -175,8 +175,8 @@ public class NewFriendActivity extends BaseActivity {
                 // A Friend target reads as a friend request; any other target reads as a GPS share
                 // request.
                 boolean isFriend = request.locator.target instanceof Friend;
-                ImageLoader.loadAvatar(holder.avatar, request.applicant.avatar);
-                holder.nameView.setText(request.applicant.name);
+                ImageLoader.loadAvatar(holder.avatar, request.applicant.avatarUrl);
+                holder.nameView.setText(request.applicant.nickname);
                 holder.stateView.setText(isFriend ? R.string.friend_list_state_request_add : R.string.gps_list_state_request_share);
             }
         }

@@ -9,10 +9,10 @@ import android.widget.CheckedTextView;
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.entity.Locator;
-import com.zenranor.blehunter.entity.ProductConfig;
+import app.shared.core.model.DeviceInfo;
 import com.zenranor.blehunter.entity.Tracker;
 import com.zenranor.blehunter.provider.LocatorDao;
-import com.zenranor.blehunter.provider.TrackerDao;
+import app.shared.core.store.DeviceStore;
 import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
@@ -69,7 +69,7 @@ public class NutGPSModeActivity extends BaseActivity implements View.OnClickList
         if(locator.target != null) {
             // Precondition: a locator opened on this screen has a Tracker target.
             Tracker tracker = (Tracker) locator.target;
-            ProductConfig config = TrackerDao.getInstance().findProductConfig(tracker.productId);
+            DeviceInfo config = DeviceStore.getInstance().getDeviceInfo(tracker.productId);
             if (config != null && config.modes != null) {
                 String content;
                 if(config.modes.performance != null){
@@ -131,7 +131,7 @@ public class NutGPSModeActivity extends BaseActivity implements View.OnClickList
         LoadingDialog.show(this);
         ModifyLocatorRequestBody body = null;
         try {
-            body = new ModifyLocatorRequestBody(locator.getMode(), ((Tracker) locator.target).settings);
+            body = new ModifyLocatorRequestBody(locator.getMode(), ((Tracker) locator.target).silenceTime);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -149,7 +149,7 @@ public class NutGPSModeActivity extends BaseActivity implements View.OnClickList
                     if (userLocator != null) {
                         // The server's copy replaces the local row, and the screen closes only
                         // when a locator comes back.
-                        LocatorDao.getInstance().insertOrUpdate(userLocator);
+                        LocatorDao.getInstance().save(userLocator);
                         finish();
                     }
                 }

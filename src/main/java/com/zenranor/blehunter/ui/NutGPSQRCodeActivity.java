@@ -57,7 +57,7 @@ public class NutGPSQRCodeActivity extends BaseActivity implements View.OnClickLi
         if (tracker != null) {
             // Without QR data qrBitmap stays null, and saving then reports failure.
             if (tracker.qrCode != null) {
-                qrBitmap = createQrCode(tracker.getQrCodeData());
+                qrBitmap = createQrCode(tracker.qrCode);
                 ImageView qrImageView = (ImageView)findViewById(R.id.iv_gps_qr_code);
                 qrImageView.setImageBitmap(qrBitmap);
             }
@@ -83,7 +83,7 @@ public class NutGPSQRCodeActivity extends BaseActivity implements View.OnClickLi
                 Tracker tracker = (Tracker) locator.target;
                 if(tracker != null){
                     // The device id names the folder and prefixes the file name.
-                    saveQrCode(tracker.deviceId, qrBitmap);
+                    saveQrCode(tracker.imei, qrBitmap);
                 }
                 break;
         }

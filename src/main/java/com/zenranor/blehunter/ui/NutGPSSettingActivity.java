@@ -15,14 +15,14 @@ import com.zenranor.blehunter.App;
 import com.zenranor.blehunter.ImageLoader;
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.entity.Firmware;
+import com.zenranor.blehunter.entity.FirmwareInfo;
 import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.entity.SimInfo;
 import com.zenranor.blehunter.entity.Tracker;
 import com.zenranor.blehunter.entity.User;
 import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.LocatorDao;
-import com.zenranor.blehunter.provider.NutContract;
+import com.wellelio.nutapp.provider.Data;
 import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
@@ -126,7 +126,7 @@ public class NutGPSSettingActivity extends BaseActivity
             ((TextView) findViewById(R.id.tv_gps_setting_sim_info)).setText(sim);
         }
 
-        Firmware firmware = ((Tracker) mLocator.device).firmware;
+        FirmwareInfo firmware = ((Tracker) mLocator.device).firmware;
         if (firmware != null && !TextUtils.isEmpty(firmware.version)) {
             String version = getString(R.string.gps_setting_current_version, firmware.version);
             ((TextView) findViewById(R.id.tv_gps_setting_firmware_info)).setText(version);
@@ -135,7 +135,7 @@ public class NutGPSSettingActivity extends BaseActivity
         TextView closeView = findViewById(R.id.tv_gps_setting_close);
         // Status 0 and 1 offer the shutdown action, and 2 shows the shut-down state. Any other
         // value leaves the label and colour as they already were.
-        switch (((Tracker) mLocator.device).shutdownStatus) {
+        switch (((Tracker) mLocator.device).status) {
             case 0:
             case 1: {
                 closeView.setText(R.string.gps_setting_btn_shutdown);
@@ -584,7 +584,7 @@ public class NutGPSSettingActivity extends BaseActivity
         String uid = user == null ? "" : user.id;
         // The query is filtered by both user and uuid, so at most the one row for this user's view
         // of the tracker is expected.
-        return new CursorLoader(this, NutContract.LocatorEntry.CONTENT_URI, LocatorDao.PROJECTION,
+        return new CursorLoader(this, Data.Locators.CONTENT_URI, LocatorDao.PROJECTION,
             "user_id = ? AND uuid = ?", new String[]{uid, mLocator.uuid}, null);
     }
 

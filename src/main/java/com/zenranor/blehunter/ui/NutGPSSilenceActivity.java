@@ -87,7 +87,7 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
                     // The toggle is saved to the local DAO at once; the server only sees it in the
                     // upload on pause.
                     tracker.silenceTime.silentMode = isChecked ? 0x01 : 0x00;
-                    LocatorDao.getInstance().update(locator);
+                    LocatorDao.getInstance().save(locator);
                 }
             });
         }
@@ -256,9 +256,9 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
 
                         // This local locator shadows the field. Only the DAO copy is replaced by
                         // the server's version; the field keeps the edited object.
-                        Locator locator = LocatorParser.parse(jsonString);
+                        Locator locator = LocatorParser.parseLocator(jsonString);
                         if (locator != null) {
-                            LocatorDao.getInstance().update(locator);
+                            LocatorDao.getInstance().save(locator);
                         }
                     }
 

@@ -22,7 +22,7 @@ import com.astuetz.PagerSlidingTabStrip;
 import com.zenranor.blehunter.Analytics;
 import com.zenranor.blehunter.App;
 import com.zenranor.blehunter.ImageLoader;
-import com.zenranor.blehunter.LocatorParser;
+import f.j.a.GuideParser;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.geocode.AddressResult;
 import com.zenranor.blehunter.location.LocationStore;
@@ -36,11 +36,11 @@ import com.zenranor.blehunter.dfu.DfuActivity;
 import com.zenranor.blehunter.dfu.DfuHelper;
 import com.zenranor.blehunter.entity.FirmwareInfo;
 import com.zenranor.blehunter.db.entity.Nut;
-import com.zenranor.blehunter.entity.ProductConfig;
+import app.shared.core.model.DeviceInfo;
 import app.shared.core.account.UserManager;
-import com.zenranor.blehunter.provider.ProviderContract;
+import com.wellelio.nutapp.provider.Data;
 import com.zenranor.blehunter.provider.SettingsDao;
-import com.zenranor.blehunter.provider.TrackerDao;
+import app.shared.core.store.DeviceStore;
 import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
@@ -239,7 +239,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         }
         // AD falls back to 15 when there is no product config for this productId.
         int ad = 15;
-        ProductConfig config = TrackerDao.getInstance().getProductConfig(nut.productId);
+        DeviceInfo config = DeviceStore.getInstance().getDeviceInfo(nut.productId);
         if (config != null){
             ad = config.adValue;
         }
@@ -445,7 +445,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         if (ringing) {
             // The timer runs for the configured number of seconds, e.g. a duration of 10 gives 10
             // * 1000 = 10000 ms with 1000 ms ticks.
-            int duration = TrackerDao.getInstance().getCallDuration(nut.productId);
+            int duration = DeviceStore.getInstance().getCallDuration(nut.productId);
             callTimer = new CountDownTimer(duration * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -724,7 +724,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
      * starts DFU directly, and a file already on disk is preferred over a fresh download.
      */
     private void startFirmwareUpdate() {
-        ProductConfig productConfig = TrackerDao.getInstance().getProductConfig(nut.productId);
+        DeviceInfo productConfig = DeviceStore.getInstance().getDeviceInfo(nut.productId);
         if (productConfig == null || productConfig.firmware == null) {
             return;
         }
@@ -742,7 +742,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                         return;
                     }
                 }
-                DfuHelper.start(this, productConfig.productName, productConfig.firmware, NutSetting2Activity.this);
+                DfuHelper.start(this, productConfig.model.name, productConfig.firmware, NutSetting2Activity.this);
 
             } else {
                 // When the stored config is not newer, the server is asked for a newer version.
@@ -764,13 +764,13 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                                 if (object != null) {
                                     String firmwareJson = object.optString("firmware");
                                     if (!TextUtils.isEmpty(firmwareJson)) {
-                                        FirmwareInfo firmware = LocatorParser.parse(firmwareJson, FirmwareInfo.class);
+                                        FirmwareInfo firmware = GuideParser.fromJson(firmwareJson, FirmwareInfo.class);
                                         try {
                                             // Only a strictly higher server version is saved and
                                             // started. Equal, missing or unparsable versions all
                                             // report that the firmware is current.
                                             if (firmware != null && Integer.parseInt(firmware.version) > Integer.parseInt(nut.firmwareVersion)) {
-                                                TrackerDao.getInstance().saveFirmware(nut.productId, firmware);
+                                                DeviceStore.getInstance().saveFirmware(nut.productId, firmware);
                                                 DfuHelper.start(NutSetting2Activity.this, nut.productId, firmware, NutSetting2Activity.this);
                                             } else {
                                                 ToastUtils.show(NutSetting2Activity.this, R.string.settings_firmware_is_new);
@@ -841,7 +841,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         dialog.show(NutSetting2Activity.this, "delete");
 
         //delete countdown
-        ProductConfig productConfig = TrackerDao.getInstance().getProductConfig(nut.productId);
+        DeviceInfo productConfig = DeviceStore.getInstance().getDeviceInfo(nut.productId);
         if (productConfig != null
                 && productConfig.deleteConfig != null
                 && productConfig.deleteConfig.enabled == 1
@@ -933,11 +933,11 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 openDfu();
                 break;
             case "download_failed":
-                ProductConfig productConfig = TrackerDao.getInstance().getProductConfig(nut.productId);
+                DeviceInfo productConfig = DeviceStore.getInstance().getDeviceInfo(nut.productId);
                 if (productConfig != null
                         && productConfig.firmware != null) {
 
-                    DfuHelper.start(NutSetting2Activity.this, productConfig.productName, productConfig.firmware, NutSetting2Activity.this);
+                    DfuHelper.start(NutSetting2Activity.this, productConfig.model.name, productConfig.firmware, NutSetting2Activity.this);
                 }
                 break;
             case "master_delete_shared":
@@ -959,7 +959,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             if (nut.bindType == 3) {
                 SettingsDao.getInstance().remove(nut.deviceId);
             } else {
-                SettingsDao.getInstance().updateStatus(nut.deviceId, 1);
+                SettingsDao.getInstance().setSyncStatus(nut.deviceId, 1);
                 deleteRemote(nut);
             }
         }
@@ -1029,7 +1029,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The device row is matched by tag_id, so any later change to that row reloads the header.
         return new CursorLoader(NutSetting2Activity.this
-                , ProviderContract.Nut.CONTENT_URI
+                , Data.Nut.CONTENT_URI
                 , SettingsDao.PROJECTION
                 , "tag_id = ? "
                 , new String[]{nut.tagId + ""}

@@ -223,7 +223,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         int ad = 9;
         DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.productId);
         if (deviceInfo != null) {
-            ad = deviceInfo.adType;
+            ad = deviceInfo.adValue;
         }
         builder.append("AD:").append(ad).append("\r\n");
         builder.append("RF:").append(nut.rfVersion).append("\r\n");
@@ -243,7 +243,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             case "download_failed":
                 DeviceInfo info = DeviceStore.getInstance().getDeviceInfo(nut.productId);
                 FirmwareInfo firmwareInfo;
-                if (info != null && (firmwareInfo = info.firmwareInfo) != null) {
+                if (info != null && (firmwareInfo = info.firmware) != null) {
                     FirmwareDownloader.startDownload(this, info.productId, firmwareInfo, this);
                 }
                 break;
@@ -531,15 +531,15 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         // update, installing a file already on disk or downloading otherwise. A non-numeric
         // version on either side is logged, and nothing else happens.
         DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.productId);
-        if (deviceInfo != null && deviceInfo.firmwareInfo != null) {
+        if (deviceInfo != null && deviceInfo.firmware != null) {
             try {
-                int latestVersion = Integer.parseInt(deviceInfo.firmwareInfo.version);
+                int latestVersion = Integer.parseInt(deviceInfo.firmware.version);
                 int currentVersion = Integer.parseInt(nut.firmwareVersion);
                 if (latestVersion > currentVersion) {
-                    if (!TextUtils.isEmpty(deviceInfo.firmwareInfo.localPath) && new File(deviceInfo.firmwareInfo.localPath).exists()) {
-                        FirmwareDownloader.startInstall(this, deviceInfo.firmwareInfo.url, this);
+                    if (!TextUtils.isEmpty(deviceInfo.firmware.localPath) && new File(deviceInfo.firmware.localPath).exists()) {
+                        FirmwareDownloader.startInstall(this, deviceInfo.firmware.url, this);
                     } else {
-                        FirmwareDownloader.startDownload(this, deviceInfo.productId, deviceInfo.firmwareInfo, this);
+                        FirmwareDownloader.startDownload(this, deviceInfo.productId, deviceInfo.firmware, this);
                     }
                 } else {
                     // 直接检查新的固件版本

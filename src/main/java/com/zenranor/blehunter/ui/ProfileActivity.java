@@ -65,7 +65,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         CircleImageView avatarView = (CircleImageView) findViewById(R.id.civ_avatar);
 
-        ImageLoader.loadAvatar(avatarView, friend.avatar);
+        ImageLoader.loadAvatar(avatarView, friend.avatarUrl);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                 .enqueue(new ApiCallback() {
                                     @Override
                                     public void onSuccess(String content) {
-                                        LocatorDao.getInstance().update(locator);
+                                        LocatorDao.getInstance().save(locator);
                                     }
 
                                     @Override

@@ -35,7 +35,7 @@ import com.zenranor.blehunter.ui.adapter.recycler.MultiItemAdapter.ItemClickList
 import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.SafeRegionDao;
 import com.zenranor.blehunter.provider.LocatorDao;
-import com.zenranor.blehunter.provider.DataContract;
+import com.wellelio.nutapp.provider.Data;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
@@ -394,7 +394,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
     public Loader<Cursor> onCreateLoader(int tokenId, Bundle bundle) {
         User user = UserManager.getInstance().getUser();
         String userId = user == null ? "" : user.id;
-        return new CursorLoader(this, DataContract.SafeRegionTable.CONTENT_URI, SafeRegionDao.projection,
+        return new CursorLoader(this, Data.SafeRegionTable.CONTENT_URI, SafeRegionDao.projection,
                                 "user_id = ?", new String[] {userId}, null);
     }
 

@@ -1113,9 +1113,9 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 
             //取本地缓存
             if (PermissionUtils2.hasNameAccess()) {
-                strProductId = DeviceStore.getInstance().getNameByProductId(device.productId);
+                strProductId = DeviceStore.getInstance().getAlias(device.productId);
                 if (TextUtils.isEmpty(strProductId)) {
-                    strProductId = DeviceStore.getInstance().getDefaultNameByProductId(device.productId);
+                    strProductId = DeviceStore.getInstance().getName(device.productId);
                 }
             } else {
                 strProductId = getString(R.string.app_name);

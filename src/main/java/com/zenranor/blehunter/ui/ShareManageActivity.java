@@ -23,7 +23,7 @@ import com.zenranor.blehunter.rxApi.model.InviteShareRequestBody;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 
 import com.zenranor.blehunter.Analytics;
-import f.j.a.GuideParser;
+import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.ImageLoader;
 import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.rxApi.ApiCallback;
@@ -128,7 +128,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
             public void convert(RecyclerViewHolder holder, final ShareUserInfo info, int pos) {
                 CircleImageView vAvatar = (CircleImageView) holder.getView(R.id.iv_share_avatar);
                 ImageLoader.loadAvatar(vAvatar, info.avatar);
-                holder.setText(R.id.tv_share_name, info.nickname);
+                holder.setText(R.id.tv_share_name, info.name);
                 holder.setOnClickListener(R.id.tv_share_delete, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -270,7 +270,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
                         if (object != null) {
                             String records = object.optString("shareRecords");
                             if (!TextUtils.isEmpty(records)) {
-                                List<ShareUserInfo> list = GuideParser.parseShareUsers(records);
+                                List<ShareUserInfo> list = LocatorParser.parseShareRecords(records);
                                 if (list != null && !list.isEmpty()) {
                                     // The users are stored on the screen and on the nut, and the
                                     // nut is persisted. That keeps the 20-user check and the

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenranor.blehunter.LocatorParser;
+import f.j.a.GuideParser;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.util.DateFormatter;
 import app.shared.core.util.ToastUtils;
@@ -17,7 +17,6 @@ import com.zenranor.blehunter.entity.Silence;
 import com.zenranor.blehunter.entity.SilenceTime;
 import com.zenranor.blehunter.entity.User;
 import app.shared.core.account.UserManager;
-import com.zenranor.blehunter.provider.DbManager;
 
 import java.util.ArrayList;
 
@@ -35,7 +34,7 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_silences);
         setToolbarTitle(R.string.more_list_silence_time);
-        settings = DbManager.getInstance().getUser();
+        settings = UserManager.getInstance().getUser();
         // With no stored user no listeners are set, and changed stays false, so onPause never
         // touches the null settings.
         if (settings == null) return;
@@ -121,7 +120,7 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
             settings.silence.enabled = cb.isChecked() ? 1 : 0;
             // The toggle state is read from the checkbox at save time, then the whole Silence is
             // stored as JSON.
-            settings.silenceJson = LocatorParser.getGson().toJson(settings.silence);
+            settings.silenceJson = GuideParser.getGson().toJson(settings.silence);
             UserManager.getInstance().save(this, settings);
         }
         super.onPause();

@@ -914,9 +914,9 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                 // straight from `assetDir` if the file at `filePath` exists, and downloaded
                 // otherwise. When it is not newer, the server is asked instead.
                 if (verInApp > verInCloud) {
-                    dir = deviceInfo.firmware.assetDir;
-                    if (!TextUtils.isEmpty(deviceInfo.firmware.filePath)
-                            && (assetFile = new File(deviceInfo.firmware.filePath)) != null
+                    dir = deviceInfo.firmware.fileName;
+                    if (!TextUtils.isEmpty(deviceInfo.firmware.localPath)
+                            && (assetFile = new File(deviceInfo.firmware.localPath)) != null
                             && assetFile.exists()) {
                         FirmwareDownloader.startUpgrade(this, dir, this);
                     } else {
@@ -964,7 +964,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                                     // A newer server firmware is stored first, so a later
                                     // `checkAndUpdateFirmware` finds it through `DeviceStore`
                                     // without asking the server again.
-                                    DeviceStore.getInstance().setFirmware(nut.productId, info);
+                                    DeviceStore.getInstance().saveFirmware(nut.productId, info);
                                     FirmwareDownloader.download(FindSettingActivity.this, nut.productId, info, FindSettingActivity.this);
                                 }
                             } catch (NumberFormatException e) {

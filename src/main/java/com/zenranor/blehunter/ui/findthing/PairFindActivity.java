@@ -278,10 +278,10 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
      * example, with "Nut" and "Nut1" taken, it returns "Nut2".
      */
     public final String uniqueNickname(DeviceInfo info) {
-        String name = info.base.nickname;
+        String name = info.model.name;
         int index = 1;
         while (isNameTaken(name)) {
-            name = info.base.nickname + index;
+            name = info.model.name + index;
             index++;
         }
         return name;
@@ -315,10 +315,10 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         }
         EditText nameText = findViewById(R.id.name_text);
         if (nameText != null) {
-            DeviceInfo info = DeviceStore.getInstance().getDevice(nut.productId);
+            DeviceInfo info = DeviceStore.getInstance().getDeviceInfo(nut.productId);
             // Only state 1 uses the stored nickname with a suffix; otherwise the nut's display
             // name fills the field.
-            if (info != null && info.state == 1) {
+            if (info != null && info.nameMode == 1) {
                 nameText.setText(uniqueNickname(info));
             } else {
                 nameText.setText(nut.getDisplayName());
@@ -345,7 +345,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
                 labelText.setText(getLabelRes(category));
                 // Only the row whose key equals the nut's category is checked;
                 // notifyDataSetChanged on a click redraws all rows to move the check.
-                labelText.setChecked(category.getKey().equals(nut.category));
+                labelText.setChecked(category.getCode().equals(nut.category));
             }
         };
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
@@ -355,7 +355,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
                 if (categories != null && position >= 0 && position < categories.size()) {
                     ProductCategory category = categories.get(position);
                     if (nut != null && category != null) {
-                        nut.category = category.getKey();
+                        nut.category = category.getCode();
 
                         // 更新图标和选中标识
                         CircleImageView imageView = findViewById(R.id.category_icon);
@@ -412,7 +412,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
 
         productId = getIntent().getIntExtra("productId", 0);
         nut.productId = productId;
-        nut.category = ProductCategory.KEY.getKey();
+        nut.category = ProductCategory.KEY.getCode();
         nut.init();
 
         serviceError = getIntent().getBooleanExtra("serviceError", false);
