@@ -1,7 +1,8 @@
 // Stand-in for the physical nut tag, a Bluetooth LE device that can't be had here. It lives in
 // Robolectric's Bluetooth shadows: it advertises through the shadow LE scanner, takes the GATT
 // links the app opens to its address, and answers the app's own commands (authenticate, pair,
-// unpair, state, battery, ring and stop, disconnect alert) and sends button presses.
+// unpair, state, battery, ring and stop, disconnect alert and its delay, restart) and sends button
+// presses.
 package com.zenranor.blehunter.stub;
 
 import android.bluetooth.BluetoothAdapter;
@@ -61,6 +62,7 @@ public class StandInTag {
     private byte[] key;
     private int flags = CommandFactory.FLAG_LED | CommandFactory.FLAG_BUZZER;
     private int rssi = -60;
+    private int alertDelay;
 
     public StandInTag(Context context, String address, int deviceType) {
         this.address = address;
@@ -104,6 +106,11 @@ public class StandInTag {
 
     public boolean isLostAlertOn() {
         return lostAlert.getValue()[0] != 0;
+    }
+
+    /** Seconds the tag waits after the link drops before it alerts. */
+    public int getAlertDelay() {
+        return alertDelay;
     }
 
     public void setBattery(int level) {
@@ -207,6 +214,17 @@ public class StandInTag {
                 return new byte[]{op, 0};
             case CommandFactory.OP_STATE:
                 return new byte[]{op, (byte) flags};
+            case CommandFactory.OP_ALERT_DELAY:
+                alertDelay = frame.length > 1 ? frame[1] & 0xFF : 0;
+                return new byte[]{op, 0};
+            case CommandFactory.OP_RESTART:
+                // The tag answers, then reboots: its links drop and it can be connected again.
+                handler.post(() -> {
+                    for (Link link : new ArrayList<>(links)) {
+                        Shadows.shadowOf(link.gatt).notifyDisconnection(address);
+                    }
+                });
+                return new byte[]{op, 0};
             default:
                 return new byte[]{op, CommandFactory.STATUS_UNSUPPORTED};
         }

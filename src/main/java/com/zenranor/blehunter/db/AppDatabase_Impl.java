@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Room's implementation of AppDatabase: builds the SQLite open helper for schema version 14,
+ * Room's implementation of AppDatabase: builds the SQLite open helper for schema version 15,
  * checks the on-disk schema on open, and hands out one lazily built instance of each DAO. Each DAO
  * field is volatile so the unlocked read in its getter never sees a half-built object.
  */
@@ -44,16 +44,16 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   @Override
   public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-    // Schema version 14. The first hash passed with this delegate must equal the value written to
+    // Schema version 15. The first hash passed with this delegate must equal the value written to
     // room_master_table below. Room compares the two on open, so a schema change must update both
     // together.
-    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(14) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(15) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         // Each column here must match its TableInfo.Column entry in onValidateSchema in type, NOT
         // NULL and DEFAULT text, or the open fails validation. For example, category's default is
         // written as 'Others' with the quotes in both places.
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `nuts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `isMine` INTEGER NOT NULL, `uuid` TEXT, `tag_id` TEXT, `device_id` TEXT, `name` TEXT, `description` TEXT, `remark` TEXT, `category` TEXT DEFAULT 'Others', `status` TEXT, `avatar` TEXT, `device_name` INTEGER NOT NULL, `mode` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `device_pw_msb` TEXT, `device_pw_lsb` TEXT, `firmware` TEXT, `hardware` TEXT, `article_shares` TEXT, `create_time` INTEGER NOT NULL, `update_time` INTEGER NOT NULL, `manufacture_name` TEXT, `find_phone` INTEGER NOT NULL DEFAULT 1, `two_way_anti_Lost` INTEGER NOT NULL, `ble_device_alert_time` INTEGER NOT NULL, `device_alert_period_start` INTEGER NOT NULL DEFAULT 25200, `device_alert_period_end` INTEGER NOT NULL DEFAULT 79200, `disconnect_remind` INTEGER NOT NULL, `disconnect_repeat_remind` INTEGER NOT NULL, `reremind` INTEGER NOT NULL, `remind_time` INTEGER NOT NULL, `disconnect_ringtone` INTEGER NOT NULL, `nut_status` INTEGER NOT NULL, `sync_state` INTEGER NOT NULL, `rf_config` TEXT, `new_found_location` INTEGER NOT NULL, `temp_silent_time` INTEGER NOT NULL, `device_battery` INTEGER NOT NULL DEFAULT 100, `position_uuid` TEXT, `articleStatus` TEXT, `createTime` INTEGER, `position_latitude` REAL, `position_longitude` REAL, `height` INTEGER)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `nuts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `isMine` INTEGER NOT NULL, `uuid` TEXT, `tag_id` TEXT, `device_id` TEXT, `name` TEXT, `description` TEXT, `remark` TEXT, `category` TEXT DEFAULT 'Others', `status` TEXT, `avatar` TEXT, `device_name` INTEGER NOT NULL, `mode` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `device_pw_msb` TEXT, `device_pw_lsb` TEXT, `firmware` TEXT, `hardware` TEXT, `article_shares` TEXT, `create_time` INTEGER NOT NULL, `update_time` INTEGER NOT NULL, `manufacture_name` TEXT, `find_phone` INTEGER NOT NULL DEFAULT 1, `two_way_anti_Lost` INTEGER NOT NULL, `ble_device_alert_time` INTEGER NOT NULL, `device_alert_period_start` INTEGER NOT NULL DEFAULT 25200, `device_alert_period_end` INTEGER NOT NULL DEFAULT 79200, `disconnect_remind` INTEGER NOT NULL, `disconnect_repeat_remind` INTEGER NOT NULL, `reremind` INTEGER NOT NULL, `remind_time` INTEGER NOT NULL, `disconnect_ringtone` INTEGER NOT NULL, `nut_status` INTEGER NOT NULL, `sync_state` INTEGER NOT NULL, `rf_config` TEXT, `new_found_location` INTEGER NOT NULL, `temp_silent_time` INTEGER NOT NULL, `device_battery` INTEGER NOT NULL DEFAULT 100, `position_uuid` TEXT, `articleStatus` TEXT, `createTime` INTEGER, `position_latitude` REAL, `position_longitude` REAL, `height` INTEGER, `alarm_off` INTEGER NOT NULL, `anti_lost_shortcut` INTEGER NOT NULL, `car_shortcut_off` INTEGER NOT NULL, `mic_shortcut` INTEGER NOT NULL, `music_shortcut` INTEGER NOT NULL)");
         // A UNIQUE index over a nullable column still lets several rows have a NULL device_id,
         // because SQLite treats NULLs as distinct. Only repeated non-null ids are rejected.
         _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_nuts_device_id` ON `nuts` (`device_id`)");
@@ -74,7 +74,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Row 42 is the single row Room reads back to compare this identity hash on later opens.
         // INSERT OR REPLACE keeps it at exactly one row.
-        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '744a9438550ec3852b79cf8ff1debb23')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '38350afab34de908c245b356869c72a5')");
       }
 
       @Override
@@ -129,10 +129,10 @@ public final class AppDatabase_Impl extends AppDatabase {
       // Compares each table's expected schema with the one found in the database.
       @Override
       public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
-        // Initial capacity 45 equals the number of nuts columns. Each Column takes (name, SQL
+        // Initial capacity 50 equals the number of nuts columns. Each Column takes (name, SQL
         // type, NOT NULL, primary-key position, default text, creation source). A position of 1
         // marks id as the sole primary-key column, and 0 means not part of the key.
-        final HashMap<String, TableInfo.Column> _columnsNuts = new HashMap<String, TableInfo.Column>(45);
+        final HashMap<String, TableInfo.Column> _columnsNuts = new HashMap<String, TableInfo.Column>(50);
         _columnsNuts.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
         _columnsNuts.put("isMine", new TableInfo.Column("isMine", "INTEGER", true, 0, null, 1));
         _columnsNuts.put("uuid", new TableInfo.Column("uuid", "TEXT", false, 0, null, 1));
@@ -180,6 +180,11 @@ public final class AppDatabase_Impl extends AppDatabase {
         _columnsNuts.put("position_latitude", new TableInfo.Column("position_latitude", "REAL", false, 0, null, 1));
         _columnsNuts.put("position_longitude", new TableInfo.Column("position_longitude", "REAL", false, 0, null, 1));
         _columnsNuts.put("height", new TableInfo.Column("height", "INTEGER", false, 0, null, 1));
+        _columnsNuts.put("alarm_off", new TableInfo.Column("alarm_off", "INTEGER", true, 0, null, 1));
+        _columnsNuts.put("anti_lost_shortcut", new TableInfo.Column("anti_lost_shortcut", "INTEGER", true, 0, null, 1));
+        _columnsNuts.put("car_shortcut_off", new TableInfo.Column("car_shortcut_off", "INTEGER", true, 0, null, 1));
+        _columnsNuts.put("mic_shortcut", new TableInfo.Column("mic_shortcut", "INTEGER", true, 0, null, 1));
+        _columnsNuts.put("music_shortcut", new TableInfo.Column("music_shortcut", "INTEGER", true, 0, null, 1));
         final HashSet<TableInfo.ForeignKey> _foreignKeysNuts = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesNuts = new HashSet<TableInfo.Index>(1);
         // Validation also compares indices, so renaming the index or dropping UNIQUE from the
@@ -281,7 +286,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         // Reached only when all five tables match their expected shape.
         return new RoomOpenHelper.ValidationResult(true, null);
       }
-    }, "744a9438550ec3852b79cf8ff1debb23", "028a43c951fe3419f7b808e05799454b");
+    }, "38350afab34de908c245b356869c72a5", "028a43c951fe3419f7b808e05799454b");
     // The database file name comes from the configuration. The open helper delegates create, open
     // and migrate events to the callback built above.
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();

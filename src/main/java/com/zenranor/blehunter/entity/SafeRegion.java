@@ -1,5 +1,8 @@
 package com.zenranor.blehunter.entity;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.ArrayList;
 
 /**
@@ -7,7 +10,7 @@ import java.util.ArrayList;
  * metres, address); the user's own safe region setting holds its state ("1" on) and the home,
  * company and other lists.
  */
-public class SafeRegion {
+public class SafeRegion implements Parcelable {
     public String uuid;
     public String name;
     public double latitude;
@@ -19,4 +22,52 @@ public class SafeRegion {
     public ArrayList<String> homeList;
     public ArrayList<String> companyList;
     public ArrayList<String> otherList;
+
+    public SafeRegion() {
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // The write order must match the Parcel constructor.
+        dest.writeString(uuid);
+        dest.writeString(name);
+        dest.writeDouble(latitude);
+        dest.writeDouble(longitude);
+        dest.writeInt(radius);
+        dest.writeString(address);
+        dest.writeString(state);
+        dest.writeStringList(homeList);
+        dest.writeStringList(companyList);
+        dest.writeStringList(otherList);
+    }
+
+    public SafeRegion(Parcel in) {
+        uuid = in.readString();
+        name = in.readString();
+        latitude = in.readDouble();
+        longitude = in.readDouble();
+        radius = in.readInt();
+        address = in.readString();
+        state = in.readString();
+        homeList = in.createStringArrayList();
+        companyList = in.createStringArrayList();
+        otherList = in.createStringArrayList();
+    }
+
+    public static final Creator<SafeRegion> CREATOR = new Creator<SafeRegion>() {
+        @Override
+        public SafeRegion createFromParcel(Parcel in) {
+            return new SafeRegion(in);
+        }
+
+        @Override
+        public SafeRegion[] newArray(int size) {
+            return new SafeRegion[size];
+        }
+    };
 }

@@ -143,12 +143,12 @@ public class DataSyncIntentService extends IntentService {
         // method returns. Delete uses a callback and never reaches the chain below.
         Observable<String> apiRequest = null;
         // sync status: 1 = delete, 2 = update, 3 = bind
-        switch (n.syncStatus) {
+        switch (n.state) {
             case 1:
                 ApiClient.nutService().deleteNut(ApiClient.params("tagId", n.tagId)).enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String data) {
-                        SettingsDao.getInstance().deleteNut(n.localId);
+                        SettingsDao.getInstance().deleteNut(n.deviceId);
                     }
 
                     @Override
@@ -156,7 +156,7 @@ public class DataSyncIntentService extends IntentService {
                         // Error code 304 is treated like success, and the local row is removed as
                         // well. Any other failure keeps the local row.
                         if (error.errorCode == 304) {
-                            SettingsDao.getInstance().deleteNut(n.localId);
+                            SettingsDao.getInstance().deleteNut(n.deviceId);
                         }
                     }
 
@@ -190,7 +190,7 @@ public class DataSyncIntentService extends IntentService {
                                 if (serverNut != null) {
                                     // The local row is found by the localId the server sends back,
                                     // and only the name is copied into it.
-                                    Nut localNut = SettingsDao.getInstance().findNut(serverNut.localId);
+                                    Nut localNut = SettingsDao.getInstance().findNut(serverNut.deviceId);
                                     if (localNut != null) {
                                         localNut.name = serverNut.name;
                                         SettingsDao.getInstance().updateNut(localNut);
@@ -204,8 +204,8 @@ public class DataSyncIntentService extends IntentService {
                             // handleResponse resets it to 0.
                             if (n.needsImageUpload()) {
                                 // need to upload image file
-                                SettingsDao.getInstance().setSyncStatus(n.localId, 2);
-                                File file = new File(n.imagePath);
+                                SettingsDao.getInstance().setSyncStatus(n.deviceId, 2);
+                                File file = new File(n.picUrl);
                                 // create RequestBody instance from file
                                 RequestBody requestFile =
                                         RequestBody.create(MediaType.parse("multipart/form-data"), file);
@@ -256,13 +256,13 @@ public class DataSyncIntentService extends IntentService {
                                 if (data != null) {
                                     String downloadUrl = data.optString("downloadUrl");
                                     if (!TextUtils.isEmpty(downloadUrl)) {
-                                        SettingsDao.getInstance().setImagePath(n.localId, downloadUrl);
+                                        SettingsDao.getInstance().setImagePath(n.deviceId, downloadUrl);
                                     }
                                 }
                             }
 
                             // mark nut as synced
-                            SettingsDao.getInstance().setSyncStatus(n.localId, 0);
+                            SettingsDao.getInstance().setSyncStatus(n.deviceId, 0);
                         } else {
                             ApiClient.parseApiError(response, true);
                         }
@@ -312,7 +312,7 @@ public class DataSyncIntentService extends IntentService {
                                 if (onlineNutsOwn != null && !onlineNutsOwn.isEmpty()) {
                                     for (Nut serverNut : onlineNutsOwn) {
                                         // merge nut from server with local, update local
-                                        Nut localNut = settings.findNut(serverNut.localId);
+                                        Nut localNut = settings.findNut(serverNut.deviceId);
 
                                         // If findNut returns no local row, the resulting
                                         // NullPointerException lands in the catch below and that
@@ -323,8 +323,8 @@ public class DataSyncIntentService extends IntentService {
                                             // The later syncTime wins. Server settings are always
                                             // applied, while the local name is kept unless it is
                                             // empty.
-                                            if (localNut.syncTime.value < serverNut.syncTime.value) {
-                                                localNut.syncTime = serverNut.syncTime;
+                                            if (localNut.updateTime < serverNut.updateTime) {
+                                                localNut.updateTime = serverNut.updateTime;
                                             }
 
                                             // apply the server name if local is empty
@@ -542,9 +542,9 @@ public class DataSyncIntentService extends IntentService {
                                 for (Locator locator : localLocators) {
                                     // The signed-in user's own locator is never deleted here, even
                                     // when it is absent from the server list.
-                                    if (!locator.userId.equals(user.id)) {
+                                    if (!locator.uuid.equals(user.id)) {
                                         // delete
-                                        LocatorDao.getInstance().deleteLocator(locator.userId);
+                                        LocatorDao.getInstance().deleteLocator(locator.uuid);
                                     }
                                 }
                                 // Saving after the deletes leaves the table holding the server
@@ -688,7 +688,7 @@ public class DataSyncIntentService extends IntentService {
                     if (!nut.hasFirmware()) {
                         continue;
                     }
-                    ProductConfig tracker = TrackerDao.getInstance().findProduct(nut.productId);
+                    ProductConfig tracker = TrackerDao.getInstance().findProduct(nut.deviceName);
                     if (tracker.firmware != null) {
                         int remoteVersion;
                         int localVersion;

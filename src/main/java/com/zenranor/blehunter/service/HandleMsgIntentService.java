@@ -241,7 +241,7 @@ public class HandleMsgIntentService extends IntentService {
                 if (nutDevice2 != null) {
                     // For a device shared with me, only the share list is refreshed (dialog 3).
                     // Otherwise the local device entry is deleted (dialog 4).
-                    if (nutDevice2.sharedWithMe) {
+                    if (!nutDevice2.isOwner) {
                         showPushDialog(3, pushMessage);
                         refreshSharedUsers(pushMessage.nutUuid);
                     } else {
@@ -341,7 +341,7 @@ public class HandleMsgIntentService extends IntentService {
                 Locator locator = LocatorDao.getInstance().findById(pushMessage.locator.uuid);
                 if (locator != null) {
                     dialogType = 14;
-                    text = getString(R.string.dmsg_push_delete_share_gps, locator.getName(), pushMessage.userName);
+                    text = getString(R.string.dmsg_push_delete_share_gps, locator.getDisplayName(), pushMessage.userName);
                     pushMessage.locator = locator;
                     LocatorDao.getInstance().delete(locator.uuid);
                 } else {
@@ -355,9 +355,9 @@ public class HandleMsgIntentService extends IntentService {
                 Locator locator2 = LocatorDao.getInstance().findById(pushMessage.locator.uuid);
                 if (locator2 != null) {
                     dialogType = 17;
-                    text = getString(R.string.dmsg_push_shutdown_finish, locator2.getName());
+                    text = getString(R.string.dmsg_push_shutdown_finish, locator2.getDisplayName());
                     pushMessage.locator = locator2;
-                    ((Tracker) locator2.tracker).status = 2;
+                    ((Tracker) locator2.device).status = 2;
                     LocatorDao.getInstance().update(locator2);
                 } else {
                     dialogType = -1;
@@ -370,9 +370,9 @@ public class HandleMsgIntentService extends IntentService {
                 Locator locator3 = LocatorDao.getInstance().findById(pushMessage.locator.uuid);
                 if (locator3 != null) {
                     dialogType = 16;
-                    text = getString(R.string.dmsg_push_sos, locator3.getName());
+                    text = getString(R.string.dmsg_push_sos, locator3.getDisplayName());
                     pushMessage.locator = locator3;
-                    ((Tracker) locator3.tracker).status = 0;
+                    ((Tracker) locator3.device).status = 0;
                     LocatorDao.getInstance().update(locator3);
                 } else {
                     dialogType = -1;
@@ -386,7 +386,7 @@ public class HandleMsgIntentService extends IntentService {
                 if (locator4 != null) {
                     dialogType = 20;
                     text = getString(R.string.dmsg_gps_sleeped);
-                    ((Tracker) locator4.tracker).setSleep(1);
+                    ((Tracker) locator4.device).setSleep(1);
                     LocatorDao.getInstance().update(locator4);
                 } else {
                     dialogType = -1;
@@ -406,15 +406,15 @@ public class HandleMsgIntentService extends IntentService {
                 dialogType = -1;
                 break;
             case 17:
-                if (pushMessage == null || pushMessage.locator == null || pushMessage.locator.tracker == null) {
+                if (pushMessage == null || pushMessage.locator == null || pushMessage.locator.device == null) {
                     return;
                 }
                 Locator locator6 = LocatorDao.getInstance().findById(pushMessage.locator.uuid);
-                if (locator6 != null && locator6.tracker != null) {
-                    ((Tracker) locator6.tracker).lowPower = ((Tracker) pushMessage.locator.tracker).lowPower;
+                if (locator6 != null && locator6.device != null) {
+                    ((Tracker) locator6.device).lowPower = ((Tracker) pushMessage.locator.device).lowPower;
                     LocatorDao.getInstance().update(locator6);
-                    int battery = ((Tracker) locator6.tracker).getBattery();
-                    text = getString(R.string.dmsg_push_gps_low_power, locator6.getName(), battery + "");
+                    int battery = ((Tracker) locator6.device).getBattery();
+                    text = getString(R.string.dmsg_push_gps_low_power, locator6.getDisplayName(), battery + "");
                     pushMessage.locator = locator6;
                     dialogType = 15;
                 } else {

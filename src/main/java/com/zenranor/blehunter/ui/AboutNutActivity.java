@@ -102,29 +102,29 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
 
             //类型
             TextView typeView = (TextView) findViewById(R.id.type);
-            typeView.setText(info.getCategoryName());
+            typeView.setText(info.category);
 
             //配对时间
             TextView matchView = (TextView) findViewById(R.id.match);
-            String match = StringUtils.formatValue(info.matchTime);
+            String match = StringUtils.formatValue(info.updateTime);
             match = TextUtils.isEmpty(match) ? "-" : match;
             matchView.setText(match);
 
             //Hunter ID
             TextView hunterIdView = (TextView) findViewById(R.id.hunter_id);
-            String hunterId = String.valueOf(info.productId);
+            String hunterId = String.valueOf(info.deviceName);
             hunterId = TextUtils.isEmpty(hunterId) ? "-" : hunterId;
             hunterIdView.setText(hunterId);
 
             //Tag ID
             TextView tagIdView = (TextView) findViewById(R.id.tag_id);
-            String tagId = info.getHardwareId();
+            String tagId = info.tagId;
             tagId = TextUtils.isEmpty(tagId) ? "-" : tagId;
             tagIdView.setText(tagId);
 
             //设备地址
             TextView macView = (TextView) findViewById(R.id.address);
-            String macAddress = info.address;
+            String macAddress = info.getMacAddress();
             macAddress = TextUtils.isEmpty(macAddress) ? "-" : macAddress;
             macView.setText(macAddress);
             //固件版本
@@ -134,7 +134,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             versionView.setText(version);
             //型号
             TextView modelView = (TextView) findViewById(R.id.model);
-            String model = info.model;
+            String model = info.manufactureName;
             model = TextUtils.isEmpty(model) ? "-" : model;
             modelView.setText(model);
             // 电池电量
@@ -271,7 +271,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 if (currentNut != null) {
                     // Crop result (request 6709). The new path is saved so the picture persists
                     // after the screen closes.
-                    currentNut.imagePath = ImagePicker.getCroppedResult(data);
+                    currentNut.picUrl = ImagePicker.getCroppedResult(data);
                     ImageLoader.load((ImageView) findViewById(R.id.image), currentNut);
                     saveNut(currentNut);
                 }
@@ -288,7 +288,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                     // category can change the picture shown.
                     ImageLoader.load((CircleImageView) findViewById(R.id.image), currentNut);
 
-                    ((TextView) findViewById(R.id.type)).setText(currentNut.getCategoryName());
+                    ((TextView) findViewById(R.id.type)).setText(currentNut.category);
                     saveNut(currentNut);
 
                 }
@@ -332,14 +332,14 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 // and unbindNut runs only when a type 57 result arrives in onDeviceControlResult.
                 // The 30 s disconnectTimer covers the case where no result comes back.
                 if (unbindNut.isConnected()) {
-                    final String command = CommandBuilder.buildCommand(currentNut.address, true);
+                    final Bundle command = CommandBuilder.buildRemoveCommand(currentNut.deviceId, true);
                     sendCommand(command);
                     LoadingDialog.show(this, getString(R.string.loading_unbind), false);
                     if (disconnectTimer != null) {
                         disconnectTimer.start();
                     }
                 } else {
-                    final String command = CommandBuilder.buildCommand(currentNut.address, false);
+                    final Bundle command = CommandBuilder.buildRemoveCommand(currentNut.deviceId, false);
                     sendCommand(command);
                     unbindNut(unbindNut);
                 }
@@ -415,20 +415,20 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 ++batteryTapCount;
                 if (currentNut != null && PermissionUtils.isTapThreshold(batteryTapCount)) {
                     Intent intent = new Intent(AboutNutActivity.this, BatteryListActivity.class);
-                    intent.putExtra("device_id", currentNut.address);
+                    intent.putExtra("device_id", currentNut.deviceId);
                     openActivity(intent);
                 }
                 break;
             case R.id.root_address:
-                if (currentNut != null && !TextUtils.isEmpty(currentNut.address)) {
+                if (currentNut != null && !TextUtils.isEmpty(currentNut.getMacAddress())) {
                     PermissionUtils.copyText(this, getString(R.string.address),
-                            currentNut.address);
+                            currentNut.getMacAddress());
                 }
                 break;
             case R.id.root_model:
-                if (currentNut != null && !TextUtils.isEmpty(currentNut.model)) {
+                if (currentNut != null && !TextUtils.isEmpty(currentNut.manufactureName)) {
                     PermissionUtils.copyText(this, getString(R.string.model),
-                            currentNut.model);
+                            currentNut.manufactureName);
                 }
                 break;
             case R.id.root_firmware:
@@ -438,9 +438,9 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case R.id.root_tag_id:
-                if (currentNut != null && !TextUtils.isEmpty(currentNut.getHardwareId())) {
+                if (currentNut != null && !TextUtils.isEmpty(currentNut.tagId)) {
                     PermissionUtils.copyText(this, getString(R.string.tag_id),
-                            currentNut.getHardwareId());
+                            currentNut.tagId);
                 }
                 break;
             case R.id.root_hunter_id:
@@ -478,7 +478,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             Timber.e("device control callback fail, command is null.");
             return;
         }
-        int type = CommandBuilder.getCommandType(bundle);
+        int type = CommandBuilder.getCommand(bundle);
         String deviceId = CommandBuilder.getDeviceId(bundle);
         // Results for other devices arrive on the same handler and are dropped. currentNut.address
         // is dereferenced here, so it must not be null.
@@ -488,7 +488,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         // Type 57 is the unlink result sent by the connected branch of the delete confirmation.
         // Cancelling the timer first keeps its onFinish from showing a second timeout message.
         if (type == 57) {
-            boolean flag = CommandBuilder.getResultFlag(bundle);
+            boolean flag = CommandBuilder.getFlag(bundle);
             if (disconnectTimer != null) {
                 disconnectTimer.cancel();
             }
@@ -496,7 +496,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             if (flag) {
                 // connectStatus 1 is reported as connected, 2 as lost, and anything else as
                 // disconnected. The status is read before unbindNut changes the nut.
-                int deviceStatus = currentNut.connectStatus;
+                int deviceStatus = currentNut.status;
                 String value;
                 if (deviceStatus == 1) {
                     value = "value_connect";
@@ -519,7 +519,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         String deviceIdValue = "Null";
         if (nut != null) {
             // Missing values are sent as the literal "Null" so every event carries all three keys.
-            deviceIdValue = "" + nut.productId;
+            deviceIdValue = "" + nut.deviceName;
         }
         map.put("key_device_id", deviceIdValue);
         String deviceTypeValue = "Null";
@@ -533,7 +533,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final boolean isNotCurrentNut(String deviceId) {
-        return currentNut == null || !currentNut.address.equals(deviceId);
+        return currentNut == null || !currentNut.deviceId.equals(deviceId);
     }
 
     private static final String TAG_DELETE = "delete";
@@ -548,7 +548,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         ConfirmDialog dialog = ConfirmDialog.create(currentNut, message, builder);
         dialog.show(this, TAG_DELETE);
 
-        DeviceInfo info = DeviceStore.getInstance().getDevice(currentNut.productId);
+        DeviceInfo info = DeviceStore.getInstance().getDevice(currentNut.deviceName);
         // When the device reports battery status 1 with seconds > 0, the confirm button stays
         // locked for that long before deletion can be confirmed.
         if (info != null && info.battery != null && info.battery.status == 1
@@ -727,14 +727,14 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         LoadingDialog.show(this);
         // The share is removed by shareId, and the unlink command is sent only after the server
         // accepts.
-        DeleteSharedRequestBody body = new DeleteSharedRequestBody(nut.shareId, "");
+        DeleteSharedRequestBody body = new DeleteSharedRequestBody(nut.uuid, "");
         ApiClient.shareService()
                 .deleteShared(body)
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String data) {
                         LoadingDialog.dismiss(AboutNutActivity.this);
-                        String command = CommandBuilder.buildCommand(nut.address, false);
+                        Bundle command = CommandBuilder.buildRemoveCommand(nut.deviceId, false);
                         sendCommand(command);
                         sendDeleteEvent(nut, "value_shared");
                         exitWithNut(nut);

@@ -65,10 +65,10 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
         if(data == null) {
             Timber.e("device control callback fail, command is null.");
         } else {
-            int commandId = CommandBuilder.getCommandType(data);
+            int commandId = CommandBuilder.getCommand(data);
             // Only replies for command type 16 produce a toast. Other command types are ignored.
             if(commandId == 16) {
-                boolean success = CommandBuilder.isSuccess(data);
+                boolean success = CommandBuilder.getFlag(data);
                 String resultMsg = this.getString(success?2131821381:2131821379);
                 ToastUtils.show(this, resultMsg);
             }
@@ -88,7 +88,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
     public final void sendControlCommand(int type) {
         // Without a Nut nothing is sent, and the failure toast is shown instead.
         if(this.nut != null) {
-            byte[] command = CommandBuilder.controlCommand(this.nut.address, type);
+            Bundle command = CommandBuilder.controlCommand(this.nut.deviceId, type);
             this.sendCommand(command);
         } else {
             ToastUtils.show(this, 2131821379);

@@ -91,18 +91,18 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         phoneSwitch.setChecked(nut.isDeviceAlertOn());
         phoneSwitch.setOnCheckedChangeListener(this);
         this.findViewById(2131296610).setOnClickListener(this);
-        String timePeriod = StringUtils.formatTimeRange(nut.alertStartTime, nut.alertEndTime);
+        String timePeriod = StringUtils.formatTimeRange(nut.deviceAlertPeriodStart, nut.deviceAlertPeriodEnd);
         ((TextView)this.findViewById(2131297166)).setText(timePeriod);
 
         this.findViewById(2131296609).setOnClickListener(this);
         this.deviceAlertText = ((TextView)this.findViewById(2131297165));
         // A delay of 0 counts as unset and becomes 5 in memory. It is persisted only when a later
         // saveNut runs.
-        if(nut.deviceAlertDelay == 0) {
-            nut.deviceAlertDelay = 5;
+        if(nut.bleDeviceAlertTime == 0) {
+            nut.bleDeviceAlertTime = 5;
         }
 
-        this.deviceAlertText.setText(String.format(Locale.getDefault(), "%ds", new Object[]{Integer.valueOf(nut.deviceAlertDelay)}));
+        this.deviceAlertText.setText(String.format(Locale.getDefault(), "%ds", new Object[]{Integer.valueOf(nut.bleDeviceAlertTime)}));
 
 
         ((TextView)this.findViewById(2131297123)).setText(String.format("%s:", new Object[]{this.getString(2131821307)}));
@@ -119,19 +119,19 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
 
         CheckBox checkBox = (CheckBox)this.findViewById(2131296443);
         // Only alertOption == 1 shows as checked. Any other value shows unchecked.
-        checkBox.setChecked(nut.alertOption == 1);
+        checkBox.setChecked(nut.reremind == 1);
         checkBox.setOnCheckedChangeListener(this);
 
         // Unlike the device delay, a 0 phone delay is replaced with 5 and saved at once.
-        if(nut.phoneAlertDelay != 0) {
-            this.phoneAlertText.setText(String.format(Locale.getDefault(), "%ds", new Object[]{Integer.valueOf(nut.phoneAlertDelay)}));
+        if(nut.remindTime != 0) {
+            this.phoneAlertText.setText(String.format(Locale.getDefault(), "%ds", new Object[]{Integer.valueOf(nut.remindTime)}));
         } else {
-            nut.phoneAlertDelay = 5;
+            nut.remindTime = 5;
             this.saveNut(this.nut);
             this.phoneAlertText.setText("5s");
         }
 
-        ((TextView)this.findViewById(2131297296)).setText(this.getSoundName(nut.alertSound));
+        ((TextView)this.findViewById(2131297296)).setText(this.getSoundName(nut.disconnectRingtone));
 
         // The part of the hint after "%1" becomes a link to the permission status page.
         String hint = this.getString(2131821219);
@@ -180,7 +180,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                 int selectedSound = data.getIntExtra("selected_sound", 0);
                 // Only updated in memory here. The caller receives it through the Nut returned in
                 // onBackPressed.
-                nut.alertSound = selectedSound;
+                nut.disconnectRingtone = selectedSound;
                 ((TextView)this.findViewById(2131297296)).setText(this.getSoundName(selectedSound));
             }
         }
@@ -193,24 +193,24 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         switch(buttonView.getId()) {
             case 2131296435:
                 if (nut != null) {
-                    nut.deviceAlert = isChecked ? 1 : 0;
+                    nut.twoWayAntiLost = isChecked ? 1 : 0;
                     // The stored flag follows the checkbox, but the device is told to alert only
                     // if canDeviceAlert also holds.
-                    boolean lostAlert = isChecked && nut.canDeviceAlert(this);
-                    byte[] command = CommandBuilder.alertSwitchCommand(this.nut.address, lostAlert);
+                    boolean lostAlert = isChecked && nut.canDeviceAlert();
+                    Bundle command = CommandBuilder.setAlertSwitch(this.nut.deviceId, lostAlert);
                     this.sendCommand(command);
                     this.saveNut(this.nut);
                 }
                 break;
             case 2131296441:
                 if (nut != null) {
-                    nut.phoneAlert = isChecked ? 1 : 0;
+                    nut.disconnectRemind = isChecked ? 1 : 0;
                     this.saveNut(this.nut);
                 }
                 break;
             case 2131296443:
                 if (nut != null) {
-                    nut.alertOption = isChecked ? 1 : 0;
+                    nut.reremind = isChecked ? 1 : 0;
                     this.saveNut(this.nut);
                 }
                 break;
@@ -219,7 +219,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                 break;
             case 2131296440:
                 if (nut != null) {
-                    nut.phoneAlertOption = isChecked ? 1 : 0;
+                    nut.disconnectRepeatRemind = isChecked ? 1 : 0;
                     this.saveNut(this.nut);
                 }
                 break;
@@ -237,20 +237,20 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
     }
 
     public void onAlertModeChanged(boolean enable) {
-        if(enable && this.nut.shareUsers != null && !this.nut.shareUsers.isEmpty()) {
+        if(enable && this.nut.sharedUsers != null && !this.nut.sharedUsers.isEmpty()) {
             ;
         }
 
         Nut nut = this.nut;
         // Stored inverted: alertModeDisabled is 0 when alert mode is on.
-        nut.alertModeDisabled = enable?0:1;
+        nut.mode = enable?0:1;
         this.setAlertViewVisible(this.nut.isAlertModeOn());
         this.saveNut(this.nut);
 
         // Same rule as the device-alert switch: the command is true only when enabled and
         // canDeviceAlert.
-        boolean lostAlert = enable && this.nut.canDeviceAlert(this);
-        byte[] command = CommandBuilder.alertSwitchCommand(this.nut.address, lostAlert);
+        boolean lostAlert = enable && this.nut.canDeviceAlert();
+        Bundle command = CommandBuilder.setAlertSwitch(this.nut.deviceId, lostAlert);
         this.sendCommand(command);
         String state = enable?"value_on":"value_off";
         this.trackAlertModeEvent(this.nut, state);
@@ -261,8 +261,8 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         String id = nut != null?nut.deviceId + "":"Null";
         map.put("key_device_id", id);
         String modelNumber = "Null";
-        if(nut != null && nut.deviceType != null) {
-            modelNumber = nut.deviceType;
+        if(nut != null && nut.category != null) {
+            modelNumber = nut.category;
         }
 
         map.put("key_device_type", modelNumber);
@@ -276,8 +276,8 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         case 2131296609:
             String deviceAlertSeconds = "5";
             // Delays below 5, including 0, preselect "5" in the picker.
-            if(this.nut != null && this.nut.deviceAlertDelay >= 5) {
-                deviceAlertSeconds = this.nut.deviceAlertDelay + "";
+            if(this.nut != null && this.nut.bleDeviceAlertTime >= 5) {
+                deviceAlertSeconds = this.nut.bleDeviceAlertTime + "";
             }
 
             NumberPickerDialog numberPickerDialog = NumberPickerDialog.newInstance(this, 2131821283, deviceAlertSeconds, intervalOptions, this);
@@ -286,7 +286,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         case 2131296610:
             Nut nut = this.nut;
             if(nut != null) {
-                String[] timeArray = StringUtils.splitTimeRange(nut.alertStartTime, nut.alertEndTime);
+                String[] timeArray = StringUtils.splitTimeRange(nut.deviceAlertPeriodStart, nut.deviceAlertPeriodEnd);
                 // An unparsable range passes two null strings to the time picker.
                 if(timeArray == null) {
                     timeArray = new String[2];
@@ -298,8 +298,8 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
             return;
         case 2131296632:
             String phoneAlertSeconds = "5";
-            if(this.nut != null && this.nut.phoneAlertDelay >= 5) {
-                phoneAlertSeconds = this.nut.phoneAlertDelay + "";
+            if(this.nut != null && this.nut.remindTime >= 5) {
+                phoneAlertSeconds = this.nut.remindTime + "";
             }
 
             numberPickerDialog = NumberPickerDialog.newInstance(this, 2131821283, phoneAlertSeconds, intervalOptions, this);
@@ -344,8 +344,8 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                 int[] resultArray = StringUtils.parseTimeRange(startTime, endTime);
                 Nut nut=this.nut;
                 if (nut != null) {
-                    nut.alertStartTime = resultArray[0];
-                    nut.alertEndTime = resultArray[1];
+                    nut.deviceAlertPeriodStart = resultArray[0];
+                    nut.deviceAlertPeriodEnd = resultArray[1];
                     this.saveNut(this.nut);
                 }
 
@@ -366,8 +366,8 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                 if(this.nut != null) {
                     // The value comes from intervalOptions, so it is always an integer string.
                     int deviceAlertInterval = Integer.parseInt(newInterval);
-                    this.nut.deviceAlertDelay = deviceAlertInterval;
-                    byte[] commandx = CommandBuilder.alertDelayCommand(this.nut.address, deviceAlertInterval);
+                    this.nut.bleDeviceAlertTime = deviceAlertInterval;
+                    Bundle commandx = CommandBuilder.setAlertDelay(this.nut.deviceId, deviceAlertInterval);
                     this.sendCommand(commandx);
                     this.saveNut(this.nut);
                     // The command is sent and the delay saved even when the device is
@@ -386,7 +386,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                 if(this.nut != null) {
                     int phoneAlertInterval = Integer.parseInt(newInterval);
                     // The phone delay is kept app-side only. No device command is sent.
-                    this.nut.phoneAlertDelay = phoneAlertInterval;
+                    this.nut.remindTime = phoneAlertInterval;
                     this.saveNut(this.nut);
                 }
             default:

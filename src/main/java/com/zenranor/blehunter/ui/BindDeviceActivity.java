@@ -126,9 +126,9 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         deviceId = getIntent().getStringExtra("deviceId");
         nut.deviceId = deviceId;
         productId = getIntent().getIntExtra("productId", 0);
-        nut.productId = productId;
+        nut.deviceName = productId;
 
-        nut.type = ProductCategory.KEY.getValue();
+        nut.category = ProductCategory.KEY.getValue();
 
         // Order matches applyPickedImage: type first, then defaults, then the phone-alert
         // override.
@@ -137,7 +137,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         // Placed after resetDefaults so this is the last write to phoneAlert. Without both alert
         // and background permission the phone alert starts off.
         if (!PermissionUtils.hasAlertPermission(this) || !PermissionUtils.hasBackgroundPermission(this)) {
-            nut.phoneAlert = 0;
+            nut.disconnectRemind = 0;
         }
 
         serviceError = getIntent().getBooleanExtra("serviceError", false);
@@ -232,7 +232,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         idText = (TextView) findViewById(R.id.deviceId);
         updateIdText(nut);
         findViewById(R.id.confirm_nickname).setOnClickListener(this);
-        ((TextView) findViewById(R.id.nickname_full)).setText(nut.getDisplayName());
+        ((TextView) findViewById(R.id.nickname_full)).setText(nut.category);
         initSettingsViews(nut);
     }
 
@@ -241,7 +241,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             return;
         }
         CompoundButton btn = (CheckBox) findViewById(R.id.switch_daytime_connection_monitoring);
-        btn.setChecked(nut.isDaytimeMonitoring());
+        btn.setChecked(nut.isDeviceAlertOn());
         btn.setOnCheckedChangeListener(this);
 
         btn = (CheckBox) findViewById(R.id.switch_daytime_connection_alarm);
@@ -254,7 +254,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
         findViewById(R.id.choose_device_disconnection_timeout).setOnClickListener(this);
         ((TextView) findViewById(R.id.device_connection_monitoring_interval))
-                .setText(String.format(Locale.getDefault(), "%ds", nut.deviceAlertDelay));
+                .setText(String.format(Locale.getDefault(), "%ds", nut.bleDeviceAlertTime));
 
         btn = (CheckBox) findViewById(R.id.phone_disconnect_alert);
         btn.setChecked(nut.isPhoneAlertOn());
@@ -263,16 +263,16 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.choose_phone_disconnect_alert_time).setOnClickListener(this);
 
         // A zero delay leaves the label as the layout defines it.
-        if (nut.phoneAlertDelay != 0) {
+        if (nut.remindTime != 0) {
             ((TextView) findViewById(R.id.phone_disconnect_alert_time)).setText(String.format
-                    (Locale.getDefault(), "%ds", nut.phoneAlertDelay));
+                    (Locale.getDefault(), "%ds", nut.remindTime));
         }
     }
 
     // Products 6, 8 and 50 show the disconnect hint
     public final boolean isLegacyNut() {
-        return nut != null && (nut.productId == 6
-                || nut.productId == 8 || nut.productId == 50);
+        return nut != null && (nut.deviceName == 6
+                || nut.deviceName == 8 || nut.deviceName == 50);
     }
 
     /**
@@ -336,7 +336,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 result = data.getBoolean("bluetooth_service_extra_result", false);
                 String type = null;
                 if (nut != null) {
-                    type = nut.type;
+                    type = nut.category;
                 }
                 if (result) {
                     saveNutBinding();
@@ -354,7 +354,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 showBindError(msg.what);
                 type = null;
                 if (nut != null) {
-                    type = nut.type;
+                    type = nut.category;
                 }
                 logBindEvent("value_disconnect", productId, type, bindStartTime);
                 break;
@@ -399,17 +399,17 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         nut.updateTime = nut.bindTime;
         nut.status = 1;
         nut.mode = 3;
-        nut.bound = true;
+        nut.isOwner = true;
 
         // Seconds from midnight: 7 * 3600 = 25200 (07:00) to 22 * 3600 = 79200 (22:00).
-        nut.daytimeStart = 7 * 3600;
-        nut.daytimeEnd = 22 * 3600;
+        nut.deviceAlertPeriodStart = 7 * 3600;
+        nut.deviceAlertPeriodEnd = 22 * 3600;
 
         // All fields above are set first so anything buildSettings reads from the nut already
         // holds the bound values. Both commands go out before the local save.
-        sendCommand(CommandBuilder.setSettings(nut.deviceId, nut.buildSettings(this)));
+        sendCommand(CommandBuilder.setAlertSwitch(nut.deviceId, nut.canDeviceAlert()));
 
-        sendCommand(CommandBuilder.setAlertDelay(nut.deviceId, nut.deviceAlertDelay));
+        sendCommand(CommandBuilder.setAlertDelay(nut.deviceId, nut.bleDeviceAlertTime));
 
         saveNut(nut);
     }
@@ -420,8 +420,8 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         // left out when nut is null.
         ss.append(getString(R.string.ResourceWasNotFound)).append("<").append(ret);
         if (nut != null) {
-            ss.append(", ").append(nut.productId);
-            logErrorEvent(ret, nut.productId);
+            ss.append(", ").append(nut.deviceName);
+            logErrorEvent(ret, nut.deviceName);
         }
         ss.append(">");
         ToastUtils.show(this, ss.toString());
@@ -472,7 +472,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         switch (buttonView.getId()) {
             case R.id.switch_daytime_connection_monitoring:
                 if (nut != null) {
-                    nut.daytimeMonitoring = isChecked ? 1 : 0;
+                    nut.twoWayAntiLost = isChecked ? 1 : 0;
                 }
                 break;
             case R.id.switch_daytime_connection_alarm:
@@ -483,12 +483,12 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.switch_nighttime_connection_monitoring:
                 if (nut != null) {
-                    nut.nighttimeMonitoring = isChecked ? 1 : 0;
+                    nut.reremind = isChecked ? 1 : 0;
                 }
                 break;
             case R.id.phone_disconnect_alert:
                 if (nut != null) {
-                    nut.phoneAlert = isChecked ? 1 : 0;
+                    nut.disconnectRemind = isChecked ? 1 : 0;
                 }
                 break;
             default:
@@ -523,7 +523,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                     // The choice made in this picker replaces nut.type and resets the settings
                     // (see applyPickedImage); it does not change the name directly.
                     PhotoPickerDialog dlg = PhotoPickerDialog.newInstance(this,
-                            nut.type, (c_, i) -> applyPickedImage(c_, i));
+                            nut.category, (c_, i) -> applyPickedImage(c_, i));
                     dlg.show(this);
                 }
                 break;
@@ -532,8 +532,8 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 // The picker preselects the current delay only when it is at least 5. For example,
                 // a delay of 0 opens at "5" and 30 opens at "30".
                 String interval = "5";
-                if (nut != null && nut.phoneAlertDelay >= Integer.parseInt(interval)) {
-                    interval = "" + nut.phoneAlertDelay;
+                if (nut != null && nut.remindTime >= Integer.parseInt(interval)) {
+                    interval = "" + nut.remindTime;
                 }
                 NumberPickerDialog.newInstance(this, R.string.label_disconnect_alarm, interval,
                         intervalOptions, this)
@@ -544,8 +544,8 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 interval = "5";
                 // Same rule as the phone alert delay, under its own tag so onDialogResult can tell
                 // the two apart.
-                if (nut != null && nut.deviceAlertDelay >= Integer.parseInt(interval)) {
-                    interval = "" + nut.deviceAlertDelay;
+                if (nut != null && nut.bleDeviceAlertTime >= Integer.parseInt(interval)) {
+                    interval = "" + nut.bleDeviceAlertTime;
                 }
                 NumberPickerDialog.newInstance(this, R.string.label_disconnect_alarm, interval,
                         intervalOptions, this)
@@ -604,9 +604,9 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         if (nut != null) {
             EditText nameField = (EditText) findViewById(R.id.nickname);
             if (nameField != null) {
-                DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.productId);
+                DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.deviceName);
                 if (deviceInfo == null || deviceInfo.nameMode != 1) {
-                    nameField.setText(nut.getDisplayName());
+                    nameField.setText(nut.category);
                 } else {
                     String name = generateUniqueName(deviceInfo);
                     nameField.setText(name);
@@ -642,10 +642,10 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             ss.append(nut.deviceId).append("-");
         }
 
-        ss.append(nut.productId);
+        ss.append(nut.deviceName);
 
-        if (!TextUtils.isEmpty(nut.idSuffix)) {
-            ss.append("-").append(nut.idSuffix);
+        if (!TextUtils.isEmpty(nut.tagId)) {
+            ss.append("-").append(nut.tagId);
         }
 
         idText.setText(ss.toString());
@@ -734,16 +734,16 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             // The picked value becomes the nut type. Defaults are then reset, so any switch or
             // delay changed before is discarded, and the name field is overwritten with the new
             // display name.
-            nut.type = photoPath;
+            nut.category = photoPath;
 
             ImageLoader.load((CircleImageView) findViewById(R.id.photo), nut);
-            ((EditText) findViewById(R.id.nickname)).setText(nut.getDisplayName());
-            ((TextView) findViewById(R.id.nickname_full)).setText(nut.getDisplayName());
+            ((EditText) findViewById(R.id.nickname)).setText(nut.category);
+            ((TextView) findViewById(R.id.nickname_full)).setText(nut.category);
             // Same order as onCreate, so the permission check still has the last word on
             // phoneAlert.
             nut.resetDefaults();
             if (!PermissionUtils.hasAlertPermission(this) || !PermissionUtils.hasBackgroundPermission(this)) {
-                nut.phoneAlert = 0;
+                nut.disconnectRemind = 0;
             }
             refreshSwitches(nut);
         }
@@ -797,18 +797,18 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        ((CheckBox) findViewById(R.id.switch_daytime_connection_monitoring)).setChecked(nut.isDaytimeMonitoring());
+        ((CheckBox) findViewById(R.id.switch_daytime_connection_monitoring)).setChecked(nut.isDeviceAlertOn());
         ((CheckBox) findViewById(R.id.switch_daytime_connection_alarm)).setChecked(nut.isDaytimeAlarmOn());
         ((CheckBox) findViewById(R.id.switch_nighttime_connection_monitoring)).setChecked(nut.isNighttimeMonitoring());
 
         ((TextView) findViewById(R.id.device_connection_monitoring_interval))
                 .setText(String.format(Locale.getDefault(),
-                        "%ds", nut.deviceAlertDelay));
+                        "%ds", nut.bleDeviceAlertTime));
         ((CheckBox) findViewById(R.id.phone_disconnect_alert)).setChecked(nut.isPhoneAlertOn());
 
-        if (nut.phoneAlertDelay != 0) {
+        if (nut.remindTime != 0) {
             ((TextView) findViewById(R.id.phone_disconnect_alert_time)).setText(
-                    String.format(Locale.getDefault(), "%ds", nut.phoneAlertDelay));
+                    String.format(Locale.getDefault(), "%ds", nut.remindTime));
         }
     }
 
@@ -821,17 +821,17 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 if (nut != null) {
                     // The value comes from intervalOptions, which are all plain integers, so
                     // parseInt holds.
-                    nut.phoneAlertDelay = Integer.parseInt(time);
+                    nut.remindTime = Integer.parseInt(time);
                     ((TextView) findViewById(R.id.phone_disconnect_alert_time)).setText(
-                            String.format(Locale.getDefault(), "%ds", nut.phoneAlertDelay));
+                            String.format(Locale.getDefault(), "%ds", nut.remindTime));
                 }
                 break;
             case "number_picker_tag_device_alert":
                 time = ((NumberPickerDialog) dialog).getValue();
                 if (nut != null) {
-                    nut.deviceAlertDelay = Integer.parseInt(time);
+                    nut.bleDeviceAlertTime = Integer.parseInt(time);
                     ((TextView) findViewById(R.id.device_connection_monitoring_interval)).
-                            setText(String.format(Locale.getDefault(), "%ds", nut.deviceAlertDelay));
+                            setText(String.format(Locale.getDefault(), "%ds", nut.bleDeviceAlertTime));
                 }
                 break;
             default:

@@ -13,7 +13,7 @@ import com.zenranor.blehunter.db.entity.Nut;
 
 import androidx.fragment.app.DialogFragment;
 import com.zenranor.blehunter.Analytics;
-import app.shared.core.command.DeviceCommands;
+import lib.app.core.ble.CommandBuilder;
 import com.zenranor.blehunter.ui.BaseActivity;
 import lib.app.core.ui.widget.dialog.NumberPickerDialog;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
@@ -45,8 +45,8 @@ public class BluetoothDeviceAlertActivity extends BaseActivity
                 if (nut != null) {
                     // The value comes from delayOptions, so it parses as a whole number of
                     // seconds.
-                    nut.alertDelay = Integer.valueOf(delay);
-                    sendCommand(DeviceCommands.setAlertDelay(nut.deviceId, nut.alertDelay));
+                    nut.bleDeviceAlertTime = Integer.valueOf(delay);
+                    sendCommand(CommandBuilder.setAlertDelay(nut.deviceId, nut.bleDeviceAlertTime));
                     saveNut(nut);
                 }
                 break;
@@ -62,7 +62,7 @@ public class BluetoothDeviceAlertActivity extends BaseActivity
         CheckBox alertSwitchButton = (CheckBox) findViewById(R.id.alertSwitchButton);
         // Checked state is set before the listener is attached, so filling the view does not send
         // a switch command.
-        alertSwitchButton.setChecked(this.nut.alertSwitch == 1);
+        alertSwitchButton.setChecked(this.nut.twoWayAntiLost == 1);
         alertSwitchButton.setOnCheckedChangeListener(this);
 
         //alertTypeText
@@ -80,10 +80,10 @@ public class BluetoothDeviceAlertActivity extends BaseActivity
         this.delayText = (TextView) findViewById(R.id.delayText);
         // A delay of 0 is treated as unset and shown as 15s; this default is only in memory until
         // another change saves the Nut.
-        if (this.nut.alertDelay == 0) {
-            this.nut.alertDelay = 15;
+        if (this.nut.bleDeviceAlertTime == 0) {
+            this.nut.bleDeviceAlertTime = 15;
         }
-        this.delayText.setText(this.nut.alertDelay + "s");
+        this.delayText.setText(this.nut.bleDeviceAlertTime + "s");
     }
 
     @Override
@@ -104,12 +104,12 @@ public class BluetoothDeviceAlertActivity extends BaseActivity
                     return;
                 }
 
-                nut.alertSwitch = isChecked ? 1 : 0;
+                nut.twoWayAntiLost = isChecked ? 1 : 0;
 
                 // The stored switch keeps the user's choice, but the device only gets an enabled
                 // switch when alerting is also available.
-                boolean broadcast = isChecked && nut.isAlertAvailable(this);
-                sendCommand(DeviceCommands.setAlertSwitch(nut.deviceId, broadcast));
+                boolean broadcast = isChecked && nut.canDeviceAlert();
+                sendCommand(CommandBuilder.setAlertSwitch(nut.deviceId, broadcast));
                 saveNut(nut);
 
                 Analytics.logEvent(this, isChecked ? "item_settings_nut_alert_on" : "item_settings_nut_alert_off");
@@ -124,7 +124,7 @@ public class BluetoothDeviceAlertActivity extends BaseActivity
             case R.id.delaySettingsLayout:
                 NumberPickerDialog delayPicker = NumberPickerDialog.newInstance(this,
                         R.string.delay_time_dialog_desc,
-                        nut == null ? "5" : ("" + nut.alertDelay),
+                        nut == null ? "5" : ("" + nut.bleDeviceAlertTime),
                         delayOptions,
                         this);
                 delayPicker.show(getSupportFragmentManager(), "picker_number");

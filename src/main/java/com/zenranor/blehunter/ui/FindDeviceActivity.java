@@ -75,7 +75,7 @@ public class FindDeviceActivity
   {
     Nut current = nut;
     if (current != null) {
-      sendCommand(CommandBuilder.queryStatus(current.deviceId));
+      sendCommand(CommandBuilder.buildReadRssiCommand(current.deviceId));
     }
   }
   
@@ -155,7 +155,7 @@ public class FindDeviceActivity
             int value = data.getInt("bluetooth_service_extra_value");
             Nut current = nut;
             // nut is non-null here because isNotCurrentDevice returned false.
-            current.reportedValue = value;
+            current.rssi = value;
             updateFragmentNut(current);
           }
           break;
@@ -163,7 +163,7 @@ public class FindDeviceActivity
           if (!isNotCurrentDevice(deviceId))
           {
             Nut current = nut;
-            current.connectionState = 1;
+            current.status = 1;
             updateFragmentNut(current);
           }
           break;
@@ -181,7 +181,7 @@ public class FindDeviceActivity
     else if (!isNotCurrentDevice(deviceId))
     {
       Nut current = nut;
-      current.connectionState = 0;
+      current.status = 0;
       updateFragmentNut(current);
     }
   }
@@ -204,13 +204,13 @@ public class FindDeviceActivity
       {
         int value = CommandBuilder.getValue(bundle);
         Nut current = nut;
-        current.reportedValue = value;
+        current.rssi = value;
         updateFragmentNut(current);
       }
     }
     else
     {
-      boolean success = CommandBuilder.isSuccess(bundle);
+      boolean success = CommandBuilder.getFlag(bundle);
       // The ring state is set whether or not the command succeeded; only the toast text differs.
       updateRingingFragment(true);
       if (success) {

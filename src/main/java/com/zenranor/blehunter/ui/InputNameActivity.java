@@ -126,7 +126,7 @@ public class InputNameActivity extends BaseActivity {
         // The name is written into the region before the request, so it stays changed in memory
         // even if the request fails.
         safeRegion.name = name;
-        if (TextUtils.isEmpty(safeRegion.id)) {
+        if (TextUtils.isEmpty(safeRegion.uuid)) {
             addSafeRegion2(safeRegion);
         } else {
             modifySafeRegion2(safeRegion);
@@ -174,7 +174,7 @@ public class InputNameActivity extends BaseActivity {
             return;
         }
         LoadingDialog.show(this);
-        String articleUuid = safeRegion.id;
+        String articleUuid = safeRegion.uuid;
         SafeRegionRequestBody requestBody = SafeRegionRequestBody.createModifySafeRegionRequestBody(safeRegion);
         ApiClient.locatorService().modifySafeRegion(articleUuid, requestBody).enqueue(new ApiCallback() {
             @Override

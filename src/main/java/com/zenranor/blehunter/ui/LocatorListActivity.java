@@ -153,23 +153,23 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
         public void bindItem(LocatorViewHolder holder, int position) {
             final Locator locator = locators.get(position);
             if (locator != null) {
-                if(locator.target instanceof Friend) {
+                if(locator.getTarget() instanceof Friend) {
                     ImageLoader.loadAvatar(holder.avatar, locator.getAvatar());
-                } else if(locator.target instanceof Tracker){
+                } else if(locator.getTarget() instanceof Tracker){
                     ImageLoader.load(holder.avatar, locator.getAvatar(), R.drawable.img_default_nut_gps);
                 }
-                holder.nameView.setText(locator.getName());
+                holder.nameView.setText(locator.getDisplayName());
                 holder.layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = null;
                         // The self check comes first, so the user's own locator opens the profile
                         // editor whatever its target type.
-                        if (isSelf(locator.id)) {
+                        if (isSelf(locator.uuid)) {
                             intent = new Intent(LocatorListActivity.this, MeEditActivity.class);
-                        } else if(locator.target instanceof Friend) {
+                        } else if(locator.getTarget() instanceof Friend) {
                             intent = new Intent(LocatorListActivity.this, ProfileActivity.class);
-                        } else if(locator.target instanceof Tracker){
+                        } else if(locator.getTarget() instanceof Tracker){
                             intent = new Intent(LocatorListActivity.this, NutGPSSettingActivity.class);
                         }
                         // A locator whose target is neither Friend nor Tracker opens no screen.
@@ -296,8 +296,8 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
                                 all.removeAll(info);
                                 // remove locators no longer returned by the server, except the user's own
                                 for (Locator contact : all) {
-                                    if (!contact.id.equals(self.id)) {
-                                        LocatorDao.getInstance().delete(contact.id);
+                                    if (!contact.uuid.equals(self.id)) {
+                                        LocatorDao.getInstance().delete(contact.uuid);
                                     }
                                 }
                                 // Stale rows are deleted first, then every returned locator is

@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 String deviceId = CommandBuilder.getDeviceId(bundle);
                 // Only command 52 is forwarded; every other command result is ignored.
                 if (cmd == 52) {
-                    int unbind = CommandBuilder.getResult(bundle);
+                    int unbind = CommandBuilder.getValue(bundle);
 
                     if (isFindMode()) {
                         HomeFragment home = (HomeFragment) findFragmentByTag(HomeFragment.TAG);

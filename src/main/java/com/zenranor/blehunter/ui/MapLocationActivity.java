@@ -467,9 +467,9 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
      */
     private void addLocationRecord(CustomLatLng latLng) {
         if (nut != null && nut.status == 1) {
-            nut.lastLocation.latitude = latLng.getLatitude();
-            nut.lastLocation.longitude = latLng.getLongitude();
-            nut.lastLocation.time = AppUtils.getCurrentTime();
+            nut.bindPosition.latitude = latLng.getLatitude();
+            nut.bindPosition.longitude = latLng.getLongitude();
+            nut.bindPosition.createTime = AppUtils.getCurrentTime();
             saveNut(nut);
 
             LocationRecord record = new LocationRecord();
@@ -493,7 +493,7 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
     private void reportDeviceEvent(Nut nut, String logName) {
         Map<String, String> map = new HashMap<>();
         map.put("key_device_id", nut != null ? nut.id + "" : "Null");
-        map.put("key_device_type", nut != null && nut.deviceType != null ? nut.deviceType : "Null");
+        map.put("key_device_type", nut != null && nut.category != null ? nut.category : "Null");
         map.put("key_device_status", logName);
         Analytics.logEvent(this, "event_device_location", map);
     }

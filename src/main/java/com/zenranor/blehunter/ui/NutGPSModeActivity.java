@@ -66,9 +66,9 @@ public class NutGPSModeActivity extends BaseActivity implements View.OnClickList
         normalCheck.setOnClickListener(this);
         powerCheck.setOnClickListener(this);
 
-        if(locator.target != null) {
+        if(locator.device != null) {
             // Precondition: a locator opened on this screen has a Tracker target.
-            Tracker tracker = (Tracker) locator.target;
+            Tracker tracker = (Tracker) locator.device;
             ProductConfig config = TrackerDao.getInstance().findProductConfig(tracker.productId);
             if (config != null && config.modes != null) {
                 String content;
@@ -131,11 +131,11 @@ public class NutGPSModeActivity extends BaseActivity implements View.OnClickList
         LoadingDialog.show(this);
         ModifyLocatorRequestBody body = null;
         try {
-            body = new ModifyLocatorRequestBody(locator.getMode(), ((Tracker) locator.target).settings);
+            body = new ModifyLocatorRequestBody(locator.getMode(), ((Tracker) locator.device).settings);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        ApiClient.locatorService().modifyLocator(locator.id, body).enqueue(new ApiCallback() {
+        ApiClient.locatorService().modifyLocator(locator.uuid, body).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 LoadingDialog.dismiss(NutGPSModeActivity.this);

@@ -107,7 +107,7 @@ public class NutGPSSettingActivity extends BaseActivity
         findViewById(R.id.tv_gps_setting_remove).setOnClickListener(this);
         findViewById(R.id.tv_gps_setting_delete_share).setOnClickListener(this);
 
-        String avatar = mLocator.getAvatarUrl();
+        String avatar = mLocator.getAvatar();
         if (!TextUtils.isEmpty(avatar))
             ImageLoader.load(mAvatarView, avatar, R.drawable.img_default_nut_gps);
 

@@ -55,13 +55,13 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
 
         locator = getIntent().getParcelableExtra("locator");
         // Without a locator or detail the screen stays unbound: no listeners and no list rows.
-        if (locator == null || locator.detail == null) {
+        if (locator == null || locator.device == null) {
             return;
         }
         // Later code reads silenceTime.silentMode and silenceTime.silences directly, so a missing
         // SilenceTime2 is replaced with an empty one first.
-        if (((Tracker) locator.detail).silenceTime == null) {
-            ((Tracker) locator.detail).silenceTime = new SilenceTime2();
+        if (((Tracker) locator.device).silenceTime == null) {
+            ((Tracker) locator.device).silenceTime = new SilenceTime2();
         }
 
         initViews();
@@ -74,7 +74,7 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.tv_add_silence_time).setOnClickListener(this);
         silenceContainer = (LinearLayout) findViewById(R.id.ll_silence_time_container);
 
-        final Tracker tracker = (Tracker) locator.detail;
+        final Tracker tracker = (Tracker) locator.device;
         if (null != tracker && null != tracker.silenceTime) {
             // silentMode 0x01 means on; any other value shows the switch off. It is set before the
             // listener is attached, so the initial state neither marks a change nor writes to the
@@ -97,16 +97,16 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
 
     private void loadSilenceTimes(final Locator locator) {
         // Nothing to draw when there is no silence list or it is empty.
-        if (null == locator || null == locator.detail
-                || ((Tracker) this.locator.detail).silenceTime == null
-                || ((Tracker) this.locator.detail).silenceTime.silences == null
-                || ((Tracker) this.locator.detail).silenceTime.silences.isEmpty()) {
+        if (null == locator || null == locator.device
+                || ((Tracker) this.locator.device).silenceTime == null
+                || ((Tracker) this.locator.device).silenceTime.silences == null
+                || ((Tracker) this.locator.device).silenceTime.silences.isEmpty()) {
             return;
         }
 
-        int size = ((Tracker) this.locator.detail).silenceTime.silences.size();
+        int size = ((Tracker) this.locator.device).silenceTime.silences.size();
         for (int i = 0; i < size; i++) {
-            addSilenceView(((Tracker) this.locator.detail).silenceTime.silences.get(i));
+            addSilenceView(((Tracker) this.locator.device).silenceTime.silences.get(i));
         }
     }
 
@@ -150,7 +150,7 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
                 intent.putExtra("silence", silence);
                 // The index is looked up with indexOf when the row is clicked, so it follows any
                 // earlier removals. The editor returns it so the same slot is replaced.
-                intent.putExtra("index", ((Tracker) locator.detail).silenceTime.silences.indexOf(silence));
+                intent.putExtra("index", ((Tracker) locator.device).silenceTime.silences.indexOf(silence));
                 intent.putExtra("edit", true);
                 // Request code 2 is an edit; 1 is an add.
                 startActivityForResult(intent, 2);
@@ -182,12 +182,12 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
                 // A new period switches silent mode on for the whole tracker.
                 if (resultCode == RESULT_OK) {
                     changed = true;
-                    if (((Tracker) locator.detail).silenceTime.silences == null) {
-                        ((Tracker) locator.detail).silenceTime.silences = new ArrayList<>();
+                    if (((Tracker) locator.device).silenceTime.silences == null) {
+                        ((Tracker) locator.device).silenceTime.silences = new ArrayList<>();
                     }
                     Silence2 silence = (Silence2) data.getSerializableExtra("silence");
-                    ((Tracker) locator.detail).silenceTime.silences.add(silence);
-                    ((Tracker) locator.detail).silenceTime.silentMode = 0x01;
+                    ((Tracker) locator.device).silenceTime.silences.add(silence);
+                    ((Tracker) locator.device).silenceTime.silentMode = 0x01;
                     // setChecked(true) fires the switch listener, which also sets changed and
                     // saves the locator to the DAO. The tip is shown only when the switch was off.
                     CheckBox switchView = (CheckBox) findViewById(R.id.cb_silence_switch);
@@ -208,13 +208,13 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
                 if (index == -1) {
                     return;
                 }
-                ((Tracker) locator.detail).silenceTime.silences.remove(index);
+                ((Tracker) locator.device).silenceTime.silences.remove(index);
                 // A null silence means the period was deleted. Otherwise it is put back at the
                 // same index, so list and row order keep matching.
                 if (silence == null) {
                     silenceContainer.removeViewAt(index);
                 } else {
-                    ((Tracker) locator.detail).silenceTime.silences.add(index, silence);
+                    ((Tracker) locator.device).silenceTime.silences.add(index, silence);
                     View targetView = silenceContainer.getChildAt(index);
                     bindSilenceView(silence, targetView);
                 }
@@ -227,17 +227,17 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
         // The dialog is hidden in both callbacks.
         LoadingDialog.show(this);
 
-        Tracker tracker = (Tracker) locator.detail;
+        Tracker tracker = (Tracker) locator.device;
         if (null == tracker) {
             return;
         }
 
         // The body carries the full silenceTime, mode and every period, not just the last edit.
-        ModifyLocatorRequestBody requestBody = new ModifyLocatorRequestBody(locator.getType(), tracker.silenceTime);
+        ModifyLocatorRequestBody requestBody = new ModifyLocatorRequestBody(locator.getMode(), tracker.silenceTime);
 
 
         ApiClient.locatorService()
-                .modifyLocator(locator.id, requestBody)
+                .modifyLocator(locator.uuid, requestBody)
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String content) {

@@ -192,7 +192,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 return super.onOptionsItemSelected(item);
             }
 
-            MoreMenuDialog.create(nut.master).setListener((type, args) -> {
+            MoreMenuDialog.create(nut.isOwner).setListener((type, args) -> {
                 switch (type) {
                     case "nut_setting_more_1": //设置头像
                         // Permission request 101 is answered in onRequestPermissionsResult, which
@@ -231,15 +231,15 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         // deviceId must be a decimal long string, because Long.parseLong throws on anything else.
         sb.append("Mac Address:").append(MacAddressUtil.format(Long.parseLong(nut.deviceId))).append("\r\n");
         sb.append("DeviceId:").append(nut.deviceId).append("\r\n");
-        sb.append("Device Info:").append(nut.model).append("-").append(nut.firmwareVersion).append("-").append(nut.hardwareVersion).append("\r\n");
-        sb.append("ProductId:").append(nut.productId).append("\r\n");
+        sb.append("Device Info:").append(nut.manufactureName).append("-").append(nut.firmwareVersion).append("-").append(nut.hardwareVersion).append("\r\n");
+        sb.append("ProductId:").append(nut.deviceName).append("\r\n");
         // Battery is listed only when positive, so 0 and negative values leave the line out.
         if (nut.battery > 0){
             sb.append("battery:").append(nut.battery).append("\r\n");
         }
         // AD falls back to 15 when there is no product config for this productId.
         int ad = 15;
-        ProductConfig config = TrackerDao.getInstance().getProductConfig(nut.productId);
+        ProductConfig config = TrackerDao.getInstance().getProductConfig(nut.deviceName);
         if (config != null){
             ad = config.adValue;
         }
@@ -277,9 +277,9 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             buttonRes = R.drawable.bg_btn_white_selector;
             buttonTextColor = R.color.btn_text_green_selector;
             addressIconRes = R.drawable.ic_btn_location_off;
-            showButton = nut.master;
+            showButton = nut.isOwner;
         } else {
-            statusText = getString(nut.isNear() ? R.string.home_nut_status_near : R.string.home_nut_status_far);
+            statusText = getString(nut.isNearby() ? R.string.home_nut_status_near : R.string.home_nut_status_far);
             buttonText = getString(R.string.home_btn_call_device);
             buttonRes = R.drawable.bg_btn_green_selector;
             buttonTextColor = R.color.btn_text_white_selector;
@@ -337,7 +337,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         }
 
         // Masters get the mode tabs; shared users only get the sub layout with the Q&A entry.
-        if (nut.master) {
+        if (nut.isOwner) {
             settingsView = getLayoutInflater().inflate(R.layout.layout_settings_master, null);
             settingsContainer.addView(settingsView);
             setupMasterTabs();
@@ -445,7 +445,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         if (ringing) {
             // The timer runs for the configured number of seconds, e.g. a duration of 10 gives 10
             // * 1000 = 10000 ms with 1000 ms ticks.
-            int duration = TrackerDao.getInstance().getCallDuration(nut.productId);
+            int duration = TrackerDao.getInstance().getCallDuration(nut.deviceName);
             callTimer = new CountDownTimer(duration * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -520,7 +520,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     private void pickPhoto() {
         // Only the master may change the avatar; this guard also covers the path back from the
         // permission callback.
-        if (!nut.master) {
+        if (!nut.isOwner) {
             return;
         }
         AvatarPicker.create().setListener((type, args) -> {
@@ -536,7 +536,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     private void showRenameDialog() {
         // Only the master may rename; the result comes back through onClick with tag
         // "input_text".
-        if (!nut.master) {
+        if (!nut.isOwner) {
             return;
         }
 
@@ -573,12 +573,12 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     }
 
     public void setAlertEnabled(boolean enabled) {
-        nut.alertEnabled = (enabled ? 1 : 0);
+        nut.twoWayAntiLost = (enabled ? 1 : 0);
         Bundle args = new Bundle();
         args.putString("device_id", nut.deviceId);
         // Enabling asks for the disconnect alert only if isAlertAllowed agrees. The stored
         // alertEnabled flag still records the user's choice.
-        args.putBoolean("open_disconnect_alert", enabled && nut.isAlertAllowed(this));
+        args.putBoolean("open_disconnect_alert", enabled && nut.canDeviceAlert());
         sendServiceMessage(22, args);
         updateNut();
 
@@ -607,7 +607,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         Intent intent = new Intent(this, JumpWebViewActivity.class);
         // The product id is passed as the pid query parameter so the page can show
         // product-specific questions.
-        intent.putExtra("URL", App.HOT_QUESTIONS_URL + "?pid=" + nut.productId);
+        intent.putExtra("URL", App.HOT_QUESTIONS_URL + "?pid=" + nut.deviceName);
         startActivity(intent);
         Analytics.log(this, "hot_questions");
     }
@@ -691,7 +691,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 } else {
                     // The avatar path is taken from the returned intent, shown at once, and then
                     // saved.
-                    nut.avatarPath = PhotoPicker.getPathFromIntent(data);
+                    nut.picUrl = PhotoPicker.getPathFromIntent(data);
                     ImageLoader.load(((CircleImageView) findViewById(R.id.civ_avatar)), nut);
                     updateNut();
                 }
@@ -707,10 +707,10 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             case 14:
                 Nut bluetoothAlertNut = data.getParcelableExtra("nut");
                 // Only the alert-related fields are copied from the Bluetooth alert screen.
-                nut.extraInfo = bluetoothAlertNut.extraInfo;
-                nut.alertEnabled = bluetoothAlertNut.alertEnabled;
+                nut.bleDeviceAlertTime = bluetoothAlertNut.bleDeviceAlertTime;
+                nut.twoWayAntiLost = bluetoothAlertNut.twoWayAntiLost;
                 final TextView alertStatusView = (TextView) findViewById(R.id.tv_device_alert_open);
-                alertStatusView.setText(nut.alertEnabled == 1 ? getString(R.string.open) : "");
+                alertStatusView.setText(nut.twoWayAntiLost == 1 ? getString(R.string.open) : "");
                 break;
         }
     }
@@ -724,7 +724,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
      * starts DFU directly, and a file already on disk is preferred over a fresh download.
      */
     private void startFirmwareUpdate() {
-        ProductConfig productConfig = TrackerDao.getInstance().getProductConfig(nut.productId);
+        ProductConfig productConfig = TrackerDao.getInstance().getProductConfig(nut.deviceName);
         if (productConfig == null || productConfig.firmware == null) {
             return;
         }
@@ -748,7 +748,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 // When the stored config is not newer, the server is asked for a newer version.
                 LoadingDialog.show(NutSetting2Activity.this);
                 ApiClient.nutService()
-                        .checkFirmwareVersion(new CheckFirmwareVersionRequestBody(nut.productId + "", nut.firmwareVersion))
+                        .checkFirmwareVersion(new CheckFirmwareVersionRequestBody(nut.deviceName + "", nut.firmwareVersion))
                         .enqueue(new ApiCallback() {
                             @Override
                             public void onSuccess(String body) {
@@ -770,8 +770,8 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                                             // started. Equal, missing or unparsable versions all
                                             // report that the firmware is current.
                                             if (firmware != null && Integer.parseInt(firmware.version) > Integer.parseInt(nut.firmwareVersion)) {
-                                                TrackerDao.getInstance().saveFirmware(nut.productId, firmware);
-                                                DfuHelper.start(NutSetting2Activity.this, nut.productId, firmware, NutSetting2Activity.this);
+                                                TrackerDao.getInstance().saveFirmware(nut.deviceName, firmware);
+                                                DfuHelper.start(NutSetting2Activity.this, nut.deviceName, firmware, NutSetting2Activity.this);
                                             } else {
                                                 ToastUtils.show(NutSetting2Activity.this, R.string.settings_firmware_is_new);
                                             }
@@ -841,7 +841,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         dialog.show(NutSetting2Activity.this, "delete");
 
         //delete countdown
-        ProductConfig productConfig = TrackerDao.getInstance().getProductConfig(nut.productId);
+        ProductConfig productConfig = TrackerDao.getInstance().getProductConfig(nut.deviceName);
         if (productConfig != null
                 && productConfig.deleteConfig != null
                 && productConfig.deleteConfig.enabled == 1
@@ -933,7 +933,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 openDfu();
                 break;
             case "download_failed":
-                ProductConfig productConfig = TrackerDao.getInstance().getProductConfig(nut.productId);
+                ProductConfig productConfig = TrackerDao.getInstance().getProductConfig(nut.deviceName);
                 if (productConfig != null
                         && productConfig.firmware != null) {
 
@@ -956,7 +956,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         if (nut != null) {
             // bindType 3 is only removed locally. Other bind types are stored with status 1 and
             // then deleted on the server.
-            if (nut.bindType == 3) {
+            if (nut.state == 3) {
                 SettingsDao.getInstance().remove(nut.deviceId);
             } else {
                 SettingsDao.getInstance().updateStatus(nut.deviceId, 1);
@@ -999,7 +999,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             return;
         }
         LoadingDialog.show(NutSetting2Activity.this);
-        ApiClient.shareService().deleteShared(new DeleteSharedRequestBody(device.id, ""))
+        ApiClient.shareService().deleteShared(new DeleteSharedRequestBody(device.uuid, ""))
                 .enqueue(new ApiCallback() {
                     public void onSuccess(String result) {
                         WaitDialog.dismiss(NutSetting2Activity.this);
@@ -1061,7 +1061,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         if (nutFromCursor != null) {
             // The fresh row is merged with the in-memory device and then replaces it and rebinds
             // the header.
-            nutFromCursor.merge(nut);
+            nutFromCursor.copyStateFrom(nut);
             nut = nutFromCursor;
             bindNutView(nut);
         }
@@ -1115,7 +1115,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 int rssi = data.getInt("rssi", -1);
                 nut.rssi = rssi;
 
-                ((TextView) findViewById(R.id.tv_status)).setText(nut.isNear() ? R.string.home_nut_status_near : R.string.home_nut_status_far);
+                ((TextView) findViewById(R.id.tv_status)).setText(nut.isNearby() ? R.string.home_nut_status_near : R.string.home_nut_status_far);
                 // The ringing animation (type 3) is kept while RSSI updates arrive.
                 if (avatarView.getTrickType() != 3) {
                     avatarView.setTrickType(1);

@@ -182,7 +182,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                         // The fresh row from the database takes fields over from the instance held
                         // so far before replacing it. A null row means the device is gone, so the
                         // screen closes.
-                        nut.updateFrom(NutSettingActivity.this.nut);
+                        nut.copyStateFrom(NutSettingActivity.this.nut);
                         NutSettingActivity.this.nut = nut;
 
                         setToolbarTitle(NutSettingActivity.this.nut.name);
@@ -214,19 +214,19 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         // appends "rssi:<value>" after the last line.
         builder.append("Mac Address:").append(nut.getMacAddress()).append("\r\n");
         builder.append("DeviceId:").append(nut.deviceId).append("\r\n");
-        builder.append("Device Info:").append(nut.model).append("-").append(nut.firmwareVersion).append("-").append(nut.hardwareVersion).append("\r\n");
-        builder.append("ProductId:").append(nut.productId).append("\r\n");
+        builder.append("Device Info:").append(nut.manufactureName).append("-").append(nut.firmwareVersion).append("-").append(nut.hardwareVersion).append("\r\n");
+        builder.append("ProductId:").append(nut.deviceName).append("\r\n");
         if (nut.battery > 0) {
             builder.append("battery:").append(nut.battery).append("\r\n");
         }
         // Falls back to 9 when the store has no DeviceInfo for this productId.
         int ad = 9;
-        DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.productId);
+        DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.deviceName);
         if (deviceInfo != null) {
             ad = deviceInfo.adType;
         }
         builder.append("AD:").append(ad).append("\r\n");
-        builder.append("RF:").append(nut.rfVersion).append("\r\n");
+        builder.append("RF:").append(nut.rfConfig).append("\r\n");
 
         return builder.toString();
     }
@@ -241,7 +241,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 deleteSharedDevice(nut);
                 break;
             case "download_failed":
-                DeviceInfo info = DeviceStore.getInstance().getDeviceInfo(nut.productId);
+                DeviceInfo info = DeviceStore.getInstance().getDeviceInfo(nut.deviceName);
                 FirmwareInfo firmwareInfo;
                 if (info != null && (firmwareInfo = info.firmwareInfo) != null) {
                     FirmwareDownloader.startDownload(this, info.productId, firmwareInfo, this);
@@ -324,7 +324,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        int commandType = CommandBuilder.getCommandType(bundle);
+        int commandType = CommandBuilder.getCommand(bundle);
         String deviceId = CommandBuilder.getDeviceId(bundle);
         if (isOtherDevice(deviceId)) {
             return;
@@ -332,7 +332,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
         switch (commandType) {
             case 52:
-                int rssi = CommandBuilder.getRssi(bundle);
+                int rssi = CommandBuilder.getValue(bundle);
                 updateBattery(rssi);
                 if (UserManager.getInstance().isLoggedIn()) {
                     // The info text is built once and cached. The rssi is appended only to the
@@ -351,18 +351,18 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     @Override
     public void refreshStatus() {
         if (nut != null) {
-            sendCommand(CommandBuilder.buildQueryStatus(nut.deviceId));
+            sendCommand(CommandBuilder.buildReadRssiCommand(nut.deviceId));
 
             // Device info is queried only while the firmware version is still unknown.
             if (TextUtils.isEmpty(nut.firmwareVersion)) {
-                sendCommand(CommandBuilder.buildQueryInfo(nut.deviceId));
+                sendCommand(CommandBuilder.buildVersionCommand(nut.deviceId));
             }
         }
     }
 
     public final void requestStatus() {
         if (nut != null) {
-            sendCommand(CommandBuilder.buildRequestStatus(nut.deviceId));
+            sendCommand(CommandBuilder.buildReadRssiCommand(nut.deviceId));
         }
     }
 
@@ -413,7 +413,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 if (!checkPermissions()) {
                     return;
                 }
-                if (nut == null || !nut.isOwner || !nut.isSharable() || !nut.isSharingEnabled()) {
+                if (nut == null || !nut.isOwner || !nut.isDfuSupported() || !nut.hasNewFirmware()) {
                     ToastUtils.showError(this, 2131821300);
                     return;
                 }
@@ -466,8 +466,8 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     }
 
     public void openMap() {
-        if (nut != null && nut.hasNotice) {
-            nut.hasNotice = false;
+        if (nut != null && nut.newFoundLocation) {
+            nut.newFoundLocation = false;
             saveNutLocal(nut);
         }
 
@@ -493,7 +493,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
     public void openWebPage() {
         Intent intent = new Intent(this, JumpWebViewActivity.class);
-        intent.putExtra("URL", AppConfig.PRODUCT_PAGE_URL + "?pid=" + nut.productId);
+        intent.putExtra("URL", AppConfig.PRODUCT_PAGE_URL + "?pid=" + nut.deviceName);
 
         openActivity(intent);
     }
@@ -530,7 +530,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         // Versions compare as integers. For example, latest "12" against current "10" starts an
         // update, installing a file already on disk or downloading otherwise. A non-numeric
         // version on either side is logged, and nothing else happens.
-        DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.productId);
+        DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.deviceName);
         if (deviceInfo != null && deviceInfo.firmwareInfo != null) {
             try {
                 int latestVersion = Integer.parseInt(deviceInfo.firmwareInfo.version);
@@ -543,7 +543,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                     }
                 } else {
                     // 直接检查新的固件版本
-                    checkFirmwareUpdate(String.valueOf(nut.productId), nut.firmwareVersion);
+                    checkFirmwareUpdate(String.valueOf(nut.deviceName), nut.firmwareVersion);
                 }
             } catch (NumberFormatException e) {
                 AppLogger.error(e, "format firmware version exception");
@@ -587,8 +587,8 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                                 // Every other outcome, including a parse failure, ends in the same
                                 // error toast.
                                 if (latestVersion > currentVersion) {
-                                    DeviceStore.getInstance().saveFirmware(nut.productId, firmwareInfo);
-                                    FirmwareDownloader.startDownload(NutSettingActivity.this, nut.productId, firmwareInfo, NutSettingActivity.this);
+                                    DeviceStore.getInstance().saveFirmware(nut.deviceName, firmwareInfo);
+                                    FirmwareDownloader.startDownload(NutSettingActivity.this, nut.deviceName, firmwareInfo, NutSettingActivity.this);
                                     return;
                                 }
                             }
@@ -643,7 +643,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             case 2:
                 trickType = 2;
                 StringBuilder deviceStatus = new StringBuilder();
-                if (nut.isNearby(this)) {
+                if (nut.isNearby()) {
                     trickType = 5;
                     deviceStatus.append(getString(2131821168));
                 } else {
@@ -694,7 +694,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         // status.
         mainActionBtn.setCompoundDrawables(stateIcon, null, null, null);
 
-        if (nut.supportsBattery() && nut.hasBatteryReading()) {
+        if (nut.hasBattery() && nut.hasBattery()) {
             TextView batteryView = findViewById(2131297334);
             if (batteryView != null) {
                 // "%s%%" renders a battery of 85 as "85%".
@@ -710,7 +710,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         }
 
         LoadingDialog.show(NutSettingActivity.this);
-        ApiClient.nutService().declareLosing("create", new DeclareLosingRequestBody(nut.serverId, null)).enqueue(new ApiCallback() {
+        ApiClient.nutService().declareLosing("create", new DeclareLosingRequestBody(nut.tagId, null)).enqueue(new ApiCallback() {
             @Override
             public void onFailure(ApiError error) {
                 LoadingDialog.dismiss(NutSettingActivity.this);
@@ -786,7 +786,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         }
 
         LoadingDialog.show(this);
-        ApiClient.shareService().deleteShared(new DeleteSharedRequestBody(nut.sharedId, "")).enqueue(new ApiCallback() {
+        ApiClient.shareService().deleteShared(new DeleteSharedRequestBody(nut.uuid, "")).enqueue(new ApiCallback() {
             @Override
             public void onFailure(ApiError error) {
                 LoadingDialog.dismiss(NutSettingActivity.this);
@@ -812,7 +812,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 // then the screen closes.
                 deleteNutLocal(nut);
 
-                sendCommand(CommandBuilder.buildShareDeleteCommand(nut.deviceId, false));
+                sendCommand(CommandBuilder.buildRemoveCommand(nut.deviceId, false));
 
                 onBackPressed();
             }
@@ -905,13 +905,13 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         if (silentTime > 0 && nut != null) {
             // silentUntil is an absolute time in seconds. Choosing 30 minutes at now = 1000 gives
             // 2800.
-            nut.silentUntil = TimeUtils.nowSeconds() + silentTime;
+            nut.tempSilentTime = TimeUtils.nowSeconds() + silentTime;
 
             // The order is save, tell the device, show the new text, then start the countdown that
             // keeps the text current.
             saveNut();
 
-            sendCommand(CommandBuilder.buildSilentCommand(nut.deviceId, false));
+            sendCommand(CommandBuilder.setAlertSwitch(nut.deviceId, false));
 
             TextView silentTimeView = findViewById(2131297349);
             if (silentTimeView != null) {
@@ -927,11 +927,11 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     public void cancelSilentTime() {
         if (nut != null) {
             // A silentUntil of 0 means no silence is active.
-            nut.silentUntil = 0;
+            nut.tempSilentTime = 0;
 
             saveNut();
 
-            sendCommand(CommandBuilder.buildSilentCommand(nut.deviceId, nut.isConnected(this)));
+            sendCommand(CommandBuilder.setAlertSwitch(nut.deviceId, nut.isConnected()));
 
             ToastUtils.show(this, 2131821233);
 
@@ -952,17 +952,17 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         boolean isOwner = nut.isOwner;
         findViewById(2131297342).setOnClickListener(this);
         TextView noticeDot = findViewById(2131297343);
-        noticeDot.setText(this.nut.hasNotice ? getString(2131821012) : "");
+        noticeDot.setText(this.nut.newFoundLocation ? getString(2131821012) : "");
 
         findViewById(2131296637).setVisibility(isOwner ? View.VISIBLE : View.GONE);
         findViewById(2131297335).setOnClickListener(this);
         TextView alertText = findViewById(2131297336);
-        alertText.setText(nut.isAlertEnabled() ? getString(2131821176) : getString(2131821175));
+        alertText.setText(nut.isAlertModeOn() ? getString(2131821176) : getString(2131821175));
 
         findViewById(2131296638).setVisibility(isOwner ? View.VISIBLE : View.GONE);
         findViewById(2131297339).setOnClickListener(this);
         TextView findPhoneText = findViewById(2131297340);
-        findPhoneText.setText(nut.isPhoneAlertEnabled() ? getString(2131821176) : getString(2131821175));
+        findPhoneText.setText(nut.isFindPhoneEnabled() ? getString(2131821176) : getString(2131821175));
 
         findViewById(2131296639).setVisibility(isOwner ? View.VISIBLE : View.GONE);
         findViewById(2131297348).setOnClickListener(this);
@@ -1000,12 +1000,12 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         findViewById(2131297337).setOnClickListener(this);
         // The sharing indicator is toggled only for sharable devices and otherwise keeps its
         // layout state.
-        if (nut.isSharable()) {
-            findViewById(2131297338).setVisibility(nut.isSharingEnabled() ? View.VISIBLE : View.GONE);
+        if (nut.isDfuSupported()) {
+            findViewById(2131297338).setVisibility(nut.hasNewFirmware() ? View.VISIBLE : View.GONE);
         }
 
         findViewById(2131297333).setOnClickListener(this);
-        if (nut.supportsBattery() && nut.hasBatteryReading()) {
+        if (nut.hasBattery() && nut.hasBattery()) {
             TextView batteryView = findViewById(2131297334);
             String batteryStr = String.format("%s%%", nut.battery);
             batteryView.setText(TextUtils.isEmpty(batteryStr) ? "-" : batteryStr);
@@ -1126,15 +1126,15 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 // copy a single field into the current nut.
                 if (data != null && !isFinishing() && (nut = data.getParcelableExtra("nut")) != null) {
                     TextView alertText = findViewById(2131297336);
-                    alertText.setText(nut.isAlertEnabled() ? getString(2131821176) : getString(2131821175));
+                    alertText.setText(nut.isAlertModeOn() ? getString(2131821176) : getString(2131821175));
                 }
                 break;
             case REQUEST_CODE_FIND_PHONE:
                 if (data != null && !isFinishing() && (result = data.getParcelableExtra("nut")) != null) {
                     if (nut != null) {
-                        nut.phoneAlert = result.phoneAlert;
+                        nut.findPhoneEnabled = result.findPhoneEnabled;
                         TextView findPhoneText = findViewById(2131297340);
-                        findPhoneText.setText(nut.isPhoneAlertEnabled() ? getString(2131821176) : getString(2131821175));
+                        findPhoneText.setText(nut.isFindPhoneEnabled() ? getString(2131821176) : getString(2131821175));
                     }
                 }
                 break;
@@ -1179,7 +1179,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         if (nut != null && nut.isSilentActive()) {
             // Seconds are converted to milliseconds. For example, 600 s left gives 600000 ms,
             // ticking once per second.
-            final long countTime = (nut.silentUntil - TimeUtils.nowSeconds()) * 1000;
+            final long countTime = (nut.tempSilentTime - TimeUtils.nowSeconds()) * 1000;
             countDownTimer = new CountDownTimer(countTime, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -1223,8 +1223,8 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     public final void trackDeleteEvent(Nut nut, String from) {
         Map<String, String> reportTags = new HashMap<>();
         // Missing values are reported as the literal "Null" so every tag is always present.
-        reportTags.put("key_device_id", nut != null ? (nut.productId + "") : "Null");
-        reportTags.put("key_device_type", nut != null && nut.type != null ? nut.type : "Null");
+        reportTags.put("key_device_id", nut != null ? (nut.deviceName + "") : "Null");
+        reportTags.put("key_device_type", nut != null && nut.category != null ? nut.category : "Null");
         reportTags.put("key_device_status", from);
 
         Analytics.onEvent(this, "event_device_delete", reportTags);
@@ -1232,8 +1232,8 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
     public final void trackNutEvent(String eventName, Nut nut) {
         Map<String, String> reportTags = new HashMap<>();
-        reportTags.put("key_device_id", nut != null ? (nut.productId + "") : "Null");
-        reportTags.put("key_device_type", nut != null && nut.type != null ? nut.type : "Null");
+        reportTags.put("key_device_id", nut != null ? (nut.deviceName + "") : "Null");
+        reportTags.put("key_device_type", nut != null && nut.category != null ? nut.category : "Null");
         reportTags.put("key_hour_period", Analytics.getHourPeriod());
 
         Analytics.onEvent(this, eventName, reportTags);

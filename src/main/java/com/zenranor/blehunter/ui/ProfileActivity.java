@@ -52,7 +52,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         deleteButton.setOnClickListener(this);
 
         // The locator extra must be present and its detail must be a Friend; neither is checked.
-        Friend friend = (Friend) locator.detail;
+        Friend friend = (Friend) locator.user;
 
         // With no alias the nickname is the main name and the nickname line stays empty. With an
         // alias, the alias is the main name and the nickname is shown below it.
@@ -95,7 +95,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         aliasText.setText(locator.alias);
 
                         ApiClient.locatorService()
-                                .modifyLocator(locator.id, ApiClient.params("alias", locator.alias))
+                                .modifyLocator(locator.uuid, ApiClient.params("alias", locator.alias))
                                 .enqueue(new ApiCallback() {
                                     @Override
                                     public void onSuccess(String content) {
@@ -139,7 +139,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 getString(R.string.dtitle_delete_friend),
                 getString(R.string.dmsg_delete_friend, locator.getDisplayName()),
                 R.string.dbtn_delete,
-                (dialog, which) -> deleteFriend(locator.id)).show(this);
+                (dialog, which) -> deleteFriend(locator.uuid)).show(this);
     }
 
     private void deleteFriend(final String locatorId) {

@@ -33,10 +33,10 @@ public class SIMInfoActivity extends BaseActivity {
 
         // Only a Tracker detail carries SIM info. For any other detail the text view keeps its
         // layout content.
-        if ( locator.detail == null ||   !( locator.detail instanceof Tracker)){
+        if ( locator.device == null ||   !( locator.device instanceof Tracker)){
             return;
         }
-        SimInfo simInfo = ((Tracker) locator.detail).simInfo;
+        SimInfo simInfo = ((Tracker) locator.device).simInfo;
         if (simInfo != null) {
             // Operator in brackets, then the number; for example, operator "X" and number "123"
             // give "(X)123".

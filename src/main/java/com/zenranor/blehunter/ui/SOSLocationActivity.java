@@ -48,13 +48,13 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
         setToolbarTitle(R.string.sos_location_title);
 
         Locator locator = this.getIntent().getParcelableExtra("locator");
-        if (locator == null || locator.detail == null) {
+        if (locator == null || locator.device == null) {
             finish();
             return;
         }
 
         // The detail must be a Tracker; the cast is not checked.
-        tracker = (Tracker) locator.detail;
+        tracker = (Tracker) locator.device;
 
         initViews();
         // Hidden in onMapLoaded once the map is ready.

@@ -144,13 +144,13 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
                 holder.setText(R.id.tv_safe_region_desc, region.address);
                 // The switch state comes from membership in locator.safeRegionIds, not from the
                 // region itself.
-                holder.setChecked(R.id.cb_safe_region_switch, isRegionEnabled(region.id));
+                holder.setChecked(R.id.cb_safe_region_switch, isRegionEnabled(region.uuid));
                 // Each toggle uploads the locator's full id list at once.
                 holder.setOnCheckedChangeListener(R.id.cb_safe_region_switch, new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        setRegionEnabled(region.id, isChecked);
+                        setRegionEnabled(region.uuid, isChecked);
                         uploadSafeRegions(locator);
                     }
                 });
@@ -158,10 +158,10 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
                 // or a Tracker. Other owner types leave the hint text as set in the layout.
                 holder.setVisible(R.id.ll_safe_region_bottom, position == regions.size() - 1);
                 if (position == regions.size() - 1) {
-                    if (locator.owner instanceof Friend) {
+                    if (locator.getTarget() instanceof Friend) {
                         holder.setText(R.id.tv_safe_region_hint,
                                  getString(R.string.safe_region_friend_hint, locator.getDisplayName()));
-                    } else if (locator.owner instanceof Tracker) {
+                    } else if (locator.getTarget() instanceof Tracker) {
                         holder.setText(R.id.tv_safe_region_hint, getString(R.string.safe_region_tracker_hint,
                                                                      locator.getDisplayName()));
                     }
@@ -219,7 +219,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
         }
         String message = getString(R.string.dmsg_delete_safe_region, region.name);
         ConfirmDialog dialog = ConfirmDialog.create(this, getString(R.string.dtitle_delete_safe_region), message,
-                                                    R.string.dbtn_confirm, (dialog1, which) -> deleteRegion(region.id));
+                                                    R.string.dbtn_confirm, (dialog1, which) -> deleteRegion(region.uuid));
         dialog.show(this);
     }
 
@@ -336,12 +336,12 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
             return;
         }
 
-        if (TextUtils.isEmpty(target.id)) {
+        if (TextUtils.isEmpty(target.uuid)) {
             return;
         }
 
         LoadingDialog.show(SafeRegionManageActivity.this);
-        ApiClient.locatorService().updateLocatorSafeRegions(target.id, new UpdateLocatorSafeRegionBody(target.safeRegionIds))
+        ApiClient.locatorService().updateLocatorSafeRegions(target.uuid, new UpdateLocatorSafeRegionBody(target.safeRegionIds))
                  .enqueue(new ApiCallback() {
                      @Override
                      public void onSuccess(String response) {
@@ -444,7 +444,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
         if (requestCode == this.requestCode && resultCode == RESULT_OK) {
             SafeRegion region = intent.getParcelableExtra("safe_region");
             if (region != null) {
-                setRegionEnabled(region.id, true);
+                setRegionEnabled(region.uuid, true);
                 uploadSafeRegions(locator);
                 // Update database
                 SafeRegionDao.getInstance().save(region);

@@ -414,7 +414,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         if (!TextUtils.isEmpty(address) && nuts != null && !nuts.isEmpty()) {
             // 遍历已添加的设备，结果始终视为未添加
             Iterator<Nut> iterator = nuts.iterator();
-            while (iterator.hasNext() && !iterator.next().getAddress().equals(address)) {
+            while (iterator.hasNext() && !iterator.next().getMacAddress().equals(address)) {
             }
         }
         return false;
@@ -802,7 +802,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
      * @param state
      */
     public final void sendBluetoothCommand(boolean state) {
-        sendCommand(CommandBuilder.build("", state));
+        sendCommand(CommandBuilder.cancelBind("", state));
     }
 
     public final void logPairEvent(String isComplete, int productId, long startTime) {

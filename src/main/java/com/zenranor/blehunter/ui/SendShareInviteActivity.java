@@ -122,13 +122,13 @@ public class SendShareInviteActivity extends BaseActivity {
                 case 0:
                     PhoneRegisterTab phoneTab = (PhoneRegisterTab) pagerAdapter.getItem(viewPager.getCurrentItem());
                     if (phoneTab != null) {
-                        phoneTab.sendInvite(locator.id);
+                        phoneTab.sendInvite(locator.uuid);
                     }
                     break;
                 case 1:
                     EmailRegisterTab emailTab = (EmailRegisterTab) pagerAdapter.getItem(viewPager.getCurrentItem());
                     if (emailTab != null) {
-                        emailTab.sendInvite(locator.id);
+                        emailTab.sendInvite(locator.uuid);
                     }
                     break;
             }

@@ -23,7 +23,7 @@ public class SetFindRegionActivity extends MapBaseActivity implements MapBaseAct
     protected void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
         nut = intent.getParcelableExtra("nut");
-        if (nut == null || nut.location == null) {
+        if (nut == null || nut.bindPosition == null) {
             return;
         }
 
@@ -38,8 +38,8 @@ public class SetFindRegionActivity extends MapBaseActivity implements MapBaseAct
             region = new MapRegion();
             // Default region: the nut position moved 0.0005 degrees south and 0.0005 east, with
             // radius 200.
-            region.latitude = nut.location.latitude - 0.0005;
-            region.longitude = nut.location.longitude + 0.0005;
+            region.latitude = nut.bindPosition.latitude - 0.0005;
+            region.longitude = nut.bindPosition.longitude + 0.0005;
             region.radius = (int) 200;
         }
         setRegion(region.address, region.latitude, region.longitude, region.radius);

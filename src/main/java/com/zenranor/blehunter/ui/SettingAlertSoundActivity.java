@@ -44,7 +44,7 @@ public class SettingAlertSoundActivity extends BaseActivity {
         mSoundPlayer.stop();
         if (mNut != null) {
             Intent data = new Intent();
-            data.putExtra("selected_sound", mNut.alertSound);
+            data.putExtra("selected_sound", mNut.disconnectRingtone);
             setResult(Activity.RESULT_OK, data);
         }
         super.onBackPressed();
@@ -71,7 +71,7 @@ public class SettingAlertSoundActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         // alertSound is used as a list position. The string array and ALERT_SOUND_LIST must have
         // the same order and length.
-        int selectedPosition = mNut.alertSound;
+        int selectedPosition = mNut.disconnectRingtone;
         String[] data = getResources().getStringArray(R.array.setting_alert_sound_items);
         AlertSoundAdapter adapter = new AlertSoundAdapter(data, selectedPosition, new AlertSoundAdapter.OnItemClickListener() {
             @Override
@@ -82,7 +82,7 @@ public class SettingAlertSoundActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                 }
 
-                mNut.alertSound = position;
+                mNut.disconnectRingtone = position;
 
                 // the first item plays on stream 5, the others on stream 1
                 int streamType = 1;

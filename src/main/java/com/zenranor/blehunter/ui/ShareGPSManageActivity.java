@@ -114,8 +114,8 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogButton
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setAdapter(adapter);
         // With an empty id no request is made, and the list stays blank without the empty view.
-        if (!TextUtils.isEmpty(locator.id)) {
-            loadShareUsers(locator.id);
+        if (!TextUtils.isEmpty(locator.uuid)) {
+            loadShareUsers(locator.uuid);
         }
     }
 
@@ -175,7 +175,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogButton
         if (user == null) return;
         String gpsId = "";
         Locator lc = findLocatorByUserId(user.userId);
-        if (lc != null) gpsId = lc.id;
+        if (lc != null) gpsId = lc.uuid;
         // Without a matching share id nothing is sent and no loading dialog appears.
         if (TextUtils.isEmpty(gpsId)) return;
         // Every path that shows the loading dialog hides it in both onSuccess and onError.
@@ -250,7 +250,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogButton
         if (TextUtils.isEmpty(userId)) return;
         String gpsId = "";
         Locator lc = findLocatorByUserId(userId);
-        if (lc != null) gpsId = lc.id;
+        if (lc != null) gpsId = lc.uuid;
         if (TextUtils.isEmpty(gpsId)) return;
         LoadingDialog.show(ShareGPSManageActivity.this);
         ApiClient.locatorService().deleteShareUser(gpsId).enqueue(new ApiCallback() {
@@ -275,7 +275,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogButton
     private void confirmDeleteShareUser(Locator locator, final Friend user) {
         if (locator == null | user == null) return;
         // The message names the locator, while the confirm action deletes by the friend's userId.
-        ConfirmDialog.create(this, "", getString(R.string.dmsg_delete_share_gps, locator.getName())
+        ConfirmDialog.create(this, "", getString(R.string.dmsg_delete_share_gps, locator.getDisplayName())
                 , R.string.dbtn_confirm, (dialog, which) -> deleteShareUser2(user.userId)).show(this);
     }
 

@@ -88,7 +88,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         if (item.getItemId() == R.id.menu_edit) {
             // At 20 or more users the limit dialog replaces the action sheet. The count comes from
             // nut.shareUsers, which loadSharedUsers keeps current.
-            if(null != nut && null != nut.shareUsers && nut.shareUsers.size() >= 20) {
+            if(null != nut && null != nut.sharedUsers && nut.sharedUsers.size() >= 20) {
                 showShareLimitDialog();
             } else {
                 ActionSheet.newInstance().setListener(this).show(getSupportFragmentManager());
@@ -382,8 +382,8 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         params.put("key_device_id", name);
 
         String type = "Null";
-        if (null != nut && null != nut.deviceType) {
-            type = nut.deviceType;
+        if (null != nut && null != nut.category) {
+            type = nut.category;
         }
         params.put("key_device_type", type);
 

@@ -72,15 +72,15 @@ public class ShortcutSettingActivity extends BaseActivity {
                         break;
                     case 11:
                         bChecked = nut.isCarShortcutOn();
-                        isEnable = nut.connected;
+                        isEnable = nut.isConnected();
                         break;
                     case 12:
                         bChecked = nut.isMicShortcutOn();
-                        isEnable = nut.connected;
+                        isEnable = nut.isConnected();
                         break;
                     case 13:
                         bChecked = nut.isMusicShortcutOn();
-                        isEnable = nut.connected;
+                        isEnable = nut.isConnected();
                         break;
                 }
                 holder.setChecked(R.id.cb_nut_state, bChecked);

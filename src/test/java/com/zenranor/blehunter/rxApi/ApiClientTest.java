@@ -3,6 +3,7 @@ package com.zenranor.blehunter.rxApi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.rxApi.model.LoginRequestBody;
@@ -58,7 +59,11 @@ public class ApiClientTest extends StandInTest {
     @Test
     public void listsABoundTag() throws Exception {
         UserManager.getInstance().saveUser(register("5550100", "secret"));
-        String bound = ApiClient.nutService().bindNut("v2", "bind", new UpdateNutRequestBody(7, "tag-1", "AA:BB", "Keys", 0)).blockingFirst();
+        Nut nut = new Nut();
+        nut.id = 7;
+        nut.tagId = "tag-1";
+        nut.name = "Keys";
+        String bound = ApiClient.nutService().bindNut("v2", "bind", new UpdateNutRequestBody(nut)).blockingFirst();
         assertEquals(7, ApiClient.parseJson(bound).getJSONObject("nut").getLong("local_id"));
 
         JSONObject nuts = ApiClient.parseJson(ApiClient.nutService().getNuts().blockingFirst());

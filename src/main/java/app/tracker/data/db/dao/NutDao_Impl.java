@@ -37,7 +37,7 @@ public final class NutDao_Impl implements NutDao {
       public String createQuery() {
         // An id of 0 binds as NULL through nullif, so a new tag gets the next id. A row with the
         // same id or device_id is replaced.
-        return "INSERT OR REPLACE INTO `nuts` (`id`,`isMine`,`uuid`,`tag_id`,`device_id`,`name`,`description`,`remark`,`category`,`status`,`avatar`,`device_name`,`mode`,`latitude`,`longitude`,`device_pw_msb`,`device_pw_lsb`,`firmware`,`hardware`,`article_shares`,`create_time`,`update_time`,`manufacture_name`,`find_phone`,`two_way_anti_Lost`,`ble_device_alert_time`,`device_alert_period_start`,`device_alert_period_end`,`disconnect_remind`,`disconnect_repeat_remind`,`reremind`,`remind_time`,`disconnect_ringtone`,`nut_status`,`sync_state`,`rf_config`,`new_found_location`,`temp_silent_time`,`device_battery`,`position_uuid`,`articleStatus`,`createTime`,`position_latitude`,`position_longitude`,`height`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `nuts` (`id`,`isMine`,`uuid`,`tag_id`,`device_id`,`name`,`description`,`remark`,`category`,`status`,`avatar`,`device_name`,`mode`,`latitude`,`longitude`,`device_pw_msb`,`device_pw_lsb`,`firmware`,`hardware`,`article_shares`,`create_time`,`update_time`,`manufacture_name`,`find_phone`,`two_way_anti_Lost`,`ble_device_alert_time`,`device_alert_period_start`,`device_alert_period_end`,`disconnect_remind`,`disconnect_repeat_remind`,`reremind`,`remind_time`,`disconnect_ringtone`,`nut_status`,`sync_state`,`rf_config`,`new_found_location`,`temp_silent_time`,`device_battery`,`position_uuid`,`articleStatus`,`createTime`,`position_latitude`,`position_longitude`,`height`,`alarm_off`,`anti_lost_shortcut`,`car_shortcut_off`,`mic_shortcut`,`music_shortcut`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -78,7 +78,7 @@ public final class NutDao_Impl implements NutDao {
         stmt.bindLong(34, value.status);
         stmt.bindLong(35, value.state);
         if (value.rfConfig == null) { stmt.bindNull(36); } else { stmt.bindString(36, value.rfConfig); }
-        stmt.bindLong(37, value.newFoundLocation);
+        stmt.bindLong(37, value.newFoundLocation ? 1 : 0);
         stmt.bindLong(38, value.tempSilentTime);
         stmt.bindLong(39, value.battery);
         final PositionRecord _tmpBindPosition = value.bindPosition;
@@ -97,6 +97,11 @@ public final class NutDao_Impl implements NutDao {
           stmt.bindNull(44);
           stmt.bindNull(45);
         }
+        stmt.bindLong(46, value.alarmOff);
+        stmt.bindLong(47, value.antiLostShortcut);
+        stmt.bindLong(48, value.carShortcutOff);
+        stmt.bindLong(49, value.micShortcut);
+        stmt.bindLong(50, value.musicShortcut);
       }
     };
     this.__deletionAdapterOfNut = new EntityDeletionOrUpdateAdapter<Nut>(__db) {
@@ -271,6 +276,11 @@ public final class NutDao_Impl implements NutDao {
     final int _cursorIndexOfNewFoundLocation = CursorUtil.getColumnIndexOrThrow(_cursor, "new_found_location");
     final int _cursorIndexOfTempSilentTime = CursorUtil.getColumnIndexOrThrow(_cursor, "temp_silent_time");
     final int _cursorIndexOfBattery = CursorUtil.getColumnIndexOrThrow(_cursor, "device_battery");
+    final int _cursorIndexOfAlarmOff = CursorUtil.getColumnIndexOrThrow(_cursor, "alarm_off");
+    final int _cursorIndexOfAntiLostShortcut = CursorUtil.getColumnIndexOrThrow(_cursor, "anti_lost_shortcut");
+    final int _cursorIndexOfCarShortcutOff = CursorUtil.getColumnIndexOrThrow(_cursor, "car_shortcut_off");
+    final int _cursorIndexOfMicShortcut = CursorUtil.getColumnIndexOrThrow(_cursor, "mic_shortcut");
+    final int _cursorIndexOfMusicShortcut = CursorUtil.getColumnIndexOrThrow(_cursor, "music_shortcut");
     final int _cursorIndexOfUuid_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "position_uuid");
     final int _cursorIndexOfArticleStatus_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "articleStatus");
     final int _cursorIndexOfCreateTime_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
@@ -314,9 +324,14 @@ public final class NutDao_Impl implements NutDao {
     _entity.status = _cursor.getInt(_cursorIndexOfStatus);
     _entity.state = _cursor.getInt(_cursorIndexOfState);
     _entity.rfConfig = _cursor.isNull(_cursorIndexOfRfConfig) ? null : _cursor.getString(_cursorIndexOfRfConfig);
-    _entity.newFoundLocation = _cursor.getInt(_cursorIndexOfNewFoundLocation);
+    _entity.newFoundLocation = _cursor.getInt(_cursorIndexOfNewFoundLocation) != 0;
     _entity.tempSilentTime = _cursor.getLong(_cursorIndexOfTempSilentTime);
     _entity.battery = _cursor.getInt(_cursorIndexOfBattery);
+    _entity.alarmOff = _cursor.getInt(_cursorIndexOfAlarmOff);
+    _entity.antiLostShortcut = _cursor.getInt(_cursorIndexOfAntiLostShortcut);
+    _entity.carShortcutOff = _cursor.getInt(_cursorIndexOfCarShortcutOff);
+    _entity.micShortcut = _cursor.getInt(_cursorIndexOfMicShortcut);
+    _entity.musicShortcut = _cursor.getInt(_cursorIndexOfMusicShortcut);
     if (! (_cursor.isNull(_cursorIndexOfUuid_1) && _cursor.isNull(_cursorIndexOfArticleStatus_1) && _cursor.isNull(_cursorIndexOfCreateTime_1) && _cursor.isNull(_cursorIndexOfLatitude_1) && _cursor.isNull(_cursorIndexOfLongitude_1) && _cursor.isNull(_cursorIndexOfHeight_1))) {
       final PositionRecord _tmpBindPosition = new PositionRecord();
       _tmpBindPosition.uuid = _cursor.isNull(_cursorIndexOfUuid_1) ? null : _cursor.getString(_cursorIndexOfUuid_1);

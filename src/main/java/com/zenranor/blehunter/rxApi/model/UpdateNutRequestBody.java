@@ -1,6 +1,7 @@
 package com.zenranor.blehunter.rxApi.model;
 
 import com.google.gson.annotations.SerializedName;
+import com.zenranor.blehunter.db.entity.Nut;
 
 /**
  * A tag as bound or updated on the server. The server keeps the fields as sent and returns them
@@ -18,11 +19,11 @@ public class UpdateNutRequestBody {
     @SerializedName("status")
     public final int status;
 
-    public UpdateNutRequestBody(long localId, String tagId, String deviceId, String name, int status) {
-        this.localId = localId;
-        this.tagId = tagId;
-        this.deviceId = deviceId;
-        this.name = name;
-        this.status = status;
+    public UpdateNutRequestBody(Nut nut) {
+        this.localId = nut.id;
+        this.tagId = nut.tagId;
+        this.deviceId = nut.deviceId;
+        this.name = nut.name;
+        this.status = nut.status;
     }
 }

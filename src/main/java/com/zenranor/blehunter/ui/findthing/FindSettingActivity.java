@@ -110,11 +110,11 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void refreshStatus() {
         if (nut != null) {
-            String odhCommand = CommandBuilder.buildStatusCommand(nut.deviceId);
+            Bundle odhCommand = CommandBuilder.buildReadRssiCommand(nut.deviceId);
             sendCommand(odhCommand);
             // Also ask for the firmware version while it is not known.
             if (TextUtils.isEmpty(nut.firmwareVersion)) {
-                String dfuCommand = CommandBuilder.buildVersionCommand(nut.deviceId);
+                Bundle dfuCommand = CommandBuilder.buildVersionCommand(nut.deviceId);
                 sendCommand(dfuCommand);
             }
         }
@@ -151,8 +151,8 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
 
                 // A message 23 moves state 2 to 1 and redraws both header and cards; other states
                 // are left as they are.
-                if (nut.declareState == 2) {
-                    nut.declareState = 1;
+                if (nut.status == 2) {
+                    nut.status = 1;
                     updateHeader(nut);
                     refreshItemsView(nut);
                 }
@@ -195,24 +195,24 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                 .append("-")
                 .append(nut.firmwareVersion)
                 .append("-")
-                .append(nut.modelNumber)
+                .append(nut.manufactureName)
                 .append("\r\n");
         builder.append("ProductId:")
-                .append(nut.productId)
+                .append(nut.deviceName)
                 .append("\r\n");
         if (nut.battery > 0) {
             builder.append("battery:")
                     .append(nut.battery)
                     .append("\r\n");
         }
-        DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.productId);
+        DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.deviceName);
         // The AD line shows 9 when no `DeviceInfo` is stored for the product id.
         int ad = 9;
         if (deviceInfo != null) {
             ad = deviceInfo.adValue;
         }
         builder.append("AD:").append(ad).append("\r\n");
-        builder.append("RF:").append(nut.rfLevel).append("\r\n");
+        builder.append("RF:").append(nut.rfConfig).append("\r\n");
         return builder.toString();
     }
 
@@ -236,7 +236,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         }
         switch (command) {
             case 52:
-                int rssi = CommandBuilder.getRssi(bundle);
+                int rssi = CommandBuilder.getValue(bundle);
                 updateRssi(rssi);
                 if (UserManager.getInstance().isDebugUser()) {
                     // The device text is built once and reused on each RSSI reply; only the RSSI
@@ -278,16 +278,16 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         item.iconRes = R.drawable.ic_map_location_card;
         item.title = getString(R.string.view_map_location);
         item.subtitle = "";
-        if (nut.declareState == 1) {
+        if (nut.status == 1) {
             item.subtitle = getString(R.string.msg_nut_connect);
-        } else if (nut.declareState == 2 && nut.hasNewLocation) {
+        } else if (nut.status == 2 && nut.newFoundLocation) {
             item.subtitle = getString(R.string.msg_nut_declare_found);
         } else {
             GeocodeResult result = GeocodeCache.get(this, nut.deviceId);
             // A cached address is shown only when its time equals the last position's
             // `createTime`. An older address, or no position at all, shows the `get_location`
             // prompt instead.
-            if (result == null || nut.lastPosition == null || result.time != nut.lastPosition.createTime) {
+            if (result == null || nut.bindPosition == null || result.time != nut.bindPosition.createTime) {
                 item.subtitle = getString(R.string.get_location);
             } else {
                 item.subtitle = result.getAddress();
@@ -302,10 +302,10 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         // The owner sees every share user, as in "<shared_to> A B". Anyone else sees only the
         // first user's name, or an empty subtitle when there are none.
         if (this.nut.isOwner) {
-            List<ShareUserInfo> users = this.nut.shareUsers;
+            List<ShareUserInfo> users = this.nut.sharedUsers;
             if (users != null && users.size() > 0) {
                 StringBuilder builder = new StringBuilder(getString(R.string.shared_to));
-                for (ShareUserInfo user : this.nut.shareUsers) {
+                for (ShareUserInfo user : this.nut.sharedUsers) {
                     builder.append(" ").append(user.name);
                 }
                 item.subtitle = builder.toString();
@@ -313,7 +313,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                 item.subtitle = getString(R.string.shared_sub_user_default);
             }
         } else {
-            List<ShareUserInfo> users = this.nut.shareUsers;
+            List<ShareUserInfo> users = this.nut.sharedUsers;
             if (users != null && users.size() > 0) {
                 ShareUserInfo user = users.get(0);
                 item.subtitle = user.name;
@@ -404,7 +404,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                             // An upgrade runs only for the owner, on a device with DFU support and
                             // newer firmware, and only in state 0 or 1. In state 2 the
                             // upgrade-failed toast is shown instead.
-                            if (nut.declareState == 1 || nut.declareState == 0) {
+                            if (nut.status == 1 || nut.status == 0) {
                                 triggerFirmwareCheck(FindSettingActivity.this);
                             } else {
                                 ToastUtils.show(FindSettingActivity.this, R.string.msg_upgrade_fail_found);
@@ -493,8 +493,8 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                 Nut nut = data.getParcelableExtra("nut");
                 if (this.nut != null && nut != null) {
                     // update shared users info.
-                    this.nut.setShareUsers(nut.shareUsers);
-                    if (this.nut.shareUsers != null) {
+                    this.nut.setSharedUsers(nut.sharedUsers);
+                    if (this.nut.sharedUsers != null) {
                         refreshItemsView(this.nut);
                     }
                 }
@@ -536,7 +536,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
 
     public final void showNutInfo() {
         if (nut != null) {
-            String command = CommandBuilder.buildReadRssiCommand(nut.deviceId);
+            Bundle command = CommandBuilder.buildReadRssiCommand(nut.deviceId);
             sendCommand(command);
         }
     }
@@ -599,10 +599,10 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
 
     public void openMapLocation() {
         // Clear the new-location flag before opening the map.
-        if (nut != null && nut.hasNewLocation) {
+        if (nut != null && nut.newFoundLocation) {
             // The flag is saved before the map opens, so the map card stops showing the
             // new-location subtitle once the screen is rebuilt.
-            nut.hasNewLocation = false;
+            nut.newFoundLocation = false;
             saveNut(nut);
         }
         Intent intent = new Intent(this, MapLocationActivity.class);
@@ -632,8 +632,8 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         Map<String, String> parameters = new HashMap<>();
         // `key_device_id` carries the product id, not the device id; for example, product 12 gives
         // "12". "Null" stands in for a missing nut or type.
-        parameters.put("key_device_id", nut != null ? nut.productId + "" : "Null");
-        String deviceType = nut != null && nut.deviceType != null ? nut.deviceType : "Null";
+        parameters.put("key_device_id", nut != null ? nut.deviceName + "" : "Null");
+        String deviceType = nut != null && nut.category != null ? nut.category : "Null";
         parameters.put("key_device_type", deviceType);
         parameters.put("key_hour_period", Analytics.getHourPeriod());
         Analytics.logEvent(this, eventName, parameters);
@@ -641,8 +641,8 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
 
     public final void trackDeleteEvent(Nut nut, String value) {
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("key_device_id", nut != null ? nut.productId + "" : "Null");
-        String deviceType = nut != null && nut.deviceType != null ? nut.deviceType : "Null";
+        parameters.put("key_device_id", nut != null ? nut.deviceName + "" : "Null");
+        String deviceType = nut != null && nut.category != null ? nut.category : "Null";
         parameters.put("key_device_type", deviceType);
         parameters.put("key_device_status", value);
         Analytics.logEvent(this, "event_device_delete", parameters);
@@ -679,7 +679,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         String headerSubTitle;
         String headerBtnText;
         boolean btnVisible = true;
-        switch (nut.declareState) {
+        switch (nut.status) {
             case 1:
                 resId = R.drawable.ic_nut_connect;
                 headerTitle = getString(R.string.msg_nut_status_found);
@@ -689,7 +689,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                 textColor = R.color.md_grey_500;
                 break;
             case 2:
-                PositionRecord lastPosition = nut.lastPosition;
+                PositionRecord lastPosition = nut.bindPosition;
                 long newRecordTime = lastPosition != null ? lastPosition.createTime : 0;
                 long infoTime = LocaleHelper.getLastInfoTime(this, nut.deviceId);
                 // The info time only overrides the location text when both times are known and the
@@ -770,7 +770,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
     public final void updateRssi(int rssi) {
         if (nut != null) {
             nut.rssi = rssi;
-            if (nut.declareState == 1) {
+            if (nut.status == 1) {
                 ImageView nutStatusImg = findViewById(R.id.device_icon);
                 nutStatusImg.setImageResource(R.drawable.ic_nut_connect);
                 String headerTitle = getString(R.string.msg_nut_status_found);
@@ -838,7 +838,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         // throws `NullPointerException`.
         switch (tag) {
             case "download_failed":
-                DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.productId);
+                DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.deviceName);
                 if (deviceInfo != null && deviceInfo.firmware != null) {
                     FirmwareDownloader.download(this, deviceInfo.productId, deviceInfo.firmware, this);
                 }
@@ -852,7 +852,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
             case "declare_revoke":
                 if (nut != null) {
                     // Reset the declare state before sending the update.
-                    nut.declareState = 0;
+                    nut.status = 0;
                     updateNut(nut);
                 }
                 break;
@@ -881,7 +881,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onNext(String s) {
                         LoadingDialog.dismiss(FindSettingActivity.this);
-                        curr.declareState = 0;
+                        curr.status = 0;
                         saveNut(curr);
                         trackDeviceEvent("event_device_declare_cancel", curr);
                     }
@@ -901,7 +901,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
 
     public final void checkAndUpdateFirmware() {
         String dir;
-        DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.productId);
+        DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.deviceName);
         if (deviceInfo != null && deviceInfo.firmware != null) {
             try {
                 File assetFile;
@@ -923,7 +923,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                         FirmwareDownloader.download(this, deviceInfo.productId, deviceInfo.firmware, this);
                     }
                 } else {
-                    checkFirmware(String.valueOf(nut.productId), nut.firmwareVersion);
+                    checkFirmware(String.valueOf(nut.deviceName), nut.firmwareVersion);
                 }
             } catch (NumberFormatException e) {
                 Timber.e(e, "format firmware version exception");
@@ -964,8 +964,8 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                                     // A newer server firmware is stored first, so a later
                                     // `checkAndUpdateFirmware` finds it through `DeviceStore`
                                     // without asking the server again.
-                                    DeviceStore.getInstance().setFirmware(nut.productId, info);
-                                    FirmwareDownloader.download(FindSettingActivity.this, nut.productId, info, FindSettingActivity.this);
+                                    DeviceStore.getInstance().setFirmware(nut.deviceName, info);
+                                    FirmwareDownloader.download(FindSettingActivity.this, nut.deviceName, info, FindSettingActivity.this);
                                 }
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
@@ -1001,13 +1001,13 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         LoadingDialog.show(this);
         ApiClient
                 .nutService()
-                .declareLosing("create", new DeclareLosingRequestBody(curr.nutId, null))
+                .declareLosing("create", new DeclareLosingRequestBody(curr.tagId, null))
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String result) {
                         LoadingDialog.dismiss(FindSettingActivity.this);
                         ToastUtils.show(FindSettingActivity.this, R.string.declare_lost_done);
-                        curr.declareState = 2;
+                        curr.status = 2;
                         saveNut(curr);
                         trackDeviceEvent("event_device_declare_lost", curr);
                     }
@@ -1032,7 +1032,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         }
         LoadingDialog.show(this);
         ApiClient.shareService()
-                .deleteShared(new DeleteSharedRequestBody(curr.shareId, ""))
+                .deleteShared(new DeleteSharedRequestBody(curr.uuid, ""))
                 .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -1040,7 +1040,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                         // The nut is removed locally before the remove command goes to the device,
                         // and then the screen closes.
                         removeNut(curr);
-                        String command = CommandBuilder.buildRemoveCommand(curr.deviceId, false);
+                        Bundle command = CommandBuilder.buildRemoveCommand(curr.deviceId, false);
                         sendCommand(command);
                         finish();
                     }

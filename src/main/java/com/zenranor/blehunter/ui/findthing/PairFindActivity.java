@@ -315,13 +315,13 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         }
         EditText nameText = findViewById(R.id.name_text);
         if (nameText != null) {
-            DeviceInfo info = DeviceStore.getInstance().getDevice(nut.productId);
+            DeviceInfo info = DeviceStore.getInstance().getDevice(nut.deviceName);
             // Only state 1 uses the stored nickname with a suffix; otherwise the nut's display
             // name fills the field.
             if (info != null && info.state == 1) {
                 nameText.setText(uniqueNickname(info));
             } else {
-                nameText.setText(nut.getDisplayName());
+                nameText.setText(nut.category);
             }
         }
     }
@@ -362,7 +362,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
                         ImageLoader.load(imageView, nut);
 
                         EditText nameText = findViewById(R.id.name_text);
-                        nameText.setText(nut.getDisplayName());
+                        nameText.setText(nut.category);
 
                         adapter.notifyDataSetChanged();
                     }
@@ -411,9 +411,9 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         nut.deviceId = deviceId;
 
         productId = getIntent().getIntExtra("productId", 0);
-        nut.productId = productId;
+        nut.deviceName = productId;
         nut.category = ProductCategory.KEY.getKey();
-        nut.init();
+        nut.resetDefaults();
 
         serviceError = getIntent().getBooleanExtra("serviceError", false);
         // The hint is posted 1000 ms later instead of being shown during onCreate.
@@ -438,9 +438,9 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final boolean isSpecialProduct() {
-        return nut != null && (nut.productId == 6 ||
-                nut.productId == 8 ||
-                nut.productId == 50);
+        return nut != null && (nut.deviceName == 6 ||
+                nut.deviceName == 8 ||
+                nut.deviceName == 50);
     }
 
     /**
@@ -496,19 +496,19 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         // position is still null here if no fix has arrived or startLocation failed.
-        nut.positionRecord = toPositionRecord(position);
+        nut.bindPosition = toPositionRecord(position);
         // Times are stored in seconds; updateTime equals bindTime at binding.
         nut.bindTime = System.currentTimeMillis() / 1000L;
         nut.updateTime = nut.bindTime;
         nut.status = 1;
         nut.mode = 3;
-        nut.enabled = true;
+        nut.isOwner = true;
         // seconds of the day: 07:00 and 22:00
-        nut.quietStart = 25200;
-        nut.quietEnd = 79200;
+        nut.deviceAlertPeriodStart = 25200;
+        nut.deviceAlertPeriodEnd = 79200;
         nut.save();
 
-        sendCommand(CommandBuilder.bindNut(nut.deviceId, false));
+        sendCommand(CommandBuilder.setAlertSwitch(nut.deviceId, false));
 
         saveNut(nut);
     }
@@ -519,8 +519,8 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         // "<26>".
         builder.append(getString(2131820717)).append("<").append(msg);
         if (nut != null) {
-            builder.append(", ").append(nut.productId);
-            logErrorCode(msg, nut.productId);
+            builder.append(", ").append(nut.deviceName);
+            logErrorCode(msg, nut.deviceName);
         }
         builder.append(">");
         ToastUtils.show(this, builder.toString());
@@ -621,9 +621,9 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(nut.deviceId)) {
             builder.append(nut.deviceId).append("-");
         }
-        builder.append(nut.productId);
-        if (!TextUtils.isEmpty(nut.serialNumber)) {
-            builder.append("-").append(nut.serialNumber);
+        builder.append(nut.deviceName);
+        if (!TextUtils.isEmpty(nut.tagId)) {
+            builder.append("-").append(nut.tagId);
         }
         idView.setText(builder.toString());
     }
@@ -681,10 +681,10 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
                         ImageLoader.load(imageView, nut);
 
                         EditText nameText = findViewById(R.id.name_text);
-                        nameText.setText(nut.getDisplayName());
+                        nameText.setText(nut.category);
 
                         TextView categoryText = findViewById(R.id.label_category);
-                        categoryText.setText(nut.getDisplayName());
+                        categoryText.setText(nut.category);
                     }
                 }
                 break;
@@ -697,7 +697,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     public void onBackPressed() {
         // Sent before super so it goes out before the activity closes. The second argument is true
         // only when neither a service error nor an auth failure occurred.
-        sendCommand(CommandBuilder.stop("", !(serviceError || authFailed)));
+        sendCommand(CommandBuilder.cancelBind("", !(serviceError || authFailed)));
         super.onBackPressed();
     }
 
@@ -748,7 +748,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
                 nut.name = name;
             }
 
-            sendCommand(CommandBuilder.rename(deviceId));
+            sendCommand(CommandBuilder.bind(deviceId));
 
             // The 30 s timeout starts only after every check has passed and the rename command is
             // sent; handleServiceMessage cancels it on messages 25 (failure only), 26 and 42.

@@ -653,7 +653,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final void setScanServiceEnabled(boolean enabled) {
-        sendCommand(CommandBuilder.buildScanServiceCommand("", enabled));
+        sendCommand(CommandBuilder.cancelBind("", enabled));
     }
 
     /**

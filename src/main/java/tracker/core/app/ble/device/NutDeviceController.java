@@ -184,9 +184,16 @@ public class NutDeviceController extends DeviceController {
         executeAlert(CommandFactory.createPrivateCommand(address, CommandFactory.OP_RESTART), 1, null);
     }
 
-    /** A raw private command; the tag's answer arrives through BleEventListener.onResponse. */
+    /**
+     * A raw private command: the low byte is the opcode, the next byte its argument when there is
+     * one. The tag's answer arrives through BleEventListener.onResponse.
+     */
     public BaseCommand buildCommand(int nutCommand) {
-        return CommandFactory.createPrivateCommand(address, (byte) nutCommand);
+        int argument = (nutCommand >> 8) & 0xFF;
+        if (argument == 0) {
+            return CommandFactory.createPrivateCommand(address, (byte) nutCommand);
+        }
+        return CommandFactory.createPrivateCommand(address, (byte) nutCommand, (byte) argument);
     }
 
     /** The answer's status byte, or the request's result code when there is no answer. */

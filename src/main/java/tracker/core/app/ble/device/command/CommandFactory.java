@@ -32,6 +32,8 @@ public class CommandFactory {
     public static final byte OP_RESTART = 0x04;
     public static final byte OP_DFU = 0x05;
     public static final byte OP_STATE = 0x07;
+    /** [OP_ALERT_DELAY, seconds]: how long the tag waits after the link drops before it alerts. */
+    public static final byte OP_ALERT_DELAY = 0x08;
     /** Sent by the tag when its button is pressed: [OP_KEY, presses]. */
     public static final byte OP_KEY = 0x10;
     /** Answer status of an opcode the tag does not know. */
