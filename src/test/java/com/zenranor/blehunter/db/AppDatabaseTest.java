@@ -80,6 +80,8 @@ public class AppDatabaseTest {
         nut.name = "Keys";
         nut.isOwner = true;
         nut.state = 7;
+        nut.newFoundLocation = true;
+        nut.musicShortcut = 1;
         nut.bindPosition = new PositionRecord();
         nut.bindPosition.latitude = 31.25;
         database().nutDao().insert(nut);
@@ -93,6 +95,8 @@ public class AppDatabaseTest {
         assertEquals("Others", back.category);
         assertEquals(100, back.battery);
         assertEquals(31.25, back.bindPosition.latitude, 0);
+        assertTrue(back.newFoundLocation);
+        assertEquals(1, back.musicShortcut);
 
         // Saving a tag of the same device replaces its row.
         Nut renamed = new Nut();
