@@ -1,6 +1,5 @@
 package com.zenranor.blehunter;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.json.JSONObject;
@@ -20,8 +19,8 @@ import timber.log.Timber;
 public class Analytics {
     private static File logFile;
 
-    public static void init(Application application) {
-        File dir = new File(application.getFilesDir(), "analytics");
+    public static void init(Context context) {
+        File dir = new File(context.getApplicationContext().getFilesDir(), "analytics");
         dir.mkdirs();
         logFile = new File(dir, "events.log");
     }

@@ -1,6 +1,9 @@
 package f.j.a;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
 
 /**
  * The app's JSON helper: one shared Gson.
@@ -17,5 +20,12 @@ public class GuideParser {
      */
     public static <T> T fromJson(String json, Class<T> cls) {
         return GSON.fromJson(json, cls);
+    }
+
+    /**
+     * Parses a JSON array into a list of T; null or empty json gives null, malformed json throws.
+     */
+    public static <T> List<T> parseList(String json, Class<T> cls) {
+        return GSON.fromJson(json, TypeToken.getParameterized(List.class, cls).getType());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.wellelio.nutapp.BuildConfig;
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.entity.User;
 
@@ -40,6 +41,35 @@ public class UserManager {
     public boolean isLoggedIn() {
         User current = getUser();
         return current != null && !TextUtils.isEmpty(current.accessToken);
+    }
+
+    /** The smart alert is on (off when nobody is signed in: the field's default). */
+    public boolean isSmartAlertOpen() {
+        User current = getUser();
+        return current != null && current.smartAlertOpen == 1;
+    }
+
+    /** The phone rings for an alert (on when nobody is signed in: the field's default). */
+    public boolean isAlertSoundOpen() {
+        User current = getUser();
+        return current == null || current.phoneAlertSoundOpen == 1;
+    }
+
+    /** The phone vibrates for an alert (on when nobody is signed in: the field's default). */
+    public boolean isAlertVibrationOpen() {
+        User current = getUser();
+        return current == null || current.phoneAlertVibrationOpen == 1;
+    }
+
+    /** The phone rings for an alert even when it is set to silent (off by default). */
+    public boolean isAlertOnSilentOpen() {
+        User current = getUser();
+        return current != null && current.phoneAlertOnSilentOpen == 1;
+    }
+
+    /** A debug build: the screens show their developer details (logs, raw device data, sources). */
+    public boolean isDebugEnabled() {
+        return BuildConfig.DEBUG;
     }
 
     public synchronized void saveUser(User user) {

@@ -108,6 +108,10 @@ public class User implements Parcelable {
     @SerializedName("map_source")
     public int mapSource = 0;
 
+    /** The interval in seconds chosen on the app-config screen. */
+    @SerializedName("map_style")
+    public int mapStyle;
+
     /**
      * Defaults to 9 until JSON or a Parcel overwrites it.
      */
@@ -402,6 +406,7 @@ public class User implements Parcelable {
         dest.writeInt(phoneAlertOnSilentOpen);
         dest.writeInt(mapSource);
         dest.writeInt(preference);
+        dest.writeInt(mapStyle);
     }
 
     /**
@@ -454,5 +459,6 @@ public class User implements Parcelable {
 
         this.mapSource = source.readInt();
         this.preference = source.readInt();
+        this.mapStyle = source.readInt();
     }
 }

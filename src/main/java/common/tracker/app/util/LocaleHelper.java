@@ -25,6 +25,33 @@ public class LocaleHelper {
         return preferences(context).getString("country", "");
     }
 
+    public static String getString(Context context, String key, String defaultValue) {
+        return preferences(context).getString(key, defaultValue);
+    }
+
+    public static void putString(Context context, String key, String value) {
+        preferences(context).edit().putString(key, value).apply();
+    }
+
+    public static void putInt(Context context, String key, int value) {
+        preferences(context).edit().putInt(key, value).apply();
+    }
+
+    /** Whether the user accepted the privacy policy on the welcome screen. */
+    public static void setPrivacyAgreed(Context context, boolean agreed) {
+        preferences(context).edit().putBoolean("privacy_agreed", agreed).apply();
+    }
+
+    /** Stores when the tag was last found by others (the time of its latest "found" record). */
+    public static void saveLastSeen(Context context, String deviceId, long time) {
+        preferences(context).edit().putLong("last_seen_" + deviceId, time).apply();
+    }
+
+    /** The time saveLastSeen stored for the tag; 0 when none. */
+    public static long getLastInfoTime(Context context, String deviceId) {
+        return preferences(context).getLong("last_seen_" + deviceId, 0L);
+    }
+
     /** Times each Wi-Fi (by id) was recorded. */
     public static Map<String, Integer> getWifiCounts(Context context) {
         return counts(context, "wifi_counts");

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import androidx.core.os.ConfigurationCompat;
+import androidx.core.os.LocaleListCompat;
+
 import java.util.Locale;
 
 /**
@@ -23,6 +26,11 @@ public class LocaleUtils {
         Locale current = activity.getResources().getConfiguration().getLocales().get(0);
         return current.getLanguage().equals(LocaleHelper.getLanguage(activity))
                 && current.getCountry().equals(LocaleHelper.getCountry(activity));
+    }
+
+    /** The phone's own languages, whatever the app shows. */
+    public static LocaleListCompat getSystemLocales() {
+        return ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration());
     }
 
     public static void setLocale(Activity activity, Locale locale) {

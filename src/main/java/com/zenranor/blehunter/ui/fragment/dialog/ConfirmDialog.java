@@ -4,7 +4,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
+import android.widget.Button;
+
 import androidx.appcompat.app.AlertDialog;
+
+import com.zenranor.blehunter.db.entity.Nut;
+
 
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 
@@ -19,6 +24,28 @@ public class ConfirmDialog extends BaseDialog {
     private CharSequence cancelText;
     private DialogButtonListener confirmListener;
     private DialogButtonListener cancelListener;
+    private int layoutRes;
+    private boolean buttonEnabled = true;
+    private CharSequence buttonText;
+    private int buttonIconRes;
+    private int buttonBackgroundRes;
+
+    /**
+     * A question about a tag, with the builder's buttons, layout and cancelable setting; the title
+     * is the builder's, or the tag's name when the builder has none.
+     */
+    public static ConfirmDialog create(Nut nut, CharSequence message, DialogBuilder.Builder builder) {
+        ConfirmDialog dialog = new ConfirmDialog();
+        dialog.title = builder.title != null ? builder.title : nut == null ? null : nut.name;
+        dialog.message = message;
+        dialog.confirmText = builder.positiveText;
+        dialog.cancelText = builder.negativeText;
+        dialog.confirmListener = builder.positiveListener;
+        dialog.cancelListener = builder.negativeListener;
+        dialog.layoutRes = builder.layoutRes;
+        dialog.setCancelable(builder.cancelable);
+        return dialog;
+    }
 
     public static ConfirmDialog create(Context context, CharSequence title, CharSequence message, int confirmRes,
                                        DialogButtonListener listener) {
@@ -74,7 +101,62 @@ public class ConfirmDialog extends BaseDialog {
         if (cancelText != null) {
             builder.setNegativeButton(cancelText, (d, which) -> answer(cancelListener, which));
         }
-        return builder.create();
+        if (layoutRes != 0) {
+            builder.setView(layoutRes);
+        }
+        AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(d -> applyButtonState());
+        return dialog;
+    }
+
+    /** Enables or disables the confirm button (kept until changed again, also before it shows). */
+    public void setButtonEnabled(boolean enabled) {
+        buttonEnabled = enabled;
+        applyButtonState();
+    }
+
+    /** The confirm button's text. */
+    public void setButtonText(CharSequence text) {
+        buttonText = text;
+        applyButtonState();
+    }
+
+    /** The confirm button's text; ignored once the dialog is gone. */
+    public void setButtonText(int textRes) {
+        Context context = getContext();
+        if (context != null) {
+            setButtonText(context.getString(textRes));
+        }
+    }
+
+    /** An icon before the confirm button's text. */
+    public void setButtonIconRes(int iconRes) {
+        buttonIconRes = iconRes;
+        applyButtonState();
+    }
+
+    /** The confirm button's background. */
+    public void setButtonBackground(int backgroundRes) {
+        buttonBackgroundRes = backgroundRes;
+        applyButtonState();
+    }
+
+    private void applyButtonState() {
+        Button button = getDialog() instanceof AlertDialog
+                ? ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE) : null;
+        if (button == null) {
+            return;
+        }
+        button.setEnabled(buttonEnabled);
+        if (buttonText != null) {
+            button.setText(buttonText);
+        }
+        if (buttonIconRes != 0) {
+            button.setCompoundDrawablesWithIntrinsicBounds(buttonIconRes, 0, 0, 0);
+        }
+        if (buttonBackgroundRes != 0) {
+            button.setBackgroundResource(buttonBackgroundRes);
+        }
     }
 
     private void answer(DialogButtonListener listener, int which) {

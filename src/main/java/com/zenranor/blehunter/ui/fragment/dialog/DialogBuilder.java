@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,15 +20,17 @@ public class DialogBuilder extends BaseDialog {
 
     public static class Builder {
         private final Context context;
-        private CharSequence title;
-        private CharSequence message;
-        private CharSequence positiveText;
-        private CharSequence negativeText;
-        private DialogButtonListener positiveListener;
-        private DialogButtonListener negativeListener;
-        private boolean cancelable = true;
-        private boolean canceledOnTouchOutside = true;
+        CharSequence title;
+        CharSequence message;
+        CharSequence positiveText;
+        CharSequence negativeText;
+        DialogButtonListener positiveListener;
+        DialogButtonListener negativeListener;
+        boolean cancelable = true;
+        boolean canceledOnTouchOutside = true;
         private boolean linksClickable;
+        int layoutRes;
+        boolean dismissOnClick = true;
 
         public Builder(Context context) {
             this.context = context;
@@ -87,6 +90,18 @@ public class DialogBuilder extends BaseDialog {
             return this;
         }
 
+        /** A layout shown below the message. */
+        public Builder setLayout(int layoutRes) {
+            this.layoutRes = layoutRes;
+            return this;
+        }
+
+        /** Whether a button closes the dialog (it does unless set false). */
+        public Builder setDismissOnClick(boolean dismissOnClick) {
+            this.dismissOnClick = dismissOnClick;
+            return this;
+        }
+
         public DialogBuilder create() {
             DialogBuilder dialog = new DialogBuilder();
             dialog.builder = this;
@@ -106,13 +121,29 @@ public class DialogBuilder extends BaseDialog {
         if (builder.negativeText != null) {
             alert.setNegativeButton(builder.negativeText, (d, which) -> answer(builder.negativeListener, which));
         }
+        if (builder.layoutRes != 0) {
+            alert.setView(builder.layoutRes);
+        }
         AlertDialog dialog = alert.create();
         dialog.setCanceledOnTouchOutside(builder.canceledOnTouchOutside);
-        if (builder.linksClickable) {
-            dialog.setOnShowListener(d -> ((TextView) dialog.findViewById(android.R.id.message))
-                    .setMovementMethod(LinkMovementMethod.getInstance()));
-        }
+        dialog.setOnShowListener(d -> {
+            if (builder.linksClickable) {
+                ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+            }
+            if (!builder.dismissOnClick) {
+                keepOpenOnClick(dialog, AlertDialog.BUTTON_POSITIVE, builder.positiveListener);
+                keepOpenOnClick(dialog, AlertDialog.BUTTON_NEGATIVE, builder.negativeListener);
+            }
+        });
         return dialog;
+    }
+
+    /** Replaces the button's click, which would close the dialog, by one that only answers. */
+    private void keepOpenOnClick(AlertDialog dialog, int which, DialogButtonListener listener) {
+        Button button = dialog.getButton(which);
+        if (button != null) {
+            button.setOnClickListener(v -> answer(listener, which));
+        }
     }
 
     private void answer(DialogButtonListener listener, int which) {
