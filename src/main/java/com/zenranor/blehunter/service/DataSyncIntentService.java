@@ -542,7 +542,7 @@ public class DataSyncIntentService extends IntentService {
                                 for (Locator locator : localLocators) {
                                     // The signed-in user's own locator is never deleted here, even
                                     // when it is absent from the server list.
-                                    if (!locator.userId.equals(user.id)) {
+                                    if (!locator.userId.equals(user.uuid)) {
                                         // delete
                                         LocatorDao.getInstance().deleteLocator(locator.userId);
                                     }

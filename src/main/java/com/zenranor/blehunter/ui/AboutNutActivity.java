@@ -32,6 +32,7 @@ import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.shared.core.util.ImagePicker;
 import app.shared.core.util.PermissionUtils;
+import app.shared.core.account.UserManager;
 import app.shared.core.util.StringUtils;
 import app.shared.core.util.ToastUtils;
 
@@ -320,7 +321,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             }
             case TAG_DELETE: {
                 //删除
-                if (!PermissionUtils.isLoggedIn(this)) {
+                if (!UserManager.getInstance().isLoggedIn()) {
                     ToastUtils.show(this, R.string.not_logged_in);
                     return;
                 }
@@ -579,7 +580,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFinish() {
                 dialog.setButtonEnabled(true);
-                dialog.setButtonTextRes(R.string.confirm);
+                dialog.setButtonText(R.string.confirm);
                 dialog.setButtonIconRes(R.drawable.alert_icon);
             }
         };
@@ -627,7 +628,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         if (currentNut == null) {
             return;
         }
-        if (!PermissionUtils.isLoggedIn(this)) {
+        if (!UserManager.getInstance().isLoggedIn()) {
             ToastUtils.showWarning(this, R.string.login_to_operation);
             return;
         }

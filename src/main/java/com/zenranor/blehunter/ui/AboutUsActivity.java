@@ -64,7 +64,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         TextView appVersion = (TextView)this.findViewById(2131297115);
         // The initial text follows showFullVersion. clickCount still starts at 0, so the first tap
         // always shows the detailed form, even if it is already shown.
-        appVersion.setText(String.format("%s %s",new Object[]{this.getString(R.string.app_name), this.getVersionText(UserManager.getInstance().showFullVersion())}));
+        appVersion.setText(String.format("%s %s",new Object[]{this.getString(R.string.app_name), this.getVersionText(UserManager.getInstance().isDebugEnabled())}));
         int year = Calendar.getInstance().get(Calendar.YEAR);
         ((TextView)this.findViewById(2131297107)).setText(this.getString(2131820571, new Object[]{Integer.valueOf(year)}));
     }
@@ -131,7 +131,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         case 2131297302:
             intent = new Intent();
             intent.setClass(this, JumpWebViewActivity.class);
-            intent.putExtra("URL", AppConstants.AGREEMENT_URL);
+            intent.putExtra("URL", AppConstants.URL_USER_AGREEMENT);
             this.openActivity(intent);
             return;
         case 2131297314:
@@ -147,7 +147,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         case 2131297372:
             intent = new Intent();
             intent.setClass(this, JumpWebViewActivity.class);
-            intent.putExtra("URL", AppConstants.PRIVACY_URL);
+            intent.putExtra("URL", AppConstants.URL_PRIVACY_POLICY);
             this.openActivity(intent);
             return;
         case 2131297378:

@@ -83,7 +83,7 @@ public class BatteryListActivity extends BaseActivity {
         // Add empty view
         emptyView = LayoutInflater.from(this).inflate(R.layout.empty_view, recyclerView, false);
         // The empty view is added as a header, and the onEmpty callback hides it.
-        wrapperAdapter.addHeader(emptyView);
+        wrapperAdapter.addHeaderView(emptyView);
         wrapperAdapter.setOnEmptyListener(new HeaderFooterAdapter.OnEmptyListener() {
             @Override
             public void onEmpty() {

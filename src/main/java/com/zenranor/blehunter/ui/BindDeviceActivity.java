@@ -136,7 +136,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
         // Placed after resetDefaults so this is the last write to phoneAlert. Without both alert
         // and background permission the phone alert starts off.
-        if (!PermissionUtils.hasAlertPermission(this) || !PermissionUtils.hasBackgroundPermission(this)) {
+        if (!PermissionUtils.isNotificationEnabled(this) || !PermissionUtils.isBackgroundRunAllowed()) {
             nut.phoneAlert = 0;
         }
 
@@ -395,7 +395,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         // position is the last fix from onLocationChanged. It stays null if no fix arrived or
         // location updates failed to start.
         nut.bindPosition = buildPositionRecord(position);
-        nut.bindTime = AppUtils.currentTime();
+        nut.bindTime = AppUtils.nowSeconds();
         nut.updateTime = nut.bindTime;
         nut.status = 1;
         nut.mode = 3;
@@ -463,7 +463,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         CustomLatLng CustomLatLng = new CustomLatLng(location.getLatitude(), location.getLongitude());
 
         // The time is when the fix is handled, not the fix's own timestamp.
-        return new Position(AppUtils.currentTime(), CustomLatLng.getLatitude(), CustomLatLng.getLongitude());
+        return new Position(AppUtils.nowSeconds(), CustomLatLng.getLatitude(), CustomLatLng.getLongitude());
 
     }
 
@@ -742,7 +742,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             // Same order as onCreate, so the permission check still has the last word on
             // phoneAlert.
             nut.resetDefaults();
-            if (!PermissionUtils.hasAlertPermission(this) || !PermissionUtils.hasBackgroundPermission(this)) {
+            if (!PermissionUtils.isNotificationEnabled(this) || !PermissionUtils.isBackgroundRunAllowed()) {
                 nut.phoneAlert = 0;
             }
             refreshSwitches(nut);

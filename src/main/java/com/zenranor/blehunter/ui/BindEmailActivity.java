@@ -116,7 +116,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                 User user = UserManager.getInstance().getUser();
                 // With an address already stored, saving is enabled only when the trimmed input
                 // differs from it. Otherwise any non-empty input enables it.
-                if(user != null && user.hasEmail()) {
+                if(user != null && !user.hasNoEmail()) {
                     enable = !user.email.address.equals(email);
                 } else {
                     enable = !TextUtils.isEmpty(email);

@@ -112,7 +112,7 @@ public class BluetoothDeviceAlertActivity extends BaseActivity
                 sendCommand(DeviceCommands.setAlertSwitch(nut.deviceId, broadcast));
                 saveNut(nut);
 
-                Analytics.logEvent(this, isChecked ? "item_settings_nut_alert_on" : "item_settings_nut_alert_off");
+                Analytics.onEvent(this, isChecked ? "item_settings_nut_alert_on" : "item_settings_nut_alert_off");
                 break;
         }
     }

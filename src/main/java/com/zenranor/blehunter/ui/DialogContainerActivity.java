@@ -12,7 +12,7 @@ import common.tracker.app.AppConfig;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import app.shared.core.ui.fragment.dialog.DialogCallback;
-import app.shared.core.ui.fragment.dialog.DialogFactory;
+import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import app.nut.core.util.PrefsUtils;
 import app.shared.core.util.PermissionUtils2;
 
@@ -90,13 +90,13 @@ public class DialogContainerActivity
     // it after either one.
     builder.setCancelable(false);
     builder.setDismissOnClick(true);
-    builder.setSecondaryButton(2131820803, new DialogButtonListener()
+    builder.setNegativeButton(2131820803, new DialogButtonListener()
     {
       // The secondary button only dismisses.
       @Override
       public void onClick(DialogFragment dialog, int which) {}
     });
-    builder.setPrimaryButton(2131820602, new DialogButtonListener()
+    builder.setPositiveButton(2131820602, new DialogButtonListener()
     {
       @Override
       public void onClick(DialogFragment dialog, int which)
@@ -107,7 +107,7 @@ public class DialogContainerActivity
       }
     });
     // The device id is the fragment tag, so each device has its own tag for its dialog.
-    DialogFactory.newInstance(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
+    ConfirmDialog.create(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
   }
   
   public void showBatteryDialog(Nut nut)
@@ -118,12 +118,12 @@ public class DialogContainerActivity
     builder.setCallback(this);
     builder.setCancelable(false);
     builder.setDismissOnClick(true);
-    builder.setSecondaryButton(2131820803, new DialogButtonListener()
+    builder.setNegativeButton(2131820803, new DialogButtonListener()
     {
       @Override
       public void onClick(DialogFragment dialog, int which) {}
     });
-    builder.setPrimaryButton(2131820809, new DialogButtonListener()
+    builder.setPositiveButton(2131820809, new DialogButtonListener()
     {
       @Override
       public void onClick(DialogFragment dialog, int which)
@@ -135,7 +135,7 @@ public class DialogContainerActivity
         DialogContainerActivity.this.openActivity(intent);
       }
     });
-    DialogFactory.newInstance(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
+    ConfirmDialog.create(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
   }
   
   public void showDisconnectedDialog(Nut nut)
@@ -146,13 +146,13 @@ public class DialogContainerActivity
     builder.setCallback(this);
     builder.setCancelable(false);
     builder.setDismissOnClick(true);
-    builder.setSecondaryButton(2131820803, new DialogButtonListener()
+    builder.setNegativeButton(2131820803, new DialogButtonListener()
     {
       @Override
       public void onClick(DialogFragment dialog, int which) {}
     });
     // This dialog offers only the dismiss button.
-    DialogFactory.newInstance(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
+    ConfirmDialog.create(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
   }
   
   public void showFindPhoneDialog(final Nut nut)
@@ -163,7 +163,7 @@ public class DialogContainerActivity
     builder.setCallback(this);
     builder.setCancelable(false);
     builder.setDismissOnClick(true);
-    builder.setSecondaryButton(2131820803, new DialogButtonListener()
+    builder.setNegativeButton(2131820803, new DialogButtonListener()
     {
       @Override
       public void onClick(DialogFragment dialog, int which)
@@ -175,7 +175,7 @@ public class DialogContainerActivity
     // While PermissionUtils2.isRestricted() is true there is no primary button, and only the stop
     // action is offered.
     if (!PermissionUtils2.isRestricted()) {
-      builder.setPrimaryButton(2131820602, new DialogButtonListener()
+      builder.setPositiveButton(2131820602, new DialogButtonListener()
       {
         @Override
         public void onClick(DialogFragment dialog, int which)
@@ -187,7 +187,7 @@ public class DialogContainerActivity
         }
       });
     }
-    DialogFactory.newInstance(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
+    ConfirmDialog.create(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
   }
   
   public void showGuideDialog(final Nut nut, boolean alertText)
@@ -201,7 +201,7 @@ public class DialogContainerActivity
     builder.setDismissOnClick(true);
     // Until the tip has been shown once, the secondary button leads to the alert mode settings
     if (PrefsUtils.shouldShow(this, "guide_alert_mode_tips")) {
-      builder.setSecondaryButton(2131820602, new DialogButtonListener()
+      builder.setNegativeButton(2131820602, new DialogButtonListener()
       {
         @Override
         public void onClick(DialogFragment dialog, int which)
@@ -217,7 +217,7 @@ public class DialogContainerActivity
         }
       });
     } else {
-      builder.setSecondaryButton(2131820803, new DialogButtonListener()
+      builder.setNegativeButton(2131820803, new DialogButtonListener()
       {
         @Override
         public void onClick(DialogFragment dialog, int which)
@@ -226,7 +226,7 @@ public class DialogContainerActivity
         }
       });
     }
-    builder.setPrimaryButton(2131820798, new DialogButtonListener()
+    builder.setPositiveButton(2131820798, new DialogButtonListener()
     {
       @Override
       public void onClick(DialogFragment dialog, int which)
@@ -239,7 +239,7 @@ public class DialogContainerActivity
         DialogContainerActivity.this.openActivity(intent);
       }
     });
-    DialogFactory.newInstance(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
+    ConfirmDialog.create(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
   }
   
   public void showLocationDialog(final Nut nut)
@@ -250,12 +250,12 @@ public class DialogContainerActivity
     builder.setCallback(this);
     builder.setCancelable(false);
     builder.setDismissOnClick(true);
-    builder.setSecondaryButton(2131820803, new DialogButtonListener()
+    builder.setNegativeButton(2131820803, new DialogButtonListener()
     {
       @Override
       public void onClick(DialogFragment dialog, int which) {}
     });
-    builder.setPrimaryButton(2131820800, new DialogButtonListener()
+    builder.setPositiveButton(2131820800, new DialogButtonListener()
     {
       @Override
       public void onClick(DialogFragment dialog, int which)
@@ -266,7 +266,7 @@ public class DialogContainerActivity
         DialogContainerActivity.this.openActivity(intent);
       }
     });
-    DialogFactory.newInstance(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
+    ConfirmDialog.create(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
   }
   
   public final void sendStopSoundBroadcast()
@@ -284,7 +284,7 @@ public class DialogContainerActivity
     builder.setCancelable(false);
     builder.setDismissOnClick(true);
     // Here the stop action is the primary button and the only button.
-    builder.setPrimaryButton(2131820803, new DialogButtonListener()
+    builder.setPositiveButton(2131820803, new DialogButtonListener()
     {
       @Override
       public void onClick(DialogFragment dialog, int which)
@@ -292,6 +292,6 @@ public class DialogContainerActivity
         DialogContainerActivity.this.sendStopSoundBroadcast();
       }
     });
-    DialogFactory.newInstance(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
+    ConfirmDialog.create(nut, message, builder).show(getSupportFragmentManager(), nut.deviceId);
   }
 }

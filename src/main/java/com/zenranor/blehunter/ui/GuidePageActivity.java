@@ -61,7 +61,7 @@ public class GuidePageActivity extends BaseActivity {
     }
 
     public final void checkPermissionsAndEnter() {
-        if (PermissionUtils.hasSystemPermissions() && PermissionUtils.hasAppPermissions(this)) {
+        if (PermissionUtils.isSettingsGranted(this) && PermissionUtils.hasPermissions(this)) {
             startMainActivity();
         } else {
             //申请权限

@@ -125,7 +125,7 @@ public class HelpCenterActivity extends BaseActivity {
                     String helpList = jsonItem.getString("helpList");
 
                     if (!TextUtils.isEmpty(helpList)) {
-                        List<HelpItem> itemList = GuideParser.parseHelpItems(helpList);
+                        List<HelpItem> itemList = GuideParser.parseList(helpList, HelpItem.class);
                         if (itemList != null && !itemList.isEmpty()) {
                             sections.put(title, itemList);
                         }

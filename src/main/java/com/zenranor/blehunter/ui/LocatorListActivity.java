@@ -185,7 +185,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
         private boolean isSelf(String lid) {
             User user = UserManager.getInstance().getUser();
             // With no signed-in user, no row counts as self.
-            return user != null && user.id.equals(lid);
+            return user != null && user.uuid.equals(lid);
         }
 
         @Override
@@ -213,7 +213,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         User user = UserManager.getInstance().getUser();
         // With no signed-in user the query still runs, with an empty id as the selection argument.
-        String uid =user == null ? "" : user.id;
+        String uid =user == null ? "" : user.uuid;
         return new CursorLoader(this, ProviderContract.Locators.CONTENT_URI, LocatorDao.PROJECTION, "user_id = ? ",
                 new String[]{uid}, null);
     }
@@ -296,7 +296,7 @@ public class LocatorListActivity extends BaseActivity implements LoaderManager.L
                                 all.removeAll(info);
                                 // remove locators no longer returned by the server, except the user's own
                                 for (Locator contact : all) {
-                                    if (!contact.id.equals(self.id)) {
+                                    if (!contact.id.equals(self.uuid)) {
                                         LocatorDao.getInstance().delete(contact.id);
                                     }
                                 }

@@ -30,6 +30,7 @@ import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.shared.core.util.AppUtils;
 import app.shared.core.util.PermissionUtils;
+import com.zenranor.blehunter.util.PhoneCodeUtils;
 import app.shared.core.util.PermissionUtils2;
 import app.shared.core.util.ToastUtils;
 import com.facebook.AccessToken;
@@ -242,7 +243,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
         // Start of the span reported by the login duration event.
-        final long startTime = AppUtils.getTimestamp();
+        final long startTime = AppUtils.currentTimeMillis();
         LoadingDialog.show(this);
         final Observable<String> loginObservable = ApiClient.accountService().login(accountType, loginRequestBody);
         loginObservable.subscribeOn(Schedulers.io()).flatMap(new Function<String, Observable<String>>() {
@@ -287,7 +288,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         // still tracked and the activity still finishes.
                         User loginUser = GuideParser.fromJson(userJson.optString("user"), User.class);
                         if (loginUser != null) {
-                            loginUser.initialize();
+                            loginUser.resetAlertSettings();
                             UserManager.getInstance().saveUser(loginUser);
                             saveLoginCredentials(loginUser);
                         }
@@ -403,7 +404,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void openResetPassword(String countryCode, String phoneNumber, String email) {
         final Intent intent = new Intent(this, ResetPasswordActivity.class);
         if (!TextUtils.isEmpty(countryCode) && !TextUtils.isEmpty(phoneNumber)) {
-            final String phoneCode = PermissionUtils.toPhoneCode(countryCode);
+            final String phoneCode = PhoneCodeUtils.formatCountryCode(countryCode);
             intent.putExtra("account_country", phoneCode);
             intent.putExtra("account_phone", phoneNumber);
         }
@@ -693,7 +694,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public final void trackLoginResult(String accountType, String result, String errorMsg, long startTime) {
-        final long endTime = AppUtils.getTimestamp();
+        final long endTime = AppUtils.currentTimeMillis();
         final Map<String, String> data = new HashMap<>();
         data.put("key_result", result);
         String accountTypeValue = "value_phone";
@@ -934,7 +935,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public final void checkPermissionsThenLogin() {
         // The login runs only when the guide is done and the permissions are held. Otherwise the
         // guide opens under request code 2, and its return calls loginByType.
-        if (PermissionUtils.isPermissionGuideDone() && PermissionUtils.hasRequiredPermissions(this)) {
+        if (PermissionUtils.isSettingsGranted(this) && PermissionUtils.hasPermissions(this)) {
             loginByType();
         } else {
             final Intent permissionActivityIntent = new Intent(LoginActivity.this, PermissionGuideActivity.class);
@@ -993,7 +994,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 startRegisterActivity();
             }
         });
-        final DialogBuilder dialog = builder.build();
-        dialog.showDialog(context);
+        final DialogBuilder dialog = builder.create();
+        dialog.show(context);
     }
 }

@@ -299,17 +299,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * onRequestPermissionsResult and 103 through onActivityResult; both end in onBluetoothReady.
      */
     public void checkBluetoothAndScan() {
-        if (PermissionUtils.hasScanPermissions(this)) {
+        if (PermissionUtils.hasPermissions(this)) {
             if (isBluetoothEnabled()) {
                 onBluetoothReady();
             } else {
                 requestEnableBluetooth(103);
             }
         } else {
-            if (PermissionUtils.shouldRequestPermissions(this)) {
-                PermissionUtils.requestPermissions(this, 104);
+            if (PermissionUtils.shouldRequestPermission(this)) {
+                PermissionUtils.requestPermission(this, 104);
             } else {
-                PermissionUtils.showPermissionRationale(this);
+                showPermissionDeniedDialog();
             }
         }
     }
@@ -532,11 +532,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else if (requestCode == 20) {
             refreshAfterLogin();
         } else if (requestCode == 105) {
-            if (PermissionUtils.hasAllPermissions(this)) {
+            if (PermissionUtils.hasPermissions(this)) {
                 updatePermissionTip(8);
             }
             // The permission check continues whether or not every permission is held.
-            PermissionUtils.continuePermissionCheck(this);
+            checkBluetoothAndScan();
         }
     }
 
@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public final void showHomeOrLogin() {
         // Without a network connection, only a toast is shown. With one, an existing home fragment
         // is refreshed; if none exists, login opens.
-        if (PermissionUtils.isNetworkConnected()) {
+        if (PermissionUtils.isNetworkAvailable(this)) {
             String tag = isFindMode() ? HomeFragment.TAG : FindHomeFragment.TAG;
             Fragment fragment = findFragmentByTag(tag);
             if (fragment != null) {
@@ -835,12 +835,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // always opens. When online, it opens only if scan permissions are missing; otherwise the
         // permission check continues.
         if (!permissionGuideShown) {
-            if (!PermissionUtils.isNetworkConnected()) {
+            if (!PermissionUtils.isNetworkAvailable(this)) {
                 launchForResult(new Intent(MainActivity.this, PermissionGuideActivity.class), 105);
             } else {
-                boolean granted = PermissionUtils.hasScanPermissions(this);
+                boolean granted = PermissionUtils.hasPermissions(this);
                 if (granted) {
-                    PermissionUtils.continuePermissionCheck(this);
+                    checkBluetoothAndScan();
                 } else {
                     launchForResult(new Intent(MainActivity.this, PermissionGuideActivity.class), 105);
                 }

@@ -201,7 +201,7 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
         BaseRecyclerAdapter simpleAdapter = new SimpleRecyclerAdapter<LocationRecord>(MapLocationActivity.this, R.layout.item_map_location, records) {
             @Override
             public void convert(RecyclerViewHolder viewHolder, LocationRecord record, int viewType) {
-                long time = AppUtils.getCurrentTime();
+                long time = AppUtils.nowSeconds();
                 // Any createTime at or after the current time shows as "just now". Otherwise each
                 // space in the formatted time becomes a line break.
                 if (time - record.createTime < 1) {
@@ -219,7 +219,7 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
                 else location = record.locationAddress;
                 // Appends the source in brackets, e.g. "Main St(AMap)". Unknown source codes keep
                 // "Default".
-                if (UserManager.getInstance().isShowLocationSource()) {
+                if (UserManager.getInstance().isDebugEnabled()) {
                     String source="Default";
                     switch (record.locationSource){
                         case 0:
@@ -469,11 +469,11 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
         if (nut != null && nut.status == 1) {
             nut.lastLocation.latitude = latLng.getLatitude();
             nut.lastLocation.longitude = latLng.getLongitude();
-            nut.lastLocation.time = AppUtils.getCurrentTime();
+            nut.lastLocation.time = AppUtils.nowSeconds();
             saveNut(nut);
 
             LocationRecord record = new LocationRecord();
-            record.createTime = AppUtils.getCurrentTime();
+            record.createTime = AppUtils.nowSeconds();
             record.type = 1;
             record.latitude = latLng.getLatitude();
             record.longitude = latLng.getLongitude();
@@ -495,7 +495,7 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
         map.put("key_device_id", nut != null ? nut.id + "" : "Null");
         map.put("key_device_type", nut != null && nut.deviceType != null ? nut.deviceType : "Null");
         map.put("key_device_status", logName);
-        Analytics.logEvent(this, "event_device_location", map);
+        Analytics.onEvent(this, "event_device_location", map);
     }
 
     private void loadRecords(String deviceId) {

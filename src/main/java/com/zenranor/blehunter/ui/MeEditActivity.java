@@ -93,7 +93,7 @@ public class MeEditActivity extends BaseActivity
         // 101 is the camera request and 102 the storage request from pickAvatar(). A grant re-runs
         // pickAvatar(), which checks both again, so granting storage then asks for the camera.
         if (requestCode == 101 || requestCode == 102) {
-            boolean success = PermissionUtils.isPermissionsGranted(grantResults);
+            boolean success = PermissionUtils.isAllGranted(grantResults);
             if (success) {
                 pickAvatar();
             }
@@ -387,7 +387,7 @@ public class MeEditActivity extends BaseActivity
     public final void saveUser(User user) {
         if (user != null) {
             UserManager um = UserManager.getInstance();
-            um.setUser(user);
+            um.saveUser(user);
 
             onUserUpdated();
         }

@@ -581,7 +581,7 @@ public class NutGPSSettingActivity extends BaseActivity
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         User user = UserManager.getInstance().getUser();
         // With no signed-in user the query uses an empty user id.
-        String uid = user == null ? "" : user.id;
+        String uid = user == null ? "" : user.uuid;
         // The query is filtered by both user and uuid, so at most the one row for this user's view
         // of the tracker is expected.
         return new CursorLoader(this, NutContract.LocatorEntry.CONTENT_URI, LocatorDao.PROJECTION,

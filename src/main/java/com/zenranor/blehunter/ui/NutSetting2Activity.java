@@ -52,7 +52,6 @@ import com.zenranor.blehunter.ui.fragment.LookForTab;
 import com.zenranor.blehunter.ui.fragment.RegisterTab;
 import com.zenranor.blehunter.ui.fragment.TrackerTab;
 import com.zenranor.blehunter.ui.fragment.dialog.AvatarPicker;
-import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDeleteDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
@@ -122,7 +121,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         getLoaderManager().initLoader(1, null, this);
         // Debug info is shown only to logged-in users; otherwise the cached text is cleared so
         // onMessage rebuilds it after a later login.
-        if (UserManager.getInstance().isLoggedIn(this)) {
+        if (UserManager.getInstance().isLoggedIn()) {
             deviceInfoText = buildDebugInfo();
             debugInfoView.setText(deviceInfoText);
         } else {
@@ -467,7 +466,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             // Trick type 3 marks the ringing state; onMessage leaves it alone when RSSI updates
             // arrive.
             avatarView.setTrickType(3);
-            Analytics.log(this, "call_the_nut");
+            Analytics.onEvent(this, "call_the_nut");
 
         } else {
             if (callTimer != null) {
@@ -496,18 +495,18 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             nutNameWithQuota = "\"" + nutName + "\"";
         }
         final String message = nutNameWithQuota + getString(R.string.toast_bind_success);
-        DialogBuilder builder = new DialogBuilder(this);
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
         builder.setTitle(message);
         builder.setMessage(R.string.dmsg_open_permission_when_bing_success);
         builder.setCancelable(false);
         builder.setCanceledOnTouchOutside(false);
-        builder.setNegative(R.string.dbtn_iknow, null);
-        builder.setPositive(R.string.dbtn_open_permission, (dialog, type) -> {
+        builder.setNegativeButton(R.string.dbtn_iknow, null);
+        builder.setPositiveButton(R.string.dbtn_open_permission, (dialog, type) -> {
             Intent intent = new Intent(NutSetting2Activity.this, JumpWebViewActivity.class);
             intent.putExtra("URL", App.PERMISSION_HELP_URL);
             startActivity(intent);
         });
-        builder.build().show(NutSetting2Activity.this);
+        builder.create().show(NutSetting2Activity.this);
     }
 
     private void openMapLocation() {
@@ -569,7 +568,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         args.putBoolean("open_disconnect_alert", !alarmMode);
         sendServiceMessage(22, args);
 
-        Analytics.log(this, alarmMode ? "item_settings_mode_find_on" : "item_settings_mode_find_off");
+        Analytics.onEvent(this, alarmMode ? "item_settings_mode_find_on" : "item_settings_mode_find_off");
     }
 
     public void setAlertEnabled(boolean enabled) {
@@ -582,7 +581,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         sendServiceMessage(22, args);
         updateNut();
 
-        Analytics.log(this, enabled ? "item_settings_nut_alert_on" : "item_settings_nut_alert_off");
+        Analytics.onEvent(this, enabled ? "item_settings_nut_alert_on" : "item_settings_nut_alert_off");
     }
 
     public void openPhoneAlertSettings() {
@@ -609,7 +608,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         // product-specific questions.
         intent.putExtra("URL", App.HOT_QUESTIONS_URL + "?pid=" + nut.productId);
         startActivity(intent);
-        Analytics.log(this, "hot_questions");
+        Analytics.onEvent(this, "hot_questions");
     }
 
     private void openDfu() {
@@ -806,38 +805,38 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
 
     private void confirmDeleteShared() {
         String message = getString(R.string.dmsg_delete_nut_with_share, nut.name);
-        DialogBuilder builder = new DialogBuilder(NutSetting2Activity.this)
-                .setNegative(R.string.dbtn_ok, null)
-                .setPositive(R.string.dbtn_cancel_share, NutSetting2Activity.this);
-        ConfirmDeleteDialog.create(nut, message, builder)
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(NutSetting2Activity.this)
+                .setNegativeButton(R.string.dbtn_ok, null)
+                .setPositiveButton(R.string.dbtn_cancel_share, NutSetting2Activity.this);
+        ConfirmDialog.create(nut, message, builder)
                 .show(NutSetting2Activity.this, "master_delete_shared");
     }
 
     private void confirmDeleteSubShared() {
         String message = getString(R.string.dmsg_delete_shared_nut, nut.name);
-        DialogBuilder builder = new DialogBuilder(NutSetting2Activity.this)
-                .setPositive(R.string.dbtn_confirm, NutSetting2Activity.this)
-                .setNegative(R.string.dbtn_cancel, null);
-        ConfirmDeleteDialog.create(nut, message, builder)
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(NutSetting2Activity.this)
+                .setPositiveButton(R.string.dbtn_confirm, NutSetting2Activity.this)
+                .setNegativeButton(R.string.dbtn_cancel, null);
+        ConfirmDialog.create(nut, message, builder)
                 .show(NutSetting2Activity.this, "sub_delete_shared");
-        Analytics.log(this, "item_accepted_deleted");
+        Analytics.onEvent(this, "item_accepted_deleted");
     }
 
     private void confirmDelete() {
         String message = getString(R.string.dmsg_delete_nut, nut.name);
-        DialogBuilder builder = new DialogBuilder(NutSetting2Activity.this)
-                .setPositive(R.string.dbtn_delete, NutSetting2Activity.this)
-                .setNegative(R.string.dbtn_cancel, null);
-        ConfirmDeleteDialog.create(nut, message, builder)
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(NutSetting2Activity.this)
+                .setPositiveButton(R.string.dbtn_delete, NutSetting2Activity.this)
+                .setNegativeButton(R.string.dbtn_cancel, null);
+        ConfirmDialog.create(nut, message, builder)
                 .show(NutSetting2Activity.this, "delete");
     }
 
     private void confirmDeleteDisconnected() {
         String message = getString(R.string.dmsg_delete_disconnect, nut.name);
-        DialogBuilder builder = new DialogBuilder(NutSetting2Activity.this)
-                .setPositive(R.string.dbtn_delete, NutSetting2Activity.this)
-                .setNegative(R.string.dbtn_cancel, null);
-        ConfirmDeleteDialog dialog = ConfirmDeleteDialog.create(nut, message, builder);
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(NutSetting2Activity.this)
+                .setPositiveButton(R.string.dbtn_delete, NutSetting2Activity.this)
+                .setNegativeButton(R.string.dbtn_cancel, null);
+        ConfirmDialog dialog = ConfirmDialog.create(nut, message, builder);
         dialog.show(NutSetting2Activity.this, "delete");
 
         //delete countdown
@@ -855,7 +854,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
      * The timer runs one extra second so the first tick shows the full count. For example, 5
      * seconds gives 6000 ms; the first tick at about 5999 ms shows 5999 / 1000 = 5.
      */
-    private void startDeleteCountdown(final ConfirmDeleteDialog dialog, int seconds) {
+    private void startDeleteCountdown(final ConfirmDialog dialog, int seconds) {
         if (dialog == null) {
             return;
         }
@@ -866,15 +865,15 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 String countdownText = getString(R.string.dbtn_delete) + "(" + secondsLeft + ")";
                 // Delete stays disabled on every tick and is re-enabled, with its normal text and
                 // color, only in onFinish.
-                dialog.setEnabled(false);
-                dialog.setPositiveText(countdownText);
-                dialog.setPositiveBackground(R.drawable.bg_btn_gray_def);
+                dialog.setButtonEnabled(false);
+                dialog.setButtonText(countdownText);
+                dialog.setButtonBackground(R.drawable.bg_btn_gray_def);
             }
 
             public void onFinish() {
-                dialog.setEnabled(true);
-                dialog.setPositiveTextRes(R.string.dbtn_delete);
-                dialog.setPositiveBackground(R.drawable.bg_btn_orange_selector);
+                dialog.setButtonEnabled(true);
+                dialog.setButtonText(R.string.dbtn_delete);
+                dialog.setButtonBackground(R.drawable.bg_btn_orange_selector);
             }
 
         }.start();
@@ -1103,7 +1102,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 // delete_result defaults to false, so a reply without the flag counts as a failed
                 // delete.
                 if (args.getBoolean("delete_result", false)) {
-                    Analytics.log(this, nut.status == 1 ? "item_deleted_normal" : "item_deleted_disconnected");
+                    Analytics.onEvent(this, nut.status == 1 ? "item_deleted_normal" : "item_deleted_disconnected");
                     deleteLocal(nut);
 
                 } else {
@@ -1121,7 +1120,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                     avatarView.setTrickType(1);
                     avatarView.setSweepAngle(nut.sweepAngle());
                 }
-                if (UserManager.getInstance().isLoggedIn(this)){
+                if (UserManager.getInstance().isLoggedIn()){
                     // The debug text is built lazily here in case the user logged in after
                     // onCreate, and the latest RSSI is appended each time.
                     if (TextUtils.isEmpty(deviceInfoText)){

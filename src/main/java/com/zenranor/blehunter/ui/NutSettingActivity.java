@@ -578,7 +578,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 if (data != null) {
                     String firmware = data.optString("firmware");
                     if (!TextUtils.isEmpty(firmware)) {
-                        FirmwareInfo firmwareInfo = GuideParser.parse(firmware, FirmwareInfo.class);
+                        FirmwareInfo firmwareInfo = GuideParser.fromJson(firmware, FirmwareInfo.class);
                         try {
                             if (firmwareInfo != null) {
                                 int latestVersion = Integer.parseInt(firmwareInfo.version);

@@ -280,7 +280,7 @@ public class PermissionHelpActivity extends BaseActivity {
                         String settingsJson = dataJson.getString("settings");
                         // Entries with an empty version or empty settings add no tab.
                         if (TextUtils.isEmpty(settingsJson) || TextUtils.isEmpty(version)) continue;
-                        final List<GuideItem> guides = GuideParser.parse(settingsJson);
+                        final List<GuideItem> guides = GuideParser.parseList(settingsJson, GuideItem.class);
                         if (guides != null && !guides.isEmpty()) {
                             guidesByVersion.put(version, guides);
                             addVersionTab(version);
@@ -291,7 +291,7 @@ public class PermissionHelpActivity extends BaseActivity {
                     }
                 }
                 if (guidesByVersion.isEmpty() && !TextUtils.isEmpty(defaultVersion) && !TextUtils.isEmpty(defaultSettings)) {
-                    final List<GuideItem> guides = GuideParser.parse(defaultSettings);
+                    final List<GuideItem> guides = GuideParser.parseList(defaultSettings, GuideItem.class);
                     if (guides != null && !guides.isEmpty()) {
                         guidesByVersion.put(defaultVersion, guides);
                         addVersionTab(defaultVersion);

@@ -25,7 +25,7 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
      */
     public final void requestBackgroundPermission() {
         if (!PermissionUtils.isBackgroundRunAllowed()) {
-            PermissionUtils.requestBackgroundRun(this, 100);
+            PermissionUtils.openSettingsForResult(this, 100);
         }
     }
 
@@ -43,10 +43,10 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
                 requestEnableBluetooth(102);
             }
         } else {
-            if (PermissionUtils.shouldShowLocationRationale(this)) {
+            if (PermissionUtils.shouldRequestPermission(this)) {
                 PermissionUtils.requestLocationPermission(this, 101);
             } else {
-                PermissionUtils.showLocationSettingsGuide(this);
+                showPermissionDeniedDialog();
             }
         }
     }

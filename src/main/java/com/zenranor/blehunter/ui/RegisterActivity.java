@@ -124,7 +124,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * follow-up user fetch.
      */
     public final void handleRegisterResponse(String mode, Observable<String> observable) {
-        long start = AppUtils.currentTime();
+        long start = AppUtils.currentTimeMillis();
         LoadingDialog.show(this);
         observable.subscribeOn(Schedulers.io())
                 .flatMap(new Function<String, Observable<String>>() {
@@ -243,7 +243,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     public void openUserAgreement() {
         Intent intent = new Intent(this, JumpWebViewActivity.class);
-        intent.putExtra("URL", AppConstants.USER_AGREEMENT_URL);
+        intent.putExtra("URL", AppConstants.URL_USER_AGREEMENT);
         openActivity(intent);
     }
 
@@ -259,7 +259,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     public void openPrivacyPolicy() {
         Intent intent = new Intent(this, JumpWebViewActivity.class);
-        intent.putExtra("URL", AppConstants.PRIVACY_POLICY_URL);
+        intent.putExtra("URL", AppConstants.URL_PRIVACY_POLICY);
         openActivity(intent);
     }
 
@@ -337,7 +337,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public final void initViews() {
         mobileFragment = new MobileFragment();
         emailFragment = new EmailFragment();
-        if (!PermissionUtils.isMobileRegisterSupported(this)) {
+        if (!PermissionUtils.prefersPhoneLogin(this)) {
             showFragment(emailFragment);
             registerType = emailType;
         } else {
@@ -475,7 +475,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * is recorded as phone, and err is added only when non-empty.
      */
     public final void trackRegisterEvent(String type, String result, String err, long startTime) {
-        long endTime = AppUtils.currentTime();
+        long endTime = AppUtils.currentTimeMillis();
         Map<String, String> map = new HashMap<>();
         map.put("key_result", result);
         switch (type) {

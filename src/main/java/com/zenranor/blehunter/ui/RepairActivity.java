@@ -39,12 +39,12 @@ public class RepairActivity extends BaseActivity {
      */
     public final void requestBackgroundRun() {
         if (!PermissionUtils.isBackgroundRunAllowed()) {
-            PermissionUtils.requestBackgroundRun(this, 100);
+            PermissionUtils.openSettingsForResult(this, 100);
         }
     }
 
     public final void initViews() {
-        boolean show = PermissionUtils.isRepairAvailable();
+        boolean show = PermissionUtils.isSystemPairedNut();
         setRepairViewsVisible(show);
         ((TextView) findViewById(R.id.btn_device_check))
                 .setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class RepairActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Re-evaluated on each resume because the device check opens system settings.
-        boolean show = PermissionUtils.isRepairAvailable();
+        boolean show = PermissionUtils.isSystemPairedNut();
         setRepairViewsVisible(show);
     }
 

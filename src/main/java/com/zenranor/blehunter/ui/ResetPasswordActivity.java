@@ -143,7 +143,7 @@ public class ResetPasswordActivity extends BaseActivity
             }
             // The phone page needs a valid country code and number plus a non-empty code and
             // password after trimming.
-            isEnabled = PermissionUtils.isPhoneValid(countryCodeView, phoneEditText) && !TextUtils.isEmpty(str1) && !TextUtils.isEmpty(str2);
+            isEnabled = PermissionUtils.isValidPhone(countryCodeView.getText(), phoneEditText.getText()) && !TextUtils.isEmpty(str1) && !TextUtils.isEmpty(str2);
         } else if (viewPager.getCurrentItem() == 1) {
             String str = null;
             if (emailEditText != null) {
@@ -510,7 +510,7 @@ public class ResetPasswordActivity extends BaseActivity
 
                     // A new valid number clears all captcha state and stops the countdown, so a
                     // code can be requested for it right away.
-                    if (PermissionUtils.isPhoneValid(countryCodeView, phoneEditText)) {   //判断国家码与手机号
+                    if (PermissionUtils.isValidPhone(countryCodeView.getText(), phoneEditText.getText())) {   //判断国家码与手机号
                         captchaAttempts = 0;
                         needCaptcha = false;
                         if (countDownTimer != null)    //不为空则去取消

@@ -393,7 +393,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
     @Override
     public Loader<Cursor> onCreateLoader(int tokenId, Bundle bundle) {
         User user = UserManager.getInstance().getUser();
-        String userId = user == null ? "" : user.id;
+        String userId = user == null ? "" : user.uuid;
         return new CursorLoader(this, DataContract.SafeRegionTable.CONTENT_URI, SafeRegionDao.projection,
                                 "user_id = ?", new String[] {userId}, null);
     }
@@ -422,7 +422,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
             } else {
                 recyclerView.setAdapter(regionAdapter);
             }
-            regionAdapter.notifyDataChanged();
+            regionAdapter.notifyDataSetChanged();
         }
     }
 

@@ -670,17 +670,17 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         if (PermissionUtils.hasBluetoothPermission()) {
             checkScanPermission();
         } else {
-            PermissionUtils.requestBluetoothPermission(this, REQUEST_CODE_BLUETOOTH);
+            PermissionUtils.openSettingsForResult(this, REQUEST_CODE_BLUETOOTH);
         }
     }
 
     public final void checkScanPermission() {
-        if (PermissionUtils.hasScanPermission(this)) {
+        if (PermissionUtils.hasPermissions(this)) {
             if (checkBluetoothEnabled()) {
                 startDeviceScan();
             }
         } else {
-            PermissionUtils.requestScanPermission(this, REQUEST_CODE_SCAN);
+            PermissionUtils.requestPermission(this, REQUEST_CODE_SCAN);
         }
     }
 
@@ -811,8 +811,8 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         properties.put("key_result", isComplete);
         properties.put("key_device_id", productId + "");
         // Both events carry the same properties. The duration runs from startTime to now.
-        Analytics.logEvent(this, "event_device_pair", properties);
-        Analytics.logEventWithDuration(this, "event_device_pair_duration", properties, startTime, endTime);
+        Analytics.onEvent(this, "event_device_pair", properties);
+        Analytics.onEventDuration(this, "event_device_pair_duration", properties, startTime, endTime);
     }
 
     public final void logScanEvent(String result, long startTime) {
@@ -826,8 +826,8 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         properties.put("key_bluetooth_status", bluetoothStatus);
         properties.put("key_location_status", locationStatus);
         properties.put("key_system_paired_nut", systemPairedStatus);
-        Analytics.logEvent(this, "event_device_scan", properties);
-        Analytics.logEventWithDuration(this, "event_device_scan_duration", properties, startTime, endTime);
+        Analytics.onEvent(this, "event_device_scan", properties);
+        Analytics.onEventDuration(this, "event_device_scan_duration", properties, startTime, endTime);
     }
 
     public final void checkQrCodePermissions() {
@@ -1112,7 +1112,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
             String strProductId = "";
 
             //取本地缓存
-            if (PermissionUtils2.hasNameAccess()) {
+            if (PermissionUtils2.isDeviceNameVisible()) {
                 strProductId = DeviceStore.getInstance().getNameByProductId(device.productId);
                 if (TextUtils.isEmpty(strProductId)) {
                     strProductId = DeviceStore.getInstance().getDefaultNameByProductId(device.productId);

@@ -24,7 +24,7 @@ import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.entity.User;
 
 import f.j.a.GuideParser;
-import lib.core.app.manager.SafeRegionConfig;
+import com.zenranor.blehunter.entity.SafeRegion;
 import app.shared.core.account.UserManager;
 import lib.core.app.manager.WifiHelper;
 import lib.core.app.manager.WifiItem;
@@ -125,7 +125,7 @@ public class SelectWiFiActivity extends BaseActivity {
     public final void loadWifiList() {
         try {
             wifiItems.clear();
-            List<String> ssids = user.getAllAddresses();
+            List<String> ssids = user.getAllRegions();
             FileUtils.writeLog(this, "Wifi Scan Result:" + wifiHelper.getScanResult());
             FileUtils.writeLog(this, "Wifi Scan Size:" + (wifiHelper.getScanResultList() == null ? -1 : wifiHelper.getScanResultList().size()));
             String currentSSID = wifiHelper.getConnectedSsid();
@@ -180,7 +180,7 @@ public class SelectWiFiActivity extends BaseActivity {
             return false;
         }
 
-        List<String> ssids = user.getAllAddresses();
+        List<String> ssids = user.getAllRegions();
         if (null == ssids || ssids.isEmpty()) {
             return false;
         }
@@ -263,7 +263,7 @@ public class SelectWiFiActivity extends BaseActivity {
             return false;
         }
 
-        ArrayList<String> list = user.getAddresses(type);
+        ArrayList<String> list = user.getRegions(type);
         if (null != list && list.contains(id)) {
             return true;
         }
@@ -346,7 +346,7 @@ public class SelectWiFiActivity extends BaseActivity {
                 }
 
                 // The user is persisted and synced after every tap, not when the screen closes.
-                UserManager.getInstance().updateUser(user);
+                UserManager.getInstance().saveUser(user);
                 syncUserInfo();
 
                 Message msg = Message.obtain();
@@ -369,29 +369,29 @@ public class SelectWiFiActivity extends BaseActivity {
             return false;
         }
 
-        SafeRegionConfig config = user.getSafeRegionConfig();
+        SafeRegion config = user.getSafeRegion();
         if (null == config) {
             return false;
         }
 
         if (addressType.equals("home")) {
-            if (null == config.homeAddresses) {
-                config.homeAddresses = new ArrayList<>();
+            if (null == config.homeList) {
+                config.homeList = new ArrayList<>();
             }
 
-            config.homeAddresses.add(address);
+            config.homeList.add(address);
         } else if (addressType.equals("company")) {
-            if (null == config.companyAddresses) {
-                config.companyAddresses = new ArrayList<>();
+            if (null == config.companyList) {
+                config.companyList = new ArrayList<>();
             }
 
-            config.companyAddresses.add(address);
+            config.companyList.add(address);
         } else if (addressType.equals("other")) {
-            if (null == config.otherAddresses) {
-                config.otherAddresses = new ArrayList<>();
+            if (null == config.otherList) {
+                config.otherList = new ArrayList<>();
             }
 
-            config.otherAddresses.add(address);
+            config.otherList.add(address);
         }
 
         // The edited config is stored on the user as a JSON string. Without this line the change
@@ -413,23 +413,23 @@ public class SelectWiFiActivity extends BaseActivity {
             return false;
         }
 
-        SafeRegionConfig config = user.getSafeRegionConfig();
+        SafeRegion config = user.getSafeRegion();
         if (null == config) {
             return false;
         }
 
         if (addressType.equals("home")) {
-            if (config.homeAddresses.contains(address)) {
-                config.homeAddresses.remove(address);
+            if (config.homeList.contains(address)) {
+                config.homeList.remove(address);
             }
 
         } else if (addressType.equals("company")) {
-            if (config.companyAddresses.contains(address)) {
-                config.companyAddresses.remove(address);
+            if (config.companyList.contains(address)) {
+                config.companyList.remove(address);
             }
         } else if (addressType.equals("other")) {
-            if (config.otherAddresses.contains(address)) {
-                config.otherAddresses.remove(address);
+            if (config.otherList.contains(address)) {
+                config.otherList.remove(address);
             }
         }
 

@@ -31,6 +31,7 @@ import app.shared.core.util.PermissionUtils2;
 import app.shared.core.util.ToastUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -213,19 +214,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case "map_source_1":
                 if (user != null) {
                     user.mapSource = 0;
-                    UserManager.getInstance().updateUser(user);
+                    UserManager.getInstance().saveUser(user);
                 }
                 break;
             case "map_source_2":
                 if (user != null) {
                     user.mapSource = 1;
-                    UserManager.getInstance().updateUser(user);
+                    UserManager.getInstance().saveUser(user);
                 }
                 break;
             case "map_source_3":
                 if (user != null) {
                     user.mapSource = 2;
-                    UserManager.getInstance().updateUser(user);
+                    UserManager.getInstance().saveUser(user);
                 }
                 break;
         }
@@ -251,7 +252,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                     findViewById(R.id.tg_sound).setEnabled(!isChecked);
                     findViewById(R.id.tg_vibrate).setEnabled(!isChecked);
-                    UserManager.getInstance().updateUserSettings(user);
+                    UserManager.getInstance().saveUser(user);
 
                     Bundle extra = new Bundle();
                     extra.putBoolean("bluetooth_service_extra_state", isChecked);
@@ -282,7 +283,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                     findViewById(R.id.tg_silent).setEnabled(isChecked);
-                    UserManager.getInstance().updateUserSettings(user);
+                    UserManager.getInstance().saveUser(user);
                 } else {
                     checkLogin();
                 }
@@ -301,7 +302,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             ((CheckBox) findViewById(R.id.tg_sound)).setChecked(true);
                         }
                     }
-                    UserManager.getInstance().updateUserSettings(user);
+                    UserManager.getInstance().saveUser(user);
                 } else {
                     checkLogin();
                 }
@@ -318,7 +319,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         user.phoneAlertSoundOpen = 1;
                         ((CheckBox) findViewById(R.id.tg_sound)).setChecked(true);
                     }
-                    UserManager.getInstance().updateUserSettings(user);
+                    UserManager.getInstance().saveUser(user);
                 } else {
                     checkLogin();
                 }
@@ -333,7 +334,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.tab_title: {
                 // Each title tap counts toward revealing the debug entries. The count is never
                 // reset while the activity lives.
-                if (PermissionUtils.reachedClickCount(++mClickCount)) {
+                if (PermissionUtils.isTapThreshold(++mClickCount)) {
                     showExtraEntries();
                 }
                 break;
@@ -471,11 +472,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (language.equals(AppLanguage.FOLLOW_SYSTEM)) {
             LocaleListCompat systemLocale = LocaleUtils.getSystemLocales();
             if (systemLocale != null && !systemLocale.isEmpty()) {
-                LocaleUtils.applyLocale(SettingActivity.this, systemLocale.get(0).getLanguage(), systemLocale.get(0).getCountry());
+                LocaleUtils.setLocale(SettingActivity.this, new Locale(systemLocale.get(0).getLanguage(), systemLocale.get(0).getCountry()));
             }
             LocaleUtils.saveLocale(SettingActivity.this, "", "");
         } else {
-            LocaleUtils.applyLocale(SettingActivity.this, language.getLanguage(), language.getCountry());
+            LocaleUtils.setLocale(SettingActivity.this, new Locale(language.getLanguage(), language.getCountry()));
             LocaleUtils.saveLocale(SettingActivity.this, language.getLanguage(), language.getCountry());
         }
         launchActivity(this, MainActivity.class);

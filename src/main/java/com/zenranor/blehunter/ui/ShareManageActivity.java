@@ -190,7 +190,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
             if (!TextUtils.isEmpty(email) && ValidationUtils.isValidEmail(email)) {
                 if (nut != null) {
                     trackShareEvent(nut, "value_email");
-                    String timestamp = String.valueOf(AppUtils.getTimestamp());
+                    String timestamp = String.valueOf(AppUtils.currentTimeMillis());
                     String sign = buildInviteSignature(nut, timestamp);
                     InviteShareRequestBody body = InviteShareRequestBody.createWithEmail(nut.uuid,
                             timestamp, sign, email);
@@ -206,7 +206,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         if (checkOperable()) {
             // A saved mobile country code on the user takes precedence. The same code both
             // validates the number and goes into the request.
-            String countryCode = PermissionUtils.getCountryCode(this);
+            String countryCode = PermissionUtils.getDefaultCountryCode(this);
             User user = UserManager.getInstance().getUser();
             if (user != null && !TextUtils.isEmpty(user.getCountryCode())) {
                 countryCode = user.getCountryCode();
@@ -214,7 +214,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
             if (!TextUtils.isEmpty(phoneNumber) && PermissionUtils.isValidPhone(countryCode, phoneNumber)) {
                 if (nut != null) {
                     trackShareEvent(nut, "value_phone");
-                    String timestamp = String.valueOf(AppUtils.getTimestamp());
+                    String timestamp = String.valueOf(AppUtils.currentTimeMillis());
                     String sign = buildInviteSignature(nut, timestamp);
                     InviteShareRequestBody body = InviteShareRequestBody.createWithMobile(nut.uuid,
                             timestamp, sign, countryCode, phoneNumber);
@@ -270,7 +270,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
                         if (object != null) {
                             String records = object.optString("shareRecords");
                             if (!TextUtils.isEmpty(records)) {
-                                List<ShareUserInfo> list = GuideParser.parseShareUsers(records);
+                                List<ShareUserInfo> list = GuideParser.parseList(records, ShareUserInfo.class);
                                 if (list != null && !list.isEmpty()) {
                                     // The users are stored on the screen and on the nut, and the
                                     // nut is persisted. That keeps the 20-user check and the

@@ -122,7 +122,7 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
             // The toggle state is read from the checkbox at save time, then the whole Silence is
             // stored as JSON.
             settings.silenceJson = LocatorParser.getGson().toJson(settings.silence);
-            UserManager.getInstance().save(this, settings);
+            UserManager.getInstance().saveUser(settings);
         }
         super.onPause();
     }

@@ -199,7 +199,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
                 }
             });
 
-            footerAdapter.addFooter(footerView);
+            footerAdapter.addFooterView(footerView);
 
             recyclerView.setAdapter(footerAdapter);
         }

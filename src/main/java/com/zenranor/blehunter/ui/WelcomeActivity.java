@@ -83,8 +83,8 @@ public class WelcomeActivity extends BaseActivity {
         // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
         spannableString.setSpan(new ForegroundColorSpan(getColorCompat(R.color.light_blue_text)), indexOf, str2.length() + indexOf, 33);
         spannableString.setSpan(new ForegroundColorSpan(getColorCompat(R.color.light_blue_text)), indexOf2, str3.length() + indexOf2, 33);
-        spannableString.setSpan(new UrlSpan(AppConstants.TERMS_OF_USE_URL), indexOf, str2.length() + indexOf, 33);
-        spannableString.setSpan(new UrlSpan(AppConstants.PRIVACY_POLICY_URL), indexOf2, str3.length() + indexOf2, 33);
+        spannableString.setSpan(new UrlSpan(AppConstants.URL_USER_AGREEMENT), indexOf, str2.length() + indexOf, 33);
+        spannableString.setSpan(new UrlSpan(AppConstants.URL_PRIVACY_POLICY), indexOf2, str3.length() + indexOf2, 33);
         DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
         builder.setTitle("温馨提示");
         builder.setMessage(spannableString);
@@ -111,7 +111,7 @@ public class WelcomeActivity extends BaseActivity {
                 WelcomeActivity.this.navigateNext();
             }
         });
-        builder.build().showDialog(this);
+        builder.create().show(this);
     }
 
     /**
@@ -146,7 +146,7 @@ public class WelcomeActivity extends BaseActivity {
         // that already exists.
         if (!isTaskRoot()) {
             finish();
-        } else if (!PermissionUtils.shouldShowPrivacyPolicy(this) || hasPrivacyAccepted(getWelcomeKey())) {
+        } else if (!PermissionUtils.isChinese(this) || hasPrivacyAccepted(getWelcomeKey())) {
             scheduleNavigation();
         } else {
             showPrivacyDialog();
@@ -163,7 +163,7 @@ public class WelcomeActivity extends BaseActivity {
                 UserManager.getInstance().clearUser();
             }
             markGuideShown(GuidePageActivity.getAltTag());
-            if (PermissionUtils2.useFindGuide()) {
+            if (PermissionUtils2.isLiteMode()) {
                 intent.setClass(this, FindGuidePageActivity.class);
             } else {
                 intent.setClass(this, GuidePageActivity.class);

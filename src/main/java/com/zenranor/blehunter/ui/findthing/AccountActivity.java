@@ -124,7 +124,7 @@ public class AccountActivity extends BaseActivity {
 
     public void openUserAgreement() {
         Intent intent = new Intent(this, JumpWebViewActivity.class);
-        intent.putExtra("URL", AppConstants.USER_AGREEMENT_URL);
+        intent.putExtra("URL", AppConstants.URL_USER_AGREEMENT);
         openActivity(intent);
     }
 
@@ -197,7 +197,7 @@ public class AccountActivity extends BaseActivity {
 
     public void openPrivacyPolicy() {
         Intent intent = new Intent(this, JumpWebViewActivity.class);
-        intent.putExtra("URL", AppConstants.PRIVACY_POLICY_URL);
+        intent.putExtra("URL", AppConstants.URL_PRIVACY_POLICY);
         openActivity(intent);
     }
 
@@ -358,7 +358,7 @@ public class AccountActivity extends BaseActivity {
         }
 
         // This start time feeds the duration event, on success and failure alike.
-        final long startTime = AppUtils.now();
+        final long startTime = AppUtils.currentTimeMillis();
         LoadingDialog.show(this);
 
         ApiClient.accountService()
@@ -408,7 +408,7 @@ public class AccountActivity extends BaseActivity {
                         // response holds no parsable user. In that case nothing is stored.
                         JSONObject accountJson = ApiClient.parseJson(response);
                         if (accountJson != null) {
-                            User currentUser = GuideParser.parse(accountJson.optString("user"), User.class);
+                            User currentUser = GuideParser.fromJson(accountJson.optString("user"), User.class);
                             if (currentUser != null) {
                                 currentUser.resetAlertSettings();
                                 UserManager.getInstance().saveUser(currentUser);
@@ -458,7 +458,7 @@ public class AccountActivity extends BaseActivity {
     }
 
     public void registerAccount(final String type, Observable<String> observable) {
-        final long startTime = AppUtils.now();
+        final long startTime = AppUtils.currentTimeMillis();
         LoadingDialog.show(this);
 
         observable
@@ -500,7 +500,7 @@ public class AccountActivity extends BaseActivity {
                         // failed registration does not clear stored user data.
                         JSONObject accountJson = ApiClient.parseJson(response);
                         if (accountJson != null) {
-                            User currentUser = GuideParser.parse(accountJson.optString("user"), User.class);
+                            User currentUser = GuideParser.fromJson(accountJson.optString("user"), User.class);
                             if (currentUser != null) {
                                 currentUser.resetAlertSettings();
                                 UserManager.getInstance().saveUser(currentUser);
@@ -945,7 +945,7 @@ public class AccountActivity extends BaseActivity {
      * message is added only when non-empty, and both events share the same map.
      */
     public final void trackLogin(String accountType, String result, String errorMsg, long startTime) {
-        long endTime = AppUtils.now();
+        long endTime = AppUtils.currentTimeMillis();
 
         Map<String, String> map = new HashMap<>();
         map.put("key_result", result);
@@ -985,7 +985,7 @@ public class AccountActivity extends BaseActivity {
      * Only "email" is told apart; every other type is tracked as "value_phone".
      */
     public final void trackRegister(String accountType, String result, String errorMsg, long startTime) {
-        long endTime = AppUtils.now();
+        long endTime = AppUtils.currentTimeMillis();
 
         Map<String, String> map = new HashMap<>();
         map.put("key_result", result);

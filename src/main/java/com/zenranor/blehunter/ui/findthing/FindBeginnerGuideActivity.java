@@ -144,9 +144,9 @@ public class FindBeginnerGuideActivity extends BaseActivity {
             TextView content = (TextView) view.findViewById(R.id.content);
             if (tips != null && !tips.isEmpty()) {
                 BeginnerGuideTip tip = tips.get(position);
-                // PermissionUtils.usePrimaryImage chooses which of the tip's two drawables is
+                // PermissionUtils.isNightMode chooses which of the tip's two drawables is
                 // shown.
-                iv.setImageResource(PermissionUtils.usePrimaryImage(FindBeginnerGuideActivity.this) ? tip.primaryImageRes : tip.secondaryImageRes);
+                iv.setImageResource(PermissionUtils.isNightMode(FindBeginnerGuideActivity.this) ? tip.primaryImageRes : tip.secondaryImageRes);
                 title.setText(tip.title);
                 content.setText(tip.description);
                 container.addView(view);

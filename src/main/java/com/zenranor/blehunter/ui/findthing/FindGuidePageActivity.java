@@ -77,7 +77,7 @@ public class FindGuidePageActivity extends BaseActivity {
 
     public final void checkPermissionAndEnter() {
         // The checks short-circuit, so permissions are checked only once the environment is ready.
-        if (PermissionUtils.isEnvironmentReady() && PermissionUtils.hasRequiredPermissions(this)) {
+        if (PermissionUtils.isSettingsGranted(this) && PermissionUtils.hasPermissions(this)) {
             openMain();
         } else {
             Intent intent = new Intent(this, PermissionGuideActivity.class);

@@ -238,7 +238,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
             case 52:
                 int rssi = CommandBuilder.getRssi(bundle);
                 updateRssi(rssi);
-                if (UserManager.getInstance().isDebugUser()) {
+                if (UserManager.getInstance().isDebugEnabled()) {
                     // The device text is built once and reused on each RSSI reply; only the RSSI
                     // value changes per update.
                     if (TextUtils.isEmpty(cachedInfo)) {
@@ -395,7 +395,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                 } else if (item.title.equals(getString(R.string.version_info))) {
                     // Version actions need the permission checked first; without it only a toast
                     // is shown.
-                    if (!PermissionUtils.hasPermission()) {
+                    if (!PermissionUtils.isNotificationEnabled(FindSettingActivity.this)) {
                         ToastUtils.show(FindSettingActivity.this, R.string.msg_enable_notification);
                         return;
                     }
@@ -442,7 +442,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         NutViewModel nutViewModel = getNutViewModel(deviceId);
         observeNut(nutViewModel);
         // The raw device text is shown only to debug users; for everyone else it is cleared.
-        if (!UserManager.getInstance().isDebugUser()) {
+        if (!UserManager.getInstance().isDebugEnabled()) {
             cachedInfo = null;
             infoView.setText("");
         } else {
@@ -636,7 +636,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         String deviceType = nut != null && nut.deviceType != null ? nut.deviceType : "Null";
         parameters.put("key_device_type", deviceType);
         parameters.put("key_hour_period", Analytics.getHourPeriod());
-        Analytics.logEvent(this, eventName, parameters);
+        Analytics.onEvent(this, eventName, parameters);
     }
 
     public final void trackDeleteEvent(Nut nut, String value) {
@@ -645,7 +645,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         String deviceType = nut != null && nut.deviceType != null ? nut.deviceType : "Null";
         parameters.put("key_device_type", deviceType);
         parameters.put("key_device_status", value);
-        Analytics.logEvent(this, "event_device_delete", parameters);
+        Analytics.onEvent(this, "event_device_delete", parameters);
     }
 
     public final void setDrawableEnd(TextView textView, int draw) {

@@ -466,8 +466,8 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             return null;
         }
         CustomLatLng latLng = new CustomLatLng(location.getLatitude(), location.getLongitude());
-        // Each fix gets a new id from AppUtils.getUuid.
-        return new Position(AppUtils.getUuid(), latLng.getLatitude(), latLng.getLongitude());
+        // Each fix is stamped with the time it is handled (AppUtils.nowSeconds).
+        return new Position(AppUtils.nowSeconds(), latLng.getLatitude(), latLng.getLongitude());
     }
 
     public final void startLocation() {
@@ -529,14 +529,14 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     public final void pickPhoto() {
         // Storage permission is requested first, then camera. Each grant re-enters here through
         // onRequestPermissionsResult and advances one step.
-        if (PermissionUtils.checkStorage(this)) {
-            if (PermissionUtils.hasCamera(this)) {
+        if (PermissionUtils.hasStoragePermission(this)) {
+            if (PermissionUtils.hasCameraPermission(this)) {
                 DialogManager.getInstance().photoDialog(this).show(getSupportFragmentManager());
             } else {
-                PermissionUtils.requestCamera(this, 101);
+                PermissionUtils.requestCameraPermission(this, 101);
             }
         } else {
-            PermissionUtils.requestStorage(this, 102);
+            PermissionUtils.requestStoragePermission(this, 102);
         }
     }
 
@@ -577,7 +577,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final void trackBindEvent(String result, int productId, String category, long startTime) {
-        long now = AppUtils.now();
+        long now = AppUtils.currentTimeMillis();
         Map<String, String> values = new HashMap<>();
         values.put("key_result", result);
         values.put("key_device_id", "" + productId);
@@ -754,7 +754,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             // sent; handleServiceMessage cancels it on messages 25 (failure only), 26 and 42.
             timeoutTimer.start();
             // Used as the start of the bind-duration event sent by trackBindEvent.
-            startTime = AppUtils.now();
+            startTime = AppUtils.currentTimeMillis();
             return true;
         }
         return super.onOptionsItemSelected(menuItem);

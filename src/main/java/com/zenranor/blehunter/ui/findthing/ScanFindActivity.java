@@ -399,7 +399,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
                     reportPairEvent("value_connect_error", productId, eventStartTime);
                     // The duration clock is moved to when the delayed retry actually starts, 500
                     // ms from now.
-                    eventStartTime = AppUtils.now() + 500L;
+                    eventStartTime = AppUtils.currentTimeMillis() + 500L;
                     // Retries repeat on every failure while the stage is 2. The 60 s timeout moves
                     // to stage 4, and after that failures no longer retry.
                     handler.postDelayed(() -> connectDevice(selectedDevice), 500L);
@@ -417,7 +417,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
         // 120000 ms is a two-minute scan. If it ends with nothing found, the finish callback shows
         // stage 3.
         startBleScan(120000);
-        scanStartTime = AppUtils.now();
+        scanStartTime = AppUtils.currentTimeMillis();
 
         scheduleSystemPairedCheck();
     }
@@ -428,7 +428,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (PermissionUtils.hasSystemPairedNut()) {
+                    if (PermissionUtils.isSystemPairedNut()) {
                         showRepairDialog();
                     }
                 }
@@ -608,7 +608,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
      * eventStartTime to now.
      */
     public final void reportPairEvent(String value, int deviceId, long eventStartTime) {
-        long currentTime = AppUtils.now();
+        long currentTime = AppUtils.currentTimeMillis();
         Map<String, String> params = new HashMap<>();
         params.put("key_result", value);
         params.put("key_device_id", deviceId + "");
@@ -900,7 +900,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
 
                 showStage(2);
                 // Pair durations are measured from the moment the row was tapped.
-                eventStartTime = AppUtils.now();
+                eventStartTime = AppUtils.currentTimeMillis();
             }
 
             @Override
@@ -1038,14 +1038,14 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final void checkQrScanPermissions() {
-        if (PermissionUtils.hasQrPermission(this)) {
+        if (PermissionUtils.hasLocationPermission(this)) {
             if (PermissionUtils.hasCameraPermission(this)) {
                 openCaptureActivity();
             } else {
                 PermissionUtils.requestCameraPermission(this, 110);
             }
         } else {
-            PermissionUtils.requestQrPermission(this, 111);
+            PermissionUtils.requestLocationPermission(this, 111);
         }
     }
 
@@ -1104,7 +1104,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
      * time. The duration spans from eventStartTime to now.
      */
     public final void reportScanEvent(String value, long eventStartTime) {
-        long currentTime = AppUtils.now();
+        long currentTime = AppUtils.currentTimeMillis();
 
         boolean bluetoothEnabled = isBluetoothEnabled();
         String bluetoothStatus = bluetoothEnabled ? "value_on" : "value_off";
@@ -1112,7 +1112,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
         boolean locationEnabled = PermissionUtils.isLocationEnabled(this);
         String locationStatus = locationEnabled ? "value_on" : "value_off";
 
-        boolean systemPair = PermissionUtils.hasSystemPairedNut();
+        boolean systemPair = PermissionUtils.isSystemPairedNut();
         String systemPaired = systemPair ? "value_yes" : "value_no";
 
         Map<String, String> params = new HashMap<>();
