@@ -543,7 +543,7 @@ public class DataSyncIntentService extends IntentService {
                                 for (Locator locator : localLocators) {
                                     // The signed-in user's own locator is never deleted here, even
                                     // when it is absent from the server list.
-                                    if (!locator.uuid.equals(user.id)) {
+                                    if (!locator.uuid.equals(user.uuid)) {
                                         // delete
                                         LocatorDao.getInstance().delete(locator.uuid);
                                     }
