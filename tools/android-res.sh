@@ -9,12 +9,31 @@ t=target
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 res_args=()
 packages=com.wellelio.nutapp
+# AARs built on the old Support Library (no AndroidX in them) are first rewritten to AndroidX
+# (tools/Jetify.java)
+jetify=()
+for aar in "$t"/aars/*.aar; do
+  name=$(basename "$aar" .aar)
+  if [ ! -d "$t/aar/$name" ] || [ "$aar" -nt "$t/aar/$name" ]; then
+    unzip -p "$aar" classes.jar > "$t/classes.tmp" 2>/dev/null || true
+    if [ -s "$t/classes.tmp" ] && [ "$(unzip -p "$t/classes.tmp" | grep -ac 'android/support/')" != 0 ] \
+        && [ "$(unzip -p "$t/classes.tmp" | grep -ac 'androidx/')" = 0 ]; then
+      jetify+=("$aar" "$t/jetified/$name.aar")
+    fi
+  fi
+done
+rm -f "$t/classes.tmp"
+if [ ${#jetify[@]} -gt 0 ]; then
+  mkdir -p "$t/jetified"
+  java -cp "$t/jetifier/*" tools/Jetify.java "${jetify[@]}"
+fi
 for aar in "$t"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$t/aar/$name"
   if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
     rm -rf "$dir"; mkdir -p "$dir"
-    unzip -qo "$aar" -d "$dir"
+    src="$aar"; [ -f "$t/jetified/$name.aar" ] && [ ! "$aar" -nt "$t/jetified/$name.aar" ] && src="$t/jetified/$name.aar"
+    unzip -qo "$src" -d "$dir"
     # the test runner's own AAR goes to the tests' class path alone
     dest="$t/classes"; [ "$name" = monitor ] && dest="$t/test-classes"
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
