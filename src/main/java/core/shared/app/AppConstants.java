@@ -15,6 +15,10 @@ public final class AppConstants {
     public static final String URL_MY_FEEDBACK = "/my-feedback";
     public static final String URL_CROWD_FUNDING = "/crowd-funding";
 
+    public static final String HELP_URL = WEB_HOST + URL_HELP_CENTER;
+    public static final String PERMISSION_HELP_URL = WEB_HOST + "/permission-help";
+    public static final String HOT_QUESTIONS_URL = WEB_HOST + "/hot-questions";
+
     private AppConstants() {
     }
 }

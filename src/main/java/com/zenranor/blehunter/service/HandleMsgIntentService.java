@@ -61,7 +61,7 @@ public class HandleMsgIntentService extends IntentService {
 
         String data = intent.getStringExtra("message");
         if (TextUtils.isEmpty(data)) {
-            AppLogger.log("Push message is null.");
+            AppLogger.info("Push message is null.");
             return;
         }
 
@@ -120,7 +120,7 @@ public class HandleMsgIntentService extends IntentService {
         // other handler checks it before use.
         PushMessage pushMessage = LocatorParser.parsePush(msg.toString());
         if (pushMessage == null || TextUtils.isEmpty(pushMessage.id)) {
-            AppLogger.log("parsePushMsg Exception, msg=" + msg);
+            AppLogger.info("parsePushMsg Exception, msg=" + msg);
         }
         // Unknown event strings keep -1 and fall to default, which only clears dialogType, so
         // nothing is shown.

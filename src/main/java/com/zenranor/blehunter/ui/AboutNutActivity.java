@@ -27,7 +27,7 @@ import app.shared.core.store.DeviceStore;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
-import app.shared.core.ui.dialog.common.DialogManager;
+import com.wellelio.nutapp.ui.fragment.dialog.PickPhotoBLDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.shared.core.util.ImagePicker;
@@ -106,7 +106,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
 
             //配对时间
             TextView matchView = (TextView) findViewById(R.id.match);
-            String match = StringUtils.formatValue(info.matchTime);
+            String match = StringUtils.formatTime(info.matchTime);
             match = TextUtils.isEmpty(match) ? "-" : match;
             matchView.setText(match);
 
@@ -271,7 +271,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 if (currentNut != null) {
                     // Crop result (request 6709). The new path is saved so the picture persists
                     // after the screen closes.
-                    currentNut.imagePath = ImagePicker.getCroppedResult(data);
+                    currentNut.imagePath = ImagePicker.getCropPath(data);
                     ImageLoader.load((ImageView) findViewById(R.id.image), currentNut);
                     saveNut(currentNut);
                 }
@@ -406,7 +406,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 // threshold is reached. This one swaps the match time for the bind time.
                 ++mainTapCount;
                 if (currentNut != null && PermissionUtils.isTapThreshold(mainTapCount)) {
-                    String bindTime = StringUtils.formatValue(currentNut.bindTime);
+                    String bindTime = StringUtils.formatTime(currentNut.bindTime);
                     ((TextView) findViewById(R.id.match)).setText(
                             TextUtils.isEmpty(bindTime) ? "-" : bindTime);
                 }
@@ -652,7 +652,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         if (currentNut == null || !currentNut.isOwner) {
             return;
         }
-        DialogManager.getInstance().setListener(this::handlePickPhotoResult).show(getSupportFragmentManager());
+        PickPhotoBLDialog.newInstance().setResultListener(this::handlePickPhotoResult).show(getSupportFragmentManager());
     }
 
     private void handlePickPhotoResult(String action, Bundle bundle) {
@@ -662,7 +662,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 // Camera and gallery both return a file path, which is passed to ImagePicker for
                 // cropping; the result comes back as request 6709.
                 String path = bundle.getString("pick_photo_path");
-                ImagePicker.openImage(this, path);
+                ImagePicker.startCrop(this, path);
                 break;
             default:
                 break;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.zenranor.blehunter.Analytics;
-import com.zenranor.blehunter.App;
+import core.shared.app.AppConstants;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.qrcode.CaptureActivity;
 import app.shared.core.util.PermissionUtils;
@@ -48,7 +48,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
             case R.id.btn_open_permission:
                 Intent intent3 = new Intent(this, JumpWebViewActivity.class);
                 // Help opens without finish(), so Back returns to this chooser.
-                intent3.putExtra("URL", App.helpUrl);
+                intent3.putExtra("URL", AppConstants.HELP_URL);
                 startActivity(intent3);
                 return;
             case R.id.tv_scan:

@@ -286,7 +286,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         case 2131296610:
             Nut nut = this.nut;
             if(nut != null) {
-                String[] timeArray = StringUtils.splitTimeRange(nut.alertStartTime, nut.alertEndTime);
+                String[] timeArray = StringUtils.toTimeStrings(nut.alertStartTime, nut.alertEndTime);
                 // An unparsable range passes two null strings to the time picker.
                 if(timeArray == null) {
                     timeArray = new String[2];

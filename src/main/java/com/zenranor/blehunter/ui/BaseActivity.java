@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenranor.blehunter.R;
@@ -33,6 +34,7 @@ import com.zenranor.blehunter.ble.BLEService;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 
 import app.shared.core.util.PermissionUtils;
+import app.shared.core.viewmodel.NutViewModel;
 
 /**
  * Base of every screen: the action bar (title, navigation icon, colour), opening other screens,
@@ -157,6 +159,17 @@ public class BaseActivity extends AppCompatActivity {
     /** The start intent to read extras from: an empty one when there is none. */
     public Intent getSafeIntent(Intent intent) {
         return intent != null ? intent : new Intent();
+    }
+
+    /** The bound tags for this screen. */
+    public NutViewModel getNutViewModel() {
+        return getNutViewModel(null);
+    }
+
+    /** The bound tags for this screen, and the one with this device id. */
+    public NutViewModel getNutViewModel(String deviceId) {
+        return new ViewModelProvider(this, new NutViewModel.Factory(getApplication(), deviceId))
+                .get("nuts:" + deviceId, NutViewModel.class);
     }
 
     /** Returns the value, or throws NullPointerException when a required value is missing. */

@@ -37,7 +37,7 @@ import app.shared.core.model.ProductCategory;
 import app.shared.core.store.DeviceStore;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import lib.common.app.ui.dialog.progress.DialogHelper;
-import app.shared.core.ui.dialog.common.DialogManager;
+import com.wellelio.nutapp.ui.fragment.dialog.PickPhotoBLDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import lib.app.core.ui.widget.dialog.NumberPickerDialog;
 import app.shared.core.ui.dialog.common.PhotoPickerDialog;
@@ -503,7 +503,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     public final void requestBindPermissions() {
         if (PermissionUtils.hasStoragePermission(this)) {
             if (PermissionUtils.hasCameraPermission(this)) {
-                DialogManager.newInstance().setListener(this).show(getSupportFragmentManager());
+                PickPhotoBLDialog.newInstance().setResultListener(this).show(getSupportFragmentManager());
             } else {
                 PermissionUtils.requestCameraPermission(this, 101);
             }
@@ -569,7 +569,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             case 6709:
                 // The picked path is kept in picUrl as well so it survives a restart through
                 // onSaveInstanceState.
-                String path = ImagePicker.getResultPath(data);
+                String path = ImagePicker.getCropPath(data);
                 picUrl = path;
                 if (nut != null) {
                     nut.picUrl = path;
@@ -754,7 +754,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         switch (tag) {
             case "pick_photo_camera":
             case "pick_photo_gallery":
-                ImagePicker.start(this, args.getString("pick_photo_path"));
+                ImagePicker.startCrop(this, args.getString("pick_photo_path"));
                 break;
             default:
                 break;

@@ -24,10 +24,9 @@ import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
-import lib.common.app.ui.dialog.progress.DialogHelper;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
-import shared.core.main.util.EmailValidator;
+import lib.core.app.util.ValidationUtils;
 import app.shared.core.util.ToastUtils;
 
 /**
@@ -78,7 +77,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.btn_submit: {
                 String email = emailInput.getText().toString().trim();
-                if(!EmailValidator.isValid(email)) {
+                if(!ValidationUtils.isValidEmail(email)) {
                     ToastUtils.show(this,R.string.input_illegal_email);
                 } else {
                     requestBindEmail(email);
@@ -155,7 +154,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                 switch (bindType) {
                     case 100: {
                         String email = emailInput.getText().toString().trim();
-                        if(!EmailValidator.isValid(email)) {
+                        if(!ValidationUtils.isValidEmail(email)) {
                             ToastUtils.show(this,R.string.input_illegal_email);
                             // Returning false on a failed check skips the call to super.
                             return false;
@@ -176,7 +175,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                                 return false;
                             }
                         }
-                        if(!EmailValidator.isValid(emailNewStr)) {
+                        if(!ValidationUtils.isValidEmail(emailNewStr)) {
                             ToastUtils.show(this,R.string.input_illegal_email);
                             return false;
                         } else if(emailNewStr.equals(user.email.address)) {
@@ -213,7 +212,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
         ApiClient.accountService().bindEmail(ApiClient.params("email", email)).enqueue(new ApiCallback() {
             @Override
             public void onFailure(ApiError error) {
-                DialogHelper.dismissLoading(BindEmailActivity.this);
+                LoadingDialog.dismiss(BindEmailActivity.this);
                 int code = error.errorCode;
                 // Code 207 is treated as completion without a dialog. The stored email's status is
                 // set to 1 and the screen closes with RESULT_OK.
@@ -230,7 +229,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onSuccess(String key) {
-                DialogHelper.dismissLoading(BindEmailActivity.this);
+                LoadingDialog.dismiss(BindEmailActivity.this);
                 User user = UserManager.getInstance().getUser();
                 // Replaces the stored email with the submitted address at status 0.
                 user.email = new Email(email, 0);

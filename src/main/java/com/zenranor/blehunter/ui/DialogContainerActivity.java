@@ -13,7 +13,7 @@ import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import app.shared.core.ui.fragment.dialog.DialogCallback;
 import app.shared.core.ui.fragment.dialog.DialogFactory;
-import app.nut.core.util.PrefsUtils;
+import com.wellelio.nutapp.util.PrefUtils;
 import app.shared.core.util.PermissionUtils2;
 
 /**
@@ -200,7 +200,7 @@ public class DialogContainerActivity
     builder.setCancelable(false);
     builder.setDismissOnClick(true);
     // Until the tip has been shown once, the secondary button leads to the alert mode settings
-    if (PrefsUtils.shouldShow(this, "guide_alert_mode_tips")) {
+    if (PrefUtils.shouldShow(this, "guide_alert_mode_tips")) {
       builder.setSecondaryButton(2131820602, new DialogButtonListener()
       {
         @Override
@@ -208,7 +208,7 @@ public class DialogContainerActivity
         {
           // The tip is marked shown only when the user follows this button. Leaving any other way
           // keeps it for the next dialog.
-          PrefsUtils.markShown(DialogContainerActivity.this, "guide_alert_mode_tips");
+          PrefUtils.markShown(DialogContainerActivity.this, "guide_alert_mode_tips");
           DialogContainerActivity.this.sendStopSoundBroadcast();
           Intent intent = new Intent();
           intent.setClass(DialogContainerActivity.this, AlertModeSettingActivity.class);

@@ -22,7 +22,7 @@ import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.CustomLatLng;
 import com.zenranor.blehunter.entity.CustomMarker;
 import com.zenranor.blehunter.entity.Position;
-import com.zenranor.blehunter.ui.widget.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import com.zenranor.blehunter.Analytics;
 import app.shared.core.account.UserManager;
@@ -40,9 +40,9 @@ import shared.core.app.ui.map.SuggestionListener;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.hunter.core.ui.map.dialog.MarkerInfoDialog;
 import com.zenranor.blehunter.ui.fragment.MapFragment;
-import app.hunter.core.ui.view.panel.BaseScrollableHelper;
+import com.sothree.slidinguppanel.ScrollableViewHelper;
 import app.shared.core.util.AppUtils;
-import app.nut.core.util.DensityUtils;
+import app.shared.core.util.DisplayUtils;
 import common.tracker.app.util.LocaleHelper;
 import app.shared.core.util.StringUtils;
 import app.shared.core.util.ViewUtils;
@@ -91,10 +91,10 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
      * reports the scroll offset. Otherwise it reports the gap between the first child's bottom and
      * the bottom of the visible area.
      */
-    public class ScrollableHelper extends BaseScrollableHelper {
+    public class ScrollableHelper extends ScrollableViewHelper {
 
         @Override
-        public int computeScrollY(View scrollView, boolean isPanelTop) {
+        public int getScrollableViewScrollPosition(View scrollView, boolean isPanelTop) {
             if (isPanelTop) {
                 return recyclerView.getScrollY();
             }
@@ -185,7 +185,7 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
         }
         slidingPanel = findViewById(R.id.sliding_layout);
         recyclerView = findViewById(R.id.recycler_view);
-        slidingPanel.setPanelHeight((int) DensityUtils.dp(200));
+        slidingPanel.setPanelHeight((int) DisplayUtils.dpToPx(200));
         slidingPanel.setScrollableViewHelper(new ScrollableHelper());
         slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override

@@ -25,7 +25,7 @@ import core.common.app.ui.widget.dialog.ActionSheetDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import lib.common.app.ui.dialog.progress.DialogHelper;
-import app.shared.core.ui.dialog.common.DialogManager;
+import com.wellelio.nutapp.ui.fragment.dialog.PickPhotoBLDialog;
 import core.common.app.ui.widget.dialog.GenderDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
@@ -101,14 +101,14 @@ public class MeEditActivity extends BaseActivity
     }
 
     @Override
-    public void onFragmentResult(String tag, Bundle data) {
+    public void onDialogInput(String tag, Bundle data) {
         switch (tag) {
             // Both photo sources hand the picked path on to cropping. The crop result comes back
             // through onActivityResult.
             case "pick_photo_camera":
             case "pick_photo_gallery":
                 String path = data.getString("pick_photo_path");
-                ImagePicker.cropPhoto(this, path);
+                ImagePicker.startCrop(this, path);
                 break;
             // This tag leads to account deletion without further confirmation here.
             case "user_profile_1":
@@ -133,7 +133,7 @@ public class MeEditActivity extends BaseActivity
         } else if (requestCode == 6709) {
             // Cropped avatar picture
             User user = UserManager.getInstance().getUser();
-            String path = ImagePicker.getPickedPath(data);
+            String path = ImagePicker.getCropPath(data);
             // The avatar shown and stored is the local cropped path.
             user.avatarUrl = path;
             ImageLoader.load(avatarView, path);
@@ -355,8 +355,8 @@ public class MeEditActivity extends BaseActivity
         // are held.
         if (PermissionUtils.hasStoragePermission(this)) {
             if (PermissionUtils.hasCameraPermission(this)) {
-                DialogManager.getInstance()
-                        .with(this)
+                PickPhotoBLDialog.newInstance()
+                        .setResultListener(this)
                         .show(getSupportFragmentManager());
             } else {
                 PermissionUtils.requestCameraPermission(this, 101);
@@ -395,7 +395,7 @@ public class MeEditActivity extends BaseActivity
 
     public final void observeNuts(NutViewModel model) {
         if (model != null) {
-            model.getNutList().observe(this, new Observer<List<Nut>>() {
+            model.getNuts().observe(this, new Observer<List<Nut>>() {
                 @Override
                 public void onChanged(List<Nut> nut) {
                     // The list is refilled in place, so the field keeps the same list object. A

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zenranor.blehunter.App;
+import core.shared.app.AppConstants;
 import com.zenranor.blehunter.ImageLoader;
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.R;
@@ -27,14 +27,14 @@ import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import com.zenranor.blehunter.rxApi.model.ApiError;
-import com.zenranor.blehunter.ui.fragment.dialog.AvatarPicker;
+import com.wellelio.nutapp.ui.fragment.dialog.PickPhotoBLDialog;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
-import com.zenranor.blehunter.ui.fragment.dialog.BaseResultDialog.ResultListener;
+import com.zenranor.blehunter.ui.fragment.dialog.BaseDialog.OnDialogInputListener;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import com.zenranor.blehunter.ui.widget.ShadowCircleImageView;
-import com.zenranor.blehunter.util.PhotoPicker;
+import app.shared.core.util.ImagePicker;
 import app.shared.core.util.ToastUtils;
 
 import java.io.File;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * changes.
  */
 public class NutGPSSettingActivity extends BaseActivity
-    implements View.OnClickListener, DialogButtonListener, ResultListener,
+    implements View.OnClickListener, DialogButtonListener, OnDialogInputListener,
     LoaderManager.LoaderCallbacks<Cursor> {
     private Locator mLocator;
     private ShadowCircleImageView mAvatarView;
@@ -177,7 +177,7 @@ public class NutGPSSettingActivity extends BaseActivity
             // The picker reports back through onResult, which hands the photo to the crop screen;
             // the cropped file returns in onActivityResult.
             case R.id.civ_avatar: {
-                AvatarPicker.newInstance().setListener(this).show(getSupportFragmentManager());
+                PickPhotoBLDialog.newInstance().setResultListener(this).show(getSupportFragmentManager());
 
                 break;
             }
@@ -229,7 +229,7 @@ public class NutGPSSettingActivity extends BaseActivity
 
             case R.id.tv_gps_setting_qa: {
                 Intent intent = new Intent(this, JumpWebViewActivity.class);
-                intent.putExtra("URL", App.webHost + "/nutale");
+                intent.putExtra("URL", AppConstants.WEB_HOST + "/nutale");
                 startActivity(intent);
 
                 break;
@@ -302,11 +302,11 @@ public class NutGPSSettingActivity extends BaseActivity
     }
 
     @Override
-    public void onResult(String requestKey, Bundle result) {
+    public void onDialogInput(String requestKey, Bundle result) {
         switch (requestKey) {
             case "pick_photo_camera":
             case "pick_photo_gallery": {
-                PhotoPicker.startCrop(this, result.getString("pick_photo_path"));
+                ImagePicker.startCrop(this, result.getString("pick_photo_path"));
                 break;
             }
         }
@@ -323,7 +323,7 @@ public class NutGPSSettingActivity extends BaseActivity
 
         // Result of the avatar crop screen
         if (requestCode == 6709) {
-            ((Tracker) mLocator.device).avatar = PhotoPicker.getCropPath(data);
+            ((Tracker) mLocator.device).avatar = ImagePicker.getCropPath(data);
             ImageLoader.load(mAvatarView, ((Tracker) mLocator.device).avatar);
 
             uploadAvatar(((Tracker) mLocator.device).avatar);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.LocatorParser;
-import com.zenranor.blehunter.util.DateFormatter;
+import app.shared.core.util.StringUtils;
 import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.entity.Silence2;
 import com.zenranor.blehunter.entity.SilenceTime2;
@@ -137,7 +137,7 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
         tvTime.setText(String.format("%s:00--%s:00", silence.startHour, silence.endHour));
         // repeatDays is read as day bits. 0 shows nothing, 127 (all seven low bits) shows "every
         // day", and any other value is spelled out from the short day names.
-        String repeatText = silence.repeatDays == 0 ? "" : silence.repeatDays == 127 ? getString(R.string.settings_every_day) : DateFormatter.formatRepeatDays(this.getResources().getStringArray(R.array.repeat_time_simple), silence.repeatDays);
+        String repeatText = silence.repeatDays == 0 ? "" : silence.repeatDays == 127 ? getString(R.string.settings_every_day) : StringUtils.formatRepeatDays(this.getResources().getStringArray(R.array.repeat_time_simple), silence.repeatDays);
         tvRepeat.setText(repeatText);
 
         // Rows are rebound after an edit, so the old listener is dropped before the new one is

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.zenranor.blehunter.Analytics;
-import com.zenranor.blehunter.App;
+import core.shared.app.AppConstants;
 import com.zenranor.blehunter.ImageLoader;
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.R;
@@ -29,7 +29,7 @@ import com.zenranor.blehunter.location.LocationStore;
 import com.zenranor.blehunter.util.LocatorCleaner;
 import com.zenranor.blehunter.util.MacAddressUtil;
 import com.zenranor.blehunter.util.NetworkUtil;
-import com.zenranor.blehunter.util.PhotoPicker;
+import app.shared.core.util.ImagePicker;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.dfu.DfuActivity;
@@ -51,7 +51,7 @@ import com.zenranor.blehunter.ui.adapter.SettingsPagerAdapter;
 import com.zenranor.blehunter.ui.fragment.LookForTab;
 import com.zenranor.blehunter.ui.fragment.RegisterTab;
 import com.zenranor.blehunter.ui.fragment.TrackerTab;
-import com.zenranor.blehunter.ui.fragment.dialog.AvatarPicker;
+import com.wellelio.nutapp.ui.fragment.dialog.PickPhotoBLDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDeleteDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
@@ -504,7 +504,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         builder.setNegative(R.string.dbtn_iknow, null);
         builder.setPositive(R.string.dbtn_open_permission, (dialog, type) -> {
             Intent intent = new Intent(NutSetting2Activity.this, JumpWebViewActivity.class);
-            intent.putExtra("URL", App.PERMISSION_HELP_URL);
+            intent.putExtra("URL", AppConstants.PERMISSION_HELP_URL);
             startActivity(intent);
         });
         builder.build().show(NutSetting2Activity.this);
@@ -523,11 +523,11 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         if (!nut.master) {
             return;
         }
-        AvatarPicker.create().setListener((type, args) -> {
+        PickPhotoBLDialog.newInstance().setResultListener((type, args) -> {
             switch (type) {
                 case "pick_photo_camera":
                 case "pick_photo_gallery":
-                    PhotoPicker.setAvatarPath(this, args.getString("pick_photo_path"));
+                    ImagePicker.startCrop(this, args.getString("pick_photo_path"));
                     break;
             }
         }).show(getSupportFragmentManager());
@@ -607,7 +607,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         Intent intent = new Intent(this, JumpWebViewActivity.class);
         // The product id is passed as the pid query parameter so the page can show
         // product-specific questions.
-        intent.putExtra("URL", App.HOT_QUESTIONS_URL + "?pid=" + nut.productId);
+        intent.putExtra("URL", AppConstants.HOT_QUESTIONS_URL + "?pid=" + nut.productId);
         startActivity(intent);
         Analytics.log(this, "hot_questions");
     }
@@ -691,7 +691,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 } else {
                     // The avatar path is taken from the returned intent, shown at once, and then
                     // saved.
-                    nut.avatarPath = PhotoPicker.getPathFromIntent(data);
+                    nut.avatarPath = ImagePicker.getCropPath(data);
                     ImageLoader.load(((CircleImageView) findViewById(R.id.civ_avatar)), nut);
                     updateNut();
                 }

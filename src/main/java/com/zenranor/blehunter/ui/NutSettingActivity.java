@@ -27,7 +27,7 @@ import com.zenranor.blehunter.rxApi.model.DeclareLosingRequestBody;
 import com.zenranor.blehunter.rxApi.model.DeleteSharedRequestBody;
 import com.zenranor.blehunter.rxApi.model.UpdateNutRequestBody;
 import com.zenranor.blehunter.ui.widget.TrickCircleImageView;
-import com.zenranor.blehunter.ui.widget.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import logging.core.AppLogger;
 import com.zenranor.blehunter.Analytics;
@@ -43,17 +43,16 @@ import app.shared.core.model.DeviceInfo;
 import com.zenranor.blehunter.entity.FirmwareInfo;
 import app.shared.core.account.UserManager;
 import app.shared.core.store.DeviceStore;
-import app.nut.core.ui.panel.scroll.ScrollHelper;
 import app.nut.core.ui.widget.dialog.DeclareDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import lib.common.app.ui.dialog.progress.DialogHelper;
 import app.nut.core.ui.widget.dialog.DialogHelperFactory;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
-import app.nut.core.util.DensityUtils;
+import app.shared.core.util.DisplayUtils;
 import app.shared.core.util.PermissionUtils;
-import app.nut.core.util.PrefsUtils;
-import app.nut.core.util.TimeUtils;
+import com.wellelio.nutapp.util.PrefUtils;
+import app.shared.core.util.AppUtils;
 import app.shared.core.util.ToastUtils;
 import app.shared.core.util.ViewUtils;
 import app.shared.core.viewmodel.NutViewModel;
@@ -140,7 +139,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
         slidingPanel = findViewById(2131297013);
         // The collapsed panel shows 310 dp, converted to pixels for the current density.
-        slidingPanel.setPanelHeight((int) DensityUtils.dpToPx(this, 310));
+        slidingPanel.setPanelHeight((int) DisplayUtils.dpToPx(this, 310));
         scrollView = findViewById(2131296903);
         slidingPanel.setScrollableViewHelper(new ScrollableViewHelper());
         slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
@@ -158,7 +157,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
         refreshDetailViews();
 
-        if (PrefsUtils.shouldShowGuide(this, "guide_setting_panel_anchored")) {
+        if (PrefUtils.shouldShow(this, "guide_setting_panel_anchored")) {
             // Anchors the panel 1200 ms after setup while the guide preference asks for it. The
             // null check covers the view being cleared before the delay ends.
             slidingPanel.postDelayed(new Runnable() {
@@ -175,7 +174,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
     public final void observeNut(NutViewModel nutViewModel) {
         if (nutViewModel != null) {
 
-            nutViewModel.getNutLiveData().observe(this, new Observer<Nut>() {
+            nutViewModel.getNut().observe(this, new Observer<Nut>() {
                 @Override
                 public void onChanged(Nut nut) {
                     if (nut != null) {
@@ -905,7 +904,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         if (silentTime > 0 && nut != null) {
             // silentUntil is an absolute time in seconds. Choosing 30 minutes at now = 1000 gives
             // 2800.
-            nut.silentUntil = TimeUtils.nowSeconds() + silentTime;
+            nut.silentUntil = AppUtils.nowSeconds() + silentTime;
 
             // The order is save, tell the device, show the new text, then start the countdown that
             // keeps the text current.
@@ -1155,9 +1154,9 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    public class ScrollableViewHelper extends ScrollHelper {
+    public class ScrollableViewHelper extends com.sothree.slidinguppanel.ScrollableViewHelper {
         @Override
-        public int computeScrollOffset(View view, boolean onTop) {
+        public int getScrollableViewScrollPosition(View view, boolean onTop) {
             // Returns how far the scroll view can still scroll toward the requested edge. For the
             // bottom, a child bottom of 2000, height 800 and scrollY 900 give 300.
             if (scrollView instanceof NestedScrollView) {
@@ -1179,7 +1178,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         if (nut != null && nut.isSilentActive()) {
             // Seconds are converted to milliseconds. For example, 600 s left gives 600000 ms,
             // ticking once per second.
-            final long countTime = (nut.silentUntil - TimeUtils.nowSeconds()) * 1000;
+            final long countTime = (nut.silentUntil - AppUtils.nowSeconds()) * 1000;
             countDownTimer = new CountDownTimer(countTime, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {

@@ -29,7 +29,6 @@ import f.j.a.GuideParser;
 import com.zenranor.blehunter.ImageLoader;
 import lib.common.app.data.GuideItem;
 import app.shared.core.account.UserManager;
-import lib.common.app.ui.dialog.progress.DialogHelper;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.shared.core.util.PermissionUtils;
 
@@ -200,7 +199,7 @@ public class PermissionHelpActivity extends BaseActivity {
             }
             startActivity(intent);
         } catch (Exception e) {
-            AppLogger.logException(e);
+            AppLogger.error(e);
         }
     }
 
@@ -211,7 +210,7 @@ public class PermissionHelpActivity extends BaseActivity {
             Intent intent = getPackageManager().getLaunchIntentForPackage(pkgName);
             startActivity(intent);
         }catch (Exception e) {
-            AppLogger.logException(e);
+            AppLogger.error(e);
         }
     }
 
@@ -223,7 +222,7 @@ public class PermissionHelpActivity extends BaseActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }catch (Exception e) {
-            AppLogger.logException(e);
+            AppLogger.error(e);
         }
     }
 
@@ -243,7 +242,7 @@ public class PermissionHelpActivity extends BaseActivity {
 
     private void applyGuideJson(String jsonStr) {
         // The dialog is dismissed before parsing, so it closes even when no guides are found.
-        DialogHelper.dismiss(this);
+        LoadingDialog.dismiss(this);
         // parseGuides also adds the tabs, so it must run here on the main thread and before a tab
         // is selected below.
         guidesByVersion = parseGuides(jsonStr);

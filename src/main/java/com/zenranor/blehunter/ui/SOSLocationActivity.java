@@ -8,7 +8,7 @@ import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.geocode.AddressLookup;
 import com.zenranor.blehunter.geocode.AddressListener;
 import com.zenranor.blehunter.geocode.AddressResult;
-import com.zenranor.blehunter.util.DateFormatter;
+import app.shared.core.util.StringUtils;
 import com.zenranor.blehunter.entity.GeoPoint;
 import com.zenranor.blehunter.db.entity.LocationRecord;
 import com.zenranor.blehunter.entity.Locator;
@@ -84,7 +84,7 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
             lookupAddress(tracker.location);
 
             // 定位时间转换
-            String locationTimeStr = DateFormatter.formatTime(tracker.location.time);
+            String locationTimeStr = StringUtils.formatTime(tracker.location.time);
             locationTimeText.setText(locationTimeStr);
         }
 

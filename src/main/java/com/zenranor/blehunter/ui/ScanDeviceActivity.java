@@ -55,7 +55,7 @@ import shared.core.base.util.ByteUtils;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.PermissionUtils2;
 import shared.core.base.util.SignalUtils;
-import app.nut.core.util.TimeUtils;
+import app.shared.core.util.AppUtils;
 import app.shared.core.util.ToastUtils;
 import app.shared.core.util.ViewUtils;
 
@@ -255,7 +255,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
                     logPairEvent("value_connect_error", productId, connectStartTime);
                     // The start time is moved 500 ms ahead so the next pair duration counts from
                     // when the reconnect actually fires.
-                    connectStartTime = TimeUtils.nowMillis() + TIME_DELAY;
+                    connectStartTime = AppUtils.currentTimeMillis() + TIME_DELAY;
                     handler.postDelayed(this::reconnectDevice, TIME_DELAY);
                 } else if (pageState == PAGE_STATE_SCAN_ANIMATION) {
                     switchPage(PAGE_STATE_SCAN);
@@ -792,7 +792,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 
         // Used as the start of the scan duration events. It is set after the scan request, so
         // retries measure from the latest scan.
-        scanStartTime = TimeUtils.nowMillis();
+        scanStartTime = AppUtils.currentTimeMillis();
         checkSystemPairedDelayed();
     }
 
@@ -806,7 +806,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     public final void logPairEvent(String isComplete, int productId, long startTime) {
-        long endTime = TimeUtils.nowMillis();
+        long endTime = AppUtils.currentTimeMillis();
         Map<String, String> properties = new HashMap<>();
         properties.put("key_result", isComplete);
         properties.put("key_device_id", productId + "");
@@ -816,7 +816,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     public final void logScanEvent(String result, long startTime) {
-        long endTime = TimeUtils.nowMillis();
+        long endTime = AppUtils.currentTimeMillis();
         // The reported Bluetooth status reflects permission, not whether the adapter is on.
         String bluetoothStatus = PermissionUtils.hasBluetoothPermission() ? "value_on" : "value_off";
         String locationStatus = PermissionUtils.isLocationEnabled(this) ? "value_on" : "value_off";
@@ -1165,7 +1165,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
                         switchPage(PAGE_STATE_CONNECT_DEVICE);
 
                         // Set after connectDevice, so pair durations count from the tap.
-                        connectStartTime = TimeUtils.nowMillis();
+                        connectStartTime = AppUtils.currentTimeMillis();
                     }
                 });
             }

@@ -207,7 +207,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * unknown ones and a null user.
      */
     @Override
-    public void onDialogResult(String tag, Bundle bundle) {
+    public void onDialogInput(String tag, Bundle bundle) {
         User user = UserManager.getInstance().getUser();
         switch (tag) {
             case "map_source_1":

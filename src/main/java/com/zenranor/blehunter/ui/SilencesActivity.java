@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.util.DateFormatter;
+import app.shared.core.util.StringUtils;
 import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.entity.RepeatDay;
 import com.zenranor.blehunter.entity.Silence;
@@ -84,7 +84,7 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
         TextView tvTime = (TextView) view.findViewById(R.id.tv_time);
         TextView tvRepeat = (TextView) view.findViewById(R.id.tv_repeat);
         tvName.setText(silence.name);
-        tvTime.setText(DateFormatter.formatTimeRange(silence.startTime, silence.endTime));
+        tvTime.setText(StringUtils.formatTimeRange(silence.startTime, silence.endTime));
         String repeatStr = "";
         // Only the first RepeatDay is shown. An empty list leaves the repeat text blank.
         if (!silence.repeatDays.isEmpty()) {
@@ -94,7 +94,7 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
                 repeatStr = getString(R.string.settings_every_day);
             } else {
                 String[] day_of_weeks = getResources().getStringArray(R.array.repeat_time_simple);
-                repeatStr = DateFormatter.formatRepeatDays(day_of_weeks, day.days);
+                repeatStr = StringUtils.formatRepeatDays(day_of_weeks, day.days);
             }
         }
         tvRepeat.setText(repeatStr);

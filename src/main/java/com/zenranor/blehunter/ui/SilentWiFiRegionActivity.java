@@ -50,7 +50,7 @@ public class SilentWiFiRegionActivity extends BaseActivity {
         String trim = ((EditText) findViewById(R.id.edittext)).getText().toString().trim();
         // Names longer than 20, as measured by StringUtils2.getTextLength, are refused. A toast
         // shows and the screen stays open.
-        if (!TextUtils.isEmpty(trim) && StringUtils2.getTextLength(trim) > 20) {
+        if (!TextUtils.isEmpty(trim) && StringUtils2.getByteLength(trim) > 20) {
             ToastUtils.show(this, getString(R.string.nickname_length, new Object[]{20}));
             return false;
         }

@@ -20,7 +20,7 @@ import com.zenranor.blehunter.rxApi.model.CaptchaRequestBody;
 import com.zenranor.blehunter.rxApi.model.LoginRequestBody;
 import com.wellelio.nutapp.ui.account.LoginActivity;
 import com.zenranor.blehunter.ui.widget.ClearEditText;
-import com.wellelio.nutapp.util.GeneralUtil;
+import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.ToastUtils;
 
 /**
@@ -131,7 +131,7 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
                 // This runs on every edit, including the setText in restoreAccountInfo. That is
                 // why restoreAccountInfo is called after the listener is set up.
                 LoginActivity activity = (LoginActivity) getActivity();
-                if (GeneralUtil.isValidPhone(tvCountry, etPhone)) {
+                if (PermissionUtils.isPhoneValid(tvCountry, etPhone)) {
                     if (activity != null) {
                         etPhone.setTextColor(activity.getColorCompat(R.color.c2));
                     }
@@ -166,7 +166,7 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
             String mobileRegion = activity.getMobileRegion();
             // An empty stored region falls back to the device default. Otherwise a plus sign is
             // prepended, e.g. "44" becomes "+44".
-            String phone = TextUtils.isEmpty(mobileRegion) ? GeneralUtil.getDefaultCountryCode(activity) : "+" + mobileRegion;
+            String phone = TextUtils.isEmpty(mobileRegion) ? PermissionUtils.getDefaultCountryCode(activity) : "+" + mobileRegion;
             tvCountry.setText(phone);
 
             String username = activity.getUsername();
@@ -186,7 +186,7 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
             int color;
             // Validity depends on the country and the number together, so a new country code
             // re-checks the number already typed.
-            if (GeneralUtil.isValidPhone(tvCountry, etPhone)) {
+            if (PermissionUtils.isPhoneValid(tvCountry, etPhone)) {
                 color = activity.getColorCompat(R.color.c1);
                 btnRetryCaptcha.setEnabled(true);
             } else {
@@ -205,7 +205,7 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
         String mobileRegion = tvCountry.getText().toString().trim();
         String mobile = etPhone.getText().toString().trim();
         if (TextUtils.isEmpty(mobile)
-                || !GeneralUtil.isValidPhone(tvCountry, etPhone)) {
+                || !PermissionUtils.isPhoneValid(tvCountry, etPhone)) {
             ToastUtils.show(activity, R.string.dmsg_phone_format_error);
             // A null return means the input was invalid. The toast has already been shown, and
             // callers must not send anything.
@@ -223,7 +223,7 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
         String mobile = etPhone.getText().toString().trim();
         String captcha = etCaptcha.getText().toString().trim();
         if (TextUtils.isEmpty(mobile)
-                || !GeneralUtil.isValidPhone(tvCountry, etPhone)) {
+                || !PermissionUtils.isPhoneValid(tvCountry, etPhone)) {
             ToastUtils.show(activity, R.string.dmsg_phone_format_error);
             return null;
         }

@@ -17,7 +17,7 @@ import com.wellelio.nutapp.ui.common.adapter.recyclerview.MultiItemTypeAdapter;
 import com.wellelio.nutapp.ui.common.adapter.recyclerview.base.ViewHolder;
 import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
 import app.common.base.ui.decoration.DividerItemDecoration;
-import com.wellelio.nutapp.util.TargetUtils;
+import app.shared.core.util.PermissionUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,7 +166,7 @@ public class BeginnerGuideActivity extends BaseActivity{
 
         mDatas.add(three) ;
 
-        if (TargetUtils.isShowNativeHelp(this)) {
+        if (PermissionUtils2.isHelpCenterAvailable(this)) {
             // 第四部分的入门指南
             BeginnerGuide four = new BeginnerGuide() ;
             four.imageResId = R.drawable.img_guideline_list4 ;

@@ -42,7 +42,7 @@ import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
 import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 import lib.common.app.ui.dialog.progress.DialogHelper;
-import app.shared.core.ui.dialog.common.DialogManager;
+import com.wellelio.nutapp.ui.fragment.dialog.PickPhotoBLDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.shared.core.util.AppUtils;
 import app.shared.core.util.ImagePicker;
@@ -433,7 +433,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
 
         startLocation();
 
-        NutViewModel viewModel = getViewModel();
+        NutViewModel viewModel = getNutViewModel();
         observeNuts(viewModel);
     }
 
@@ -531,7 +531,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         // onRequestPermissionsResult and advances one step.
         if (PermissionUtils.checkStorage(this)) {
             if (PermissionUtils.hasCamera(this)) {
-                DialogManager.getInstance().photoDialog(this).show(getSupportFragmentManager());
+                PickPhotoBLDialog.newInstance().setResultListener(this).show(getSupportFragmentManager());
             } else {
                 PermissionUtils.requestCamera(this, 101);
             }
@@ -596,7 +596,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
 
     public final void observeNuts(NutViewModel viewModel) {
         if (viewModel != null) {
-            viewModel.getNutsLiveData().observe(this, new Observer<List<Nut>>() {
+            viewModel.getNuts().observe(this, new Observer<List<Nut>>() {
                 @Override
                 public void onChanged(List<Nut> nuts) {
                     if (nuts != null) {
@@ -636,12 +636,12 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onImageSourceResult(String key, Bundle params) {
+    public void onDialogInput(String key, Bundle params) {
         switch (key) {
             case "pick_photo_camera":
             case "pick_photo_gallery":
                 String photoUri = params.getString("pick_photo_path");
-                ImagePicker.crop(this, photoUri);
+                ImagePicker.startCrop(this, photoUri);
                 break;
             default:
                 break;
@@ -660,7 +660,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             // cropped photo
             case 6709:
                 // Kept in picUrl so onSaveInstanceState can store it.
-                picUrl = ImagePicker.pickedPath(data);
+                picUrl = ImagePicker.getCropPath(data);
                 if (nut != null) {
                     nut.picUrl = picUrl;
                 }
@@ -730,7 +730,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
 
             // Checked after the empty check, so the keyboard is hidden only when a name was
             // entered.
-            if (StringUtils2.length(name) > 20) {
+            if (StringUtils2.getByteLength(name) > 20) {
                 ToastUtils.showLong(this, getString(2131820719, 20));
                 return true;
             }

@@ -859,7 +859,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
                 holder.setTextColorRes(R.id.nut_name, device.selected ? R.color.grey_text_color : R.color.black_text_color);
 
                 // A level outside 1 to 5 falls back to signal_level_0.
-                int level = SignalUtils.getLevel(device.rssi);
+                int level = SignalUtils.getSignalLevel(device.rssi);
                 int resId = R.drawable.signal_level_0;
                 switch (level) {
                     case 1:

@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenranor.blehunter.R;
+import lib.common.app.ui.dialog.progress.DialogHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +34,7 @@ import timber.log.Timber;
  * 通过拍照或相册获取照片
  */
 
-public class PickPhotoBLDialog extends BottomListDialog implements View.OnClickListener{
+public class PickPhotoBLDialog extends DialogHelper implements View.OnClickListener{
     /**
      * Type strings passed to the listener from onActivityResult so it can tell a camera result
      * from a gallery result.
@@ -174,7 +175,7 @@ public class PickPhotoBLDialog extends BottomListDialog implements View.OnClickL
             if (outFile.exists()) {
                 bundle.putString(KEY_PICK_PHOTO_PATH, outFile.getPath());
             }
-            mBottomListTypeListener.onTypeResult(resultListType, bundle);
+            mBottomListTypeListener.onDialogInput(resultListType, bundle);
         }
 
         dismissDialog();
