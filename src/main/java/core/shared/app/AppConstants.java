@@ -36,6 +36,8 @@ public final class AppConstants {
             Settings.System.DEFAULT_RINGTONE_URI,
             Settings.System.DEFAULT_ALARM_ALERT_URI,
     };
+    public static final String PERMISSION_HELP_URL = WEB_HOST + "/permission-help";
+    public static final String HOT_QUESTIONS_URL = WEB_HOST + "/hot-questions";
 
     private AppConstants() {
     }

@@ -286,7 +286,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         case 2131296610:
             Nut nut = this.nut;
             if(nut != null) {
-                String[] timeArray = StringUtils.splitTimeRange(nut.deviceAlertPeriodStart, nut.deviceAlertPeriodEnd);
+                String[] timeArray = StringUtils.toTimeStrings(nut.deviceAlertPeriodStart, nut.deviceAlertPeriodEnd);
                 // An unparsable range passes two null strings to the time picker.
                 if(timeArray == null) {
                     timeArray = new String[2];
