@@ -651,22 +651,38 @@ public class AppServer {
         if (sn == null || sn.isEmpty()) {
             throw fail(BAD_REQUEST, "no serial number");
         }
-        if (trackers.containsKey(sn)) {
+        if (trackers.containsKey(sn) && trackers.get(sn).has("owner_uuid")) {
             throw fail(TAG_TAKEN, "the tracker is bound");
         }
-        JsonObject tracker = new JsonObject();
-        tracker.addProperty("sn", sn);
-        tracker.addProperty("owner_uuid", me.uuid);
-        tracker.addProperty("name", sn);
-        tracker.addProperty("online", 1);
-        tracker.addProperty("status", 1);
-        tracker.addProperty("qr_code", "tracker/" + sn);
-        tracker.add("safe_regions", new JsonArray());
-        trackers.put(sn, tracker);
+        if (!trackers.containsKey(sn)) {
+            putTracker(with("sn", sn));
+        }
+        trackers.get(sn).addProperty("owner_uuid", me.uuid);
         Loc loc = newLoc(me.uuid);
         loc.sn = sn;
         loc.owner = true;
         return with("locator", locatorJson(loc));
+    }
+
+    /**
+     * A GPS tracker as it reports itself, by its "sn": name, battery, "sim_info", "mode",
+     * "sleep_time", "location" and the like, kept as given; an account binds it by its sn.
+     */
+    public synchronized void putTracker(JsonObject device) {
+        JsonObject tracker = device.deepCopy();
+        String sn = str(tracker, "sn");
+        JsonObject defaults = new JsonObject();
+        defaults.addProperty("name", sn);
+        defaults.addProperty("online", 1);
+        defaults.addProperty("status", 1);
+        defaults.addProperty("qr_code", "tracker/" + sn);
+        defaults.add("safe_regions", new JsonArray());
+        for (Map.Entry<String, JsonElement> e : defaults.entrySet()) {
+            if (!tracker.has(e.getKey())) {
+                tracker.add(e.getKey(), e.getValue());
+            }
+        }
+        trackers.put(sn, tracker);
     }
 
     private Loc newLoc(String holder) {

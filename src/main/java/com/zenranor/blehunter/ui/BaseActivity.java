@@ -34,6 +34,7 @@ import com.zenranor.blehunter.ble.BLEService;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 
 import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.ToastUtils;
 import app.shared.core.viewmodel.NutViewModel;
 
 /**
@@ -74,7 +75,7 @@ public class BaseActivity extends AppCompatActivity {
     };
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getBackgroundResource() != 0) {
             getWindow().setBackgroundDrawableResource(getBackgroundResource());
@@ -186,6 +187,15 @@ public class BaseActivity extends AppCompatActivity {
 
     public void hideLoading() {
         LoadingDialog.dismiss(this);
+    }
+
+    /** The screen can reach the server: the phone is online; otherwise the user is told so. */
+    public boolean checkOperable() {
+        if (PermissionUtils.isNetworkAvailable(this)) {
+            return true;
+        }
+        ToastUtils.show(this, R.string.api_error_network);
+        return false;
     }
 
     /**

@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import com.zenranor.blehunter.R;
 import f.j.a.GuideParser;
-import com.zenranor.blehunter.util.TextLengthUtil;
+import app.shared.core.util.StringUtils2;
 import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.entity.SafeRegion;
 import com.zenranor.blehunter.rxApi.ApiCallback;
@@ -116,9 +116,9 @@ public class InputNameActivity extends BaseActivity {
             return;
         }
 
-        // The limit is measured by TextLengthUtil.getLength, not String.length(). The same 24 is
+        // The limit is measured by StringUtils2.getByteLength, not String.length(). The same 24 is
         // shown in the message.
-        if (TextLengthUtil.getLength(name) > 24) {
+        if (StringUtils2.getByteLength(name) > 24) {
             ToastUtils.show(this, getString(R.string.user_name_off_limit, "24"));
             return;
         }

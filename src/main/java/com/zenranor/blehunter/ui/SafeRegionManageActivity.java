@@ -31,7 +31,7 @@ import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import com.zenranor.blehunter.ui.widget.PopupMenuHelper;
 import com.zenranor.blehunter.ui.adapter.recycler.wrapper.EmptyViewAdapter;
 import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
-import com.zenranor.blehunter.ui.adapter.recycler.MultiItemAdapter.ItemClickListener;
+import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter.OnItemClickListener;
 import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.SafeRegionDao;
 import com.zenranor.blehunter.provider.LocatorDao;
@@ -170,7 +170,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
         };
         recyclerView.setAdapter(regionAdapter);
 
-        regionAdapter.setItemClickListener(new ItemClickListener() {
+        regionAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder childViewHolder, int position) {
                 if (regions == null || regions.isEmpty()) {

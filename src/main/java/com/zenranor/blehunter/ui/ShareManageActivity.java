@@ -31,7 +31,7 @@ import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
-import app.shared.core.ui.adapter.recycler.wrapper.WrappedAdapter;
+import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
 import app.shared.core.ui.dialog.common.ActionSheet;
 import com.zenranor.blehunter.ui.fragment.dialog.BaseDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
@@ -61,7 +61,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
     public ArrayList<ShareUserInfo> sharedUsers = new ArrayList<>();
     public View headerView;
     public RecyclerView recyclerView;
-    public WrappedAdapter<ShareUserInfo> wrappedAdapter;
+    public HeaderFooterAdapter<ShareUserInfo> wrappedAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_edit) {
+        if (item.getItemId() == R.id.action_edit) {
             // At 20 or more users the limit dialog replaces the action sheet. The count comes from
             // nut.shareUsers, which loadSharedUsers keeps current.
             if(null != nut && null != nut.sharedUsers && nut.sharedUsers.size() >= 20) {
@@ -144,7 +144,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         // it.
         recyclerView.setAdapter(simpleRecyclerAdapter);
 
-        wrappedAdapter = new WrappedAdapter<>(simpleRecyclerAdapter);
+        wrappedAdapter = new HeaderFooterAdapter<>(simpleRecyclerAdapter);
         LayoutInflater inflater = getLayoutInflater();
         headerView = inflater.inflate(R.layout.header_share_manage, null);
         if (headerView != null) {
