@@ -6,6 +6,4 @@ package com.zenranor.blehunter.entity;
 public class SimInfo {
     public String countryCode;
     public String phone;
-    /** The SIM card's network operator (a GPS tracker's SIM). */
-    public String operator;
 }

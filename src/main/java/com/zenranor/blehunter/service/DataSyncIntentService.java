@@ -16,7 +16,7 @@ import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.db.entity.Nut;
 import app.shared.core.model.DeviceInfo;
 import com.zenranor.blehunter.entity.SafeRegion;
-import com.zenranor.blehunter.entity.SilenceTime;
+import com.zenranor.blehunter.entity.Silence;
 import com.zenranor.blehunter.entity.User;
 import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.LocatorDao;
@@ -474,7 +474,7 @@ public class DataSyncIntentService extends IntentService {
                                 // silenceJson.
                                 User user = GuideParser.fromJson(userData.optString("user"), User.class);
                                 if (user != null) {
-                                    user.silenceTime = GuideParser.fromJson(user.safeTime, SilenceTime.class);
+                                    user.silence = GuideParser.fromJson(user.silenceJson, Silence.class);
                                     UserManager.getInstance().saveUser(user);
                                 }
                             }
