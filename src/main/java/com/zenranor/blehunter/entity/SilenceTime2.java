@@ -11,5 +11,5 @@ public class SilenceTime2 {
     @SerializedName("silent_mode")
     public int silentMode;
     @SerializedName("silences")
-    public List<Silence> silences;
+    public List<Silence2> silences;
 }
