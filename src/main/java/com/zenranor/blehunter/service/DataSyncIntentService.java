@@ -194,6 +194,7 @@ public class DataSyncIntentService extends IntentService {
                                     Nut localNut = SettingsDao.getInstance().findNut(serverNut.deviceId);
                                     if (localNut != null) {
                                         localNut.name = serverNut.name;
+                                        localNut.uuid = serverNut.uuid;
                                         SettingsDao.getInstance().update(localNut);
                                     }
                                 }
@@ -320,7 +321,7 @@ public class DataSyncIntentService extends IntentService {
                                         // server nut is skipped. An error on one nut does not stop
                                         // the loop.
                                         try {
-                                            localNut.applySettings(serverNut.settings);
+                                            localNut.applySettings(serverNut);
                                             // The later syncTime wins. Server settings are always
                                             // applied, while the local name is kept unless it is
                                             // empty.

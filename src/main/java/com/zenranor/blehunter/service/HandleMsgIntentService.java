@@ -471,7 +471,7 @@ public class HandleMsgIntentService extends IntentService {
                         List<ShareUserInfo> shareRecords = LocatorParser.parseShareRecords(shareRecordsString);
                         Nut nutDevice = SettingsDao.getInstance().findNut(articleUuid);
                         if (nutDevice != null) {
-                            nutDevice.setShareRecords(shareRecords);
+                            nutDevice.setSharedUsers(shareRecords);
                             SettingsDao.getInstance().update(nutDevice);
                         }
                     }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -31,6 +32,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.ble.BLEService;
+import com.zenranor.blehunter.db.entity.Nut;
+import com.zenranor.blehunter.provider.SettingsDao;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 
 import app.shared.core.util.PermissionUtils;
@@ -47,6 +50,8 @@ public class BaseActivity extends AppCompatActivity {
     private static final int MSG_SUBSCRIBE = 1;
     private static final int MSG_UNSUBSCRIBE = 2;
     private static final int MSG_CONTROL = 60;
+    /** The service that sends the tags' pending changes to the server (its task 1). */
+    private static final String DATA_SYNC_SERVICE = "com.zenranor.blehunter.service.DataSyncIntentService";
 
     /** The container the fragment helpers work in, set by addFragment. */
     private int fragmentContainerId;
@@ -299,6 +304,30 @@ public class BaseActivity extends AppCompatActivity {
         } catch (RemoteException e) {
             service = null;
         }
+    }
+
+    /**
+     * Saves the tag here and has the server learn the change. An own tag in step with the server
+     * (sync state 0) becomes pending: a bind (3) while the server has not given it its uuid, else
+     * an update (2); a pending delete, update or bind stays. DataSyncIntentService's task 1 then
+     * sends every pending tag. Tags shared with the user are saved here only.
+     */
+    public void saveNut(Nut nut) {
+        if (nut.isOwner && nut.state == 0) {
+            nut.state = TextUtils.isEmpty(nut.uuid) ? 3 : 2;
+        }
+        nut.save();
+        startService(new Intent().setClassName(this, DATA_SYNC_SERVICE).putExtra("task_id", 1));
+    }
+
+    /** Saves the tag here only: what changed is already on the server, or stays on this phone. */
+    public void saveNutLocal(Nut nut) {
+        nut.save();
+    }
+
+    /** Removes the tag here, once the server has let it go or never had it. */
+    public void removeNut(Nut nut) {
+        SettingsDao.getInstance().remove(nut.deviceId);
     }
 
     /** A message from BLEService; screens that listen override it. */

@@ -794,7 +794,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                     // screen closes.
                     case 318:
                     case 316:
-                        deleteNutLocal(NutSettingActivity.this.nut);
+                        removeNut(NutSettingActivity.this.nut);
                         onBackPressed();
                         break;
                     default:
@@ -809,7 +809,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
                 // Local deletion happens first, then the device is told about the removed share,
                 // then the screen closes.
-                deleteNutLocal(nut);
+                removeNut(nut);
 
                 sendCommand(CommandBuilder.buildRemoveCommand(nut.deviceId, false));
 

@@ -94,7 +94,7 @@ public class SettingAlertSoundActivity extends BaseActivity {
                 // Stopping first keeps previews from overlapping when items are tapped quickly.
                 mSoundPlayer.stop();
                 mSoundPlayer.play(streamType, AppConstants.ALERT_SOUND_LIST[position], SoundPlayer.DEFAULT_PLAY_OPTION);
-                updateNut(mNut);
+                saveNutLocal(mNut);
             }
         });
         recyclerView.setAdapter(adapter);

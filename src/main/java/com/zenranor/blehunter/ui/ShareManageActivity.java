@@ -277,7 +277,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
                                     // result returned on back in step with the server.
                                     setSharedUsers((ArrayList<ShareUserInfo>) list);
                                     nut.setSharedUsers(list);
-                                    updateNut(nut);
+                                    saveNutLocal(nut);
                                 }
                             }
                         }
@@ -413,7 +413,7 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
         }
         if (nut != null) {
             nut.removeSharedUser(userId);
-            updateNut(nut);
+            saveNutLocal(nut);
         }
         if (sharedUsers != null && !sharedUsers.isEmpty()) {
             Iterator<ShareUserInfo> iterator = sharedUsers.iterator();

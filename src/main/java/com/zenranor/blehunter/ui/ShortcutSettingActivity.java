@@ -108,7 +108,7 @@ public class ShortcutSettingActivity extends BaseActivity {
                                 nut.musicShortcut = isChecked ? 1 : 0;
                                 break;
                         }
-                        ShortcutSettingActivity.this.updateNut(nut);
+                        ShortcutSettingActivity.this.saveNutLocal(nut);
                         refreshShortcuts();
                     }
                 });

@@ -13,6 +13,9 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.db.entity.PositionRecord;
+import com.zenranor.blehunter.db.entity.ShareUserInfo;
+
+import f.j.a.GuideParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +64,7 @@ public final class NutDao_Impl implements NutDao {
         if (value.devicePwLsb == null) { stmt.bindNull(17); } else { stmt.bindString(17, value.devicePwLsb); }
         if (value.firmwareVersion == null) { stmt.bindNull(18); } else { stmt.bindString(18, value.firmwareVersion); }
         if (value.hardwareVersion == null) { stmt.bindNull(19); } else { stmt.bindString(19, value.hardwareVersion); }
-        if (value.articleShares == null) { stmt.bindNull(20); } else { stmt.bindString(20, value.articleShares); }
+        if (value.sharedUsers == null) { stmt.bindNull(20); } else { stmt.bindString(20, GuideParser.getGson().toJson(value.sharedUsers)); }
         stmt.bindLong(21, value.bindTime);
         stmt.bindLong(22, value.updateTime);
         if (value.manufactureName == null) { stmt.bindNull(23); } else { stmt.bindString(23, value.manufactureName); }
@@ -307,7 +310,7 @@ public final class NutDao_Impl implements NutDao {
     _entity.devicePwLsb = _cursor.isNull(_cursorIndexOfDevicePwLsb) ? null : _cursor.getString(_cursorIndexOfDevicePwLsb);
     _entity.firmwareVersion = _cursor.isNull(_cursorIndexOfFirmwareVersion) ? null : _cursor.getString(_cursorIndexOfFirmwareVersion);
     _entity.hardwareVersion = _cursor.isNull(_cursorIndexOfHardwareVersion) ? null : _cursor.getString(_cursorIndexOfHardwareVersion);
-    _entity.articleShares = _cursor.isNull(_cursorIndexOfArticleShares) ? null : _cursor.getString(_cursorIndexOfArticleShares);
+    _entity.sharedUsers = _cursor.isNull(_cursorIndexOfArticleShares) ? null : GuideParser.parseList(_cursor.getString(_cursorIndexOfArticleShares), ShareUserInfo.class);
     _entity.bindTime = _cursor.getLong(_cursorIndexOfBindTime);
     _entity.updateTime = _cursor.getLong(_cursorIndexOfUpdateTime);
     _entity.manufactureName = _cursor.isNull(_cursorIndexOfManufactureName) ? null : _cursor.getString(_cursorIndexOfManufactureName);

@@ -16,15 +16,21 @@ import androidx.room.PrimaryKey;
 
 import com.google.gson.annotations.SerializedName;
 import com.zenranor.blehunter.NutTrackerApplication;
+import com.zenranor.blehunter.entity.FirmwareInfo;
 
 import java.io.IOException;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import app.shared.core.account.UserManager;
+import app.shared.core.model.DeviceInfo;
+import app.shared.core.store.DeviceStore;
 import app.shared.core.util.AppUtils;
+import f.j.a.GuideParser;
 import shared.core.base.util.ByteUtils;
 
 /**
@@ -96,9 +102,9 @@ public class Nut implements Parcelable {
     @ColumnInfo(name = "hardware")
     public String hardwareVersion;
 
-    /** The shares of the tag as the server sent them (JSON text). */
+    /** The users the tag is shared with (the server's share records), stored as JSON text. */
     @ColumnInfo(name = "article_shares")
-    public String articleShares;
+    public List<ShareUserInfo> sharedUsers;
 
     @ColumnInfo(name = "create_time")
     public long bindTime;
@@ -200,6 +206,10 @@ public class Nut implements Parcelable {
     @Ignore
     public int rssi;
 
+    /** 1 once a push told of a new share of the tag; not stored, and nothing reads it yet. */
+    @Ignore
+    public int shareState;
+
     public Nut() {
     }
 
@@ -258,6 +268,83 @@ public class Nut implements Parcelable {
 
     public boolean hasFirmware() {
         return !TextUtils.isEmpty(firmwareVersion);
+    }
+
+    /** The tag can take new firmware: it reports its version and its product has firmware to load. */
+    public boolean isDfuSupported() {
+        FirmwareInfo latest = getProductFirmware();
+        return hasFirmware() && latest != null && !TextUtils.isEmpty(latest.url);
+    }
+
+    /**
+     * The product's newest firmware is newer than the tag's; both versions are whole numbers, as
+     * DataSyncIntentService compares them, and any other version counts as not newer.
+     */
+    public boolean hasNewFirmware() {
+        FirmwareInfo latest = getProductFirmware();
+        if (latest == null || !hasFirmware()) {
+            return false;
+        }
+        try {
+            return Integer.parseInt(latest.version) > Integer.parseInt(firmwareVersion);
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** The newest firmware the product catalogue knows for the tag's device type, or null. */
+    private FirmwareInfo getProductFirmware() {
+        DeviceInfo info = DeviceStore.getInstance().getDeviceInfo(deviceName);
+        return info == null ? null : info.firmware;
+    }
+
+    /** The signed-in user is known, whose standing with the tag the settings show. */
+    public boolean hasUserInfo() {
+        return UserManager.getInstance().getUser() != null;
+    }
+
+    /**
+     * The user bought the paid service. This app has no purchase service: a stand-in that
+     * answers unpaid.
+     */
+    public boolean isPaidUser() {
+        return false;
+    }
+
+    /** The user administers the tag: it is their own, not one shared with them. */
+    public boolean isAdminUser() {
+        return isOwner;
+    }
+
+    public void setSharedUsers(List<ShareUserInfo> users) {
+        sharedUsers = users;
+    }
+
+    /** Adds a user the tag is now shared with. */
+    public void addShareRecord(ShareUserInfo record) {
+        if (sharedUsers == null) {
+            sharedUsers = new ArrayList<>();
+        }
+        sharedUsers.add(record);
+    }
+
+    /** Removes every share with this user. */
+    public void removeSharedUser(String userUuid) {
+        if (sharedUsers != null) {
+            sharedUsers.removeIf(user -> TextUtils.equals(user.userUuid, userUuid));
+        }
+    }
+
+    /**
+     * Takes over what the server holds for the tag beside its name and times: its uuid, its
+     * status (declared lost) and its uploaded picture.
+     */
+    public void applySettings(Nut server) {
+        uuid = server.uuid;
+        status = server.status;
+        if (!TextUtils.isEmpty(server.picUrl) && !needsImageUpload()) {
+            picUrl = server.picUrl;
+        }
     }
 
     /** The picture is a local file the server has not got yet. */
@@ -411,7 +498,7 @@ public class Nut implements Parcelable {
         dest.writeString(devicePwLsb);
         dest.writeString(firmwareVersion);
         dest.writeString(hardwareVersion);
-        dest.writeString(articleShares);
+        dest.writeString(GuideParser.getGson().toJson(sharedUsers));
         dest.writeLong(bindTime);
         dest.writeLong(updateTime);
         dest.writeString(manufactureName);
@@ -460,7 +547,7 @@ public class Nut implements Parcelable {
         devicePwLsb = in.readString();
         firmwareVersion = in.readString();
         hardwareVersion = in.readString();
-        articleShares = in.readString();
+        sharedUsers = GuideParser.parseList(in.readString(), ShareUserInfo.class);
         bindTime = in.readLong();
         updateTime = in.readLong();
         manufactureName = in.readString();

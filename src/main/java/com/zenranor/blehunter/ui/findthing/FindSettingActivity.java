@@ -484,7 +484,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         // Only `RESULT_OK` results reach here. Request 11 returns share users; request 10 returns
-        // only `mapSetting`.
+        // only the last position (`bindPosition`).
         switch (requestCode) {
             case 11:
                 if (data == null || isFinishing()) {
@@ -505,7 +505,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                 }
                 Nut current = data.getParcelableExtra("nut");
                 if (this.nut != null && current != null) {
-                    this.nut.mapSetting = current.mapSetting;
+                    this.nut.bindPosition = current.bindPosition;
                     refreshItemsView(this.nut);
                 }
         }
