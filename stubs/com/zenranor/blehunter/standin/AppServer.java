@@ -691,6 +691,7 @@ public class AppServer {
             JsonObject device = trackers.get(loc.sn).deepCopy();
             device.addProperty("owner", loc.owner ? 1 : 0);
             json.add("device", device);
+            json.add("safe_regions", device.get("safe_regions"));
         }
         return json;
     }

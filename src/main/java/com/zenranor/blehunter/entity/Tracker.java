@@ -38,6 +38,9 @@ public class Tracker {
     public LocationRecord location;
     @SerializedName("sleep_time")
     public SilenceTime2 silenceTime;
+    /** The working mode the tracker locates in. */
+    @SerializedName("mode")
+    public int mode;
 
     public boolean isOwner() {
         return owner == 1;

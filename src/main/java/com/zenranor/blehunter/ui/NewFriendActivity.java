@@ -171,10 +171,10 @@ public class NewFriendActivity extends BaseActivity {
         public void bindItem(NewFriendViewHolder holder, int position) {
             final FriendRequest request = requests.get(position);
             // Rows missing an applicant, a locator or a target are not bound.
-            if (request.applicant != null && request.locator != null && request.locator.target != null) {
+            if (request.applicant != null && request.locator != null && request.locator.getTarget() != null) {
                 // A Friend target reads as a friend request; any other target reads as a GPS share
                 // request.
-                boolean isFriend = request.locator.target instanceof Friend;
+                boolean isFriend = request.locator.getTarget() instanceof Friend;
                 ImageLoader.loadAvatar(holder.avatar, request.applicant.avatarUrl);
                 holder.nameView.setText(request.applicant.nickname);
                 holder.stateView.setText(isFriend ? R.string.friend_list_state_request_add : R.string.gps_list_state_request_share);
@@ -225,7 +225,7 @@ public class NewFriendActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         FriendRequest request = requests.get(getAdapterPosition());
-                        if(request != null && request.locator != null && request.locator.target != null){
+                        if(request != null && request.locator != null && request.locator.getTarget() != null){
                             handleApply(request.id,true);
                         }
                     }
