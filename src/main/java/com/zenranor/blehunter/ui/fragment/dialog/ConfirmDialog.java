@@ -43,6 +43,7 @@ public class ConfirmDialog extends BaseDialog {
         dialog.confirmListener = builder.positiveListener;
         dialog.cancelListener = builder.negativeListener;
         dialog.layoutRes = builder.layoutRes;
+        dialog.callback = builder.callback;
         dialog.setCancelable(builder.cancelable);
         return dialog;
     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.shared.core.ui.fragment.dialog.DialogCallback;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 
 /**
@@ -31,6 +32,7 @@ public class DialogBuilder extends BaseDialog {
         private boolean linksClickable;
         int layoutRes;
         boolean dismissOnClick = true;
+        DialogCallback callback;
 
         public Builder(Context context) {
             this.context = context;
@@ -102,9 +104,16 @@ public class DialogBuilder extends BaseDialog {
             return this;
         }
 
+        /** Told when the dialog goes away, cancelled or closed by a button. */
+        public Builder setCallback(DialogCallback callback) {
+            this.callback = callback;
+            return this;
+        }
+
         public DialogBuilder create() {
             DialogBuilder dialog = new DialogBuilder();
             dialog.builder = this;
+            dialog.callback = callback;
             dialog.setCancelable(cancelable);
             return dialog;
         }
