@@ -16,7 +16,7 @@ import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.db.entity.Nut;
 import app.shared.core.model.DeviceInfo;
 import com.zenranor.blehunter.entity.SafeRegion;
-import com.zenranor.blehunter.entity.Silence;
+import com.zenranor.blehunter.entity.SilenceTime;
 import com.zenranor.blehunter.entity.User;
 import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.LocatorDao;
@@ -472,10 +472,10 @@ public class DataSyncIntentService extends IntentService {
                             if (userData != null) {
                                 // This local user shadows the session user. The parsed server user
                                 // replaces the stored one as a whole, with silence rebuilt from
-                                // silenceJson.
+                                // safeTime.
                                 User user = GuideParser.fromJson(userData.optString("user"), User.class);
                                 if (user != null) {
-                                    user.silence = GuideParser.fromJson(user.silenceJson, Silence.class);
+                                    user.silenceTime = GuideParser.fromJson(user.safeTime, SilenceTime.class);
                                     UserManager.getInstance().saveUser(user);
                                 }
                             }

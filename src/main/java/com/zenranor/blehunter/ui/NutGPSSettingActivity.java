@@ -122,7 +122,7 @@ public class NutGPSSettingActivity extends BaseActivity
         SimInfo simInfo = ((Tracker) mLocator.device).simInfo;
         if (simInfo != null) {
             // A country code "44" and number "7700900123" show as "(44)7700900123".
-            String sim = "(" + simInfo.countryCode + ")" + simInfo.number;
+            String sim = "(" + simInfo.countryCode + ")" + simInfo.phone;
             ((TextView) findViewById(R.id.tv_gps_setting_sim_info)).setText(sim);
         }
 

@@ -1118,7 +1118,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 // The ringing animation (type 3) is kept while RSSI updates arrive.
                 if (avatarView.getTrickType() != 3) {
                     avatarView.setTrickType(1);
-                    avatarView.setSweepAngle(nut.sweepAngle());
+                    avatarView.setArcAngle(nut.sweepAngle());
                 }
                 if (UserManager.getInstance().isLoggedIn()){
                     // The debug text is built lazily here in case the user logged in after

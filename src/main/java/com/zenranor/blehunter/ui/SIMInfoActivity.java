@@ -40,7 +40,7 @@ public class SIMInfoActivity extends BaseActivity {
         if (simInfo != null) {
             // Operator in brackets, then the number; for example, operator "X" and number "123"
             // give "(X)123".
-            String info = "(" + simInfo.operator + ")" + simInfo.number;
+            String info = "(" + simInfo.operator + ")" + simInfo.phone;
             TextView tvSimInfo = (TextView) findViewById(R.id.tv_sim_info);
             tvSimInfo.setText(info);
         }

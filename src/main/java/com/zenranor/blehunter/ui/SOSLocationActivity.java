@@ -84,7 +84,7 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
             lookupAddress(tracker.location);
 
             // 定位时间转换
-            String locationTimeStr = StringUtils.formatTime(tracker.location.time);
+            String locationTimeStr = StringUtils.formatTime(tracker.location.createTime);
             locationTimeText.setText(locationTimeStr);
         }
 

@@ -864,7 +864,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         List<ScanFilterConfig> filters = new ArrayList<>();
         ScanFilterConfig.Builder filterBuilder = new ScanFilterConfig.Builder();
         filterBuilder.setDeviceName("nut");
-        filterBuilder.setServiceUUID(NutServiceUuids.NUT_SERVICE);
+        filterBuilder.setServiceUUID(NutServiceUuids.SERVICE_UUID);
         filters.add(filterBuilder.build());
 
         ScanRuleConfig.Builder builder = new ScanRuleConfig.Builder();

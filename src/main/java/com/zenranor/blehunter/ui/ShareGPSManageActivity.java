@@ -168,7 +168,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogButton
                 it.remove();
             }
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     private void updateShareUserAlias(final Friend user) {
@@ -189,7 +189,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogButton
                     // Only the first friend with this userId is updated and refreshed.
                     if (u.userId.equals(user.userId)) {
                         u.alias = user.alias;
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         break;
                     }
                 }
@@ -226,7 +226,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogButton
                             for (Locator l : locators) {
                                 shareUsers.add(l.user);
                             }
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                         } else {
                             showEmptyView();
                         }

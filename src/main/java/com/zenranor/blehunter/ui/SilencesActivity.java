@@ -12,7 +12,7 @@ import f.j.a.GuideParser;
 import com.zenranor.blehunter.R;
 import app.shared.core.util.StringUtils;
 import app.shared.core.util.ToastUtils;
-import com.zenranor.blehunter.entity.RepeatDay;
+import com.zenranor.blehunter.entity.RepeatTime;
 import com.zenranor.blehunter.entity.Silence;
 import com.zenranor.blehunter.entity.SilenceTime;
 import com.zenranor.blehunter.entity.User;
@@ -40,7 +40,7 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
         if (settings == null) return;
         // Guarantees a Silence object so later code can read enabled and times without null
         // checks.
-        if (settings.silence == null) settings.silence = new Silence();
+        if (settings.silenceTime == null) settings.silenceTime = new SilenceTime();
         findViewById(R.id.tv_add_silence_time).setOnClickListener(this);
         silenceContainer = findViewById(R.id.ll_silence_time_container);
 
@@ -57,18 +57,18 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
                 changed = true;
             }
         });
-        cb.setChecked(settings.silence.enabled == 1);
+        cb.setChecked(settings.silenceTime.switchValue == 1);
 
-        if (settings.silence.times != null && !settings.silence.times.isEmpty()) {
-            int size = settings.silence.times.size();
+        if (settings.silenceTime.safeTimes != null && !settings.silenceTime.safeTimes.isEmpty()) {
+            int size = settings.silenceTime.safeTimes.size();
             for (int i = 0; i < size; i++) {
-                final SilenceTime silence = settings.silence.times.get(i);
+                final Silence silence = settings.silenceTime.safeTimes.get(i);
                 addSilenceView(silence);
             }
         }
     }
 
-    private void addSilenceView(final SilenceTime silence) {
+    private void addSilenceView(final Silence silence) {
         // Inflated with no parent; the layout params are supplied by addView instead.
         View view = getLayoutInflater().inflate(R.layout.item_list_silence_time, null);
         bindSilenceView(silence, view);
@@ -78,7 +78,7 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
         silenceContainer.addView(view, params);
     }
 
-    private void bindSilenceView(final SilenceTime silence, View view) {
+    private void bindSilenceView(final Silence silence, View view) {
         TextView tvName = (TextView) view.findViewById(R.id.tv_name);
         TextView tvTime = (TextView) view.findViewById(R.id.tv_time);
         TextView tvRepeat = (TextView) view.findViewById(R.id.tv_repeat);
@@ -86,14 +86,14 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
         tvTime.setText(StringUtils.formatTimeRange(silence.startTime, silence.endTime));
         String repeatStr = "";
         // Only the first RepeatDay is shown. An empty list leaves the repeat text blank.
-        if (!silence.repeatDays.isEmpty()) {
-            RepeatDay day = silence.repeatDays.get(0);
+        if (!silence.repeats.isEmpty()) {
+            RepeatTime day = silence.repeats.get(0);
             // 127: all seven days of the week are set
-            if (day.days == 127) {
+            if (day.value == 127) {
                 repeatStr = getString(R.string.settings_every_day);
             } else {
                 String[] day_of_weeks = getResources().getStringArray(R.array.repeat_time_simple);
-                repeatStr = StringUtils.formatRepeatDays(day_of_weeks, day.days);
+                repeatStr = StringUtils.formatRepeatDays(day_of_weeks, day.value);
             }
         }
         tvRepeat.setText(repeatStr);
@@ -105,7 +105,7 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
             public void onClick(View v) {
                 Intent intent = new Intent(SilencesActivity.this, SilenceAddOrEditActivity.class);
                 intent.putExtra("silence", silence);
-                intent.putExtra("index", settings.silence.times.indexOf(silence));
+                intent.putExtra("index", settings.silenceTime.safeTimes.indexOf(silence));
                 intent.putExtra("edit", true);
                 // Request code 2 is edit and 1 is add, matching the cases in onActivityResult.
                 startActivityForResult(intent, 2);
@@ -117,10 +117,10 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
     protected void onPause() {
         if (changed) {
             CheckBox cb = findViewById(R.id.cb_silence_switch);
-            settings.silence.enabled = cb.isChecked() ? 1 : 0;
+            settings.silenceTime.switchValue = cb.isChecked() ? 1 : 0;
             // The toggle state is read from the checkbox at save time, then the whole Silence is
             // stored as JSON.
-            settings.silenceJson = GuideParser.getGson().toJson(settings.silence);
+            settings.safeTime = GuideParser.getGson().toJson(settings.silenceTime);
             UserManager.getInstance().saveUser(settings);
         }
         super.onPause();
@@ -142,10 +142,10 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
             case 1:
                 if (resultCode == RESULT_OK) {
                     changed = true;
-                    if (settings.silence.times == null) settings.silence.times = new ArrayList<>();
-                    SilenceTime silence = data.getParcelableExtra("silence");
-                    settings.silence.times.add(silence);
-                    settings.silence.enabled = 1;//if added, set the switch on
+                    if (settings.silenceTime.safeTimes == null) settings.silenceTime.safeTimes = new ArrayList<>();
+                    Silence silence = data.getParcelableExtra("silence");
+                    settings.silenceTime.safeTimes.add(silence);
+                    settings.silenceTime.switchValue = 1;//if added, set the switch on
                     CheckBox cb = findViewById(R.id.cb_silence_switch);
                     // The tip only shows when adding a period turned the switch on.
                     if (!cb.isChecked()) {
@@ -158,18 +158,18 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
             case 2:
                 changed = true;
                 int index = data.getIntExtra("index", -1);
-                SilenceTime st = data.getParcelableExtra("silence");
+                Silence st = data.getParcelableExtra("silence");
                 // Container children are kept in the same order as times, so one index addresses
                 // both.
                 if (index == -1) return;
-                settings.silence.times.remove(index);
+                settings.silenceTime.safeTimes.remove(index);
                 // A null silence returned from the editor means deletion, so the view is removed
                 // too. Otherwise the edited period is put back at the same position and its
                 // existing view is rebound.
                 if (st == null) {
                     silenceContainer.removeViewAt(index);
                 } else {
-                    settings.silence.times.add(index, st);
+                    settings.silenceTime.safeTimes.add(index, st);
                     bindSilenceView(st, silenceContainer.getChildAt(index));
                 }
                 break;
