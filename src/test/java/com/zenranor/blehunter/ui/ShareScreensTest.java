@@ -1,0 +1,332 @@
+package com.zenranor.blehunter.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.gson.JsonParser;
+import com.zenranor.blehunter.LocatorParser;
+import com.zenranor.blehunter.NutTrackerApplication;
+import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.db.AppDatabase;
+import com.zenranor.blehunter.db.entity.Nut;
+import com.zenranor.blehunter.entity.Locator;
+import com.zenranor.blehunter.entity.Silence2;
+import com.zenranor.blehunter.entity.User;
+import com.zenranor.blehunter.provider.LocatorDao;
+import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.model.ApplyLocatorRequestBody;
+import com.zenranor.blehunter.rxApi.model.HandleApplyLocatorRequestBody;
+import com.zenranor.blehunter.rxApi.model.ModifyUserRequestBody;
+import com.zenranor.blehunter.rxApi.model.RegisterRequestBody;
+import com.zenranor.blehunter.rxApi.model.UpdateNutRequestBody;
+import com.zenranor.blehunter.standin.AppServer;
+
+import app.shared.core.account.UserManager;
+import f.j.a.GuideParser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The sharing, GPS tracker and friend screens as their callers open them, against the server
+ * stand-in with two users, Alice (signed in) and Bob.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareScreensTest {
+    private final NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
+    private final AppServer server = new AppServer();
+    private User alice;
+    private User bob;
+
+    @Before
+    public void twoUsers() throws Exception {
+        server.start(0);
+        ApiClient.setBaseUrl(server.baseUrl());
+        alice = register("alice@mail.example");
+        bob = register("bob@mail.example");
+        UserManager.getInstance().saveUser(alice);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        UserManager.getInstance().clearUser();
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
+    }
+
+    private static User register(String email) throws Exception {
+        String reply = ApiClient.accountService().register("email", RegisterRequestBody.createWithEmail(email, "secret")).blockingFirst();
+        String token = ApiClient.parseJson(reply).optString("access_token");
+        String user = ApiClient.accountService().getUser("Basic " + token).blockingFirst();
+        return GuideParser.fromJson(ApiClient.parseJson(user).optString("user"), User.class);
+    }
+
+    /** Runs the main looper, with real time for the server's answers, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    /** The dialog fragment the screen shows last. */
+    private static AlertDialog dialog(FragmentActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment shown = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog) {
+                shown = (DialogFragment) f;
+            }
+        }
+        assertNotNull("no dialog", shown);
+        return (AlertDialog) shown.getDialog();
+    }
+
+    private static void confirm(FragmentActivity screen) {
+        dialog(screen).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the screen's input dialog and confirms it. */
+    private static void answer(FragmentActivity screen, String text) {
+        Dialog d = dialog(screen);
+        findEditText(d.getWindow().getDecorView()).setText(text);
+        confirm(screen);
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private JSONObject get(User as, retrofit2.Call<String> call) throws Exception {
+        UserManager.getInstance().saveUser(as);
+        try {
+            return new JSONObject(call.execute().body());
+        } finally {
+            UserManager.getInstance().saveUser(alice);
+        }
+    }
+
+    /** Alice's tag, bound on the server as the bind screen binds it. */
+    private Nut aliceTag() throws Exception {
+        Nut nut = new Nut();
+        nut.tagId = "tag-1";
+        nut.deviceId = "1001";
+        nut.name = "Keys";
+        nut.isOwner = true;
+        String reply = ApiClient.nutService().bindNut("v2", "bind", new UpdateNutRequestBody(nut)).blockingFirst();
+        nut.uuid = new JSONObject(reply).getJSONObject("nut").getString("uuid");
+        return nut;
+    }
+
+    /** A tracker that reports itself to the server, bound by Alice with its serial number. */
+    private Locator aliceTracker() throws Exception {
+        server.putTracker(JsonParser.parseString("{\"sn\":\"860000000000042\",\"name\":\"Bike\",\"battery\":80,"
+                + "\"mode\":2,\"sim_info\":{\"countryCode\":\"44\",\"phone\":\"7700900123\",\"operator\":\"Net\"}}").getAsJsonObject());
+        String reply = ApiClient.locatorService().bindFromSN(ApiClient.params("sn", "860000000000042")).execute().body();
+        return LocatorParser.parseLocator(new JSONObject(reply).getString("locator"));
+    }
+
+    private static int rows(Activity screen, int list) {
+        return ((RecyclerView) screen.findViewById(list)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void tagSharedByEmailIsListedSeenByTheOtherUserAndDeleted() throws Exception {
+        Nut tag = aliceTag();
+        ShareManageActivity screen = start(ShareManageActivity.class, new Intent().putExtra("nut", tag));
+        ((EditText) screen.headerView.findViewById(R.id.et_invite_share_email)).setText("bob@mail.example");
+        screen.headerView.findViewById(R.id.btn_invite_share_email).performClick();
+
+        waitFor(() -> screen.sharedUsers.size() == 1);
+        assertEquals(bob.uuid, screen.sharedUsers.get(0).userUuid);
+        assertEquals(1, screen.nut.sharedUsers.size());
+        UserManager.getInstance().saveUser(bob);
+        JSONObject bobsTags = new JSONObject(ApiClient.nutService().getNuts().blockingFirst());
+        UserManager.getInstance().saveUser(alice);
+        assertEquals(tag.uuid, bobsTags.getJSONArray("nutsSub").getJSONObject(0).getString("uuid"));
+
+        RecyclerView list = screen.findViewById(R.id.rv_manage);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(1).findViewById(R.id.tv_share_delete).performClick();
+        confirm(screen);
+        waitFor(() -> screen.sharedUsers.isEmpty());
+        assertTrue(screen.nut.sharedUsers.isEmpty());
+    }
+
+    @Test
+    public void inviteToAnAddressWithNoAccountShowsTheServersAnswerAndSharesNothing() throws Exception {
+        Nut tag = aliceTag();
+        ShareManageActivity screen = start(ShareManageActivity.class, new Intent().putExtra("nut", tag));
+        ((EditText) screen.headerView.findViewById(R.id.et_invite_share_email)).setText("nobody@mail.example");
+        screen.headerView.findViewById(R.id.btn_invite_share_email).performClick();
+
+        waitFor(() -> "no such account".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen.sharedUsers.isEmpty());
+
+        // A malformed address is refused before anything is sent.
+        screen.inviteByEmail("not-an-address");
+        assertEquals(screen.getString(R.string.email_malformation), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackerModeChangedIsKeptOnTheServer() throws Exception {
+        Locator tracker = aliceTracker();
+        NutGPSModeActivity screen = start(NutGPSModeActivity.class, new Intent().putExtra("locator", tracker));
+        assertTrue(((CheckedTextView) screen.findViewById(R.id.ctv_gps_normal_mode_checked)).isChecked());
+
+        screen.findViewById(R.id.ctv_gps_power_mode_checked).performClick();
+        waitFor(screen::isFinishing);
+        JSONObject kept = get(alice, ApiClient.locatorService().queryLocator(tracker.uuid));
+        assertEquals(3, kept.getJSONObject("locator").getJSONObject("device").getInt("mode"));
+        assertEquals(3, LocatorDao.getInstance().findById(tracker.uuid).getMode());
+    }
+
+    /** Native graphics: the media store decodes the saved picture. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void trackerQrCodeIsShownWithItsImeiAndSavedAsAnImage() throws Exception {
+        Locator tracker = aliceTracker();
+        NutGPSQRCodeActivity screen = start(NutGPSQRCodeActivity.class, new Intent().putExtra("locator", tracker));
+        Bitmap code = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.iv_gps_qr_code)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        BinaryBitmap picture = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
+        assertEquals("tracker/860000000000042", new QRCodeReader().decode(picture).getText());
+        assertEquals("IMEI: 860000000000042", ((TextView) screen.findViewById(R.id.tv_gps_qrcode_imei)).getText().toString());
+
+        screen.findViewById(R.id.bt_gps_save_qrcode).performClick();
+        File[] saved = new File(app.getCacheFilePath(), "860000000000042").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+        assertEquals(screen.getString(R.string.gps_qrcode_toast_save_finish), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackerSilencePeriodAddedInTheEditorIsUploaded() throws Exception {
+        Locator tracker = aliceTracker();
+        ActivityController<NutGPSSilenceActivity> silence = Robolectric.buildActivity(NutGPSSilenceActivity.class,
+                new Intent(app, NutGPSSilenceActivity.class).putExtra("locator", tracker)).setup();
+        NutGPSSilenceActivity screen = silence.get();
+        screen.findViewById(R.id.tv_add_silence_time).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(1, add.requestCode);
+
+        SilenceAddOrEdit2Activity editor = start(SilenceAddOrEdit2Activity.class, add.intent);
+        ((EditText) editor.findViewById(R.id.et_silence_name)).setText("Night");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_finish));
+        shadowOf(screen).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+
+        LinearLayout rows = screen.findViewById(R.id.ll_silence_time_container);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("22:00--7:00", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_time)).getText().toString());
+        assertTrue(((CheckBox) screen.findViewById(R.id.cb_silence_switch)).isChecked());
+
+        silence.pause();
+        waitFor(() -> {
+            try {
+                JSONObject sleep = get(alice, ApiClient.locatorService().queryLocator(tracker.uuid))
+                        .getJSONObject("locator").getJSONObject("device").optJSONObject("sleep_time");
+                return sleep != null && sleep.getInt("silent_mode") == 1
+                        && "Night".equals(sleep.getJSONArray("silences").getJSONObject(0).getString("name"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void friendAliasIsSetAndTheFriendDeleted() throws Exception {
+        UserManager.getInstance().saveUser(bob);
+        bob.name = "Bob";
+        ApiClient.userService().modifyUser(ModifyUserRequestBody.createModifyUserRequestBody(bob)).blockingFirst();
+        UserManager.getInstance().saveUser(alice);
+        String request = new JSONObject(ApiClient.locatorService().applyLocator(ApplyLocatorRequestBody.createFriendWithEmail("bob@mail.example"))
+                .execute().body()).getJSONObject("data").getString("uuid");
+        get(bob, ApiClient.locatorService().handleApplyLocator(HandleApplyLocatorRequestBody.createHandleBody(request, "1")));
+        Locator friend = aliceLocators().get(0);
+
+        ProfileActivity screen = start(ProfileActivity.class, new Intent().putExtra("locator", friend));
+        assertEquals("Bob", ((TextView) screen.findViewById(R.id.tv_alias)).getText().toString());
+        screen.findViewById(R.id.tv_set_alias).performClick();
+        answer(screen, "Bobby");
+        assertEquals("Nickname: Bob", ((TextView) screen.findViewById(R.id.tv_nickname)).getText().toString());
+        waitFor(() -> LocatorDao.getInstance().findById(friend.uuid) != null);
+        assertEquals("Bobby", LocatorDao.getInstance().findById(friend.uuid).alias);
+        assertEquals("Bobby", aliceLocators().get(0).alias);
+
+        screen.findViewById(R.id.tv_delete).performClick();
+        confirm(screen);
+        waitFor(screen::isFinishing);
+        assertTrue(aliceLocators().isEmpty());
+        assertNull(LocatorDao.getInstance().findById(friend.uuid));
+    }
+
+    private ArrayList<Locator> aliceLocators() throws Exception {
+        return LocatorParser.parseLocators(new JSONObject(ApiClient.locatorService().getLocators().blockingFirst()).getString("locators"));
+    }
+}
