@@ -3,7 +3,8 @@
  * firmware and app versions). A small in-memory HTTP server speaking the JSON the app's rxApi
  * services send and parse. Run it with main(port) or start(port)/stop() from tests; port 0 takes a
  * free port. Replies are JSON objects with "ret" 0, or "ret" = error code and "error" = message;
- * a missing or ended token gets HTTP 401.
+ * a missing or ended token gets HTTP 401. It also serves the help pages that the app names on its
+ * fixed help host (ApiClient.HELP_HOST), under /help-center/, from the data in stubs/help-center/.
  */
 package com.zenranor.blehunter.standin;
 
@@ -69,6 +70,8 @@ public class AppServer {
     private final Map<String, JsonObject> firmware = new HashMap<>();
     private final JsonArray products = new JsonArray();
     private JsonObject appVersion = version(1, "1.0", "", "");
+    /** Help pages put by putPage; the others under /help-center/ come from stubs/help-center/. */
+    private final Map<String, String> pages = new HashMap<>();
     private HttpServer http;
 
     static class Account {
@@ -157,6 +160,24 @@ public class AppServer {
         appVersion = version(versionCode, versionName, description, downloadUrl);
     }
 
+    /**
+     * Serves a help page (the help index, a maker's permission help, an article) at a path under
+     * /help-center/, in place of the one of the data under stubs/help-center/.
+     */
+    public synchronized void putPage(String path, String text) {
+        pages.put(path, text);
+    }
+
+    /** The help page at this path, or null when there is none. */
+    private byte[] page(String path) throws IOException {
+        if (pages.containsKey(path)) {
+            return pages.get(path).getBytes(StandardCharsets.UTF_8);
+        }
+        try (InputStream in = AppServer.class.getResourceAsStream(path)) {
+            return in == null ? null : readAll(in);
+        }
+    }
+
     private static JsonObject version(int code, String name, String description, String url) {
         JsonObject v = new JsonObject();
         v.addProperty("versionCode", code);
@@ -176,6 +197,8 @@ public class AppServer {
             if (ex.getRequestMethod().equals("GET") && path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                 out = files.get(path.substring(7));
                 type = "application/octet-stream";
+            } else if (ex.getRequestMethod().equals("GET") && path.startsWith("/help-center/") && (out = page(path)) != null) {
+                type = path.endsWith(".json") ? type : "text/markdown; charset=utf-8";
             } else {
                 JsonObject reply = route(ex, path, raw);
                 reply.addProperty("ret", 0);

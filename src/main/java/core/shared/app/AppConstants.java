@@ -24,6 +24,8 @@ public final class AppConstants {
     public static final String HELP_URL = WEB_HOST + URL_HELP_CENTER;
     /** The signed-in user's own data page; the access token is appended. */
     public static final String USER_URL = WEB_HOST + "/user-data?token=";
+    /** The signed-in user's feedback page; the access token is appended. */
+    public static final String MY_FEEDBACK_URL = WEB_HOST + URL_MY_FEEDBACK + "?token=";
     /** The page that explains a Bluetooth service check: String.format with the result and the access token. */
     public static final String URL_BLUETOOTH_SERVICE_RESULT = WEB_HOST + "/bluetooth-service-result?result=%s&token=%s";
 

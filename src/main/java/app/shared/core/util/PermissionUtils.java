@@ -34,6 +34,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.wellelio.nutapp.BuildConfig;
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.ui.JumpWebViewActivity;
 
 import core.shared.app.AppConstants;
@@ -163,13 +164,16 @@ public final class PermissionUtils {
         return System.getProperty("http.agent") + " BLEHunter/" + BuildConfig.VERSION_NAME;
     }
 
-    /** The text at the URL, or null when it can't be fetched. Call off the main thread. */
+    /**
+     * The text at the URL (the help pages' fixed host pointed by ApiClient.resolveHelpUrl), or ""
+     * when it can't be fetched, which the JSON readers take as malformed. Call off the main thread.
+     */
     public static String fetchText(String url) {
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(ApiClient.resolveHelpUrl(url)).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.isSuccessful() && response.body() != null ? response.body().string() : null;
+            return response.isSuccessful() && response.body() != null ? response.body().string() : "";
         } catch (IOException | IllegalArgumentException e) {
-            return null;
+            return "";
         }
     }
 

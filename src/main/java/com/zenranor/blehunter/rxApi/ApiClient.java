@@ -42,6 +42,10 @@ public final class ApiClient {
     /** Preference (and system property) naming the server, e.g. "http://localhost:8080/". */
     public static final String BASE_URL_KEY = "api_base_url";
     public static final String DEFAULT_BASE_URL = "http://localhost:8080/";
+    /** The fixed host of the help pages (help index, permission help, articles) named in the code. */
+    public static final String HELP_HOST = "https://apps.vendor.example/";
+    /** Preference (and system property) naming where HELP_HOST's pages are served; unset, the server's. */
+    public static final String HELP_BASE_URL_KEY = "help_base_url";
     private static final String PREFS = "api_settings";
 
     private static Retrofit retrofit;
@@ -83,6 +87,21 @@ public final class ApiClient {
             url = System.getProperty(BASE_URL_KEY, DEFAULT_BASE_URL);
         }
         return url.endsWith("/") ? url : url + "/";
+    }
+
+    /**
+     * The address to fetch for one the code names: one on HELP_HOST goes to the help base URL
+     * setting (the preference, else the system property, else the server's base URL).
+     */
+    public static String resolveHelpUrl(String url) {
+        if (url == null || !url.startsWith(HELP_HOST)) {
+            return url;
+        }
+        String base = prefs().getString(HELP_BASE_URL_KEY, null);
+        if (TextUtils.isEmpty(base)) {
+            base = System.getProperty(HELP_BASE_URL_KEY, getBaseUrl());
+        }
+        return (base.endsWith("/") ? base : base + "/") + url.substring(HELP_HOST.length());
     }
 
     public static void setBaseUrl(String url) {

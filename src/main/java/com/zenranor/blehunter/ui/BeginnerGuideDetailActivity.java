@@ -102,9 +102,9 @@ public class BeginnerGuideDetailActivity extends BaseActivity {
             // With no tips, the view is returned without being added to the container.
             if (tips == null || tips.isEmpty()) return view;
             final BeginnerGuideTip tip = tips.get(position);
-            // Night mode selects nightImageRes.
+            // Night mode selects the second image.
             image.setImageResource(PermissionUtils.isNightMode(BeginnerGuideDetailActivity.this)?
-                                    tip.nightImageRes : tip.imageRes);
+                                    tip.secondImageResId : tip.firstImageResId);
             title.setText(tip.title);
             desc.setText(tip.description);
             // The page has to be added here: destroyItem removes this same view, and

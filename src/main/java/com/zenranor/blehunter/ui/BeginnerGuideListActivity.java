@@ -225,11 +225,11 @@ public class BeginnerGuideListActivity extends BaseActivity {
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View itemView, RecyclerView.ViewHolder holder, int position) {
-                // The header added below is treated as taking position 0, so a row's group index
-                // is position - 1; for example, position 1 opens groups.get(0), the Notification
-                // Settings group.
-                if (groups != null && position - 1 < groups.size()) {
-                    GuideGroup group = groups.get(position - 1);
+                // The wrapped adapter reports its own positions, not counting the header added
+                // below, so a row's group index is position; for example, position 0 opens
+                // groups.get(0), the Notification Settings group.
+                if (groups != null && position < groups.size()) {
+                    GuideGroup group = groups.get(position);
                     // A group with tips opens the detail screen; a group with empty tips opens
                     // nothing unless its title matches Help Center.
                     if (group != null && group.tips != null && group.tips.size() > 0) {

@@ -69,7 +69,7 @@ public class HelpCenterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(HelpCenterActivity.this, JumpWebViewActivity.class);
-                intent.putExtra("URL", AppConstants.URL_HELP_CENTER);
+                intent.putExtra("URL", AppConstants.HELP_URL);
                 openActivity(intent);
             }
         });
@@ -80,7 +80,7 @@ public class HelpCenterActivity extends BaseActivity {
                 Intent intent = new Intent(HelpCenterActivity.this, JumpWebViewActivity.class);
                 User user = UserManager.getInstance().getUser();
                 if (user != null) {
-                    intent.putExtra("URL", AppConstants.URL_MY_FEEDBACK + user.accessToken);
+                    intent.putExtra("URL", AppConstants.MY_FEEDBACK_URL + user.accessToken);
                 }
                 openActivity(intent);
             }
@@ -201,8 +201,8 @@ public class HelpCenterActivity extends BaseActivity {
 
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder viewHolder, int position) {
-                //来自于header，所以后移一个
-                int index = position - 1;
+                // the wrapped adapter reports its own positions, without the header
+                int index = position;
                 if (items != null && index >= 0 && index < items.size()) {
                     HelpItem item = items.get(index);
                     if (item != null) {

@@ -31,14 +31,14 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
 
     /**
      * Location permission is checked before Bluetooth. With the permission held, Bluetooth is
-     * requested under code 102 if it is off, else onLocationReady runs. Without it, the system
+     * requested under code 102 if it is off, else the rows are redrawn. Without it, the system
      * dialog (code 101) is used only when a rationale is due; otherwise the user is sent to the
      * settings guide.
      */
     public final void requestLocationPermission() {
         if (PermissionUtils.hasLocationPermission(this)) {
             if (isBluetoothEnabled()) {
-                onLocationReady();
+                refreshPermissionViews();
             } else {
                 requestEnableBluetooth(102);
             }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.zenranor.blehunter.R;
 
-import app.shared.core.EventRecorder;
+import com.zenranor.blehunter.Analytics;
 import com.zenranor.blehunter.ui.BaseActivity;
 import app.shared.core.ui.widget.dialog.AppRaterDialog;
 import app.shared.core.ui.widget.dialog.RatingDialog;
@@ -35,7 +35,7 @@ public class UserRatingActivity  extends BaseActivity  implements RatingDialog.O
 
         // Runs on every onCreate, so a recreated activity shows the dialog again and records the
         // event again.
-        EventRecorder.record(this,"app_rater_showed");
+        Analytics.onEvent(this,"app_rater_showed");
     }
 
     @Override

@@ -12,9 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.entity.BeginnerGuideTip;
 import com.zenranor.blehunter.ui.BaseActivity;
-import com.wellelio.nutapp.ui.common.adapter.recyclerview.CommonAdapter;
-import com.wellelio.nutapp.ui.common.adapter.recyclerview.MultiItemTypeAdapter;
-import com.wellelio.nutapp.ui.common.adapter.recyclerview.base.ViewHolder;
+import com.zenranor.blehunter.ui.BeginnerGuideDetailActivity;
+import com.zenranor.blehunter.ui.HelpCenterActivity;
+import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
+import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
+import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
 import app.common.base.ui.decoration.DividerItemDecoration;
 import app.shared.core.util.PermissionUtils2;
@@ -36,7 +38,7 @@ public class BeginnerGuideActivity extends BaseActivity{
     private List<BeginnerGuide> mDatas = new ArrayList<>() ;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_recyclerview);
@@ -65,23 +67,23 @@ public class BeginnerGuideActivity extends BaseActivity{
         // tips is an ArrayList because putParcelableArrayListExtra accepts only an ArrayList.
         one.tips = new ArrayList<>() ;
         BeginnerGuideTip oneTips1 = new BeginnerGuideTip() ;
-        // imageResIdCn and imageResIdEn may point at the same drawable, as for this tip.
-        oneTips1.imageResIdCn = R.drawable.img_guideline_binding1 ;
-        oneTips1.imageResIdEn = R.drawable.img_guideline_binding1 ;
+        // Both images may be the same drawable, as for this tip.
+        oneTips1.secondImageResId = R.drawable.img_guideline_binding1 ;
+        oneTips1.firstImageResId = R.drawable.img_guideline_binding1 ;
         oneTips1.title = getString(R.string.beginner_guide_one_tip1_title) ;
-        oneTips1.subtitle = getString(R.string.beginner_guide_one_tip1_desc) ;
+        oneTips1.description = getString(R.string.beginner_guide_one_tip1_desc) ;
         one.tips.add(oneTips1) ;
         BeginnerGuideTip oneTips2 = new BeginnerGuideTip() ;
-        oneTips2.imageResIdCn = R.drawable.img_guideline_binding2 ;
-        oneTips2.imageResIdEn = R.drawable.img_guideline_binding2 ;
+        oneTips2.secondImageResId = R.drawable.img_guideline_binding2 ;
+        oneTips2.firstImageResId = R.drawable.img_guideline_binding2 ;
         oneTips2.title = getString(R.string.beginner_guide_one_tip2_title) ;
-        oneTips2.subtitle = getString(R.string.beginner_guide_one_tip2_desc) ;
+        oneTips2.description = getString(R.string.beginner_guide_one_tip2_desc) ;
         one.tips.add(oneTips2) ;
         BeginnerGuideTip oneTips3 = new BeginnerGuideTip() ;
-        oneTips3.imageResIdCn = R.drawable.img_guideline_binding3 ;
-        oneTips3.imageResIdEn = R.drawable.img_guideline_binding_en ;
+        oneTips3.secondImageResId = R.drawable.img_guideline_binding3 ;
+        oneTips3.firstImageResId = R.drawable.img_guideline_binding_en ;
         oneTips3.title = getString(R.string.beginner_guide_one_tip3_title) ;
-        oneTips3.subtitle = getString(R.string.beginner_guide_one_tip3_desc) ;
+        oneTips3.description = getString(R.string.beginner_guide_one_tip3_desc) ;
         one.tips.add(oneTips3) ;
 
         mDatas.add(one) ;
@@ -94,46 +96,46 @@ public class BeginnerGuideActivity extends BaseActivity{
 
         two.tips = new ArrayList<>() ;
         BeginnerGuideTip twoTips1 = new BeginnerGuideTip() ;
-        twoTips1.imageResIdCn = R.drawable.img_guideline_setting1 ;
-        twoTips1.imageResIdEn = R.drawable.img_guideline_setting1_en ;
+        twoTips1.secondImageResId = R.drawable.img_guideline_setting1 ;
+        twoTips1.firstImageResId = R.drawable.img_guideline_setting1_en ;
         twoTips1.title = getString(R.string.beginner_guide_two_tip1_title) ;
-        twoTips1.subtitle = getString(R.string.beginner_guide_two_tip1_desc) ;
+        twoTips1.description = getString(R.string.beginner_guide_two_tip1_desc) ;
         two.tips.add(twoTips1) ;
         BeginnerGuideTip twoTips2 = new BeginnerGuideTip() ;
-        twoTips2.imageResIdCn = R.drawable.img_guideline_setting2 ;
-        twoTips2.imageResIdEn = R.drawable.img_guideline_setting2_en ;
+        twoTips2.secondImageResId = R.drawable.img_guideline_setting2 ;
+        twoTips2.firstImageResId = R.drawable.img_guideline_setting2_en ;
         twoTips2.title = getString(R.string.beginner_guide_two_tip2_title) ;
-        twoTips2.subtitle = getString(R.string.beginner_guide_two_tip2_desc) ;
+        twoTips2.description = getString(R.string.beginner_guide_two_tip2_desc) ;
         two.tips.add(twoTips2) ;
         BeginnerGuideTip twoTips3 = new BeginnerGuideTip() ;
-        twoTips3.imageResIdCn = R.drawable.img_guideline_setting3 ;
-        twoTips3.imageResIdEn = R.drawable.img_guideline_setting3_en ;
+        twoTips3.secondImageResId = R.drawable.img_guideline_setting3 ;
+        twoTips3.firstImageResId = R.drawable.img_guideline_setting3_en ;
         twoTips3.title = getString(R.string.beginner_guide_two_tip3_title) ;
-        twoTips3.subtitle = getString(R.string.beginner_guide_two_tip3_desc) ;
+        twoTips3.description = getString(R.string.beginner_guide_two_tip3_desc) ;
         two.tips.add(twoTips3) ;
         BeginnerGuideTip twoTips4 = new BeginnerGuideTip() ;
-        twoTips4.imageResIdCn = R.drawable.img_guideline_setting4 ;
-        twoTips4.imageResIdEn = R.drawable.img_guideline_setting4_en ;
+        twoTips4.secondImageResId = R.drawable.img_guideline_setting4 ;
+        twoTips4.firstImageResId = R.drawable.img_guideline_setting4_en ;
         twoTips4.title = getString(R.string.beginner_guide_two_tip4_title) ;
-        twoTips4.subtitle = getString(R.string.beginner_guide_two_tip4_desc) ;
+        twoTips4.description = getString(R.string.beginner_guide_two_tip4_desc) ;
         two.tips.add(twoTips4) ;
         BeginnerGuideTip twoTips5 = new BeginnerGuideTip() ;
-        twoTips5.imageResIdCn = R.drawable.img_guideline_setting5 ;
-        twoTips5.imageResIdEn = R.drawable.img_guideline_setting5_en ;
+        twoTips5.secondImageResId = R.drawable.img_guideline_setting5 ;
+        twoTips5.firstImageResId = R.drawable.img_guideline_setting5_en ;
         twoTips5.title = getString(R.string.beginner_guide_two_tip5_title) ;
-        twoTips5.subtitle = getString(R.string.beginner_guide_two_tip5_desc) ;
+        twoTips5.description = getString(R.string.beginner_guide_two_tip5_desc) ;
         two.tips.add(twoTips5) ;
         BeginnerGuideTip twoTips6 = new BeginnerGuideTip() ;
-        twoTips6.imageResIdCn = R.drawable.img_guideline_setting6 ;
-        twoTips6.imageResIdEn = R.drawable.img_guideline_setting6_en ;
+        twoTips6.secondImageResId = R.drawable.img_guideline_setting6 ;
+        twoTips6.firstImageResId = R.drawable.img_guideline_setting6_en ;
         twoTips6.title = getString(R.string.beginner_guide_two_tip6_title) ;
-        twoTips6.subtitle = getString(R.string.beginner_guide_two_tip6_desc) ;
+        twoTips6.description = getString(R.string.beginner_guide_two_tip6_desc) ;
         two.tips.add(twoTips6) ;
         BeginnerGuideTip twoTips7 = new BeginnerGuideTip() ;
-        twoTips7.imageResIdCn = R.drawable.img_guideline_setting7 ;
-        twoTips7.imageResIdEn = R.drawable.img_guideline_setting7_en ;
+        twoTips7.secondImageResId = R.drawable.img_guideline_setting7 ;
+        twoTips7.firstImageResId = R.drawable.img_guideline_setting7_en ;
         twoTips7.title = getString(R.string.beginner_guide_two_tip7_title) ;
-        twoTips7.subtitle = getString(R.string.beginner_guide_two_tip7_desc) ;
+        twoTips7.description = getString(R.string.beginner_guide_two_tip7_desc) ;
         two.tips.add(twoTips7) ;
 
         mDatas.add(two) ;
@@ -146,22 +148,22 @@ public class BeginnerGuideActivity extends BaseActivity{
 
         three.tips = new ArrayList<>() ;
         BeginnerGuideTip threeTips1 = new BeginnerGuideTip() ;
-        threeTips1.imageResIdCn = R.drawable.img_guideline_silences1 ;
-        threeTips1.imageResIdEn = R.drawable.img_guideline_silences1_en ;
+        threeTips1.secondImageResId = R.drawable.img_guideline_silences1 ;
+        threeTips1.firstImageResId = R.drawable.img_guideline_silences1_en ;
         threeTips1.title = getString(R.string.beginner_guide_three_tip1_title) ;
-        threeTips1.subtitle = getString(R.string.beginner_guide_three_tip1_desc) ;
+        threeTips1.description = getString(R.string.beginner_guide_three_tip1_desc) ;
         three.tips.add(threeTips1) ;
         BeginnerGuideTip threeTips2 = new BeginnerGuideTip() ;
-        threeTips2.imageResIdCn = R.drawable.img_guideline_silences2 ;
-        threeTips2.imageResIdEn = R.drawable.img_guideline_silences2_en ;
+        threeTips2.secondImageResId = R.drawable.img_guideline_silences2 ;
+        threeTips2.firstImageResId = R.drawable.img_guideline_silences2_en ;
         threeTips2.title = getString(R.string.beginner_guide_three_tip2_title) ;
-        threeTips2.subtitle = getString(R.string.beginner_guide_three_tip2_desc) ;
+        threeTips2.description = getString(R.string.beginner_guide_three_tip2_desc) ;
         three.tips.add(threeTips2) ;
         BeginnerGuideTip threeTips3 = new BeginnerGuideTip() ;
-        threeTips3.imageResIdCn = R.drawable.img_guideline_silences3 ;
-        threeTips3.imageResIdEn = R.drawable.img_guideline_silences3_en ;
+        threeTips3.secondImageResId = R.drawable.img_guideline_silences3 ;
+        threeTips3.firstImageResId = R.drawable.img_guideline_silences3_en ;
         threeTips3.title = getString(R.string.beginner_guide_three_tip3_title) ;
-        threeTips3.subtitle = getString(R.string.beginner_guide_three_tip3_desc) ;
+        threeTips3.description = getString(R.string.beginner_guide_three_tip3_desc) ;
         three.tips.add(threeTips3) ;
 
         mDatas.add(three) ;
@@ -186,9 +188,9 @@ public class BeginnerGuideActivity extends BaseActivity{
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.addItemDecoration(new DividerItemDecoration(this));
 
-        CommonAdapter<BeginnerGuide> mDataAdapter = new CommonAdapter<BeginnerGuide>(this,R.layout.item_list_beginner_guide,mDatas) {
+        SimpleRecyclerAdapter<BeginnerGuide> mDataAdapter = new SimpleRecyclerAdapter<BeginnerGuide>(this,R.layout.item_list_beginner_guide,mDatas) {
             @Override
-            protected void convert(ViewHolder holder, BeginnerGuide data, int position) {
+            public void convert(RecyclerViewHolder holder, BeginnerGuide data, int position) {
                 if (data != null) {
                     holder.setImageResource(R.id.iv_beginner_guide_type,data.imageResId);
                     holder.setText(R.id.tv_beginner_guide_title,data.title);
@@ -211,14 +213,14 @@ public class BeginnerGuideActivity extends BaseActivity{
                 }
             }
         };
-        mDataAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
+        mDataAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
-                // Position counts the header row added by HeaderFooterAdapter, so the data
-                // index is position - 1; e.g. position 1 is section one. Only the upper bound is
+                // The wrapped adapter reports its own positions, not counting the header, so the
+                // data index is position; e.g. position 0 is section one. Only the upper bound is
                 // checked.
-                if (mDatas != null && position - 1 < mDatas.size()) {
-                    BeginnerGuide itemData = mDatas.get(position - 1) ;
+                if (mDatas != null && position < mDatas.size()) {
+                    BeginnerGuide itemData = mDatas.get(position) ;
                     if (itemData != null && itemData.tips != null && itemData.tips.size() > 0) {
                         Intent intent = new Intent(BeginnerGuideActivity.this,BeginnerGuideDetailActivity.class) ;
                         // The list goes under the key "tips"; the receiving screen has to read the

@@ -47,29 +47,29 @@ public class FindBeginnerGuideActivity extends BaseActivity {
     public final List<BeginnerGuideTip> buildTips() {
         List<BeginnerGuideTip> list = new ArrayList<>();
         BeginnerGuideTip tip1 = new BeginnerGuideTip();
-        tip1.primaryImageRes = R.drawable.beginner_guide_image_tip_1_a;
-        tip1.secondaryImageRes = R.drawable.beginner_guide_image_tip_1_b;
+        tip1.firstImageResId = R.drawable.beginner_guide_image_tip_1_a;
+        tip1.secondImageResId = R.drawable.beginner_guide_image_tip_1_b;
         tip1.title = getString(R.string.beginner_brief_tip_title_1);
         tip1.description = getString(R.string.beginner_brief_tip_describe_1);
         list.add(tip1);
 
         BeginnerGuideTip tip2 = new BeginnerGuideTip();
-        tip2.primaryImageRes = R.drawable.beginner_guide_image_tip_2_a;
-        tip2.secondaryImageRes = R.drawable.beginner_guide_image_tip_2_b;
+        tip2.firstImageResId = R.drawable.beginner_guide_image_tip_2_a;
+        tip2.secondImageResId = R.drawable.beginner_guide_image_tip_2_b;
         tip2.title = getString(R.string.beginner_brief_tip_title_2);
         tip2.description = getString(R.string.beginner_brief_tip_describe_2);
         list.add(tip2);
 
         BeginnerGuideTip tip3 = new BeginnerGuideTip();
-        tip3.primaryImageRes = R.drawable.beginner_guide_image_tip_3_a;
-        tip3.secondaryImageRes = R.drawable.beginner_guide_image_tip_3_b;
+        tip3.firstImageResId = R.drawable.beginner_guide_image_tip_3_a;
+        tip3.secondImageResId = R.drawable.beginner_guide_image_tip_3_b;
         tip3.title = getString(R.string.beginner_brief_tip_title_3);
         tip3.description = getString(R.string.beginner_brief_tip_describe_3);
         list.add(tip3);
 
         BeginnerGuideTip tip4 = new BeginnerGuideTip();
-        tip4.primaryImageRes = R.drawable.beginner_guide_image_tip_4_a;
-        tip4.secondaryImageRes = R.drawable.beginner_guide_image_tip_4_b;
+        tip4.firstImageResId = R.drawable.beginner_guide_image_tip_4_a;
+        tip4.secondImageResId = R.drawable.beginner_guide_image_tip_4_b;
         tip4.title = getString(R.string.beginner_brief_tip_title_4);
         tip4.description = getString(R.string.beginner_brief_tip_describe_4);
         list.add(tip4);
@@ -146,7 +146,7 @@ public class FindBeginnerGuideActivity extends BaseActivity {
                 BeginnerGuideTip tip = tips.get(position);
                 // PermissionUtils.isNightMode chooses which of the tip's two drawables is
                 // shown.
-                iv.setImageResource(PermissionUtils.isNightMode(FindBeginnerGuideActivity.this) ? tip.primaryImageRes : tip.secondaryImageRes);
+                iv.setImageResource(PermissionUtils.isNightMode(FindBeginnerGuideActivity.this) ? tip.firstImageResId : tip.secondImageResId);
                 title.setText(tip.title);
                 content.setText(tip.description);
                 container.addView(view);
