@@ -87,7 +87,7 @@ public class ShortcutSettingActivity extends BaseActivity {
                 CheckBox cb = (CheckBox) holder.getView(R.id.cb_nut_state);
                 cb.setEnabled(isEnable);
                 // Each toggle writes the chosen flag on the row's nut and persists it with
-                // updateNut before refreshShortcuts runs.
+                // saveNutLocal before the rows are redrawn.
                 holder.setOnCheckedChangeListener(R.id.cb_nut_state, new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -109,7 +109,7 @@ public class ShortcutSettingActivity extends BaseActivity {
                                 break;
                         }
                         ShortcutSettingActivity.this.saveNutLocal(nut);
-                        refreshShortcuts();
+                        notifyDataSetChanged();
                     }
                 });
             }

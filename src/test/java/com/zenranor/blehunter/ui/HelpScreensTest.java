@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -28,7 +29,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.wellelio.nutapp.ui.settings.BeginnerGuideActivity;
+import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.BeginnerGuideTip;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.rxApi.ApiClient;
@@ -274,6 +277,40 @@ public class HelpScreensTest {
             }
         }
         return null;
+    }
+
+    /** Opens the anti-lost shortcut's switches as the settings screen does, once both tags are listed. */
+    private RecyclerView openAntiLostShortcut() throws InterruptedException {
+        ShortcutSettingActivity shortcut = start(ShortcutSettingActivity.class, new Intent().putExtra("title", "Twist")
+                .putExtra("header_desc", "Twist the tag to start the alert").putExtra("shortcut_type", 10));
+        assertEquals("Twist the tag to start the alert", text(shortcut.getWindow().getDecorView(), R.id.tv_header_desc));
+        RecyclerView rows = shortcut.findViewById(R.id.rv_edit);
+        await(() -> rows.getChildCount() == 2);
+        return rows;
+    }
+
+    private static CheckBox switchOf(RecyclerView rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (text(rows.getChildAt(i), R.id.tv_nut_name).equals(name)) {
+                return rows.getChildAt(i).findViewById(R.id.cb_nut_state);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void shortcutSwitchedOnForOneTagStaysOn() throws Exception {
+        for (String name : new String[]{"Keys", "Wallet"}) {
+            Nut nut = new Nut();
+            nut.deviceId = name;
+            nut.name = name;
+            ((NutTrackerApplication) app).getAppDatabase().nutDao().insert(nut);
+        }
+        switchOf(openAntiLostShortcut(), "Keys").performClick();
+
+        RecyclerView again = openAntiLostShortcut();
+        assertTrue(switchOf(again, "Keys").isChecked());
+        assertFalse(switchOf(again, "Wallet").isChecked());
     }
 
     @Test
