@@ -36,6 +36,7 @@ import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.provider.SettingsDao;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 
+import app.shared.core.account.UserManager;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.viewmodel.NutViewModel;
 
@@ -52,6 +53,8 @@ public class BaseActivity extends AppCompatActivity {
     private static final int MSG_CONTROL = 60;
     /** The service that sends the tags' pending changes to the server (its task 1). */
     private static final String DATA_SYNC_SERVICE = "com.zenranor.blehunter.service.DataSyncIntentService";
+    /** The login screen, named until it is in the build. */
+    private static final String LOGIN_SCREEN = "com.zenranor.blehunter.ui.LoginActivity";
 
     /** The container the fragment helpers work in, set by addFragment. */
     private int fragmentContainerId;
@@ -159,6 +162,15 @@ public class BaseActivity extends AppCompatActivity {
 
     public void launchForResult(Intent intent, int requestCode) {
         startActivityForResult(intent, requestCode);
+    }
+
+    /** True while a user is signed in; otherwise opens the login screen and answers false. */
+    public boolean checkLogin() {
+        if (UserManager.getInstance().isLoggedIn()) {
+            return true;
+        }
+        openActivity(new Intent().setClassName(this, LOGIN_SCREEN));
+        return false;
     }
 
     /** The start intent to read extras from: an empty one when there is none. */

@@ -47,8 +47,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -242,6 +244,30 @@ public class HelpScreensTest {
         PermissionHelpActivity help = openNotificationHelp(1);
         assertEquals("Android", ((TabLayout) help.findViewById(R.id.tabLayout)).getTabAt(0).getText().toString());
         assertEquals(2, ((ViewPager) help.findViewById(R.id.viewPager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndFindsANewerOneOnTheServer() throws Exception {
+        server.setAppVersion(20240800, "3.15.0", "Faster pairing", server.baseUrl() + "files/app.apk");
+        AboutUsActivity about = start(AboutUsActivity.class, new Intent());
+        View screen = about.getWindow().getDecorView();
+        assertEquals("BLE Hunter 3.14.11", text(screen, R.id.about_version_text));
+        about.findViewById(R.id.about_version_row).performClick();
+        assertEquals("BLE Hunter 3.14.11(20240710)", text(screen, R.id.about_version_text));
+        assertTrue(text(screen, R.id.about_copyright_text).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+
+        about.findViewById(R.id.about_check_update).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("New version 3.15.0", ((TextView) offer.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Faster pairing", ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aboutSaysUpToDateWhenTheServerHasNoNewerVersion() throws Exception {
+        AboutUsActivity about = start(AboutUsActivity.class, new Intent());
+        about.findViewById(R.id.about_check_update).performClick();
+        await(() -> "You have the latest version".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
