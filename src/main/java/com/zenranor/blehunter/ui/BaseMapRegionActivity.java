@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.CustomLatLng;
 import com.zenranor.blehunter.entity.Region;
 
@@ -174,7 +175,7 @@ public class BaseMapRegionActivity extends BaseActivity implements SeekBar.OnSee
             mapFragment.setMapReadyListener(this);
             mapFragment.setMapLoadedListener(this);
             mapFragment.setMapSelectionListener(this);
-            mapFragment.setMyLocationEnabled(true);
+            mapFragment.setLocationEnabled(true);
             mapFragment.setGesturesEnabled(!region.isValid());
         }
     }
@@ -184,6 +185,7 @@ public class BaseMapRegionActivity extends BaseActivity implements SeekBar.OnSee
         // Seek-bar changes are listened to only once the map has loaded, since onProgressChanged
         // calls mapFragment directly.
         radiusSeekBar.setOnSeekBarChangeListener(this);
+        showNut();
         if (region.isValid()) {
             updateMapRegion(region);
             mapFragment.moveCamera(region.getLatLng(), true);
@@ -433,6 +435,91 @@ public class BaseMapRegionActivity extends BaseActivity implements SeekBar.OnSee
     }
 
     public void setLoadingListener(LoadingListener listener) { this.loadingListener = listener; }
+
+    /** Map mode of a screen that shows a region without letting it change. */
+    public static final int MAP_MODE_VIEW = 4;
+    public boolean mapEditable = true;
+    public Nut nut;
+
+    /** The tag the region is about; its last place is marked on the map. */
+    public void setNut(Nut nut) {
+        this.nut = nut;
+    }
+
+    public void showNut() {
+        if (nut != null && nut.bindPosition != null && mapFragment != null) {
+            mapFragment.addMarker(nut.name, new CustomLatLng(nut.bindPosition.latitude, nut.bindPosition.longitude), 2);
+        }
+    }
+
+    /** MAP_MODE_VIEW shows the region; any other mode lets the user change it. */
+    public void setMapMode(int mode) {
+        mapEditable = mode != MAP_MODE_VIEW;
+    }
+
+    /** Whether taps, searches and the seek bar change the region. */
+    public void setMapEditable(boolean editable) {
+        mapEditable = editable;
+        applyMapEditable();
+    }
+
+    /** Keeps the region as it is now: no lookup is pending and the map no longer changes it. */
+    public void lockRegion() {
+        if (handler != null) {
+            handler.removeCallbacks(locationUpdateTask);
+        }
+        setMapEditable(false);
+    }
+
+    /** Draws the region again and shows it. */
+    public void refreshMap() {
+        if (mapFragment != null && region.isValid()) {
+            updateMapRegion(region);
+            mapFragment.moveCamera(region.getLatLng(), true);
+        }
+    }
+
+    public final void applyMapEditable() {
+        radiusSeekBar.setEnabled(mapEditable);
+        searchView.setVisibility(mapEditable ? View.VISIBLE : View.GONE);
+        if (mapFragment != null) {
+            mapFragment.setMapSelectionListener(mapEditable ? this : null);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        applyMapEditable();
+    }
+
+    /**
+     * Hears whether the region can be used: invalid while its address is being looked up, valid
+     * once it has been found for a valid region.
+     */
+    public void setRegionListener(final RegionListener listener) {
+        setLoadingListener(new LoadingListener() {
+            @Override
+            public void hideLoading() {
+                if (region.isValid()) {
+                    listener.onRegionValid();
+                } else {
+                    listener.onRegionInvalid();
+                }
+            }
+
+            @Override
+            public void showLoading() {
+                listener.onRegionInvalid();
+            }
+        });
+    }
+
+    public interface RegionListener {
+        void onRegionInvalid();
+
+        void onRegionValid();
+    }
 
     public interface LoadingListener {
         void hideLoading();

@@ -13,12 +13,12 @@ import com.zenranor.blehunter.entity.CustomLatLng;
 import com.zenranor.blehunter.entity.CustomMarker;
 import com.zenranor.blehunter.entity.Position;
 
-import app.common.core.ui.widget.MapCallback;
+import shared.core.app.ui.map.MapReadyListener;
 import com.zenranor.blehunter.ui.fragment.MapFragmentFactory;
-import app.common.core.ui.widget.MapListener;
-import app.common.core.ui.widget.dialog.LocationInfoDialog;
+import shared.core.app.ui.map.MapSelectionListener;
+import app.hunter.core.ui.map.dialog.MarkerInfoDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
-import app.common.core.ui.widget.map.MapViewFragment;
+import com.zenranor.blehunter.ui.fragment.MapFragment;
 import app.tracker.core.location.geocode.Geocoder;
 import app.tracker.core.location.geocode.GeocodeResult;
 import app.tracker.core.location.geocode.OnGeocodeListener;
@@ -30,12 +30,12 @@ import java.util.ArrayList;
  *      功能：静态点，跳转中心点详情页
  */
 public class LocationDetailActivity extends BaseActivity implements View.OnClickListener,
-        MapCallback, MapListener {
+        MapReadyListener, MapSelectionListener {
     public String title;
     public int type;
     public Position position;
 
-    public MapViewFragment mapHelper;
+    public MapFragment mapHelper;
     public TextView addressView;
     public Geocoder geocoder;
 
@@ -69,14 +69,14 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onLocationChanged(CustomLatLng latLng) {
+    public void onLocationSelected(CustomLatLng latLng) {
         ArrayList<CustomLatLng> locations = new ArrayList<>();
         if (marker != null) {
             locations.add(marker.getLatLng());
         }
         locations.add(latLng);
         if (mapHelper != null) {
-            mapHelper.showPoints(locations, true);
+            mapHelper.showLocations(locations, true);
         }
     }
 
@@ -114,13 +114,13 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
 
         mapHelper = MapFragmentFactory.create(this);
         if (mapHelper != null) {
-            mapHelper.setCallbacks(this);
+            mapHelper.setMapReadyListener(this);
             mapHelper.setLocationEnabled(false);
-            mapHelper.setListener(this);
+            mapHelper.setMapSelectionListener(this);
             FragmentTransaction transaction
                     = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.content, mapHelper,
-                    mapHelper.getFragmentTag()).commit();
+                    mapHelper.getTag()).commit();
         }
     }
 
@@ -150,9 +150,9 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        getGeocoder().reverseGeocode(position.latitude, position.longitude, new OnGeocodeListener() {
+        getGeocoder().geocode(position.latitude, position.longitude, new OnGeocodeListener() {
             @Override
-            public void onGeocodeResult(GeocodeResult geocodeResult, int resultCode) {
+            public void onGeocode(GeocodeResult geocodeResult, int resultCode) {
                 if (isFinishing()) {
                     return;
                 }
@@ -176,7 +176,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
         pointList.add(marker.getLatLng());
         marker.label = formatMarkerLabel(marker);
         if (mapHelper != null) {
-            mapHelper.showPoints(pointList, true);
+            mapHelper.showLocations(pointList, true);
         }
     }
 
@@ -194,8 +194,8 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
             args.putDouble("latitude", marker.latitude);
             args.putDouble("longitude", marker.longitude);
 
-            LocationInfoDialog.newInstance(args)
-                    .showDialog(getSupportFragmentManager());
+            MarkerInfoDialog.newInstance(args)
+                    .show(getSupportFragmentManager());
         }
     }
 }

@@ -209,7 +209,7 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
                 } else {
                     viewHolder.setText(R.id.time, StringUtils.formatTime(record.createTime).replace(" ", "\n"));
                 }
-                TimelineView timeline = (TimelineView) viewHolder.findView(R.id.item_timeline);
+                TimelineView timeline = (TimelineView) viewHolder.getView(R.id.item_timeline);
                 timeline.setMarker(ContextCompat.getDrawable(MapLocationActivity.this, getMarkerIconRes(record.type)));
                 timeline.initLine(TimelineView.getTimeLineViewType(viewType, getItemCount()));
                 viewHolder.setText(R.id.location_type, getTypeLabel(record.type));

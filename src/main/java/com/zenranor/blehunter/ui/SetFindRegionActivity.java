@@ -6,21 +6,21 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.entity.MapRegion;
+import com.zenranor.blehunter.entity.Region;
 import com.zenranor.blehunter.db.entity.Nut;
-import com.zenranor.blehunter.entity.RegionBounds;
+import com.zenranor.blehunter.entity.Region;
 
 /**
  * Map screen for picking a circular find region near a nut. Confirm returns it as "map_region"
  * with RESULT_OK.
  */
-public class SetFindRegionActivity extends MapBaseActivity implements MapBaseActivity.RegionListener {
+public class SetFindRegionActivity extends BaseMapRegionActivity implements BaseMapRegionActivity.RegionListener {
     private Menu menu;
     private Nut nut;
-    private MapRegion region;
+    private Region region;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
         nut = intent.getParcelableExtra("nut");
         if (nut == null || nut.bindPosition == null) {
@@ -31,11 +31,11 @@ public class SetFindRegionActivity extends MapBaseActivity implements MapBaseAct
 
         setMapMode(1);
 
-        setMapTitle(R.string.title_activity_map_circle);
+        setTitleRes(R.string.title_activity_map_circle);
 
         region = intent.getParcelableExtra("map_region");
         if (region == null) {
-            region = new MapRegion();
+            region = new Region();
             // Default region: the nut position moved 0.0005 degrees south and 0.0005 east, with
             // radius 200.
             region.latitude = nut.bindPosition.latitude - 0.0005;
@@ -77,7 +77,7 @@ public class SetFindRegionActivity extends MapBaseActivity implements MapBaseAct
         int id = item.getItemId();
 
         if (id == R.id.action_confirm) {
-            RegionBounds bounds = getRegionBounds();
+            Region bounds = getRegion();
             // Validity is checked again at press time, since the menu state can lag the map.
             if (bounds == null || !bounds.isValid()) {
                 // Region is invalid.

@@ -6,21 +6,21 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.entity.RegionBounds;
+import com.zenranor.blehunter.entity.Region;
 import com.zenranor.blehunter.entity.SafeRegion;
 
 /**
  * Shows a safe region, or edits it in edit mode. Next passes the bounds to InputNameActivity; its
  * OK result is handed back to the caller unchanged.
  */
-public class SetSafeRegionActivity extends MapBaseActivity implements MapBaseActivity.RegionListener {
+public class SetSafeRegionActivity extends BaseMapRegionActivity implements BaseMapRegionActivity.RegionListener {
     private Menu menu;
     private boolean editMode;
     private SafeRegion region;
     private final int requestCode = 10;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
         if (intent != null) {
             region = intent.getParcelableExtra("safe_region");
@@ -33,7 +33,7 @@ public class SetSafeRegionActivity extends MapBaseActivity implements MapBaseAct
         editMode = intent != null && intent.getBooleanExtra("edit", false);
         setMapMode(editMode ? 3 : 4);
 
-        setMapTitle(R.string.home_safe_region);
+        setTitleRes(R.string.home_safe_region);
 
         setRegionListener(this);
 
@@ -95,7 +95,7 @@ public class SetSafeRegionActivity extends MapBaseActivity implements MapBaseAct
             // The region is locked before its bounds are read.
             lockRegion();
 
-            RegionBounds bounds = getRegionBounds();
+            Region bounds = getRegion();
             if (bounds != null) {
                 if (region != null) {
                     region.address = bounds.address;

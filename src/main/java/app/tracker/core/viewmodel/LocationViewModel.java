@@ -1,4 +1,4 @@
-package com.zenranor.blehunter.viewmodel;
+package app.tracker.core.viewmodel;
 
 import android.app.Application;
 import androidx.lifecycle.AndroidViewModel;
@@ -11,43 +11,57 @@ import com.zenranor.blehunter.db.LocationDao;
 import com.zenranor.blehunter.db.entity.LocationRecord;
 
 import java.util.List;
+import java.util.concurrent.Executor;
 
-public class LocationRecordViewModel extends AndroidViewModel {
+public class LocationViewModel extends AndroidViewModel {
 
     private final String deviceAddress;
     private final LiveData<List<LocationRecord>> records;
+    private final LocationDao dao;
+    private final Executor executor;
 
-    public LocationRecordViewModel(Application application, LocationDao dao, String deviceAddress) {
+    public LocationViewModel(Application application, LocationDao dao, Executor executor, String deviceAddress, int limit) {
         super(application);
         this.deviceAddress = deviceAddress;
+        this.dao = dao;
+        this.executor = executor;
 
         // Loaded once, so the records stay tied to this address for the view model's lifetime.
-        records = dao.loadLocationRecords(this.deviceAddress);
+        records = dao.loadLocationRecords(this.deviceAddress, limit);
     }
 
     public LiveData<List<LocationRecord>> getRecords() {
         return records;
     }
 
+    /** Stores a record (an address found for it, say) off the main thread; getRecords follows. */
+    public void save(LocationRecord record) {
+        executor.execute(() -> dao.insert(record));
+    }
+
     /** Creates the view model with the application's DAO for the given device address. */
-    public static class Factory extends ViewModelProvider.NewInstanceFactory {
+    public static class LocationViewModelFactory extends ViewModelProvider.NewInstanceFactory {
         private final Application application;
         private final LocationDao dao;
+        private final Executor executor;
         private final String deviceAddress;
+        private final int limit;
 
-        public Factory(Application application, String deviceAddress) {
+        public LocationViewModelFactory(Application application, String deviceAddress, int limit) {
             this.application = application;
             this.deviceAddress = deviceAddress;
+            this.limit = limit;
             // The application must be a NutTrackerApplication, or construction throws
             // ClassCastException.
             this.dao = ((NutTrackerApplication) application).getAppDatabase().getLocationDao();
+            this.executor = ((NutTrackerApplication) application).getAppDatabase().getQueryExecutor();
         }
 
         @Override
         public <T extends ViewModel> T create(Class<T> modeClass) {
-            // Always builds a LocationRecordViewModel whatever class is requested, so this factory
+            // Always builds a LocationViewModel whatever class is requested, so this factory
             // must only be asked for that type; any other cast fails at the caller.
-            return (T) new LocationRecordViewModel(application, dao, deviceAddress);
+            return (T) new LocationViewModel(application, dao, executor, deviceAddress, limit);
         }
     }
 }

@@ -1,0 +1,20 @@
+package app.tracker.core.location.geocode;
+
+/**
+ * One place the geocoder found: its address and its point.
+ */
+public class GeocodeResult {
+    public final String address;
+    public final double latitude;
+    public final double longitude;
+
+    public GeocodeResult(String address, double latitude, double longitude) {
+        this.address = address;
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+}

@@ -1,0 +1,23 @@
+package geo.map.core.calc;
+
+/**
+ * Distances on the earth's surface.
+ */
+public final class DistanceUtils {
+    /** Mean radius of the earth in metres. */
+    private static final double EARTH_RADIUS = 6371008.8;
+
+    private DistanceUtils() {
+    }
+
+    /** The great-circle distance between two points in metres (haversine formula). */
+    public static double getDistance(LatLng from, LatLng to) {
+        double lat1 = Math.toRadians(from.latitude);
+        double lat2 = Math.toRadians(to.latitude);
+        double dLat = lat2 - lat1;
+        double dLng = Math.toRadians(to.longitude - from.longitude);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(h)));
+    }
+}

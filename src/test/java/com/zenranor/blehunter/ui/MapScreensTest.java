@@ -1,0 +1,273 @@
+package com.zenranor.blehunter.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenranor.blehunter.NutTrackerApplication;
+import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.db.AppDatabase;
+import com.zenranor.blehunter.db.entity.LocationRecord;
+import com.zenranor.blehunter.db.entity.Nut;
+import com.zenranor.blehunter.db.entity.PositionRecord;
+import com.zenranor.blehunter.entity.Region;
+import com.zenranor.blehunter.stub.StandInMapView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import geo.map.core.calc.DistanceUtils;
+import geo.map.core.calc.LatLng;
+
+/** The map screens and the location history, started as their callers start them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MapScreensTest.ShadowPlaces.class)
+public class MapScreensTest {
+
+    /**
+     * The platform geocoder over a small gazetteer: a point's address is that of the nearest
+     * place within 300 m; a name finds the places whose address holds it.
+     */
+    @Implements(Geocoder.class)
+    public static class ShadowPlaces {
+        static final List<Address> PLACES = new ArrayList<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected void getFromLocation(double latitude, double longitude, int max, Geocoder.GeocodeListener listener) {
+            List<Address> found = new ArrayList<>();
+            double best = 300;
+            for (Address place : PLACES) {
+                double d = DistanceUtils.getDistance(new LatLng(latitude, longitude), new LatLng(place.getLatitude(), place.getLongitude()));
+                if (d <= best) {
+                    best = d;
+                    found.clear();
+                    found.add(place);
+                }
+            }
+            listener.onGeocode(found);
+        }
+
+        @Implementation
+        protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener) {
+            List<Address> found = new ArrayList<>();
+            for (Address place : PLACES) {
+                if (found.size() < max && place.getAddressLine(0).toLowerCase(Locale.US).contains(name.toLowerCase(Locale.US))) {
+                    found.add(place);
+                }
+            }
+            listener.onGeocode(found);
+        }
+
+        @Resetter
+        public static void reset() {
+            PLACES.clear();
+        }
+    }
+
+    private final NutTrackerApplication app = (NutTrackerApplication) NutTrackerApplication.getInstance();
+
+    @Before
+    public void setUp() {
+        closeDatabase();
+        // Room's background work runs on the main looper, in turn, when the test idles it.
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            private final Handler main = new Handler(Looper.getMainLooper());
+
+            @Override
+            public void executeOnDiskIO(Runnable runnable) {
+                main.post(runnable);
+            }
+
+            @Override
+            public void postToMainThread(Runnable runnable) {
+                main.post(runnable);
+            }
+
+            @Override
+            public boolean isMainThread() {
+                return Looper.getMainLooper().isCurrentThread();
+            }
+        });
+        place(31.2304, 121.4737, "1 Bund Road");
+        place(31.2400, 121.5000, "8 Century Avenue");
+        place(31.2295, 121.4742, "2 Harbour Street");
+        place(31.2295, 121.4762, "3 Harbour Street");
+    }
+
+    @After
+    public void tearDown() {
+        closeDatabase();
+        ArchTaskExecutor.getInstance().setDelegate(null);
+    }
+
+    private static void closeDatabase() {
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
+    }
+
+    private static void place(double latitude, double longitude, String address) {
+        Address place = new Address(Locale.US);
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        place.setAddressLine(0, address);
+        ShadowPlaces.PLACES.add(place);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void saveRecord(String deviceId, long time, int type, double latitude, double longitude) {
+        LocationRecord record = new LocationRecord(time, latitude, longitude);
+        record.deviceId = deviceId;
+        record.type = type;
+        app.getAppDatabase().getLocationDao().insert(record);
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), screen)).setup().get();
+        idle(1500);
+        return activity;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The timeline as MapLocationActivity's list menu opens it, with the device's records. */
+    private LocationListActivity openRecords() {
+        saveRecord("dev-1", 3000, 0, 31.2304, 121.4737);
+        saveRecord("dev-1", 2000, 1, 31.2305, 121.4738);
+        saveRecord("dev-1", 1000, 2, 31.2400, 121.5000);
+        return start(LocationListActivity.class, new Intent().putExtra("device_id", "dev-1"));
+    }
+
+    @Test
+    public void timelineShowsATagsRecordsWithTheAddressesFoundForThem() {
+        RecyclerView list = openRecords().findViewById(R.id.recyclerView);
+
+        // a header, then the records newest first; the second lies 14 m from the first and
+        // takes the first one's address without a lookup of its own
+        assertEquals(4, list.getAdapter().getItemCount());
+        String[][] rows = {{"GPS", "1 Bund Road"}, {"Cell towers", "1 Bund Road"}, {"Wi-Fi", "8 Century Avenue"}};
+        for (int i = 0; i < rows.length; i++) {
+            View row = list.getChildAt(i + 1);
+            assertEquals(rows[i][0], text(row, R.id.typeView));
+            assertEquals(rows[i][1], text(row, R.id.addressView));
+        }
+    }
+
+    @Test
+    public void recordOpensOnTheMapWithItsAddressAndTime() {
+        LocationListActivity records = openRecords();
+        RecyclerView list = records.findViewById(R.id.recyclerView);
+        list.getChildAt(3).performClick();
+        Intent detail = shadowOf(records).getNextStartedActivity();
+        assertEquals(LocationDetailActivity.class.getName(), detail.getComponent().getClassName());
+
+        LocationDetailActivity page = start(LocationDetailActivity.class, detail);
+        assertEquals("Wi-Fi", page.getTitle().toString());
+        assertEquals("8 Century Avenue", text(page.getWindow().getDecorView(), R.id.text_view_address_detail));
+        assertTrue(text(page.getWindow().getDecorView(), R.id.text_view_timestamp).length() > 0);
+    }
+
+    private Nut tagAt(double latitude, double longitude) {
+        Nut nut = new Nut();
+        nut.deviceId = "dev-1";
+        nut.name = "Keys";
+        nut.bindPosition = new PositionRecord();
+        nut.bindPosition.latitude = latitude;
+        nut.bindPosition.longitude = longitude;
+        return nut;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void regionPickedOnTheMapComesBackWithCentreRadiusAndAddress() {
+        // the default region lies next to the tag, at "2 Harbour Street"
+        SetFindRegionActivity picker = start(SetFindRegionActivity.class,
+                new Intent().putExtra("nut", tagAt(31.2300, 121.4737)));
+        idle(3000);
+        assertEquals("2 Harbour Street", text(picker.getWindow().getDecorView(), R.id.text_region_name));
+
+        // a tap east of the centre on the same row, near "3 Harbour Street", and a wider radius
+        View map = picker.mapFragment.getView();
+        tap(map, map.getWidth() / 2f + 90, map.getHeight() / 2f);
+        picker.radiusSeekBar.setProgress(300);
+        idle(3000);
+        assertEquals("3 Harbour Street", text(picker.getWindow().getDecorView(), R.id.text_region_name));
+
+        shadowOf(picker).clickMenuItem(R.id.action_confirm);
+        ShadowActivity result = shadowOf(picker);
+        assertEquals(Activity.RESULT_OK, result.getResultCode());
+        Region region = result.getResultIntent().getParcelableExtra("map_region");
+        assertEquals("3 Harbour Street", region.address);
+        assertEquals(400, region.radius);
+        assertEquals(31.2295, region.latitude, 1e-5);
+        assertEquals(121.4762, region.longitude, 0.0003);
+    }
+
+    @Test
+    public void searchWithNoMatchShowsNoSuggestionAndKeepsTheMap() {
+        SetFindRegionActivity picker = start(SetFindRegionActivity.class,
+                new Intent().putExtra("nut", tagAt(31.2300, 121.4737)));
+        idle(3000);
+        StandInMapView map = (StandInMapView) picker.mapFragment.getView();
+        double latitude = map.getCameraLatitude();
+        double longitude = map.getCameraLongitude();
+
+        picker.searchView.setQuery("Nowhere Lane", false);
+        idle(100);
+        assertNull(picker.suggestionAdapter.getCursor());
+        picker.searchView.setQuery("Nowhere Lane", true);
+        idle(3000);
+
+        assertEquals(latitude, map.getCameraLatitude(), 0);
+        assertEquals(longitude, map.getCameraLongitude(), 0);
+        assertEquals(31.2295, picker.getRegion().latitude, 0);
+        assertEquals("2 Harbour Street", picker.getRegion().address);
+    }
+}
