@@ -79,7 +79,7 @@ public class BaseActivity extends AppCompatActivity {
     };
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getBackgroundResource() != 0) {
             getWindow().setBackgroundDrawableResource(getBackgroundResource());

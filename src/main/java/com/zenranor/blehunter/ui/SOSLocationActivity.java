@@ -5,16 +5,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.geocode.AddressLookup;
-import com.zenranor.blehunter.geocode.AddressListener;
-import com.zenranor.blehunter.geocode.AddressResult;
+import app.tracker.core.location.geocode.Geocoder;
+import app.tracker.core.location.geocode.OnGeocodeListener;
+import app.tracker.core.location.geocode.GeocodeResult;
 import app.shared.core.util.StringUtils;
-import com.zenranor.blehunter.entity.GeoPoint;
+import com.zenranor.blehunter.entity.CustomLatLng;
 import com.zenranor.blehunter.db.entity.LocationRecord;
 import com.zenranor.blehunter.entity.Locator;
-import com.zenranor.blehunter.entity.MapMarker;
+import com.zenranor.blehunter.entity.Position;
+import com.zenranor.blehunter.entity.CustomMarker;
 import com.zenranor.blehunter.entity.Tracker;
-import com.zenranor.blehunter.ui.fragment.MapCallbacks;
+import shared.core.app.ui.map.MapLoadedListener;
 import com.zenranor.blehunter.ui.fragment.MapFragment;
 import com.zenranor.blehunter.ui.fragment.MapFragmentFactory;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
  * Shows a tracker's SOS location on a map, with the device name, the resolved address and the
  * location time.
  */
-public class SOSLocationActivity extends BaseActivity implements View.OnClickListener, MapCallbacks.OnMapLoadedListener {
+public class SOSLocationActivity extends BaseActivity implements View.OnClickListener, MapLoadedListener {
     // 地址显示
     private TextView addressText;
     // 定位时间显示
@@ -38,7 +39,7 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
     private Tracker tracker;
 
     // 地图Marker
-    private MapMarker marker;
+    private CustomMarker marker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,18 +97,18 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
         // The factory may return null; then no map is added and no marker is drawn.
         if (mapFragment != null) {
             // 地图事件
-            mapFragment.setOnMapLoadedListener(this);
+            mapFragment.setMapLoadedListener(this);
 
             // The embedded map is a static preview; browsing is done in the MapPage opened by the
             // map switch.
-            mapFragment.setZoomEnabled(false);
+            mapFragment.setGesturesEnabled(false);
 
             // 将地图加载到页面中
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.content,
                             mapFragment,
-                            mapFragment.getFragmentTag())
+                            mapFragment.getTag())
                     .commit();
         }
     }
@@ -149,11 +150,11 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
         }
 
         // 更新所有标点
-        ArrayList<GeoPoint> locations = new ArrayList<>();
-        locations.add(marker.getGeoPoint());
+        ArrayList<CustomLatLng> locations = new ArrayList<>();
+        locations.add(marker.getLatLng());
 
         // 更新地址信息
-        marker.info = resolveAddress(marker, tracker);
+        marker.label = resolveAddress(marker, tracker);
 
         // With update false only the marker label is refreshed and the map is not moved; the only
         // caller passes true.
@@ -168,15 +169,15 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
      * @param marker 标记点
      * @param friend 追踪器
      */
-    private String resolveAddress(MapMarker marker, Tracker friend) {
+    private String resolveAddress(CustomMarker marker, Tracker friend) {
         // The empty label is used when the map, marker or tracker is missing.
         if (mapFragment == null || marker == null || friend == null) {
             return "";
         }
 
-        return mapFragment.buildMarkerInfo(null,
-                marker.getGeoPoint(),
-                marker.type,
+        return mapFragment.addMarker(null,
+                marker.getLatLng(),
+                marker.index,
                 friend.avatar,
                 R.drawable.img_default_nut_gps);
     }
@@ -192,7 +193,7 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
         }
 
         String title = getString(R.string.sos_location_title);
-        marker = new MapMarker(13, title, tracker.location);
+        marker = new CustomMarker(13, title, new Position(tracker.location.createTime, tracker.location.latitude, tracker.location.longitude));
     }
 
     /**
@@ -200,11 +201,11 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
      *
      * @param markers 标记点
      */
-    private void openMapPage(MapMarker markers) {
+    private void openMapPage(CustomMarker markers) {
         // Nothing opens when there is no location marker.
         if (markers != null) {
             Bundle args = new Bundle();
-            args.putString("title", markers.title);
+            args.putString("title", markers.address);
             args.putDouble("latitude", markers.latitude);
             args.putDouble("longitude", markers.longitude);
 
@@ -222,9 +223,9 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        new AddressLookup(this, record.latitude, record.longitude, new AddressListener() {
+        new Geocoder(this).geocode(record.latitude, record.longitude, new OnGeocodeListener() {
             @Override
-            public void onAddressResolved(AddressResult address, int code) {
+            public void onGeocode(GeocodeResult address, int code) {
                 // The address can resolve after the screen is closed.
                 if (isFinishing()) {
                     return;

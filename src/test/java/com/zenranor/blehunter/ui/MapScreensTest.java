@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.arch.core.executor.TaskExecutor;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +31,9 @@ import com.zenranor.blehunter.db.AppDatabase;
 import com.zenranor.blehunter.db.entity.LocationRecord;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.db.entity.PositionRecord;
+import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.entity.Region;
+import com.zenranor.blehunter.entity.Tracker;
 import com.zenranor.blehunter.stub.StandInMapView;
 
 import org.junit.After;
@@ -38,9 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,6 +68,7 @@ public class MapScreensTest {
     @Implements(Geocoder.class)
     public static class ShadowPlaces {
         static final List<Address> PLACES = new ArrayList<>();
+        static int lookups;
 
         @Implementation
         protected static boolean isPresent() {
@@ -70,6 +77,7 @@ public class MapScreensTest {
 
         @Implementation
         protected void getFromLocation(double latitude, double longitude, int max, Geocoder.GeocodeListener listener) {
+            lookups++;
             List<Address> found = new ArrayList<>();
             double best = 300;
             for (Address place : PLACES) {
@@ -94,9 +102,9 @@ public class MapScreensTest {
             listener.onGeocode(found);
         }
 
-        @Resetter
-        public static void reset() {
+        static void reset() {
             PLACES.clear();
+            lookups = 0;
         }
     }
 
@@ -124,6 +132,7 @@ public class MapScreensTest {
                 return Looper.getMainLooper().isCurrentThread();
             }
         });
+        ShadowPlaces.reset();
         place(31.2304, 121.4737, "1 Bund Road");
         place(31.2400, 121.5000, "8 Century Avenue");
         place(31.2295, 121.4742, "2 Harbour Street");
@@ -193,6 +202,7 @@ public class MapScreensTest {
             assertEquals(rows[i][0], text(row, R.id.typeView));
             assertEquals(rows[i][1], text(row, R.id.addressView));
         }
+        assertEquals(2, ShadowPlaces.lookups);
     }
 
     @Test
@@ -207,6 +217,69 @@ public class MapScreensTest {
         assertEquals("Wi-Fi", page.getTitle().toString());
         assertEquals("8 Century Avenue", text(page.getWindow().getDecorView(), R.id.text_view_address_detail));
         assertTrue(text(page.getWindow().getDecorView(), R.id.text_view_timestamp).length() > 0);
+    }
+
+    @Test
+    public void tagsHistoryShowsItsRecordsOnTheMapAndTimelineWithAddresses() {
+        saveRecord("dev-1", 3000, 0, 31.2304, 121.4737);
+        saveRecord("dev-1", 2000, 1, 31.2305, 121.4738);
+        saveRecord("dev-1", 1000, 2, 31.2400, 121.5000);
+        MapLocationActivity history = start(MapLocationActivity.class,
+                new Intent().putExtra("nut", tagAt(31.2300, 121.4737)));
+
+        RecyclerView list = history.findViewById(R.id.recycler_view);
+        String[][] rows = {{"Last connected here", "1 Bund Road"}, {"Seen with the phone", "1 Bund Road"},
+                {"Found by another user", "8 Century Avenue"}};
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(rows[i][0], text(list.getChildAt(i), R.id.location_type));
+            assertEquals(rows[i][1], text(list.getChildAt(i), R.id.location_address));
+        }
+        // the newest record is the marker on the map
+        history.findViewById(R.id.show_info).performClick();
+        idle(100);
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("31.230400, 121.473700", ((TextView) info.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void locateMeAddsTheConnectedTagsPlaceToItsHistory() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2295);
+        here.setLongitude(121.4762);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        saveRecord("dev-1", 3000, 0, 31.2304, 121.4737);
+        Nut nut = tagAt(31.2300, 121.4737);
+        nut.status = 1;
+        MapLocationActivity history = start(MapLocationActivity.class, new Intent().putExtra("nut", nut));
+
+        history.findViewById(R.id.locate_me).performClick();
+        idle(1000);
+        RecyclerView list = history.findViewById(R.id.recycler_view);
+        assertEquals("My current location", text(list.getChildAt(0), R.id.location_address));
+        assertEquals(31.2295, app.getAppDatabase().nutDao().findById("dev-1").bindPosition.latitude, 1e-9);
+    }
+
+    @Test
+    public void sosPlaceShowsTheTrackersNameAddressAndTime() {
+        Tracker tracker = new Tracker();
+        tracker.name = "Bike";
+        tracker.location = new LocationRecord(1700000000L, 31.2400, 121.5000);
+        Locator locator = new Locator();
+        locator.device = tracker;
+        SOSLocationActivity sos = start(SOSLocationActivity.class, new Intent().putExtra("locator", locator));
+
+        View page = sos.getWindow().getDecorView();
+        assertEquals("Bike", text(page, R.id.tv_name));
+        assertEquals("8 Century Avenue", text(page, R.id.tv_address));
+        assertTrue(text(page, R.id.tv_location_time).length() > 0);
+        sos.findViewById(R.id.iv_map_switch).performClick();
+        idle(100);
+        assertTrue(sos.getSupportFragmentManager().findFragmentByTag("MapPage").isAdded());
     }
 
     private Nut tagAt(double latitude, double longitude) {
