@@ -24,6 +24,11 @@ public interface LocationDao {
             + " LIMIT :limit")
     LiveData<List<LocationRecord>> loadLocationRecords(String deviceId, int limit);
 
+    /** The newest record of one device that has an address, or null. */
+    @Query("SELECT * FROM location_record WHERE device_id = :deviceId AND address IS NOT NULL AND address != ''"
+            + " ORDER BY create_time DESC LIMIT 1")
+    LocationRecord findLastNamed(String deviceId);
+
     /** Saves a record; one with the same id, or the same device and time, is replaced. */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     long insert(LocationRecord record);

@@ -47,12 +47,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.tracker.core.location.geocode.GeocodeResult;
+import f.j.a.l.c.GeocodeCache;
 import geo.map.core.calc.DistanceUtils;
 import geo.map.core.calc.LatLng;
 
@@ -203,6 +206,19 @@ public class MapScreensTest {
             assertEquals(rows[i][1], text(row, R.id.addressView));
         }
         assertEquals(2, ShadowPlaces.lookups);
+        // the addresses found are kept with the records
+        GeocodeResult kept = GeocodeCache.get(app, "dev-1");
+        assertEquals("1 Bund Road", kept.getAddress());
+        assertEquals(3000, kept.time);
+    }
+
+    @Test
+    public void recordWithoutAPlaceOpensNothing() {
+        saveRecord("dev-1", 3000, 0, 0, 0);
+        LocationListActivity records = start(LocationListActivity.class, new Intent().putExtra("device_id", "dev-1"));
+        ((RecyclerView) records.findViewById(R.id.recyclerView)).getChildAt(1).performClick();
+        assertNull(shadowOf(records).getNextStartedActivity());
+        assertEquals("This record has no place.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -223,6 +239,8 @@ public class MapScreensTest {
     public void tagsHistoryShowsItsRecordsOnTheMapAndTimelineWithAddresses() {
         saveRecord("dev-1", 3000, 0, 31.2304, 121.4737);
         saveRecord("dev-1", 2000, 1, 31.2305, 121.4738);
+        // a run of records seen with the phone shows as its newest one
+        saveRecord("dev-1", 1500, 1, 31.2306, 121.4739);
         saveRecord("dev-1", 1000, 2, 31.2400, 121.5000);
         MapLocationActivity history = start(MapLocationActivity.class,
                 new Intent().putExtra("nut", tagAt(31.2300, 121.4737)));
@@ -321,6 +339,33 @@ public class MapScreensTest {
         assertEquals(400, region.radius);
         assertEquals(31.2295, region.latitude, 1e-5);
         assertEquals(121.4762, region.longitude, 0.0003);
+    }
+
+    @Test
+    public void searchedPlaceBecomesTheRegionWithItsAddress() {
+        SetFindRegionActivity picker = start(SetFindRegionActivity.class,
+                new Intent().putExtra("nut", tagAt(31.2300, 121.4737)));
+        idle(3000);
+
+        picker.searchView.setQuery("century", false);
+        idle(100);
+        assertEquals(1, picker.suggestionAdapter.getCount());
+        picker.onSuggestionClick(0);
+        idle(3000);
+
+        assertEquals("8 Century Avenue", text(picker.getWindow().getDecorView(), R.id.text_region_name));
+        assertEquals(31.2400, picker.getRegion().latitude, 0);
+        assertEquals(121.5000, picker.getRegion().longitude, 0);
+        assertEquals(31.2400, ((StandInMapView) picker.mapFragment.getView()).getCameraLatitude(), 0);
+    }
+
+    @Test
+    public void regionWithoutAnAddressAsksForLocationAccess() {
+        SetFindRegionActivity picker = start(SetFindRegionActivity.class,
+                new Intent().putExtra("nut", tagAt(40.0, 116.0)));
+        idle(3000);
+        assertEquals(" ", picker.getRegion().address);
+        assertEquals("Allow location access to find the address.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

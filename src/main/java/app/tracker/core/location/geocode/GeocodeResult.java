@@ -7,6 +7,8 @@ public class GeocodeResult {
     public final String address;
     public final double latitude;
     public final double longitude;
+    /** When the place was recorded (seconds), for an address from GeocodeCache; else 0. */
+    public long time;
 
     public GeocodeResult(String address, double latitude, double longitude) {
         this.address = address;

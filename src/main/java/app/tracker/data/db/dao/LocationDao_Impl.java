@@ -131,6 +131,25 @@ public final class LocationDao_Impl implements LocationDao {
     });
   }
 
+  @Override
+  public LocationRecord findLastNamed(final String deviceId) {
+    final String _sql = "SELECT * FROM location_record WHERE device_id = ? AND address IS NOT NULL AND address != '' ORDER BY create_time DESC LIMIT 1";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    if (deviceId == null) {
+      _statement.bindNull(1);
+    } else {
+      _statement.bindString(1, deviceId);
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    try {
+      return _cursor.moveToFirst() ? __entityCursorConverter_comZenranorBlehunterDbEntityLocationRecord(_cursor) : null;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
