@@ -77,6 +77,8 @@ public class AppServer {
         String phone;
         String email;
         String password;
+        /** "google:<identity>" for an account made by a sign-in service. */
+        String service;
         int emailStatus;
         JsonObject profile = new JsonObject();
     }
@@ -223,6 +225,7 @@ public class AppServer {
         if (match(m, path, "PUT", "/api/v1/user/profile") != null) return modifyUser(me, body, token);
         if (match(m, path, "DELETE", "/api/v1/user") != null) return deleteAccount(me);
         if (match(m, path, "POST", "/api/v1/user/email") != null) return bindEmail(me, body);
+        if (match(m, path, "POST", "/api/v1/user/mobile") != null) return bindPhone(me, body, token);
         if (match(m, path, "POST", "/api/v1/logout") != null) {
             tokens.remove(token);
             return new JsonObject();
@@ -286,17 +289,37 @@ public class AppServer {
         } else if (type.equals("mobile") || type.equals("mobile/captcha")) {
             account = byPhone(str(body, "countryCode"), str(body, "phoneNumber"));
         } else {
-            account = null; // no account is linked to a sign-in service here
+            return issueToken(serviceAccount(type, body));
         }
         if (account == null) {
             throw fail(ACCOUNT_NOT_FOUND, "no such account");
         }
         if (type.equals("mobile/captcha")) {
             checkCaptcha(account.phone, str(body, "smsCaptcha"));
-        } else if (!account.password.equals(str(body, "password"))) {
+        } else if (account.password == null || !account.password.equals(str(body, "password"))) {
             throw fail(WRONG_PASSWORD, "wrong password");
         }
         return issueToken(account);
+    }
+
+    /**
+     * A sign-in service's identity (its user id, else the token, which names the identity): the
+     * account of that identity, made on its first sign-in.
+     */
+    private Account serviceAccount(String type, JsonObject body) {
+        String id = str(body, "userId") != null ? str(body, "userId") : str(body, "token");
+        if (id == null) {
+            throw fail(BAD_REQUEST, "no identity from " + type);
+        }
+        for (Account a : accounts.values()) {
+            if ((type + ":" + id).equals(a.service)) {
+                return a;
+            }
+        }
+        Account account = new Account();
+        account.service = type + ":" + id;
+        accounts.put(account.uuid, account);
+        return account;
     }
 
     private JsonObject register(String mode, JsonObject body) {
@@ -387,6 +410,19 @@ public class AppServer {
         return new JsonObject();
     }
 
+    /** Binds a phone number to the signed-in account with the captcha sent to it. */
+    private JsonObject bindPhone(Account me, JsonObject body, String token) {
+        String phone = str(body, "phoneNumber");
+        Account holder = byPhone(str(body, "countryCode"), phone);
+        if (holder != null && holder != me) {
+            throw fail(ACCOUNT_EXISTS, "the phone number is registered");
+        }
+        checkCaptcha(phone, str(body, "captcha"));
+        me.countryCode = digits(str(body, "countryCode"));
+        me.phone = phone;
+        return with("user", userJson(me, token));
+    }
+
     private JsonObject modifyUser(Account me, JsonObject body, String token) {
         for (Map.Entry<String, JsonElement> e : body.entrySet()) {
             me.profile.add(e.getKey().equals("full_name") ? "name" : e.getKey(), e.getValue());
@@ -422,7 +458,7 @@ public class AppServer {
             mobile.addProperty("phone_number", a.phone);
             user.add("mobile", mobile);
         }
-        user.addProperty("login_name", a.phone != null ? a.phone : a.email);
+        user.addProperty("login_name", a.phone != null ? a.phone : a.email != null ? a.email : a.service);
         return user;
     }
 

@@ -40,6 +40,11 @@ public class Email implements Parcelable {
     public Email() {
     }
 
+    public Email(String address, int verifyStatus) {
+        this.address = address;
+        this.verifyStatus = verifyStatus;
+    }
+
     public Email(Parcel source) {
         this.address = source.readString();
         this.verifyStatus = source.readInt();

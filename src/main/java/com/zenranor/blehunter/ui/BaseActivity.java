@@ -31,9 +31,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.ble.BLEService;
+import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 
+import app.shared.core.account.UserManager;
 import app.shared.core.util.PermissionUtils;
+import app.shared.core.util.ToastUtils;
 import app.shared.core.viewmodel.NutViewModel;
 
 /**
@@ -240,6 +243,32 @@ public class BaseActivity extends AppCompatActivity {
         if (focus != null && imm != null) {
             imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
+    }
+
+    /**
+     * Ends the sign-in on this device: the stored user and the server client go, the main screen
+     * is told (action com.wellelio.action.logout: it offers the login again) and this screen
+     * closes. expired also tells the user that the server ended the sign-in.
+     */
+    public void finishSession(boolean expired) {
+        UserManager.getInstance().clearUser();
+        ApiClient.reset();
+        if (expired) {
+            ToastUtils.show(this, R.string.api_error_token_expired);
+        }
+        startActivity(new Intent("com.wellelio.action.logout")
+                .setClassName(this, "com.zenranor.blehunter.ui.MainActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        finish();
+    }
+
+    /**
+     * The signed-in user's profile was changed and stored here: the data sync service sends it to
+     * the server (its task 3).
+     */
+    public void onUserUpdated() {
+        startService(new Intent().setClassName(this, "com.zenranor.blehunter.service.DataSyncIntentService")
+                .putExtra("task_id", 3));
     }
 
     /** Offers the text to other apps through the system chooser. */

@@ -218,7 +218,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                 // set to 1 and the screen closes with RESULT_OK.
                 if(code == 207) {
                     User user = UserManager.getInstance().getUser();
-                    user.email.status = 1;
+                    user.email.verifyStatus = 1;
                     UserManager.getInstance().saveUser(user);
                     setResult(Activity.RESULT_OK);
                     finish();

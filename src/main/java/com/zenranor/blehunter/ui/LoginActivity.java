@@ -22,7 +22,7 @@ import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
-import com.app.core.ui.login.CaptchaLoginFragment;
+import com.wellelio.nutapp.ui.fragment.LoginCodeFragment;
 import com.app.core.ui.login.EmailLoginFragment;
 import com.app.core.ui.login.MobileLoginFragment;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
@@ -107,7 +107,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public MobileLoginFragment mobileLoginFragment;
     public EmailLoginFragment emailLoginFragment;
-    public CaptchaLoginFragment captchaLoginFragment;
+    public LoginCodeFragment captchaLoginFragment;
     public CountryCodePicker countryCodePicker;
     public int loginMode = 0;
     /**
@@ -534,7 +534,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public final void initViews() {
         mobileLoginFragment = new MobileLoginFragment();
         emailLoginFragment = new EmailLoginFragment();
-        captchaLoginFragment = new CaptchaLoginFragment();
+        captchaLoginFragment = new LoginCodeFragment();
         if (TextUtils.isEmpty(getSavedPhoneNumber())) {
             if (PermissionUtils.prefersPhoneLogin(this)) {
                 showFragment(mobileLoginFragment);
@@ -841,7 +841,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public final void loginByCaptcha() {
-        final CaptchaLoginFragment captchaLoginFragment = this.captchaLoginFragment;
+        final LoginCodeFragment captchaLoginFragment = this.captchaLoginFragment;
         if (captchaLoginFragment != null) {
             final LoginRequestBody loginRequestBody = captchaLoginFragment.getLoginRequestBody();
             if (loginRequestBody != null) {

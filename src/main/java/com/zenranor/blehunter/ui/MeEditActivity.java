@@ -252,7 +252,7 @@ public class MeEditActivity extends BaseActivity
     public void onLogoutClick() {
         User user = UserManager.getInstance().getUser();
         if (user == null) {
-            handleNoUser();
+            finishSession(false);
             return;
         }
 
@@ -416,7 +416,7 @@ public class MeEditActivity extends BaseActivity
     }
 
     private void dismissLogoutDialog(DialogFragment dialog, int which) {
-        closeDialog();
+        dialog.dismissAllowingStateLoss();
     }
 
     private void confirmLogout(String nuts, DialogFragment dialog, int which) {

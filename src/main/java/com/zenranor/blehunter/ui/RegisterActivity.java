@@ -25,7 +25,7 @@ import cn.bingerz.android.countrycodepicker.CountryCodePicker;
 
 import com.zenranor.blehunter.Analytics;
 import core.shared.app.AppConstants;
-import app.tracker.common.JsonUtils;
+import f.j.a.GuideParser;
 import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
@@ -167,7 +167,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             JSONObject jsonObject = ApiClient.parseJson(s);
                             if (jsonObject != null) {
                                 String userJson = jsonObject.optString("user");
-                                User user = JsonUtils.fromJson(userJson, User.class);
+                                User user = GuideParser.fromJson(userJson, User.class);
                                 // A missing or unparsable "user" leaves the screen open and logs
                                 // nothing. The dialog is still dismissed in onComplete.
                                 if (user != null) {
@@ -275,7 +275,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (data != null) {
                     CountryCode countryCode = data.getParcelableExtra(CountryCodePicker.EXTRA_COUNTRY);
                     if (countryCode != null && mobileFragment != null) {
-                        mobileFragment.setCountryCode(countryCode.getCode());
+                        mobileFragment.setCountryCode(countryCode.getCountryCodeStr());
                     }
                 }
                 break;
@@ -462,10 +462,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void showConfirmDialog() {
-        ConfirmDialog.create(
+        ConfirmDialog.createAlert(
                 this,
-                R.string.register_result_content,
                 R.string.register_result_open_email,
+                R.string.register_result_content,
                 R.string.register_result_confirmed,
                 (dialog, which) -> finishWithEmptyResult()).show(this);
     }

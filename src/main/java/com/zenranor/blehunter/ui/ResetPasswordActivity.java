@@ -246,7 +246,7 @@ public class ResetPasswordActivity extends BaseActivity
         if (requestCode != 604)  //国家码返回
             return;
         if (paramIntent != null) {
-            CountryCode countryCode = paramIntent.getParcelableExtra(CountryCodePicker.EXTRA_CODE);    //选择国家码返回
+            CountryCode countryCode = paramIntent.getParcelableExtra(CountryCodePicker.EXTRA_COUNTRY);    //选择国家码返回
             if ((this.countryCodeView != null) && (countryCode != null)) {
                 this.countryCodeView.setText(countryCode.getCountryCodeStr());    //更新国家码
             }
@@ -284,7 +284,7 @@ public class ResetPasswordActivity extends BaseActivity
                 break;
 
             case R.id.country_code:         //选择国家码
-                new CountryCodePicker().start(this);
+                new CountryCodePicker().launch(this);
                 break;
 
             case R.id.text_switch_mode:                   //切换模式

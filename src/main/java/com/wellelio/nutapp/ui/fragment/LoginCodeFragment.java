@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.rxApi.model.CaptchaRequestBody;
 import com.zenranor.blehunter.rxApi.model.LoginRequestBody;
-import com.wellelio.nutapp.ui.account.LoginActivity;
+import com.zenranor.blehunter.ui.LoginActivity;
 import com.zenranor.blehunter.ui.widget.ClearEditText;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.ToastUtils;
@@ -68,17 +68,17 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
         switch (v.getId()) {
             case R.id.tv_country:
                 if (activity != null) {
-                    activity.pickCountry();
+                    activity.showCountryPicker();
                 }
                 break;
             case R.id.btn_retry_captcha:
                 if (activity != null) {
-                    activity.requestCaptcha();
+                    activity.requestCaptchaFromFragment();
                 }
                 break;
             case R.id.tv_login_with_account:
                 if (null != activity) {
-                    activity.switchToAccountLogin();
+                    activity.showDefaultLoginMode();
                 }
                 break;
         }
@@ -131,7 +131,7 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
                 // This runs on every edit, including the setText in restoreAccountInfo. That is
                 // why restoreAccountInfo is called after the listener is set up.
                 LoginActivity activity = (LoginActivity) getActivity();
-                if (PermissionUtils.isPhoneValid(tvCountry, etPhone)) {
+                if (PermissionUtils.isValidPhone(tvCountry.getText(), etPhone.getText())) {
                     if (activity != null) {
                         etPhone.setTextColor(activity.getColorCompat(R.color.c2));
                     }
@@ -151,10 +151,10 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
                 LoginActivity activity = (LoginActivity) getActivity();
                 if (activity != null
                         && !TextUtils.isEmpty(s)
-                        && s.equals(activity.getUsername())) {
+                        && s.equals(activity.getSavedPhoneNumber())) {
                     // Clearing the field while it holds the remembered username also drops the
                     // saved account.
-                    activity.setAccount("", "");
+                    activity.savePhoneCredentials("", "");
                 }
             }
         });
@@ -163,20 +163,20 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
     public void restoreAccountInfo() {
         LoginActivity activity = (LoginActivity) getActivity();
         if (null != activity) {
-            String mobileRegion = activity.getMobileRegion();
+            String mobileRegion = activity.getSavedCountryCode();
             // An empty stored region falls back to the device default. Otherwise a plus sign is
             // prepended, e.g. "44" becomes "+44".
             String phone = TextUtils.isEmpty(mobileRegion) ? PermissionUtils.getDefaultCountryCode(activity) : "+" + mobileRegion;
             tvCountry.setText(phone);
 
-            String username = activity.getUsername();
+            String username = activity.getSavedPhoneNumber();
             if (!TextUtils.isEmpty(username)) {
                 etPhone.setText(username);
             }
         }
     }
 
-    public void updateCountryCode(String countryCode) {
+    public void setCountryCode(String countryCode) {
         if (tvCountry != null) {
             tvCountry.setText(countryCode);
         }
@@ -186,7 +186,7 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
             int color;
             // Validity depends on the country and the number together, so a new country code
             // re-checks the number already typed.
-            if (PermissionUtils.isPhoneValid(tvCountry, etPhone)) {
+            if (PermissionUtils.isValidPhone(tvCountry.getText(), etPhone.getText())) {
                 color = activity.getColorCompat(R.color.c1);
                 btnRetryCaptcha.setEnabled(true);
             } else {
@@ -200,12 +200,12 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    public CaptchaRequestBody buildCaptchaRequest() {
+    public CaptchaRequestBody getCaptchaRequestBody() {
         LoginActivity activity = (LoginActivity) getActivity();
         String mobileRegion = tvCountry.getText().toString().trim();
         String mobile = etPhone.getText().toString().trim();
         if (TextUtils.isEmpty(mobile)
-                || !PermissionUtils.isPhoneValid(tvCountry, etPhone)) {
+                || !PermissionUtils.isValidPhone(tvCountry.getText(), etPhone.getText())) {
             ToastUtils.show(activity, R.string.dmsg_phone_format_error);
             // A null return means the input was invalid. The toast has already been shown, and
             // callers must not send anything.
@@ -217,13 +217,13 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
         return captchaRequestBody;
     }
 
-    public LoginRequestBody buildLoginRequest() {
+    public LoginRequestBody getLoginRequestBody() {
         LoginActivity activity = (LoginActivity) getActivity();
         String mobileRegion = tvCountry.getText().toString().trim();
         String mobile = etPhone.getText().toString().trim();
         String captcha = etCaptcha.getText().toString().trim();
         if (TextUtils.isEmpty(mobile)
-                || !PermissionUtils.isPhoneValid(tvCountry, etPhone)) {
+                || !PermissionUtils.isValidPhone(tvCountry.getText(), etPhone.getText())) {
             ToastUtils.show(activity, R.string.dmsg_phone_format_error);
             return null;
         }

@@ -4,6 +4,7 @@ import com.zenranor.blehunter.rxApi.model.CaptchaRequestBody;
 import com.zenranor.blehunter.rxApi.model.LoginRequestBody;
 import com.zenranor.blehunter.rxApi.model.RegisterRequestBody;
 import com.zenranor.blehunter.rxApi.model.ResetPasswordRequestBody;
+import com.zenranor.blehunter.rxApi.model.ValidCaptchaRequestBody;
 
 import io.reactivex.Observable;
 
@@ -61,6 +62,13 @@ public interface AccountService {
      */
     @POST("/api/v1/user/email")
     Call<String> bindEmail(@Body HashMap<String, String> params);
+
+    /**
+     * Binds a phone number to the signed-in account with the SMS captcha sent to it; the reply
+     * carries "user".
+     */
+    @POST("/api/v1/user/mobile")
+    Call<String> bindPhone(@Body ValidCaptchaRequestBody body);
 
     @POST("/api/v1/logout")
     Call<String> logout();

@@ -40,11 +40,11 @@ import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
-import f.j.a.t.c0.ForgotPasswordFragment;
+import app.tracker.common.ui.account.EmailFragment;
 import f.j.a.t.c0.InputFragment;
-import f.j.a.t.c0.LoginFragment;
 import com.app.core.ui.login.MobileLoginFragment;
-import f.j.a.t.c0.RegisterFragment;
+import com.app.core.ui.login.EmailLoginFragment;
+import app.tracker.common.ui.account.MobileFragment;
 import f.j.a.t.c0.SetPasswordFragment;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
@@ -85,10 +85,10 @@ public class AccountActivity extends BaseActivity {
 
     public int fragmentId = 0;
     public CountryCodePicker agreementHelper;
-    public LoginFragment loginFragment;
-    public MobileLoginFragment mobileFragment;
-    public RegisterFragment registerFragment;
-    public ForgotPasswordFragment forgotPasswordFragment;
+    public MobileLoginFragment loginFragment;
+    public EmailLoginFragment mobileFragment;
+    public MobileFragment registerFragment;
+    public EmailFragment forgotPasswordFragment;
     public SetPasswordFragment setPasswordFragment;
     public InputFragment inputFragment;
     public boolean showRegister = false;
@@ -101,7 +101,7 @@ public class AccountActivity extends BaseActivity {
     public Menu optionsMenu;
 
     public void showAgreement() {
-        getAgreementHelper().start(this);
+        getAgreementHelper().launch(this);
     }
 
     public void showPhoneLogin() {
@@ -135,10 +135,10 @@ public class AccountActivity extends BaseActivity {
      */
     public void reselectCurrentFragment() {
         Fragment fragment = getCurrentFragment();
-        if (fragment instanceof LoginFragment) {
+        if (fragment instanceof MobileLoginFragment) {
             currentFragment = loginFragment;
             showRegisterFragment();
-        } else if (fragment instanceof MobileLoginFragment) {
+        } else if (fragment instanceof EmailLoginFragment) {
             currentFragment = mobileFragment;
             showForgotPassword();
         }
@@ -177,10 +177,10 @@ public class AccountActivity extends BaseActivity {
      */
     public void routeToSetPassword(String email, String code, String phone) {
         Fragment fragment = getCurrentFragment();
-        if (fragment instanceof LoginFragment) {
+        if (fragment instanceof MobileLoginFragment) {
             currentFragment = loginFragment;
             showResetPassword(email, code);
-        } else if (fragment instanceof MobileLoginFragment) {
+        } else if (fragment instanceof EmailLoginFragment) {
             currentFragment = mobileFragment;
             showSetPasswordInput(phone);
         }
@@ -330,8 +330,8 @@ public class AccountActivity extends BaseActivity {
                         // Only the register and set-password screens react to a sent captcha; any
                         // other screen ignores it.
                         Fragment fragment = getCurrentFragment();
-                        if (fragment instanceof RegisterFragment) {
-                            registerFragment.sendCaptcha();
+                        if (fragment instanceof MobileFragment) {
+                            registerFragment.startCountdown();
                         } else if (fragment instanceof SetPasswordFragment) {
                             setPasswordFragment.sendCaptcha();
                         }
@@ -510,7 +510,7 @@ public class AccountActivity extends BaseActivity {
                                 // Both branches end with RESULT_OK and "isEmpty" set to true. The
                                 // register screen finishes at once, and other screens finish after
                                 // the confirm dialog's button.
-                                if (getCurrentFragment() instanceof RegisterFragment) {
+                                if (getCurrentFragment() instanceof MobileFragment) {
                                     ToastUtils.show(AccountActivity.this, R.string.registration_success_message);
 
                                     // Save phone
@@ -778,15 +778,15 @@ public class AccountActivity extends BaseActivity {
      * it is register or login. That screen is added, not replaced.
      */
     public final void initFragments() {
-        loginFragment = new LoginFragment();
-        mobileFragment = new MobileLoginFragment();
-        registerFragment = new RegisterFragment();
-        forgotPasswordFragment = new ForgotPasswordFragment();
+        loginFragment = new MobileLoginFragment();
+        mobileFragment = new EmailLoginFragment();
+        registerFragment = new MobileFragment();
+        forgotPasswordFragment = new EmailFragment();
         setPasswordFragment = new SetPasswordFragment();
         inputFragment = new InputFragment();
 
         String mobile = getSavedPhone();
-        if (TextUtils.isEmpty(mobile) && !PermissionUtils.hasLocationPermission(this)) {
+        if (TextUtils.isEmpty(mobile) && !PermissionUtils.prefersPhoneLogin(this)) {
             if (showRegister) {
                 setToolbarTitle(R.string.password_reset_title);
                 setMenuItemVisible(false);
@@ -830,13 +830,13 @@ public class AccountActivity extends BaseActivity {
 
         if (requestCode == 100) {
             Fragment fragment = getCurrentFragment();
-            if (fragment instanceof LoginFragment) {
+            if (fragment instanceof MobileLoginFragment) {
                 loginFragment.refreshPermissionStatus();
-            } else if (fragment instanceof MobileLoginFragment) {
+            } else if (fragment instanceof EmailLoginFragment) {
                 mobileFragment.refreshPermissionStatus();
-            } else if (fragment instanceof RegisterFragment) {
+            } else if (fragment instanceof MobileFragment) {
                 registerFragment.refreshPermissionStatus();
-            } else if (fragment instanceof ForgotPasswordFragment) {
+            } else if (fragment instanceof EmailFragment) {
                 forgotPasswordFragment.refreshPermissionStatus();
             }
         } else if (requestCode == 604 && resultCode == RESULT_OK) {
@@ -844,12 +844,12 @@ public class AccountActivity extends BaseActivity {
                 return;
             }
 
-            CountryCode country = data.getParcelableExtra(CountryCodePicker.EXTRA_CODE);
+            CountryCode country = data.getParcelableExtra(CountryCodePicker.EXTRA_COUNTRY);
             if (country != null) {
                 Fragment fragment = getCurrentFragment();
-                if (fragment instanceof LoginFragment) {
+                if (fragment instanceof MobileLoginFragment) {
                     loginFragment.setCountryCode(country.getCountryCodeStr());
-                } else if (fragment instanceof RegisterFragment) {
+                } else if (fragment instanceof MobileFragment) {
                     registerFragment.setCountryCode(country.getCountryCodeStr());
                 } else if (fragment instanceof SetPasswordFragment) {
                     setPasswordFragment.setCountryCode(country.getCountryCodeStr());
@@ -883,9 +883,9 @@ public class AccountActivity extends BaseActivity {
      * currentFragment is cleared after returning, so the next back press closes the activity.
      */
     public final void goBackFragment() {
-        if (currentFragment instanceof LoginFragment) {
+        if (currentFragment instanceof MobileLoginFragment) {
             showLoginFragment();
-        } else if (currentFragment instanceof MobileLoginFragment) {
+        } else if (currentFragment instanceof EmailLoginFragment) {
             showPhoneLogin();
         }
         currentFragment = null;

@@ -66,7 +66,7 @@ public class ConfirmDialog extends BaseDialog {
                 cancelRes, cancelListener);
     }
 
-    private static ConfirmDialog create(Context context, CharSequence title, CharSequence message, boolean cancelable,
+    public static ConfirmDialog create(Context context, CharSequence title, CharSequence message, boolean cancelable,
                                         int confirmRes, DialogButtonListener confirmListener,
                                         int cancelRes, DialogButtonListener cancelListener) {
         ConfirmDialog dialog = new ConfirmDialog();
