@@ -12,8 +12,8 @@ import com.zenranor.blehunter.Analytics;
 import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.LocatorDao;
 import com.zenranor.blehunter.ui.adapter.TabPagerAdapter;
-import com.zenranor.blehunter.ui.fragment.PhoneRegisterFragment;
-import com.zenranor.blehunter.ui.fragment.EmailRegisterFragment;
+import com.zenranor.blehunter.ui.fragment.PhoneRegisterTab;
+import com.zenranor.blehunter.ui.fragment.EmailRegisterTab;
 import com.zenranor.blehunter.ui.fragment.RegisterTab;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * Two tabs: phone at index 0 and email at index 1. The send action goes to the fragment of the
  * visible tab and is enabled only when that fragment reports it can send.
  */
-public class AddFriendActivity extends BaseActivity {
+public class AddFriendActivity extends BaseActivity implements RegisterTab.Host {
     private ViewPager viewPager;
     private TabPagerAdapter pagerAdapter;
     private boolean showTips = false;
@@ -41,8 +41,8 @@ public class AddFriendActivity extends BaseActivity {
     }
 
     private void setupViewPager() {
-        PhoneRegisterFragment phoneFragment = new PhoneRegisterFragment();
-        EmailRegisterFragment emailFragment = new EmailRegisterFragment();
+        PhoneRegisterTab phoneFragment = new PhoneRegisterTab();
+        EmailRegisterTab emailFragment = new EmailRegisterTab();
         List<String> titles = new ArrayList<>();
         titles.add(getString(R.string.register_via_phone_number));
         titles.add(getString(R.string.register_via_email));
@@ -85,12 +85,12 @@ public class AddFriendActivity extends BaseActivity {
         // onOptionsItemSelected too.
         switch (viewPager.getCurrentItem()) {
             case 0:
-                PhoneRegisterFragment phoneFragment = (PhoneRegisterFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-                isEnabled = phoneFragment != null && phoneFragment.isSendEnabled();
+                PhoneRegisterTab phoneFragment = (PhoneRegisterTab) pagerAdapter.getItem(viewPager.getCurrentItem());
+                isEnabled = phoneFragment != null && phoneFragment.isInputValid();
                 break;
             case 1:
-                EmailRegisterFragment emailFragment = (EmailRegisterFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-                isEnabled = emailFragment != null && emailFragment.isSendEnabled();
+                EmailRegisterTab emailFragment = (EmailRegisterTab) pagerAdapter.getItem(viewPager.getCurrentItem());
+                isEnabled = emailFragment != null && emailFragment.isInputValid();
                 break;
         }
 
@@ -103,16 +103,16 @@ public class AddFriendActivity extends BaseActivity {
         if (item.getItemId() == R.id.action_send) {
             switch (viewPager.getCurrentItem()) {
                 case 0:
-                    PhoneRegisterFragment phoneFragment = (PhoneRegisterFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+                    PhoneRegisterTab phoneFragment = (PhoneRegisterTab) pagerAdapter.getItem(viewPager.getCurrentItem());
                     if (phoneFragment != null) {
-                        phoneFragment.send();
+                        phoneFragment.sendInvite(null);
                     }
                     Analytics.onEvent(this, "add_friend_with_phone");
                     break;
                 case 1:
-                    EmailRegisterFragment emailFragment = (EmailRegisterFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+                    EmailRegisterTab emailFragment = (EmailRegisterTab) pagerAdapter.getItem(viewPager.getCurrentItem());
                     if (emailFragment != null) {
-                        emailFragment.send();
+                        emailFragment.sendInvite(null);
                     }
                     Analytics.onEvent(this, "add_friend_with_email");
                     break;

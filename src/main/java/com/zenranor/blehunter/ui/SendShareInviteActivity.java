@@ -23,7 +23,7 @@ import java.util.List;
  * Sends a share invite for the locator by phone number or email, one tab each. Send is enabled
  * only while the current tab's input is valid.
  */
-public class SendShareInviteActivity extends BaseActivity {
+public class SendShareInviteActivity extends BaseActivity implements RegisterTab.Host {
     private Locator locator;
     private ViewPager viewPager;
     private TabPagerAdapter pagerAdapter;

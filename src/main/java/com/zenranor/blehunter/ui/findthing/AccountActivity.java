@@ -289,15 +289,15 @@ public class AccountActivity extends BaseActivity {
     }
 
     /**
-     * OK only closes the dialog. Cancel moves on to the register or forgot-password screen through
-     * reselectCurrentFragment.
+     * OK moves on to the register screen through reselectCurrentFragment; cancel only closes the
+     * dialog.
      */
     public final void showAccountExistsDialog(final FragmentActivity activity) {
         DialogBuilder.Builder builder = new DialogBuilder.Builder(activity);
         builder.setTitle(R.string.label_tips);
         builder.setMessage(R.string.account_already_exists_message);
-        builder.setPositiveButton(R.string.label_ok, null);
-        builder.setNegativeButton(R.string.label_cancel, new DialogButtonListener() {
+        builder.setNegativeButton(R.string.label_cancel, null);
+        builder.setPositiveButton(R.string.label_ok, new DialogButtonListener() {
             @Override
             public void onClick(DialogFragment dialog, int buttonCode) {
                 reselectCurrentFragment();
