@@ -501,4 +501,47 @@ public class AccountScreensTest {
         waitUntil(again::isFinishing);
         assertEquals(PHONE, UserManager.getInstance().getUser().getPhoneNumber());
     }
+
+    // ---- rules and error paths the jobs rest on
+
+    @Test
+    public void anAddressRegisteredAlreadyIsRefusedWithTheCodesWarning() throws Exception {
+        ApiClient.accountService().register("email", RegisterRequestBody.createWithEmail("ann@example.com", "secret1")).blockingFirst();
+        RegisterActivity register = open(RegisterActivity.class, new Intent());
+        View form = form(register);
+        type(form, R.id.et_email, "ann@example.com");
+        type(form, R.id.et_password, "secret1");
+        click(register.getWindow().getDecorView(), R.id.layout_checkbox);
+        click(register.getWindow().getDecorView(), R.id.btn_register);
+        waitUntil(() -> register.getString(R.string.email_exists).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(register.isFinishing());
+        assertNull(UserManager.getInstance().getUser());
+    }
+
+    @Test
+    public void theSecondCaptchaRequestOffersSupportInstead() throws Exception {
+        RegisterActivity register = open(RegisterActivity.class, new Intent());
+        register.switchToMobileMode();
+        View form = form(register);
+        type(form, R.id.et_phone, PHONE);
+        click(form, R.id.btn_retry_captcha);
+        waitUntil(() -> !form.findViewById(R.id.btn_retry_captcha).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(form.findViewById(R.id.btn_retry_captcha).isEnabled());
+        click(form, R.id.btn_retry_captcha);
+        assertEquals(View.VISIBLE, register.findViewById(R.id.btn_support).getVisibility());
+        Intent mail = shadowOf(register).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    @Test
+    public void anUnknownAccountIsOfferedRegistration() throws Exception {
+        LoginActivity login = logInByPhone(PHONE, "secret1");
+        waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("DialogBuilder") != null);
+        clickButton(login, "DialogBuilder", AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(RegisterActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(1, started.requestCode);
+        assertNull(UserManager.getInstance().getUser());
+    }
 }
