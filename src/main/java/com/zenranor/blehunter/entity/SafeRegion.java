@@ -26,6 +26,14 @@ public class SafeRegion implements Parcelable {
     public SafeRegion() {
     }
 
+    /** A tracker's safe region over the circle picked on the map. */
+    public SafeRegion(Region bounds) {
+        address = bounds.address;
+        latitude = bounds.latitude;
+        longitude = bounds.longitude;
+        radius = bounds.radius;
+    }
+
     @Override
     public int describeContents() {
         return 0;

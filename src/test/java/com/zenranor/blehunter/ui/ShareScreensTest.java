@@ -27,6 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -39,7 +40,6 @@ import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.AppDatabase;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.Locator;
-import com.zenranor.blehunter.entity.Silence2;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.provider.LocatorDao;
 import com.zenranor.blehunter.rxApi.ApiClient;
@@ -49,10 +49,12 @@ import com.zenranor.blehunter.rxApi.model.ModifyUserRequestBody;
 import com.zenranor.blehunter.rxApi.model.RegisterRequestBody;
 import com.zenranor.blehunter.rxApi.model.UpdateNutRequestBody;
 import com.zenranor.blehunter.standin.AppServer;
+import com.zenranor.blehunter.ui.adapter.TabPagerAdapter;
 
 import app.shared.core.account.UserManager;
 import f.j.a.GuideParser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -101,7 +103,7 @@ public class ShareScreensTest {
         }
     }
 
-    private static User register(String email) throws Exception {
+    public static User register(String email) throws Exception {
         String reply = ApiClient.accountService().register("email", RegisterRequestBody.createWithEmail(email, "secret")).blockingFirst();
         String token = ApiClient.parseJson(reply).optString("access_token");
         String user = ApiClient.accountService().getUser("Basic " + token).blockingFirst();
@@ -185,7 +187,8 @@ public class ShareScreensTest {
     /** A tracker that reports itself to the server, bound by Alice with its serial number. */
     private Locator aliceTracker() throws Exception {
         server.putTracker(JsonParser.parseString("{\"sn\":\"860000000000042\",\"name\":\"Bike\",\"battery\":80,"
-                + "\"mode\":2,\"sim_info\":{\"countryCode\":\"44\",\"phone\":\"7700900123\",\"operator\":\"Net\"}}").getAsJsonObject());
+                + "\"mode\":2,\"sim_info\":{\"countryCode\":\"44\",\"phone\":\"7700900123\",\"operator\":\"Net\"},"
+                + "\"location\":{\"latitude\":31.23,\"longitude\":121.47}}").getAsJsonObject());
         String reply = ApiClient.locatorService().bindFromSN(ApiClient.params("sn", "860000000000042")).execute().body();
         return LocatorParser.parseLocator(new JSONObject(reply).getString("locator"));
     }
@@ -328,5 +331,145 @@ public class ShareScreensTest {
 
     private ArrayList<Locator> aliceLocators() throws Exception {
         return LocatorParser.parseLocators(new JSONObject(ApiClient.locatorService().getLocators().blockingFirst()).getString("locators"));
+    }
+
+    private static JSONArray regionsOnServer() throws Exception {
+        return new JSONObject(ApiClient.locatorService().getSafeRegions().blockingFirst()).getJSONArray("data");
+    }
+
+    private JSONArray regionsOn(Locator tracker) throws Exception {
+        return get(alice, ApiClient.locatorService().queryLocator(tracker.uuid)).getJSONObject("locator").getJSONArray("safe_regions");
+    }
+
+    private static RecyclerView laidOut(Activity screen, int list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView view = screen.findViewById(list);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 2000);
+        return view;
+    }
+
+    private JSONArray onServer(retrofit2.Call<String> call, String key) throws Exception {
+        return get(alice, call).getJSONArray(key);
+    }
+
+    @Test
+    public void safeRegionAddedOnTheMapNamedSwitchedOffAndDeleted() throws Exception {
+        Locator tracker = aliceTracker();
+        SafeRegionManageActivity regions = start(SafeRegionManageActivity.class, new Intent().putExtra("locator", tracker));
+        regions.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_icon));
+        ShadowActivity.IntentForResult add = shadowOf(regions).getNextStartedActivityForResult();
+        assertEquals(10, add.requestCode);
+
+        // the map opens on a circle of 200 m around the tracker; Next names it
+        SetSafeRegionActivity map = start(SetSafeRegionActivity.class, add.intent);
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_next));
+        ShadowActivity.IntentForResult naming = shadowOf(map).getNextStartedActivityForResult();
+        InputNameActivity name = start(InputNameActivity.class, naming.intent);
+        ((EditText) name.findViewById(R.id.et_input_name)).setText("Home");
+        name.onOptionsItemSelected(new RoboMenuItem(R.id.action_finish));
+        waitFor(name::isFinishing);
+        shadowOf(map).receiveResult(naming.intent, Activity.RESULT_OK, shadowOf(name).getResultIntent());
+        assertTrue(map.isFinishing());
+        shadowOf(regions).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+
+        waitFor(() -> {
+            try {
+                return regionsOnServer().length() == 1 && regionsOn(tracker).length() == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        JSONObject home = regionsOnServer().getJSONObject(0);
+        assertEquals("Home", home.getString("name"));
+        assertEquals(200, home.getInt("radius"));
+        assertEquals(31.23, home.getDouble("latitude"), 1e-9);
+        assertEquals(home.getString("uuid"), regionsOn(tracker).getString(0));
+        waitFor(() -> rows(regions, R.id.rv_list) == 1 && laidOut(regions, R.id.rv_list).getChildCount() == 1);
+        View row = laidOut(regions, R.id.rv_list).getChildAt(0);
+        assertEquals("Home", ((TextView) row.findViewById(R.id.tv_safe_region_name)).getText().toString());
+
+        // switched off: the tracker no longer has it
+        CheckBox on = row.findViewById(R.id.cb_safe_region_switch);
+        assertTrue(on.isChecked());
+        on.performClick();
+        waitFor(() -> {
+            try {
+                return regionsOn(tracker).length() == 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        // deleted from the row's long-press menu
+        row.performLongClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_delete).performClick();
+        confirm(regions);
+        waitFor(() -> {
+            try {
+                return regionsOnServer().length() == 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitFor(() -> laidOut(regions, R.id.rv_list).findViewById(R.id.tv_safe_region_empty) != null);
+    }
+
+    /** The invite screen as the share list opens it, its e-mail page filled and sent. */
+    private SendShareInviteActivity inviteByEmail(ShareGPSManageActivity shares, String email) {
+        shares.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_share));
+        SendShareInviteActivity invite = start(SendShareInviteActivity.class, shadowOf(shares).getNextStartedActivity());
+        ViewPager pager = invite.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = ((TabPagerAdapter) pager.getAdapter()).getItem(1);
+        ((EditText) page.getView().findViewById(R.id.et_email)).setText(email);
+        shadowOf(invite).clickMenuItem(R.id.action_send);
+        return invite;
+    }
+
+    @Test
+    public void trackerSharedWithTheOtherUserGetsAnAliasAndIsRemoved() throws Exception {
+        UserManager.getInstance().saveUser(bob);
+        bob.name = "Bob";
+        ApiClient.userService().modifyUser(ModifyUserRequestBody.createModifyUserRequestBody(bob)).blockingFirst();
+        UserManager.getInstance().saveUser(alice);
+        Locator tracker = aliceTracker();
+        SendShareInviteActivity invite = inviteByEmail(start(ShareGPSManageActivity.class, new Intent().putExtra("locator", tracker)), "bob@mail.example");
+        waitFor(invite::isFinishing);
+        String request = get(bob, ApiClient.locatorService().getApplyLocator()).getJSONArray("data").getJSONObject(0).getString("uuid");
+        get(bob, ApiClient.locatorService().handleApplyLocator(HandleApplyLocatorRequestBody.createHandleBody(request, "1")));
+
+        ShareGPSManageActivity shares = start(ShareGPSManageActivity.class, new Intent().putExtra("locator", tracker));
+        waitFor(() -> laidOut(shares, R.id.rv_list).getChildCount() == 1);
+        TextView name = laidOut(shares, R.id.rv_list).getChildAt(0).findViewById(R.id.tv_share_gps_manage_name);
+        assertEquals("Bob", name.getText().toString());
+        name.performClick();
+        answer(shares, "Bobby");
+        waitFor(() -> "Bobby".equals(name.getText().toString()));
+        assertEquals("Bobby", get(alice, ApiClient.locatorService().getShareUsers(tracker.uuid)).getJSONArray("locators").getJSONObject(0).getString("alias"));
+
+        laidOut(shares, R.id.rv_list).getChildAt(0).findViewById(R.id.iv_share_gps_manage_delete).performClick();
+        confirm(shares);
+        waitFor(() -> rows(shares, R.id.rv_list) == 0);
+        assertEquals(0, get(alice, ApiClient.locatorService().getShareUsers(tracker.uuid)).getJSONArray("locators").length());
+    }
+
+    @Test
+    public void trackerInviteToAnAddressWithNoAccountOffersTheAppInvite() throws Exception {
+        alice.name = "Alice";
+        UserManager.getInstance().saveUser(alice);
+        Locator tracker = aliceTracker();
+        SendShareInviteActivity invite = inviteByEmail(start(ShareGPSManageActivity.class, new Intent().putExtra("locator", tracker)), "nobody@mail.example");
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return invite.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog);
+        });
+        confirm(invite);
+        Intent chooser = shadowOf(invite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(invite.getString(R.string.share_nut_app, "Alice"),
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(invite.isFinishing());
     }
 }
