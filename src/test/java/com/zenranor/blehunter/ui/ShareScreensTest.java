@@ -136,13 +136,18 @@ public class ShareScreensTest {
         return (AlertDialog) shown.getDialog();
     }
 
+    private static boolean hasDialog(FragmentActivity screen) {
+        return screen.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog);
+    }
+
     private static void confirm(FragmentActivity screen) {
         dialog(screen).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types into the screen's input dialog and confirms it. */
-    private static void answer(FragmentActivity screen, String text) {
+    public static void answer(FragmentActivity screen, String text) {
         Dialog d = dialog(screen);
         findEditText(d.getWindow().getDecorView()).setText(text);
         confirm(screen);
@@ -461,15 +466,46 @@ public class ShareScreensTest {
         UserManager.getInstance().saveUser(alice);
         Locator tracker = aliceTracker();
         SendShareInviteActivity invite = inviteByEmail(start(ShareGPSManageActivity.class, new Intent().putExtra("locator", tracker)), "nobody@mail.example");
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return invite.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog);
-        });
+        waitFor(() -> hasDialog(invite));
         confirm(invite);
         Intent chooser = shadowOf(invite).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(invite.getString(R.string.share_nut_app, "Alice"),
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(invite.isFinishing());
+    }
+
+    @Test
+    public void trackerSettingsShowTheTrackerRenameItAndUnbindIt() throws Exception {
+        Locator tracker = aliceTracker();
+        NutGPSSettingActivity settings = start(NutGPSSettingActivity.class, new Intent().putExtra("locator", tracker));
+        waitFor(() -> LocatorDao.getInstance().findById(tracker.uuid) != null);
+        assertEquals("80%", ((TextView) settings.findViewById(R.id.tv_gps_electric_value)).getText().toString());
+        assertEquals("(44)7700900123", ((TextView) settings.findViewById(R.id.tv_gps_setting_sim_info)).getText().toString());
+
+        settings.findViewById(R.id.tv_gps_name).performClick();
+        answer(settings, "Red bike");
+        waitFor(() -> {
+            try {
+                return "Red bike".equals(get(alice, ApiClient.locatorService().queryLocator(tracker.uuid))
+                        .getJSONObject("locator").getJSONObject("device").getString("name"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("Red bike", ((TextView) settings.findViewById(R.id.tv_gps_name)).getText().toString());
+
+        settings.findViewById(R.id.tv_gps_setting_mode).performClick();
+        ShadowActivity.IntentForResult mode = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(12, mode.requestCode);
+        assertEquals(NutGPSModeActivity.class.getName(), mode.intent.getComponent().getClassName());
+
+        // no share left: unbinding is offered, and the tracker goes
+        settings.findViewById(R.id.tv_gps_setting_remove).performClick();
+        waitFor(() -> hasDialog(settings));
+        confirm(settings);
+        waitFor(settings::isFinishing);
+        assertTrue(aliceLocators().isEmpty());
+        assertNull(LocatorDao.getInstance().findById(tracker.uuid));
     }
 }
