@@ -508,4 +508,31 @@ public class ShareScreensTest {
         assertTrue(aliceLocators().isEmpty());
         assertNull(LocatorDao.getInstance().findById(tracker.uuid));
     }
+
+    @Test
+    public void sharedTrackerIsNotRemovedWhileSharedAndTheOtherUserLeavesTheShare() throws Exception {
+        Locator tracker = aliceTracker();
+        String request = new JSONObject(ApiClient.locatorService().applyLocator(ApplyLocatorRequestBody.createTrackerWithEmail(tracker.uuid,
+                "bob@mail.example")).execute().body()).getJSONObject("data").getString("uuid");
+        get(bob, ApiClient.locatorService().handleApplyLocator(HandleApplyLocatorRequestBody.createHandleBody(request, "1")));
+
+        NutGPSSettingActivity owner = start(NutGPSSettingActivity.class, new Intent().putExtra("locator", tracker));
+        owner.findViewById(R.id.tv_gps_setting_remove).performClick();
+        waitFor(() -> hasDialog(owner));
+        assertEquals(owner.getString(R.string.dmsg_gps_delete_fail),
+                ((TextView) dialog(owner).findViewById(android.R.id.message)).getText().toString());
+
+        // Bob's entry: the owner's rows are hidden, leaving the share is offered
+        UserManager.getInstance().saveUser(bob);
+        Locator bobs = LocatorParser.parseLocators(new JSONObject(ApiClient.locatorService().getLocators().blockingFirst()).getString("locators")).get(0);
+        NutGPSSettingActivity shared = start(NutGPSSettingActivity.class, new Intent().putExtra("locator", bobs));
+        assertEquals(View.GONE, shared.findViewById(R.id.tv_gps_setting_remove).getVisibility());
+        assertEquals(View.VISIBLE, shared.findViewById(R.id.tv_gps_setting_delete_share).getVisibility());
+        shared.findViewById(R.id.tv_gps_setting_delete_share).performClick();
+        confirm(shared);
+        waitFor(shared::isFinishing);
+        assertTrue(LocatorParser.parseLocators(new JSONObject(ApiClient.locatorService().getLocators().blockingFirst()).getString("locators")).isEmpty());
+        UserManager.getInstance().saveUser(alice);
+        assertEquals(0, get(alice, ApiClient.locatorService().getShareUsers(tracker.uuid)).getJSONArray("locators").length());
+    }
 }
