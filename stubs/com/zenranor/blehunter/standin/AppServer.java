@@ -140,11 +140,15 @@ public class AppServer {
         }
     }
 
-    public synchronized void putFirmware(String productId, String version, String url) {
+    /** The newest firmware of a device type: its image is served under /files/ (start first). */
+    public synchronized void putFirmware(String productId, String version, byte[] image) {
+        String name = "firmware-" + productId + "-" + version + ".bin";
+        files.put(name, image);
         JsonObject info = new JsonObject();
         info.addProperty("product_id", productId);
         info.addProperty("version", version);
-        info.addProperty("url", url);
+        info.addProperty("url", baseUrl() + "files/" + name);
+        info.addProperty("file_name", name);
         firmware.put(productId, info);
     }
 

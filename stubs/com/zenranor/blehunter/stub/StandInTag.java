@@ -2,7 +2,8 @@
 // Robolectric's Bluetooth shadows: it advertises through the shadow LE scanner, takes the GATT
 // links the app opens to its address, and answers the app's own commands (authenticate, pair,
 // unpair, state, battery, ring and stop, disconnect alert and its delay, restart) and sends button
-// presses.
+// presses. Asked for a firmware update, it restarts in a bootloader that takes the new firmware
+// over Nordic's legacy DFU protocol (the one the DFU library speaks to such a bootloader).
 package com.zenranor.blehunter.stub;
 
 import android.bluetooth.BluetoothAdapter;
@@ -20,6 +21,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +48,19 @@ public class StandInTag {
 
     /** Manufacturer data key of the advertisement (the id reserved for tests). */
     public static final int COMPANY_ID = 0xFFFF;
+
+    private static final UUID DFU_SERVICE = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
+    private static final UUID DFU_CONTROL_POINT = UUID.fromString("00001531-1212-efde-1523-785feabcd123");
+    private static final UUID DFU_PACKET = UUID.fromString("00001532-1212-efde-1523-785feabcd123");
+    private static final byte DFU_START = 1;
+    private static final byte DFU_RECEIVE = 3;
+    private static final byte DFU_VALIDATE = 4;
+    private static final byte DFU_ACTIVATE = 5;
+    private static final byte DFU_RECEIPT_REQUEST = 8;
+    private static final byte DFU_RESPONSE = 0x10;
+    private static final byte DFU_RECEIPT = 0x11;
+    private static final byte DFU_SUCCESS = 1;
+    private static final byte DFU_CRC_ERROR = 5;
 
     private final String address;
     private final String name;
@@ -63,6 +79,16 @@ public class StandInTag {
     private int flags = CommandFactory.FLAG_LED | CommandFactory.FLAG_BUZZER;
     private int rssi = -60;
     private int alertDelay;
+    /** The bootloader's DFU service: control point (write, notify) and packet (write). */
+    private final List<BluetoothGattService> bootloaderServices = new ArrayList<>();
+    private final BluetoothGattCharacteristic dfuControl;
+    private final BluetoothGattCharacteristic dfuPacket;
+    private boolean inBootloader;
+    private ByteArrayOutputStream image;
+    private int imageSize;
+    private int receiptInterval;
+    private int packets;
+    private byte[] firmware;
 
     public StandInTag(Context context, String address, int deviceType) {
         this.address = address;
@@ -82,6 +108,10 @@ public class StandInTag {
         characteristic(info, NutServiceUuids.HARDWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ).setValue("NT-A1");
         characteristic(info, NutServiceUuids.FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ).setValue("3.1.4");
         characteristic(info, NutServiceUuids.SOFTWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ).setValue("nutOS 2");
+        BluetoothGattService dfu = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        bootloaderServices.add(dfu);
+        dfuControl = characteristic(dfu, DFU_CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        dfuPacket = characteristic(dfu, DFU_PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
         ring.setValue(new byte[]{0});
         lostAlert.setValue(new byte[]{0});
         battery.setValue(new byte[]{100});
@@ -94,6 +124,11 @@ public class StandInTag {
     /** Holds the key this app gives when pairing, as if the app had paired the tag before. */
     public void pairWithApp() {
         key = CommandFactory.authKey(address);
+    }
+
+    /** The firmware image the last completed update gave the tag, or null. */
+    public byte[] getFirmware() {
+        return firmware;
     }
 
     public boolean isPaired() {
@@ -189,11 +224,12 @@ public class StandInTag {
         final ShadowBluetoothGatt shadow = Shadows.shadowOf(gatt);
         Link link = new Link(gatt, shadow.getGattCallback());
         shadow.setGattCallback(link);
-        for (BluetoothGattService service : services) {
+        for (BluetoothGattService service : inBootloader ? bootloaderServices : services) {
             shadow.addDiscoverableService(service);
         }
         shadow.allowCharacteristicNotification(response);
         shadow.allowCharacteristicNotification(battery);
+        shadow.allowCharacteristicNotification(dfuControl);
         shadow.setRssi(rssi);
         links.add(link);
         handler.post(() -> shadow.notifyConnection(address));
@@ -219,14 +255,64 @@ public class StandInTag {
                 return new byte[]{op, 0};
             case CommandFactory.OP_RESTART:
                 // The tag answers, then reboots: its links drop and it can be connected again.
+                handler.post(this::reboot);
+                return new byte[]{op, 0};
+            case CommandFactory.OP_DFU:
                 handler.post(() -> {
-                    for (Link link : new ArrayList<>(links)) {
-                        Shadows.shadowOf(link.gatt).notifyDisconnection(address);
-                    }
+                    inBootloader = true;
+                    reboot();
                 });
                 return new byte[]{op, 0};
             default:
                 return new byte[]{op, CommandFactory.STATUS_UNSUPPORTED};
+        }
+    }
+
+    private HandlerThread radioThread;
+
+    private synchronized HandlerThread radioThread() {
+        if (radioThread == null) {
+            radioThread = new HandlerThread("stand-in tag " + address);
+            radioThread.start();
+        }
+        return radioThread;
+    }
+
+    private void reboot() {
+        for (Link link : new ArrayList<>(links)) {
+            Shadows.shadowOf(link.gatt).notifyDisconnection(address);
+        }
+    }
+
+    /**
+     * The bootloader's side of a legacy DFU: start with the image sizes, receipt notifications
+     * every n packets, the image, validate, then activate: it restarts with the new firmware.
+     */
+    private void dfu(Link link, BluetoothGattCharacteristic c, byte[] value) {
+        if (c == dfuPacket && image == null) {
+            imageSize = ByteBuffer.wrap(value, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            image = new ByteArrayOutputStream();
+            link.notify(dfuControl, new byte[]{DFU_RESPONSE, DFU_START, DFU_SUCCESS});
+        } else if (c == dfuPacket) {
+            image.write(value, 0, value.length);
+            packets++;
+            if (image.size() >= imageSize) {
+                link.notify(dfuControl, new byte[]{DFU_RESPONSE, DFU_RECEIVE, DFU_SUCCESS});
+            } else if (receiptInterval > 0 && packets % receiptInterval == 0) {
+                link.notify(dfuControl, ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put(DFU_RECEIPT).putInt(image.size()).array());
+            }
+        } else if (value[0] == DFU_RECEIPT_REQUEST) {
+            receiptInterval = (value[1] & 0xFF) | (value[2] & 0xFF) << 8;
+        } else if (value[0] == DFU_VALIDATE) {
+            link.notify(dfuControl, new byte[]{DFU_RESPONSE, DFU_VALIDATE, image.size() == imageSize ? DFU_SUCCESS : DFU_CRC_ERROR});
+        } else if (value[0] == DFU_ACTIVATE) {
+            firmware = image.toByteArray();
+            image = null;
+            inBootloader = false;
+            handler.post(this::reboot);
+        } else if (value[0] == DFU_START) {
+            image = null;
+            packets = 0;
         }
     }
 
@@ -236,15 +322,27 @@ public class StandInTag {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
         final List<BluetoothGattCharacteristic> notifying = new ArrayList<>();
+        /** The bootloader answers on its own thread, later, as a device's radio does. */
+        final Handler radio;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             this.gatt = gatt;
             this.app = app;
+            radio = inBootloader ? new Handler(radioThread().getLooper()) : null;
         }
 
         void notify(BluetoothGattCharacteristic characteristic, byte[] value) {
             if (notifying.contains(characteristic)) {
+                characteristic.setValue(value);
                 app.onCharacteristicChanged(gatt, characteristic, value);
+            }
+        }
+
+        void answer(Runnable event) {
+            if (radio != null) {
+                radio.post(event);
+            } else {
+                event.run();
             }
         }
 
@@ -269,10 +367,15 @@ public class StandInTag {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicWrite(g, c, status);
-            if (c == command) {
-                notify(response, answer(c.getValue()));
-            }
+            byte[] value = c.getValue().clone();
+            answer(() -> {
+                app.onCharacteristicWrite(g, c, status);
+                if (c == command) {
+                    notify(response, StandInTag.this.answer(value));
+                } else if (c == dfuControl || c == dfuPacket) {
+                    dfu(this, c, value);
+                }
+            });
         }
 
         @Override
@@ -280,7 +383,7 @@ public class StandInTag {
             if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 notifying.add(d.getCharacteristic());
             }
-            app.onDescriptorWrite(g, d, status);
+            answer(() -> app.onDescriptorWrite(g, d, status));
         }
 
         @Override

@@ -33,7 +33,7 @@ import app.shared.core.util.ImagePicker;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.dfu.DfuActivity;
-import com.zenranor.blehunter.dfu.DfuHelper;
+import app.nut.core.firmware.FirmwareDownloader;
 import com.zenranor.blehunter.entity.FirmwareInfo;
 import com.zenranor.blehunter.db.entity.Nut;
 import app.shared.core.model.DeviceInfo;
@@ -737,11 +737,11 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 if (!TextUtils.isEmpty(productConfig.firmware.localPath)) {
                     File file = new File(productConfig.firmware.localPath);
                     if (file.exists()) {
-                        DfuHelper.startDownloaded(this, productConfig.firmware.fileName, NutSetting2Activity.this);
+                        FirmwareDownloader.startInstall(this, productConfig.firmware.fileName, NutSetting2Activity.this);
                         return;
                     }
                 }
-                DfuHelper.start(this, productConfig.model.name, productConfig.firmware, NutSetting2Activity.this);
+                FirmwareDownloader.startDownload(this, productConfig.productId, productConfig.firmware, NutSetting2Activity.this);
 
             } else {
                 // When the stored config is not newer, the server is asked for a newer version.
@@ -770,7 +770,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                                             // report that the firmware is current.
                                             if (firmware != null && Integer.parseInt(firmware.version) > Integer.parseInt(nut.firmwareVersion)) {
                                                 DeviceStore.getInstance().saveFirmware(nut.deviceName, firmware);
-                                                DfuHelper.start(NutSetting2Activity.this, nut.deviceName, firmware, NutSetting2Activity.this);
+                                                FirmwareDownloader.startDownload(NutSetting2Activity.this, nut.deviceName, firmware, NutSetting2Activity.this);
                                             } else {
                                                 ToastUtils.show(NutSetting2Activity.this, R.string.settings_firmware_is_new);
                                             }
@@ -936,7 +936,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 if (productConfig != null
                         && productConfig.firmware != null) {
 
-                    DfuHelper.start(NutSetting2Activity.this, productConfig.model.name, productConfig.firmware, NutSetting2Activity.this);
+                    FirmwareDownloader.startDownload(NutSetting2Activity.this, productConfig.productId, productConfig.firmware, NutSetting2Activity.this);
                 }
                 break;
             case "master_delete_shared":

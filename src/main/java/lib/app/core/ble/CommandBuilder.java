@@ -30,6 +30,8 @@ public class CommandBuilder {
      * tag's answer comes as message 37.
      */
     public static final int COMMAND_NUT = 6;
+    /** Command 8: restart the tag in its bootloader for a firmware update; answered by RESULT_DFU_MODE. */
+    public static final int COMMAND_DFU_MODE = 8;
     /** Command 9: unbind the tag (true, when online) or only drop it; answered by RESULT_UNBIND. */
     public static final int COMMAND_REMOVE = 9;
     /** Command 10: read the tag's firmware version; answered by message 32. */
@@ -68,6 +70,10 @@ public class CommandBuilder {
     /** How long the tag waits, once the link drops, before it alerts. */
     public static Bundle setAlertDelay(String deviceId, int seconds) {
         return build(COMMAND_NUT, deviceId, false, (seconds << 8) | CommandFactory.OP_ALERT_DELAY);
+    }
+
+    public static Bundle dfuMode(String deviceId) {
+        return build(COMMAND_DFU_MODE, deviceId, false, 0);
     }
 
     public static Bundle buildRemoveCommand(String deviceId, boolean unbind) {

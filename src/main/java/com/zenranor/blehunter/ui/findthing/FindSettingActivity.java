@@ -840,7 +840,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
             case "download_failed":
                 DeviceInfo deviceInfo = DeviceStore.getInstance().getDeviceInfo(nut.deviceName);
                 if (deviceInfo != null && deviceInfo.firmware != null) {
-                    FirmwareDownloader.download(this, deviceInfo.productId, deviceInfo.firmware, this);
+                    FirmwareDownloader.startDownload(this, deviceInfo.productId, deviceInfo.firmware, this);
                 }
                 break;
             case "dfu":
@@ -918,9 +918,9 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                     if (!TextUtils.isEmpty(deviceInfo.firmware.localPath)
                             && (assetFile = new File(deviceInfo.firmware.localPath)) != null
                             && assetFile.exists()) {
-                        FirmwareDownloader.startUpgrade(this, dir, this);
+                        FirmwareDownloader.startInstall(this, dir, this);
                     } else {
-                        FirmwareDownloader.download(this, deviceInfo.productId, deviceInfo.firmware, this);
+                        FirmwareDownloader.startDownload(this, deviceInfo.productId, deviceInfo.firmware, this);
                     }
                 } else {
                     checkFirmware(String.valueOf(nut.deviceName), nut.firmwareVersion);
@@ -965,7 +965,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                                     // `checkAndUpdateFirmware` finds it through `DeviceStore`
                                     // without asking the server again.
                                     DeviceStore.getInstance().saveFirmware(nut.deviceName, info);
-                                    FirmwareDownloader.download(FindSettingActivity.this, nut.deviceName, info, FindSettingActivity.this);
+                                    FirmwareDownloader.startDownload(FindSettingActivity.this, nut.deviceName, info, FindSettingActivity.this);
                                 }
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
