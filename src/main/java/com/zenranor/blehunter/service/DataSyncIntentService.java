@@ -16,7 +16,7 @@ import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.db.entity.Nut;
 import app.shared.core.model.DeviceInfo;
 import com.zenranor.blehunter.entity.SafeRegion;
-import com.zenranor.blehunter.entity.Silence;
+import com.zenranor.blehunter.entity.SilenceTime;
 import com.zenranor.blehunter.entity.User;
 import app.shared.core.account.UserManager;
 import com.zenranor.blehunter.provider.LocatorDao;
@@ -194,6 +194,7 @@ public class DataSyncIntentService extends IntentService {
                                     Nut localNut = SettingsDao.getInstance().findNut(serverNut.deviceId);
                                     if (localNut != null) {
                                         localNut.name = serverNut.name;
+                                        localNut.uuid = serverNut.uuid;
                                         SettingsDao.getInstance().update(localNut);
                                     }
                                 }
@@ -320,7 +321,7 @@ public class DataSyncIntentService extends IntentService {
                                         // server nut is skipped. An error on one nut does not stop
                                         // the loop.
                                         try {
-                                            localNut.applySettings(serverNut.settings);
+                                            localNut.applySettings(serverNut);
                                             // The later syncTime wins. Server settings are always
                                             // applied, while the local name is kept unless it is
                                             // empty.
@@ -471,10 +472,10 @@ public class DataSyncIntentService extends IntentService {
                             if (userData != null) {
                                 // This local user shadows the session user. The parsed server user
                                 // replaces the stored one as a whole, with silence rebuilt from
-                                // silenceJson.
+                                // safeTime.
                                 User user = GuideParser.fromJson(userData.optString("user"), User.class);
                                 if (user != null) {
-                                    user.silence = GuideParser.fromJson(user.silenceJson, Silence.class);
+                                    user.silenceTime = GuideParser.fromJson(user.safeTime, SilenceTime.class);
                                     UserManager.getInstance().saveUser(user);
                                 }
                             }
