@@ -322,7 +322,7 @@ public class StandInTag {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
         final List<BluetoothGattCharacteristic> notifying = new ArrayList<>();
-        /** The bootloader answers on its own thread, later, as a device's radio does. */
+        /** The bootloader answers on its own thread a connection interval later, as a device does. */
         final Handler radio;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
@@ -340,7 +340,7 @@ public class StandInTag {
 
         void answer(Runnable event) {
             if (radio != null) {
-                radio.post(event);
+                radio.postDelayed(event, 10);
             } else {
                 event.run();
             }

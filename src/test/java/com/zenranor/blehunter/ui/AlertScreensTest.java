@@ -2,6 +2,7 @@ package com.zenranor.blehunter.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -40,12 +44,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Random;
 
 import app.nut.core.firmware.FirmwareDownloader;
+import core.shared.app.AppConstants;
 import f.j.a.GuideParser;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import org.json.JSONObject;
@@ -136,6 +143,102 @@ public class AlertScreensTest {
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The child of this kind in a view tree (the dialog's picker). */
+    private static <V extends View> V find(View root, Class<V> kind) {
+        if (kind.isInstance(root)) {
+            return kind.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            V found = find(((ViewGroup) root).getChildAt(i), kind);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks a value in the number picker shown under this tag and confirms it. */
+    private static void pick(BaseActivity page, String tag, int index) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(index);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void alertSettingsReachTheTagAndAreSavedAndReturned() throws InterruptedException {
+        Nut nut = connectedTag();
+        nut.deviceAlertPeriodStart = 0;
+        nut.deviceAlertPeriodEnd = 86400;
+        // The tag's settings page opens it for its result (request 10).
+        AlertModeSettingActivity page = start(AlertModeSettingActivity.class, new Intent().putExtra("nut", nut));
+        idle(100);
+        page.findViewById(R.id.tag_alert_switch).performClick();
+        idle(100);
+        assertTrue(tag.isLostAlertOn());
+        page.findViewById(R.id.tag_alert_delay_row).performClick();
+        pick(page, "number_picker_tag_device_alert", 3);
+        idle(100);
+        assertEquals(30, tag.getAlertDelay());
+        page.findViewById(R.id.phone_alert_switch).performClick();
+        page.findViewById(R.id.phone_alert_delay_row).performClick();
+        pick(page, "number_picker_tag_phone_alert", 1);
+        assertEquals("10s", ((TextView) page.findViewById(R.id.phone_alert_delay_text)).getText().toString());
+
+        Nut saved = app.getAppDatabase().nutDao().findById("258");
+        assertEquals(1, saved.twoWayAntiLost);
+        assertEquals(30, saved.bleDeviceAlertTime);
+        assertTrue(saved.isPhoneAlertOn());
+        assertEquals(10, saved.remindTime);
+        page.onBackPressed();
+        Nut returned = shadowOf(page).getResultIntent().getParcelableExtra("nut");
+        assertEquals(10, returned.remindTime);
+
+        // Alert mode off hides the settings and switches the tag's own alert off.
+        page = start(AlertModeSettingActivity.class, new Intent().putExtra("nut", saved));
+        idle(100);
+        page.findViewById(R.id.alert_mode_switch).performClick();
+        idle(100);
+        assertFalse(tag.isLostAlertOn());
+        assertEquals(View.GONE, page.findViewById(R.id.alert_settings).getVisibility());
+        assertFalse(app.getAppDatabase().nutDao().findById("258").isAlertModeOn());
+    }
+
+    @Test
+    public void pickedAlertSoundIsPreviewedSavedAndShown() throws InterruptedException {
+        Nut nut = connectedTag();
+        // Only the alarm can be played, so a preview of another sound would not play.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, AppConstants.ALERT_SOUND_LIST[2]),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AlertModeSettingActivity alert = start(AlertModeSettingActivity.class, new Intent().putExtra("nut", nut));
+        alert.findViewById(R.id.alert_sound_row).performClick();
+        Intent open = shadowOf(alert).getNextStartedActivityForResult().intent;
+        SettingAlertSoundActivity sounds = start(SettingAlertSoundActivity.class, open);
+        RecyclerView list = sounds.findViewById(R.id.recycler_view);
+        list.getChildAt(2).performClick();
+        idle(10);
+        assertTrue(sounds.mSoundPlayer.isPlaying());
+        assertEquals(2, app.getAppDatabase().nutDao().findById("258").disconnectRingtone);
+
+        sounds.onBackPressed();
+        assertFalse(sounds.mSoundPlayer.isPlaying());
+        shadowOf(alert).receiveResult(open, Activity.RESULT_OK, shadowOf(sounds).getResultIntent());
+        assertEquals("Alarm", ((TextView) alert.findViewById(R.id.alert_sound_text)).getText().toString());
+    }
+
+    @Test
+    public void findPhoneSwitchIsSavedAndReturned() throws InterruptedException {
+        Nut nut = connectedTag();
+        FindPhoneActivity page = start(FindPhoneActivity.class, new Intent().putExtra("nut", nut));
+        page.findViewById(R.id.find_phone_switch).performClick();
+        assertFalse(app.getAppDatabase().nutDao().findById("258").isFindPhoneEnabled());
+        page.onBackPressed();
+        assertFalse(((Nut) shadowOf(page).getResultIntent().getParcelableExtra("nut")).isFindPhoneEnabled());
+        page.findViewById(R.id.permission_hint).performClick();
+        assertEquals(PermissionStatusActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void newerFirmwareOnTheServerIsDownloadedAndSentToTheTag() throws Exception {
         AppServer server = new AppServer();
@@ -165,6 +268,7 @@ public class AlertScreensTest {
             Intent started = shadowOf(app).getNextStartedService();
             dfu = started == null ? dfu : started;
         }
+        assertTrue(dfu.filterEquals(new Intent(app, DfuService.class)));
         Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
         TextView status = update.findViewById(R.id.dfu_status);
         for (int i = 0; i < 1500 && !status.getText().toString().equals("The tag is up to date."); i++) {
