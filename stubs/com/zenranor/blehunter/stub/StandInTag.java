@@ -28,6 +28,7 @@ import android.os.SystemClock;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -36,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import shared.core.base.ble.uuid.NutServiceUuids;
@@ -178,6 +180,14 @@ public class StandInTag {
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         }
+    }
+
+    /** The tag is taken out of reach: its links drop, scans no longer hear it and it takes no link. */
+    public void goAway() {
+        Set<ScanResult> heard = ReflectionHelpers.getField(Shadows.shadowOf(adapter.getBluetoothLeScanner()), "scanResults");
+        heard.removeIf(result -> result.getDevice().equals(device));
+        Shadows.shadowOf(device).setGattConnectionInterceptor(gatt -> { });
+        reboot();
     }
 
     /** Flags, name, private service UUID, and the device type as manufacturer data. */

@@ -60,7 +60,7 @@ public class BatteryListActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         SimpleRecyclerAdapter<BatteryRecord> adapter = new SimpleRecyclerAdapter<BatteryRecord>(this, R.layout.item_battery_row, records) {
             @Override
-            public void onBindViewHolder(RecyclerViewHolder viewHolder, BatteryRecord data, int position) {
+            public void convert(RecyclerViewHolder viewHolder, BatteryRecord data, int position) {
                 viewHolder.setText(R.id.item_date, StringUtils.formatTime(data.createTime));
                 TimelineView mTimelineView = (TimelineView) viewHolder.getView(R.id.item_timeline);
                 int mBatteryIcon = R.drawable.ic_action_battery_0;

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -37,6 +38,7 @@ import com.zenranor.blehunter.standin.AppServer;
 import com.zenranor.blehunter.service.NutTrackerService;
 import com.zenranor.blehunter.stub.StandInTag;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,12 +49,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Random;
 
 import app.nut.core.firmware.FirmwareDownloader;
 import core.shared.app.AppConstants;
+import core.shared.app.media.SoundPlayer;
 import f.j.a.GuideParser;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import org.json.JSONObject;
@@ -70,8 +74,11 @@ public class AlertScreensTest {
     private final NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
     private StandInTag tag;
     private BLEService ble;
+    private NutTrackerService tracker;
 
+    /** The database stays open across tests: each begins and leaves with none. */
     @Before
+    @After
     public void freshDatabase() {
         if (AppDatabase.instance != null) {
             AppDatabase.instance.close();
@@ -93,20 +100,23 @@ public class AlertScreensTest {
      * binds BLEService, which connects the tag.
      */
     private Nut connectedTag() throws InterruptedException {
+        return connectedTag(new Nut());
+    }
+
+    private Nut connectedTag(Nut nut) throws InterruptedException {
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         tag = new StandInTag(app, "00:00:00:00:01:02", 5);
         tag.pairWithApp();
         tag.advertise();
         ble = Robolectric.setupService(BLEService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), ble.onBind(new Intent()));
-        Nut nut = new Nut();
         nut.deviceId = "258";
         nut.deviceName = 5;
         nut.name = "Keys";
         nut.status = 1;
         nut.updateTime = AppUtils.nowSeconds();
         app.getAppDatabase().nutDao().insert(nut);
-        Robolectric.buildService(NutTrackerService.class, new Intent(NutTrackerService.ACTION_START)).create().startCommand(0, 1);
+        tracker = Robolectric.buildService(NutTrackerService.class, new Intent(NutTrackerService.ACTION_START)).create().startCommand(0, 1).get();
         for (int i = 0; i < 100 && !online(); i++) {
             idle(100);
         }
@@ -237,6 +247,107 @@ public class AlertScreensTest {
         assertFalse(((Nut) shadowOf(page).getResultIntent().getParcelableExtra("nut")).isFindPhoneEnabled());
         page.findViewById(R.id.permission_hint).performClick();
         assertEquals(PermissionStatusActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private boolean ringing() {
+        return ReflectionHelpers.<SoundPlayer>getField(tracker, "alertPlayer").isPlaying();
+    }
+
+    /** The alert dialog the tracker service opened (as Android starts it), or null. */
+    private DialogContainerActivity openedDialog(int type) {
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        if (opened == null) {
+            return null;
+        }
+        assertEquals(type, opened.getIntExtra("type", 0));
+        return start(DialogContainerActivity.class, opened);
+    }
+
+    /** The tag leaves; BLEService, which waits its shortest (3 s) here, tells the tracker service. */
+    private void takeTagAway() throws InterruptedException {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, AppConstants.ALERT_SOUND_LIST[0]),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ble.getDeviceControllers().getController(tag.getAddress()).setLevel(3);
+        tag.goAway();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+    }
+
+    private static void press(int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void lostTagRingsThePhoneAfterItsDelayUntilStopped() throws InterruptedException {
+        Nut nut = new Nut();
+        nut.disconnectRemind = 1;
+        nut.remindTime = 10;
+        connectedTag(nut);
+        takeTagAway();
+        assertFalse(ringing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(ringing());
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        openedDialog(3);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(ringing());
+    }
+
+    @Test
+    public void lostTagWithItsAlertModeOffRaisesNothing() throws InterruptedException {
+        Nut nut = new Nut();
+        nut.disconnectRemind = 1;
+        nut.mode = 1;
+        connectedTag(nut);
+        takeTagAway();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(ringing());
+        assertEquals(null, openedDialog(3));
+    }
+
+    @Test
+    public void lowBatteryIsToldAndListed() throws InterruptedException {
+        connectedTag();
+        tag.setBattery(10);
+        idle(100);
+        DialogContainerActivity dialog = openedDialog(5);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(dialog).getNextStartedActivity().getStringExtra("URL").endsWith("/#/changeBattery"));
+
+        // The tag's page opens its battery list (AboutNut, after some taps).
+        BatteryListActivity list = start(BatteryListActivity.class, new Intent().putExtra("device_id", "258"));
+        RecyclerView records = list.findViewById(R.id.recycler_battery_records);
+        for (int i = 0; i < 50 && records.getAdapter().getItemCount() < 2; i++) {
+            idle(50);
+        }
+        TextView row = records.getChildAt(1).findViewById(R.id.item_content);
+        assertEquals("Battery: 10%", row.getText().toString());
+    }
+
+    @Test
+    public void tagButtonRingsThePhoneOnlyWithFindPhoneOn() throws InterruptedException {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, AppConstants.ALERT_SOUND_LIST[0]),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Nut nut = connectedTag();
+        tag.pressButton();
+        idle(100);
+        assertTrue(ringing());
+        openedDialog(6);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(ringing());
+
+        nut.findPhoneEnabled = 0;
+        nut.save();
+        idle(100);
+        tag.pressButton();
+        idle(100);
+        assertFalse(ringing());
+        assertEquals(null, openedDialog(6));
     }
 
     @Test
