@@ -351,6 +351,53 @@ public class AlertScreensTest {
     }
 
     @Test
+    public void bluetoothAlertScreenSetsTheTagsOwnAlert() throws InterruptedException {
+        Nut nut = new Nut();
+        nut.deviceAlertPeriodStart = 0;
+        nut.deviceAlertPeriodEnd = 86400;
+        nut = connectedTag(nut);
+        // The tag's second settings page opens it for its result (request 14).
+        BluetoothDeviceAlertActivity page = start(BluetoothDeviceAlertActivity.class, new Intent().putExtra("nut", nut));
+        idle(100);
+        page.findViewById(R.id.alertSwitchButton).performClick();
+        page.findViewById(R.id.delaySettingsLayout).performClick();
+        pick(page, "picker_number", 2);
+        idle(100);
+        assertTrue(tag.isLostAlertOn());
+        assertEquals(30, tag.getAlertDelay());
+        page.onBackPressed();
+        Nut returned = shadowOf(page).getResultIntent().getParcelableExtra("nut");
+        assertEquals(30, returned.bleDeviceAlertTime);
+        assertEquals(1, app.getAppDatabase().nutDao().findById("258").twoWayAntiLost);
+    }
+
+    @Test
+    public void alertDialogButtonsGoWhereTheirTypeSays() {
+        Nut nut = new Nut();
+        nut.deviceId = "258";
+        nut.name = "Keys";
+        Object[][] cases = {
+                {1, AlertDialog.BUTTON_POSITIVE, AlertModeSettingActivity.class},
+                {2, AlertDialog.BUTTON_POSITIVE, MapLocationActivity.class},
+                // the first guide offers the alert settings, once
+                {7, AlertDialog.BUTTON_NEGATIVE, AlertModeSettingActivity.class},
+                {9, AlertDialog.BUTTON_NEGATIVE, null},
+                {6, AlertDialog.BUTTON_POSITIVE, FindPhoneActivity.class},
+                {8, AlertDialog.BUTTON_POSITIVE, MapLocationActivity.class},
+                {4, AlertDialog.BUTTON_NEGATIVE, null}};
+        for (Object[] c : cases) {
+            DialogContainerActivity host = start(DialogContainerActivity.class,
+                    new Intent().putExtra("type", (int) c[0]).putExtra("nut", nut));
+            press((int) c[1]);
+            Intent opened = shadowOf(host).getNextStartedActivity();
+            assertEquals("type " + c[0], c[2] == null ? null : ((Class<?>) c[2]).getName(),
+                    opened == null ? null : opened.getComponent().getClassName());
+            assertTrue(host.isFinishing());
+        }
+        assertTrue(start(DialogContainerActivity.class, new Intent().putExtra("nut", nut)).isFinishing());
+    }
+
+    @Test
     public void newerFirmwareOnTheServerIsDownloadedAndSentToTheTag() throws Exception {
         AppServer server = new AppServer();
         server.start(0);
