@@ -1,6 +1,7 @@
 package com.zenranor.blehunter.service;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -64,6 +65,17 @@ public class DataSyncIntentService extends IntentService {
 
     public DataSyncIntentService() {
         super("DataSyncIntentService");
+    }
+
+    /**
+     * Brings the server's state into the local store, at the app's start and after login: the
+     * device catalogue, the tags' pending changes, then the tags, the user, locators and safe
+     * regions.
+     */
+    public static void startSync(Context context) {
+        for (int task : new int[]{257, 1, 2, 4, 17, 258}) {
+            context.startService(new Intent(context, DataSyncIntentService.class).putExtra("task_id", task));
+        }
     }
 
     /**

@@ -49,6 +49,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.service.DataSyncIntentService;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.rxApi.model.CaptchaRequestBody;
@@ -291,6 +292,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             loginUser.resetAlertSettings();
                             UserManager.getInstance().saveUser(loginUser);
                             saveLoginCredentials(loginUser);
+                            DataSyncIntentService.startSync(LoginActivity.this);
                         }
                     }
                     trackLoginResult(accountType, "value_yes", null, startTime);

@@ -128,7 +128,8 @@ public class ShareScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment shown = null;
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog
+                    && ((DialogFragment) f).getDialog().isShowing()) {
                 shown = (DialogFragment) f;
             }
         }
@@ -138,7 +139,8 @@ public class ShareScreensTest {
 
     private static boolean hasDialog(FragmentActivity screen) {
         return screen.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog);
+                .anyMatch(f -> f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog
+                        && ((DialogFragment) f).getDialog().isShowing());
     }
 
     private static void confirm(FragmentActivity screen) {
@@ -390,7 +392,8 @@ public class ShareScreensTest {
         assertEquals(200, home.getInt("radius"));
         assertEquals(31.23, home.getDouble("latitude"), 1e-9);
         assertEquals(home.getString("uuid"), regionsOn(tracker).getString(0));
-        waitFor(() -> rows(regions, R.id.rv_list) == 1 && laidOut(regions, R.id.rv_list).getChildCount() == 1);
+        waitFor(() -> laidOut(regions, R.id.rv_list).getChildCount() == 1
+                && laidOut(regions, R.id.rv_list).getChildAt(0).findViewById(R.id.tv_safe_region_name) != null);
         View row = laidOut(regions, R.id.rv_list).getChildAt(0);
         assertEquals("Home", ((TextView) row.findViewById(R.id.tv_safe_region_name)).getText().toString());
 
@@ -493,6 +496,7 @@ public class ShareScreensTest {
                 throw new AssertionError(e);
             }
         });
+        waitFor(() -> "Red bike".equals(LocatorDao.getInstance().findById(tracker.uuid).getDisplayName()));
         assertEquals("Red bike", ((TextView) settings.findViewById(R.id.tv_gps_name)).getText().toString());
 
         settings.findViewById(R.id.tv_gps_setting_mode).performClick();

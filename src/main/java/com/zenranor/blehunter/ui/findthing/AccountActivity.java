@@ -21,6 +21,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.service.DataSyncIntentService;
 import com.zenranor.blehunter.entity.Mobile;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.rxApi.model.ApiError;
@@ -412,6 +413,7 @@ public class AccountActivity extends BaseActivity {
                             if (currentUser != null) {
                                 currentUser.resetAlertSettings();
                                 UserManager.getInstance().saveUser(currentUser);
+                                DataSyncIntentService.startSync(AccountActivity.this);
 
                                 saveUser(currentUser);
                             }
