@@ -550,12 +550,13 @@ public class AppServer {
 
     // ---- tags and shares
 
+    /** A tag is known by its tag_id, or by its device_id (its Bluetooth address) when it has none. */
     private JsonObject bindNut(Account me, String action, JsonObject body) {
-        String tagId = str(body, "tag_id");
+        String tagId = str(body, "tag_id") != null ? str(body, "tag_id") : str(body, "device_id");
         JsonObject tag = tagId == null ? null : tags.get(tagId);
         if (action.equals("bind")) {
             if (tagId == null) {
-                throw fail(BAD_REQUEST, "no tag_id");
+                throw fail(BAD_REQUEST, "no tag_id or device_id");
             }
             if (tag != null && !me.uuid.equals(str(tag, "owner_uuid"))) {
                 throw fail(TAG_TAKEN, "the tag belongs to another account");
@@ -670,7 +671,7 @@ public class AppServer {
         String type = text(parts.get("fileType"));
         if ("AVATAR".equals(type)) {
             me.profile.addProperty("avatar_url", url);
-        } else if ("ARTICLE_IMG".equals(type)) {
+        } else if ("ARTICLE_IMG".equals(type) && parts.containsKey("tagId")) {
             tags.get(ownTag(me, text(parts.get("tagId")), TAG_NOT_FOUND)).addProperty("avatar", url);
         }
         return with("downloadUrl", url);

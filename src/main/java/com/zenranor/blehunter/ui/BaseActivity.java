@@ -98,6 +98,23 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * A screen whose theme gives no action bar and whose layout holds a toolbar (id toolbar) gets
+     * that toolbar as its action bar, with the navigation button.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null && getSupportActionBar() == null) {
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            if (getNavigationIcon() != 0) {
+                getSupportActionBar().setHomeAsUpIndicator(getNavigationIcon());
+            }
+        }
+    }
+
     /** The navigation button goes back. */
     @Override
     public boolean onSupportNavigateUp() {

@@ -178,8 +178,8 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         // Permissions are checked every time the page becomes visible, so returning from settings
         // or another screen resumes scanning.
         checkBluetoothPermission();
-        refreshData();
-        pageTracker.onResume();
+        connectService();
+        pageTracker.start();
 
         registerBluetoothReceiver();
     }
@@ -189,7 +189,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         // Scanning stops whenever the page is hidden.
         stopScan();
         hideLoading();
-        pageTracker.onPause();
+        pageTracker.stop();
 
         // Must stay paired with the registration in onStart. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
@@ -485,7 +485,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         this.pageState = pageState;
 
         final Animation animation = AnimationUtils
-                .loadAnimation(this, 2130772011);
+                .loadAnimation(this, R.anim.pop_up_anim);
 
         final View pageScan = findViewById(R.id.page_scan);
         final View connect = findViewById(R.id.container_connect_device);
@@ -716,7 +716,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
      * 找到设备以后
      */
     public final void showFoundAnimation() {
-        Animation animation = AnimationUtils.loadAnimation(this, 2130772010);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.found_arrow_anim);
         findViewById(R.id.imageview_arrow).setVisibility(View.VISIBLE);
         findViewById(R.id.imageview_arrow).startAnimation(animation);
         animation.setAnimationListener(new Animation.AnimationListener() {

@@ -338,10 +338,10 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         adapter = new SimpleRecyclerAdapter<ProductCategory>(this, 2131493050, categories) {
             @Override
             public void convert(RecyclerViewHolder holder, ProductCategory category, int position) {
-                CircleImageView imageView = (CircleImageView) holder.findViewById(R.id.category_icon);
+                CircleImageView imageView = (CircleImageView) holder.getView(R.id.category_icon);
                 imageView.setImageResource(getIconRes(category));
 
-                CheckedTextView labelText = (CheckedTextView) holder.findViewById(R.id.category_label);
+                CheckedTextView labelText = (CheckedTextView) holder.getView(R.id.category_label);
                 labelText.setText(getLabelRes(category));
                 // Only the row whose key equals the nut's category is checked;
                 // notifyDataSetChanged on a click redraws all rows to move the check.
@@ -475,7 +475,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             locationClient = new LocationClient(this);
         }
         try {
-            locationClient.requestLocation(this);
+            locationClient.requestLocationUpdates(this);
         } catch (SecurityException | IllegalStateException | IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -778,7 +778,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         if (locationClient != null) {
-            locationClient.stop();
+            locationClient.release();
         }
         if (timeoutTimer != null) {
             timeoutTimer.cancel();

@@ -194,7 +194,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
         checkBluetoothAndScan();
         connectService();
 
-        pageTracker.onPageStart();
+        pageTracker.start();
         registerStateReceiver();
     }
 
@@ -203,7 +203,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
         // Scanning and the service binding are torn down on every stop and rebuilt in onStart.
         stopBleScan();
         disconnectService();
-        pageTracker.onPageEnd();
+        pageTracker.stop();
         // The receiver is registered in every onStart, so this call keeps the pair balanced.
         // Unregistering a receiver that isn't registered throws IllegalArgumentException.
         unregisterReceiver(bluetoothStateReceiver);
@@ -995,11 +995,11 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
                 // Fields are always overwritten, but a redraw is requested only when this report
                 // is more than 1000 ms after the previous one. For example, reports at 0, 800 and
                 // 1900 ms redraw only at 1900 ms.
-                long lastUpdatedAt = device.updateTime;
+                long lastUpdatedAt = device.lastScanTime;
                 device.rssi = scannedDevice.rssi;
                 device.productId = scannedDevice.productId;
-                device.updateTime = scannedDevice.updateTime;
-                if (device.updateTime - lastUpdatedAt > 1000) {
+                device.lastScanTime = scannedDevice.lastScanTime;
+                if (device.lastScanTime - lastUpdatedAt > 1000) {
                     needRefresh = true;
                 }
 
@@ -1020,7 +1020,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
             ScannedDevice device = devices.get(index);
             // A row is reset to rssi 0 once it has gone over 10 000 ms without an update. The rssi
             // != 0 check keeps an already-reset row from being notified again on every pass.
-            if (currentTime - device.updateTime > 10000 && device.rssi != 0) {
+            if (currentTime - device.lastScanTime > 10000 && device.rssi != 0) {
                 device.rssi = 0;
                 if (deviceAdapter != null) {
                     deviceAdapter.notifyItemChanged(index);
