@@ -76,7 +76,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
 
     public final void showAddDialog() {
         ModePickerDialog.newInstance()
-                .setListener(this)
+                .setResultListener(this)
                 .show(getSupportFragmentManager());
     }
 
@@ -124,8 +124,8 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
             @Override
             public void convert(RecyclerViewHolder holder, SilentModeItem item, int position) {
                 holder.setText(R.id.modeName, item.getTitle());
-                holder.setSubText(R.id.subTitle, item.getRegionText());
-                holder.setSubText(R.id.subTitle2, item.getPeriodText());
+                holder.setText(R.id.subTitle, item.getRegionText());
+                holder.setText(R.id.subTitle2, item.getPeriodText());
 
                 // State is set before this listener is attached. Reversing the order would make
                 // every bind call saveMode.

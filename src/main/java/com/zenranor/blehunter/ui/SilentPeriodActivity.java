@@ -13,7 +13,7 @@ import com.zenranor.blehunter.R;
 
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
-import app.shared.core.ui.widget.dialog.TimeRangeDialog;
+import lib.app.core.ui.widget.dialog.TimePickerDialog;
 import app.shared.core.util.StringUtils;
 import app.shared.core.util.ToastUtils;
 import androidx.fragment.app.DialogFragment;
@@ -34,7 +34,7 @@ public class SilentPeriodActivity extends BaseActivity implements View.OnClickLi
             silentPeriod.name = ((InputTextDialog) dialog).getInputText();
             ((TextView) findViewById(R.id.textview)).setText(silentPeriod.name);
         } else if (tag.equals("set_time")) {
-            TimeRangeDialog absTimeDialog = (TimeRangeDialog) dialog;
+            TimePickerDialog absTimeDialog = (TimePickerDialog) dialog;
             String startTime = absTimeDialog.getStartTime();
             String endTime = absTimeDialog.getEndTime();
             int[] range = StringUtils.parseTimeRange(startTime, endTime);
@@ -85,7 +85,7 @@ public class SilentPeriodActivity extends BaseActivity implements View.OnClickLi
             if (times == null) {
                 times = new String[2];
             }
-            TimeRangeDialog.newInstance(this, getString(R.string.silent_time_title), times[0], times[1], this).show(this, "set_time");
+            TimePickerDialog.newInstance(this, getString(R.string.silent_time_title), times[0], times[1], this).show(this, "set_time");
         } else if (id == R.id.repeat) {
             Intent intent = new Intent(this, SilenceRepeatActivity.class);
             intent.putExtra("repeat_time", repeatTime);
