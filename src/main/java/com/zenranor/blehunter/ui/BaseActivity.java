@@ -51,7 +51,7 @@ public class BaseActivity extends AppCompatActivity {
     private static final int MSG_SUBSCRIBE = 1;
     private static final int MSG_UNSUBSCRIBE = 2;
     private static final int MSG_CONTROL = 60;
-    /** The service that sends the tags' pending changes to the server (its task 1). */
+    /** The service that sends the tags' pending changes (its task 1) and the user (task 3) to the server. */
     private static final String DATA_SYNC_SERVICE = "com.zenranor.blehunter.service.DataSyncIntentService";
     /** The login screen, named until it is in the build. */
     private static final String LOGIN_SCREEN = "com.zenranor.blehunter.ui.LoginActivity";
@@ -340,6 +340,16 @@ public class BaseActivity extends AppCompatActivity {
     /** Removes the tag here, once the server has let it go or never had it. */
     public void removeNut(Nut nut) {
         SettingsDao.getInstance().remove(nut.deviceId);
+    }
+
+    /** Sends the signed-in user's profile to the server: DataSyncIntentService's task 3. */
+    public void syncUserInfo() {
+        startService(new Intent().setClassName(this, DATA_SYNC_SERVICE).putExtra("task_id", 3));
+    }
+
+    /** Told after this screen saved the signed-in user: the server learns the change. */
+    public void onUserChanged() {
+        syncUserInfo();
     }
 
     /** A message from BLEService; screens that listen override it. */

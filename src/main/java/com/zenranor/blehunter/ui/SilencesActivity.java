@@ -156,6 +156,7 @@ public class SilencesActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case 2:
+                if (resultCode != RESULT_OK) break;
                 changed = true;
                 int index = data.getIntExtra("index", -1);
                 Silence st = data.getParcelableExtra("silence");

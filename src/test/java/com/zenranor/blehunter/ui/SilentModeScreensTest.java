@@ -5,22 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.AppDatabase;
+import com.zenranor.blehunter.db.entity.SilentGPSRegion;
 import com.zenranor.blehunter.db.entity.SilentPeriod;
+import com.zenranor.blehunter.db.entity.SilentScene;
+import com.zenranor.blehunter.entity.User;
 
 import app.shared.core.account.UserManager;
 
@@ -32,6 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SilentModeScreensTest {
@@ -122,5 +136,92 @@ public class SilentModeScreensTest {
         enterTime(editor, 8, 18);
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.done));
         assertTrue(editor.isFinishing());
+    }
+
+    private SilentScene savedScene(String uuid, SilentGPSRegion region, SilentPeriod period) {
+        SilentScene scene = new SilentScene();
+        scene.uuid = uuid;
+        scene.silentOpen = 1;
+        scene.gpsRegion = region;
+        if (period != null) {
+            scene.periods = new ArrayList<>();
+            scene.periods.add(period);
+        }
+        app.getAppDatabase().getSilentSceneDao().insert(scene);
+        return scene;
+    }
+
+    @Test
+    public void tabsListAllModesAndThePeriodsAndASwitchIsKept() {
+        SilentGPSRegion office = new SilentGPSRegion();
+        office.name = "Office";
+        office.address = "1 Main St";
+        office.latitude = 52.5;
+        office.longitude = 13.4;
+        office.radius = 200;
+        savedScene("gps", office, null);
+        SilentPeriod night = new SilentPeriod();
+        night.name = "Night";
+        night.startTime = 22 * 3600;
+        night.endTime = 7 * 3600;
+        night.repeatMask = 127;
+        savedScene("night", null, night);
+
+        SilentModeSettingsActivity screen = start(SilentModeSettingsActivity.class, new Intent().putExtra("home_tips", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.viewPager.getCurrentItem());
+        RecyclerView all = (RecyclerView) screen.pagerAdapter.getItem(0).getView();
+        RecyclerView periods = (RecyclerView) screen.pagerAdapter.getItem(1).getView();
+        assertEquals(2, all.getAdapter().getItemCount());
+        assertEquals(1, periods.getAdapter().getItemCount());
+
+        screen.viewPager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View officeRow = all.getChildAt(0);
+        assertEquals("1 Main St", ((TextView) officeRow.findViewById(R.id.subTitle)).getText().toString());
+        officeRow.findViewById(R.id.toggle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SilentModeSettingsActivity again = start(SilentModeSettingsActivity.class, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView allAgain = (RecyclerView) again.pagerAdapter.getItem(0).getView();
+        assertFalse(((CompoundButton) allAgain.getChildAt(0).findViewById(R.id.toggle)).isChecked());
+        assertTrue(((CompoundButton) allAgain.getChildAt(1).findViewById(R.id.toggle)).isChecked());
+    }
+
+    @Test
+    public void wifiPickedForHomeIsKeptOnTheUserAndSynced() {
+        User user = new User();
+        user.uuid = "u1";
+        user.accessToken = "token";
+        UserManager.getInstance().saveUser(user);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(info).setNetworkId(1);
+        shadowOf(wifi).setConnectionInfo(info);
+        WifiConfiguration office = new WifiConfiguration();
+        office.SSID = "\"Office\"";
+        wifi.addNetwork(office);
+
+        SelectWiFiActivity screen = start(SelectWiFiActivity.class, new Intent().putExtra("WIFIConf", "home"));
+        ListView list = screen.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("HomeNet", screen.wifiItems.get(0).getSsid());
+        assertEquals("Office", screen.wifiItems.get(1).getSsid());
+
+        list.performItemClick(null, 0, 0);
+        Intent sync = shadowOf(app).getNextStartedService();
+        assertEquals("com.zenranor.blehunter.service.DataSyncIntentService", sync.getComponent().getClassName());
+        assertEquals(3, sync.getIntExtra("task_id", 0));
+
+        User stored = new UserManager().getUser();
+        assertTrue(stored.getRegions("home").contains("HomeNet"));
+        assertFalse(stored.getRegions("home").contains("Office"));
+
+        // Picked for home, the network cannot be picked for the company list.
+        SelectWiFiActivity company = start(SelectWiFiActivity.class, new Intent().putExtra("WIFIConf", "company"));
+        ((ListView) company.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        assertFalse(new UserManager().getUser().getRegions("company").contains("HomeNet"));
     }
 }
