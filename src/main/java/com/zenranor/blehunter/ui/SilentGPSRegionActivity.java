@@ -38,8 +38,6 @@ public class SilentGPSRegionActivity extends BaseMapRegionActivity implements Ba
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         Intent intent = checkNotNull(getIntent());
         // -1 marks a new region. The list screen creates a new mode for any negative index.
         regionIndex = intent.getIntExtra("index", -1);
@@ -50,6 +48,8 @@ public class SilentGPSRegionActivity extends BaseMapRegionActivity implements Ba
 
         setTitleRes(R.string.silent_region);
         setLoadingListener(this);
+        // super.onCreate builds the title, seek bar and map from the region and title set above.
+        super.onCreate(savedInstanceState);
     }
 
     public final void setMenuSaveEnabled(boolean enabled) {

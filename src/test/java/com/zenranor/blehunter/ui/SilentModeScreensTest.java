@@ -2,18 +2,26 @@ package com.zenranor.blehunter.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +29,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,19 +45,26 @@ import com.zenranor.blehunter.entity.User;
 
 import app.shared.core.account.UserManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
+/** The silent-mode screens, started as their callers start them, under the app's application. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MapScreensTest.ShadowPlaces.class)
 public class SilentModeScreensTest {
     private final NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
 
@@ -55,19 +72,86 @@ public class SilentModeScreensTest {
     @Before
     public void startProcess() {
         UserManager.getInstance().clearUser();
+        restartDatabase();
+        // Room's background work runs on the main looper, in turn, when the test idles it.
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            private final Handler main = new Handler(Looper.getMainLooper());
+
+            @Override
+            public void executeOnDiskIO(Runnable runnable) {
+                main.post(runnable);
+            }
+
+            @Override
+            public void postToMainThread(Runnable runnable) {
+                main.post(runnable);
+            }
+
+            @Override
+            public boolean isMainThread() {
+                return Looper.getMainLooper().isCurrentThread();
+            }
+        });
+        MapScreensTest.ShadowPlaces.reset();
+    }
+
+    @After
+    public void stopProcess() {
+        restartDatabase();
+        ArchTaskExecutor.getInstance().setDelegate(null);
+    }
+
+    private static void restartDatabase() {
         if (AppDatabase.instance != null) {
             AppDatabase.instance.close();
             AppDatabase.instance = null;
         }
     }
 
-    private <T extends BaseActivity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The dialog shown under this tag, after the main looper has run. */
+    private <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+        idle(100);
+        return activity;
+    }
+
+    /** The list as the settings screen opens it. */
+    private SilentModeListActivity openList() {
+        return start(SilentModeListActivity.class, new Intent());
+    }
+
+    /** The editor a caller started for a result, opened with the intent it was given. */
+    private <T extends Activity> T opened(Activity caller, Class<T> screen, int requestCode) {
+        ShadowActivity.IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), next.intent.getComponent().getClassName());
+        assertEquals(requestCode, next.requestCode);
+        T activity = Robolectric.buildActivity(screen, next.intent).setup().get();
+        idle(100);
+        return activity;
+    }
+
+    /** Hands the finished editor's result back to the caller that started it. */
+    private static void returnResult(Activity editor, Activity caller) {
+        assertTrue(editor.isFinishing());
+        shadowOf(caller).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle(100);
+    }
+
+    /** Picks a kind of mode from the list's add menu. */
+    private static void add(SilentModeListActivity list, int kind) {
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        idle(100);
+        DialogFragment picker = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("ModePickerDialog");
+        picker.getDialog().findViewById(kind).performClick();
+        idle(100);
+    }
+
+    /** The dialog shown under this tag. */
     private static AlertDialog dialog(FragmentActivity screen, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(100);
         return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
@@ -88,7 +172,7 @@ public class SilentModeScreensTest {
 
     private static void confirm(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(100);
     }
 
     private static void enterName(SilentPeriodActivity editor, String name) {
@@ -102,43 +186,181 @@ public class SilentModeScreensTest {
     private static void enterTime(SilentPeriodActivity editor, int startHour, int endHour) {
         editor.findViewById(R.id.time).performClick();
         AlertDialog times = dialog(editor, "set_time");
-        ((TimePicker) times.findViewById(R.id.start_time)).setCurrentHour(startHour);
-        ((TimePicker) times.findViewById(R.id.end_time)).setCurrentHour(endHour);
-        ((TimePicker) times.findViewById(R.id.start_time)).setCurrentMinute(0);
-        ((TimePicker) times.findViewById(R.id.end_time)).setCurrentMinute(0);
+        TimePicker start = times.findViewById(R.id.start_time);
+        TimePicker end = times.findViewById(R.id.end_time);
+        start.setCurrentHour(startHour);
+        start.setCurrentMinute(0);
+        end.setCurrentHour(endHour);
+        end.setCurrentMinute(0);
         confirm(times);
     }
 
-    /** The period editor as the list opens it for a new period. */
-    private SilentPeriodActivity newPeriodEditor() {
-        SilentPeriod period = new SilentPeriod();
-        period.name = "Period";
-        period.startTime = 22 * 3600;
-        period.endTime = 7 * 3600;
-        period.repeatMask = 127;
-        return start(SilentPeriodActivity.class, new Intent().putExtra("silent_period", period));
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static RecyclerView rows(SilentModeListActivity list) {
+        return list.findViewById(R.id.silentModeRecyclerView);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private List<SilentScene> storedScenes() {
+        List<SilentScene> scenes = new ArrayList<>();
+        app.getAppDatabase().getSilentSceneDao().loadSilentScenes().observeForever(scenes::addAll);
+        idle(100);
+        return scenes;
     }
 
     @Test
-    public void aPeriodWithNoNameOrNoTimeIsRefusedWithItsMessage() {
-        SilentPeriodActivity editor = newPeriodEditor();
+    public void periodIsAddedSwitchedEditedAndDeletedAndEachStepOutlivesARestart() {
+        SilentModeListActivity list = openList();
+        add(list, R.id.silent_mode_3);
+        SilentPeriodActivity editor = opened(list, SilentPeriodActivity.class, 102);
+        assertEquals("Every day", text(editor.getWindow().getDecorView(), R.id.repeattime));
+        enterName(editor, "Work");
+        enterTime(editor, 8, 18);
+
+        // Monday to Friday: Saturday and Sunday tapped off in the repeat picker
+        editor.findViewById(R.id.repeat).performClick();
+        SilenceRepeatActivity days = opened(editor, SilenceRepeatActivity.class, 1);
+        RecyclerView dayRows = days.findViewById(R.id.recyclerView);
+        for (int row : new int[]{5, 6}) {
+            View day = dayRows.getChildAt(row);
+            tap(dayRows, day.getLeft() + day.getWidth() / 2f, day.getTop() + day.getHeight() / 2f);
+        }
+        shadowOf(days).clickMenuItem(R.id.action_save);
+        returnResult(days, editor);
+        assertEquals("Weekdays", text(editor.getWindow().getDecorView(), R.id.repeattime));
+        shadowOf(editor).clickMenuItem(R.id.done);
+        returnResult(editor, list);
+
+        list = openList();
+        View row = rows(list).getChildAt(0);
+        assertEquals("Work", text(row, R.id.modeName));
+        assertEquals("08:00--18:00", text(row, R.id.subTitle2));
+        assertEquals(31, storedScenes().get(0).periods.get(0).repeatMask);
+
+        // switched off, then on again
+        row.findViewById(R.id.toggle).performClick();
+        idle(100);
+        restartDatabase();
+        assertEquals(0, storedScenes().get(0).silentOpen);
+        list = openList();
+        rows(list).getChildAt(0).findViewById(R.id.toggle).performClick();
+        idle(100);
+        restartDatabase();
+        list = openList();
+        assertTrue(((CompoundButton) rows(list).getChildAt(0).findViewById(R.id.toggle)).isChecked());
+
+        // edited
+        rows(list).getChildAt(0).performClick();
+        editor = opened(list, SilentPeriodActivity.class, 102);
+        assertEquals("Work", text(editor.getWindow().getDecorView(), R.id.textview));
+        enterName(editor, "Office hours");
+        shadowOf(editor).clickMenuItem(R.id.done);
+        returnResult(editor, list);
+        restartDatabase();
+        list = openList();
+        assertEquals("Office hours", text(rows(list).getChildAt(0), R.id.modeName));
+        assertEquals(1, storedScenes().size());
+
+        // deleted after the confirmation
+        rows(list).getChildAt(0).performLongClick();
+        confirm(dialog(list, "DialogBuilder"));
+        restartDatabase();
+        assertTrue(storedScenes().isEmpty());
+        assertEquals(1, rows(openList()).getAdapter().getItemCount()); // the footer alone
+    }
+
+    @Test
+    public void periodWithNoNameOrNoTimeIsRefusedWithItsMessage() {
+        SilentModeListActivity list = openList();
+        add(list, R.id.silent_mode_3);
+        SilentPeriodActivity editor = opened(list, SilentPeriodActivity.class, 102);
         enterName(editor, "");
-        editor.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        shadowOf(editor).clickMenuItem(R.id.done);
         assertEquals("Enter a name for the silent period", ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
 
         enterName(editor, "Work");
         enterTime(editor, 0, 0);
-        editor.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        shadowOf(editor).clickMenuItem(R.id.done);
         assertEquals("Choose the time of the silent period", ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
-
-        enterTime(editor, 8, 18);
-        editor.onOptionsItemSelected(new RoboMenuItem(R.id.done));
-        assertTrue(editor.isFinishing());
     }
 
-    private SilentScene savedScene(String uuid, SilentGPSRegion region, SilentPeriod period) {
+    @Test
+    public void wifiZoneIsAddedForTheNetworkThePhoneIsOn() {
+        SilentModeListActivity list = openList();
+        add(list, R.id.silent_mode_2);
+        assertEquals("The phone is on no Wi-Fi", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(list).getNextStartedActivityForResult());
+
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        add(list, R.id.silent_mode_2);
+        SilentWiFiRegionActivity editor = opened(list, SilentWiFiRegionActivity.class, 101);
+        assertEquals("Connected to HomeNet", text(editor.getWindow().getDecorView(), R.id.connected_hint));
+        // no name given: the zone is named after the network
+        shadowOf(editor).clickMenuItem(R.id.done);
+        returnResult(editor, list);
+
+        restartDatabase();
+        View row = rows(openList()).getChildAt(0);
+        assertEquals("HomeNet", text(row, R.id.modeName));
+        assertEquals("HomeNet", text(row, R.id.subTitle));
+        assertEquals("HomeNet", storedScenes().get(0).wifiRegions.get(0).ssid);
+    }
+
+    @Test
+    public void gpsZoneIsAddedWithItsCentreRadiusAndName() {
+        android.location.Address place = new android.location.Address(java.util.Locale.US);
+        place.setLatitude(31.2295);
+        place.setLongitude(121.4742);
+        place.setAddressLine(0, "2 Harbour Street");
+        MapScreensTest.ShadowPlaces.PLACES.add(place);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2295);
+        here.setLongitude(121.4742);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        SilentModeListActivity list = openList();
+        add(list, R.id.silent_mode_1);
+        SilentGPSRegionActivity map = opened(list, SilentGPSRegionActivity.class, 100);
+        assertEquals("Silent zone", map.getTitle().toString());
+        idle(4000);
+        assertTrue(map.menu.findItem(R.id.action_next).isEnabled());
+        map.radiusSeekBar.setProgress(300);
+        shadowOf(map).clickMenuItem(R.id.action_next);
+
+        SilentGPSRegionNameActivity naming = opened(map, SilentGPSRegionNameActivity.class, 100);
+        assertEquals("2 Harbour Street", text(naming.getWindow().getDecorView(), R.id.address));
+        ((EditText) naming.findViewById(R.id.name)).setText("Office");
+        shadowOf(naming).clickMenuItem(R.id.action_save);
+        returnResult(naming, map);
+        returnResult(map, list);
+
+        restartDatabase();
+        assertEquals("Office", text(rows(openList()).getChildAt(0), R.id.modeName));
+        SilentGPSRegion zone = storedScenes().get(0).gpsRegion;
+        assertEquals(31.2295, zone.latitude, 1e-6);
+        assertEquals(121.4742, zone.longitude, 1e-6);
+        assertEquals(400, zone.radius);
+        assertEquals("2 Harbour Street", zone.address);
+    }
+
+    private void savedScene(String uuid, SilentGPSRegion region, SilentPeriod period) {
         SilentScene scene = new SilentScene();
         scene.uuid = uuid;
         scene.silentOpen = 1;
@@ -148,7 +370,6 @@ public class SilentModeScreensTest {
             scene.periods.add(period);
         }
         app.getAppDatabase().getSilentSceneDao().insert(scene);
-        return scene;
     }
 
     @Test
@@ -167,8 +388,8 @@ public class SilentModeScreensTest {
         night.repeatMask = 127;
         savedScene("night", null, night);
 
+        // as the home's tips open it: on the last tab
         SilentModeSettingsActivity screen = start(SilentModeSettingsActivity.class, new Intent().putExtra("home_tips", true));
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, screen.viewPager.getCurrentItem());
         RecyclerView all = (RecyclerView) screen.pagerAdapter.getItem(0).getView();
         RecyclerView periods = (RecyclerView) screen.pagerAdapter.getItem(1).getView();
@@ -176,14 +397,14 @@ public class SilentModeScreensTest {
         assertEquals(1, periods.getAdapter().getItemCount());
 
         screen.viewPager.setCurrentItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(100);
         View officeRow = all.getChildAt(0);
-        assertEquals("1 Main St", ((TextView) officeRow.findViewById(R.id.subTitle)).getText().toString());
+        assertEquals("1 Main St", text(officeRow, R.id.subTitle));
         officeRow.findViewById(R.id.toggle).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(100);
 
+        restartDatabase();
         SilentModeSettingsActivity again = start(SilentModeSettingsActivity.class, new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView allAgain = (RecyclerView) again.pagerAdapter.getItem(0).getView();
         assertFalse(((CompoundButton) allAgain.getChildAt(0).findViewById(R.id.toggle)).isChecked());
         assertTrue(((CompoundButton) allAgain.getChildAt(1).findViewById(R.id.toggle)).isChecked());
