@@ -186,8 +186,8 @@ public class SilentModeScreensTest {
     private static void enterTime(SilentPeriodActivity editor, int startHour, int endHour) {
         editor.findViewById(R.id.time).performClick();
         AlertDialog times = dialog(editor, "set_time");
-        TimePicker start = times.findViewById(R.id.start_time);
-        TimePicker end = times.findViewById(R.id.end_time);
+        TimePicker start = find(times.getWindow().getDecorView(), TimePicker.class);
+        TimePicker end = (TimePicker) ((ViewGroup) start.getParent()).getChildAt(1);
         start.setCurrentHour(startHour);
         start.setCurrentMinute(0);
         end.setCurrentHour(endHour);

@@ -3,36 +3,36 @@ package lib.app.core.ui.widget.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.ui.fragment.dialog.BaseDialog;
+
+import app.shared.core.util.StringUtils;
 
 import java.util.Locale;
 
 /**
- * Asks for a daily time range: a start and an end time, each "HH:mm". The listener hears the
- * confirm button and reads the times with getStartTime and getEndTime.
+ * Picks a daily time range: a start and an end time, each "HH:mm". The listener hears the confirm
+ * button and reads the times with getStartTime and getEndTime.
  */
-@SuppressWarnings("deprecation") // the hour and minute calls of API 21
 public class TimePickerDialog extends BaseDialog {
 
     private String title;
-    private String startTime;
-    private String endTime;
+    private String start;
+    private String end;
     private DialogButtonListener listener;
     private TimePicker startPicker;
     private TimePicker endPicker;
 
-    /** A null start or end time shows 00:00. */
-    public static TimePickerDialog newInstance(Context context, String title, String startTime, String endTime, DialogButtonListener listener) {
+    public static TimePickerDialog newInstance(Context context, String title, String start, String end,
+                                               DialogButtonListener listener) {
         TimePickerDialog dialog = new TimePickerDialog();
         dialog.title = title;
-        dialog.startTime = startTime;
-        dialog.endTime = endTime;
+        dialog.start = start;
+        dialog.end = end;
         dialog.listener = listener;
         return dialog;
     }
@@ -47,26 +47,31 @@ public class TimePickerDialog extends BaseDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = View.inflate(requireContext(), R.layout.dialog_time_range, null);
-        startPicker = init(view.findViewById(R.id.start_time), startTime);
-        endPicker = init(view.findViewById(R.id.end_time), endTime);
+        LinearLayout pickers = new LinearLayout(requireContext());
+        pickers.setOrientation(LinearLayout.VERTICAL);
+        startPicker = picker(start);
+        endPicker = picker(end);
+        pickers.addView(startPicker);
+        pickers.addView(endPicker);
         return new AlertDialog.Builder(requireContext())
                 .setTitle(title)
-                .setView(view)
+                .setView(pickers)
                 .setPositiveButton(android.R.string.ok, (d, which) -> listener.onClick(this, which))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
     }
 
-    private static TimePicker init(TimePicker picker, String time) {
+    /** A 24-hour picker set to "HH:mm" (null leaves it at 00:00). */
+    private TimePicker picker(String time) {
+        TimePicker picker = new TimePicker(requireContext());
         picker.setIs24HourView(true);
-        String[] parts = time == null ? new String[]{"0", "0"} : time.trim().split(":");
-        picker.setCurrentHour(Integer.parseInt(parts[0].trim()));
-        picker.setCurrentMinute(Integer.parseInt(parts[1].trim()));
+        int seconds = time == null ? 0 : StringUtils.parseTimeRange(time, time)[0];
+        picker.setHour(seconds / 3600);
+        picker.setMinute(seconds % 3600 / 60);
         return picker;
     }
 
     private static String format(TimePicker picker) {
-        return String.format(Locale.US, "%02d:%02d", picker.getCurrentHour(), picker.getCurrentMinute());
+        return String.format(Locale.US, "%02d:%02d", picker.getHour(), picker.getMinute());
     }
 }
