@@ -1,0 +1,450 @@
+package com.zenranor.blehunter.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenranor.blehunter.NutTrackerApplication;
+import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.ble.BLEService;
+import com.zenranor.blehunter.db.AppDatabase;
+import com.zenranor.blehunter.db.entity.Nut;
+import com.zenranor.blehunter.dfu.DfuActivity;
+import com.zenranor.blehunter.dfu.DfuService;
+import com.zenranor.blehunter.entity.FirmwareInfo;
+import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.model.CheckFirmwareVersionRequestBody;
+import com.zenranor.blehunter.standin.AppServer;
+import com.zenranor.blehunter.service.NutTrackerService;
+import com.zenranor.blehunter.stub.StandInTag;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Random;
+
+import app.nut.core.firmware.FirmwareDownloader;
+import core.shared.app.AppConstants;
+import core.shared.app.media.SoundPlayer;
+import f.j.a.GuideParser;
+import lib.app.core.ui.widget.dialog.DialogButtonListener;
+import org.json.JSONObject;
+
+import app.shared.core.model.ProductCategory;
+import app.shared.core.util.AppUtils;
+
+/**
+ * A tag's alert, category and control screens, started as their callers start them, with the
+ * app's services and a stand-in tag.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlertScreensTest {
+
+    private final NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
+    private StandInTag tag;
+    private BLEService ble;
+    private NutTrackerService tracker;
+
+    /** The database stays open across tests: each begins and leaves with none. */
+    @Before
+    @After
+    public void freshDatabase() {
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
+    }
+
+    private <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * The user's tag saved and its stand-in nearby; the tracker service, as the app starts it,
+     * binds BLEService, which connects the tag.
+     */
+    private Nut connectedTag() throws InterruptedException {
+        return connectedTag(new Nut());
+    }
+
+    private Nut connectedTag(Nut nut) throws InterruptedException {
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        tag = new StandInTag(app, "00:00:00:00:01:02", 5);
+        tag.pairWithApp();
+        tag.advertise();
+        ble = Robolectric.setupService(BLEService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), ble.onBind(new Intent()));
+        nut.deviceId = "258";
+        nut.deviceName = 5;
+        nut.name = "Keys";
+        nut.status = 1;
+        nut.updateTime = AppUtils.nowSeconds();
+        app.getAppDatabase().nutDao().insert(nut);
+        tracker = Robolectric.buildService(NutTrackerService.class, new Intent(NutTrackerService.ACTION_START)).create().startCommand(0, 1).get();
+        for (int i = 0; i < 100 && !online(); i++) {
+            idle(100);
+        }
+        assertTrue(online());
+        return app.getAppDatabase().nutDao().findById("258");
+    }
+
+    private boolean online() {
+        return ble.getDeviceControllers().getController(tag.getAddress()) != null
+                && ble.getDeviceControllers().getController(tag.getAddress()).isOnline();
+    }
+
+    @Test
+    public void pickedCategoryGoesBackToTheTagPage() {
+        Nut nut = new Nut();
+        nut.category = ProductCategory.KEY.getCode();
+        SettingCategoryActivity page = start(SettingCategoryActivity.class, new Intent().putExtra("nut", nut));
+        RecyclerView list = page.findViewById(R.id.list);
+        assertEquals(12, list.getAdapter().getItemCount());
+
+        list.getChildAt(1).performClick();
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertEquals(ProductCategory.WALLET.getCode(), shadowOf(page).getResultIntent().getStringExtra("selected_category"));
+    }
+
+    @Test
+    public void advancedActionAnswerIsToasted() throws InterruptedException {
+        Nut nut = connectedTag();
+        AdvancedSettingActivity page = start(AdvancedSettingActivity.class, new Intent().putExtra("nut", nut));
+        idle(100);
+        page.findViewById(R.id.advanced_led_check).performClick();
+        idle(100);
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The child of this kind in a view tree (the dialog's picker). */
+    private static <V extends View> V find(View root, Class<V> kind) {
+        if (kind.isInstance(root)) {
+            return kind.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            V found = find(((ViewGroup) root).getChildAt(i), kind);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks a value in the number picker shown under this tag and confirms it. */
+    private static void pick(BaseActivity page, String tag, int index) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(index);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void alertSettingsReachTheTagAndAreSavedAndReturned() throws InterruptedException {
+        Nut nut = connectedTag();
+        nut.deviceAlertPeriodStart = 0;
+        nut.deviceAlertPeriodEnd = 86400;
+        // The tag's settings page opens it for its result (request 10).
+        AlertModeSettingActivity page = start(AlertModeSettingActivity.class, new Intent().putExtra("nut", nut));
+        idle(100);
+        page.findViewById(R.id.tag_alert_switch).performClick();
+        idle(100);
+        assertTrue(tag.isLostAlertOn());
+        page.findViewById(R.id.tag_alert_delay_row).performClick();
+        pick(page, "number_picker_tag_device_alert", 3);
+        idle(100);
+        assertEquals(30, tag.getAlertDelay());
+        page.findViewById(R.id.phone_alert_switch).performClick();
+        page.findViewById(R.id.phone_alert_delay_row).performClick();
+        pick(page, "number_picker_tag_phone_alert", 1);
+        assertEquals("10s", ((TextView) page.findViewById(R.id.phone_alert_delay_text)).getText().toString());
+
+        Nut saved = app.getAppDatabase().nutDao().findById("258");
+        assertEquals(1, saved.twoWayAntiLost);
+        assertEquals(30, saved.bleDeviceAlertTime);
+        assertTrue(saved.isPhoneAlertOn());
+        assertEquals(10, saved.remindTime);
+        page.onBackPressed();
+        Nut returned = shadowOf(page).getResultIntent().getParcelableExtra("nut");
+        assertEquals(10, returned.remindTime);
+
+        // Alert mode off hides the settings and switches the tag's own alert off.
+        page = start(AlertModeSettingActivity.class, new Intent().putExtra("nut", saved));
+        idle(100);
+        page.findViewById(R.id.alert_mode_switch).performClick();
+        idle(100);
+        assertFalse(tag.isLostAlertOn());
+        assertEquals(View.GONE, page.findViewById(R.id.alert_settings).getVisibility());
+        assertFalse(app.getAppDatabase().nutDao().findById("258").isAlertModeOn());
+    }
+
+    @Test
+    public void pickedAlertSoundIsPreviewedSavedAndShown() throws InterruptedException {
+        Nut nut = connectedTag();
+        // Only the alarm can be played, so a preview of another sound would not play.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, AppConstants.ALERT_SOUND_LIST[2]),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AlertModeSettingActivity alert = start(AlertModeSettingActivity.class, new Intent().putExtra("nut", nut));
+        alert.findViewById(R.id.alert_sound_row).performClick();
+        Intent open = shadowOf(alert).getNextStartedActivityForResult().intent;
+        SettingAlertSoundActivity sounds = start(SettingAlertSoundActivity.class, open);
+        RecyclerView list = sounds.findViewById(R.id.recycler_view);
+        list.getChildAt(2).performClick();
+        idle(10);
+        assertTrue(sounds.mSoundPlayer.isPlaying());
+        assertEquals(2, app.getAppDatabase().nutDao().findById("258").disconnectRingtone);
+
+        sounds.onBackPressed();
+        assertFalse(sounds.mSoundPlayer.isPlaying());
+        shadowOf(alert).receiveResult(open, Activity.RESULT_OK, shadowOf(sounds).getResultIntent());
+        assertEquals("Alarm", ((TextView) alert.findViewById(R.id.alert_sound_text)).getText().toString());
+    }
+
+    @Test
+    public void findPhoneSwitchIsSavedAndReturned() throws InterruptedException {
+        Nut nut = connectedTag();
+        FindPhoneActivity page = start(FindPhoneActivity.class, new Intent().putExtra("nut", nut));
+        page.findViewById(R.id.find_phone_switch).performClick();
+        assertFalse(app.getAppDatabase().nutDao().findById("258").isFindPhoneEnabled());
+        page.onBackPressed();
+        assertFalse(((Nut) shadowOf(page).getResultIntent().getParcelableExtra("nut")).isFindPhoneEnabled());
+        page.findViewById(R.id.permission_hint).performClick();
+        assertEquals(PermissionStatusActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private boolean ringing() {
+        return ReflectionHelpers.<SoundPlayer>getField(tracker, "alertPlayer").isPlaying();
+    }
+
+    /** The alert dialog the tracker service opened (as Android starts it), or null. */
+    private DialogContainerActivity openedDialog(int type) {
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        if (opened == null) {
+            return null;
+        }
+        assertEquals(type, opened.getIntExtra("type", 0));
+        return start(DialogContainerActivity.class, opened);
+    }
+
+    /** The tag leaves; BLEService, which waits its shortest (3 s) here, tells the tracker service. */
+    private void takeTagAway() throws InterruptedException {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, AppConstants.ALERT_SOUND_LIST[0]),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ble.getDeviceControllers().getController(tag.getAddress()).setLevel(3);
+        tag.goAway();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+    }
+
+    private static void press(int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void lostTagRingsThePhoneAfterItsDelayUntilStopped() throws InterruptedException {
+        Nut nut = new Nut();
+        nut.disconnectRemind = 1;
+        nut.remindTime = 10;
+        connectedTag(nut);
+        takeTagAway();
+        assertFalse(ringing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(ringing());
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        openedDialog(3);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(ringing());
+    }
+
+    @Test
+    public void lostTagWithItsAlertModeOffRaisesNothing() throws InterruptedException {
+        Nut nut = new Nut();
+        nut.disconnectRemind = 1;
+        nut.mode = 1;
+        connectedTag(nut);
+        takeTagAway();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(ringing());
+        assertEquals(null, openedDialog(3));
+    }
+
+    @Test
+    public void lowBatteryIsToldAndListed() throws InterruptedException {
+        connectedTag();
+        tag.setBattery(10);
+        idle(100);
+        DialogContainerActivity dialog = openedDialog(5);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(dialog).getNextStartedActivity().getStringExtra("URL").endsWith("/#/changeBattery"));
+
+        // The tag's page opens its battery list (AboutNut, after some taps).
+        BatteryListActivity list = start(BatteryListActivity.class, new Intent().putExtra("device_id", "258"));
+        RecyclerView records = list.findViewById(R.id.recycler_battery_records);
+        for (int i = 0; i < 50 && records.getAdapter().getItemCount() < 2; i++) {
+            idle(50);
+        }
+        TextView row = records.getChildAt(1).findViewById(R.id.item_content);
+        assertEquals("Battery: 10%", row.getText().toString());
+    }
+
+    @Test
+    public void tagButtonRingsThePhoneOnlyWithFindPhoneOn() throws InterruptedException {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, AppConstants.ALERT_SOUND_LIST[0]),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Nut nut = connectedTag();
+        tag.pressButton();
+        idle(100);
+        assertTrue(ringing());
+        openedDialog(6);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(ringing());
+
+        nut.findPhoneEnabled = 0;
+        nut.save();
+        idle(100);
+        tag.pressButton();
+        idle(100);
+        assertFalse(ringing());
+        assertEquals(null, openedDialog(6));
+    }
+
+    @Test
+    public void bluetoothAlertScreenSetsTheTagsOwnAlert() throws InterruptedException {
+        Nut nut = new Nut();
+        nut.deviceAlertPeriodStart = 0;
+        nut.deviceAlertPeriodEnd = 86400;
+        nut = connectedTag(nut);
+        // The tag's second settings page opens it for its result (request 14).
+        BluetoothDeviceAlertActivity page = start(BluetoothDeviceAlertActivity.class, new Intent().putExtra("nut", nut));
+        idle(100);
+        page.findViewById(R.id.alertSwitchButton).performClick();
+        page.findViewById(R.id.delaySettingsLayout).performClick();
+        pick(page, "picker_number", 2);
+        idle(100);
+        assertTrue(tag.isLostAlertOn());
+        assertEquals(30, tag.getAlertDelay());
+        page.onBackPressed();
+        Nut returned = shadowOf(page).getResultIntent().getParcelableExtra("nut");
+        assertEquals(30, returned.bleDeviceAlertTime);
+        assertEquals(1, app.getAppDatabase().nutDao().findById("258").twoWayAntiLost);
+    }
+
+    @Test
+    public void alertDialogButtonsGoWhereTheirTypeSays() {
+        Nut nut = new Nut();
+        nut.deviceId = "258";
+        nut.name = "Keys";
+        Object[][] cases = {
+                {1, AlertDialog.BUTTON_POSITIVE, AlertModeSettingActivity.class},
+                {2, AlertDialog.BUTTON_POSITIVE, MapLocationActivity.class},
+                // the first guide offers the alert settings, once
+                {7, AlertDialog.BUTTON_NEGATIVE, AlertModeSettingActivity.class},
+                {9, AlertDialog.BUTTON_NEGATIVE, null},
+                {6, AlertDialog.BUTTON_POSITIVE, FindPhoneActivity.class},
+                {8, AlertDialog.BUTTON_POSITIVE, MapLocationActivity.class},
+                {4, AlertDialog.BUTTON_NEGATIVE, null}};
+        for (Object[] c : cases) {
+            DialogContainerActivity host = start(DialogContainerActivity.class,
+                    new Intent().putExtra("type", (int) c[0]).putExtra("nut", nut));
+            press((int) c[1]);
+            Intent opened = shadowOf(host).getNextStartedActivity();
+            assertEquals("type " + c[0], c[2] == null ? null : ((Class<?>) c[2]).getName(),
+                    opened == null ? null : opened.getComponent().getClassName());
+            assertTrue(host.isFinishing());
+        }
+        assertTrue(start(DialogContainerActivity.class, new Intent().putExtra("nut", nut)).isFinishing());
+    }
+
+    @Test
+    public void newerFirmwareOnTheServerIsDownloadedAndSentToTheTag() throws Exception {
+        AppServer server = new AppServer();
+        server.start(0);
+        ApiClient.setBaseUrl(server.baseUrl());
+        byte[] image = new byte[3000];
+        new Random(7).nextBytes(image);
+        server.putFirmware("5", "12", image);
+        Nut nut = connectedTag();
+        nut.firmwareVersion = "10";
+
+        // The tag's settings page asks the server, then downloads what is newer.
+        String answer = ApiClient.nutService().checkFirmwareVersion(new CheckFirmwareVersionRequestBody("5", "10")).execute().body();
+        FirmwareInfo firmware = GuideParser.fromJson(new JSONObject(answer).optString("firmware"), FirmwareInfo.class);
+        SettingsPage page = start(SettingsPage.class, new Intent().putExtra("nut", nut));
+        FirmwareDownloader.startDownload(page, nut.deviceName, firmware, page);
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            idle(50);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+
+        DfuActivity update = start(DfuActivity.class, shadowOf(page).getNextStartedActivity());
+        Intent dfu = new Intent();
+        for (int i = 0; i < 100 && !dfu.filterEquals(new Intent(app, DfuService.class)); i++) {
+            idle(100);
+            Intent started = shadowOf(app).getNextStartedService();
+            dfu = started == null ? dfu : started;
+        }
+        assertTrue(dfu.filterEquals(new Intent(app, DfuService.class)));
+        Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
+        TextView status = update.findViewById(R.id.dfu_status);
+        for (int i = 0; i < 1500 && !status.getText().toString().equals("The tag is up to date."); i++) {
+            idle(50);
+        }
+        assertArrayEquals(image, tag.getFirmware());
+        assertEquals("The tag is up to date.", status.getText().toString());
+        assertEquals(100, ((ProgressBar) update.findViewById(R.id.dfu_progress)).getProgress());
+        server.stop();
+    }
+
+    /** Opens the update screen on the downloaded firmware's "dfu" dialog, as the tag's settings pages do. */
+    public static class SettingsPage extends BaseActivity implements DialogButtonListener {
+        @Override
+        public void onClick(DialogFragment dialog, int which) {
+            if ("dfu".equals(dialog.getTag())) {
+                openActivity(new Intent(this, DfuActivity.class).putExtra("nut", (Nut) getIntent().getParcelableExtra("nut")));
+            }
+        }
+    }
+}
