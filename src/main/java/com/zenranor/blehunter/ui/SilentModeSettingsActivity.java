@@ -86,7 +86,7 @@ public class SilentModeSettingsActivity extends BaseActivity{
     public void updateUser(User user) {
         if(user != null) {
             UserManager.getInstance().saveUser(user);
-            onUserChanged();
+            onUserUpdated();
         }
     }
 }

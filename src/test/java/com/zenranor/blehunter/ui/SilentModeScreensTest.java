@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -444,5 +445,56 @@ public class SilentModeScreensTest {
         SelectWiFiActivity company = start(SelectWiFiActivity.class, new Intent().putExtra("WIFIConf", "company"));
         ((ListView) company.findViewById(R.id.listView)).performItemClick(null, 0, 0);
         assertFalse(new UserManager().getUser().getRegions("company").contains("HomeNet"));
+    }
+
+    @Test
+    public void silencePeriodsAndTheirSwitchAreKeptOnTheUser() {
+        User user = new User();
+        user.uuid = "u1";
+        user.accessToken = "token";
+        UserManager.getInstance().saveUser(user);
+        ActivityController<SilencesActivity> screen = Robolectric.buildActivity(SilencesActivity.class,
+                new Intent(app, SilencesActivity.class)).setup();
+        SilencesActivity silences = screen.get();
+        silences.findViewById(R.id.tv_add_silence_time).performClick();
+        SilenceAddOrEditActivity editor = opened(silences, SilenceAddOrEditActivity.class, 1);
+        editor.findViewById(R.id.createSilencePeriod).performClick();
+        AlertDialog input = dialog(editor, "input_name");
+        find(input.getWindow().getDecorView(), EditText.class).setText("Night");
+        confirm(input);
+        shadowOf(editor).clickMenuItem(R.id.done);
+        returnResult(editor, silences);
+        assertEquals("Silent periods are switched on", ShadowToast.getTextOfLatestToast());
+        screen.pause();
+
+        User stored = new UserManager().getUser();
+        assertEquals(1, stored.silenceTime.switchValue);
+        assertEquals("Night", stored.silenceTime.safeTimes.get(0).name);
+
+        // shown again after a restart, then switched off
+        screen = Robolectric.buildActivity(SilencesActivity.class, new Intent(app, SilencesActivity.class)).setup();
+        silences = screen.get();
+        ViewGroup rows = silences.findViewById(R.id.ll_silence_time_container);
+        assertEquals("22:00--07:00", text(rows.getChildAt(0), R.id.tv_time));
+        assertEquals("Every day", text(rows.getChildAt(0), R.id.tv_repeat));
+        CompoundButton master = silences.findViewById(R.id.cb_silence_switch);
+        assertTrue(master.isChecked());
+        master.performClick();
+
+        // backing out of the editor changes nothing; its delete removes the period
+        rows.getChildAt(0).performClick();
+        editor = opened(silences, SilenceAddOrEditActivity.class, 2);
+        editor.onBackPressed();
+        returnResult(editor, silences);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).performClick();
+        editor = opened(silences, SilenceAddOrEditActivity.class, 2);
+        editor.findViewById(R.id.delete).performClick();
+        returnResult(editor, silences);
+        assertEquals(0, rows.getChildCount());
+        screen.pause();
+        stored = new UserManager().getUser();
+        assertEquals(0, stored.silenceTime.switchValue);
+        assertTrue(stored.silenceTime.safeTimes.isEmpty());
     }
 }
