@@ -81,7 +81,7 @@ public class SilentModeSettingsActivity extends BaseActivity{
     }
 
     /**
-     * Saves the user and notifies onUserChanged. A null user is ignored.
+     * Saves the user and notifies onUserUpdated. A null user is ignored.
      */
     public void updateUser(User user) {
         if(user != null) {
