@@ -207,6 +207,15 @@ public class BaseActivity extends AppCompatActivity {
         LoadingDialog.dismiss(this);
     }
 
+    /** The screen can reach the server: the phone is online; otherwise the user is told so. */
+    public boolean checkOperable() {
+        if (PermissionUtils.isNetworkAvailable(this)) {
+            return true;
+        }
+        ToastUtils.show(this, R.string.api_error_network);
+        return false;
+    }
+
     /**
      * Camera permission, asked under the given request code when missing. Returns true when it is
      * already granted; otherwise the answer comes to onRequestPermissionsResult.
