@@ -347,7 +347,7 @@ public class SelectWiFiActivity extends BaseActivity {
 
                 // The user is persisted and synced after every tap, not when the screen closes.
                 UserManager.getInstance().saveUser(user);
-                syncUserInfo();
+                onUserUpdated();
 
                 Message msg = Message.obtain();
                 msg.what = msgUpdate;
