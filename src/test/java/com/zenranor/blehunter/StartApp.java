@@ -2,6 +2,7 @@ package com.zenranor.blehunter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.bluetooth.BluetoothManager;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -24,7 +26,6 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.zenranor.blehunter.ble.BLEService;
 import com.zenranor.blehunter.rxApi.ApiClient;
-import com.zenranor.blehunter.service.NutTrackerService;
 import com.zenranor.blehunter.stub.StandInTag;
 import com.zenranor.blehunter.standin.AppServer;
 
@@ -48,9 +49,10 @@ import timber.log.Timber;
 /**
  * The README's start command (not a test: surefire runs it only when named with -Dtest=StartApp).
  * Starts the server stand-in on localhost and points the app at it, starts the application as
- * Android does, then the launcher screen, and follows the screens it opens by itself, printing each
- * one's visible text and saving a picture of it under target/screens. -Dscreen=CLASS opens that
- * screen afterwards; -Dport=N puts the server stand-in on port N.
+ * Android does, then the launcher screen (WelcomeActivity), and follows the screens it opens to the
+ * main screen, printing each one's visible text and saving a picture of it under target/screens.
+ * The user has allowed the app's permissions; on the first-run guide it taps the way on.
+ * -Dscreen=CLASS opens that screen afterwards; -Dport=N puts the server stand-in on port N.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +74,9 @@ public class StartApp {
             }
         });
         NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-process");
         // Binding BLEService gets a running BLEService, as on Android; Bluetooth is on and a
         // stand-in tag advertises nearby.
@@ -93,19 +98,24 @@ public class StartApp {
         Set<String> shown = new HashSet<>();
         Intent next = launcher;
         while (next != null && shown.add(next.getComponent().getClassName())) {
-            show(next);
+            Activity activity = show(next);
             next = shadowOf(app).getNextStartedActivity();
+            View onward = activity == null ? null : activity.findViewById(R.id.btn_enter);
+            if (next == null && onward != null) {
+                System.out.println("  (taps " + ((TextView) onward).getText() + ")");
+                onward.performClick();
+                next = shadowOf(app).getNextStartedActivity();
+            }
         }
         String screen = System.getProperty("screen");
         if (!TextUtils.isEmpty(screen)) {
             show(new Intent().setClassName(app, screen.startsWith(".") ? app.getPackageName() + screen : screen));
         }
-        if (shown.size() == 1 && !isInBuild(launcher)) {
-            // Until the launcher is in the build, the services start as MainActivity starts them.
-            startedServices.add(new Intent(app, NutTrackerService.class).setAction(NutTrackerService.ACTION_START).putExtra("is_active", true));
-        }
         for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
-            startedServices.add(service);
+            // BLEService runs already, bound above; binding it counts as starting it here.
+            if (!BLEService.class.getName().equals(service.getComponent().getClassName())) {
+                startedServices.add(service);
+            }
         }
         for (Intent service : startedServices) {
             System.out.println("service " + service.getComponent().getShortClassName() + " started: " + service.getAction());
@@ -125,11 +135,11 @@ public class StartApp {
     }
 
     @SuppressWarnings("unchecked")
-    private static void show(Intent intent) throws Exception {
+    private static Activity show(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
         if (!isInBuild(intent)) {
             System.out.println("screen " + name + ": not in the build yet");
-            return;
+            return null;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -147,6 +157,7 @@ public class StartApp {
             }
             System.out.println("  picture: " + file.getPath());
         }
+        return activity;
     }
 
     private static void printText(View view) {

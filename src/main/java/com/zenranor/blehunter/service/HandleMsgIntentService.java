@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.LocatorParser;
-import com.zenranor.blehunter.util.Clock;
+import app.shared.core.util.AppUtils;
 import com.zenranor.blehunter.util.LocatorCleaner;
 import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.dfu.DfuActivity;
@@ -195,7 +195,7 @@ public class HandleMsgIntentService extends IntentService {
                 }
                 // Current time in ms, cast to int, is the notification id, so each push gets its
                 // own notification instead of replacing the previous one.
-                notificationHelper.showNotification((int) Clock.nowMillis(), title, body, -1, intent);
+                notificationHelper.showNotification((int) AppUtils.currentTimeMillis(), title, body, -1, intent);
                 dialogType = -1;
                 break;
             case 1:
@@ -266,7 +266,7 @@ public class HandleMsgIntentService extends IntentService {
                     intent2.putExtra("index", 1);
                     intent2.putExtra("dialogType", 18);
                     intent2.putExtra("pushMsg", pushMessage);
-                    notificationHelper.showNotification((int) Clock.nowMillis(), null, text2, -1, intent2);
+                    notificationHelper.showNotification((int) AppUtils.currentTimeMillis(), null, text2, -1, intent2);
                 } else {
                     showPushDialog(18, pushMessage);
                 }
@@ -293,7 +293,7 @@ public class HandleMsgIntentService extends IntentService {
                     intent3.putExtra("index", 1);
                     intent3.putExtra("dialogType", 19);
                     intent3.putExtra("pushMsg", pushMessage);
-                    notificationHelper.showNotification((int) Clock.nowMillis(), null, text3, -1, intent3);
+                    notificationHelper.showNotification((int) AppUtils.currentTimeMillis(), null, text3, -1, intent3);
                 } else {
                     showPushDialog(19, pushMessage);
                 }

@@ -55,8 +55,6 @@ public class BaseActivity extends AppCompatActivity {
     private static final int MSG_CONTROL = 60;
     /** The service that sends the tags' pending changes to the server (its task 1). */
     private static final String DATA_SYNC_SERVICE = "com.zenranor.blehunter.service.DataSyncIntentService";
-    /** The login screen, named until it is in the build. */
-    private static final String LOGIN_SCREEN = "com.zenranor.blehunter.ui.LoginActivity";
 
     /** The container the fragment helpers work in, set by addFragment. */
     private int fragmentContainerId;
@@ -171,7 +169,7 @@ public class BaseActivity extends AppCompatActivity {
         if (UserManager.getInstance().isLoggedIn()) {
             return true;
         }
-        openActivity(new Intent().setClassName(this, LOGIN_SCREEN));
+        openActivity(new Intent(this, LoginActivity.class));
         return false;
     }
 
@@ -281,8 +279,7 @@ public class BaseActivity extends AppCompatActivity {
         if (expired) {
             ToastUtils.show(this, R.string.api_error_token_expired);
         }
-        startActivity(new Intent("com.wellelio.action.logout")
-                .setClassName(this, "com.zenranor.blehunter.ui.MainActivity")
+        startActivity(new Intent(this, MainActivity.class).setAction("com.wellelio.action.logout")
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         finish();
     }

@@ -17,7 +17,7 @@ import com.zenranor.blehunter.ui.widget.ViewPagerFixed;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.shared.core.account.UserManager;
-import app.shared.core.ui.adapter.GuidePagerAdapter;
+import app.common.core.ui.adapter.GuidePageAdapter;
 import app.shared.core.util.DisplayUtils;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class GuidePagerActivity extends AppCompatActivity {
         });
 
         ViewPager viewPager = (ViewPagerFixed) findViewById(R.id.viewpage_layout);
-        GuidePagerAdapter adapter = new GuidePagerAdapter(pageViews);
+        GuidePageAdapter adapter = new GuidePageAdapter(pageViews);
         viewPager.setAdapter(adapter);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

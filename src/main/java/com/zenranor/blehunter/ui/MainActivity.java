@@ -404,6 +404,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         initNavigation();
         addHomeFragment();
         initViews();
+        connectService();
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -428,6 +429,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onDestroy() {
         // The receiver is removed and the mode's fragment detached before super.onDestroy().
         unregisterSyncReceiver();
+        disconnectService();
         removeCurrentFragment();
         super.onDestroy();
     }
@@ -860,6 +862,30 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 transaction.remove(fragment);
             }
             transaction.commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * Permissions granted and Bluetooth on: the tracker service watches the tags and BLEService
+     * scans for them.
+     */
+    public void onBluetoothReady() {
+        updatePermissionTip(View.GONE);
+        startTrackerService();
+        sendServiceMessage(8);
+    }
+
+    /** A tag was just paired: the home lists it before its settings open. */
+    public void beforeShowNutDetail() {
+        closeDrawer();
+        refreshFragment();
+    }
+
+    /** Shows (View.VISIBLE) or hides the home's tip that permissions are missing. */
+    public void updatePermissionTip(int visibility) {
+        View tip = findViewById(R.id.layout_permission_tip);
+        if (tip != null) {
+            tip.setVisibility(visibility);
         }
     }
 }

@@ -24,11 +24,10 @@ import core.shared.app.AppConstants;
 import com.zenranor.blehunter.ImageLoader;
 import f.j.a.GuideParser;
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.geocode.AddressResult;
-import com.zenranor.blehunter.location.LocationStore;
+import app.tracker.core.location.geocode.GeocodeResult;
+import f.j.a.l.c.GeocodeCache;
 import com.zenranor.blehunter.util.LocatorCleaner;
-import com.zenranor.blehunter.util.MacAddressUtil;
-import com.zenranor.blehunter.util.NetworkUtil;
+import shared.core.base.util.ByteUtils;
 import app.shared.core.util.ImagePicker;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.ToastUtils;
@@ -47,7 +46,7 @@ import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.rxApi.model.CheckFirmwareVersionRequestBody;
 import com.zenranor.blehunter.rxApi.model.DeleteSharedRequestBody;
-import com.zenranor.blehunter.ui.adapter.SettingsPagerAdapter;
+import com.zenranor.blehunter.ui.adapter.TabPagerAdapter;
 import com.zenranor.blehunter.ui.fragment.LookForTab;
 import com.zenranor.blehunter.ui.fragment.RegisterTab;
 import com.zenranor.blehunter.ui.fragment.TrackerTab;
@@ -58,7 +57,6 @@ import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import com.zenranor.blehunter.ui.fragment.dialog.InputTextDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.MoreMenuDialog;
-import com.zenranor.blehunter.ui.fragment.dialog.WaitDialog;
 import com.zenranor.blehunter.ui.widget.CircleImageView;
 import com.zenranor.blehunter.ui.widget.TrickCircleImageView;
 
@@ -191,7 +189,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 return super.onOptionsItemSelected(item);
             }
 
-            MoreMenuDialog.create(nut.isOwner).setListener((type, args) -> {
+            MoreMenuDialog.create(nut.isOwner).setResultListener((type, args) -> {
                 switch (type) {
                     case "nut_setting_more_1": //设置头像
                         // Permission request 101 is answered in onRequestPermissionsResult, which
@@ -228,7 +226,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     private String buildDebugInfo() {
         StringBuilder sb = new StringBuilder();
         // deviceId must be a decimal long string, because Long.parseLong throws on anything else.
-        sb.append("Mac Address:").append(MacAddressUtil.format(Long.parseLong(nut.deviceId))).append("\r\n");
+        sb.append("Mac Address:").append(ByteUtils.longToAddress(Long.parseLong(nut.deviceId))).append("\r\n");
         sb.append("DeviceId:").append(nut.deviceId).append("\r\n");
         sb.append("Device Info:").append(nut.manufactureName).append("-").append(nut.firmwareVersion).append("-").append(nut.hardwareVersion).append("\r\n");
         sb.append("ProductId:").append(nut.deviceName).append("\r\n");
@@ -313,7 +311,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     private String getNutAddress() {
         String address = "";
         if (nut != null) {
-            AddressResult locationInfo = LocationStore.find(this, nut.deviceId);
+            GeocodeResult locationInfo = GeocodeCache.get(this, nut.deviceId);
             if (locationInfo != null) {
                 address = locationInfo.getAddress();
                 Timber.d("getNutLocation:" + locationInfo);
@@ -359,7 +357,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         tabs.add(lookForTab);
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
-        SettingsPagerAdapter adapter = new SettingsPagerAdapter(getSupportFragmentManager(), titles, tabs);
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), titles, tabs);
         viewPager.setAdapter(adapter);
 
         // Page index equals mode: page 0 is the tracker and page 1 (mode 1) is look-for.
@@ -585,7 +583,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     }
 
     public void openPhoneAlertSettings() {
-        Intent intent = new Intent(this, PhoneAlertSettingActivity.class);
+        Intent intent = new Intent(this, AlertModeSettingActivity.class);
         intent.putExtra("nut", nut);
         startActivityForResult(intent, 11);
     }
@@ -631,7 +629,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         if (nut == null) {
             return;
         }
-        if (!NetworkUtil.isOnline(this)) {
+        if (!PermissionUtils.isNetworkAvailable(this)) {
             ToastUtils.showError(this, R.string.toast_connect_internet_delete);
             return;
         }
@@ -678,7 +676,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                     // management changes.
                     nut = SettingsDao.getInstance().findNut(nut.deviceId);
                     //更新共享用户数量
-                    LookForTab child = (LookForTab) ((SettingsPagerAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem());
+                    LookForTab child = (LookForTab) ((TabPagerAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem());
                     if (child != null && nut != null && nut.sharedUsers != null) {
                         child.updateCount(nut.sharedUsers.size());
                     }
@@ -905,7 +903,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 updateNut();
                 break;
             case "delete":
-                if (!NetworkUtil.isOnline(this)) {
+                if (!PermissionUtils.isNetworkAvailable(this)) {
                     ToastUtils.showWarning(this, R.string.error_no_network);
                     return;
                 }
@@ -917,7 +915,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 if (nut.status == 1) {
                     args.putBoolean("is_reset", true);
                     sendServiceMessage(17, args);
-                    WaitDialog.show(NutSetting2Activity.this, getString(R.string.settings_loading_deleting), false);
+                    LoadingDialog.show(NutSetting2Activity.this, getString(R.string.settings_loading_deleting), false);
                     deleteTimer.start();
 
                 } else {
@@ -968,12 +966,12 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         if (device == null) {
             return;
         }
-        WaitDialog.show(NutSetting2Activity.this, getString(R.string.settings_loading_deleting), false);
+        LoadingDialog.show(NutSetting2Activity.this, getString(R.string.settings_loading_deleting), false);
         ApiClient.nutService()
                 .deleteNut(ApiClient.params("tagId", device.tagId))
                 .enqueue(new ApiCallback() {
                     public void onSuccess(String result) {
-                        WaitDialog.dismiss(NutSetting2Activity.this);
+                        LoadingDialog.dismiss(NutSetting2Activity.this);
                         // The local row is removed only after the server confirms; the activity
                         // then returns to the main screen with clear-top.
                         SettingsDao.getInstance().remove(device.deviceId);
@@ -981,7 +979,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                     }
 
                     public void onFailure(ApiError error) {
-                        WaitDialog.dismiss(NutSetting2Activity.this);
+                        LoadingDialog.dismiss(NutSetting2Activity.this);
                         // Error 304 also removes the local row. The screen stays open, and the
                         // loader finishes it once the row is gone.
                         if (error.errorCode == 304) {
@@ -1001,7 +999,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         ApiClient.shareService().deleteShared(new DeleteSharedRequestBody(device.uuid, ""))
                 .enqueue(new ApiCallback() {
                     public void onSuccess(String result) {
-                        WaitDialog.dismiss(NutSetting2Activity.this);
+                        LoadingDialog.dismiss(NutSetting2Activity.this);
                         SettingsDao.getInstance().remove(device.deviceId);
                         Bundle args = new Bundle();
                         args.putString("device_id", device.deviceId);
@@ -1011,7 +1009,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                     }
 
                     public void onFailure(ApiError error) {
-                        WaitDialog.dismiss(NutSetting2Activity.this);
+                        LoadingDialog.dismiss(NutSetting2Activity.this);
                         // Errors 318 and 316 are also treated as removed: the local row is dropped
                         // and the screen closes.
                         if (error.errorCode == 318 || error.errorCode == 316) {
@@ -1096,7 +1094,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
                 if (deleteTimer != null) {
                     deleteTimer.cancel();
                 }
-                WaitDialog.dismiss(NutSetting2Activity.this);
+                LoadingDialog.dismiss(NutSetting2Activity.this);
 
                 Bundle args = msg.getData();
                 // delete_result defaults to false, so a reply without the flag counts as a failed

@@ -18,6 +18,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Observer;
 
+import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.db.entity.ShareUserInfo;
 import com.zenranor.blehunter.dfu.DfuActivity;
@@ -33,7 +34,7 @@ import logging.core.AppLogger;
 import com.zenranor.blehunter.Analytics;
 import common.tracker.app.AppConfig;
 import f.j.a.GuideParser;
-import app.nut.core.ImgHelper;
+import com.zenranor.blehunter.ImageLoader;
 import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.ApiErrorHandler;
@@ -43,7 +44,7 @@ import app.shared.core.model.DeviceInfo;
 import com.zenranor.blehunter.entity.FirmwareInfo;
 import app.shared.core.account.UserManager;
 import app.shared.core.store.DeviceStore;
-import app.nut.core.ui.widget.dialog.DeclareDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import lib.common.app.ui.dialog.progress.DialogHelper;
@@ -615,7 +616,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
 
         trickImage = findViewById(2131296465);
         trickImage.setOnClickListener(this);
-        ImgHelper.load(trickImage, this.nut);
+        ImageLoader.load(trickImage, this.nut);
 
         int trickType;
         String stateText;
@@ -825,7 +826,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 .setNegativeButton(2131820793, null)
                 .setPositiveButton(2131820795, NutSettingActivity.this);
 
-        DeclareDialog.create(nut, title, builder).show(this, "declare_lost");
+        ConfirmDialog.create(nut, title, builder).show(this, "declare_lost");
     }
 
     public final void showDeclareRevokeDialog() {
@@ -835,7 +836,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 .setNegativeButton(2131820793, null)
                 .setPositiveButton(2131820795, NutSettingActivity.this);
 
-        DeclareDialog.create(nut, title, builder).show(NutSettingActivity.this, "declare_revoke");
+        ConfirmDialog.create(nut, title, builder).show(NutSettingActivity.this, "declare_revoke");
     }
 
     public final void showStatusHint(final int status) {
@@ -1214,7 +1215,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         DialogBuilder.Builder builder = new DialogBuilder.Builder(NutSettingActivity.this)
                 .setPositiveButton(2131820795, NutSettingActivity.this)
                 .setNegativeButton(2131820793, null);
-        DeclareDialog.create(nut, getString(2131820860), builder).show(this, "sub_delete_shared");
+        ConfirmDialog.create(nut, getString(2131820860), builder).show(this, "sub_delete_shared");
 
         trackDeleteEvent(nut, "value_shared");
     }
@@ -1251,5 +1252,22 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         builder.setPositiveButton(2131820807, (dialog, which) -> onPermissionDialogClick(dialog, which));
 
         builder.create().show(this);
+    }
+
+    /**
+     * The firmware update needs the Bluetooth permissions: true when they are granted, else they
+     * are asked for (the update is tapped again once they are).
+     */
+    public final boolean checkPermissions() {
+        if (PermissionUtils.hasPermissions(this)) {
+            return true;
+        }
+        PermissionUtils.requestPermission(this, 104);
+        return false;
+    }
+
+    /** The server refuses to declare this tag lost: it is on its blacklist (error 202). */
+    public final void handleBlacklisted() {
+        ConfirmDialog.createAlert(this, 0, R.string.declare_blacklisted, android.R.string.ok, null).show(this);
     }
 }

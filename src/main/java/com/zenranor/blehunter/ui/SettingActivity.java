@@ -366,7 +366,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
             case R.id.tab_map: {
                 if (checkLogin()) {
-                    MapSourceDialog.newInstance().setListener(this).show(getSupportFragmentManager());
+                    MapSourceDialog.newInstance().setResultListener(this).show(getSupportFragmentManager());
                 }
                 break;
             }

@@ -158,11 +158,11 @@ public class WelcomeActivity extends BaseActivity {
         // Runs when the AltTag guide has never been shown. If the older tag was shown and a user
         // is stored, that user is cleared. The AltTag is marked before launching, so this branch
         // runs once.
-        if (!isGuideShown(GuidePageActivity.getAltTag())) {
-            if (isGuideShown(GuidePageActivity.getTag()) && UserManager.getInstance().isLoggedIn()) {
+        if (!isGuideShown(GuidePageActivity.getGuideKey6())) {
+            if (isGuideShown(GuidePageActivity.getGuideKey3()) && UserManager.getInstance().isLoggedIn()) {
                 UserManager.getInstance().clearUser();
             }
-            markGuideShown(GuidePageActivity.getAltTag());
+            markGuideShown(GuidePageActivity.getGuideKey6());
             if (PermissionUtils2.isLiteMode()) {
                 intent.setClass(this, FindGuidePageActivity.class);
             } else {

@@ -508,9 +508,11 @@ public class ShareScreensTest {
         settings.findViewById(R.id.tv_gps_setting_remove).performClick();
         waitFor(() -> hasDialog(settings));
         confirm(settings);
-        waitFor(settings::isFinishing);
+        // The screen may be finishing already (its loader's first look found no row yet): wait
+        // for the delete's answer instead.
+        waitFor(() -> LocatorDao.getInstance().findById(tracker.uuid) == null);
+        assertTrue(settings.isFinishing());
         assertTrue(aliceLocators().isEmpty());
-        assertNull(LocatorDao.getInstance().findById(tracker.uuid));
     }
 
     @Test

@@ -56,7 +56,7 @@ import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
-import f.j.a.t.d0.t.NutDialog;
+import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import common.tracker.app.util.LocaleHelper;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.ToastUtils;
@@ -807,7 +807,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         DialogBuilder.Builder builder = new DialogBuilder.Builder(this)
                 .setNegativeButton(R.string.dialog_cancel_btn, null)
                 .setPositiveButton(R.string.dialog_ok_btn, this);
-        NutDialog.newInstance(nut, msg, builder)
+        ConfirmDialog.create(nut, msg, builder)
                 .show(this, "declare_lost");
     }
 
@@ -816,7 +816,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         DialogBuilder.Builder builder = new DialogBuilder.Builder(this)
                 .setNegativeButton(R.string.dialog_cancel_btn, null)
                 .setPositiveButton(R.string.dialog_ok_btn, this);
-        NutDialog.newInstance(nut, msg, builder)
+        ConfirmDialog.create(nut, msg, builder)
                 .show(this, "declare_revoke");
     }
 
@@ -824,7 +824,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
         DialogBuilder.Builder builder = new DialogBuilder.Builder(this)
                 .setPositiveButton(R.string.dialog_ok_btn, this)
                 .setNegativeButton(R.string.dialog_cancel_btn, null);
-        NutDialog.newInstance(nut, getString(R.string.msg_delete_sub_shared), builder)
+        ConfirmDialog.create(nut, getString(R.string.msg_delete_sub_shared), builder)
                 .show(this, "sub_delete_shared");
         // This event is logged when the dialog is shown, whether or not the user confirms.
         trackDeleteEvent(nut, "value_shared");
