@@ -1,5 +1,7 @@
 package shared.tracker.core.ui.find;
 
+import com.zenranor.blehunter.ui.findthing.ScanFindActivity;
+
 import shared.tracker.core.ui.home.HomeFragment;
 
 /**
@@ -8,8 +10,8 @@ import shared.tracker.core.ui.home.HomeFragment;
  */
 public class FindHomeFragment extends HomeFragment {
     public static final String TAG = "FindHomeFragment";
-    /** The lite add screen, named until it is in the build. */
-    static final String ADD_SCREEN = "com.zenranor.blehunter.ui.findthing.ScanFindActivity";
+    /** The lite add screen. */
+    static final String ADD_SCREEN = ScanFindActivity.class.getName();
 
     public static FindHomeFragment newInstance() {
         return new FindHomeFragment();

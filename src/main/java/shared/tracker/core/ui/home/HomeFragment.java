@@ -16,6 +16,7 @@ import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.provider.SettingsDao;
 import com.zenranor.blehunter.ui.MainActivity;
+import com.zenranor.blehunter.ui.ScanDeviceActivity;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 
 import java.util.ArrayList;
@@ -36,8 +37,8 @@ import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
  */
 public class HomeFragment extends Fragment {
     public static final String TAG = "HomeFragment";
-    /** The add screen, named until it is in the build. */
-    static final String ADD_SCREEN = "com.zenranor.blehunter.ui.ScanDeviceActivity";
+    /** The add screen. */
+    static final String ADD_SCREEN = ScanDeviceActivity.class.getName();
 
     public final ArrayList<Nut> nuts = new ArrayList<>();
     /** The latest signal of each tag (device id to dBm) from BLEService. */
