@@ -32,6 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.ble.BLEService;
+import com.zenranor.blehunter.service.DataSyncIntentService;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.provider.SettingsDao;
 import com.zenranor.blehunter.rxApi.ApiClient;
@@ -53,8 +54,6 @@ public class BaseActivity extends AppCompatActivity {
     private static final int MSG_SUBSCRIBE = 1;
     private static final int MSG_UNSUBSCRIBE = 2;
     private static final int MSG_CONTROL = 60;
-    /** The service that sends the tags' pending changes to the server (its task 1). */
-    private static final String DATA_SYNC_SERVICE = "com.zenranor.blehunter.service.DataSyncIntentService";
 
     /** The container the fragment helpers work in, set by addFragment. */
     private int fragmentContainerId;
@@ -306,7 +305,7 @@ public class BaseActivity extends AppCompatActivity {
      * the server (its task 3).
      */
     public void onUserUpdated() {
-        startService(new Intent().setClassName(this, "com.zenranor.blehunter.service.DataSyncIntentService")
+        startService(new Intent(this, DataSyncIntentService.class)
                 .putExtra("task_id", 3));
     }
 
@@ -380,7 +379,7 @@ public class BaseActivity extends AppCompatActivity {
             nut.state = TextUtils.isEmpty(nut.uuid) ? 3 : 2;
         }
         nut.save();
-        startService(new Intent().setClassName(this, DATA_SYNC_SERVICE).putExtra("task_id", 1));
+        startService(new Intent(this, DataSyncIntentService.class).putExtra("task_id", 1));
     }
 
     /** Saves the tag here only: what changed is already on the server, or stays on this phone. */
