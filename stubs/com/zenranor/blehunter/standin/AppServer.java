@@ -145,7 +145,10 @@ public class AppServer {
         }
     }
 
-    /** The newest firmware of a device type: its image is served under /files/ (start first). */
+    /**
+     * The newest firmware of a device type: its image is served under /files/ (start first), the
+     * firmware check answers it and the device catalogue lists it as the type's last firmware.
+     */
     public synchronized void putFirmware(String productId, String version, byte[] image) {
         String name = "firmware-" + productId + "-" + version + ".bin";
         files.put(name, image);
@@ -155,6 +158,16 @@ public class AppServer {
         info.addProperty("url", baseUrl() + "files/" + name);
         info.addProperty("file_name", name);
         firmware.put(productId, info);
+        // A new entry raises the catalogue's version; the app keeps the last entry of a product id.
+        JsonObject product = new JsonObject();
+        for (JsonElement known : products) {
+            if (known.getAsJsonObject().get("product_id").getAsString().equals(productId)) {
+                product = known.getAsJsonObject().deepCopy();
+            }
+        }
+        product.addProperty("product_id", Integer.parseInt(productId));
+        product.add("last_firmware", info.deepCopy());
+        products.add(product);
     }
 
     /** Adds a device type to the catalogue, which raises its version. */

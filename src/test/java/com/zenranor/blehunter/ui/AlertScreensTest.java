@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -20,6 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
 import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,10 +35,9 @@ import com.zenranor.blehunter.db.AppDatabase;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.dfu.DfuActivity;
 import com.zenranor.blehunter.dfu.DfuService;
-import com.zenranor.blehunter.entity.FirmwareInfo;
 import com.zenranor.blehunter.rxApi.ApiClient;
-import com.zenranor.blehunter.rxApi.model.CheckFirmwareVersionRequestBody;
 import com.zenranor.blehunter.standin.AppServer;
+import com.zenranor.blehunter.service.DataSyncIntentService;
 import com.zenranor.blehunter.service.NutTrackerService;
 import com.zenranor.blehunter.stub.StandInTag;
 
@@ -54,14 +57,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Random;
 
-import app.nut.core.firmware.FirmwareDownloader;
 import core.shared.app.AppConstants;
 import core.shared.app.media.SoundPlayer;
-import f.j.a.GuideParser;
-import lib.app.core.ui.widget.dialog.DialogButtonListener;
-import org.json.JSONObject;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import app.shared.core.model.ProductCategory;
+import app.shared.core.store.DeviceStore;
 import app.shared.core.util.AppUtils;
 
 /**
@@ -72,6 +74,7 @@ import app.shared.core.util.AppUtils;
 public class AlertScreensTest {
 
     private final NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
+    private AppServer server;
     private StandInTag tag;
     private BLEService ble;
     private NutTrackerService tracker;
@@ -83,6 +86,14 @@ public class AlertScreensTest {
         if (AppDatabase.instance != null) {
             AppDatabase.instance.close();
             AppDatabase.instance = null;
+        }
+    }
+
+    @After
+    public void stopServer() {
+        ArchTaskExecutor.getInstance().setDelegate(null);
+        if (server != null) {
+            server.stop();
         }
     }
 
@@ -397,27 +408,66 @@ public class AlertScreensTest {
         assertTrue(start(DialogContainerActivity.class, new Intent().putExtra("nut", nut)).isFinishing());
     }
 
-    @Test
-    public void newerFirmwareOnTheServerIsDownloadedAndSentToTheTag() throws Exception {
-        AppServer server = new AppServer();
+    /**
+     * The server holds firmware of this version for the tag's type; the app's start synced the
+     * device catalogue (DataSyncIntentService's first task) before the user's tag (firmware 10)
+     * was bound. The tag connects, the home opens its settings page and the firmware row is tapped.
+     */
+    private NutSettingActivity tapFirmwareRow(String version, byte[] image) throws Exception {
+        server = new AppServer();
         server.start(0);
         ApiClient.setBaseUrl(server.baseUrl());
+        server.putFirmware("5", version, image);
+        DataSyncIntentService.startSync(app);
+        Intent catalogue = shadowOf(app).getNextStartedService();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            ReflectionHelpers.callInstanceMethod(Robolectric.buildService(DataSyncIntentService.class, catalogue).create().get(),
+                    "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, catalogue));
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        Nut nut = new Nut();
+        nut.isOwner = true;
+        nut.firmwareVersion = "10";
+        nut = connectedTag(nut);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        // The page's Room data is read on the main looper, in turn, so none is left reading when the test ends.
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            private final Handler main = new Handler(Looper.getMainLooper());
+
+            @Override
+            public void executeOnDiskIO(Runnable runnable) {
+                main.post(runnable);
+            }
+
+            @Override
+            public void postToMainThread(Runnable runnable) {
+                main.post(runnable);
+            }
+
+            @Override
+            public boolean isMainThread() {
+                return Looper.getMainLooper().isCurrentThread();
+            }
+        });
+        NutSettingActivity page = start(NutSettingActivity.class, new Intent().putExtra("nut", nut).putExtra("show_bind_guide", false));
+        idle(100);
+        page.findViewById(R.id.tab_firmware).performClick();
+        return page;
+    }
+
+    @Test
+    public void newerFirmwareOnTheServerIsDownloadedAndSentToTheTag() throws Exception {
         byte[] image = new byte[3000];
         new Random(7).nextBytes(image);
-        server.putFirmware("5", "12", image);
-        Nut nut = connectedTag();
-        nut.firmwareVersion = "10";
-
-        // The tag's settings page asks the server, then downloads what is newer.
-        String answer = ApiClient.nutService().checkFirmwareVersion(new CheckFirmwareVersionRequestBody("5", "10")).execute().body();
-        FirmwareInfo firmware = GuideParser.fromJson(new JSONObject(answer).optString("firmware"), FirmwareInfo.class);
-        SettingsPage page = start(SettingsPage.class, new Intent().putExtra("nut", nut));
-        FirmwareDownloader.startDownload(page, nut.deviceName, firmware, page);
+        NutSettingActivity page = tapFirmwareRow("12", image);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.iv_firmware_new).getVisibility());
         for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
             idle(50);
         }
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(10);
+        press(AlertDialog.BUTTON_POSITIVE);
 
         DfuActivity update = start(DfuActivity.class, shadowOf(page).getNextStartedActivity());
         Intent dfu = new Intent();
@@ -429,22 +479,25 @@ public class AlertScreensTest {
         assertTrue(dfu.filterEquals(new Intent(app, DfuService.class)));
         Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
         TextView status = update.findViewById(R.id.dfu_status);
+        ProgressBar progress = update.findViewById(R.id.dfu_progress);
+        boolean progressShown = false;
         for (int i = 0; i < 1500 && !status.getText().toString().equals("The tag is up to date."); i++) {
             idle(50);
+            progressShown |= progress.getProgress() > 0 && progress.getProgress() < 100;
         }
+        assertTrue(progressShown);
         assertArrayEquals(image, tag.getFirmware());
         assertEquals("The tag is up to date.", status.getText().toString());
-        assertEquals(100, ((ProgressBar) update.findViewById(R.id.dfu_progress)).getProgress());
-        server.stop();
+        assertEquals(100, progress.getProgress());
     }
 
-    /** Opens the update screen on the downloaded firmware's "dfu" dialog, as the tag's settings pages do. */
-    public static class SettingsPage extends BaseActivity implements DialogButtonListener {
-        @Override
-        public void onClick(DialogFragment dialog, int which) {
-            if ("dfu".equals(dialog.getTag())) {
-                openActivity(new Intent(this, DfuActivity.class).putExtra("nut", (Nut) getIntent().getParcelableExtra("nut")));
-            }
-        }
+    @Test
+    public void withNoNewerFirmwareTheTagIsUpToDate() throws Exception {
+        NutSettingActivity page = tapFirmwareRow("10", new byte[3000]);
+        idle(1000);
+        assertEquals(page.getString(R.string.up_to_date), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, DeviceStore.getInstance().getDeviceInfo(5).firmware.localPath);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(null, shadowOf(page).getNextStartedActivity());
     }
 }
