@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -78,6 +80,8 @@ public class AlertScreensTest {
     private StandInTag tag;
     private BLEService ble;
     private NutTrackerService tracker;
+    /** What BLEService has told its clients, by message number. */
+    private final java.util.List<Integer> bleMessages = new java.util.ArrayList<>();
 
     /** The database stays open across tests: each begins and leaves with none. */
     @Before
@@ -121,6 +125,13 @@ public class AlertScreensTest {
         tag.advertise();
         ble = Robolectric.setupService(BLEService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), ble.onBind(new Intent()));
+        Message subscribe = Message.obtain(null, 1);
+        subscribe.replyTo = new Messenger(new Handler(Looper.getMainLooper(), message -> bleMessages.add(message.what)));
+        try {
+            new Messenger(ble.onBind(new Intent())).send(subscribe);
+        } catch (android.os.RemoteException e) {
+            throw new AssertionError(e);
+        }
         nut.deviceId = "258";
         nut.deviceName = 5;
         nut.name = "Keys";
@@ -280,10 +291,12 @@ public class AlertScreensTest {
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
         ble.getDeviceControllers().getController(tag.getAddress()).setLevel(3);
         tag.goAway();
-        for (int i = 0; i < 40; i++) {
+        // BLEService's timer runs in real time: wait until it has told the lost tag (26).
+        for (int i = 0; i < 100 && !bleMessages.contains(26); i++) {
             Thread.sleep(100);
             idle(100);
         }
+        idle(0);
     }
 
     private static void press(int button) {
