@@ -1,5 +1,7 @@
 package com.zenranor.blehunter;
 
+import static com.zenranor.blehunter.TestSupport.bindBleService;
+import static com.zenranor.blehunter.TestSupport.signOutAndCloseDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,8 +21,6 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import org.robolectric.RuntimeEnvironment;
 
 import com.wellelio.nutapp.appwidget.DeviceListSmallAppWidgetProvider;
-import com.zenranor.blehunter.ble.BLEService;
-import com.zenranor.blehunter.db.AppDatabase;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.service.NutTrackerService;
@@ -50,12 +49,8 @@ public class AppStartTest {
      */
     @Before
     public void startProcess() {
-        UserManager.getInstance().clearUser();
+        signOutAndCloseDatabase();
         NutTrackerApplication.appForeground = false;
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.zenranor.blehunter.lifecycle-process");
     }
 
@@ -115,8 +110,7 @@ public class AppStartTest {
         StandInTag tag = new StandInTag(app, "00:00:00:00:01:02", 5);
         tag.pairWithApp();
         tag.advertise();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
-                Robolectric.setupService(BLEService.class).onBind(new Intent()));
+        bindBleService();
         Nut nut = new Nut();
         nut.deviceId = "258";
         nut.deviceName = 5;

@@ -2,16 +2,11 @@ package com.zenranor.blehunter;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.LocationManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -74,16 +69,13 @@ public class StartApp {
             }
         });
         NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        TestSupport.grantLocationAndBluetooth();
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-process");
-        // Binding BLEService gets a running BLEService, as on Android; Bluetooth is on and a
-        // stand-in tag advertises nearby.
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        // Binding BLEService gets a running BLEService, as on Android; location and Bluetooth are
+        // on and a stand-in tag advertises nearby.
+        TestSupport.turnOnLocationAndBluetooth();
         new StandInTag(app, "00:00:00:00:01:02", 5).advertise();
-        IBinder ble = Robolectric.setupService(BLEService.class).onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), ble);
+        IBinder ble = TestSupport.bindBleService();
         Message subscribe = Message.obtain(null, 1);
         subscribe.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override

@@ -10,12 +10,12 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.TaskExecutor;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import app.tracker.data.db.dao.NutDao;
 import app.tracker.data.db.dao.SilentSceneDao;
+import com.zenranor.blehunter.TestSupport;
 import com.zenranor.blehunter.db.entity.LocationRecord;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.db.entity.PositionRecord;
@@ -49,22 +49,7 @@ public class AppDatabaseTest {
     @Before
     public void runArchTasksAtOnce() {
         reopen();
-        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
-            @Override
-            public void executeOnDiskIO(Runnable runnable) {
-                runnable.run();
-            }
-
-            @Override
-            public void postToMainThread(Runnable runnable) {
-                runnable.run();
-            }
-
-            @Override
-            public boolean isMainThread() {
-                return true;
-            }
-        });
+        TestSupport.runRoomAtOnce();
     }
 
     @After
@@ -209,10 +194,7 @@ public class AppDatabaseTest {
 
     /** Closes the shared instance, so the next getInstance opens the file again; then runs sql. */
     private void reopen(String... sql) {
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
+        TestSupport.closeDatabase();
         if (sql.length > 0) {
             String path = context.getDatabasePath("nut-db").getPath();
             SQLiteDatabase raw = SQLiteDatabase.openDatabase(path, null, OPEN_READWRITE);

@@ -1,5 +1,7 @@
 package com.zenranor.blehunter.provider;
 
+import static com.zenranor.blehunter.TestSupport.runRoomAtOnce;
+import static com.zenranor.blehunter.TestSupport.signOutAndCloseDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,12 +11,10 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 
 import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.TaskExecutor;
 
 import com.wellelio.nutapp.provider.Data;
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.NutTrackerApplication;
-import com.zenranor.blehunter.db.AppDatabase;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.FirmwareInfo;
 import com.zenranor.blehunter.entity.Locator;
@@ -38,32 +38,13 @@ public class LocatorStoreTest {
 
     @Before
     public void signIn() {
-        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
-            @Override
-            public void executeOnDiskIO(Runnable runnable) {
-                runnable.run();
-            }
-
-            @Override
-            public void postToMainThread(Runnable runnable) {
-                runnable.run();
-            }
-
-            @Override
-            public boolean isMainThread() {
-                return true;
-            }
-        });
+        runRoomAtOnce();
         signInAs("me");
     }
 
     @After
     public void signOut() {
-        UserManager.getInstance().clearUser();
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
+        signOutAndCloseDatabase();
         ArchTaskExecutor.getInstance().setDelegate(null);
     }
 

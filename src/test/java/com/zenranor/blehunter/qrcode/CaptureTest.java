@@ -1,5 +1,8 @@
 package com.zenranor.blehunter.qrcode;
 
+import static com.zenranor.blehunter.TestSupport.register;
+import static com.zenranor.blehunter.TestSupport.signOutAndCloseDatabase;
+import static com.zenranor.blehunter.TestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +12,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.zenranor.blehunter.NutTrackerApplication;
-import com.zenranor.blehunter.db.AppDatabase;
+import com.zenranor.blehunter.TestSupport;
 import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.provider.LocatorDao;
@@ -22,7 +24,6 @@ import com.zenranor.blehunter.qrcode.encode.QRCodeEncoder;
 import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.standin.AppServer;
 import com.zenranor.blehunter.stub.StandInCamera;
-import com.zenranor.blehunter.ui.ShareScreensTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -56,10 +56,9 @@ public class CaptureTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start(0);
-        ApiClient.setBaseUrl(server.baseUrl());
+        startServer(server);
         server.putTracker(JsonParser.parseString("{\"sn\":\"" + SN + "\",\"name\":\"Bike\"}").getAsJsonObject());
-        alice = ShareScreensTest.register("alice@mail.example");
+        alice = register("alice@mail.example");
         UserManager.getInstance().saveUser(alice);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         // the tracker's code as its QR code screen shows it, photographed
@@ -76,19 +75,11 @@ public class CaptureTest {
     public void tearDown() {
         System.clearProperty(StandInCamera.FRAME_PROPERTY);
         server.stop();
-        UserManager.getInstance().clearUser();
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
+        signOutAndCloseDatabase();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        TestSupport.waitFor(condition, 300, 200);
     }
 
     private CaptureActivity scan() {
@@ -110,7 +101,7 @@ public class CaptureTest {
 
     @Test
     public void codeOfATrackerBoundByAnotherAccountShowsTheServersError() throws Exception {
-        UserManager.getInstance().saveUser(ShareScreensTest.register("bob@mail.example"));
+        UserManager.getInstance().saveUser(register("bob@mail.example"));
         ApiClient.locatorService().bindFromSN(ApiClient.params("sn", SN)).execute();
         UserManager.getInstance().saveUser(alice);
 

@@ -1,9 +1,9 @@
 package com.zenranor.blehunter.rxApi;
 
+import static com.zenranor.blehunter.TestSupport.grantLocationAndBluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 
 import com.zenranor.blehunter.NutTrackerApplication;
@@ -25,8 +25,7 @@ public class CloudSyncTest extends StandInTest {
         NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
         User user = register("5550123", "secret");
         UserManager.getInstance().saveUser(user);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        grantLocationAndBluetooth();
 
         app.setCurrentPage("MainActivity");
         String token = app.trackerManager.getToken(app);

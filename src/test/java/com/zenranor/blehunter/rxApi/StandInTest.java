@@ -1,10 +1,9 @@
 package com.zenranor.blehunter.rxApi;
 
+import static com.zenranor.blehunter.TestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.zenranor.blehunter.TestSupport;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.rxApi.model.ApiError;
 import com.zenranor.blehunter.rxApi.model.CaptchaRequestBody;
@@ -26,8 +25,7 @@ abstract class StandInTest {
 
     @Before
     public void startServer() throws Exception {
-        server.start(0);
-        ApiClient.setBaseUrl(server.baseUrl());
+        TestSupport.startServer(server);
     }
 
     @After
@@ -54,10 +52,7 @@ abstract class StandInTest {
                 return handleError;
             }
         });
-        for (int i = 0; i < 500 && answer[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> answer[0] != null);
         return answer[0];
     }
 

@@ -1,21 +1,21 @@
 package com.zenranor.blehunter.service;
 
+import static com.zenranor.blehunter.TestSupport.bindBleService;
+import static com.zenranor.blehunter.TestSupport.register;
+import static com.zenranor.blehunter.TestSupport.signOutAndCloseDatabase;
+import static com.zenranor.blehunter.TestSupport.startServer;
+import static com.zenranor.blehunter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.gson.JsonParser;
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.NutTrackerApplication;
-import com.zenranor.blehunter.ble.BLEService;
-import com.zenranor.blehunter.db.AppDatabase;
 import com.zenranor.blehunter.db.entity.Nut;
-import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.entity.SafeRegion;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.provider.LocatorDao;
@@ -50,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /**
  * DataSyncIntentService's tasks as the app starts them (NutTrackerService's start), each bringing
@@ -65,27 +64,21 @@ public class DataSyncTest {
 
     @Before
     public void twoUsers() throws Exception {
-        server.start(0);
-        ApiClient.setBaseUrl(server.baseUrl());
-        alice = ShareScreensTest.register("alice@mail.example");
-        bob = ShareScreensTest.register("bob@mail.example");
+        startServer(server);
+        alice = register("alice@mail.example");
+        bob = register("bob@mail.example");
         UserManager.getInstance().saveUser(alice);
     }
 
     @After
     public void stop() {
         server.stop();
-        UserManager.getInstance().clearUser();
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
+        signOutAndCloseDatabase();
     }
 
     /** Starts the app's service as the app does, then runs its sync task of this id. */
     private void runTask(int taskId) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
-                Robolectric.setupService(BLEService.class).onBind(new Intent()));
+        bindBleService();
         Robolectric.buildService(NutTrackerService.class).create();
         Intent task = null;
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
@@ -94,14 +87,6 @@ public class DataSyncTest {
             }
         }
         Robolectric.buildService(DataSyncIntentService.class, task).create().get().onHandleIntent(task);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static String upload(String tagId, String type, byte[] bytes) {

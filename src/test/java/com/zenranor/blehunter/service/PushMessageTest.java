@@ -1,5 +1,9 @@
 package com.zenranor.blehunter.service;
 
+import static com.zenranor.blehunter.TestSupport.closeDatabase;
+import static com.zenranor.blehunter.TestSupport.bindBleService;
+import static com.zenranor.blehunter.TestSupport.press;
+import static com.zenranor.blehunter.TestSupport.signOutAndCloseDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,8 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.ble.BLEService;
-import com.zenranor.blehunter.db.AppDatabase;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.entity.PushMessage;
@@ -57,23 +58,14 @@ public class PushMessageTest {
 
     @Before
     public void setUp() {
-        closeDatabase();
-        UserManager.getInstance().clearUser();
+        signOutAndCloseDatabase();
         NutTrackerApplication.appForeground = false;
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
-                Robolectric.setupService(BLEService.class).onBind(new Intent()));
+        bindBleService();
     }
 
     @After
     public void tearDown() {
         closeDatabase();
-    }
-
-    private static void closeDatabase() {
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
     }
 
     private void push(String json) {
@@ -142,8 +134,7 @@ public class PushMessageTest {
         push("{\"event\":\"logout\"}");
         Intent logout = shadowOf(app).getNextStartedActivity();
         DialogBoxForPushActivity box = Robolectric.buildActivity(DialogBoxForPushActivity.class, logout).setup().get();
-        box.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(box.dialog, DialogInterface.BUTTON_POSITIVE);
         assertFalse(UserManager.getInstance().isLoggedIn());
         assertEquals(MainActivity.class.getName(), shadowOf(box).getNextStartedActivity().getComponent().getClassName());
     }

@@ -1,5 +1,15 @@
 package com.zenranor.blehunter.ui;
 
+import static com.zenranor.blehunter.TestSupport.find;
+import static com.zenranor.blehunter.TestSupport.grantLocationAndBluetooth;
+import static com.zenranor.blehunter.TestSupport.press;
+import static com.zenranor.blehunter.TestSupport.registerByPhone;
+import static com.zenranor.blehunter.TestSupport.signInByPhone;
+import static com.zenranor.blehunter.TestSupport.signOutAndCloseDatabase;
+import static com.zenranor.blehunter.TestSupport.start;
+import static com.zenranor.blehunter.TestSupport.startServer;
+import static com.zenranor.blehunter.TestSupport.turnOnLocationAndBluetooth;
+import static com.zenranor.blehunter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,15 +17,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,10 +32,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.db.AppDatabase;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.rxApi.ApiClient;
-import com.zenranor.blehunter.rxApi.model.CaptchaRequestBody;
 import com.zenranor.blehunter.rxApi.model.LoginRequestBody;
 import com.zenranor.blehunter.rxApi.model.RegisterRequestBody;
 import com.zenranor.blehunter.standin.AppServer;
@@ -55,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The account screens as their callers start them, against the server stand-in.
@@ -69,18 +72,11 @@ public class AccountScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        UserManager.getInstance().clearUser();
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
-        server.start(0);
-        ApiClient.setBaseUrl(server.baseUrl());
+        signOutAndCloseDatabase();
+        startServer(server);
         // the permission guide has nothing to ask
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        grantLocationAndBluetooth();
+        turnOnLocationAndBluetooth();
         country = PermissionUtils.getDefaultCountryCode(app);
     }
 
@@ -93,10 +89,6 @@ public class AccountScreensTest {
     }
 
     // ---- helpers
-
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
-    }
 
     /** Opens the screen the host started for a result, as Android does. */
     private static <T extends Activity> T openStarted(Activity host, Class<T> screen, ShadowActivity.IntentForResult[] started) {
@@ -122,15 +114,6 @@ public class AccountScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the server's answers have come back. */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
     }
@@ -142,23 +125,7 @@ public class AccountScreensTest {
 
     private static void clickButton(FragmentActivity screen, String tag, int button) {
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
-        idle();
-    }
-
-    private static EditText firstEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        press(dialog.getDialog(), button);
     }
 
     private static View form(BaseActivity screen) {
@@ -166,27 +133,9 @@ public class AccountScreensTest {
         return screen.getCurrentFragment().getView();
     }
 
-    /** An account made on the server, as RegisterActivity makes it; nobody is signed in here. */
-    private void registerOnServer(String phone, String password) throws Exception {
-        ApiClient.accountService().getCaptcha("captcha", CaptchaRequestBody.createWithMobile(country, phone, "NUT_REGISTER")).execute();
-        String reply = ApiClient.accountService().register("mobile",
-                RegisterRequestBody.createWithMobile(country, phone, server.lastCaptcha(phone), password)).blockingFirst();
-        assertTrue(reply, ApiClient.isSuccess(reply));
-    }
-
-    /** Signs in on the server and stores the user, as LoginActivity does. */
-    private User signIn(String phone, String password) throws Exception {
-        registerOnServer(phone, password);
-        String reply = ApiClient.accountService().login("mobile", LoginRequestBody.createWithMobile(country, phone, password)).blockingFirst();
-        String user = ApiClient.accountService().getUser("Basic " + ApiClient.parseJson(reply).optString("access_token")).blockingFirst();
-        User signedIn = GuideParser.fromJson(ApiClient.parseJson(user).optString("user"), User.class);
-        UserManager.getInstance().saveUser(signedIn);
-        return signedIn;
-    }
-
     /** LoginActivity in phone mode, with the number and password typed, its login pressed. */
     private LoginActivity logInByPhone(String phone, String password) {
-        LoginActivity login = open(LoginActivity.class, new Intent());
+        LoginActivity login = start(LoginActivity.class, new Intent());
         login.showMobileMode();
         View form = form(login);
         type(form, R.id.et_phone, phone);
@@ -200,7 +149,7 @@ public class AccountScreensTest {
     @Test
     public void registerByPhoneWithTheServersCaptchaThenLogInWithIt() throws Exception {
         // MainActivity.goRegister: the login screen opens registration by itself
-        LoginActivity login = open(LoginActivity.class, new Intent().putExtra("show_register_activity", true));
+        LoginActivity login = start(LoginActivity.class, new Intent().putExtra("show_register_activity", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         RegisterActivity register = openStarted(login, RegisterActivity.class, started);
@@ -208,12 +157,12 @@ public class AccountScreensTest {
         View form = form(register);
         type(form, R.id.et_phone, PHONE);
         click(form, R.id.btn_retry_captcha);
-        waitUntil(() -> server.lastCaptcha(PHONE) != null && !form.findViewById(R.id.btn_retry_captcha).isEnabled());
+        waitFor(() -> server.lastCaptcha(PHONE) != null && !form.findViewById(R.id.btn_retry_captcha).isEnabled());
         type(form, R.id.et_captcha, server.lastCaptcha(PHONE));
         type(form, R.id.et_password, "secret1");
         click(register.getWindow().getDecorView(), R.id.layout_checkbox);
         click(register.getWindow().getDecorView(), R.id.btn_register);
-        waitUntil(register::isFinishing);
+        waitFor(register::isFinishing);
         assertTrue(shadowOf(register).getResultIntent().getBooleanExtra("isEmpty", false));
         returnResult(login, started[0], register);
         assertTrue(login.isFinishing());
@@ -221,58 +170,58 @@ public class AccountScreensTest {
 
         // signed out, the phone is remembered and logs in with its password
         UserManager.getInstance().clearUser();
-        LoginActivity again = open(LoginActivity.class, new Intent());
+        LoginActivity again = start(LoginActivity.class, new Intent());
         View phoneForm = form(again);
         assertEquals(PHONE, ((TextView) phoneForm.findViewById(R.id.et_phone)).getText().toString());
         type(phoneForm, R.id.et_password, "secret1");
         click(again.getWindow().getDecorView(), R.id.btn_login);
-        waitUntil(again::isFinishing);
+        waitFor(again::isFinishing);
         assertEquals(PHONE, UserManager.getInstance().getUser().getPhoneNumber());
         assertTrue(UserManager.getInstance().isLoggedIn());
     }
 
     @Test
     public void registerAndLogInByEmail() throws Exception {
-        RegisterActivity register = open(RegisterActivity.class, new Intent());
+        RegisterActivity register = start(RegisterActivity.class, new Intent());
         View form = form(register);
         type(form, R.id.et_email, "ann@example.com");
         type(form, R.id.et_password, "secret1");
         click(register.getWindow().getDecorView(), R.id.layout_checkbox);
         click(register.getWindow().getDecorView(), R.id.btn_register);
-        waitUntil(() -> register.getSupportFragmentManager().findFragmentByTag("ConfirmDialog") != null);
+        waitFor(() -> register.getSupportFragmentManager().findFragmentByTag("ConfirmDialog") != null);
         clickButton(register, "ConfirmDialog", AlertDialog.BUTTON_POSITIVE);
         assertTrue(register.isFinishing());
 
         UserManager.getInstance().clearUser();
-        LoginActivity login = open(LoginActivity.class, new Intent());
+        LoginActivity login = start(LoginActivity.class, new Intent());
         View emailForm = form(login);
         type(emailForm, R.id.et_email, "ann@example.com");
         type(emailForm, R.id.et_password, "secret1");
         click(login.getWindow().getDecorView(), R.id.btn_login);
-        waitUntil(login::isFinishing);
+        waitFor(login::isFinishing);
         assertEquals("ann@example.com", UserManager.getInstance().getUser().getEmailAddress());
     }
 
     @Test
     public void logInByPhoneAndCaptcha() throws Exception {
-        registerOnServer(PHONE, "secret1");
-        LoginActivity login = open(LoginActivity.class, new Intent());
+        registerByPhone(server, PHONE, "secret1");
+        LoginActivity login = start(LoginActivity.class, new Intent());
         click(login.getWindow().getDecorView(), R.id.btn_not_owned_phone);
         View form = form(login);
         type(form, R.id.et_phone, PHONE);
         click(form, R.id.btn_retry_captcha);
-        waitUntil(() -> server.lastCaptcha(PHONE) != null && !form.findViewById(R.id.btn_retry_captcha).isEnabled());
+        waitFor(() -> server.lastCaptcha(PHONE) != null && !form.findViewById(R.id.btn_retry_captcha).isEnabled());
         type(form, R.id.et_captcha, server.lastCaptcha(PHONE));
         click(login.getWindow().getDecorView(), R.id.btn_login);
-        waitUntil(login::isFinishing);
+        waitFor(login::isFinishing);
         assertEquals(PHONE, UserManager.getInstance().getUser().getPhoneNumber());
     }
 
     @Test
     public void wrongPasswordShowsTheServersErrorAndSignsNobodyIn() throws Exception {
-        registerOnServer(PHONE, "secret1");
+        registerByPhone(server, PHONE, "secret1");
         LoginActivity login = logInByPhone(PHONE, "wrong");
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(login.getString(R.string.api_error_wrong_password), message.getText().toString());
         assertFalse(login.isFinishing());
@@ -281,7 +230,7 @@ public class AccountScreensTest {
 
     @Test
     public void untickedAgreementStopsRegistration() {
-        RegisterActivity register = open(RegisterActivity.class, new Intent());
+        RegisterActivity register = start(RegisterActivity.class, new Intent());
         View form = form(register);
         type(form, R.id.et_email, "ann@example.com");
         type(form, R.id.et_password, "secret1");
@@ -293,26 +242,26 @@ public class AccountScreensTest {
 
     @Test
     public void resetThePasswordByPhoneThenLogInWithTheNewOne() throws Exception {
-        registerOnServer(PHONE, "secret1");
-        LoginActivity login = open(LoginActivity.class, new Intent());
+        registerByPhone(server, PHONE, "secret1");
+        LoginActivity login = start(LoginActivity.class, new Intent());
         login.showMobileMode();
         View form = form(login);
         type(form, R.id.et_phone, PHONE);
         click(form, R.id.tv_forgot_password);
         Intent started = shadowOf(login).getNextStartedActivity();
         assertEquals(PHONE, started.getStringExtra("account_phone"));
-        ResetPasswordActivity reset = open(ResetPasswordActivity.class, started);
+        ResetPasswordActivity reset = start(ResetPasswordActivity.class, started);
         View page = reset.findViewById(R.id.view_pager);
         click(page, R.id.btn_send_code);
-        waitUntil(() -> server.lastCaptcha(PHONE) != null && !page.findViewById(R.id.btn_send_code).isEnabled());
+        waitFor(() -> server.lastCaptcha(PHONE) != null && !page.findViewById(R.id.btn_send_code).isEnabled());
         type(page, R.id.verification_code, server.lastCaptcha(PHONE));
         type(page, R.id.password, "newsecret2");
         shadowOf(reset).clickMenuItem(R.id.action_save);
-        waitUntil(reset::isFinishing);
+        waitFor(reset::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reset).getResultCode());
 
         LoginActivity again = logInByPhone(PHONE, "newsecret2");
-        waitUntil(again::isFinishing);
+        waitFor(again::isFinishing);
         assertTrue(UserManager.getInstance().isLoggedIn());
     }
 
@@ -324,17 +273,17 @@ public class AccountScreensTest {
             String identity = sdks[i].equals("twitter") ? "4242" : sdks[i] + "-ann";
             System.setProperty("standin.signin." + sdks[i], identity);
             UserManager.getInstance().clearUser();
-            LoginActivity login = open(LoginActivity.class, new Intent());
+            LoginActivity login = start(LoginActivity.class, new Intent());
             click(login.getWindow().getDecorView(), buttons[i]);
             answerSignIn(login);
-            waitUntil(login::isFinishing);
+            waitFor(login::isFinishing);
             assertEquals(sdks[i] + ":" + identity, UserManager.getInstance().getUser().loginName);
         }
     }
 
     @Test
     public void signInWithoutAnIdentityIsCancelled() {
-        LoginActivity login = open(LoginActivity.class, new Intent());
+        LoginActivity login = start(LoginActivity.class, new Intent());
         click(login.getWindow().getDecorView(), R.id.btn_just_login_google);
         answerSignIn(login);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(login.getString(R.string.guide_login_failed) + " <Google:"));
@@ -344,7 +293,7 @@ public class AccountScreensTest {
 
     @Test
     public void countryPickedForThePhoneForm() {
-        LoginActivity login = open(LoginActivity.class, new Intent());
+        LoginActivity login = start(LoginActivity.class, new Intent());
         login.showMobileMode();
         View form = form(login);
         click(form, R.id.tv_country);
@@ -363,11 +312,11 @@ public class AccountScreensTest {
 
     @Test
     public void nicknameAndGenderAreKeptOverARestart() throws Exception {
-        signIn(PHONE, "secret1");
-        MeEditActivity profile = open(MeEditActivity.class, new Intent());
+        signInByPhone(server, PHONE, "secret1");
+        MeEditActivity profile = start(MeEditActivity.class, new Intent());
         click(profile.getWindow().getDecorView(), R.id.item_nickname);
         DialogFragment input = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("input_text");
-        firstEditText(input.getDialog().getWindow().getDecorView()).setText("Ann");
+        find(input.getDialog().getWindow().getDecorView(), EditText.class).setText("Ann");
         clickButton(profile, "input_text", AlertDialog.BUTTON_POSITIVE);
         click(profile.getWindow().getDecorView(), R.id.layout_gender);
         DialogFragment gender = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("selectGender");
@@ -381,15 +330,15 @@ public class AccountScreensTest {
         User restored = GuideParser.fromJson(stored, User.class);
         assertEquals("Ann", restored.name);
         assertEquals(2, restored.gender);
-        MeEditActivity reopened = open(MeEditActivity.class, new Intent());
+        MeEditActivity reopened = start(MeEditActivity.class, new Intent());
         assertEquals("Ann", ((TextView) reopened.findViewById(R.id.item_nickname)).getText().toString());
         assertEquals(reopened.getString(R.string.gender_male), ((TextView) reopened.findViewById(R.id.value_gender)).getText().toString());
     }
 
     @Test
     public void bindAnEmailThenChangeIt() throws Exception {
-        User user = signIn(PHONE, "secret1");
-        MeEditActivity profile = open(MeEditActivity.class, new Intent());
+        User user = signInByPhone(server, PHONE, "secret1");
+        MeEditActivity profile = start(MeEditActivity.class, new Intent());
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
 
         click(profile.getWindow().getDecorView(), R.id.layout_email);
@@ -397,7 +346,7 @@ public class AccountScreensTest {
         assertEquals(100, started[0].intent.getIntExtra("bind_type", 0));
         type(bind.getWindow().getDecorView(), R.id.et_email, "ann@example.com");
         shadowOf(bind).clickMenuItem(R.id.action_save);
-        waitUntil(() -> bind.getSupportFragmentManager().findFragmentByTag("ConfirmDialog") != null);
+        waitFor(() -> bind.getSupportFragmentManager().findFragmentByTag("ConfirmDialog") != null);
         clickButton(bind, "ConfirmDialog", AlertDialog.BUTTON_POSITIVE);
         returnResult(profile, started[0], bind);
         TextView email = profile.findViewById(R.id.value_email);
@@ -409,7 +358,7 @@ public class AccountScreensTest {
         BindEmailActivity view = openStarted(profile, BindEmailActivity.class, started);
         assertEquals(102, started[0].intent.getIntExtra("bind_type", 0));
         click(view.getWindow().getDecorView(), R.id.btn_submit);
-        waitUntil(view::isFinishing);
+        waitFor(view::isFinishing);
         returnResult(profile, started[0], view);
         assertEquals("a**@example.com", email.getText().toString());
 
@@ -419,18 +368,18 @@ public class AccountScreensTest {
         type(change.getWindow().getDecorView(), R.id.et_email_old, "ann@example.com");
         type(change.getWindow().getDecorView(), R.id.et_email_new, "ann@example.org");
         shadowOf(change).clickMenuItem(R.id.action_save);
-        waitUntil(() -> change.getSupportFragmentManager().findFragmentByTag("ConfirmDialog") != null);
+        waitFor(() -> change.getSupportFragmentManager().findFragmentByTag("ConfirmDialog") != null);
         String reply = ApiClient.accountService().getUser("Basic " + user.accessToken).blockingFirst();
         assertEquals("ann@example.org", ApiClient.parseJson(reply).getJSONObject("user").getJSONObject("email").getString("address"));
     }
 
     @Test
     public void logOutEndsTheSessionOnTheServerToo() throws Exception {
-        User user = signIn(PHONE, "secret1");
-        MeEditActivity profile = open(MeEditActivity.class, new Intent());
+        User user = signInByPhone(server, PHONE, "secret1");
+        MeEditActivity profile = start(MeEditActivity.class, new Intent());
         click(profile.getWindow().getDecorView(), R.id.button_logout);
         clickButton(profile, "ConfirmDialog", AlertDialog.BUTTON_POSITIVE);
-        waitUntil(profile::isFinishing);
+        waitFor(profile::isFinishing);
         assertNull(UserManager.getInstance().getUser());
         assertEquals("com.wellelio.action.logout", shadowOf(profile).getNextStartedActivity().getAction());
         HttpURLConnection userCall = (HttpURLConnection) new URL(server.baseUrl() + "api/v1/user").openConnection();
@@ -440,13 +389,13 @@ public class AccountScreensTest {
 
     @Test
     public void deleteTheAccount() throws Exception {
-        signIn(PHONE, "secret1");
-        MeEditActivity profile = open(MeEditActivity.class, new Intent());
+        signInByPhone(server, PHONE, "secret1");
+        MeEditActivity profile = start(MeEditActivity.class, new Intent());
         shadowOf(profile).clickMenuItem(R.id.action_more);
         idle();
         DialogFragment sheet = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("ActionSheetDialog");
         ((AlertDialog) sheet.getDialog()).getListView().performItemClick(null, 0, 0);
-        waitUntil(profile::isFinishing);
+        waitFor(profile::isFinishing);
         assertEquals(profile.getString(R.string.delete_account_success), ShadowToast.getTextOfLatestToast());
         assertNull(UserManager.getInstance().getUser());
         String reply = ApiClient.accountService().login("mobile", LoginRequestBody.createWithMobile(country, PHONE, "secret1")).blockingFirst();
@@ -455,17 +404,17 @@ public class AccountScreensTest {
 
     @Test
     public void sendMailAsksForACaptchaByMail() throws Exception {
-        SendMailActivity send = open(SendMailActivity.class, new Intent().putExtra("country", country).putExtra("mobile", PHONE));
+        SendMailActivity send = start(SendMailActivity.class, new Intent().putExtra("country", country).putExtra("mobile", PHONE));
         type(send.getWindow().getDecorView(), R.id.mail_address, "ann@example.com");
         click(send.getWindow().getDecorView(), R.id.ok_button);
-        waitUntil(send::isFinishing);
+        waitFor(send::isFinishing);
         assertNotNull(server.lastCaptcha("ann@example.com"));
     }
 
     @Test
     public void liteScreenRegistersByPhoneThenResetsThePasswordAndLogsIn() throws Exception {
         // MainActivity.goRegister in lite mode
-        AccountActivity account = open(AccountActivity.class, new Intent().putExtra("show_register_activity", true));
+        AccountActivity account = start(AccountActivity.class, new Intent().putExtra("show_register_activity", true));
         View form = form(account);
         account.showLoginFragment();
         click(form(account), R.id.tv_register);
@@ -473,32 +422,32 @@ public class AccountScreensTest {
         type(form, R.id.et_phone, PHONE);
         click(form, R.id.btn_retry_captcha);
         View registerForm = form;
-        waitUntil(() -> server.lastCaptcha(PHONE) != null && !registerForm.findViewById(R.id.btn_retry_captcha).isEnabled());
+        waitFor(() -> server.lastCaptcha(PHONE) != null && !registerForm.findViewById(R.id.btn_retry_captcha).isEnabled());
         type(form, R.id.et_captcha, server.lastCaptcha(PHONE));
         type(form, R.id.et_password, "secret1");
         click(form, R.id.btn_submit);
-        waitUntil(account::isFinishing);
+        waitFor(account::isFinishing);
         assertTrue(shadowOf(account).getResultIntent().getBooleanExtra("isEmpty", false));
 
         UserManager.getInstance().clearUser();
-        AccountActivity login = open(AccountActivity.class, new Intent());
+        AccountActivity login = start(AccountActivity.class, new Intent());
         View loginForm = form(login);
         assertEquals(PHONE, ((TextView) loginForm.findViewById(R.id.et_phone)).getText().toString());
         click(loginForm, R.id.tv_forgot_password);
         View reset = form(login);
         assertEquals(PHONE, ((TextView) reset.findViewById(R.id.et_phone)).getText().toString());
         click(reset, R.id.btn_retry_captcha);
-        waitUntil(() -> !reset.findViewById(R.id.btn_retry_captcha).isEnabled());
+        waitFor(() -> !reset.findViewById(R.id.btn_retry_captcha).isEnabled());
         type(reset, R.id.et_captcha, server.lastCaptcha(PHONE));
         type(reset, R.id.et_password, "newsecret2");
         shadowOf(login).clickMenuItem(R.id.action_save);
-        waitUntil(login::isFinishing);
+        waitFor(login::isFinishing);
 
-        AccountActivity again = open(AccountActivity.class, new Intent());
+        AccountActivity again = start(AccountActivity.class, new Intent());
         View phoneForm = form(again);
         type(phoneForm, R.id.et_password, "newsecret2");
         click(phoneForm, R.id.btn_submit);
-        waitUntil(again::isFinishing);
+        waitFor(again::isFinishing);
         assertEquals(PHONE, UserManager.getInstance().getUser().getPhoneNumber());
     }
 
@@ -507,25 +456,25 @@ public class AccountScreensTest {
     @Test
     public void anAddressRegisteredAlreadyIsRefusedWithTheCodesWarning() throws Exception {
         ApiClient.accountService().register("email", RegisterRequestBody.createWithEmail("ann@example.com", "secret1")).blockingFirst();
-        RegisterActivity register = open(RegisterActivity.class, new Intent());
+        RegisterActivity register = start(RegisterActivity.class, new Intent());
         View form = form(register);
         type(form, R.id.et_email, "ann@example.com");
         type(form, R.id.et_password, "secret1");
         click(register.getWindow().getDecorView(), R.id.layout_checkbox);
         click(register.getWindow().getDecorView(), R.id.btn_register);
-        waitUntil(() -> register.getString(R.string.email_exists).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> register.getString(R.string.email_exists).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(register.isFinishing());
         assertNull(UserManager.getInstance().getUser());
     }
 
     @Test
     public void theSecondCaptchaRequestOffersSupportInstead() throws Exception {
-        RegisterActivity register = open(RegisterActivity.class, new Intent());
+        RegisterActivity register = start(RegisterActivity.class, new Intent());
         register.switchToMobileMode();
         View form = form(register);
         type(form, R.id.et_phone, PHONE);
         click(form, R.id.btn_retry_captcha);
-        waitUntil(() -> !form.findViewById(R.id.btn_retry_captcha).isEnabled());
+        waitFor(() -> !form.findViewById(R.id.btn_retry_captcha).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(form.findViewById(R.id.btn_retry_captcha).isEnabled());
         click(form, R.id.btn_retry_captcha);
@@ -537,7 +486,7 @@ public class AccountScreensTest {
     @Test
     public void anUnknownAccountIsOfferedRegistration() throws Exception {
         LoginActivity login = logInByPhone(PHONE, "secret1");
-        waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("DialogBuilder") != null);
+        waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("DialogBuilder") != null);
         clickButton(login, "DialogBuilder", AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(RegisterActivity.class.getName(), started.intent.getComponent().getClassName());

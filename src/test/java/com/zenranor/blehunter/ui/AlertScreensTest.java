@@ -1,15 +1,21 @@
 package com.zenranor.blehunter.ui;
 
+import static com.zenranor.blehunter.TestSupport.signOutAndCloseDatabase;
+import static com.zenranor.blehunter.TestSupport.bindBleService;
+import static com.zenranor.blehunter.TestSupport.find;
+import static com.zenranor.blehunter.TestSupport.grantLocationAndBluetooth;
+import static com.zenranor.blehunter.TestSupport.runRoomOnMainLooper;
+import static com.zenranor.blehunter.TestSupport.start;
+import static com.zenranor.blehunter.TestSupport.startServer;
+import static com.zenranor.blehunter.TestSupport.turnOnBluetooth;
+import static com.zenranor.blehunter.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -18,26 +24,23 @@ import android.os.Messenger;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.TaskExecutor;
 import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.TestSupport;
 import com.zenranor.blehunter.ble.BLEService;
-import com.zenranor.blehunter.db.AppDatabase;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.dfu.DfuActivity;
 import com.zenranor.blehunter.dfu.DfuService;
-import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.standin.AppServer;
 import com.zenranor.blehunter.service.DataSyncIntentService;
 import com.zenranor.blehunter.service.NutTrackerService;
@@ -83,14 +86,14 @@ public class AlertScreensTest {
     /** What BLEService has told its clients, by message number. */
     private final java.util.List<Integer> bleMessages = new java.util.ArrayList<>();
 
-    /** The database stays open across tests: each begins and leaves with none. */
+    /**
+     * The database and the signed-in user outlive a test: each begins and leaves with neither
+     * (a user left by another class would carry its alert settings here).
+     */
     @Before
     @After
-    public void freshDatabase() {
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
+    public void freshProcess() {
+        signOutAndCloseDatabase();
     }
 
     @After
@@ -99,10 +102,6 @@ public class AlertScreensTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    private <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
     }
 
     private static void idle(long millis) throws InterruptedException {
@@ -119,12 +118,12 @@ public class AlertScreensTest {
     }
 
     private Nut connectedTag(Nut nut) throws InterruptedException {
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        turnOnBluetooth();
         tag = new StandInTag(app, "00:00:00:00:01:02", 5);
         tag.pairWithApp();
         tag.advertise();
         ble = Robolectric.setupService(BLEService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), ble.onBind(new Intent()));
+        bindBleService(ble);
         Message subscribe = Message.obtain(null, 1);
         subscribe.replyTo = new Messenger(new Handler(Looper.getMainLooper(), message -> bleMessages.add(message.what)));
         try {
@@ -139,10 +138,7 @@ public class AlertScreensTest {
         nut.updateTime = AppUtils.nowSeconds();
         app.getAppDatabase().nutDao().insert(nut);
         tracker = Robolectric.buildService(NutTrackerService.class, new Intent(NutTrackerService.ACTION_START)).create().startCommand(0, 1).get();
-        for (int i = 0; i < 100 && !online(); i++) {
-            idle(100);
-        }
-        assertTrue(online());
+        waitFor(this::online, 100, 100);
         return app.getAppDatabase().nutDao().findById("258");
     }
 
@@ -173,20 +169,6 @@ public class AlertScreensTest {
         page.findViewById(R.id.advanced_led_check).performClick();
         idle(100);
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The child of this kind in a view tree (the dialog's picker). */
-    private static <V extends View> V find(View root, Class<V> kind) {
-        if (kind.isInstance(root)) {
-            return kind.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            V found = find(((ViewGroup) root).getChildAt(i), kind);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Picks a value in the number picker shown under this tag and confirms it. */
@@ -301,8 +283,7 @@ public class AlertScreensTest {
 
     private static void press(int button) {
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.press(ShadowDialog.getLatestDialog(), button);
     }
 
     @Test
@@ -346,9 +327,7 @@ public class AlertScreensTest {
         // The tag's page opens its battery list (AboutNut, after some taps).
         BatteryListActivity list = start(BatteryListActivity.class, new Intent().putExtra("device_id", "258"));
         RecyclerView records = list.findViewById(R.id.recycler_battery_records);
-        for (int i = 0; i < 50 && records.getAdapter().getItemCount() < 2; i++) {
-            idle(50);
-        }
+        waitFor(() -> records.getAdapter().getItemCount() >= 2, 50, 50);
         TextView row = records.getChildAt(1).findViewById(R.id.item_content);
         assertEquals("Battery: 10%", row.getText().toString());
     }
@@ -428,8 +407,7 @@ public class AlertScreensTest {
      */
     private NutSettingActivity tapFirmwareRow(String version, byte[] image) throws Exception {
         server = new AppServer();
-        server.start(0);
-        ApiClient.setBaseUrl(server.baseUrl());
+        startServer(server);
         server.putFirmware("5", version, image);
         DataSyncIntentService.startSync(app);
         Intent catalogue = shadowOf(app).getNextStartedService();
@@ -444,27 +422,9 @@ public class AlertScreensTest {
         nut.isOwner = true;
         nut.firmwareVersion = "10";
         nut = connectedTag(nut);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        grantLocationAndBluetooth();
         // The page's Room data is read on the main looper, in turn, so none is left reading when the test ends.
-        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
-            private final Handler main = new Handler(Looper.getMainLooper());
-
-            @Override
-            public void executeOnDiskIO(Runnable runnable) {
-                main.post(runnable);
-            }
-
-            @Override
-            public void postToMainThread(Runnable runnable) {
-                main.post(runnable);
-            }
-
-            @Override
-            public boolean isMainThread() {
-                return Looper.getMainLooper().isCurrentThread();
-            }
-        });
+        runRoomOnMainLooper();
         NutSettingActivity page = start(NutSettingActivity.class, new Intent().putExtra("nut", nut).putExtra("show_bind_guide", false));
         idle(100);
         page.findViewById(R.id.tab_firmware).performClick();
@@ -477,9 +437,7 @@ public class AlertScreensTest {
         new Random(7).nextBytes(image);
         NutSettingActivity page = tapFirmwareRow("12", image);
         assertEquals(View.VISIBLE, page.findViewById(R.id.iv_firmware_new).getVisibility());
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-            idle(50);
-        }
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 100, 50);
         press(AlertDialog.BUTTON_POSITIVE);
 
         DfuActivity update = start(DfuActivity.class, shadowOf(page).getNextStartedActivity());

@@ -1,17 +1,16 @@
 package com.zenranor.blehunter.ui;
 
+import static com.zenranor.blehunter.TestSupport.grantLocationAndBluetooth;
+import static com.zenranor.blehunter.TestSupport.start;
+import static com.zenranor.blehunter.TestSupport.turnOnLocationAndBluetooth;
+import static com.zenranor.blehunter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,13 +24,10 @@ import com.zenranor.blehunter.R;
 import org.junit.Test;
 import tracker.core.app.ble.BleLogger;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import core.shared.app.AppConstants;
 
@@ -39,10 +35,6 @@ import core.shared.app.AppConstants;
 public class FirstScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private <T extends BaseActivity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-    }
 
     @Test
     public void webPageLoadsTheGivenUrlUnderItsTitle() {
@@ -67,10 +59,8 @@ public class FirstScreensTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals(100, settings.requestCode);
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        grantLocationAndBluetooth();
+        turnOnLocationAndBluetooth();
         shadowOf(guide).receiveResult(settings.intent, 0, null);
         assertTrue(guide.isFinishing());
     }
@@ -116,10 +106,7 @@ public class FirstScreensTest {
         bluetoothLog.release();
         LogActivity page = start(LogActivity.class,
                 new Intent().putExtra("title", "Bluetooth log").putExtra("fileName", "ble_service_record"));
-        for (int i = 0; i < 100 && page.lines.size() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-            Thread.sleep(10);
-        }
+        waitFor(() -> page.lines.size() >= 2, 100, 700);
         assertEquals("ble_service_record", page.lines.get(0));
         assertTrue(page.lines.get(1), page.lines.get(1).endsWith(" connected 00:11\n"));
         assertEquals("Bluetooth log", page.getTitle().toString());

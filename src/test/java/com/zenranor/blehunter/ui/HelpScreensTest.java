@@ -1,5 +1,9 @@
 package com.zenranor.blehunter.ui;
 
+import static com.zenranor.blehunter.TestSupport.find;
+import static com.zenranor.blehunter.TestSupport.press;
+import static com.zenranor.blehunter.TestSupport.start;
+import static com.zenranor.blehunter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +20,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -31,6 +34,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.wellelio.nutapp.ui.settings.BeginnerGuideActivity;
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
+import com.zenranor.blehunter.TestSupport;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.BeginnerGuideTip;
 import com.zenranor.blehunter.entity.User;
@@ -49,7 +53,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -64,26 +67,18 @@ public class HelpScreensTest {
 
     @Before
     public void startServer() throws Exception {
-        server.start(0);
-        ApiClient.setBaseUrl(server.baseUrl());
+        TestSupport.startServer(server);
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
         server.stop();
-    }
-
-    private <T extends BaseActivity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+        UserManager.getInstance().clearUser();
     }
 
     /** Runs the main looper, with real time for the screens' background fetches, until the condition holds. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
+        waitFor(condition, 300, 50);
     }
 
     private static String text(View view, int id) {
@@ -282,27 +277,11 @@ public class HelpScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment picker = (DialogFragment) config.getSupportFragmentManager().findFragmentByTag("picker_number");
         AlertDialog dialog = (AlertDialog) picker.getDialog();
-        findPicker(dialog.getWindow().getDecorView()).setValue(4);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(4);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("10s", text(config.getWindow().getDecorView(), R.id.app_config_interval_text));
         assertEquals(10, UserManager.getInstance().getUser().mapStyle);
-    }
-
-    private static NumberPicker findPicker(View view) {
-        if (view instanceof NumberPicker) {
-            return (NumberPicker) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                NumberPicker picker = findPicker(((ViewGroup) view).getChildAt(i));
-                if (picker != null) {
-                    return picker;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens the anti-lost shortcut's switches as the settings screen does, once both tags are listed. */
@@ -346,8 +325,7 @@ public class HelpScreensTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(rating.isFinishing());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(rating.isFinishing());
     }
 }

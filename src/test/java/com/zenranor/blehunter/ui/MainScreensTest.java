@@ -1,5 +1,17 @@
 package com.zenranor.blehunter.ui;
 
+import static com.zenranor.blehunter.TestSupport.bindBleService;
+import static com.zenranor.blehunter.TestSupport.closeDatabase;
+import static com.zenranor.blehunter.TestSupport.find;
+import static com.zenranor.blehunter.TestSupport.grantLocationAndBluetooth;
+import static com.zenranor.blehunter.TestSupport.press;
+import static com.zenranor.blehunter.TestSupport.runRoomOnMainLooper;
+import static com.zenranor.blehunter.TestSupport.signInByPhone;
+import static com.zenranor.blehunter.TestSupport.signOutAndCloseDatabase;
+import static com.zenranor.blehunter.TestSupport.start;
+import static com.zenranor.blehunter.TestSupport.startServer;
+import static com.zenranor.blehunter.TestSupport.turnOnLocationAndBluetooth;
+import static com.zenranor.blehunter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,17 +22,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
@@ -34,20 +41,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.TaskExecutor;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.ble.BLEService;
-import com.zenranor.blehunter.db.AppDatabase;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.provider.SettingsDao;
 import com.zenranor.blehunter.rxApi.ApiClient;
-import com.zenranor.blehunter.rxApi.model.CaptchaRequestBody;
-import com.zenranor.blehunter.rxApi.model.LoginRequestBody;
-import com.zenranor.blehunter.rxApi.model.RegisterRequestBody;
 import com.zenranor.blehunter.rxApi.model.UpdateNutRequestBody;
 import com.zenranor.blehunter.service.NutTrackerService;
 import com.zenranor.blehunter.standin.AppServer;
@@ -73,9 +75,7 @@ import java.util.function.BooleanSupplier;
 
 import app.shared.core.account.UserManager;
 import app.shared.core.util.AppUtils;
-import app.shared.core.util.PermissionUtils;
 import common.tracker.app.util.LocaleHelper;
-import f.j.a.GuideParser;
 import shared.tracker.core.ui.home.HomeFragment;
 
 /**
@@ -91,37 +91,13 @@ public class MainScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        UserManager.getInstance().clearUser();
+        signOutAndCloseDatabase();
         NutTrackerApplication.appForeground = false;
-        closeDatabase();
-        // Room's background work runs on the main looper, in turn, when the test idles it.
-        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
-            private final Handler main = new Handler(Looper.getMainLooper());
-
-            @Override
-            public void executeOnDiskIO(Runnable runnable) {
-                main.post(runnable);
-            }
-
-            @Override
-            public void postToMainThread(Runnable runnable) {
-                main.post(runnable);
-            }
-
-            @Override
-            public boolean isMainThread() {
-                return Looper.getMainLooper().isCurrentThread();
-            }
-        });
-        server.start(0);
-        ApiClient.setBaseUrl(server.baseUrl());
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        // Binding BLEService gets a running BLEService, as on Android.
-        ble = Robolectric.setupService(BLEService.class).onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), ble);
+        runRoomOnMainLooper();
+        startServer(server);
+        grantLocationAndBluetooth();
+        turnOnLocationAndBluetooth();
+        ble = bindBleService();
     }
 
     @After
@@ -132,17 +108,6 @@ public class MainScreensTest {
     }
 
     // ---- helpers
-
-    private static void closeDatabase() {
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-    }
 
     /** Opens the screen the host started, as Android does. */
     private <T extends Activity> T startNext(Activity host, Class<T> screen) {
@@ -157,11 +122,7 @@ public class MainScreensTest {
 
     /** Runs the main looper until the server's answers have come back. */
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        waitFor(condition, 500, 10);
     }
 
     /** The next start of this service (binding BLEService counts as starting it). */
@@ -179,24 +140,9 @@ public class MainScreensTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void press(Dialog dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
-        idle(0);
-    }
-
     /** An account made on the server and signed in here, as the login screen does it. */
     private void signIn() {
-        String country = PermissionUtils.getDefaultCountryCode(app);
-        try {
-            ApiClient.accountService().getCaptcha("captcha", CaptchaRequestBody.createWithMobile(country, "2015550123", "NUT_REGISTER")).execute();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        ApiClient.accountService().register("mobile", RegisterRequestBody.createWithMobile(country, "2015550123",
-                server.lastCaptcha("2015550123"), "secret88")).blockingFirst();
-        String reply = ApiClient.accountService().login("mobile", LoginRequestBody.createWithMobile(country, "2015550123", "secret88")).blockingFirst();
-        String user = ApiClient.accountService().getUser("Basic " + ApiClient.parseJson(reply).optString("access_token")).blockingFirst();
-        UserManager.getInstance().saveUser(GuideParser.fromJson(ApiClient.parseJson(user).optString("user"), User.class));
+        signInByPhone(server, "2015550123", "secret88");
     }
 
     /** The stand-in tag's record, bound on the server (when signed in) and saved here. */
@@ -363,7 +309,7 @@ public class MainScreensTest {
 
         about.findViewById(R.id.title_layout).performClick();
         AlertDialog rename = latestDialog();
-        editText(rename.getWindow().getDecorView()).setText("Wallet");
+        find(rename.getWindow().getDecorView(), EditText.class).setText("Wallet");
         press(rename, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Wallet", SettingsDao.getInstance().findNut("258").name);
 
@@ -426,19 +372,6 @@ public class MainScreensTest {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = snackbarAction(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }

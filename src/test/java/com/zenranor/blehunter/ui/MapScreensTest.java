@@ -1,5 +1,7 @@
 package com.zenranor.blehunter.ui;
 
+import static com.zenranor.blehunter.TestSupport.closeDatabase;
+import static com.zenranor.blehunter.TestSupport.runRoomOnMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,12 +23,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.TaskExecutor;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.db.AppDatabase;
+import com.zenranor.blehunter.TestSupport;
 import com.zenranor.blehunter.db.entity.LocationRecord;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.db.entity.PositionRecord;
@@ -40,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -116,25 +115,7 @@ public class MapScreensTest {
     @Before
     public void setUp() {
         closeDatabase();
-        // Room's background work runs on the main looper, in turn, when the test idles it.
-        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
-            private final Handler main = new Handler(Looper.getMainLooper());
-
-            @Override
-            public void executeOnDiskIO(Runnable runnable) {
-                main.post(runnable);
-            }
-
-            @Override
-            public void postToMainThread(Runnable runnable) {
-                main.post(runnable);
-            }
-
-            @Override
-            public boolean isMainThread() {
-                return Looper.getMainLooper().isCurrentThread();
-            }
-        });
+        runRoomOnMainLooper();
         ShadowPlaces.reset();
         place(31.2304, 121.4737, "1 Bund Road");
         place(31.2400, 121.5000, "8 Century Avenue");
@@ -146,13 +127,6 @@ public class MapScreensTest {
     public void tearDown() {
         closeDatabase();
         ArchTaskExecutor.getInstance().setDelegate(null);
-    }
-
-    private static void closeDatabase() {
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
     }
 
     private static void place(double latitude, double longitude, String address) {
@@ -175,7 +149,7 @@ public class MapScreensTest {
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), screen)).setup().get();
+        T activity = TestSupport.start(screen, intent);
         idle(1500);
         return activity;
     }

@@ -1,5 +1,13 @@
 package com.zenranor.blehunter.ui;
 
+import static com.zenranor.blehunter.TestSupport.closeDatabase;
+import static com.zenranor.blehunter.TestSupport.bindBleService;
+import static com.zenranor.blehunter.TestSupport.register;
+import static com.zenranor.blehunter.TestSupport.runRoomOnMainLooper;
+import static com.zenranor.blehunter.TestSupport.signOutAndCloseDatabase;
+import static com.zenranor.blehunter.TestSupport.start;
+import static com.zenranor.blehunter.TestSupport.startServer;
+import static com.zenranor.blehunter.TestSupport.turnOnBluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,14 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.content.DialogInterface;
@@ -24,13 +29,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.TaskExecutor;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.ble.BLEService;
-import com.zenranor.blehunter.db.AppDatabase;
+import com.zenranor.blehunter.TestSupport;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.provider.LocatorDao;
@@ -83,67 +86,31 @@ public class PairScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // Room's background work runs on the main looper, in turn, when the test idles it.
-        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
-            private final Handler main = new Handler(Looper.getMainLooper());
-
-            @Override
-            public void executeOnDiskIO(Runnable runnable) {
-                main.post(runnable);
-            }
-
-            @Override
-            public void postToMainThread(Runnable runnable) {
-                main.post(runnable);
-            }
-
-            @Override
-            public boolean isMainThread() {
-                return Looper.getMainLooper().isCurrentThread();
-            }
-        });
-        server.start(0);
-        ApiClient.setBaseUrl(server.baseUrl());
-        alice = ShareScreensTest.register("alice@mail.example");
-        bob = ShareScreensTest.register("bob@mail.example");
+        runRoomOnMainLooper();
+        startServer(server);
+        alice = register("alice@mail.example");
+        bob = register("bob@mail.example");
         UserManager.getInstance().saveUser(alice);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        turnOnBluetooth();
         keys = new StandInTag(app, "00:00:00:00:0A:01", 5);
         bag = new StandInTag(app, "00:00:00:00:0B:02", 5);
         keys.advertise();
         bag.advertise();
-        BLEService ble = Robolectric.setupService(BLEService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), ble.onBind(new Intent()));
+        bindBleService();
     }
 
     @After
     public void tearDown() {
         server.stop();
-        UserManager.getInstance().clearUser();
-        restartDatabase();
+        signOutAndCloseDatabase();
         ArchTaskExecutor.getInstance().setDelegate(null);
-    }
-
-    private static void restartDatabase() {
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
     }
 
     /** Runs the main looper, with real time for the server's answers, until the condition holds. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+        TestSupport.waitFor(condition, 500, 100);
     }
 
     /** The screen the given one opened last, started with the intent it was given. */
@@ -236,7 +203,7 @@ public class PairScreensTest {
         assertTrue(!bag.isPaired());
 
         // the tag and where it was bound survive a restart, and the server learns it
-        restartDatabase();
+        closeDatabase();
         assertEquals("Keys", homeNames(start(MainActivity.class, new Intent())));
         Nut saved = SettingsDao.getInstance().findNut("" + 0xA01);
         assertEquals("Keys", saved.name);
@@ -303,7 +270,7 @@ public class PairScreensTest {
         assertEquals("com.wellelio.action.resume.main", main.getAction());
         assertTrue(bag.isPaired());
 
-        restartDatabase();
+        closeDatabase();
         Nut saved = SettingsDao.getInstance().findNut("" + 0xB02);
         assertEquals("Bag", saved.name);
         assertEquals(ProductCategory.WALLET.getCode(), saved.category);

@@ -1,5 +1,12 @@
 package com.zenranor.blehunter.ui;
 
+import static com.zenranor.blehunter.TestSupport.find;
+import static com.zenranor.blehunter.TestSupport.press;
+import static com.zenranor.blehunter.TestSupport.register;
+import static com.zenranor.blehunter.TestSupport.signOutAndCloseDatabase;
+import static com.zenranor.blehunter.TestSupport.start;
+import static com.zenranor.blehunter.TestSupport.startServer;
+import static com.zenranor.blehunter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +21,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -37,7 +43,6 @@ import com.google.gson.JsonParser;
 import com.zenranor.blehunter.LocatorParser;
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.db.AppDatabase;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.entity.User;
@@ -46,13 +51,11 @@ import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.model.ApplyLocatorRequestBody;
 import com.zenranor.blehunter.rxApi.model.HandleApplyLocatorRequestBody;
 import com.zenranor.blehunter.rxApi.model.ModifyUserRequestBody;
-import com.zenranor.blehunter.rxApi.model.RegisterRequestBody;
 import com.zenranor.blehunter.rxApi.model.UpdateNutRequestBody;
 import com.zenranor.blehunter.standin.AppServer;
 import com.zenranor.blehunter.ui.adapter.TabPagerAdapter;
 
 import app.shared.core.account.UserManager;
-import f.j.a.GuideParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,7 +74,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The sharing, GPS tracker and friend screens as their callers open them, against the server
@@ -86,8 +88,7 @@ public class ShareScreensTest {
 
     @Before
     public void twoUsers() throws Exception {
-        server.start(0);
-        ApiClient.setBaseUrl(server.baseUrl());
+        startServer(server);
         alice = register("alice@mail.example");
         bob = register("bob@mail.example");
         UserManager.getInstance().saveUser(alice);
@@ -96,31 +97,7 @@ public class ShareScreensTest {
     @After
     public void stop() {
         server.stop();
-        UserManager.getInstance().clearUser();
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
-    }
-
-    public static User register(String email) throws Exception {
-        String reply = ApiClient.accountService().register("email", RegisterRequestBody.createWithEmail(email, "secret")).blockingFirst();
-        String token = ApiClient.parseJson(reply).optString("access_token");
-        String user = ApiClient.accountService().getUser("Basic " + token).blockingFirst();
-        return GuideParser.fromJson(ApiClient.parseJson(user).optString("user"), User.class);
-    }
-
-    /** Runs the main looper, with real time for the server's answers, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        signOutAndCloseDatabase();
     }
 
     /** The dialog fragment the screen shows last. */
@@ -144,30 +121,14 @@ public class ShareScreensTest {
     }
 
     private static void confirm(FragmentActivity screen) {
-        dialog(screen).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog(screen), AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Types into the screen's input dialog and confirms it. */
     public static void answer(FragmentActivity screen, String text) {
         Dialog d = dialog(screen);
-        findEditText(d.getWindow().getDecorView()).setText(text);
+        find(d.getWindow().getDecorView(), EditText.class).setText(text);
         confirm(screen);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private JSONObject get(User as, retrofit2.Call<String> call) throws Exception {

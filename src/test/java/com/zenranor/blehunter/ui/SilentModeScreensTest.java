@@ -1,5 +1,9 @@
 package com.zenranor.blehunter.ui;
 
+import static com.zenranor.blehunter.TestSupport.closeDatabase;
+import static com.zenranor.blehunter.TestSupport.find;
+import static com.zenranor.blehunter.TestSupport.runRoomOnMainLooper;
+import static com.zenranor.blehunter.TestSupport.signOutAndCloseDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +20,6 @@ import android.location.LocationManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,14 +33,13 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.TaskExecutor;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
-import com.zenranor.blehunter.db.AppDatabase;
+import com.zenranor.blehunter.TestSupport;
 import com.zenranor.blehunter.db.entity.SilentGPSRegion;
 import com.zenranor.blehunter.db.entity.SilentPeriod;
 import com.zenranor.blehunter.db.entity.SilentScene;
@@ -72,41 +74,15 @@ public class SilentModeScreensTest {
     /** Statics outlive one test's application, so the process state starts over here. */
     @Before
     public void startProcess() {
-        UserManager.getInstance().clearUser();
-        restartDatabase();
-        // Room's background work runs on the main looper, in turn, when the test idles it.
-        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
-            private final Handler main = new Handler(Looper.getMainLooper());
-
-            @Override
-            public void executeOnDiskIO(Runnable runnable) {
-                main.post(runnable);
-            }
-
-            @Override
-            public void postToMainThread(Runnable runnable) {
-                main.post(runnable);
-            }
-
-            @Override
-            public boolean isMainThread() {
-                return Looper.getMainLooper().isCurrentThread();
-            }
-        });
+        signOutAndCloseDatabase();
+        runRoomOnMainLooper();
         MapScreensTest.ShadowPlaces.reset();
     }
 
     @After
     public void stopProcess() {
-        restartDatabase();
+        closeDatabase();
         ArchTaskExecutor.getInstance().setDelegate(null);
-    }
-
-    private static void restartDatabase() {
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
     }
 
     private static void idle(long millis) {
@@ -114,7 +90,7 @@ public class SilentModeScreensTest {
     }
 
     private <T extends Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+        T activity = TestSupport.start(screen, intent);
         idle(100);
         return activity;
     }
@@ -154,21 +130,6 @@ public class SilentModeScreensTest {
     private static AlertDialog dialog(FragmentActivity screen, String tag) {
         idle(100);
         return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    private static <V extends View> V find(View root, Class<V> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                V found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void confirm(AlertDialog dialog) {
@@ -249,12 +210,12 @@ public class SilentModeScreensTest {
         // switched off, then on again
         row.findViewById(R.id.toggle).performClick();
         idle(100);
-        restartDatabase();
+        closeDatabase();
         assertEquals(0, storedScenes().get(0).silentOpen);
         list = openList();
         rows(list).getChildAt(0).findViewById(R.id.toggle).performClick();
         idle(100);
-        restartDatabase();
+        closeDatabase();
         list = openList();
         assertTrue(((CompoundButton) rows(list).getChildAt(0).findViewById(R.id.toggle)).isChecked());
 
@@ -265,7 +226,7 @@ public class SilentModeScreensTest {
         enterName(editor, "Office hours");
         shadowOf(editor).clickMenuItem(R.id.done);
         returnResult(editor, list);
-        restartDatabase();
+        closeDatabase();
         list = openList();
         assertEquals("Office hours", text(rows(list).getChildAt(0), R.id.modeName));
         assertEquals(1, storedScenes().size());
@@ -273,7 +234,7 @@ public class SilentModeScreensTest {
         // deleted after the confirmation
         rows(list).getChildAt(0).performLongClick();
         confirm(dialog(list, "DialogBuilder"));
-        restartDatabase();
+        closeDatabase();
         assertTrue(storedScenes().isEmpty());
         assertEquals(1, rows(openList()).getAdapter().getItemCount()); // the footer alone
     }
@@ -312,7 +273,7 @@ public class SilentModeScreensTest {
         shadowOf(editor).clickMenuItem(R.id.done);
         returnResult(editor, list);
 
-        restartDatabase();
+        closeDatabase();
         View row = rows(openList()).getChildAt(0);
         assertEquals("HomeNet", text(row, R.id.modeName));
         assertEquals("HomeNet", text(row, R.id.subTitle));
@@ -352,7 +313,7 @@ public class SilentModeScreensTest {
         returnResult(naming, map);
         returnResult(map, list);
 
-        restartDatabase();
+        closeDatabase();
         assertEquals("Office", text(rows(openList()).getChildAt(0), R.id.modeName));
         SilentGPSRegion zone = storedScenes().get(0).gpsRegion;
         assertEquals(31.2295, zone.latitude, 1e-6);
@@ -404,7 +365,7 @@ public class SilentModeScreensTest {
         officeRow.findViewById(R.id.toggle).performClick();
         idle(100);
 
-        restartDatabase();
+        closeDatabase();
         SilentModeSettingsActivity again = start(SilentModeSettingsActivity.class, new Intent());
         RecyclerView allAgain = (RecyclerView) again.pagerAdapter.getItem(0).getView();
         assertFalse(((CompoundButton) allAgain.getChildAt(0).findViewById(R.id.toggle)).isChecked());
