@@ -279,7 +279,7 @@ public class ShareScreensTest {
         String request = new JSONObject(ApiClient.locatorService().applyLocator(ApplyLocatorRequestBody.createFriendWithEmail("bob@mail.example"))
                 .execute().body()).getJSONObject("data").getString("uuid");
         get(bob, ApiClient.locatorService().handleApplyLocator(HandleApplyLocatorRequestBody.createHandleBody(request, "1")));
-        Locator friend = aliceLocators().get(0);
+        Locator friend = signedInUsersLocators().get(0);
 
         ProfileActivity screen = start(ProfileActivity.class, new Intent().putExtra("locator", friend));
         assertEquals("Bob", ((TextView) screen.findViewById(R.id.tv_alias)).getText().toString());
@@ -288,16 +288,16 @@ public class ShareScreensTest {
         assertEquals("Nickname: Bob", ((TextView) screen.findViewById(R.id.tv_nickname)).getText().toString());
         waitFor(() -> LocatorDao.getInstance().findById(friend.uuid) != null);
         assertEquals("Bobby", LocatorDao.getInstance().findById(friend.uuid).alias);
-        assertEquals("Bobby", aliceLocators().get(0).alias);
+        assertEquals("Bobby", signedInUsersLocators().get(0).alias);
 
         screen.findViewById(R.id.tv_delete).performClick();
         confirm(screen);
         waitFor(screen::isFinishing);
-        assertTrue(aliceLocators().isEmpty());
+        assertTrue(signedInUsersLocators().isEmpty());
         assertNull(LocatorDao.getInstance().findById(friend.uuid));
     }
 
-    private ArrayList<Locator> aliceLocators() throws Exception {
+    private ArrayList<Locator> signedInUsersLocators() throws Exception {
         return LocatorParser.parseLocators(new JSONObject(ApiClient.locatorService().getLocators().blockingFirst()).getString("locators"));
     }
 
@@ -473,7 +473,7 @@ public class ShareScreensTest {
         // for the delete's answer instead.
         waitFor(() -> LocatorDao.getInstance().findById(tracker.uuid) == null);
         assertTrue(settings.isFinishing());
-        assertTrue(aliceLocators().isEmpty());
+        assertTrue(signedInUsersLocators().isEmpty());
     }
 
     @Test
@@ -497,8 +497,16 @@ public class ShareScreensTest {
         assertEquals(View.VISIBLE, shared.findViewById(R.id.tv_gps_setting_delete_share).getVisibility());
         shared.findViewById(R.id.tv_gps_setting_delete_share).performClick();
         confirm(shared);
-        waitFor(shared::isFinishing);
-        assertTrue(LocatorParser.parseLocators(new JSONObject(ApiClient.locatorService().getLocators().blockingFirst()).getString("locators")).isEmpty());
+        // The screen may be finishing already (its loader's first look found no row yet): wait
+        // for the server's answer instead.
+        waitFor(() -> {
+            try {
+                return signedInUsersLocators().isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(shared.isFinishing());
         UserManager.getInstance().saveUser(alice);
         assertEquals(0, get(alice, ApiClient.locatorService().getShareUsers(tracker.uuid)).getJSONArray("locators").length());
     }
