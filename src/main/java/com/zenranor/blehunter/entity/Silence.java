@@ -5,7 +5,10 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
+import com.zenranor.blehunter.db.entity.SilentPeriod;
+
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 public class Silence implements Parcelable {
@@ -57,6 +60,16 @@ public class Silence implements Parcelable {
     @Override
     public int hashCode() {
         return uuid.hashCode();
+    }
+
+    /** Whether now lies in the period on a day of one of its repeats. */
+    public boolean covers(Calendar now) {
+        for (RepeatTime repeat : repeats) {
+            if (SilentPeriod.covers(startTime, endTime, repeat.value, now)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -60,14 +60,32 @@ public class LocationClient {
             return;
         }
         this.callback = callback;
-        Location last = null;
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (!manager.isProviderEnabled(provider)) {
                 continue;
             }
             try {
                 manager.requestLocationUpdates(provider, MIN_TIME, 0, listener, Looper.getMainLooper());
-                Location known = manager.getLastKnownLocation(provider);
+            } catch (SecurityException | IllegalArgumentException e) {
+                // the provider went away or the permission was taken back meanwhile
+            }
+        }
+        Location last = getLastKnownLocation();
+        if (last != null) {
+            Location fix = last;
+            main.post(() -> listener.onLocationChanged(fix));
+        }
+    }
+
+    /** The newest fix the GPS and network providers that are on know; null without one or without a location permission. */
+    public Location getLastKnownLocation() {
+        if (manager == null || !hasPermission()) {
+            return null;
+        }
+        Location last = null;
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            try {
+                Location known = manager.isProviderEnabled(provider) ? manager.getLastKnownLocation(provider) : null;
                 if (known != null && (last == null || known.getTime() > last.getTime())) {
                     last = known;
                 }
@@ -75,10 +93,7 @@ public class LocationClient {
                 // the provider went away or the permission was taken back meanwhile
             }
         }
-        if (last != null) {
-            Location fix = last;
-            main.post(() -> listener.onLocationChanged(fix));
-        }
+        return last;
     }
 
     /** Stops the updates. */

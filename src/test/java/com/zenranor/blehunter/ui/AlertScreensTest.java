@@ -15,15 +15,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static com.zenranor.blehunter.ui.SilentModeScreensTest.add;
+import static com.zenranor.blehunter.ui.SilentModeScreensTest.enterName;
+import static com.zenranor.blehunter.ui.SilentModeScreensTest.enterTime;
+import static com.zenranor.blehunter.ui.SilentModeScreensTest.opened;
+import static com.zenranor.blehunter.ui.SilentModeScreensTest.returnResult;
+import static com.zenranor.blehunter.ui.SilentModeScreensTest.rows;
+
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -39,6 +52,7 @@ import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.TestSupport;
 import com.zenranor.blehunter.ble.BLEService;
 import com.zenranor.blehunter.db.entity.Nut;
+import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.dfu.DfuActivity;
 import com.zenranor.blehunter.dfu.DfuService;
 import com.zenranor.blehunter.standin.AppServer;
@@ -53,13 +67,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Random;
 
 import core.shared.app.AppConstants;
@@ -67,6 +85,7 @@ import core.shared.app.media.SoundPlayer;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import app.shared.core.account.UserManager;
 import app.shared.core.model.ProductCategory;
 import app.shared.core.store.DeviceStore;
 import app.shared.core.util.AppUtils;
@@ -117,7 +136,7 @@ public class AlertScreensTest {
         return connectedTag(new Nut());
     }
 
-    private Nut connectedTag(Nut nut) throws InterruptedException {
+    Nut connectedTag(Nut nut) throws InterruptedException {
         turnOnBluetooth();
         tag = new StandInTag(app, "00:00:00:00:01:02", 5);
         tag.pairWithApp();
@@ -268,7 +287,7 @@ public class AlertScreensTest {
     }
 
     /** The tag leaves; BLEService, which waits its shortest (3 s) here, tells the tracker service. */
-    private void takeTagAway() throws InterruptedException {
+    void takeTagAway() throws InterruptedException {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, AppConstants.ALERT_SOUND_LIST[0]),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
         ble.getDeviceControllers().getController(tag.getAddress()).setLevel(3);
@@ -313,6 +332,152 @@ public class AlertScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(ringing());
         assertEquals(null, openedDialog(3));
+    }
+
+    /**
+     * The silences the screens made before the user's tag (phone alert on) connected; the tag
+     * leaves. True when the phone alerted, ringing with its dialog, within the tag's delay.
+     */
+    private boolean lostTagAlerts() throws InterruptedException {
+        Nut nut = new Nut();
+        nut.disconnectRemind = 1;
+        nut.remindTime = 10;
+        connectedTag(nut);
+        takeTagAway();
+        return alerted();
+    }
+
+    private boolean alerted() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        boolean ringing = ringing();
+        ReflectionHelpers.<SoundPlayer>getField(tracker, "alertPlayer").stop();
+        boolean dialog = false;
+        for (Intent opened = shadowOf(app).getNextStartedActivity(); opened != null; opened = shadowOf(app).getNextStartedActivity()) {
+            dialog |= opened.getIntExtra("type", 0) == 3;
+        }
+        assertEquals(ringing, dialog);
+        return ringing;
+    }
+
+    /** BLEService tells the tracker service again that the (still absent) tag is lost, as its timer does. */
+    private boolean lostAgainAlerts() {
+        ble.sendDeviceStateMessage(tag.getAddress(), 0);
+        return alerted();
+    }
+
+    private static int hour(int after) {
+        return (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + after) % 24;
+    }
+
+    private SilentModeListActivity silentModes() throws InterruptedException {
+        SilentModeListActivity list = start(SilentModeListActivity.class, new Intent());
+        idle(100);
+        return list;
+    }
+
+    @Test
+    public void silentPeriodKeepsALostTagQuietOnlyWhileItCoversNow() throws InterruptedException {
+        runRoomOnMainLooper();
+        SilentModeListActivity list = silentModes();
+        add(list, R.id.silent_mode_3);
+        SilentPeriodActivity editor = opened(list, SilentPeriodActivity.class, 102);
+        enterName(editor, "Now");
+        enterTime(editor, hour(0), hour(2));
+        shadowOf(editor).clickMenuItem(R.id.done);
+        returnResult(editor, list);
+        assertFalse(lostTagAlerts());
+
+        list = silentModes();
+        rows(list).getChildAt(0).performClick();
+        editor = opened(list, SilentPeriodActivity.class, 102);
+        enterTime(editor, hour(2), hour(4));
+        shadowOf(editor).clickMenuItem(R.id.done);
+        returnResult(editor, list);
+        assertTrue(lostAgainAlerts());
+    }
+
+    private void onWiFi(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    @Test
+    public void silentWiFiZoneKeepsALostTagQuietOnlyOnItsNetwork() throws InterruptedException {
+        runRoomOnMainLooper();
+        onWiFi("HomeNet");
+        SilentModeListActivity list = silentModes();
+        add(list, R.id.silent_mode_2);
+        SilentWiFiRegionActivity editor = opened(list, SilentWiFiRegionActivity.class, 101);
+        shadowOf(editor).clickMenuItem(R.id.done);
+        returnResult(editor, list);
+        assertFalse(lostTagAlerts());
+
+        onWiFi("CafeNet");
+        assertTrue(lostAgainAlerts());
+    }
+
+    /** The phone's last known place, which the app may read. */
+    static void phoneAt(double latitude, double longitude) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    @Test
+    @Config(shadows = MapScreensTest.ShadowPlaces.class)
+    public void silentGPSZoneKeepsALostTagQuietOnlyWithinItsRadius() throws InterruptedException {
+        runRoomOnMainLooper();
+        MapScreensTest.ShadowPlaces.reset();
+        phoneAt(31.2295, 121.4742);
+        SilentModeListActivity list = silentModes();
+        add(list, R.id.silent_mode_1);
+        SilentGPSRegionActivity map = opened(list, SilentGPSRegionActivity.class, 100);
+        idle(4000);
+        map.radiusSeekBar.setProgress(300);
+        shadowOf(map).clickMenuItem(R.id.action_next);
+        SilentGPSRegionNameActivity naming = opened(map, SilentGPSRegionNameActivity.class, 100);
+        ((EditText) naming.findViewById(R.id.name)).setText("Office");
+        shadowOf(naming).clickMenuItem(R.id.action_save);
+        returnResult(naming, map);
+        returnResult(map, list);
+        assertFalse(lostTagAlerts());
+
+        phoneAt(31.2395, 121.4742);
+        assertTrue(lostAgainAlerts());
+    }
+
+    @Test
+    public void usersSilenceKeepsALostTagQuietOnlyWhileSwitchedOn() throws InterruptedException {
+        runRoomOnMainLooper();
+        User user = new User();
+        user.uuid = "u1";
+        user.accessToken = "token";
+        user.resetAlertSettings();
+        UserManager.getInstance().saveUser(user);
+        ActivityController<SilencesActivity> screen = Robolectric.buildActivity(SilencesActivity.class,
+                new Intent(app, SilencesActivity.class)).setup();
+        SilencesActivity silences = screen.get();
+        silences.findViewById(R.id.tv_add_silence_time).performClick();
+        SilenceAddOrEditActivity editor = opened(silences, SilenceAddOrEditActivity.class, 1);
+        enterName(editor, "Now");
+        enterTime(editor, hour(0), hour(2));
+        shadowOf(editor).clickMenuItem(R.id.done);
+        returnResult(editor, silences);
+        screen.pause();
+        assertFalse(lostTagAlerts());
+
+        screen = Robolectric.buildActivity(SilencesActivity.class, new Intent(app, SilencesActivity.class)).setup();
+        screen.get().findViewById(R.id.cb_silence_switch).performClick();
+        screen.pause();
+        assertTrue(lostAgainAlerts());
     }
 
     @Test

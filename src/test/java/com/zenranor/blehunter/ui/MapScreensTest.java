@@ -257,6 +257,29 @@ public class MapScreensTest {
     }
 
     @Test
+    public void lostTagIsLastConnectedWhereThePhoneWasEvenAfterARestart() throws InterruptedException {
+        AlertScreensTest.phoneAt(31.2295, 121.4742);
+        AlertScreensTest tags = new AlertScreensTest();
+        tags.connectedTag(new Nut());
+        tags.takeTagAway();
+        closeDatabase();
+        Nut nut = app.getAppDatabase().nutDao().findById("258");
+        assertEquals(31.2295, nut.bindPosition.latitude, 1e-9);
+
+        NutSettingActivity page = start(NutSettingActivity.class, new Intent().putExtra("nut", nut).putExtra("show_bind_guide", false));
+        page.findViewById(R.id.tab_map_location).performClick();
+        MapLocationActivity history = start(MapLocationActivity.class, shadowOf(page).getNextStartedActivity());
+        RecyclerView rows = history.findViewById(R.id.recycler_view);
+        assertEquals("Last connected here", text(rows.getChildAt(0), R.id.location_type));
+        assertEquals("2 Harbour Street", text(rows.getChildAt(0), R.id.location_address));
+        shadowOf(history).clickMenuItem(R.id.action_show_list);
+        closeDatabase();
+        LocationListActivity list = start(LocationListActivity.class, shadowOf(history).getNextStartedActivity());
+        assertEquals("2 Harbour Street", text(((RecyclerView) list.findViewById(R.id.recyclerView)).getChildAt(1), R.id.addressView));
+        tags.stopServer();
+    }
+
+    @Test
     public void sosPlaceShowsTheTrackersNameAddressAndTime() {
         Tracker tracker = new Tracker();
         tracker.name = "Bike";

@@ -101,7 +101,7 @@ public class SilentModeScreensTest {
     }
 
     /** The editor a caller started for a result, opened with the intent it was given. */
-    private <T extends Activity> T opened(Activity caller, Class<T> screen, int requestCode) {
+    static <T extends Activity> T opened(Activity caller, Class<T> screen, int requestCode) {
         ShadowActivity.IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
         assertEquals(screen.getName(), next.intent.getComponent().getClassName());
         assertEquals(requestCode, next.requestCode);
@@ -111,14 +111,14 @@ public class SilentModeScreensTest {
     }
 
     /** Hands the finished editor's result back to the caller that started it. */
-    private static void returnResult(Activity editor, Activity caller) {
+    static void returnResult(Activity editor, Activity caller) {
         assertTrue(editor.isFinishing());
         shadowOf(caller).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         idle(100);
     }
 
     /** Picks a kind of mode from the list's add menu. */
-    private static void add(SilentModeListActivity list, int kind) {
+    static void add(SilentModeListActivity list, int kind) {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         idle(100);
         DialogFragment picker = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("ModePickerDialog");
@@ -137,7 +137,7 @@ public class SilentModeScreensTest {
         idle(100);
     }
 
-    private static void enterName(SilentPeriodActivity editor, String name) {
+    static void enterName(FragmentActivity editor, String name) {
         editor.findViewById(R.id.createSilencePeriod).performClick();
         AlertDialog input = dialog(editor, "input_name");
         find(input.getWindow().getDecorView(), EditText.class).setText(name);
@@ -145,7 +145,7 @@ public class SilentModeScreensTest {
     }
 
     @SuppressWarnings("deprecation")
-    private static void enterTime(SilentPeriodActivity editor, int startHour, int endHour) {
+    static void enterTime(FragmentActivity editor, int startHour, int endHour) {
         editor.findViewById(R.id.time).performClick();
         AlertDialog times = dialog(editor, "set_time");
         TimePicker start = find(times.getWindow().getDecorView(), TimePicker.class);
@@ -163,7 +163,7 @@ public class SilentModeScreensTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static RecyclerView rows(SilentModeListActivity list) {
+    static RecyclerView rows(SilentModeListActivity list) {
         return list.findViewById(R.id.silentModeRecyclerView);
     }
 

@@ -1,5 +1,6 @@
 package com.zenranor.blehunter.db.entity;
 
+import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -32,6 +33,13 @@ public class SilentGPSRegion implements Parcelable {
 	public boolean isValid() {
 		return 0 != latitude && 0 != longitude && radius > 0;
 	}
+
+    /** Whether the place lies within the radius (metres) of the centre. */
+    public boolean contains(Location place) {
+        float[] distance = new float[1];
+        Location.distanceBetween(latitude, longitude, place.getLatitude(), place.getLongitude(), distance);
+        return distance[0] <= radius;
+    }
 
     @Override
     public int describeContents() {

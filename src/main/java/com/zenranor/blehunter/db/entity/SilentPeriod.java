@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.util.Calendar;
+
 /**
  * A silent period of a silent scene: times are seconds of the day, repeatMask has bit i set for
  * each repeating weekday (127 = every day). Stored as JSON in SilentScenes.silent_periods.
@@ -23,6 +25,22 @@ public class SilentPeriod implements Parcelable {
      */
     public boolean isValid() {
         return !TextUtils.isEmpty(name) && !(startTime == 0 && endTime == 0) && repeatMask != 0;
+    }
+
+    /** Whether now lies in the period on one of its repeat days. */
+    public boolean covers(Calendar now) {
+        return covers(startTime, endTime, repeatMask, now);
+    }
+
+    /**
+     * Whether now lies between start and end (seconds of the day; an end before the start runs
+     * past midnight) on a day of the mask (bit 0 Monday to bit 6 Sunday).
+     */
+    public static boolean covers(int start, int end, int days, Calendar now) {
+        int day = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        int time = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
+        boolean inTime = start <= end ? time >= start && time < end : time >= start || time < end;
+        return inTime && (days & (1 << day)) != 0;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.zenranor.blehunter.db.entity;
 
+import android.location.Location;
+
 import androidx.room.ColumnInfo;
 import androidx.room.Embedded;
 import androidx.room.Entity;
@@ -9,6 +11,8 @@ import androidx.room.TypeConverters;
 
 import com.zenranor.blehunter.db.Converters;
 
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -37,4 +41,26 @@ public class SilentScene {
     /** Null when the scene has no GPS region (all silent_gps_region_ columns NULL). */
     @Embedded(prefix = "silent_gps_region_")
     public SilentGPSRegion gpsRegion;
+
+    /**
+     * Whether the open scene silences alerts now: one of its periods covers now, the phone is on
+     * one of its Wi-Fi networks (ssid, null when on none) or within its GPS region (here, null
+     * when unknown).
+     */
+    public boolean isActive(Calendar now, String ssid, Location here) {
+        if (silentOpen != 1) {
+            return false;
+        }
+        for (SilentPeriod period : periods == null ? Collections.<SilentPeriod>emptyList() : periods) {
+            if (period.covers(now)) {
+                return true;
+            }
+        }
+        for (SilentWiFiRegion region : wifiRegions == null ? Collections.<SilentWiFiRegion>emptyList() : wifiRegions) {
+            if (ssid != null && ssid.equals(region.ssid)) {
+                return true;
+            }
+        }
+        return gpsRegion != null && here != null && gpsRegion.contains(here);
+    }
 }
