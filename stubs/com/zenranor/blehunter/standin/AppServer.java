@@ -563,7 +563,7 @@ public class AppServer {
 
     // ---- tags and shares
 
-    /** A tag is known by its tag_id, or by its device_id (its Bluetooth address) when it has none. */
+    /** A tag is known by its tag_id, or by its device_id (its Bluetooth address) when it has none: a new tag gets that as its tag_id. */
     private JsonObject bindNut(Account me, String action, JsonObject body) {
         String tagId = str(body, "tag_id") != null ? str(body, "tag_id") : str(body, "device_id");
         JsonObject tag = tagId == null ? null : tags.get(tagId);
@@ -578,6 +578,7 @@ public class AppServer {
                 tag = new JsonObject();
                 tag.addProperty("uuid", UUID.randomUUID().toString());
                 tag.addProperty("owner_uuid", me.uuid);
+                tag.addProperty("tag_id", tagId);
                 tags.put(tagId, tag);
             }
         } else if (!action.equals("update")) {

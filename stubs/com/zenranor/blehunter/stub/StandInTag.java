@@ -108,7 +108,7 @@ public class StandInTag {
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         BluetoothGattService info = service(NutServiceUuids.DEVICE_INFO);
         characteristic(info, NutServiceUuids.HARDWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ).setValue("NT-A1");
-        characteristic(info, NutServiceUuids.FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ).setValue("3.1.4");
+        characteristic(info, NutServiceUuids.FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ).setValue("10");
         characteristic(info, NutServiceUuids.SOFTWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ).setValue("nutOS 2");
         BluetoothGattService dfu = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         bootloaderServices.add(dfu);

@@ -744,10 +744,10 @@ public class BLEService extends Service implements BleEventListener {
             return;
         }
         if (success) {
-            sendPendingCommands(pendingController);
             // From here the device is a managed controller, and pendingController is cleared so
             // later callbacks no longer treat this address as pairing.
             getDeviceControllers().put(address, pendingController);
+            sendPendingCommands(pendingController);
             pendingController = null;
         } else {
             pendingController.disconnect(-1);

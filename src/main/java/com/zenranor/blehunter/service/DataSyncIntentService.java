@@ -202,11 +202,12 @@ public class DataSyncIntentService extends IntentService {
                                 Nut serverNut = GuideParser.fromJson(nutData, Nut.class);
                                 if (serverNut != null) {
                                     // The local row is found by the localId the server sends back,
-                                    // and only the name is copied into it.
+                                    // and its name, uuid and tag id are copied into it.
                                     Nut localNut = SettingsDao.getInstance().findNut(serverNut.deviceId);
                                     if (localNut != null) {
                                         localNut.name = serverNut.name;
                                         localNut.uuid = serverNut.uuid;
+                                        localNut.tagId = serverNut.tagId;
                                         SettingsDao.getInstance().update(localNut);
                                     }
                                 }

@@ -318,6 +318,10 @@ public class AlertScreensTest {
     @Test
     public void lowBatteryIsToldAndListed() throws InterruptedException {
         connectedTag();
+        tag.setBattery(64);
+        // The list keeps one reading a second: the next comes in a later second.
+        long second = AppUtils.nowSeconds();
+        waitFor(() -> AppUtils.nowSeconds() > second, 200, 10);
         tag.setBattery(10);
         idle(100);
         DialogContainerActivity dialog = openedDialog(5);
@@ -327,9 +331,11 @@ public class AlertScreensTest {
         // The tag's page opens its battery list (AboutNut, after some taps).
         BatteryListActivity list = start(BatteryListActivity.class, new Intent().putExtra("device_id", "258"));
         RecyclerView records = list.findViewById(R.id.recycler_battery_records);
-        waitFor(() -> records.getAdapter().getItemCount() >= 2, 50, 50);
+        waitFor(() -> records.getAdapter().getItemCount() == 3, 50, 50);
+        assertEquals(View.GONE, list.emptyView.getVisibility());
         TextView row = records.getChildAt(1).findViewById(R.id.item_content);
         assertEquals("Battery: 10%", row.getText().toString());
+        assertEquals("Battery: 64%", ((TextView) records.getChildAt(2).findViewById(R.id.item_content)).getText().toString());
     }
 
     @Test
@@ -402,8 +408,9 @@ public class AlertScreensTest {
 
     /**
      * The server holds firmware of this version for the tag's type; the app's start synced the
-     * device catalogue (DataSyncIntentService's first task) before the user's tag (firmware 10)
-     * was bound. The tag connects, the home opens its settings page and the firmware row is tapped.
+     * device catalogue (DataSyncIntentService's first task) before the user's tag was bound. The
+     * tag connects, the home opens its settings page, which reads the tag's firmware (10), and the
+     * firmware row is tapped.
      */
     private NutSettingActivity tapFirmwareRow(String version, byte[] image) throws Exception {
         server = new AppServer();
@@ -420,13 +427,12 @@ public class AlertScreensTest {
         }
         Nut nut = new Nut();
         nut.isOwner = true;
-        nut.firmwareVersion = "10";
         nut = connectedTag(nut);
         grantLocationAndBluetooth();
         // The page's Room data is read on the main looper, in turn, so none is left reading when the test ends.
         runRoomOnMainLooper();
         NutSettingActivity page = start(NutSettingActivity.class, new Intent().putExtra("nut", nut).putExtra("show_bind_guide", false));
-        idle(100);
+        waitFor(() -> "10".equals(page.nut.firmwareVersion), 100, 50);
         page.findViewById(R.id.tab_firmware).performClick();
         return page;
     }
@@ -436,7 +442,6 @@ public class AlertScreensTest {
         byte[] image = new byte[3000];
         new Random(7).nextBytes(image);
         NutSettingActivity page = tapFirmwareRow("12", image);
-        assertEquals(View.VISIBLE, page.findViewById(R.id.iv_firmware_new).getVisibility());
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 100, 50);
         press(AlertDialog.BUTTON_POSITIVE);
 

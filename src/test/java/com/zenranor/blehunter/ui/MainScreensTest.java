@@ -50,7 +50,7 @@ import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.provider.SettingsDao;
 import com.zenranor.blehunter.rxApi.ApiClient;
-import com.zenranor.blehunter.rxApi.model.UpdateNutRequestBody;
+import com.zenranor.blehunter.service.DataSyncIntentService;
 import com.zenranor.blehunter.service.NutTrackerService;
 import com.zenranor.blehunter.standin.AppServer;
 import com.zenranor.blehunter.stub.StandInTag;
@@ -145,22 +145,22 @@ public class MainScreensTest {
         signInByPhone(server, "2015550123", "secret88");
     }
 
-    /** The stand-in tag's record, bound on the server (when signed in) and saved here. */
-    private Nut savedNut(int status) {
+    /** The stand-in tag's record saved here and, when signed in, bound on the server as the bind screen has it bound (DataSyncIntentService). */
+    private Nut savedNut(int status) throws InterruptedException {
         Nut nut = new Nut();
         nut.deviceId = "258";
         nut.deviceName = 5;
         nut.name = "Keys";
-        nut.tagId = "T258";
         nut.isOwner = true;
         nut.status = status;
         nut.updateTime = AppUtils.nowSeconds();
-        if (UserManager.getInstance().isLoggedIn()) {
-            String reply = ApiClient.nutService().bindNut("v1", "bind", new UpdateNutRequestBody(nut)).blockingFirst();
-            nut.uuid = ApiClient.parseJson(reply).optJSONObject("nut").optString("uuid");
-        }
+        nut.state = UserManager.getInstance().isLoggedIn() ? 3 : 0;
         nut.save();
-        return nut;
+        if (nut.state == 3) {
+            Robolectric.buildService(DataSyncIntentService.class, new Intent().putExtra("task_id", 1)).create().startCommand(0, 1);
+            waitUntil(() -> SettingsDao.getInstance().findNut("258").state == 0);
+        }
+        return SettingsDao.getInstance().findNut("258");
     }
 
     /** The stand-in tag paired with the app and nearby. */
@@ -247,7 +247,7 @@ public class MainScreensTest {
     }
 
     @Test
-    public void homeListsTheBoundTagWithItsStateFromBLEServiceAndOpensItsSettings() {
+    public void homeListsTheBoundTagWithItsStateFromBLEServiceAndOpensItsSettings() throws Exception {
         signIn();
         savedNut(0);
         StandInTag tag = tagNearby();
@@ -272,7 +272,7 @@ public class MainScreensTest {
     }
 
     @Test
-    public void liteSettingsOfTheTagOpenItsFindPageAndAbout() {
+    public void liteSettingsOfTheTagOpenItsFindPageAndAbout() throws Exception {
         Nut nut = savedNut(1);
         FindSettingActivity settings = start(FindSettingActivity.class, new Intent().putExtra("nut", nut));
         assertEquals("Keys", settings.getTitle().toString());
@@ -306,6 +306,7 @@ public class MainScreensTest {
         Nut nut = savedNut(0);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         AboutNutActivity about = start(AboutNutActivity.class, new Intent().putExtra("nut", nut));
+        assertEquals("258", ((TextView) about.findViewById(R.id.tag_id)).getText().toString());
 
         about.findViewById(R.id.title_layout).performClick();
         AlertDialog rename = latestDialog();

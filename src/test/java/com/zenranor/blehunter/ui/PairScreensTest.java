@@ -42,6 +42,7 @@ import com.zenranor.blehunter.rxApi.ApiClient;
 import com.zenranor.blehunter.rxApi.model.ModifyUserRequestBody;
 import com.zenranor.blehunter.rxApi.model.UpdateNutRequestBody;
 import com.zenranor.blehunter.service.DataSyncIntentService;
+import com.zenranor.blehunter.service.NutTrackerService;
 import com.zenranor.blehunter.standin.AppServer;
 import com.zenranor.blehunter.stub.StandInTag;
 import com.zenranor.blehunter.ui.findthing.PairFindActivity;
@@ -216,6 +217,20 @@ public class PairScreensTest {
         JSONObject own = new JSONObject(ApiClient.nutService().getNuts().blockingFirst()).getJSONArray("nutsOwn").getJSONObject(0);
         assertEquals("Keys", own.getString("name"));
         assertTrue(SettingsDao.getInstance().findNut("" + 0xA01).picUrl.startsWith("http"));
+    }
+
+    @Test
+    public void batteryReadingRightAfterPairingShowsOnTheHome() throws Exception {
+        BindDeviceActivity bind = connectKeys();
+        ((EditText) bind.findViewById(R.id.nickname)).setText("Keys");
+        bind.onOptionsItemSelected(new RoboMenuItem(R.id.action_finish));
+        MainActivity main = start(MainActivity.class, startedForResult(bind, MainActivity.class).intent);
+        // The tracker service, which the home starts, learns the saved tag.
+        Robolectric.buildService(NutTrackerService.class, new Intent(NutTrackerService.ACTION_START)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        keys.setBattery(57);
+        RecyclerView list = main.findViewById(R.id.rv_home_nuts);
+        waitFor(() -> list.getChildCount() == 1 && "57%".equals(text(list, 0, R.id.tv_home_nut_battery)));
     }
 
     @Test

@@ -208,7 +208,10 @@ public class ShareScreensTest {
     public void trackerModeChangedIsKeptOnTheServer() throws Exception {
         Locator tracker = aliceTracker();
         NutGPSModeActivity screen = start(NutGPSModeActivity.class, new Intent().putExtra("locator", tracker));
-        assertTrue(((CheckedTextView) screen.findViewById(R.id.ctv_gps_normal_mode_checked)).isChecked());
+        CheckedTextView normal = screen.findViewById(R.id.ctv_gps_normal_mode_checked);
+        assertTrue(normal.isChecked());
+        // The device catalogue has no entry for the tracker: the layout's text stays.
+        assertEquals("Normal", normal.getText().toString());
 
         screen.findViewById(R.id.ctv_gps_power_mode_checked).performClick();
         waitFor(screen::isFinishing);

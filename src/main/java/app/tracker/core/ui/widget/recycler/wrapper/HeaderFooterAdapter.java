@@ -15,7 +15,7 @@ import java.util.List;
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class HeaderFooterAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    /** Told when the wrapped adapter's data changes to no rows. */
+    /** Told when this adapter is notified and the wrapped adapter has rows: its caller hides its empty view. */
     public interface OnEmptyListener {
         void onEmpty();
     }
@@ -35,7 +35,12 @@ public class HeaderFooterAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
             @Override
             public void onChanged() {
                 notifyDataSetChanged();
-                if (onEmptyListener != null && HeaderFooterAdapter.this.inner.getItemCount() == 0) {
+            }
+        });
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                if (onEmptyListener != null && HeaderFooterAdapter.this.inner.getItemCount() > 0) {
                     onEmptyListener.onEmpty();
                 }
             }
