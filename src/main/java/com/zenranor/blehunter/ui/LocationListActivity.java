@@ -85,7 +85,7 @@ public class LocationListActivity extends BaseActivity {
         adapter.setOnEmptyListener(new HeaderFooterAdapter.OnEmptyListener() {
             @Override
             public void onEmpty() {
-                // The explanation header is hidden once the list has no rows.
+                // The explanation header is hidden once the list has rows.
                 headerView.setVisibility(View.GONE);
             }
         });
