@@ -463,11 +463,7 @@ public class Nut implements Parcelable {
         if (!isAlertModeOn() || isSilentActive()) {
             return false;
         }
-        Calendar now = Calendar.getInstance();
-        int time = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
-        boolean inPeriod = deviceAlertPeriodStart <= deviceAlertPeriodEnd
-                ? time >= deviceAlertPeriodStart && time < deviceAlertPeriodEnd
-                : time >= deviceAlertPeriodStart || time < deviceAlertPeriodEnd;
+        boolean inPeriod = SilentPeriod.coversTime(deviceAlertPeriodStart, deviceAlertPeriodEnd, Calendar.getInstance());
         return inPeriod ? isDeviceAlertOn() : isNighttimeMonitoring();
     }
 

@@ -32,15 +32,16 @@ public class SilentPeriod implements Parcelable {
         return covers(startTime, endTime, repeatMask, now);
     }
 
-    /**
-     * Whether now lies between start and end (seconds of the day; an end before the start runs
-     * past midnight) on a day of the mask (bit 0 Monday to bit 6 Sunday).
-     */
+    /** Whether now lies between start and end on a day of the mask (bit 0 Monday to bit 6 Sunday). */
     public static boolean covers(int start, int end, int days, Calendar now) {
         int day = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        return coversTime(start, end, now) && (days & (1 << day)) != 0;
+    }
+
+    /** Whether now's time of day lies between start and end (seconds of the day; an end before the start runs past midnight). */
+    public static boolean coversTime(int start, int end, Calendar now) {
         int time = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
-        boolean inTime = start <= end ? time >= start && time < end : time >= start || time < end;
-        return inTime && (days & (1 << day)) != 0;
+        return start <= end ? time >= start && time < end : time >= start || time < end;
     }
 
     @Override
