@@ -1026,7 +1026,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
             if (nut.status == 1) {
                 deviceState.append(getString(2131821019));
             } else {
-                deviceState.append(getString(2131821017));
+                deviceState.append(getString(2131821018));
             }
 
             deviceState.append("｜").append(getString(2131821162)).append(" ").append(nut.getLastSeen());

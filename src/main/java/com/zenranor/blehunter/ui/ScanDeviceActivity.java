@@ -190,6 +190,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         stopScan();
         hideLoading();
         pageTracker.stop();
+        disconnectService();
 
         // Must stay paired with the registration in onStart. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.

@@ -2,6 +2,7 @@ package com.zenranor.blehunter.ui;
 
 import static com.zenranor.blehunter.TestSupport.closeDatabase;
 import static com.zenranor.blehunter.TestSupport.runRoomOnMainLooper;
+import static com.zenranor.blehunter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,10 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -256,27 +260,77 @@ public class MapScreensTest {
         assertEquals(31.2295, app.getAppDatabase().nutDao().findById("dev-1").bindPosition.latitude, 1e-9);
     }
 
-    @Test
-    public void lostTagIsLastConnectedWhereThePhoneWasEvenAfterARestart() throws InterruptedException {
-        AlertScreensTest.phoneAt(31.2295, 121.4742);
-        AlertScreensTest tags = new AlertScreensTest();
-        tags.connectedTag(new Nut());
-        tags.takeTagAway();
-        closeDatabase();
-        Nut nut = app.getAppDatabase().nutDao().findById("258");
-        assertEquals(31.2295, nut.bindPosition.latitude, 1e-9);
+    /** The saved tag's settings page, as the home opens it. */
+    private NutSettingActivity itsPage(String deviceId) {
+        Nut nut = app.getAppDatabase().nutDao().findById(deviceId);
+        return start(NutSettingActivity.class, new Intent().putExtra("nut", nut).putExtra("show_bind_guide", false));
+    }
 
-        NutSettingActivity page = start(NutSettingActivity.class, new Intent().putExtra("nut", nut).putExtra("show_bind_guide", false));
-        page.findViewById(R.id.tab_map_location).performClick();
-        MapLocationActivity history = start(MapLocationActivity.class, shadowOf(page).getNextStartedActivity());
-        RecyclerView rows = history.findViewById(R.id.recycler_view);
-        assertEquals("Last connected here", text(rows.getChildAt(0), R.id.location_type));
-        assertEquals("2 Harbour Street", text(rows.getChildAt(0), R.id.location_address));
-        shadowOf(history).clickMenuItem(R.id.action_show_list);
-        closeDatabase();
-        LocationListActivity list = start(LocationListActivity.class, shadowOf(history).getNextStartedActivity());
-        assertEquals("2 Harbour Street", text(((RecyclerView) list.findViewById(R.id.recyclerView)).getChildAt(1), R.id.addressView));
-        tags.stopServer();
+    /** The state line of the tag's settings page begins with this. */
+    private static void assertState(String expected, NutSettingActivity page) {
+        String state = text(page.getWindow().getDecorView(), R.id.tv_nut_state);
+        assertTrue(state, state.startsWith(expected));
+    }
+
+    /** How many times BLEService has told a tag lost (26). */
+    private int losses;
+
+    /** The paired tag leaves; its settings page once BLEService has told it lost, waiting its shortest (3 s) here. */
+    private NutSettingActivity lose(PairScreensTest pairing, String deviceId) throws InterruptedException {
+        int before = losses;
+        pairing.ble.getDeviceControllers().getController(pairing.keys.getAddress()).setLevel(3);
+        pairing.keys.goAway();
+        waitFor(() -> losses > before, 500, 100);
+        return itsPage(deviceId);
+    }
+
+    /** The tag comes back in reach; its settings page once BLEService has it online again. */
+    private NutSettingActivity bringBack(PairScreensTest pairing, String deviceId) throws InterruptedException {
+        pairing.keys.advertise();
+        waitFor(() -> pairing.ble.getDeviceControllers().getController(pairing.keys.getAddress()).isOnline(), 200, 1000);
+        return itsPage(deviceId);
+    }
+
+    @Test
+    public void tagLostAndBackTwiceHasOneRecordPerLossStaysOutOfContactAndReconnects() throws Exception {
+        PairScreensTest pairing = new PairScreensTest();
+        pairing.setUp();
+        try {
+            pairing.pairedKeys();
+            Message subscribe = Message.obtain(null, 1);
+            subscribe.replyTo = new Messenger(new Handler(Looper.getMainLooper(), message -> message.what == 26 && ++losses > 0));
+            new Messenger(pairing.ble.onBind(new Intent())).send(subscribe);
+            String id = "" + 0xA01;
+            AlertScreensTest.phoneAt(31.2295, 121.4742);
+            assertState("Out of contact", lose(pairing, id));
+            assertState("Connected", bringBack(pairing, id));
+            AlertScreensTest.phoneAt(31.2304, 121.4737);
+            assertState("Out of contact", lose(pairing, id));
+            assertState("Connected", bringBack(pairing, id));
+            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+            lose(pairing, id);
+
+            // after a restart: one "last connected here" record for each loss with a known place
+            closeDatabase();
+            NutSettingActivity page = itsPage(id);
+            assertState("Out of contact", page);
+            page.findViewById(R.id.tab_map_location).performClick();
+            MapLocationActivity history = start(MapLocationActivity.class, shadowOf(page).getNextStartedActivity());
+            RecyclerView rows = history.findViewById(R.id.recycler_view);
+            // the two records, then the footer
+            assertEquals(3, rows.getAdapter().getItemCount());
+            assertEquals("Last connected here", text(rows.getChildAt(0), R.id.location_type));
+            assertEquals("1 Bund Road", text(rows.getChildAt(0), R.id.location_address));
+            assertEquals("2 Harbour Street", text(rows.getChildAt(1), R.id.location_address));
+            shadowOf(history).clickMenuItem(R.id.action_show_list);
+            LocationListActivity list = start(LocationListActivity.class, shadowOf(history).getNextStartedActivity());
+            RecyclerView listed = list.findViewById(R.id.recyclerView);
+            assertEquals("1 Bund Road", text(listed.getChildAt(1), R.id.addressView));
+            assertEquals("2 Harbour Street", text(listed.getChildAt(2), R.id.addressView));
+        } finally {
+            pairing.tearDown();
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.TestSupport;
+import com.zenranor.blehunter.ble.BLEService;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.User;
 import com.zenranor.blehunter.provider.LocatorDao;
@@ -59,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,8 +84,9 @@ public class PairScreensTest {
     private final AppServer server = new AppServer();
     private User alice;
     private User bob;
-    private StandInTag keys;
+    StandInTag keys;
     private StandInTag bag;
+    BLEService ble;
 
     @Before
     public void setUp() throws Exception {
@@ -99,7 +102,8 @@ public class PairScreensTest {
         bag = new StandInTag(app, "00:00:00:00:0B:02", 5);
         keys.advertise();
         bag.advertise();
-        bindBleService();
+        ble = Robolectric.setupService(BLEService.class);
+        bindBleService(ble);
     }
 
     @After
@@ -149,13 +153,17 @@ public class PairScreensTest {
         return ((TextView) list.getChildAt(row).findViewById(view)).getText().toString();
     }
 
-    /** The home's add button opens the scan; its radar lists both tags; the keys are tapped and connect. */
+    /**
+     * The home's add button opens the scan; its radar lists both tags; the keys are tapped and
+     * connect; the bind screen opens over the scan screen, which stops.
+     */
     private BindDeviceActivity connectKeys() throws Exception {
         MainActivity main = start(MainActivity.class, new Intent());
         main.findViewById(R.id.btn_home_add).performClick();
         ShadowActivity.IntentForResult add = startedForResult(main, ScanDeviceActivity.class);
         assertEquals(100, add.requestCode);
-        ScanDeviceActivity scan = start(ScanDeviceActivity.class, add.intent);
+        ActivityController<ScanDeviceActivity> scanning = Robolectric.buildActivity(ScanDeviceActivity.class, add.intent).setup();
+        ScanDeviceActivity scan = scanning.get();
         RecyclerView list = scan.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
         int row = scan.deviceAdapter.devices.get(0).address.equals(keys.getAddress()) ? 0 : 1;
@@ -165,7 +173,20 @@ public class PairScreensTest {
         assertEquals(1, bind.requestCode);
         assertEquals("" + 0xA01, bind.intent.getStringExtra("deviceId"));
         assertEquals(5, bind.intent.getIntExtra("productId", 0));
-        return start(BindDeviceActivity.class, bind.intent);
+        BindDeviceActivity binding = start(BindDeviceActivity.class, bind.intent);
+        scanning.pause().stop();
+        return binding;
+    }
+
+    /** The keys paired through the screens as "Keys": the home they return to, which starts the tracker service. */
+    MainActivity pairedKeys() throws Exception {
+        BindDeviceActivity bind = connectKeys();
+        ((EditText) bind.findViewById(R.id.nickname)).setText("Keys");
+        bind.onOptionsItemSelected(new RoboMenuItem(R.id.action_finish));
+        MainActivity main = start(MainActivity.class, startedForResult(bind, MainActivity.class).intent);
+        Robolectric.buildService(NutTrackerService.class, new Intent(NutTrackerService.ACTION_START)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     @Test
@@ -221,13 +242,7 @@ public class PairScreensTest {
 
     @Test
     public void batteryReadingRightAfterPairingShowsOnTheHome() throws Exception {
-        BindDeviceActivity bind = connectKeys();
-        ((EditText) bind.findViewById(R.id.nickname)).setText("Keys");
-        bind.onOptionsItemSelected(new RoboMenuItem(R.id.action_finish));
-        MainActivity main = start(MainActivity.class, startedForResult(bind, MainActivity.class).intent);
-        // The tracker service, which the home starts, learns the saved tag.
-        Robolectric.buildService(NutTrackerService.class, new Intent(NutTrackerService.ACTION_START)).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = pairedKeys();
         keys.setBattery(57);
         RecyclerView list = main.findViewById(R.id.rv_home_nuts);
         waitFor(() -> list.getChildCount() == 1 && "57%".equals(text(list, 0, R.id.tv_home_nut_battery)));
