@@ -15,6 +15,9 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -177,6 +180,17 @@ public final class TestSupport {
     /** Binding BLEService gets a running BLEService, as on Android. Returns its binder. */
     public static IBinder bindBleService() {
         return bindBleService(Robolectric.setupService(BLEService.class));
+    }
+
+    /** Subscribes to BLEService (message 1), as its clients do: what it tells comes to this callback on the main looper. */
+    public static void subscribe(BLEService ble, Handler.Callback client) {
+        Message subscribe = Message.obtain(null, 1);
+        subscribe.replyTo = new Messenger(new Handler(Looper.getMainLooper(), client));
+        try {
+            new Messenger(ble.onBind(new Intent())).send(subscribe);
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // ---- waiting, screens and dialogs

@@ -30,9 +30,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
-import android.os.Message;
-import android.os.Messenger;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -143,13 +140,7 @@ public class AlertScreensTest {
         tag.advertise();
         ble = Robolectric.setupService(BLEService.class);
         bindBleService(ble);
-        Message subscribe = Message.obtain(null, 1);
-        subscribe.replyTo = new Messenger(new Handler(Looper.getMainLooper(), message -> bleMessages.add(message.what)));
-        try {
-            new Messenger(ble.onBind(new Intent())).send(subscribe);
-        } catch (android.os.RemoteException e) {
-            throw new AssertionError(e);
-        }
+        TestSupport.subscribe(ble, message -> bleMessages.add(message.what));
         nut.deviceId = "258";
         nut.deviceName = 5;
         nut.name = "Keys";

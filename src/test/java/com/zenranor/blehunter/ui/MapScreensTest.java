@@ -16,10 +16,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -297,9 +294,7 @@ public class MapScreensTest {
         pairing.setUp();
         try {
             pairing.pairedKeys();
-            Message subscribe = Message.obtain(null, 1);
-            subscribe.replyTo = new Messenger(new Handler(Looper.getMainLooper(), message -> message.what == 26 && ++losses > 0));
-            new Messenger(pairing.ble.onBind(new Intent())).send(subscribe);
+            TestSupport.subscribe(pairing.ble, message -> message.what == 26 && ++losses > 0);
             String id = "" + 0xA01;
             AlertScreensTest.phoneAt(31.2295, 121.4742);
             assertState("Out of contact", lose(pairing, id));
