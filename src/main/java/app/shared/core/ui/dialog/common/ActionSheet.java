@@ -34,10 +34,17 @@ public class ActionSheet extends BaseDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null && getActivity() instanceof OnDialogInputListener) {
+            listener = (OnDialogInputListener) getActivity();
+        }
         String[] items = {getString(R.string.share_invite_email), getString(R.string.share_invite_phone),
                 getString(R.string.share_look_for)};
         return new AlertDialog.Builder(requireContext())
-                .setItems(items, (d, which) -> listener.onDialogInput(TAGS[which], new Bundle()))
+                .setItems(items, (d, which) -> {
+                    if (listener != null) {
+                        listener.onDialogInput(TAGS[which], new Bundle());
+                    }
+                })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
     }
