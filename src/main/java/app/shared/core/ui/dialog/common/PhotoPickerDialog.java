@@ -19,6 +19,8 @@ import lib.app.core.ui.widget.dialog.DialogButtonListener;
  */
 public class PhotoPickerDialog extends BaseDialog {
 
+    private static final String KEY_SELECTED = "selected";
+
     private String selected;
     private DialogButtonListener listener;
 
@@ -34,7 +36,16 @@ public class PhotoPickerDialog extends BaseDialog {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_SELECTED, selected);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected = savedInstanceState.getString(KEY_SELECTED, selected);
+        }
         ProductCategory[] categories = ProductCategory.values();
         String[] codes = new String[categories.length];
         int checked = -1;
@@ -47,7 +58,13 @@ public class PhotoPickerDialog extends BaseDialog {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.setting_category_title)
                 .setSingleChoiceItems(codes, checked, (d, which) -> selected = codes[which])
-                .setPositiveButton(android.R.string.ok, (d, which) -> listener.onClick(this, DialogInterface.BUTTON_POSITIVE))
+                .setPositiveButton(android.R.string.ok, (d, which) -> {
+                    DialogButtonListener target = listener != null ? listener
+                            : getActivity() instanceof DialogButtonListener ? (DialogButtonListener) getActivity() : null;
+                    if (target != null) {
+                        target.onClick(this, DialogInterface.BUTTON_POSITIVE);
+                    }
+                })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
     }
