@@ -114,7 +114,7 @@ public class SignatureUtil {
             String signBase64 = new CredentialSigner.Builder().withCredential(currentCredential).withAlg(CredentialSignAlg.HMAC_SHA256).build().getSignHandler().from(String.format(Locale.ENGLISH, "%s&%s&%s&%s&ak=%s&timestamp=%s", signMessageReq.getMethod(), path, canonicalQueryString, signMessageReq.getPayload(), currentCredential.getAccessKey(), timestamp)).signBase64();
             LogConsole.i(TAG, "sign successful");
             // The appid is always the fixed value "hmslocation", never the request's app id.
-            String format = String.format(Locale.ENGLISH, "EXT-AUTH-CLOUDSOA-HMAC-SHA256 appid=%s,timestamp=%s,signature=%s,ak=%s", "hmslocation", timestamp, signBase64, credential.getAccessKey());
+            String format = String.format(Locale.ENGLISH, "EXT-AUTH-CLOUDSOA-HMAC-SHA256 appid=%s,timestamp=%s,signature=%s,ak=%s", "hmslocation", timestamp, signBase64, currentCredential.getAccessKey());
             return format;
         }
         LogConsole.e(tag, message);
