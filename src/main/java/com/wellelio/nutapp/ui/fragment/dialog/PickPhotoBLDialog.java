@@ -154,11 +154,15 @@ public class PickPhotoBLDialog extends DialogHelper implements View.OnClickListe
                     break;
                 case REQUEST_CODE_PICK_FROM_GALLERY:
                     resultListType = TYPE_GALLERY ;
-                    // A failed copy is only logged; the gallery type is still reported, and the
-                    // path is added only if the cache file exists.
+                    // A failed copy is logged and the cache file removed; the gallery type is
+                    // still reported, and the path is added only if the cache file exists.
                     boolean success = copyPhotoFromGallery(getActivity(), data);
                     if (!success) {
                         Timber.e("take picture from gallery error");
+                        Context ctx = getActivity();
+                        if (ctx != null) {
+                            getImageCacheFile(ctx).delete();
+                        }
                     }
                     break;
             }
@@ -220,12 +224,9 @@ public class PickPhotoBLDialog extends DialogHelper implements View.OnClickListe
     private boolean copyPhotoFromGallery(@NonNull Context context, Intent data) {
         // Overwrites the shared cache file. A null intent, Uri or context ends in the generic
         // catch and returns false.
-        try {
-            InputStream is = context.getContentResolver().openInputStream(data.getData());
-            FileOutputStream fos = new FileOutputStream(getImageCacheFilePath(context));
+        try (InputStream is = context.getContentResolver().openInputStream(data.getData());
+             FileOutputStream fos = new FileOutputStream(getImageCacheFilePath(context))) {
             copyStream(is, fos);
-            fos.close();
-            is.close();
             return true;
         } catch (IOException e) {
             Timber.i(e, "when take picture from gallery");
