@@ -152,7 +152,6 @@ public class NutTrackerApplication extends Application implements LifecycleObser
                 pageLiveData.setValue(page);
                 if (trackerManager != null) {
                     trackerManager.updatePage(NutTrackerApplication.this, page);
-                    trackerManager.setEnabled(NutTrackerApplication.this, false);
                 }
             }
         });
