@@ -203,6 +203,9 @@ public class BLEService extends Service implements BleEventListener {
     public void onDestroy() {
         Timber.i("BLEService is destroying");
         getBleLogger().info("BleService destroying.");
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         stopScan();
         // The executor is shut down and nulled before closeAll, so no new disconnect timers can be
         // scheduled while controllers are closed.
