@@ -81,10 +81,10 @@ public class DfuActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    /** BLEService is there: the tag is asked to restart in its bootloader. */
+    /** BLEService is there: the tag is asked to restart in its bootloader once its firmware is downloaded. */
     @Override
     protected void refreshStatus() {
-        if (!started) {
+        if (!started && firmwarePath != null) {
             statusText.setText(R.string.dfu_preparing);
             sendCommand(CommandBuilder.dfuMode(nut.deviceId));
         }
