@@ -94,11 +94,11 @@ public class DataSyncIntentService extends IntentService {
         Timber.d("handle task id:" + taskId);
 
         switch (taskId) {
-            // The bundled list is loaded only when TrackerDao already reports trackers; the server
+            // The bundled list is loaded only when TrackerDao reports no trackers yet; the server
             // fetch runs in every case.
             case 257:
                 // load local device list
-                if (DeviceStore.getInstance().hasTrackers()) {
+                if (!DeviceStore.getInstance().hasTrackers()) {
                     // This runs synchronously on this worker thread and saves lastVersion before
                     // fetchDevices reads it, so the server request carries the asset's version.
                     loadLocalDeviceList();
