@@ -239,9 +239,9 @@ public class HandleMsgIntentService extends IntentService {
                 }
                 Nut nutDevice2 = SettingsDao.getInstance().findNut(pushMessage.nutUuid);
                 if (nutDevice2 != null) {
-                    // For a device shared with me, only the share list is refreshed (dialog 3).
+                    // For a device I own, only the share list is refreshed (dialog 3).
                     // Otherwise the local device entry is deleted (dialog 4).
-                    if (!nutDevice2.isOwner) {
+                    if (nutDevice2.isOwner) {
                         showPushDialog(3, pushMessage);
                         refreshSharedUsers(pushMessage.nutUuid);
                     } else {

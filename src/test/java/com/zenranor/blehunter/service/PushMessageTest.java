@@ -6,6 +6,7 @@ import static com.zenranor.blehunter.TestSupport.press;
 import static com.zenranor.blehunter.TestSupport.signOutAndCloseDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,29 @@ public class PushMessageTest {
         assertEquals(2, dialog.getIntExtra("type", 0));
         DialogBoxForPushActivity box = Robolectric.buildActivity(DialogBoxForPushActivity.class, dialog).setup().get();
         assertEquals("Bo accepted your shared tag", ((TextView) box.dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void cancelledShareKeepsTheOwnersTagAndRemovesOneSharedWithMe() {
+        Nut own = new Nut();
+        own.deviceId = "258";
+        own.uuid = "N1";
+        own.isOwner = true;
+        own.save();
+        Nut sharedWithMe = new Nut();
+        sharedWithMe.deviceId = "259";
+        sharedWithMe.uuid = "N2";
+        sharedWithMe.save();
+
+        push("{\"event\":\"cancel_share\",\"id\":\"p4\",\"nut_uuid\":\"N1\",\"user_name\":\"Bo\"}");
+        assertNotNull(SettingsDao.getInstance().findNut("N1"));
+        assertEquals(3, shadowOf(app).getNextStartedActivity().getIntExtra("type", 0));
+
+        push("{\"event\":\"cancel_share\",\"id\":\"p5\",\"nut_uuid\":\"N2\",\"user_name\":\"Ann\"}");
+        assertNull(SettingsDao.getInstance().findNut("N2"));
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        DialogBoxForPushActivity box = Robolectric.buildActivity(DialogBoxForPushActivity.class, dialog).setup().get();
+        assertEquals("Ann stopped sharing a tag with you", ((TextView) box.dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
