@@ -53,6 +53,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
     public int batteryTapCount = 0;
     public int advancedTapCount = 0;
     public boolean editingName = false;
+    private CountDownTimer deleteCountdownTimer;
     /**
      * Timeout for a connected unlink: 30 s with no type 57 result dismisses the loading dialog and
      * reports the timeout. The empty onTick is intended, since only onFinish matters.
@@ -234,6 +235,10 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
     public void onDestroy() {
         // The timer is set to null so later callbacks, which all null-check it, do nothing after
         // destroy.
+        if (deleteCountdownTimer != null) {
+            deleteCountdownTimer.cancel();
+            deleteCountdownTimer = null;
+        }
         if (disconnectTimer != null) {
             disconnectTimer.cancel();
             disconnectTimer = null;
@@ -358,9 +363,9 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 if (editingName) {
                     if (currentNut != null) {
                         String oldValue = currentNut.name;
-                        // The name is saved only when it differs from a non-null old value. An
+                        // The name is saved only when it differs from the old value. An
                         // unchanged name causes no write.
-                        if (oldValue != null && !oldValue.equals(input)) {
+                        if (!TextUtils.equals(oldValue, input)) {
                             currentNut.name = input;
                             ((TextView) findViewById(R.id.title)).setText(input);
                             saveNut(currentNut);
@@ -584,6 +589,10 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 dialog.setButtonIconRes(R.drawable.alert_icon);
             }
         };
+        if (deleteCountdownTimer != null) {
+            deleteCountdownTimer.cancel();
+        }
+        deleteCountdownTimer = countDownTimer;
         countDownTimer.start();
     }
 
