@@ -255,7 +255,13 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                     versionCode = 0;
                 }
 
-                int newVersionCode = Integer.parseInt(versionCodeStr);
+                int newVersionCode;
+                try {
+                    newVersionCode = Integer.parseInt(versionCodeStr);
+                } catch (NumberFormatException e) {
+                    Timber.e(e, "invalid versionCode");
+                    return;
+                }
                 // Only a strictly higher code offers an update. An equal or lower code shows a
                 // toast.
                 if(newVersionCode > versionCode) {
