@@ -396,6 +396,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
     public class PermissionLinkSpan extends ClickableSpan {
         @Override
         public void onClick(View widget) {
+            widget.cancelPendingInputEvents();
             Intent intent = new Intent(AlertModeSettingActivity.this, PermissionStatusActivity.class);
 
             AlertModeSettingActivity.this.openActivity(intent);
