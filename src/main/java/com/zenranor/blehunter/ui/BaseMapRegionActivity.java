@@ -429,8 +429,8 @@ public class BaseMapRegionActivity extends BaseActivity implements SeekBar.OnSee
     public void onDestroy() {
         super.onDestroy();
         if (handler!=null) {
-            // Stops a queued location update from running after destroy.
-            handler.removeCallbacks(locationUpdateTask);
+            // Stops queued map and location updates from running after destroy.
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -466,7 +466,7 @@ public class BaseMapRegionActivity extends BaseActivity implements SeekBar.OnSee
     /** Keeps the region as it is now: no lookup is pending and the map no longer changes it. */
     public void lockRegion() {
         if (handler != null) {
-            handler.removeCallbacks(locationUpdateTask);
+            handler.removeCallbacksAndMessages(null);
         }
         setMapEditable(false);
     }
