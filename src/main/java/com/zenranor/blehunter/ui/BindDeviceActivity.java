@@ -128,16 +128,18 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         productId = getIntent().getIntExtra("productId", 0);
         nut.deviceName = productId;
 
-        nut.category = ProductCategory.KEY.getCode();
+        if (savedInstanceState == null) {
+            nut.category = ProductCategory.KEY.getCode();
 
-        // Order matches applyPickedImage: type first, then defaults, then the phone-alert
-        // override.
-        nut.resetDefaults();
+            // Order matches applyPickedImage: type first, then defaults, then the phone-alert
+            // override.
+            nut.resetDefaults();
 
-        // Placed after resetDefaults so this is the last write to phoneAlert. Without both alert
-        // and background permission the phone alert starts off.
-        if (!PermissionUtils.isNotificationEnabled(this) || !PermissionUtils.isBackgroundRunAllowed()) {
-            nut.disconnectRemind = 0;
+            // Placed after resetDefaults so this is the last write to phoneAlert. Without both alert
+            // and background permission the phone alert starts off.
+            if (!PermissionUtils.isNotificationEnabled(this) || !PermissionUtils.isBackgroundRunAllowed()) {
+                nut.disconnectRemind = 0;
+            }
         }
 
         serviceError = getIntent().getBooleanExtra("serviceError", false);
