@@ -178,7 +178,7 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                         if(!ValidationUtils.isValidEmail(emailNewStr)) {
                             ToastUtils.show(this,R.string.input_illegal_email);
                             return false;
-                        } else if(emailNewStr.equals(user.email.address)) {
+                        } else if(user != null && user.email != null && emailNewStr.equals(user.email.address)) {
                             ToastUtils.show(this,R.string.input_illegal_email);
                             return false;
                         } else {
