@@ -89,8 +89,8 @@ public class FindPhoneActivity
     {
       hintView.setText(text);
     }
-    // Tapping anywhere on the hint also opens the permission page, which covers text without the
-    // marker.
+    // Tapping the hint outside the link also opens the permission page, which covers text without
+    // the marker.
     hintView.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -109,6 +109,7 @@ public class FindPhoneActivity
     @Override
     public void onClick(View view)
     {
+      view.cancelPendingInputEvents();
       Intent intent = new Intent(FindPhoneActivity.this, PermissionStatusActivity.class);
       FindPhoneActivity.this.openActivity(intent);
     }
