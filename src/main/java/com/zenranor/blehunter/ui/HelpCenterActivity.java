@@ -103,6 +103,7 @@ public class HelpCenterActivity extends BaseActivity {
                 handler.post(() -> onHelpContentReady(jsonResponse));
             }
         });
+        executor.shutdown();
     }
 
     private void onHelpContentReady(String jsonResponse) {
