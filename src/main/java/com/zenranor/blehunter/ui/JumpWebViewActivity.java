@@ -80,7 +80,7 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
         webView.setWebViewClient(new WebClient());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         findViewById(R.id.btn_web_back).setOnClickListener(this);
