@@ -53,6 +53,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
 
         if (TextUtils.isEmpty(title) || position == null) {
             finish();
+            return;
         }
 
         setToolbarTitle(title);
