@@ -133,6 +133,15 @@ public class LocationListActivity extends BaseActivity {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
+        super.onDestroy();
+    }
+
     public final Geocoder getGeocoder() {
         if (geocoder == null) {
             geocoder = new Geocoder(this);
@@ -162,7 +171,8 @@ public class LocationListActivity extends BaseActivity {
         return null;
     }
 
-    // Resolves the address of one record, then moves on to the next record still lacking one.
+    // Resolves the address of one record, then, if that succeeded, moves on to the next record
+    // still lacking one.
     public final void geocodeRecord(final LocationRecord r) {
         getGeocoder().geocode(r.latitude, r.longitude, new OnGeocodeListener() {
             @Override
@@ -174,6 +184,8 @@ public class LocationListActivity extends BaseActivity {
                     currentLat = r.latitude;
                     currentLng = r.longitude;
                     applyAddressToNearby(result.getAddress());
+                } else {
+                    return;
                 }
                 // The main-looper handler runs the next lookup on the UI thread, where the records
                 // list and adapter are touched. The 100 ms gap spaces out lookups.
