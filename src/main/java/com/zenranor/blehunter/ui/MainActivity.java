@@ -215,10 +215,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         User user = UserManager.getInstance().getUser();
         if (user != null) {
             String avatar = user.avatarUrl;
-            if (!TextUtils.isEmpty(avatar))
-            {
-                avatar = avatar.replace("https://", "http://");
-            }
             if (avatarView != null) {
                 ImageLoader.load(avatarView, avatar);
             }
