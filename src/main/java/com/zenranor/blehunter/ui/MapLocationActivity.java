@@ -96,7 +96,7 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
         @Override
         public int getScrollableViewScrollPosition(View scrollView, boolean isPanelTop) {
             if (isPanelTop) {
-                return recyclerView.getScrollY();
+                return recyclerView.computeVerticalScrollOffset();
             }
             return recyclerView.getChildAt(0).getBottom() - (recyclerView.getHeight() + recyclerView.getScrollY());
         }
@@ -354,9 +354,9 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
                     nameNearbyRecords(result.getAddress());
                 }
 
-                // The next lookup starts 100 ms after each result. If status is not 0, nothing is
-                // named, so the same record is picked again and retried.
-                if (handler != null) {
+                // The next lookup starts 100 ms after each successful result. If status is not 0,
+                // nothing is named and the chain stops.
+                if (status == 0 && handler != null) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -631,6 +631,15 @@ public class MapLocationActivity extends BaseActivity implements MapSelectionLis
     public void onStart() {
         super.onStart();
         registerListeners();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
+        super.onDestroy();
     }
 
     /**
