@@ -61,6 +61,7 @@ public class MarkdownActivity extends BaseActivity {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executorService.execute(() -> renderMarkdownAsync(url, handler));
+        executorService.shutdown();
     }
 
     private void renderMarkdownAsync(String url, Handler handler) {
