@@ -21,6 +21,7 @@ import com.zenranor.blehunter.Analytics;
 import com.zenranor.blehunter.ImageLoader;
 import com.zenranor.blehunter.rxApi.ApiCallback;
 import com.zenranor.blehunter.rxApi.ApiClient;
+import com.zenranor.blehunter.rxApi.ApiErrorHandler;
 import core.common.app.ui.widget.dialog.ActionSheetDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
@@ -287,12 +288,11 @@ public class MeEditActivity extends BaseActivity
             String nutList = "";
             for (Nut nut : nuts) {
                 if (nut.state != 0) {
-                    // The comma is left out only for the element at the last index of the whole
-                    // list.
-                    if (nuts.indexOf(nut) == nuts.size() - 1) {
+                    // A comma goes before every element except the first one joined.
+                    if (nutList.isEmpty()) {
                         nutList = nutList + "\"" + nut.name + "\"";
                     } else {
-                        nutList = nutList + "\"" + nut.name + "\",";
+                        nutList = nutList + ",\"" + nut.name + "\"";
                     }
                 }
             }
@@ -478,6 +478,7 @@ public class MeEditActivity extends BaseActivity
                     @Override
                     public void onFailure(ApiError error) {
                         LoadingDialog.dismiss(MeEditActivity.this);
+                        ApiErrorHandler.handle(MeEditActivity.this, error.errorCode, error.errorMsg);
                     }
 
                     @Override
