@@ -170,7 +170,7 @@ public class NewFriendActivity extends BaseActivity {
 
         public void bindItem(NewFriendViewHolder holder, int position) {
             final FriendRequest request = requests.get(position);
-            // Rows missing an applicant, a locator or a target are not bound.
+            // Rows missing an applicant, a locator or a target are shown blank.
             if (request.applicant != null && request.locator != null && request.locator.getTarget() != null) {
                 // A Friend target reads as a friend request; any other target reads as a GPS share
                 // request.
@@ -178,6 +178,10 @@ public class NewFriendActivity extends BaseActivity {
                 ImageLoader.loadAvatar(holder.avatar, request.applicant.avatarUrl);
                 holder.nameView.setText(request.applicant.nickname);
                 holder.stateView.setText(isFriend ? R.string.friend_list_state_request_add : R.string.gps_list_state_request_share);
+            } else {
+                holder.avatar.setImageDrawable(null);
+                holder.nameView.setText("");
+                holder.stateView.setText("");
             }
         }
 
@@ -224,7 +228,11 @@ public class NewFriendActivity extends BaseActivity {
                 acceptView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FriendRequest request = requests.get(getAdapterPosition());
+                        int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        FriendRequest request = requests.get(position);
                         if(request != null && request.locator != null && request.locator.getTarget() != null){
                             handleApply(request.id,true);
                         }
@@ -241,10 +249,12 @@ public class NewFriendActivity extends BaseActivity {
                                 dialog.dismiss();
                                 // The list may have shrunk between showing the menu and tapping
                                 // it.
-                                if(adapter.requests == null || adapter.requests.isEmpty()){
+                                int position = getAdapterPosition();
+                                if(adapter.requests == null || position == RecyclerView.NO_POSITION
+                                        || position >= adapter.requests.size()){
                                     return;
                                 }
-                                FriendRequest request = adapter.requests.get(getAdapterPosition());
+                                FriendRequest request = adapter.requests.get(position);
                                 if(request != null && request.applicant != null){
                                     handleApply(request.id,false);
                                 }
