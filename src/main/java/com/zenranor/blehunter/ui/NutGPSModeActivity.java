@@ -47,6 +47,7 @@ public class NutGPSModeActivity extends BaseActivity implements View.OnClickList
         }
         if (locator == null) {
             finish();
+            return;
         }
         initViews();
     }
@@ -134,6 +135,8 @@ public class NutGPSModeActivity extends BaseActivity implements View.OnClickList
             body = new ModifyLocatorRequestBody(locator.getMode(), ((Tracker) locator.device).silenceTime);
         } catch (Exception ex) {
             ex.printStackTrace();
+            LoadingDialog.dismiss(this);
+            return;
         }
         ApiClient.locatorService().modifyLocator(locator.uuid, body).enqueue(new ApiCallback() {
             @Override
