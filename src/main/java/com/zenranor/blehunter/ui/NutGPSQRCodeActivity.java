@@ -128,8 +128,9 @@ public class NutGPSQRCodeActivity extends BaseActivity implements View.OnClickLi
         // The millisecond suffix keeps repeated saves from overwriting each other.
         String name = imei+ "-" + System.currentTimeMillis() + ".jpg";
         File file = new File(saveDir, name);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             // 100 is the highest JPEG quality; JPEG keeps no transparency.
             qrBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
@@ -137,6 +138,14 @@ public class NutGPSQRCodeActivity extends BaseActivity implements View.OnClickLi
         } catch (IOException e) {
             e.printStackTrace();
             ToastUtils.show(this, R.string.toast_fail_retry);
+            return;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         try {
