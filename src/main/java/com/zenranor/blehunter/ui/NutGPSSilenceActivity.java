@@ -200,6 +200,9 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
                 break;
             }
             case 2: {
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 // The edit result marks a change even when the list is left untouched below.
                 changed = true;
                 int index = data.getIntExtra("index", -1);

@@ -259,6 +259,12 @@ public class ShareScreensTest {
         assertEquals(1, rows.getChildCount());
         assertEquals("22:00--7:00", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_time)).getText().toString());
         assertTrue(((CheckBox) screen.findViewById(R.id.cb_silence_switch)).isChecked());
+        // The period opened in the editor and left with back: nothing comes back and it stays.
+        rows.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(2, edit.requestCode);
+        shadowOf(screen).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, rows.getChildCount());
 
         silence.pause();
         waitFor(() -> {
