@@ -77,6 +77,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
 
     private boolean ringing;
     private CountDownTimer callTimer;
+    private CountDownTimer deleteCountdown;
     public Nut nut;
 
     private TextView debugInfoView;
@@ -113,6 +114,9 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         // it by the views below.
         if (savedInstanceState != null) {
             ringing = savedInstanceState.getBoolean("ring", false);
+            if (ringing) {
+                startCallTimer();
+            }
         }
         initViews();
         // Loader id 1 must match the id check in onCursorLoaded, or the loaded row is ignored.
@@ -160,11 +164,16 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
 
     @Override
     protected void onDestroy() {
-        // Both timers are cancelled so their callbacks can't update dialogs or views after the
+        // All timers are cancelled so their callbacks can't update dialogs or views after the
         // activity is gone.
         if (callTimer != null) {
             callTimer.cancel();
             callTimer = null;
+        }
+
+        if (deleteCountdown != null) {
+            deleteCountdown.cancel();
+            deleteCountdown = null;
         }
 
         if (deleteTimer != null) {
@@ -476,6 +485,22 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         }
     }
 
+    private void startCallTimer() {
+        int duration = DeviceStore.getInstance().getCallDuration(nut.deviceName);
+        callTimer = new CountDownTimer(duration * 1000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                if (ringing) {
+                    toggleCallDevice();
+                }
+            }
+        }.start();
+    }
+
     private void sendCallState(boolean call) {
         if (nut != null) {
             Bundle args = new Bundle();
@@ -546,6 +571,9 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
      * alarmMode true means page 1 (look-for, mode 1).
      */
     private void switchMode(boolean alarmMode) {
+        if (nut.mode == (alarmMode ? 1 : 0)) {
+            return;
+        }
         // Leaving look-for mode while shares exist is refused. The pager snaps back to page 1 and
         // the confirm dialog leads to share management.
         if (!alarmMode && nut.sharedUsers != null && !nut.sharedUsers.isEmpty()) {
@@ -857,7 +885,10 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
             return;
         }
 
-        new CountDownTimer((seconds + 1) * 1000, 1000) {
+        if (deleteCountdown != null) {
+            deleteCountdown.cancel();
+        }
+        deleteCountdown = new CountDownTimer((seconds + 1) * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 int secondsLeft = (int) millisUntilFinished / 1000;
                 String countdownText = getString(R.string.dbtn_delete) + "(" + secondsLeft + ")";
