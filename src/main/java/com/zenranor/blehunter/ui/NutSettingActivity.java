@@ -123,8 +123,8 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         // 监听数据库
         observeNut(getNutViewModel(nut != null ? nut.deviceId : ""));
 
-        // The debug info text is filled only for logged-in users and otherwise cleared.
-        if (UserManager.getInstance().isLoggedIn()) {
+        // The debug info text is filled only for logged-in users with a nut and otherwise cleared.
+        if (nut != null && UserManager.getInstance().isLoggedIn()) {
             deviceInfo = buildDeviceInfo();
             infoText.setText(deviceInfo);
         } else {
@@ -238,6 +238,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
         // showXxxDialog methods and in FirmwareDownloader.
         switch (tag) {
             case "sub_delete_shared":
+                trackDeleteEvent(nut, "value_shared");
                 deleteSharedDevice(nut);
                 break;
             case "download_failed":
@@ -537,7 +538,7 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 int currentVersion = Integer.parseInt(nut.firmwareVersion);
                 if (latestVersion > currentVersion) {
                     if (!TextUtils.isEmpty(deviceInfo.firmware.localPath) && new File(deviceInfo.firmware.localPath).exists()) {
-                        FirmwareDownloader.startInstall(this, deviceInfo.firmware.url, this);
+                        FirmwareDownloader.startInstall(this, deviceInfo.firmware.localPath, this);
                     } else {
                         FirmwareDownloader.startDownload(this, deviceInfo.productId, deviceInfo.firmware, this);
                     }
@@ -770,6 +771,9 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onError(Throwable t) {
                         LoadingDialog.dismiss(NutSettingActivity.this);
+                        // The revoke dialog is offered only in status 2, so the lost state is
+                        // restored when the server did not accept the change.
+                        nut.status = 2;
                         ToastUtils.showError(NutSettingActivity.this, 2131821284);
                     }
 
@@ -1216,8 +1220,6 @@ public class NutSettingActivity extends BaseActivity implements View.OnClickList
                 .setPositiveButton(2131820795, NutSettingActivity.this)
                 .setNegativeButton(2131820793, null);
         ConfirmDialog.create(nut, getString(2131820860), builder).show(this, "sub_delete_shared");
-
-        trackDeleteEvent(nut, "value_shared");
     }
 
     public final void trackDeleteEvent(Nut nut, String from) {
