@@ -117,7 +117,7 @@ public class PairGuideListActivity extends BaseActivity {
             }
             // The view is attached whatever its root type. Only the width and the click handler
             // depend on the FrameLayout check.
-            headerAdapter.addHeaderView(footViewContainer);
+            headerAdapter.addFooterView(footViewContainer);
             guideList.setAdapter(headerAdapter);
         }else {
             guideList.setAdapter(adapter);

@@ -438,7 +438,7 @@ public class MainScreensTest {
         assertEquals(102, started.requestCode);
         PairGuideListActivity list = Robolectric.buildActivity(PairGuideListActivity.class, started.intent).setup().get();
         RecyclerView rows = list.findViewById(R.id.guideList);
-        rows.getChildAt(6).performClick();
+        rows.getChildAt(5).performClick();
         ShadowActivity.IntentForResult detailIntent = shadowOf(list).getNextStartedActivityForResult();
         PairGuideDetailActivity detail = Robolectric.buildActivity(PairGuideDetailActivity.class, detailIntent.intent).setup().get();
         assertEquals(detail.getString(R.string.how_to_use_tracker_title_mini), ((TextView) detail.findViewById(R.id.text_title)).getText().toString());
