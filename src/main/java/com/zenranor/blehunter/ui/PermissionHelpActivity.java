@@ -233,6 +233,7 @@ public class PermissionHelpActivity extends BaseActivity {
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> loadRemoteGuides(url, handler));
+        executor.shutdown();
     }
 
     private void loadRemoteGuides(String url, Handler handler) {
