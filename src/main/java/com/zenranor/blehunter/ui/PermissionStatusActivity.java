@@ -157,8 +157,9 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
 
     /**
      * Called once, from onCreate. Click listeners go only on rows unsatisfied at that moment.
-     * refreshPermissionViews later changes only visibility and icons, so a row satisfied at
-     * creation stays without a listener for the life of the activity.
+     * refreshPermissionViews later also sets the notification row listener once notifications
+     * are off; any other row satisfied at creation stays without a listener for the life of the
+     * activity.
      */
     public final void initPermissionViews() {
         String permissionDesc = getString(R.string.permissions_to_do_the_following_to_leave);
@@ -260,10 +261,14 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Updates visibility and icons only. Listeners set by initPermissionViews stay as they were.
+     * Updates visibility and icons, and sets the notification row listener while notifications are
+     * off. Other listeners set by initPermissionViews stay as they were.
      */
     public final void refreshPermissionViews() {
         boolean is_open_notification = PermissionUtils.isNotificationEnabled(this);
+        if (!is_open_notification) {
+            findViewById(R.id.layout_notification).setOnClickListener(this);
+        }
         findViewById(R.id.tv_notification_action).setVisibility(is_open_notification ? View.GONE : View.VISIBLE);
         findViewById(R.id.tv_notification_tip).setVisibility(is_open_notification ? View.GONE : View.VISIBLE);
         ((ImageView) findViewById(R.id.iv_notification_status)).setImageResource(is_open_notification ? R.drawable.ic_right : R.drawable.ic_wrong);
