@@ -78,12 +78,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             InputTextDialog.create(this, locator.alias, new DialogButtonListener() {
                 @Override
                 public void onClick(DialogFragment dialog, int which) {
-                    // If there was no alias before, the nickname line is filled now, since the new
-                    // alias takes the main line.
-                    if (TextUtils.isEmpty(locator.alias)) {
-                        nicknameText.setText(getString(R.string.friend_profile_nickname, locator.getDisplayName()));
-                    }
-
                     final String alias = ((InputTextDialog) dialog).getInputText();
                     // Unchanged input sends no request. getInputText must not return null, as
                     // equals is called on it.
@@ -92,7 +86,16 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         // written only on success, so a failed request leaves the cache with the
                         // old alias.
                         locator.alias = alias;
-                        aliasText.setText(locator.alias);
+                        // A non-empty alias takes the main line and the nickname is shown below it;
+                        // an empty alias puts the nickname back on the main line.
+                        Friend friend = (Friend) locator.user;
+                        if (TextUtils.isEmpty(locator.alias)) {
+                            aliasText.setText(friend.nickname);
+                            nicknameText.setText(null);
+                        } else {
+                            aliasText.setText(locator.alias);
+                            nicknameText.setText(getString(R.string.friend_profile_nickname, friend.nickname));
+                        }
 
                         ApiClient.locatorService()
                                 .modifyLocator(locator.uuid, ApiClient.params("alias", locator.alias))
