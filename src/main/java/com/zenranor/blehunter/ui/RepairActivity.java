@@ -40,6 +40,8 @@ public class RepairActivity extends BaseActivity {
     public final void requestBackgroundRun() {
         if (!PermissionUtils.isBackgroundRunAllowed()) {
             PermissionUtils.openSettingsForResult(this, 100);
+        } else {
+            restartMainActivity();
         }
     }
 
