@@ -143,7 +143,7 @@ public class ResetPasswordActivity extends BaseActivity
             }
             // The phone page needs a valid country code and number plus a non-empty code and
             // password after trimming.
-            isEnabled = PermissionUtils.isValidPhone(countryCodeView.getText(), phoneEditText.getText()) && !TextUtils.isEmpty(str1) && !TextUtils.isEmpty(str2);
+            isEnabled = countryCodeView != null && phoneEditText != null && PermissionUtils.isValidPhone(countryCodeView.getText(), phoneEditText.getText()) && !TextUtils.isEmpty(str1) && !TextUtils.isEmpty(str2);
         } else if (viewPager.getCurrentItem() == 1) {
             String str = null;
             if (emailEditText != null) {
@@ -262,6 +262,14 @@ public class ResetPasswordActivity extends BaseActivity
             this.countDownTimer = null;
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     public void onClick(View paramView) {
