@@ -58,8 +58,10 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
         tracker = (Tracker) locator.device;
 
         initViews();
-        // Hidden in onMapLoaded once the map is ready.
-        LoadingDialog.show(this);
+        // Hidden in onMapLoaded once the map is ready; not shown when there is no map.
+        if (mapFragment != null) {
+            LoadingDialog.show(this);
+        }
     }
 
     /**
