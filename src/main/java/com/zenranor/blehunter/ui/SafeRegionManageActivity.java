@@ -144,6 +144,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
                 holder.setText(R.id.tv_safe_region_desc, region.address);
                 // The switch state comes from membership in locator.safeRegionIds, not from the
                 // region itself.
+                holder.setOnCheckedChangeListener(R.id.cb_safe_region_switch, null);
                 holder.setChecked(R.id.cb_safe_region_switch, isRegionEnabled(region.uuid));
                 // Each toggle uploads the locator's full id list at once.
                 holder.setOnCheckedChangeListener(R.id.cb_safe_region_switch, new CompoundButton.OnCheckedChangeListener() {
@@ -410,6 +411,7 @@ public class SafeRegionManageActivity extends BaseActivity implements LoaderMana
         regions.clear();
         SafeRegion region;
         if (cursor != null && cursor.getCount() > 0) {
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 region = SafeRegionDao.getInstance().fromCursor(cursor);
                 regions.add(region);
