@@ -202,7 +202,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
         if (handler != null) {
-            handler.removeCallbacks(timeoutRunnable);
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -413,9 +413,12 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 
     public final boolean isNutAdded(String address) {
         if (!TextUtils.isEmpty(address) && nuts != null && !nuts.isEmpty()) {
-            // 遍历已添加的设备，结果始终视为未添加
+            // 遍历已添加的设备
             Iterator<Nut> iterator = nuts.iterator();
-            while (iterator.hasNext() && !iterator.next().getMacAddress().equals(address)) {
+            while (iterator.hasNext()) {
+                if (iterator.next().getMacAddress().equals(address)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -640,7 +643,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         final String address = result.getAddress();
         ScannedDevice scannedDevice = new ScannedDevice(address, productId, rssi);
 
-        if (!isDeviceListed(scannedDevice) && !isNutAdded(scannedDevice.address)) {
+        if (!isNutAdded(scannedDevice.address)) {
 
             // The found animation and the success event fire only for the first listed device, and
             // only at -85 dBm or stronger. This matches the adapter's threshold for new entries.

@@ -249,6 +249,23 @@ public class PairScreensTest {
     }
 
     @Test
+    public void addedTagIsLeftOutOfTheScan() throws Exception {
+        Nut added = new Nut();
+        added.deviceId = "" + 0xA01;
+        added.name = "Keys";
+        added.save();
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.btn_home_add).performClick();
+        ScanDeviceActivity scan = start(ScanDeviceActivity.class, startedForResult(main, ScanDeviceActivity.class).intent);
+        waitFor(() -> scan.deviceAdapter.getItemCount() == 1);
+        // The keys advertise as well: a moment on, only the bag is listed.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, scan.deviceAdapter.getItemCount());
+        assertEquals(bag.getAddress(), scan.deviceAdapter.devices.get(0).address);
+    }
+
+    @Test
     public void tagBoundToAnotherAccountStaysWaitingForTheServer() throws Exception {
         UserManager.getInstance().saveUser(bob);
         Nut bobs = new Nut();
