@@ -109,7 +109,7 @@ public class SelectWiFiActivity extends BaseActivity {
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        LocalBroadcastManager.getInstance(this).registerReceiver(wifiReceiver, filter);
+        registerReceiver(wifiReceiver, filter);
 
         adapter = new WifiListAdapter(this, wifiItems);
         listView.setAdapter(adapter);
@@ -441,7 +441,7 @@ public class SelectWiFiActivity extends BaseActivity {
     public void onDestroy() {
         try {
             // Errors from unregistering are ignored, so that super.onDestroy always runs.
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(wifiReceiver);
+            unregisterReceiver(wifiReceiver);
         } catch (Exception e) {
 
         } finally {
