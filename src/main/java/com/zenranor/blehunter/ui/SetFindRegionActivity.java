@@ -24,6 +24,8 @@ public class SetFindRegionActivity extends BaseMapRegionActivity implements Base
         Intent intent = getIntent();
         nut = intent.getParcelableExtra("nut");
         if (nut == null || nut.bindPosition == null) {
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
 
