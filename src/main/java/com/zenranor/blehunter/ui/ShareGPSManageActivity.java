@@ -135,8 +135,10 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogButton
                 String alias = ((InputTextDialog) dialog).getInputText();
                 // Ignores input if no friend was tapped first.
                 if (selectedUser != null) {
+                    String oldAlias = selectedUser.alias;
                     selectedUser.alias = alias;
                     updateShareUserAlias(selectedUser);
+                    selectedUser.alias = oldAlias;
                 }
                 break;
         }
@@ -178,6 +180,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogButton
         if (lc != null) gpsId = lc.uuid;
         // Without a matching share id nothing is sent and no loading dialog appears.
         if (TextUtils.isEmpty(gpsId)) return;
+        final String newAlias = user.alias;
         // Every path that shows the loading dialog hides it in both onSuccess and onError.
         LoadingDialog.show(ShareGPSManageActivity.this);
         ApiClient.locatorService().updateShareUser(gpsId, ApiClient.params("alias", user.alias)).enqueue(new ApiCallback() {
@@ -188,7 +191,7 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogButton
                 for (Friend u : shareUsers) {
                     // Only the first friend with this userId is updated and refreshed.
                     if (u.userId.equals(user.userId)) {
-                        u.alias = user.alias;
+                        u.alias = newAlias;
                         adapter.notifyDataSetChanged();
                         break;
                     }
@@ -264,9 +267,11 @@ public class ShareGPSManageActivity extends BaseActivity implements DialogButton
             public void onFailure(ApiError error) {
                 LoadingDialog.dismiss(ShareGPSManageActivity.this);
                 // Error code 316 still removes the user locally. Other errors leave the list as is
-                // and are not passed to ApiErrorHandler.
+                // and are passed to ApiErrorHandler.
                 if (error.errorCode == 316) {
                     removeShareUser(userId);
+                } else {
+                    ApiErrorHandler.handle(ShareGPSManageActivity.this, error.errorCode, error.errorMsg);
                 }
             }
         });
