@@ -364,6 +364,8 @@ public class ShareManageActivity extends BaseActivity implements BaseDialog.OnDi
                         // as well.
                         if(error.errorCode == 316) {
                             removeSharedUser(userId);
+                        } else {
+                            ApiErrorHandler.handle(ShareManageActivity.this, error.errorCode, error.errorMsg);
                         }
                     }
                 });
