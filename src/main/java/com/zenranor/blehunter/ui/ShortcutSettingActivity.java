@@ -83,8 +83,9 @@ public class ShortcutSettingActivity extends BaseActivity {
                         isEnable = nut.isConnected();
                         break;
                 }
-                holder.setChecked(R.id.cb_nut_state, bChecked);
                 CheckBox cb = (CheckBox) holder.getView(R.id.cb_nut_state);
+                cb.setOnCheckedChangeListener(null);
+                holder.setChecked(R.id.cb_nut_state, bChecked);
                 cb.setEnabled(isEnable);
                 // Each toggle writes the chosen flag on the row's nut and persists it with
                 // saveNutLocal before the rows are redrawn.
