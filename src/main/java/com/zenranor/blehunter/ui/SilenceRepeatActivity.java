@@ -24,6 +24,7 @@ import app.common.base.ui.decoration.DividerItemDecoration;
 public class SilenceRepeatActivity extends BaseActivity {
 
     public RecyclerView recyclerView;
+    private int checkedMask;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,11 +47,13 @@ public class SilenceRepeatActivity extends BaseActivity {
                 if(!(checked && hasSingleChecked())) {
                     view.setChecked(!checked);
                 }
+                checkedMask = getCheckedMask();
             }
         }));
         String[] days = getResources().getStringArray(R.array.silence_repeat);
         // A missing extra gives 0, so the adapter starts with no bits set.
         int repeatTime = getIntent().getIntExtra("repeat_time", 0);
+        checkedMask = repeatTime;
         CheckableStringAdapter adapter = new CheckableStringAdapter(days, repeatTime);
         recyclerView.setAdapter(adapter);
     }
@@ -76,19 +79,26 @@ public class SilenceRepeatActivity extends BaseActivity {
     }
 
     /**
-     * Bit i is set when the i-th attached child row is checked. For example, rows 0 and 2 checked
-     * give 0b101 = 5. Bit order follows the order of the RecyclerView's children.
+     * Bit i is set when the row at adapter position i is checked. For example, rows 0 and 2 checked
+     * give 0b101 = 5. Rows that are not attached keep their last known state.
      */
     public int getCheckedMask() {
-        int mask = 0;
+        int mask = checkedMask;
         int childCount = recyclerView.getChildCount();
         CheckedTextView view;
         int bit;
+        int position;
         for (int i = 0; i < childCount; i++) {
             view = (CheckedTextView)recyclerView.getChildAt(i);
+            position = recyclerView.getChildAdapterPosition(view);
+            if(position == RecyclerView.NO_POSITION) {
+                continue;
+            }
+            bit = 1 << position;
             if(view.isChecked()) {
-                bit = 1 << i;
                 mask = mask | bit;
+            } else {
+                mask = mask & ~bit;
             }
         }
         return mask;
