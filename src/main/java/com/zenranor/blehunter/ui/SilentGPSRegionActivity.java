@@ -19,6 +19,7 @@ public class SilentGPSRegionActivity extends BaseMapRegionActivity implements Ba
     public int regionIndex;
     public final int requestCode = 100;
     public SilentGPSRegion region2;
+    private boolean loaded;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -63,11 +64,13 @@ public class SilentGPSRegionActivity extends BaseMapRegionActivity implements Ba
 
     @Override
     public void hideLoading() {
+        loaded = true;
         setMenuSaveEnabled(true);
     }
 
     @Override
     public void showLoading() {
+        loaded = false;
         setMenuSaveEnabled(false);
     }
 
@@ -76,7 +79,7 @@ public class SilentGPSRegionActivity extends BaseMapRegionActivity implements Ba
         this.menu = menu;
         getMenuInflater().inflate(R.menu.next, menu);
         // Save stays disabled until the map reports loading finished through hideLoading.
-        setMenuSaveEnabled(false);
+        setMenuSaveEnabled(loaded);
         return true;
     }
 
