@@ -129,6 +129,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
 
                 // State is set before this listener is attached. Reversing the order would make
                 // every bind call saveMode.
+                holder.setOnCheckedChangeListener(R.id.toggle, null);
                 holder.setChecked(R.id.toggle, item.isEnabled());
                 holder.setOnCheckedChangeListener(R.id.toggle, new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -392,7 +393,7 @@ public class SilentModeListActivity extends BaseActivity implements DialogHelper
                             modeItem.periods = new ArrayList<>();
                             modeItem.periods.add(period);
                             saveMode(modeItem);
-                        }else {
+                        }else if(index < silentModes.size()) {
                             SilentModeItem modeItem = silentModes.get(index);
                             if(modeItem.periods != null) {
                                 // A mode holds a single period, so the list is cleared before the
