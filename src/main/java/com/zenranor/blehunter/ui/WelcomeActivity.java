@@ -175,8 +175,20 @@ public class WelcomeActivity extends BaseActivity {
         finish();
     }
 
+    private Handler navigationHandler;
+    private final Runnable navigationRunnable = () -> proceedAfterDelay();
+
     public void scheduleNavigation() {
         // Posted on the main looper after 1000 ms.
-        new Handler(getMainLooper()).postDelayed(() -> proceedAfterDelay(), 1000);
+        navigationHandler = new Handler(getMainLooper());
+        navigationHandler.postDelayed(navigationRunnable, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (navigationHandler != null) {
+            navigationHandler.removeCallbacks(navigationRunnable);
+        }
+        super.onDestroy();
     }
 }
