@@ -59,6 +59,7 @@ import app.shared.core.util.ToastUtils;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -100,6 +101,7 @@ public class AccountActivity extends BaseActivity {
     public Fragment currentFragment = null;
     public GoogleSignInClient googleSignInClient;
     public Menu optionsMenu;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public void showAgreement() {
         getAgreementHelper().launch(this);
@@ -387,6 +389,7 @@ public class AccountActivity extends BaseActivity {
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     // handleApiError returns true for every non-null error, so any parsed error
@@ -485,6 +488,7 @@ public class AccountActivity extends BaseActivity {
 
                     @Override
                     public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
@@ -677,13 +681,14 @@ public class AccountActivity extends BaseActivity {
 
     /**
      * The menu is kept so setMenuItemVisible can toggle the save item later. Calls made before it
-     * exists are skipped, which is why the first item is hidden here.
+     * exists are skipped, which is why the first item's visibility is set here from the current
+     * screen.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_login, menu);
         optionsMenu = menu;
-        menu.getItem(0).setVisible(false);
+        menu.getItem(0).setVisible(fragmentId == stateSetPassword || fragmentId == stateInput);
         MenuUtils.setMenuIconColor(menu, 0, ContextCompat.getColor(this, R.color.key_color));
         return true;
     }
@@ -896,6 +901,12 @@ public class AccountActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
     }
 
     @Override
