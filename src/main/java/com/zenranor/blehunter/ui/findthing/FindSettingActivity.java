@@ -656,10 +656,10 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                 Drawable rightDrawable = getDrawableCompat(draw);
                 if (rightDrawable != null) {
                     // `setCompoundDrawables` draws nothing unless bounds are set, so the drawable
-                    // is sized to its minimum width and height. It goes into the left slot, and a
+                    // is sized to its minimum width and height. It goes into the right slot, and a
                     // resource id of 0 clears all four slots.
                     rightDrawable.setBounds(0, 0, rightDrawable.getMinimumWidth(), rightDrawable.getMinimumHeight());
-                    textView.setCompoundDrawables(rightDrawable, null, null, null);
+                    textView.setCompoundDrawables(null, null, rightDrawable, null);
                 }
             }
         }
