@@ -412,8 +412,10 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
 
         productId = getIntent().getIntExtra("productId", 0);
         nut.deviceName = productId;
-        nut.category = ProductCategory.KEY.getCode();
-        nut.resetDefaults();
+        if (savedInstanceState == null) {
+            nut.category = ProductCategory.KEY.getCode();
+            nut.resetDefaults();
+        }
 
         serviceError = getIntent().getBooleanExtra("serviceError", false);
         // The hint is posted 1000 ms later instead of being shown during onCreate.
@@ -599,6 +601,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             viewModel.getNuts().observe(this, new Observer<List<Nut>>() {
                 @Override
                 public void onChanged(List<Nut> nuts) {
+                    boundNuts.clear();
                     if (nuts != null) {
                         boundNuts.addAll(nuts);
                     }
