@@ -454,6 +454,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
         ScanRuleConfig settings = settingsBuilder.build();
         // 扫描 Nut 设备蓝牙名称上的设备，保存 Nut 设备数据并显示列表。直到超时时间到之后停止。
         if (!CentralManager.getInstance().isScanning()) {
+            deviceFound = false;
             CentralManager.getInstance().startScan(false, settings, new ScanCallback() {
                 @Override
                 public void onScanFailed(int errorCode) {
@@ -490,7 +491,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * 遍历已绑定设备查找 MAC 地址，但匹配结果未被使用，总是返回 false。
+     * 遍历已绑定设备查找 MAC 地址，找到匹配时返回 true，否则返回 false。
      *
      * @param macAddress 设备 MAC 地址。
      */
@@ -498,7 +499,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(macAddress) && pairedNuts != null && !pairedNuts.isEmpty()) {
             for (Nut nut : pairedNuts) {
                 if (nut.getMacAddress().equals(macAddress)) {
-                    break;
+                    return true;
                 }
             }
         }
@@ -943,7 +944,8 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
         int index = indexOfDevice(scannedDevice);
         if (index >= 0) {
             if (updateDevice(scannedDevice) && deviceAdapter != null) {
-                deviceAdapter.notifyItemChanged(index);
+                // The wrapper holds one header row at position zero, so data indexes shift by one.
+                deviceAdapter.notifyItemChanged(index + 1);
             }
         } else {
             // New devices weaker than -85 dBm are dropped. Devices already listed are updated
@@ -955,7 +957,8 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
             devices.add(scannedDevice);
 
             if (deviceAdapter != null) {
-                deviceAdapter.notifyItemInserted(devices.size() - 1);
+                // The last data index is devices.size() - 1, plus one for the header row.
+                deviceAdapter.notifyItemInserted(devices.size());
             }
         }
 
@@ -1023,7 +1026,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
             if (currentTime - device.lastScanTime > 10000 && device.rssi != 0) {
                 device.rssi = 0;
                 if (deviceAdapter != null) {
-                    deviceAdapter.notifyItemChanged(index);
+                    deviceAdapter.notifyItemChanged(index + 1);
                 }
             }
         }
@@ -1096,6 +1099,8 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
             // Set even when addOrUpdateDevice drops the device for weak signal, so the
             // scan-finished callback will not show stage 3.
             deviceFound = true;
+        } else if (containsDevice(scannedDevice)) {
+            addOrUpdateDevice(scannedDevice);
         }
     }
 
