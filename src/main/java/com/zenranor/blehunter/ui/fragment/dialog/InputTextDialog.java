@@ -21,6 +21,9 @@ public class InputTextDialog extends BaseDialog {
     private DialogButtonListener listener;
     private EditText input;
 
+    private static final String ARG_TEXT = "text";
+    private static final String ARG_MAX_LENGTH = "maxLength";
+
     public static InputTextDialog create(Context context, String text, DialogButtonListener listener) {
         return create(context, text, listener, 0);
     }
@@ -31,6 +34,10 @@ public class InputTextDialog extends BaseDialog {
         dialog.text = text;
         dialog.listener = listener;
         dialog.maxLength = maxLength;
+        Bundle args = new Bundle();
+        args.putString(ARG_TEXT, text);
+        args.putInt(ARG_MAX_LENGTH, maxLength);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -40,6 +47,14 @@ public class InputTextDialog extends BaseDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null && getActivity() instanceof DialogButtonListener) {
+            listener = (DialogButtonListener) getActivity();
+        }
+        Bundle args = getArguments();
+        if (args != null) {
+            text = args.getString(ARG_TEXT);
+            maxLength = args.getInt(ARG_MAX_LENGTH);
+        }
         input = new EditText(requireContext());
         input.setSingleLine(true);
         if (maxLength > 0) {
@@ -48,7 +63,11 @@ public class InputTextDialog extends BaseDialog {
         input.setText(text);
         return new AlertDialog.Builder(requireContext())
                 .setView(input)
-                .setPositiveButton(android.R.string.ok, (d, which) -> listener.onClick(this, which))
+                .setPositiveButton(android.R.string.ok, (d, which) -> {
+                    if (listener != null) {
+                        listener.onClick(this, which);
+                    }
+                })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
     }
