@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.zenranor.blehunter.R;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -16,7 +17,7 @@ import java.util.WeakHashMap;
  */
 public final class LoadingDialog {
 
-    private static final Map<Activity, Dialog> DIALOGS = new WeakHashMap<>();
+    private static final Map<Activity, WeakReference<Dialog>> DIALOGS = new WeakHashMap<>();
 
     private LoadingDialog() {
     }
@@ -30,12 +31,13 @@ public final class LoadingDialog {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        Dialog dialog = DIALOGS.get(activity);
+        WeakReference<Dialog> ref = DIALOGS.get(activity);
+        Dialog dialog = ref == null ? null : ref.get();
         if (dialog == null) {
             View view = LayoutInflater.from(activity).inflate(R.layout.dialog_loading, null);
             dialog = new Dialog(activity);
             dialog.setContentView(view);
-            DIALOGS.put(activity, dialog);
+            DIALOGS.put(activity, new WeakReference<>(dialog));
         }
         TextView text = dialog.findViewById(R.id.loading_message);
         text.setText(message);
@@ -47,7 +49,8 @@ public final class LoadingDialog {
     }
 
     public static void dismiss(Activity activity) {
-        Dialog dialog = DIALOGS.remove(activity);
+        WeakReference<Dialog> ref = DIALOGS.remove(activity);
+        Dialog dialog = ref == null ? null : ref.get();
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
