@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.zenranor.blehunter.entity.CustomLatLng;
@@ -51,13 +52,17 @@ public class MapPage extends BaseDialog {
         mapContainer.setId(View.generateViewId());
         page.addView(mapContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
+        Fragment restored = getChildFragmentManager().findFragmentByTag("map");
+        if (restored != null) {
+            getChildFragmentManager().beginTransaction().remove(restored).commitNow();
+        }
         MapFragment map = MapFragmentFactory.create(inflater.getContext());
         CustomLatLng place = new CustomLatLng(args.getDouble("latitude"), args.getDouble("longitude"));
         map.setMapReadyListener(() -> {
             map.addMarker(args.getString("title"), place, 0);
             map.moveCamera(place, false);
         });
-        getChildFragmentManager().beginTransaction().add(mapContainer.getId(), map).commit();
+        getChildFragmentManager().beginTransaction().add(mapContainer.getId(), map, "map").commit();
         return page;
     }
 }
