@@ -20,11 +20,17 @@ public class MoreMenuDialog extends DialogHelper {
     public static MoreMenuDialog create(boolean owner) {
         MoreMenuDialog dialog = new MoreMenuDialog();
         dialog.owner = owner;
+        Bundle args = new Bundle();
+        args.putBoolean("owner", owner);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            owner = getArguments().getBoolean("owner", owner);
+        }
         String[] tags = owner ? new String[]{"nut_setting_more_1", "nut_setting_more_2", "nut_setting_more_3"}
                 : new String[]{"nut_setting_more_4"};
         String[] items = owner ? new String[]{getString(R.string.nut_setting_more_picture),
