@@ -75,7 +75,9 @@ public class ClearEditText extends AppCompatEditText {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP && getCompoundDrawablesRelative()[2] != null
-                && event.getX() >= getWidth() - getPaddingRight() - clearIcon.getBounds().width()) {
+                && (getLayoutDirection() == LAYOUT_DIRECTION_RTL
+                        ? event.getX() <= getPaddingLeft() + clearIcon.getBounds().width()
+                        : event.getX() >= getWidth() - getPaddingRight() - clearIcon.getBounds().width())) {
             String text = getText() == null ? "" : getText().toString();
             setText("");
             if (onClickClearListener != null) {
