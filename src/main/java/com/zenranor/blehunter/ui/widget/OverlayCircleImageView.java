@@ -28,6 +28,8 @@ public class OverlayCircleImageView
 
     public OverlayCircleImageView(Context context) {
         super(context);
+        overlayColor = DEFAULT_OVERLAY_COLOR;
+        initPaint();
     }
 
     public OverlayCircleImageView(Context context, AttributeSet attrs) {
