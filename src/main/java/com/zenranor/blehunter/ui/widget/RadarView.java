@@ -98,6 +98,8 @@ public class RadarView extends RelativeLayout {
 
         animators.clear();
         animatorSet.cancel();
+        animatorSet = new AnimatorSet();
+        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
 
         for (int i = 0; i < dots.size(); i++) {
             RadarDot radarDot = dots.get(i);
