@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -77,7 +76,6 @@ public class RssiIndicator extends View
 
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(a.getColor(4, fillColor));
-        fillPaint.setColor(Color.GREEN);
         this.radius = a.getDimension(6, radius);
 
         Drawable background = a.getDrawable(1);
