@@ -19,6 +19,8 @@ import lib.app.core.ui.widget.dialog.DialogButtonListener;
  */
 public class LanguageDialog extends BaseDialog {
 
+    private static final String KEY_SELECTED = "selected";
+
     private String selected;
     private DialogButtonListener listener;
 
@@ -34,7 +36,19 @@ public class LanguageDialog extends BaseDialog {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_SELECTED, selected);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selected = savedInstanceState.getString(KEY_SELECTED, selected);
+        }
+        if (listener == null && getActivity() instanceof DialogButtonListener) {
+            listener = (DialogButtonListener) getActivity();
+        }
         AppLanguage[] languages = AppLanguage.values();
         String[] names = new String[languages.length];
         int checked = -1;
