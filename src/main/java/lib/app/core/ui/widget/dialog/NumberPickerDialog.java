@@ -30,6 +30,11 @@ public class NumberPickerDialog extends BaseDialog {
         dialog.current = current;
         dialog.options = options;
         dialog.listener = listener;
+        Bundle args = new Bundle();
+        args.putCharSequence("title", dialog.title);
+        args.putString("current", current);
+        args.putStringArray("options", options);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -39,6 +44,14 @@ public class NumberPickerDialog extends BaseDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null && getActivity() instanceof DialogButtonListener) {
+            listener = (DialogButtonListener) getActivity();
+        }
+        if (options == null && getArguments() != null) {
+            title = getArguments().getCharSequence("title");
+            current = getArguments().getString("current");
+            options = getArguments().getStringArray("options");
+        }
         picker = new NumberPicker(requireContext());
         picker.setMinValue(0);
         picker.setMaxValue(options.length - 1);
@@ -48,7 +61,9 @@ public class NumberPickerDialog extends BaseDialog {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(title)
                 .setView(picker)
-                .setPositiveButton(android.R.string.ok, (d, which) -> listener.onClick(this, which))
+                .setPositiveButton(android.R.string.ok, (d, which) -> {
+                    if (listener != null) listener.onClick(this, which);
+                })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
     }
