@@ -30,6 +30,11 @@ public class TimePickerDialog extends BaseDialog {
     public static TimePickerDialog newInstance(Context context, String title, String start, String end,
                                                DialogButtonListener listener) {
         TimePickerDialog dialog = new TimePickerDialog();
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("start", start);
+        args.putString("end", end);
+        dialog.setArguments(args);
         dialog.title = title;
         dialog.start = start;
         dialog.end = end;
@@ -47,6 +52,19 @@ public class TimePickerDialog extends BaseDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null && getActivity() instanceof DialogButtonListener) {
+            listener = (DialogButtonListener) getActivity();
+        }
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            start = args.getString("start");
+            end = args.getString("end");
+        }
+        if (savedInstanceState != null) {
+            start = savedInstanceState.getString("start", start);
+            end = savedInstanceState.getString("end", end);
+        }
         LinearLayout pickers = new LinearLayout(requireContext());
         pickers.setOrientation(LinearLayout.VERTICAL);
         startPicker = picker(start);
@@ -56,9 +74,20 @@ public class TimePickerDialog extends BaseDialog {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(title)
                 .setView(pickers)
-                .setPositiveButton(android.R.string.ok, (d, which) -> listener.onClick(this, which))
+                .setPositiveButton(android.R.string.ok, (d, which) -> {
+                    if (listener != null) listener.onClick(this, which);
+                })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (startPicker != null && endPicker != null) {
+            outState.putString("start", getStartTime());
+            outState.putString("end", getEndTime());
+        }
     }
 
     /** A 24-hour picker set to "HH:mm" (null leaves it at 00:00). */
