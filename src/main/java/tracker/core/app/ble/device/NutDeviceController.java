@@ -21,7 +21,7 @@ import tracker.core.app.ble.device.command.NotifyCommand;
  */
 public class NutDeviceController extends DeviceController {
 
-    /** Pairing status when stopPairing ended it. */
+    /** Pairing status when stopPairing or a newer pairing ended it. */
     public static final int STATUS_CANCELLED = 2;
 
     private static final UUID PRIVATE_SERVICE = UUID.fromString(NutServiceUuids.SERVICE_UUID);
@@ -130,7 +130,11 @@ public class NutDeviceController extends DeviceController {
 
     /** Gives the tag the app's key; status 0 when the tag took it (the link is then online). */
     public void startPairing(final ResultCallback callback) {
+        ResultCallback pending = pairingCallback;
         pairingCallback = callback;
+        if (pending != null) {
+            pending.onResult(address, STATUS_CANCELLED);
+        }
         executeRequest(CommandFactory.keyFrame(CommandFactory.OP_PAIR, address), 1, new Answer() {
             @Override
             public void onAnswer(int resultCode, byte[] frame) {
