@@ -826,8 +826,6 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                 .setNegativeButton(R.string.dialog_cancel_btn, null);
         ConfirmDialog.create(nut, getString(R.string.msg_delete_sub_shared), builder)
                 .show(this, "sub_delete_shared");
-        // This event is logged when the dialog is shown, whether or not the user confirms.
-        trackDeleteEvent(nut, "value_shared");
     }
 
     @Override
@@ -857,6 +855,7 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case "sub_delete_shared":
+                trackDeleteEvent(nut, "value_shared");
                 deleteSharedUser(nut);
         }
     }
