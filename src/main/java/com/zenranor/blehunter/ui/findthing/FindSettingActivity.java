@@ -888,6 +888,9 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onError(Throwable e) {
                         LoadingDialog.dismiss(FindSettingActivity.this);
+                        // Only a lost tag is offered the revoke, so its lost state is restored
+                        // when the server did not accept the change.
+                        curr.status = 2;
                         ToastUtils.show(FindSettingActivity.this, R.string.declare_revoke_failed);
                     }
 
