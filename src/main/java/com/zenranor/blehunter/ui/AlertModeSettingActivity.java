@@ -3,6 +3,7 @@ package com.zenranor.blehunter.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -144,8 +145,8 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         // appears before "%1".
         int start = text.indexOf(linkText);
         SpannableString spanString = new SpannableString(text);
-        spanString.setSpan(new ForegroundColorSpan(this.getColorCompat(2131099708)), start, linkText.length() + start, 33);
-        spanString.setSpan(new PermissionLinkSpan(), start, linkText.length() + start, 33);
+        spanString.setSpan(new ForegroundColorSpan(this.getColorCompat(2131099708)), start, linkText.length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanString.setSpan(new PermissionLinkSpan(), start, linkText.length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView permissionHint = (TextView)this.findViewById(2131297264);
         permissionHint.setText(spanString);
         permissionHint.setOnClickListener(this);

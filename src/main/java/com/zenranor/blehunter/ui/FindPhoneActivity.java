@@ -3,6 +3,7 @@ package com.zenranor.blehunter.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -76,13 +77,13 @@ public class FindPhoneActivity
     {
       String link = parts[1];
       // For "Tap %1here" the parts are "Tap " and "here" and the plain text is "Tap here". indexOf
-      // gives start 4, so the span covers 4 to 8. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+      // gives start 4, so the span covers 4 to 8.
       String plain = text.replace("%1", "");
       int start = plain.indexOf(link);
       SpannableString spannable = new SpannableString(plain);
-      spannable.setSpan(new ForegroundColorSpan(getColorCompat(2131099708)), start, link.length() + start, 33);
+      spannable.setSpan(new ForegroundColorSpan(getColorCompat(2131099708)), start, link.length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       PermissionLinkSpan linkSpan = new PermissionLinkSpan();
-      spannable.setSpan(linkSpan, start, link.length() + start, 33);
+      spannable.setSpan(linkSpan, start, link.length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       hintView.setText(spannable);
     }
     else

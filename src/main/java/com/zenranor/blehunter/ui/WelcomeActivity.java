@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.style.ClickableSpan;
@@ -80,11 +81,10 @@ public class WelcomeActivity extends BaseActivity {
         int indexOf = replace.indexOf(str2);
         int indexOf2 = replace.indexOf(str3);
         SpannableString spannableString = new SpannableString(replace);
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-        spannableString.setSpan(new ForegroundColorSpan(getColorCompat(R.color.light_blue_text)), indexOf, str2.length() + indexOf, 33);
-        spannableString.setSpan(new ForegroundColorSpan(getColorCompat(R.color.light_blue_text)), indexOf2, str3.length() + indexOf2, 33);
-        spannableString.setSpan(new UrlSpan(AppConstants.URL_USER_AGREEMENT), indexOf, str2.length() + indexOf, 33);
-        spannableString.setSpan(new UrlSpan(AppConstants.URL_PRIVACY_POLICY), indexOf2, str3.length() + indexOf2, 33);
+        spannableString.setSpan(new ForegroundColorSpan(getColorCompat(R.color.light_blue_text)), indexOf, str2.length() + indexOf, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(getColorCompat(R.color.light_blue_text)), indexOf2, str3.length() + indexOf2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new UrlSpan(AppConstants.URL_USER_AGREEMENT), indexOf, str2.length() + indexOf, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new UrlSpan(AppConstants.URL_PRIVACY_POLICY), indexOf2, str3.length() + indexOf2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
         builder.setTitle("温馨提示");
         builder.setMessage(spannableString);
