@@ -73,18 +73,18 @@ public class WelcomeActivity extends BaseActivity {
         String str = "感谢您信任并使用" + string + "！\n我们根据最新法律要求，更新了隐私政策，特地向您推送本提示。您可以阅读我们完整的《%1使用条款%1》与《%2隐私协议%2》了解我们的承诺。特向您说明如下：\n1.基于您的明示授权，我们可能会获取您的蓝牙、定位 （为您提供查找设备）等信息，您有权拒绝或取消授权；\n2.未经您同意，我们不会从第三方处获取、共事或向其提供您的信息;\n3.您可以\u67fb询、更正、删除您的个人信息。\n您点击“同意并使用”表示您已阅读完毕并同意使用条款与隐私协议的全部内容，您可以选择“不同意并退出”" + string + "将无法为您提供服务。";
         // Each marker must appear exactly twice. [1] is the text between the first pair, and a
         // missing pair throws.
-        String str2 = str.split("%1")[1];
-        String str3 = str.split("%2")[1];
+        String termsText = str.split("%1")[1];
+        String privacyText = str.split("%2")[1];
         String replace = str.replace("%1", "").replace("%2", "");
         // indexOf finds the first occurrence in the stripped text. The marked link text must come
         // before any other copy of it, or the span lands on the wrong words.
-        int indexOf = replace.indexOf(str2);
-        int indexOf2 = replace.indexOf(str3);
+        int termsStart = replace.indexOf(termsText);
+        int privacyStart = replace.indexOf(privacyText);
         SpannableString spannableString = new SpannableString(replace);
-        spannableString.setSpan(new ForegroundColorSpan(getColorCompat(R.color.light_blue_text)), indexOf, str2.length() + indexOf, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new ForegroundColorSpan(getColorCompat(R.color.light_blue_text)), indexOf2, str3.length() + indexOf2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new UrlSpan(AppConstants.URL_USER_AGREEMENT), indexOf, str2.length() + indexOf, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new UrlSpan(AppConstants.URL_PRIVACY_POLICY), indexOf2, str3.length() + indexOf2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(getColorCompat(R.color.light_blue_text)), termsStart, termsText.length() + termsStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(getColorCompat(R.color.light_blue_text)), privacyStart, privacyText.length() + privacyStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new UrlSpan(AppConstants.URL_USER_AGREEMENT), termsStart, termsText.length() + termsStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new UrlSpan(AppConstants.URL_PRIVACY_POLICY), privacyStart, privacyText.length() + privacyStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
         builder.setTitle("温馨提示");
         builder.setMessage(spannableString);
