@@ -525,7 +525,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                     // The choice made in this picker replaces nut.type and resets the settings
                     // (see applyPickedImage); it does not change the name directly.
                     PhotoPickerDialog dlg = PhotoPickerDialog.newInstance(this,
-                            nut.category, (c_, i) -> applyPickedImage(c_, i));
+                            nut.category, (dialog, which) -> applyPickedImage(dialog, which));
                     dlg.show(this);
                 }
                 break;
