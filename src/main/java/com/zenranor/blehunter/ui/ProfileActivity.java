@@ -52,7 +52,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         deleteButton.setOnClickListener(this);
 
         // The locator extra must be present and its detail must be a Friend; neither is checked.
-        Friend friend = (Friend) locator.user;
+        Friend friend = locator.user;
 
         // With no alias the nickname is the main name and the nickname line stays empty. With an
         // alias, the alias is the main name and the nickname is shown below it.
@@ -88,7 +88,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         locator.alias = alias;
                         // A non-empty alias takes the main line and the nickname is shown below it;
                         // an empty alias puts the nickname back on the main line.
-                        Friend friend = (Friend) locator.user;
+                        Friend friend = locator.user;
                         if (TextUtils.isEmpty(locator.alias)) {
                             aliasText.setText(friend.nickname);
                             nicknameText.setText(null);
