@@ -16,7 +16,6 @@ import com.zenranor.blehunter.entity.Locator;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.entity.PushMessage;
 import com.zenranor.blehunter.db.entity.ShareUserInfo;
-import com.zenranor.blehunter.entity.Tracker;
 import com.zenranor.blehunter.provider.LocatorDao;
 import com.zenranor.blehunter.provider.SettingsDao;
 import com.zenranor.blehunter.rxApi.ApiCallback;
@@ -357,7 +356,7 @@ public class HandleMsgIntentService extends IntentService {
                     dialogType = 17;
                     text = getString(R.string.dmsg_push_shutdown_finish, locator2.getDisplayName());
                     pushMessage.locator = locator2;
-                    ((Tracker) locator2.device).status = 2;
+                    locator2.device.status = 2;
                     LocatorDao.getInstance().save(locator2);
                 } else {
                     dialogType = -1;
@@ -372,7 +371,7 @@ public class HandleMsgIntentService extends IntentService {
                     dialogType = 16;
                     text = getString(R.string.dmsg_push_sos, locator3.getDisplayName());
                     pushMessage.locator = locator3;
-                    ((Tracker) locator3.device).status = 0;
+                    locator3.device.status = 0;
                     LocatorDao.getInstance().save(locator3);
                 } else {
                     dialogType = -1;
@@ -386,7 +385,7 @@ public class HandleMsgIntentService extends IntentService {
                 if (locator4 != null) {
                     dialogType = 20;
                     text = getString(R.string.dmsg_gps_sleeped);
-                    ((Tracker) locator4.device).setSleep(1);
+                    locator4.device.setSleep(1);
                     LocatorDao.getInstance().save(locator4);
                 } else {
                     dialogType = -1;
@@ -411,9 +410,9 @@ public class HandleMsgIntentService extends IntentService {
                 }
                 Locator locator6 = LocatorDao.getInstance().findById(pushMessage.locator.uuid);
                 if (locator6 != null && locator6.device != null) {
-                    ((Tracker) locator6.device).lowPower = ((Tracker) pushMessage.locator.device).lowPower;
+                    locator6.device.lowPower = pushMessage.locator.device.lowPower;
                     LocatorDao.getInstance().save(locator6);
-                    int battery = ((Tracker) locator6.device).battery;
+                    int battery = locator6.device.battery;
                     text = getString(R.string.dmsg_push_gps_low_power, locator6.getDisplayName(), battery + "");
                     pushMessage.locator = locator6;
                     dialogType = 15;

@@ -69,7 +69,7 @@ public class NutGPSModeActivity extends BaseActivity implements View.OnClickList
 
         if(locator.device != null) {
             // Precondition: a locator opened on this screen has a Tracker target.
-            Tracker tracker = (Tracker) locator.device;
+            Tracker tracker = locator.device;
             DeviceInfo config = DeviceStore.getInstance().getDeviceInfo(tracker.productId);
             if (config != null && config.modes != null) {
                 String content;
@@ -132,7 +132,7 @@ public class NutGPSModeActivity extends BaseActivity implements View.OnClickList
         LoadingDialog.show(this);
         ModifyLocatorRequestBody body = null;
         try {
-            body = new ModifyLocatorRequestBody(locator.getMode(), ((Tracker) locator.device).silenceTime);
+            body = new ModifyLocatorRequestBody(locator.getMode(), locator.device.silenceTime);
         } catch (Exception ex) {
             ex.printStackTrace();
             LoadingDialog.dismiss(this);

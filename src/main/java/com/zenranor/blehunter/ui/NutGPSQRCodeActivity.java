@@ -53,7 +53,7 @@ public class NutGPSQRCodeActivity extends BaseActivity implements View.OnClickLi
 
 
     private void initViews() {
-        Tracker tracker = (Tracker) locator.device;
+        Tracker tracker = locator.device;
         if (tracker != null) {
             // Without QR data qrBitmap stays null, and saving then reports failure.
             if (tracker.qrCode != null) {
@@ -80,7 +80,7 @@ public class NutGPSQRCodeActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_gps_save_qrcode:
-                Tracker tracker = (Tracker) locator.device;
+                Tracker tracker = locator.device;
                 if(tracker != null){
                     // The device id names the folder and prefixes the file name.
                     saveQrCode(tracker.imei, qrBitmap);

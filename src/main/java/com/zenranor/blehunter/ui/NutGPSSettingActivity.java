@@ -116,17 +116,17 @@ public class NutGPSSettingActivity extends BaseActivity
             mNameView.setText(name);
 
         // A battery of 80 shows as "80%".
-        String electric = ((Tracker) mLocator.device).battery + "%";
+        String electric = mLocator.device.battery + "%";
         ((TextView) findViewById(R.id.tv_gps_electric_value)).setText(electric);
 
-        SimInfo simInfo = ((Tracker) mLocator.device).simInfo;
+        SimInfo simInfo = mLocator.device.simInfo;
         if (simInfo != null) {
             // A country code "44" and number "7700900123" show as "(44)7700900123".
             String sim = "(" + simInfo.countryCode + ")" + simInfo.phone;
             ((TextView) findViewById(R.id.tv_gps_setting_sim_info)).setText(sim);
         }
 
-        FirmwareInfo firmware = ((Tracker) mLocator.device).firmware;
+        FirmwareInfo firmware = mLocator.device.firmware;
         if (firmware != null && !TextUtils.isEmpty(firmware.version)) {
             String version = getString(R.string.gps_setting_current_version, firmware.version);
             ((TextView) findViewById(R.id.tv_gps_setting_firmware_info)).setText(version);
@@ -135,7 +135,7 @@ public class NutGPSSettingActivity extends BaseActivity
         TextView closeView = findViewById(R.id.tv_gps_setting_close);
         // Status 0 and 1 offer the shutdown action, and 2 shows the shut-down state. Any other
         // value leaves the label and colour as they already were.
-        switch (((Tracker) mLocator.device).status) {
+        switch (mLocator.device.status) {
             case 0:
             case 1: {
                 closeView.setText(R.string.gps_setting_btn_shutdown);
@@ -153,7 +153,7 @@ public class NutGPSSettingActivity extends BaseActivity
         // Non-owners lose avatar editing, QR code, sharing, mode, silence, shutdown and remove,
         // and get the delete-share entry instead. This branch only hides rows and never shows them
         // again.
-        if (!((Tracker) mLocator.device).isOwner()) {
+        if (!mLocator.device.isOwner()) {
             mAvatarView.setOnClickListener(null);
             mAvatarView.setShadowHeight(0.0f);
             findViewById(R.id.iv_avatar_edit).setVisibility(View.GONE);
@@ -323,10 +323,10 @@ public class NutGPSSettingActivity extends BaseActivity
 
         // Result of the avatar crop screen
         if (requestCode == 6709) {
-            ((Tracker) mLocator.device).avatar = ImagePicker.getCropPath(data);
-            ImageLoader.load(mAvatarView, ((Tracker) mLocator.device).avatar);
+            mLocator.device.avatar = ImagePicker.getCropPath(data);
+            ImageLoader.load(mAvatarView, mLocator.device.avatar);
 
-            uploadAvatar(((Tracker) mLocator.device).avatar);
+            uploadAvatar(mLocator.device.avatar);
         }
     }
 
@@ -405,7 +405,7 @@ public class NutGPSSettingActivity extends BaseActivity
         LoadingDialog.show(this);
 
         // Owners rename the tracker itself ("name"); other users set their own label ("alias").
-        String key = ((Tracker) mLocator.device).isOwner() ? "name" : "alias";
+        String key = mLocator.device.isOwner() ? "name" : "alias";
         ApiClient.locatorService().modifyLocator(mLocator.uuid, ApiClient.params(key, name)).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String response) {

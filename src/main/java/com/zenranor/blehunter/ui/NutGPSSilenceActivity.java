@@ -60,8 +60,8 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
         }
         // Later code reads silenceTime.silentMode and silenceTime.silences directly, so a missing
         // SilenceTime2 is replaced with an empty one first.
-        if (((Tracker) locator.device).silenceTime == null) {
-            ((Tracker) locator.device).silenceTime = new SilenceTime2();
+        if (locator.device.silenceTime == null) {
+            locator.device.silenceTime = new SilenceTime2();
         }
 
         initViews();
@@ -74,7 +74,7 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.tv_add_silence_time).setOnClickListener(this);
         silenceContainer = (LinearLayout) findViewById(R.id.ll_silence_time_container);
 
-        final Tracker tracker = (Tracker) locator.device;
+        final Tracker tracker = locator.device;
         if (null != tracker && null != tracker.silenceTime) {
             // silentMode 0x01 means on; any other value shows the switch off. It is set before the
             // listener is attached, so the initial state neither marks a change nor writes to the
@@ -98,15 +98,15 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
     private void loadSilenceTimes(final Locator locator) {
         // Nothing to draw when there is no silence list or it is empty.
         if (null == locator || null == locator.device
-                || ((Tracker) this.locator.device).silenceTime == null
-                || ((Tracker) this.locator.device).silenceTime.silences == null
-                || ((Tracker) this.locator.device).silenceTime.silences.isEmpty()) {
+                || this.locator.device.silenceTime == null
+                || this.locator.device.silenceTime.silences == null
+                || this.locator.device.silenceTime.silences.isEmpty()) {
             return;
         }
 
-        int size = ((Tracker) this.locator.device).silenceTime.silences.size();
+        int size = this.locator.device.silenceTime.silences.size();
         for (int i = 0; i < size; i++) {
-            addSilenceView(((Tracker) this.locator.device).silenceTime.silences.get(i));
+            addSilenceView(this.locator.device.silenceTime.silences.get(i));
         }
     }
 
@@ -150,7 +150,7 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
                 intent.putExtra("silence", silence);
                 // The index is looked up with indexOf when the row is clicked, so it follows any
                 // earlier removals. The editor returns it so the same slot is replaced.
-                intent.putExtra("index", ((Tracker) locator.device).silenceTime.silences.indexOf(silence));
+                intent.putExtra("index", locator.device.silenceTime.silences.indexOf(silence));
                 intent.putExtra("edit", true);
                 // Request code 2 is an edit; 1 is an add.
                 startActivityForResult(intent, 2);
@@ -182,12 +182,12 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
                 // A new period switches silent mode on for the whole tracker.
                 if (resultCode == RESULT_OK) {
                     changed = true;
-                    if (((Tracker) locator.device).silenceTime.silences == null) {
-                        ((Tracker) locator.device).silenceTime.silences = new ArrayList<>();
+                    if (locator.device.silenceTime.silences == null) {
+                        locator.device.silenceTime.silences = new ArrayList<>();
                     }
                     Silence2 silence = (Silence2) data.getSerializableExtra("silence");
-                    ((Tracker) locator.device).silenceTime.silences.add(silence);
-                    ((Tracker) locator.device).silenceTime.silentMode = 0x01;
+                    locator.device.silenceTime.silences.add(silence);
+                    locator.device.silenceTime.silentMode = 0x01;
                     // setChecked(true) fires the switch listener, which also sets changed and
                     // saves the locator to the DAO. The tip is shown only when the switch was off.
                     CheckBox switchView = (CheckBox) findViewById(R.id.cb_silence_switch);
@@ -211,13 +211,13 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
                 if (index == -1) {
                     return;
                 }
-                ((Tracker) locator.device).silenceTime.silences.remove(index);
+                locator.device.silenceTime.silences.remove(index);
                 // A null silence means the period was deleted. Otherwise it is put back at the
                 // same index, so list and row order keep matching.
                 if (silence == null) {
                     silenceContainer.removeViewAt(index);
                 } else {
-                    ((Tracker) locator.device).silenceTime.silences.add(index, silence);
+                    locator.device.silenceTime.silences.add(index, silence);
                     View targetView = silenceContainer.getChildAt(index);
                     bindSilenceView(silence, targetView);
                 }
@@ -230,7 +230,7 @@ public class NutGPSSilenceActivity extends BaseActivity implements View.OnClickL
         // The dialog is hidden in both callbacks.
         LoadingDialog.show(this);
 
-        Tracker tracker = (Tracker) locator.device;
+        Tracker tracker = locator.device;
         if (null == tracker) {
             return;
         }

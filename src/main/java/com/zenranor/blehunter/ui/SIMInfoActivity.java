@@ -36,7 +36,7 @@ public class SIMInfoActivity extends BaseActivity {
         if ( locator.device == null ||   !( locator.device instanceof Tracker)){
             return;
         }
-        SimInfo simInfo = ((Tracker) locator.device).simInfo;
+        SimInfo simInfo = locator.device.simInfo;
         if (simInfo != null) {
             // Operator in brackets, then the number; for example, operator "X" and number "123"
             // give "(X)123".

@@ -55,7 +55,7 @@ public class SOSLocationActivity extends BaseActivity implements View.OnClickLis
         }
 
         // The detail must be a Tracker; the cast is not checked.
-        tracker = (Tracker) locator.device;
+        tracker = locator.device;
 
         initViews();
         // Hidden in onMapLoaded once the map is ready; not shown when there is no map.
