@@ -133,17 +133,17 @@ public class ResetPasswordActivity extends BaseActivity
         boolean isEnabled = false;
 
         if (viewPager.getCurrentItem() == 0) {
-            String str1 = null;
-            String str2 = null;
+            String code = null;
+            String password = null;
             if (verifyCodeEditText != null) {               //验证码text
-                str1 = verifyCodeEditText.getText().toString().trim();
+                code = verifyCodeEditText.getText().toString().trim();
             }
             if (newPasswordEditText != null) {              //新密码text
-                str2 = newPasswordEditText.getText().toString().trim();
+                password = newPasswordEditText.getText().toString().trim();
             }
             // The phone page needs a valid country code and number plus a non-empty code and
             // password after trimming.
-            isEnabled = countryCodeView != null && phoneEditText != null && PermissionUtils.isValidPhone(countryCodeView.getText(), phoneEditText.getText()) && !TextUtils.isEmpty(str1) && !TextUtils.isEmpty(str2);
+            isEnabled = countryCodeView != null && phoneEditText != null && PermissionUtils.isValidPhone(countryCodeView.getText(), phoneEditText.getText()) && !TextUtils.isEmpty(code) && !TextUtils.isEmpty(password);
         } else if (viewPager.getCurrentItem() == 1) {
             String str = null;
             if (emailEditText != null) {
@@ -171,7 +171,7 @@ public class ResetPasswordActivity extends BaseActivity
                         return false;
                     }
 
-                    public void onFailure(ApiError paramAnonymousApiError) {
+                    public void onFailure(ApiError error) {
 
                         // Nothing is touched on the UI once the activity is finishing.
                         if (isFinishing()) {
@@ -179,10 +179,10 @@ public class ResetPasswordActivity extends BaseActivity
                         }
 
                         LoadingDialog.dismiss(ResetPasswordActivity.this);   //隐藏加载中页面
-                        reportApiError(paramAnonymousApiError);
+                        reportApiError(error);
                     }
 
-                    public void onSuccess(String paramAnonymousString) {
+                    public void onSuccess(String data) {
 
                         if (isFinishing()) {
                             return;
@@ -205,17 +205,17 @@ public class ResetPasswordActivity extends BaseActivity
 
         viewPager = (ViewPagerFixed) findViewById(R.id.view_pager);
         LayoutInflater layoutInflater = getLayoutInflater();          //getLayoutInflater()与getSystemService(LAYOUT_INFLATER_SERVICE)相同
-        ArrayList localArrayList = new ArrayList();
+        ArrayList pages = new ArrayList();
 
         // Inflated without a parent because instantiateItem adds each view to the pager container
         // itself.
         View firstPage = layoutInflater.inflate(R.layout.ng_fragment_reset_password_phone, null);
         View secondPage = layoutInflater.inflate(R.layout.ng_fragment_reset_password_email, null);
 
-        localArrayList.add(firstPage);
-        localArrayList.add(secondPage);
+        pages.add(firstPage);
+        pages.add(secondPage);
 
-        pagerAdapter = new ResetPasswordPagerAdapter(localArrayList);
+        pagerAdapter = new ResetPasswordPagerAdapter(pages);
         viewPager.setAdapter(pagerAdapter);     //设置pagerAdapter适配器
 
         PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -233,20 +233,20 @@ public class ResetPasswordActivity extends BaseActivity
         }
     }
 
-    public void afterTextChanged(Editable paramEditable) {
+    public void afterTextChanged(Editable editable) {
         refreshOptionsMenu();
     }
 
-    public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
-    public void onActivityResult(int requestCode, int resultCode, Intent paramIntent) {
-        super.onActivityResult(requestCode, resultCode, paramIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only request code 604 is handled; other results are ignored.
         if (requestCode != 604)  //国家码返回
             return;
-        if (paramIntent != null) {
-            CountryCode countryCode = paramIntent.getParcelableExtra(CountryCodePicker.EXTRA_COUNTRY);    //选择国家码返回
+        if (data != null) {
+            CountryCode countryCode = data.getParcelableExtra(CountryCodePicker.EXTRA_COUNTRY);    //选择国家码返回
             if ((this.countryCodeView != null) && (countryCode != null)) {
                 this.countryCodeView.setText(countryCode.getCountryCodeStr());    //更新国家码
             }
@@ -272,8 +272,8 @@ public class ResetPasswordActivity extends BaseActivity
         super.onDestroy();
     }
 
-    public void onClick(View paramView) {
-        int id = paramView.getId();
+    public void onClick(View view) {
+        int id = view.getId();
         switch (id) {
             case R.id.btn_send_code:
                 // The switch-mode link becomes visible from the first press of the send button.
@@ -318,26 +318,26 @@ public class ResetPasswordActivity extends BaseActivity
         if (menuItem.getItemId() == R.id.action_save)      //压哪个按钮    保存 重置
         {
             if (this.viewPager.getCurrentItem() == 0) {
-                String str1 = this.countryCodeView.getText().toString().trim();
-                String str2 = this.phoneEditText.getText().toString().trim();
-                String str3 = this.verifyCodeEditText.getText().toString().trim();
-                String str4 = this.newPasswordEditText.getText().toString().trim();
+                String countryCode = this.countryCodeView.getText().toString().trim();
+                String phone = this.phoneEditText.getText().toString().trim();
+                String code = this.verifyCodeEditText.getText().toString().trim();
+                String password = this.newPasswordEditText.getText().toString().trim();
                 // The phone number is not checked again here. The menu item is enabled only while
                 // it is valid.
-                if (TextUtils.isEmpty(str3)) {
+                if (TextUtils.isEmpty(code)) {
                     ToastUtils.show(this, R.string.lbl_code_no_entered);                             //验证码不为空
                     return false;
                 }
-                if ((TextUtils.isEmpty(str4) || !ValidationUtils.isPasswordValid(str4))) {
+                if ((TextUtils.isEmpty(password) || !ValidationUtils.isPasswordValid(password))) {
                     ApiErrorHandler.showPasswordError(this);               //密码是否正确
                     return false;
                 }
                 // The password is passed before the code, while the request body takes the code
                 // before the password.
-                resetPasswordByPhone(str1, str2, str4, str3);       //重置密码 发送请求
+                resetPasswordByPhone(countryCode, phone, password, code);       //重置密码 发送请求
             } else if (this.viewPager.getCurrentItem() == 1) {
-                String str1 = this.emailEditText.getText().toString().trim();
-                resetPasswordByEmail(str1);                                            //邮箱重置密码
+                String email = this.emailEditText.getText().toString().trim();
+                resetPasswordByEmail(email);                                            //邮箱重置密码
             }
         }
         // Falls through to super even after a request has started.
@@ -366,16 +366,16 @@ public class ResetPasswordActivity extends BaseActivity
                         return false;
                     }
 
-                    public void onFailure(ApiError paramAnonymousApiError) {
+                    public void onFailure(ApiError error) {
 
                         if (isFinishing()) {
                             return;
                         }
                         LoadingDialog.dismiss(ResetPasswordActivity.this);
-                        ResetPasswordActivity.this.reportApiError(paramAnonymousApiError);
+                        ResetPasswordActivity.this.reportApiError(error);
                     }
 
-                    public void onSuccess(String paramAnonymousString) {
+                    public void onSuccess(String data) {
 
                         if (isFinishing()) {
                             return;
@@ -409,16 +409,16 @@ public class ResetPasswordActivity extends BaseActivity
                         return false;
                     }
 
-                    public void onFailure(ApiError paramAnonymousApiError) {
+                    public void onFailure(ApiError error) {
 
                         if (isFinishing()) {
                             return;
                         }
                         LoadingDialog.dismiss(ResetPasswordActivity.this);
-                        ResetPasswordActivity.this.reportApiError(paramAnonymousApiError);
+                        ResetPasswordActivity.this.reportApiError(error);
                     }
 
-                    public void onSuccess(String paramAnonymousString) {
+                    public void onSuccess(String data) {
 
                         if (isFinishing()) {
                             return;
@@ -431,7 +431,7 @@ public class ResetPasswordActivity extends BaseActivity
                 });
     }
 
-    public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    public void onTextChanged(CharSequence text, int start, int before, int count) {
     }
 
     private class ResetPasswordPagerAdapter extends PagerAdapter {
@@ -478,11 +478,11 @@ public class ResetPasswordActivity extends BaseActivity
             return pageViews.get(position);
         }
 
-        public boolean isViewFromObject(View paramView, Object paramObject)      //判断视图是否来自对象
+        public boolean isViewFromObject(View view, Object object)      //判断视图是否来自对象
         {
             // Identity comparison works because instantiateItem returns the page view itself as
             // the key.
-            return paramView == paramObject;          //地址是否相同
+            return view == object;          //地址是否相同
         }
 
         /**
