@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Text the screens show: times of records, daily time ranges (seconds of the day, shown as
@@ -94,5 +95,10 @@ public final class StringUtils {
             stars.append('*');
         }
         return stars.toString();
+    }
+
+    /** The length of a text in bytes (UTF-8), the measure of the name limits. */
+    public static int getByteLength(String text) {
+        return text.getBytes(StandardCharsets.UTF_8).length;
     }
 }

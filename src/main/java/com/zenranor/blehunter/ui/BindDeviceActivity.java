@@ -44,7 +44,6 @@ import app.shared.core.ui.dialog.common.PhotoPickerDialog;
 import app.shared.core.util.AppUtils;
 import app.shared.core.util.ImagePicker;
 import app.shared.core.util.PermissionUtils;
-import app.shared.core.util.StringUtils2;
 import app.shared.core.util.ToastUtils;
 import app.shared.core.util.ViewUtils;
 import app.shared.core.viewmodel.NutViewModel;
@@ -55,6 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import androidx.fragment.app.DialogFragment;
+import app.shared.core.util.StringUtils;
 
 public class BindDeviceActivity extends BaseActivity implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, DialogHelper.OnDialogInputListener, LocationCallback2, DialogButtonListener {
@@ -179,7 +179,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             hideKeyboard();
             // The limit is in bytes as measured by getByteLength, not in characters, so a name
             // under 20 characters can still be rejected.
-            if (StringUtils2.getByteLength(name) > 20) {
+            if (StringUtils.getByteLength(name) > 20) {
                 ToastUtils.show(this, getString(R.string.constraint_nickname_size, 20));
                 return true;
             }

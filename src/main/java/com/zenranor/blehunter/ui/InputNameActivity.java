@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import com.zenranor.blehunter.R;
 import f.j.a.GuideParser;
-import app.shared.core.util.StringUtils2;
 import app.shared.core.util.ToastUtils;
 import com.zenranor.blehunter.entity.SafeRegion;
 import com.zenranor.blehunter.rxApi.ApiCallback;
@@ -24,6 +23,7 @@ import com.zenranor.blehunter.rxApi.model.SafeRegionRequestBody;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 
 import org.json.JSONObject;
+import app.shared.core.util.StringUtils;
 
 /**
  * Edits the name of the safe region passed in "safe_region" and returns the saved region with
@@ -116,9 +116,9 @@ public class InputNameActivity extends BaseActivity {
             return;
         }
 
-        // The limit is measured by StringUtils2.getByteLength, not String.length(). The same 24 is
+        // The limit is measured by StringUtils.getByteLength, not String.length(). The same 24 is
         // shown in the message.
-        if (StringUtils2.getByteLength(name) > 24) {
+        if (StringUtils.getByteLength(name) > 24) {
             ToastUtils.show(this, getString(R.string.user_name_off_limit, "24"));
             return;
         }

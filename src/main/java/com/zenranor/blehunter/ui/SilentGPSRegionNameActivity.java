@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.entity.SilentGPSRegion;
 
-import app.shared.core.util.StringUtils2;
 import app.shared.core.util.ToastUtils;
+import app.shared.core.util.StringUtils;
 
 /**
  * Final step of the GPS region flow: name the region and return it with the index it arrived with.
@@ -49,10 +49,10 @@ public class SilentGPSRegionNameActivity extends BaseActivity {
             }
             EditText nameText = findViewById(R.id.name);
             String name = nameText.getText().toString().trim();
-            // The limit counts bytes via StringUtils2.getByteLength, not characters, so names with
+            // The limit counts bytes via StringUtils.getByteLength, not characters, so names with
             // multibyte characters reach 20 sooner. An empty name is allowed. Returning false
             // keeps the screen open.
-            if(!TextUtils.isEmpty(name) && StringUtils2.getByteLength(name) > 20) {
+            if(!TextUtils.isEmpty(name) && StringUtils.getByteLength(name) > 20) {
                 String errorMsg = getString(R.string.error_name_too_long, 20);
                 ToastUtils.show(this, errorMsg);
                 return false;

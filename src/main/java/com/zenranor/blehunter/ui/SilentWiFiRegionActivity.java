@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.zenranor.blehunter.db.entity.SilentWiFiRegion;
 import com.zenranor.blehunter.R;
 
-import app.shared.core.util.StringUtils2;
 import app.shared.core.util.ToastUtils;
+import app.shared.core.util.StringUtils;
 
 /**
  * Edits the display name of the SilentWiFiRegion from "silent_wifi_region". It returns the region
@@ -48,9 +48,9 @@ public class SilentWiFiRegionActivity extends BaseActivity {
             this.region = new SilentWiFiRegion();
         }
         String trim = ((EditText) findViewById(R.id.edittext)).getText().toString().trim();
-        // Names longer than 20, as measured by StringUtils2.getTextLength, are refused. A toast
+        // Names longer than 20, as measured by StringUtils.getByteLength, are refused. A toast
         // shows and the screen stays open.
-        if (!TextUtils.isEmpty(trim) && StringUtils2.getByteLength(trim) > 20) {
+        if (!TextUtils.isEmpty(trim) && StringUtils.getByteLength(trim) > 20) {
             ToastUtils.show(this, getString(R.string.nickname_length, new Object[]{20}));
             return false;
         }

@@ -47,7 +47,6 @@ import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.shared.core.util.AppUtils;
 import app.shared.core.util.ImagePicker;
 import app.shared.core.util.PermissionUtils;
-import app.shared.core.util.StringUtils2;
 import app.shared.core.util.ToastUtils;
 import app.shared.core.util.ViewUtils;
 import app.shared.core.viewmodel.NutViewModel;
@@ -56,6 +55,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import app.shared.core.util.StringUtils;
 
 /**
  * 保存Nut默认信息
@@ -733,7 +733,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
 
             // Checked after the empty check, so the keyboard is hidden only when a name was
             // entered.
-            if (StringUtils2.getByteLength(name) > 20) {
+            if (StringUtils.getByteLength(name) > 20) {
                 ToastUtils.showLong(this, getString(2131820719, 20));
                 return true;
             }
