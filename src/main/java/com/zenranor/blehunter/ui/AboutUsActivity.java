@@ -24,7 +24,6 @@ import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import common.tracker.app.util.LocaleHelper;
 import app.shared.core.util.PermissionUtils;
-import app.shared.core.util.PermissionUtils2;
 import app.shared.core.util.ToastUtils;
 
 import java.util.Calendar;
@@ -53,7 +52,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         this.findViewById(2131297183).setOnClickListener(this);
         // The update-check row is only wired when this flag is set. Otherwise it is hidden, so
         // checkVersion cannot be reached from this screen.
-        boolean showDevSettings = PermissionUtils2.isUpdateCheckEnabled();
+        boolean showDevSettings = PermissionUtils.isUpdateCheckEnabled();
         if(showDevSettings) {
             this.findViewById(2131297256).setOnClickListener(this);
         } else {
@@ -107,7 +106,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         default:
             return;
         case 2131297159:
-            if(PermissionUtils2.canOpenContact()) {
+            if(PermissionUtils.canOpenContact()) {
                 intent = new Intent(this, ContactUsActivity.class);
                 this.openActivity(intent);
             }
@@ -135,12 +134,12 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             this.openActivity(intent);
             return;
         case 2131297314:
-            if(PermissionUtils2.canOpenReleaseNote()) {
+            if(PermissionUtils.canOpenReleaseNote()) {
                 this.openReleaseNote();
             }
             return;
         case 2131297331:
-            if(PermissionUtils2.canOpenAppPage()) {
+            if(PermissionUtils.canOpenAppPage()) {
                 PermissionUtils.openAppPage(this);
             }
             return;
@@ -152,7 +151,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             return;
         case 2131297378:
             // When launching is not allowed, only a toast is shown and nothing is launched.
-            if(!PermissionUtils2.canLaunch(this)) {
+            if(!PermissionUtils.canLaunch(this)) {
                 ToastUtils.show(this, 2131820924);
                 return;
             }

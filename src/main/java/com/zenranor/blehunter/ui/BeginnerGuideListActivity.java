@@ -16,11 +16,11 @@ import app.shared.core.ui.adapter.recycler.SimpleRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
 import app.common.base.ui.decoration.DividerItemDecoration;
-import app.shared.core.util.PermissionUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import app.shared.core.util.PermissionUtils;
 
 public class BeginnerGuideListActivity extends BaseActivity {
 
@@ -178,7 +178,7 @@ public class BeginnerGuideListActivity extends BaseActivity {
         groups.add(group3);
 
         // 第四组：Help Center
-        if (PermissionUtils2.isHelpCenterAvailable(this)) {
+        if (PermissionUtils.isHelpCenterAvailable(this)) {
             GuideGroup group4 = new GuideGroup();
             group4.iconResId = R.mipmap.help_center;
             group4.title = getString(R.string.txt_Help_Center);

@@ -14,7 +14,7 @@ import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import app.shared.core.ui.fragment.dialog.DialogCallback;
 import com.zenranor.blehunter.ui.fragment.dialog.ConfirmDialog;
 import com.wellelio.nutapp.util.PrefUtils;
-import app.shared.core.util.PermissionUtils2;
+import app.shared.core.util.PermissionUtils;
 
 /**
  * Hosts a single dialog chosen by the "type" extra for the "nut" extra; cancelling that dialog
@@ -172,9 +172,9 @@ public class DialogContainerActivity
         DialogContainerActivity.this.sendStopSoundBroadcast();
       }
     });
-    // While PermissionUtils2.isRestricted() is true there is no primary button, and only the stop
+    // While PermissionUtils.isRestricted() is true there is no primary button, and only the stop
     // action is offered.
-    if (!PermissionUtils2.isRestricted()) {
+    if (!PermissionUtils.isRestricted()) {
       builder.setPositiveButton(2131820602, new DialogButtonListener()
       {
         @Override

@@ -19,7 +19,6 @@ import core.shared.app.AppConstants;
 import com.zenranor.blehunter.Analytics;
 import app.shared.core.util.AppUtils;
 import app.shared.core.util.PermissionUtils;
-import app.shared.core.util.PermissionUtils2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,11 +53,11 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
             setToolbarTitle(R.string.about_us_title);
         } else if (url.contains(AppConstants.URL_USER_AGREEMENT)) {
             setToolbarTitle(R.string.user_agreement);
-            url = PermissionUtils2.getUserAgreementUrl();
+            url = PermissionUtils.getUserAgreementUrl();
         } else if (url.contains(AppConstants.URL_PRIVACY_POLICY)) {
             //添加隐私政策修改指向
             setToolbarTitle(R.string.privacy_policy);
-            url = PermissionUtils2.getPrivacyPolicyUrl();
+            url = PermissionUtils.getPrivacyPolicyUrl();
         } else if (url.contains(AppConstants.URL_MY_FEEDBACK)) {
             setToolbarTitle(R.string.my_feedback);
         } else if (url.contains(AppConstants.URL_CROWD_FUNDING)) {

@@ -31,7 +31,6 @@ import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.shared.core.util.AppUtils;
 import app.shared.core.util.PermissionUtils;
 import com.zenranor.blehunter.util.PhoneCodeUtils;
-import app.shared.core.util.PermissionUtils2;
 import app.shared.core.util.ToastUtils;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -552,7 +551,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         findViewById(R.id.btn_login).setOnClickListener(this);
         findViewById(R.id.btn_not_owned_phone).setOnClickListener(this);
         // The captcha button is visible only when captcha login is enabled.
-        int captchaVisibility = PermissionUtils2.isCaptchaLoginEnabled(LoginActivity.this) ? View.VISIBLE : View.GONE;
+        int captchaVisibility = PermissionUtils.isCaptchaLoginEnabled(LoginActivity.this) ? View.VISIBLE : View.GONE;
         findViewById(R.id.btn_not_owned_phone).setVisibility(captchaVisibility);
         findViewById(R.id.btn_register).setOnClickListener(this);
         final int googleVisibility = PermissionUtils.isGoogleServiceAvailable(this) ? View.VISIBLE : View.GONE;
@@ -565,7 +564,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         findViewById(R.id.iv_logo_weibo).setOnClickListener(this);
         // When third-party login is off, the Google logo is hidden even if Google services are
         // available.
-        boolean showThreeParties = PermissionUtils2.isThirdPartyLoginEnabled();
+        boolean showThreeParties = PermissionUtils.isThirdPartyLoginEnabled();
         if (!showThreeParties) {
             findViewById(R.id.iv_logo_google).setVisibility(View.GONE);
             findViewById(R.id.ll_third_party_login).setVisibility(View.GONE);

@@ -54,7 +54,6 @@ import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import com.zenranor.blehunter.ui.fragment.dialog.LoadingDialog;
 import app.shared.core.util.PermissionUtils;
 import app.shared.core.util.ViewUtils;
-import app.shared.core.util.PermissionUtils2;
 import app.shared.core.util.ToastUtils;
 
 /**
@@ -275,9 +274,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         Menu menu = navigationView.getMenu();
-        menu.findItem(R.id.nav_notification_center).setVisible(PermissionUtils2.isExtraMenuEnabled());
-        menu.findItem(R.id.nav_permission_guide).setVisible(PermissionUtils2.isPermissionGuideEnabled(this));
-        menu.findItem(R.id.nav_beginner_guide).setVisible(PermissionUtils2.isExtraMenuEnabled());
+        menu.findItem(R.id.nav_notification_center).setVisible(PermissionUtils.isExtraMenuEnabled());
+        menu.findItem(R.id.nav_permission_guide).setVisible(PermissionUtils.isPermissionGuideEnabled(this));
+        menu.findItem(R.id.nav_beginner_guide).setVisible(PermissionUtils.isExtraMenuEnabled());
     }
 
     /**
@@ -357,7 +356,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * screen and its request code.
      */
     public final boolean isFindMode() {
-        return !PermissionUtils2.isLiteMode();
+        return !PermissionUtils.isLiteMode();
     }
 
     public final void showRepairTip(int type) {
@@ -586,7 +585,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else if (id == R.id.nav_permission_guide) {
             // The permission guide opens a URL, not an activity, so clazz stays null and nothing
             // is launched below. An empty URL does nothing at all.
-            String url = PermissionUtils2.getPermissionGuideUrl(this);
+            String url = PermissionUtils.getPermissionGuideUrl(this);
             if (!TextUtils.isEmpty(url)) {
                 PermissionUtils.openUrl(this, url);
             }

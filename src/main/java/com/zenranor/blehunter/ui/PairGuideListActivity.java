@@ -18,7 +18,6 @@ import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
 import app.common.base.ui.decoration.DividerItemDecoration;
 import app.shared.core.util.PermissionUtils;
-import app.shared.core.util.PermissionUtils2;
 
 import java.util.ArrayList;
 
@@ -92,9 +91,9 @@ public class PairGuideListActivity extends BaseActivity {
             }
         });
 
-        // The feedback view is only added when PermissionUtils2 reports feedback as enabled.
+        // The feedback view is only added when PermissionUtils reports feedback as enabled.
         // Otherwise the plain adapter is used.
-        if(PermissionUtils2.isFeedbackEnabled(this)) {
+        if(PermissionUtils.isFeedbackEnabled(this)) {
             HeaderFooterAdapter headerAdapter = new HeaderFooterAdapter<>(adapter);
             View footViewContainer = View.inflate(this,  R.layout.footer_feedback, null);
             if(footViewContainer instanceof FrameLayout) {
@@ -107,7 +106,7 @@ public class PairGuideListActivity extends BaseActivity {
                 viewFrameLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String feedbackContent = PermissionUtils2.getFeedbackContent(PairGuideListActivity.this);
+                        String feedbackContent = PermissionUtils.getFeedbackContent(PairGuideListActivity.this);
                         // Nothing opens when the feedback content is null or empty.
                         if(!TextUtils.isEmpty(feedbackContent)) {
                             PermissionUtils.openFeedback(PairGuideListActivity.this, feedbackContent);

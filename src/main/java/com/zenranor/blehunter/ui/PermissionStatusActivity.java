@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.zenranor.blehunter.R;
 
 import app.shared.core.util.PermissionUtils;
-import app.shared.core.util.PermissionUtils2;
 
 /**
  * Status screen for notification, background running, location and battery optimization. Each row
@@ -171,7 +170,7 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
         String data;
         // The simplified guide leaves out the notification line, giving three bullet lines instead
         // of four.
-        if (PermissionUtils2.isSimplifiedGuide()) {
+        if (PermissionUtils.isSimplifiedGuide()) {
             data = String.format("%s\n - %s\n - %s", permissionDesc, bluetooth_desc, application_detail);
         } else {
             data = String.format("%s\n - %s\n - %s\n - %s", permissionDesc, notification_desc, bluetooth_desc, application_detail);
@@ -240,7 +239,7 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
 
         // The background help icon is always set to the cross; nothing in this class turns it into
         // a tick.
-        if (PermissionUtils2.isSimplifiedGuide()) {
+        if (PermissionUtils.isSimplifiedGuide()) {
             findViewById(R.id.layout_background_help).setVisibility(View.GONE);
         } else {
             findViewById(R.id.layout_background_help).setOnClickListener(this);

@@ -53,7 +53,6 @@ import shared.core.base.model.ScannedDevice;
 import app.shared.core.store.DeviceStore;
 import shared.core.base.util.ByteUtils;
 import app.shared.core.util.PermissionUtils;
-import app.shared.core.util.PermissionUtils2;
 import shared.core.base.util.SignalUtils;
 import app.shared.core.util.AppUtils;
 import app.shared.core.util.ToastUtils;
@@ -1116,7 +1115,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
             String strProductId = "";
 
             //取本地缓存
-            if (PermissionUtils2.isDeviceNameVisible()) {
+            if (PermissionUtils.isDeviceNameVisible()) {
                 strProductId = DeviceStore.getInstance().getAlias(device.productId);
                 if (TextUtils.isEmpty(strProductId)) {
                     strProductId = DeviceStore.getInstance().getName(device.productId);

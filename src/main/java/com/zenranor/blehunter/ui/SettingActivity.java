@@ -27,7 +27,6 @@ import core.shared.app.ui.widget.dialog.MapSourceDialog;
 import common.tracker.app.util.LocaleHelper;
 import common.tracker.app.util.LocaleUtils;
 import app.shared.core.util.PermissionUtils;
-import app.shared.core.util.PermissionUtils2;
 import app.shared.core.util.ToastUtils;
 
 import java.util.HashMap;
@@ -65,7 +64,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         mSwitchService = (CheckBox) findViewById(R.id.tg_service);
         // When restricted, the service switch only takes clicks. onClick then resets it to the
         // stored value and shows a toast, so the setting cannot be changed.
-        if (PermissionUtils2.isRestricted()) {
+        if (PermissionUtils.isRestricted()) {
             mSwitchService.setOnClickListener(this);
         } else {
             mSwitchService.setChecked(smartAlertOpen);
@@ -106,7 +105,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // In restricted mode the alert sub-options, repair and shortcut rows are hidden together.
         // Their click listeners stay attached but cannot be reached.
-        int visibility = PermissionUtils2.isRestricted() ? View.GONE : View.VISIBLE;
+        int visibility = PermissionUtils.isRestricted() ? View.GONE : View.VISIBLE;
         findViewById(R.id.tab_service_sub).setVisibility(visibility);
         findViewById(R.id.tg_sound).setVisibility(visibility);
         findViewById(R.id.tab_sound_sub).setVisibility(visibility);

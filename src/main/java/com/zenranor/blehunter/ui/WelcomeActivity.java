@@ -22,7 +22,6 @@ import com.zenranor.blehunter.ui.fragment.dialog.DialogBuilder;
 import lib.app.core.ui.widget.dialog.DialogButtonListener;
 import common.tracker.app.util.LocaleHelper;
 import app.shared.core.util.PermissionUtils;
-import app.shared.core.util.PermissionUtils2;
 import androidx.fragment.app.DialogFragment;
 
 /**
@@ -163,7 +162,7 @@ public class WelcomeActivity extends BaseActivity {
                 UserManager.getInstance().clearUser();
             }
             markGuideShown(GuidePageActivity.getGuideKey6());
-            if (PermissionUtils2.isLiteMode()) {
+            if (PermissionUtils.isLiteMode()) {
                 intent.setClass(this, FindGuidePageActivity.class);
             } else {
                 intent.setClass(this, GuidePageActivity.class);

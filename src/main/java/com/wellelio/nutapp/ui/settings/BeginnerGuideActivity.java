@@ -19,11 +19,11 @@ import app.tracker.core.ui.widget.recycler.BaseRecyclerAdapter;
 import com.zenranor.blehunter.ui.adapter.recycler.base.RecyclerViewHolder;
 import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
 import app.common.base.ui.decoration.DividerItemDecoration;
-import app.shared.core.util.PermissionUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import app.shared.core.util.PermissionUtils;
 
 /**
  * 入门指南主页面
@@ -168,7 +168,7 @@ public class BeginnerGuideActivity extends BaseActivity{
 
         mDatas.add(three) ;
 
-        if (PermissionUtils2.isHelpCenterAvailable(this)) {
+        if (PermissionUtils.isHelpCenterAvailable(this)) {
             // 第四部分的入门指南
             BeginnerGuide four = new BeginnerGuide() ;
             four.imageResId = R.drawable.img_guideline_list4 ;

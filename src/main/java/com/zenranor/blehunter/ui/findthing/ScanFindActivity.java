@@ -59,7 +59,6 @@ import app.tracker.core.ui.widget.recycler.wrapper.HeaderFooterAdapter;
 import app.shared.core.util.AppUtils;
 import shared.tracker.core.util.BluetoothUtils;
 import app.shared.core.util.PermissionUtils;
-import app.shared.core.util.PermissionUtils2;
 import shared.core.base.util.SignalUtils;
 import app.shared.core.util.ToastUtils;
 import shared.core.base.util.ByteUtils;
@@ -683,7 +682,7 @@ public class ScanFindActivity extends BaseActivity implements View.OnClickListen
 
         // The title falls back from alias to name to "unknown". When names are hidden, the app
         // name is used instead.
-        if (PermissionUtils2.isDeviceNameVisible() && device != null) {
+        if (PermissionUtils.isDeviceNameVisible() && device != null) {
             title = DeviceStore.getInstance().getAlias(device.productId);
             if (TextUtils.isEmpty(title)) {
                 title = DeviceStore.getInstance().getName(device.productId);

@@ -3,9 +3,10 @@ package shared.tracker.core.ui.find;
 import com.zenranor.blehunter.ui.findthing.ScanFindActivity;
 
 import shared.tracker.core.ui.home.HomeFragment;
+import app.shared.core.util.PermissionUtils;
 
 /**
- * The home of the lite app (PermissionUtils2.isLiteMode): the same list of tags, whose settings
+ * The home of the lite app (PermissionUtils.isLiteMode): the same list of tags, whose settings
  * are FindSettingActivity (MainActivity picks them), and the lite scan to add one.
  */
 public class FindHomeFragment extends HomeFragment {

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.zenranor.blehunter.R;
 
 import app.shared.core.util.PermissionUtils;
-import app.shared.core.util.PermissionUtils2;
 
 /**
  * Asks the user to rate the app: rate opens the app's store page, feedback the feedback page with
@@ -29,7 +28,7 @@ public class AppRaterDialog extends RatingDialog {
                 .setMessage(R.string.rating_message)
                 .setPositiveButton(R.string.rating_rate, (d, which) -> PermissionUtils.openAppPage(context))
                 .setNeutralButton(R.string.rating_feedback, (d, which) ->
-                        PermissionUtils.openFeedback(context, PermissionUtils2.getFeedbackContent(context)))
+                        PermissionUtils.openFeedback(context, PermissionUtils.getFeedbackContent(context)))
                 .setNegativeButton(R.string.update_later, null)
                 .create();
     }
