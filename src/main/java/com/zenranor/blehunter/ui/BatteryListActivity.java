@@ -82,11 +82,11 @@ public class BatteryListActivity extends BaseActivity {
         wrapperAdapter = new HeaderFooterAdapter<>(adapter);
         // Add empty view
         emptyView = LayoutInflater.from(this).inflate(R.layout.empty_view, recyclerView, false);
-        // The empty view is added as a header, and the onEmpty callback hides it.
+        // The empty view is added as a header, and the onNotEmpty callback hides it.
         wrapperAdapter.addHeaderView(emptyView);
         wrapperAdapter.setOnEmptyListener(new HeaderFooterAdapter.OnEmptyListener() {
             @Override
-            public void onEmpty() {
+            public void onNotEmpty() {
                 emptyView.setVisibility(View.GONE);
             }
         });

@@ -84,7 +84,7 @@ public class LocationListActivity extends BaseActivity {
         adapter.addHeaderView(headerView);
         adapter.setOnEmptyListener(new HeaderFooterAdapter.OnEmptyListener() {
             @Override
-            public void onEmpty() {
+            public void onNotEmpty() {
                 // The explanation header is hidden once the list has rows.
                 headerView.setVisibility(View.GONE);
             }

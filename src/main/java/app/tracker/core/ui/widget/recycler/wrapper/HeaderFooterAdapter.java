@@ -17,7 +17,7 @@ public class HeaderFooterAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
 
     /** Told when this adapter is notified and the wrapped adapter has rows: its caller hides its empty view. */
     public interface OnEmptyListener {
-        void onEmpty();
+        void onNotEmpty();
     }
 
     /** View types of headers and footers, far above the wrapped adapter's. */
@@ -61,7 +61,7 @@ public class HeaderFooterAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
             @Override
             public void onChanged() {
                 if (onEmptyListener != null && HeaderFooterAdapter.this.inner.getItemCount() > 0) {
-                    onEmptyListener.onEmpty();
+                    onEmptyListener.onNotEmpty();
                 }
             }
         });
