@@ -449,25 +449,7 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
         sendCallState(ringing);
 
         if (ringing) {
-            // The timer runs for the configured number of seconds, e.g. a duration of 10 gives 10
-            // * 1000 = 10000 ms with 1000 ms ticks.
-            int duration = DeviceStore.getInstance().getCallDuration(nut.deviceName);
-            callTimer = new CountDownTimer(duration * 1000, 1000) {
-                @Override
-                public void onTick(long millisUntilFinished) {
-
-                }
-
-                @Override
-                public void onFinish() {
-                    // The ringing check keeps a stop that happened before the timeout from being
-                    // turned back on.
-                    if (ringing) {
-                        toggleCallDevice();
-                    }
-                }
-            };
-            callTimer.start();
+            startCallTimer();
 
             ((Button) findViewById(R.id.bt_action)).setText(R.string.home_btn_stop_call_device);
             // Trick type 3 marks the ringing state; onMessage leaves it alone when RSSI updates
@@ -486,6 +468,8 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
     }
 
     private void startCallTimer() {
+        // The timer runs for the configured number of seconds, e.g. a duration of 10 gives 10
+        // * 1000 = 10000 ms with 1000 ms ticks.
         int duration = DeviceStore.getInstance().getCallDuration(nut.deviceName);
         callTimer = new CountDownTimer(duration * 1000, 1000) {
             @Override
@@ -494,6 +478,8 @@ public class NutSetting2Activity extends BaseActivity implements LoaderManager.L
 
             @Override
             public void onFinish() {
+                // The ringing check keeps a stop that happened before the timeout from being
+                // turned back on.
                 if (ringing) {
                     toggleCallDevice();
                 }
