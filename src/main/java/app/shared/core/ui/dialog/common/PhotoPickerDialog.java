@@ -46,6 +46,9 @@ public class PhotoPickerDialog extends BaseDialog {
         if (savedInstanceState != null) {
             selected = savedInstanceState.getString(KEY_SELECTED, selected);
         }
+        if (listener == null && getActivity() instanceof DialogButtonListener) {
+            listener = (DialogButtonListener) getActivity();
+        }
         ProductCategory[] categories = ProductCategory.values();
         String[] codes = new String[categories.length];
         int checked = -1;
@@ -59,10 +62,8 @@ public class PhotoPickerDialog extends BaseDialog {
                 .setTitle(R.string.setting_category_title)
                 .setSingleChoiceItems(codes, checked, (d, which) -> selected = codes[which])
                 .setPositiveButton(android.R.string.ok, (d, which) -> {
-                    DialogButtonListener target = listener != null ? listener
-                            : getActivity() instanceof DialogButtonListener ? (DialogButtonListener) getActivity() : null;
-                    if (target != null) {
-                        target.onClick(this, DialogInterface.BUTTON_POSITIVE);
+                    if (listener != null) {
+                        listener.onClick(this, DialogInterface.BUTTON_POSITIVE);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
