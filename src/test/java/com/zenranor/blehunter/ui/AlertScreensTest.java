@@ -26,6 +26,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
@@ -475,7 +476,13 @@ public class AlertScreensTest {
     public void lowBatteryIsToldAndListed() throws InterruptedException {
         connectedTag();
         tag.setBattery(64);
-        // The list keeps one reading a second: the next comes in a later second.
+        // The list keeps one reading a second: once 64 is kept, the next comes in a later second.
+        waitFor(() -> {
+            try (Cursor kept = NutTrackerApplication.getInstance().getAppDatabase()
+                    .query("SELECT * FROM battery_record WHERE device_id = ?", new Object[]{"258"})) {
+                return kept.getCount() == 1;
+            }
+        });
         long second = AppUtils.nowSeconds();
         waitFor(() -> AppUtils.nowSeconds() > second, 200, 10);
         tag.setBattery(10);
