@@ -207,10 +207,15 @@ public class AccountScreensTest {
         registerByPhone(server, PHONE, "secret1");
         LoginActivity login = start(LoginActivity.class, new Intent());
         click(login.getWindow().getDecorView(), R.id.btn_not_owned_phone);
+        // the captcha form is left for the account form and opened again, with a new view
+        click(form(login), R.id.tv_login_with_account);
+        click(login.getWindow().getDecorView(), R.id.btn_not_owned_phone);
         View form = form(login);
         type(form, R.id.et_phone, PHONE);
         click(form, R.id.btn_retry_captcha);
         waitFor(() -> server.lastCaptcha(PHONE) != null && !form.findViewById(R.id.btn_retry_captcha).isEnabled());
+        // the countdown runs: the number the code went to is locked
+        waitFor(() -> !form.findViewById(R.id.et_phone).isEnabled());
         type(form, R.id.et_captcha, server.lastCaptcha(PHONE));
         click(login.getWindow().getDecorView(), R.id.btn_login);
         waitFor(login::isFinishing);

@@ -95,12 +95,10 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onDestroyView() {
-        // Cancelling stops ticks from touching views that are being torn down. Nulling the timer
-        // is permanent for this instance, so later startCountdown calls do nothing, even if a new
-        // view is created.
+        // Cancelling stops ticks from touching views that are being torn down. The timer stays, so
+        // startCountdown runs it again once a new view is created.
         if (countDownTimer != null) {
             countDownTimer.cancel();
-            countDownTimer = null;
         }
         super.onDestroyView();
     }
