@@ -172,8 +172,7 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Starts the 60-second lock and disables the button. onFinish enables it again. After
-     * onDestroyView the timer is null, so only the button is disabled.
+     * Starts the 60-second lock and disables the button. onFinish enables it again.
      */
     public void updateRetryCaptchaStatus() {
         if (mCountDownTimer != null) {
@@ -245,11 +244,10 @@ public class LoginCodeFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onDestroyView() {
-        // Stops ticks reaching views that are gone. The timer is not recreated, so later calls to
-        // updateRetryCaptchaStatus start no countdown.
+        // Stops ticks reaching views that are gone. The timer stays, so updateRetryCaptchaStatus
+        // starts the countdown again once a new view is created.
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
-            mCountDownTimer = null;
         }
         super.onDestroyView();
     }
