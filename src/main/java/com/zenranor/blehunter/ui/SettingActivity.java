@@ -62,12 +62,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         boolean phoneAlertVibration = UserManager.getInstance().isAlertVibrationOpen();
         boolean phoneAlertSilent = UserManager.getInstance().isAlertOnSilentOpen();
         mSwitchService = (CheckBox) findViewById(R.id.tg_service);
+        mSwitchService.setChecked(smartAlertOpen);
         // When restricted, the service switch only takes clicks. onClick then resets it to the
         // stored value and shows a toast, so the setting cannot be changed.
         if (PermissionUtils.isRestricted()) {
             mSwitchService.setOnClickListener(this);
         } else {
-            mSwitchService.setChecked(smartAlertOpen);
             mSwitchService.setOnCheckedChangeListener(this);
         }
 
