@@ -5,6 +5,7 @@ import android.os.Message;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zenranor.blehunter.NutTrackerApplication;
 import com.zenranor.blehunter.R;
 import com.zenranor.blehunter.db.entity.Nut;
 import com.zenranor.blehunter.ui.BaseActivity;
@@ -17,6 +18,7 @@ import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+import tracker.core.app.ble.device.codec.DeviceConverter;
 
 /**
  * Updates one tag (the "nut" extra) with its product's downloaded firmware: BLEService restarts
@@ -55,7 +57,12 @@ public class DfuActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dfu);
         setToolbarTitle(R.string.dfu_title);
-        nut = checkNotNull(getIntent().getParcelableExtra("nut"));
+        // Opened from the update's notification, the screen has the tag's address instead of the
+        // tag, and the update is already running.
+        String address = getIntent().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS);
+        started = address != null;
+        nut = checkNotNull(started ? NutTrackerApplication.getInstance().getAppDatabase().nutDao()
+                .findById(DeviceConverter.toDeviceId(address)) : getIntent().getParcelableExtra("nut"));
         DeviceInfo product = DeviceStore.getInstance().getDeviceInfo(nut.deviceName);
         firmwarePath = product == null || product.firmware == null ? null : product.firmware.localPath;
         progressBar = findViewById(R.id.dfu_progress);

@@ -24,6 +24,8 @@ import static com.zenranor.blehunter.ui.SilentModeScreensTest.rows;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -620,14 +622,20 @@ public class AlertScreensTest {
         TextView status = update.findViewById(R.id.dfu_status);
         ProgressBar progress = update.findViewById(R.id.dfu_progress);
         boolean progressShown = false;
+        Intent fromNotification = null;
         for (int i = 0; i < 1500 && !status.getText().toString().equals("The tag is up to date."); i++) {
             idle(50);
             progressShown |= progress.getProgress() > 0 && progress.getProgress() < 100;
+            for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                fromNotification = shown.contentIntent == null ? fromNotification : shadowOf(shown.contentIntent).getSavedIntent();
+            }
         }
         assertTrue(progressShown);
         assertArrayEquals(image, tag.getFirmware());
         assertEquals("The tag is up to date.", status.getText().toString());
         assertEquals(100, progress.getProgress());
+        // the update's notification opens the update screen of the same tag
+        assertEquals(page.nut.deviceId, start(DfuActivity.class, fromNotification).nut.deviceId);
     }
 
     @Test
