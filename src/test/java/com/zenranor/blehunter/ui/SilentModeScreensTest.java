@@ -231,6 +231,13 @@ public class SilentModeScreensTest {
         assertEquals("Office hours", text(rows(list).getChildAt(0), R.id.modeName));
         assertEquals(1, storedScenes().size());
 
+        // the question goes with a turn of the screen, which can't rebuild it, and is asked again
+        ActivityController<SilentModeListActivity> turned = Robolectric.buildActivity(SilentModeListActivity.class, new Intent()).setup();
+        rows(turned.get()).getChildAt(0).performLongClick();
+        dialog(turned.get(), "DialogBuilder");
+        list = turned.recreate().get();
+        idle(100);
+        assertNull(list.getSupportFragmentManager().findFragmentByTag("DialogBuilder"));
         // deleted after the confirmation
         rows(list).getChildAt(0).performLongClick();
         confirm(dialog(list, "DialogBuilder"));

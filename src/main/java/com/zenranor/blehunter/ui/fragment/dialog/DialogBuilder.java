@@ -119,6 +119,19 @@ public class DialogBuilder extends BaseDialog {
         }
     }
 
+    /**
+     * Rebuilt by the system (its screen turned, or the app came back), the dialog has no builder:
+     * its texts and listeners went with the old screen, so it closes instead of showing.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (builder == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder alert = new AlertDialog.Builder(requireContext())
