@@ -121,6 +121,13 @@ public class LoopViewPager extends ViewPagerFixed {
 
         Loop(PagerAdapter pages) {
             this.pages = pages;
+            // The pager's own change hook is on this wrapper: the given adapter's changes reach it.
+            pages.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    notifyDataSetChanged();
+                }
+            });
         }
 
         @Override
